@@ -1,0 +1,83 @@
+package com.melmelix.crown;
+
+import com.melmelix.crown.core.GameCanvas;
+import com.melmelix.crown.core.MapManager;
+import com.melmelix.crown.model.ScriptVm;
+import com.melmelix.crown.net2.ConnectTask;
+import com.melmelix.crown.net2.UiManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.ui.j;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Entry point that starts the game loop on its own thread. The instance is kept statically so
+ * other classes can reach the MIDlet.
+ */
+public class CrownMIDlet extends MIDlet {
+    public static CrownMIDlet instance;
+    private static j display;
+    public static boolean started;
+    @Override
+    protected final void d() {
+        if (!started) {
+            started = true;
+            display = j.a();
+            gameLoop = new GameCanvas(display);
+            j.a(gameLoop);
+            Thread frameTimer=new Thread(gameLoop);
+            gameThread=frameTimer;
+            frameTimer.start();
+        }
+    }
+
+    private static Thread gameThread;
+    private GameCanvas gameLoop;
+    /**
+     * Only the file name after the last '/' is looked up, so "/res/a.png" opens "a.png". Returns
+     * null if the asset cannot be opened.
+     */
+    public static InputStream openAsset(String str) {
+        InputStream inputStream = null;
+        String substring = str.substring(str.lastIndexOf("/") + 1);
+        try {
+            return MIDlet.e().getResources().getAssets().open(substring);
+        } catch (IOException e) {
+            e.printStackTrace();
+            System.out.print("资源未找到！！！" + substring);
+            return inputStream;
+        }
+    }
+
+   @Override
+   public final void a() {
+        if (MapManager.flagBytes != null) {
+            ScriptVm.saveRecord("CROWN_OTHER_SETTING", MapManager.flagBytes);
+        }
+        ConnectTask.saveChargeRecords();
+        started = false;
+        ConnectTask.cancelHandler();
+    }
+    public CrownMIDlet() {
+        instance = this;
+        // i is 0, so each value below is simply the negated literal; for example, 0 - 1 gives -1.
+        int i=0;
+        UiManager.bonusTierJ = i-1;
+        UiManager.bonusTierK = i-75641;
+        UiManager.bonusTierL = i-14733;
+        UiManager.bonusTierM = i-4443;
+        UiManager.bonusTierN = i-6661544;
+       UiManager.bonusTierO = i-1;
+        UiManager.bonusTierP = i-16777216;
+        UiManager.bonusTierQ = i-6661544;
+        UiManager.bonusTierR = i-7829368;
+       UiManager.bonusTierS = i-75641;
+        UiManager.bonusTierT = i-5202;
+        UiManager.bonusTierU = i-6583659;
+       UiManager.bonusTierV = i-5267036;
+       // Rows reuse the tier values set above, so those assignments must run first.
+       UiManager.layoutTable = new int[][]{new int[]{i-15850207, i-605326, i-15850207}, new int[]{UiManager.bonusTierK}, new int[]{UiManager.bonusTierQ}, new int[]{UiManager.bonusTierQ, UiManager.bonusTierP, UiManager.bonusTierJ}, new int[]{UiManager.bonusTierL}, new int[]{UiManager.bonusTierK}, new int[]{UiManager.bonusTierL}, new int[]{UiManager.bonusTierM}, new int[]{UiManager.bonusTierQ}, new int[]{UiManager.bonusTierR}};
+    }
+}

@@ -1,0 +1,845 @@
+package com.melmelix.crown.actor;
+
+import com.melmelix.crown.sprite.EquipSprite;
+import com.melmelix.crown.sprite.FrameCursor;
+import com.melmelix.crown.net2.ConnectTask;
+import com.melmelix.crown.net2.UiManager;
+import com.melmelix.crown.battle.GameConfig;
+import com.melmelix.crown.core.MapManager;
+import com.melmelix.crown.net.DataReader;
+import com.melmelix.crown.ui.ScrollingText;
+import com.melmelix.crown.ui.Widget;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Character shown on the map and kept in step by server updates. Appearance fields 外貌t, 集团r and
+ * 二角原亚 select one of twelve reserved action sets, so they must be set before any sprite is built.
+ */
+public final class Npc2 extends BattleUnit {
+
+    /**
+     * Maps a situation code to a bubble message id; filled by setSituationTable and read by
+     * setSituation.
+     */
+    private static byte[] 情况差分索引;
+
+    /** Number of logic ticks each title stays on screen. */
+    private static int 刊次计 = 100;
+
+    /**
+     * Placeholder title; any candidate equal to it is left out of the title rotation.
+     */
+    private static String 刊字 = "";
+
+    public byte 二角目标;
+
+    private short zoneId;
+    private int typeId2;
+
+    private int 流移次计;
+
+    private int 流移位址;
+
+    private int 正攻;
+    private int 防御力;
+    private int l速度;
+
+    private int 游标幅度;
+    private int 刊否幅度;
+
+    private ScrollingText NA;
+    private long NA显示时;
+    private long NA移动时;
+
+    public byte 外貌t;
+    public byte 二角原亚;
+    public int level;
+
+    public int 体力;
+    public int 攻;
+    public int 防;
+    public int 速度;
+    public int r道具;
+    public int r状态;
+    public int 危险度;
+
+    public byte 上下位置;
+
+    /**
+     * Text of the partner line, rebuilt from the stream on each full update.
+     */
+    private StringBuffer sn = new StringBuffer();
+    /**
+     * -1 means no partner suffix; 0 appends one suffix, any other value the other.
+     */
+    private byte key = -1;
+
+    private StringBuffer 刊否NA = new StringBuffer();
+
+    private Vector 刊字s = new Vector();
+
+    private int 关键s = 0;
+
+    /**
+     * Both start at -1 and are not read in this class.
+     */
+    private int 位顶置账号 = -1;
+    private int 位顶置次计 = -1;
+
+    /**
+     * spawnX and speed start at -1 so the first update never matches and always places the unit
+     * instead of adding a waypoint.
+     */
+    public Npc2() {
+        spawnX = -1;
+        speed = -1;
+        visible = true;
+    }
+
+    /**
+     * Keeps a copy, so later changes to the caller's array do not affect bubble lookups.
+     */
+    public static void setSituationTable(byte[] data) {
+        情况差分索引 = new byte[data.length];
+        System.arraycopy(data, 0, 情况差分索引, 0, data.length);
+    }
+
+    /* Rebuilds the list of titles that are shown in turn above the name. */
+    private void 链表制() {
+        // Only non-placeholder titles are kept, so the list may hold zero to three entries.
+        刊字s.removeAllElements();
+        if (!刊字.equals(刊字2)) {
+            刊字s.addElement(刊字2);
+        }
+        if (!刊字.equals(刊否2)) {
+            刊字s.addElement(刊否2);
+        }
+        if (!刊字.equals(sn.toString())) {
+            刊字s.addElement(sn.toString());
+        }
+
+        // Resetting the counter to 0 makes the next logic tick pick a title at once.
+        流移次计 = 0;
+        流移位址 = 0;
+    }
+
+    private void setSituation(byte key2) {
+        // Only a changed code replaces the bubble, so repeated updates do not restart it.
+        if (key2 != situation) {
+            situation = key2;
+            removeBubble("situation");
+            if (key2 != 0) {
+                byte current = situation;
+                byte msgID;
+                // Codes past the end of the table, and table entries of -1, show no bubble. The
+                // table must be set first, because a null table would throw here.
+                if (current < 情况差分索引.length) {
+                    msgID = 情况差分索引[current];
+                } else {
+                    msgID = -1;
+                }
+                if (msgID != -1) {
+                    showBubble("situation", msgID);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final int paintLayer(javax.microedition.b.g g, int variable) {
+        // While the movie flag is set, nothing is drawn and no height is reported.
+        if (MapManager.MOVIE_INFO != null && MapManager.MOVIE_INFO[10] == 1) {
+            return 0;
+        }
+        // The returned value is the vertical space used above the head. It starts from the
+        // caller's value, and a speech bubble replaces it with minus one font height.
+        int status = variable;
+        String name = this.name;
+        int y = getScreenY() - getHeight();
+        int stringwidth = 刊否幅度;
+        if (GameConfig.questList != null && GameConfig.questList.focus == this) {
+            stringwidth += 游标幅度 + 2;
+        }
+        // speech bubble above the head
+        if (NA != null) {
+            // Centres the bubble on the sprite (+8), including 10 px padding. For example, a 60 px
+            // text at screen x 100 gives bubbleX = 108 - 35 = 73.
+            int bubbleX = getScreenX() + 8 - (NA.getWidth() + 10 >> 1);
+            y -= ConnectTask.bubbleHeight;
+            Widget.fillPanel(g, bubbleX - 4, y, NA.getWidth() + 10, ConnectTask.bubbleHeight, 0x26662F);
+            NA.drawText(g, bubbleX, y + 2, 0xFFFF63);
+            status = 0 - ConnectTask.fontHeight;
+        }
+        int x = getScreenX() + 8 - (stringwidth >> 1);
+        int bgColor;
+        int fgColor;
+        // The nearest monster keeps its highlight colours; the danger colours below then do not
+        // apply to it.
+        if (this == GameConfig.flags.nearestMonster) {
+            if (危险度 <= 0) {
+                bgColor = 0xFFFF00;
+                fgColor = 0x0000FF;
+            } else {
+                bgColor = 0x00FFFF;
+                fgColor = 0xFF0000;
+            }
+        } else if (this instanceof Npc2) {
+            if (GameConfig.flags.setAttackFrame(spriteIndex) != null) {
+                bgColor = 0x202000;
+                fgColor = 0x5AC4FF;
+            } else if (GameConfig.flags.集团r != 集团r) {
+                bgColor = 0x202000;
+                fgColor = 0xFF5858;
+            } else {
+                bgColor = 0x202000;
+                fgColor = 0xFFFFDD;
+            }
+        } else if (是否跟随) {
+            bgColor = 0x202000;
+            fgColor = 0xFF3300;
+        } else {
+            bgColor = 0x202000;
+            fgColor = 0xFFFFDD;
+        }
+
+        if (GameConfig.questList != null && GameConfig.questList.focus == this) {
+            UiManager.mainUiImages.drawIconAlpha(g, 26, 刊否幅度 + x + 游标幅度 - 5, y - (ConnectTask.fontHeight >> 1) - 2, 0, 6);
+            // Shifts the name right so the focus icon and name stay centred together.
+            x = 游标幅度 - 6 + x;
+        }
+        // the name colour of other characters follows their danger value
+        int nameColor;
+        if (this != GameConfig.flags.nearestMonster) {
+            // Danger bands: 5-20, 21-40, 41-80 and over 80 get darker reds; 4 or less keeps the
+            // normal name colour.
+            if (危险度 > 4 && 危险度 <= 20) {
+                nameColor = 0xFF9999;
+            } else if (危险度 > 20 && 危险度 <= 40) {
+                nameColor = 0xFF3333;
+            } else if (危险度 > 40 && 危险度 <= 80) {
+                nameColor = 0xEE0000;
+            } else if (危险度 > 80) {
+                nameColor = 0x990000;
+            } else {
+                nameColor = fgColor;
+            }
+        } else {
+            nameColor = fgColor;
+        }
+        UiManager.drawOutlinedText(g, name, x, y - ConnectTask.fontHeight, nameColor, bgColor);
+        // Icon 17 needs bit 1 of 角色s. While a quest list exists, it also needs focus on this unit
+        // or a group other than 1.
+        if ((GameConfig.questList == null || GameConfig.questList.focus == this || 分组 != 1) && (角色s & 2) != 0) {
+            UiManager.mainUiImages.drawIcon(g, 17, 刊否幅度 + x, y - ConnectTask.fontHeight);
+        }
+
+        UiManager.drawGlyphString(new Integer(level).toString(), g, x - 12, y, 20, -1);
+
+        if (集团r == 0) {
+            UiManager.campLogoImages.drawIcon(g, 4, x - 15, y - 16);
+        } else if (集团r == 1) {
+            UiManager.campLogoImages.drawIcon(g, 5, x - 15, y - 16);
+        }
+
+        // The current title is drawn one line above the name. When it is the partner line, icon 14
+        // is drawn beside it.
+        if (!"".equals(刊否NA.toString())) {
+            int xx = getScreenX() + 8 - (ConnectTask.fontMetrics.stringWidth("< " + 刊否NA.toString() + " >") >> 1);
+            int yy = y - ConnectTask.fontHeight;
+            UiManager.drawOutlinedText(g, "< " + 刊否NA.toString() + " >", xx, yy - ConnectTask.fontHeight, fgColor, bgColor);
+            if (刊否NA.toString().equals(sn.toString())) {
+                UiManager.mainUiImages.drawIconAlpha(g, 14, xx - UiManager.mainUiImages.iconWidth(14), yy - ConnectTask.fontHeight, 0, 20);
+            }
+            status -= ConnectTask.fontHeight;
+        }
+        return status - ConnectTask.fontHeight;
+    }
+
+    @Override
+    public final void addAttribute(byte i, int var) {
+        // Attributes 44 and 45 are capped by 42 and 43 and kept at 0 or above. For example, 44 =
+        // 90 plus 30 with 42 = 100 gives 100.
+        int value = getAttribute(i) + var;
+        if (i == 44) {
+            if (value > getAttribute((byte) 42))
+                value = getAttribute((byte) 42);
+            if (value < 0)
+                value = 0;
+        } else if (i == 45) {
+            if (value > getAttribute((byte) 43))
+                value = getAttribute((byte) 43);
+            if (value < 0)
+                value = 0;
+        }
+        setAttribute(i, value);
+    }
+
+    /**
+     * Full update from the server. The read order must match the sender field for field; any extra
+     * or missing read shifts every later field.
+     */
+    public final void 差分协议(DataReader in) {
+
+        ready = true;
+        地图函数 = true;
+        循环化 = 2;
+
+        typeId2 = in.readByte();
+        zoneId = in.readShort();
+        short spawnX = in.readShort();
+        int speed = in.readInt();
+        short lx = in.readShort();
+        short ly = in.readShort();
+        // The same spawn and speed mean the same walk, so the point is queued. Otherwise the unit
+        // jumps to the new target.
+        if (this.spawnX == spawnX && this.speed == speed) {
+            addWaypoint(lx, ly);
+        } else {
+            placeTarget();
+            this.spawnX = spawnX;
+            this.目标 = lx;
+            this.终端坐标 = ly;
+        }
+        this.speed = speed;
+        setSituation(in.readByte());
+        level = in.readInt();
+        集团r = in.readByte();
+        二角原亚 = in.readByte();
+        name = in.readUTF();
+        外貌t = in.readByte();
+        二角目标 = in.readByte();
+        刊字2 = in.readUTF();
+        statusValue = in.readInt();
+        // Read and dropped to stay aligned with the stream.
+        in.readInt();
+        刊否2 = in.readUTF();
+        体力 = in.readInt();
+        攻 = in.readInt();
+        防 = in.readInt();
+        速度 = in.readInt();
+        // Sets the caps after the current values. Clamping only happens in addAttribute, so these
+        // raw values are stored as sent.
+        setAttribute((byte) 44, 体力);
+        setAttribute((byte) 42, 防);
+        setAttribute((byte) 45, 攻);
+        setAttribute((byte) 43, 速度);
+        setAttribute((byte) 57, level);
+        // Look, frame, helmet and 二晦 offsets depend on 外貌t and 二角原亚, which must already be read
+        // above.
+        setLook2(in.readByte());
+        setFrame(in.readByte());
+        set二兜(in.readByte());
+        set二晦(in.readByte());
+        二支援 = in.readByte();
+        追加面板r = in.readByte();
+        集团形色 = in.readByte();
+        个别集团 = in.readByte();
+        泳 = in.readByte();
+        私nearby = in.readByte();
+        setPoseIndex();
+        // Combinations outside the twelve listed give null here.
+        时间 = FrameCursor.create(外貌t == 0 && 集团r == 0 && 二角原亚 == 0 ? UiManager.reserveActionE
+                : 外貌t == 1 && 集团r == 0 && 二角原亚 == 0 ? UiManager.reserveActionB
+                : 外貌t == 0 && 集团r == 1 && 二角原亚 == 0 ? UiManager.reserveActionK
+                : 外貌t == 1 && 集团r == 1 && 二角原亚 == 0 ? UiManager.reserveActionH
+                : 外貌t == 0 && 集团r == 0 && 二角原亚 == 1 ? UiManager.reserveActionF
+                : 外貌t == 1 && 集团r == 0 && 二角原亚 == 1 ? UiManager.reserveActionC
+                : 外貌t == 0 && 集团r == 1 && 二角原亚 == 1 ? UiManager.reserveActionL
+                : 外貌t == 1 && 集团r == 1 && 二角原亚 == 1 ? UiManager.reserveActionI
+                : 外貌t == 0 && 集团r == 0 && 二角原亚 == 2 ? UiManager.reserveActionG
+                : 外貌t == 1 && 集团r == 0 && 二角原亚 == 2 ? UiManager.reserveActionD
+                : 外貌t == 0 && 集团r == 1 && 二角原亚 == 2 ? UiManager.reserveActionM
+                : 外貌t == 1 && 集团r == 1 && 二角原亚 == 2 ? UiManager.reserveActionJ : null, 该方向外貌(), 目标, 终端坐标, true);
+        r道具 = in.readInt();
+        r状态 = in.readInt();
+        正攻 = in.readInt();
+        防御力 = in.readInt();
+        危险度 = in.readInt();
+        l速度 = in.readInt();
+        上下位置 = in.readByte();
+        int flameIco = in.readInt();
+        String flameID = in.readUTF();
+        int inUseSprite = in.readInt();
+        int spinx = in.readInt();
+        int spinx_com = in.readInt();
+        int spiny_com = in.readInt();
+
+        // -1 clears the stage; otherwise the stage is rebuilt from the six values just read.
+        if (flameIco == -1) {
+            流移(null);
+        } else {
+            Stage stage = new Stage();
+            stage.setSpriteIndex(flameIco);
+            stage.areaKey = flameID;
+            stage.usedSprite = (byte) inUseSprite;
+            stage.spin = spinx;
+            stage.setBoxWidth(spinx_com);
+            stage.setBoxHeight(spiny_com);
+            stage.boxHeightCode = (byte) spiny_com;
+            流移(stage);
+        }
+
+        sn.delete(0, sn.length());
+        sn.append(in.readUTF());
+
+        key = in.readByte();
+        if (key != -1) {
+            if (key == 0) {
+                sn.append("的老婆");
+            } else {
+                sn.append("的老公");
+            }
+        }
+
+        角色s = in.readInt();
+        // Widths are cached for paintLayer, so they must be refreshed whenever the name changes.
+        刊否幅度 = ConnectTask.fontMetrics.stringWidth(name);
+        游标幅度 = UiManager.mainUiImages.iconWidth(26);
+        链表制();
+        移动(0, 0);
+    }
+
+    @Override
+    public final void draw(javax.microedition.b.g g) {
+        super.draw(g);
+    }
+
+    public final void setFrame(byte targs) {
+
+        byte val;
+        // -1 is treated as 0 before the per-look offset of 0 to 5 is added.
+        if (targs == -1)
+            targs = 0;
+        val = targs;
+
+        // With no matching combination, the field keeps its old value.
+        if (外貌t == (byte) 1 && 二角原亚 == (byte) 0) {
+            二角引亚 = val;
+        } else if (外貌t == (byte) 1 && 二角原亚 == (byte) 1) {
+            val += 1;
+            二角引亚 = val;
+        } else if (外貌t == (byte) 1 && 二角原亚 == (byte) 2) {
+            val += 2;
+            二角引亚 = val;
+        } else if (外貌t == (byte) 0 && 二角原亚 == (byte) 0) {
+            val += 3;
+            二角引亚 = val;
+        } else if (外貌t == (byte) 0 && 二角原亚 == (byte) 1) {
+            val += 4;
+            二角引亚 = val;
+        } else if (外貌t == (byte) 0 && 二角原亚 == (byte) 2) {
+            val += 5;
+            二角引亚 = val;
+        }
+
+    }
+
+    @Override
+    public final void setAttribute(byte i, int j) {
+
+        // Every write is recorded in propertyDelta, including ids that do not map to a field.
+        propertyDelta.put(new Byte(i), new Integer(j));
+
+        switch (i) {
+        case 42:
+            防 = j;
+            break;
+        case 43:
+            速度 = j;
+            break;
+        case 44:
+            体力 = j;
+            break;
+        case 45:
+            攻 = j;
+            break;
+        case 49:
+            集团r = (byte) j;
+            break;
+        case 50:
+            二角原亚 = (byte) j;
+            break;
+        case 51:
+            外貌t = (byte) j;
+            break;
+        case 57:
+            level = j;
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Short periodic update. Its field order differs from 差分协议, and it omits name and titles.
+     */
+    public final void 细目定时差分协议(DataReader in) {
+        typeId2 = in.readByte();
+        zoneId = in.readShort();
+        short i = in.readShort();
+        int j = in.readInt();
+        short lx = in.readShort();
+        short ly = in.readShort();
+        if (i == spawnX && j == speed) {
+            addWaypoint(lx, ly);
+            // Keeps at most five queued points by dropping the oldest.
+            if (waypoints.size() > 5) {
+                waypoints.removeElementAt(0);
+            }
+        } else {
+            this.spawnX = i;
+            this.speed = j;
+            // A new route drops all queued points.
+            waypoints = null;
+            this.目标 = lx;
+            this.终端坐标 = ly;
+            placeTarget();
+            移动(0, 0);
+        }
+        byte 情况s = in.readByte();
+        level = in.readInt();
+        集团r = in.readByte();
+        二角原亚 = in.readByte();
+        体力 = in.readInt();
+        攻 = in.readInt();
+        防 = in.readInt();
+        速度 = in.readInt();
+        setLook2(in.readByte());
+        setFrame(in.readByte());
+        set二兜(in.readByte());
+        set二晦(in.readByte());
+        二支援 = in.readByte();
+        追加面板r = in.readByte();
+        集团形色 = in.readByte();
+        个别集团 = in.readByte();
+        泳 = in.readByte();
+        私nearby = in.readByte();
+        上下位置 = in.readByte();
+        setPoseIndex();
+        int flameIco = in.readInt();
+        String flameID = in.readUTF();
+        int inUseSprite = in.readInt();
+        int spinx = in.readInt();
+        int spinx_com = in.readInt();
+        int spiny_com = in.readInt();
+        if (flameIco != -1) {
+            Stage stage = new Stage();
+            stage.setSpriteIndex(flameIco);
+            stage.areaKey = flameID;
+            stage.usedSprite = (byte) inUseSprite;
+            stage.spin = spinx;
+            stage.setBoxWidth(spinx_com);
+            stage.setBoxHeight(spiny_com);
+            stage.boxHeightCode = (byte) spiny_com;
+            流移(stage);
+        } else {
+            流移(null);
+        }
+        // The situation is applied last, after the stage is set.
+        setSituation(情况s);
+    }
+
+    /**
+     * Reads from a local stream. level is read as a byte here, not an int.
+     */
+    public final void readFromStream(DataInputStream in) throws IOException {
+        name = in.readUTF();
+        外貌t = in.readByte();
+        集团r = in.readByte();
+        二角原亚 = in.readByte();
+        level = in.readByte();
+        体力 = in.readInt();
+        防 = in.readInt();
+        攻 = in.readInt();
+        速度 = in.readInt();
+        r道具 = in.readInt();
+        r状态 = in.readInt();
+        正攻 = in.readInt();
+        防御力 = in.readInt();
+        危险度 = in.readInt();
+        l速度 = in.readInt();
+        刊字2 = in.readUTF();
+        刊否2 = in.readUTF();
+        setAttribute((byte) 44, 体力);
+        setAttribute((byte) 42, 防);
+        setAttribute((byte) 45, 攻);
+        setAttribute((byte) 43, 速度);
+        setAttribute((byte) 57, level);
+        setLook2(in.readByte());
+        setFrame(in.readByte());
+        set二兜(in.readByte());
+        set二晦(in.readByte());
+        二支援 = in.readByte();
+        追加面板r = in.readByte();
+        集团形色 = in.readByte();
+        个别集团 = in.readByte();
+        泳 = in.readByte();
+        私nearby = in.readByte();
+        setPoseIndex();
+        int flameIco = in.readInt();
+        String flameID = in.readUTF();
+        int inUseSprite = in.readInt();
+        int spinx = in.readInt();
+        int spinx_com = in.readInt();
+        int spiny_com = in.readInt();
+
+        // Unlike the network updates, this one tests spinx, not flameIco, for -1.
+        if (spinx == -1) {
+            流移(null);
+        } else {
+            Stage stage = new Stage();
+            stage.setSpriteIndex(flameIco);
+            stage.areaKey = flameID;
+            stage.usedSprite = (byte) inUseSprite;
+            stage.spin = spinx;
+            stage.setBoxWidth(spinx_com);
+            stage.setBoxHeight(spiny_com);
+            stage.boxHeightCode = (byte) spiny_com;
+            流移(stage);
+        }
+
+        sn.delete(0, sn.length());
+        sn.append(in.readUTF());
+
+        key = in.readByte();
+        if (key != -1) {
+            if (key == 0) {
+                sn.append("的老婆");
+            } else {
+                sn.append("的老公");
+            }
+        }
+        角色s = in.readInt();
+        EquipSprite def = 外貌t == 0 && 集团r == 0 && 二角原亚 == 0 ? UiManager.reserveActionE
+                : 外貌t == 1 && 集团r == 0 && 二角原亚 == 0 ? UiManager.reserveActionB
+                : 外貌t == 0 && 集团r == 1 && 二角原亚 == 0 ? UiManager.reserveActionK
+                : 外貌t == 1 && 集团r == 1 && 二角原亚 == 0 ? UiManager.reserveActionH
+                : 外貌t == 0 && 集团r == 0 && 二角原亚 == 1 ? UiManager.reserveActionF
+                : 外貌t == 1 && 集团r == 0 && 二角原亚 == 1 ? UiManager.reserveActionC
+                : 外貌t == 0 && 集团r == 1 && 二角原亚 == 1 ? UiManager.reserveActionL
+                : 外貌t == 1 && 集团r == 1 && 二角原亚 == 1 ? UiManager.reserveActionI
+                : 外貌t == 0 && 集团r == 0 && 二角原亚 == 2 ? UiManager.reserveActionG
+                : 外貌t == 1 && 集团r == 0 && 二角原亚 == 2 ? UiManager.reserveActionD
+                : 外貌t == 0 && 集团r == 1 && 二角原亚 == 2 ? UiManager.reserveActionM
+                : 外貌t == 1 && 集团r == 1 && 二角原亚 == 2 ? UiManager.reserveActionJ : null;
+        时间 = null;
+        时间 = FrameCursor.create(def, 该方向外貌(), 目标, 终端坐标, true);
+        // 差分帧 runs after the new cursor is built.
+        差分帧();
+
+        刊否幅度 = ConnectTask.fontMetrics.stringWidth(name);
+        游标幅度 = UiManager.mainUiImages.iconWidth(26);
+        链表制();
+        移动(0, 0);
+    }
+
+    /* Shows a scrolling speech bubble; an empty text removes it. */
+    public final void setBubbleText(String text) {
+        // A null text would throw here.
+        if (text.equals("")) {
+            NA = null;
+        } else {
+            int width = ConnectTask.fontMetrics.stringWidth(text);
+            // The bubble lasts 150 ms per pixel of width. For example, 60 px gives 9000 ms.
+            NA移动时 = width * 150;
+            NA显示时 = System.currentTimeMillis();
+            // The visible width is capped at 90 px; longer text scrolls.
+            if (width >= 90) {
+                NA = new ScrollingText(text, 90, 2, (byte) 0);
+            } else {
+                NA = new ScrollingText(text, width, 2, (byte) 0);
+            }
+            NA.reset();
+        }
+    }
+
+    @Override
+    public final FrameCursor createSprite() {
+        EquipSprite def = null;
+        if (外貌t == 0 && 集团r == 0 && 二角原亚 == 0) {
+            def = UiManager.reserveActionE;
+        } else if (外貌t == 1 && 集团r == 0 && 二角原亚 == 0) {
+            def = UiManager.reserveActionB;
+        } else if (外貌t == 0 && 集团r == 1 && 二角原亚 == 0) {
+            def = UiManager.reserveActionK;
+        } else if (外貌t == 1 && 集团r == 1 && 二角原亚 == 0) {
+            def = UiManager.reserveActionH;
+        } else if (外貌t == 0 && 集团r == 0 && 二角原亚 == 1) {
+            def = UiManager.reserveActionF;
+        } else if (外貌t == 1 && 集团r == 0 && 二角原亚 == 1) {
+            def = UiManager.reserveActionC;
+        } else if (外貌t == 0 && 集团r == 1 && 二角原亚 == 1) {
+            def = UiManager.reserveActionL;
+        } else if (外貌t == 1 && 集团r == 1 && 二角原亚 == 1) {
+            def = UiManager.reserveActionI;
+        } else if (外貌t == 0 && 集团r == 0 && 二角原亚 == 2) {
+            def = UiManager.reserveActionG;
+        } else if (外貌t == 1 && 集团r == 0 && 二角原亚 == 2) {
+            def = UiManager.reserveActionD;
+        } else if (外貌t == 0 && 集团r == 1 && 二角原亚 == 2) {
+            def = UiManager.reserveActionM;
+        } else if (外貌t == 1 && 集团r == 1 && 二角原亚 == 2) {
+            def = UiManager.reserveActionJ;
+        }
+        时间 = FrameCursor.create(def, 该方向外貌(), 目标, 终端坐标, true);
+        return 时间;
+    }
+
+    public final void set二支援(byte val) {
+        二支援 = val;
+    }
+
+    public final void set私nearby(byte val) {
+        私nearby = val;
+    }
+
+    public final void set泳(byte val) {
+        泳 = val;
+    }
+
+    public final void set个别集团(byte val) {
+        个别集团 = val;
+    }
+
+    public final void set集团形色(byte val) {
+        集团形色 = val;
+    }
+
+    public final void set追加面板r(byte val) {
+        追加面板r = val;
+    }
+
+    public final void set二兜(byte val) {
+        // -1 stays -1 instead of getting the offset. Combinations outside the six leave the field
+        // unchanged.
+        if (val == -1) {
+            二兜 = -1;
+        } else if (外貌t == 1 && 二角原亚 == 0) {
+            二兜 = val;
+        } else if (外貌t == 1 && 二角原亚 == 1) {
+            二兜 = (byte) (val + 1);
+        } else if (外貌t == 1 && 二角原亚 == 2) {
+            二兜 = (byte) (val + 2);
+        } else if (外貌t == 0 && 二角原亚 == 0) {
+            二兜 = (byte) (val + 3);
+        } else if (外貌t == 0 && 二角原亚 == 1) {
+            二兜 = (byte) (val + 4);
+        } else if (外貌t == 0 && 二角原亚 == 2) {
+            二兜 = (byte) (val + 5);
+        }
+    }
+
+    public final void set二晦(byte val) {
+        if (val == -1) {
+            二晦 = -1;
+        } else if (外貌t == 1 && 二角原亚 == 0) {
+            二晦 = val;
+        } else if (外貌t == 1 && 二角原亚 == 1) {
+            二晦 = (byte) (val + 1);
+        } else if (外貌t == 1 && 二角原亚 == 2) {
+            二晦 = (byte) (val + 2);
+        } else if (外貌t == 0 && 二角原亚 == 0) {
+            二晦 = (byte) (val + 3);
+        } else if (外貌t == 0 && 二角原亚 == 1) {
+            二晦 = (byte) (val + 4);
+        } else if (外貌t == 0 && 二角原亚 == 2) {
+            二晦 = (byte) (val + 5);
+        }
+    }
+
+    public final void setLook2(byte val) {
+        int val2;
+        // Unlike set二兜, -1 becomes 0 and still gets the offset.
+        if (val == -1) {
+            val2 = 0;
+        } else
+            val2 = val;
+        if (外貌t == 1 && 二角原亚 == 0) {
+            二角 = (byte) val2;
+        } else if (外貌t == 1 && 二角原亚 == 1) {
+            val2++;
+            二角 = (byte) val2;
+        } else if (外貌t == 1 && 二角原亚 == 2) {
+            val2 += 2;
+            二角 = (byte) val2;
+        } else if (外貌t == 0 && 二角原亚 == 0) {
+            val2 += 3;
+            二角 = (byte) val2;
+        } else if (外貌t == 0 && 二角原亚 == 1) {
+            val2 += 4;
+            二角 = (byte) val2;
+        } else if (外貌t == 0 && 二角原亚 == 2) {
+            val2 += 5;
+            二角 = (byte) val2;
+        }
+    }
+
+    public final void setPoseIndex() {
+        if (外貌t == 1 && 二角原亚 == 0) {
+            二解形相 = 0;
+        } else if (外貌t == 1 && 二角原亚 == 1) {
+            二解形相 = 1;
+        } else if (外貌t == 1 && 二角原亚 == 2) {
+            二解形相 = 2;
+        } else if (外貌t == 0 && 二角原亚 == 0) {
+            二解形相 = 3;
+        } else if (外貌t == 0 && 二角原亚 == 1) {
+            二解形相 = 4;
+        } else if (外貌t == 0 && 二角原亚 == 2) {
+            二解形相 = 5;
+        }
+    }
+
+    @Override
+    public final int getSpeed() {
+        // questList is used without a null check here, unlike in paintLayer. With focus in group
+        // 1, the bonus comes from the focused unit.
+        if (GameConfig.questList.hasFocus() && 分组 == 1) {
+            BattleUnit au = GameConfig.questList.focus;
+            if (au.spriteIndex == spriteIndex)
+                return baseSpeed + 上下位置;
+            else if (au.spriteIndex == GameConfig.flags.spriteIndex)
+                return baseSpeed
+                        + ((Player) au).gold;
+            else
+                return baseSpeed
+                        + ((Npc2) au).上下位置;
+
+        } else {
+            return baseSpeed + 上下位置;
+        }
+    }
+
+    @Override
+    protected final void logic() {
+        // switch to the next title when a display period starts
+        if (流移次计 == 0) {
+            int sl = 刊否NA.length();
+            刊否NA.delete(0, sl);
+            流移位址++;
+            if (流移位址 >= 刊字s.size()) {
+                流移位址 = 0;
+            }
+            if (刊字s.size() > 0) {
+                刊否NA.append(刊字s.elementAt(流移位址));
+            }
+        }
+        流移次计++;
+        if (流移次计 == 刊次计) {
+            流移次计 = 0;
+        }
+
+        if (NA != null) {
+            // The bubble is dropped once its time runs out; until then it scrolls one step per
+            // tick.
+            if (System.currentTimeMillis() - NA显示时 > NA移动时) {
+                NA = null;
+            } else {
+                NA.scroll();
+            }
+        }
+    }
+}

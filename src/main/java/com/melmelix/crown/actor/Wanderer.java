@@ -1,0 +1,102 @@
+package com.melmelix.crown.actor;
+
+import com.melmelix.crown.sprite.FrameCursor;
+import com.melmelix.crown.net2.ConnectTask;
+import com.melmelix.crown.net2.UiManager;
+import com.melmelix.crown.battle.GameConfig;
+
+/**
+ * Roaming monster using the shared monster action set.
+ */
+public final class Wanderer extends BattleUnit {
+    private boolean flag = false;
+    private short 面中 = -1;
+    /**
+     * Holds walk values; during a pause, it holds the pause length in seconds.
+     */
+    private short 生存时 = -1;
+    private long 时;
+
+    public Wanderer() {
+        ready = true;
+    }
+
+    @Override
+    public final void addAttribute(byte i, int var) {
+        int value = getAttribute(i) + var;
+        if (i == 44) {
+            if (value > getAttribute((byte) 42))
+                value = getAttribute((byte) 42);
+            if (value < 0)
+                value = 0;
+        } else if (i == 45) {
+            if (value > getAttribute((byte) 43))
+                value = getAttribute((byte) 43);
+            if (value < 0)
+                value = 0;
+        }
+        setAttribute(i, value);
+    }
+
+    @Override
+    public final void draw(javax.microedition.b.g g) {
+        super.draw(g);
+    }
+
+    @Override
+    public final void setAttribute(byte i, int j) {
+
+        propertyDelta.put(new Byte(i), new Integer(j));
+        if (i == 51)
+            tier = (byte) j;
+    }
+
+    @Override
+    public final FrameCursor createSprite() {
+        时间 = FrameCursor.create(UiManager.monsterActionSet, 该方向外貌(), 目标, 终端坐标, true);
+        return 时间;
+    }
+
+    @Override
+    public final String toString() {
+        return new StringBuilder(String.valueOf(name)).append(" [LV").append(getAttribute((byte) 57)).append("]").toString();
+    }
+
+    @Override
+    protected final void logic() {
+        // Does nothing until flag is set; nothing in this class sets it.
+        if (flag) {
+            if (面中 == -1) {
+                面中 = (short) ConnectTask.randomInRange(360, 1000);
+                生存时 = (short) ConnectTask.randomInRange(160, 240);
+            }
+            // -2 marks a pause; 生存时 then holds its length in seconds
+            if (面中 == -2) {
+                if (System.currentTimeMillis() - 时 > 生存时 * 1000) {
+                    面中 = (short) ConnectTask.randomInRange(360, 1000);
+                    生存时 = (short) ConnectTask.randomInRange(160, 240);
+                }
+
+                byte direction = 0;
+                setState(direction);
+            } else if (GameConfig.flags.nearestMonster == this) {
+                byte direction = 0;
+                setState(direction);
+            } else {
+                byte direction = 1;
+                setState(direction);
+                // When walkToward reports arrival, a new goal is picked. Below 30 on a 1 to 100
+                // roll, a pause of 3 to 10 s starts instead.
+                if (walkToward(面中, 生存时)) {
+                    面中 = (short) ConnectTask.randomInRange(360, 1000);
+                    生存时 = (short) ConnectTask.randomInRange(160, 240);
+                    if (ConnectTask.randomInRange(1, 100) < 30) {
+                        面中 = -2;
+                        生存时 = (short) ConnectTask.randomInRange(3, 10);
+                        时 = System.currentTimeMillis();
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.melmelix.crown.event;
+
+/**
+ * Marker interface with no members; it declares no callbacks of its own.
+ */
+public interface Listener {
+}

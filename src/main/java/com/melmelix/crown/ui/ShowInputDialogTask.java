@@ -1,0 +1,38 @@
+package com.melmelix.crown.ui;
+
+import android.app.AlertDialog;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Runs on the UI thread. It builds the dialog for a MessageBox only once, then refreshes its
+ * contents and shows it each time.
+ */
+final class ShowInputDialogTask implements Runnable {
+
+	private MessageBox messageBox = null;
+
+	ShowInputDialogTask(MessageBox var_messageBox) {
+		messageBox = var_messageBox;
+	}
+
+	@Override
+	public final void run() {
+		if (messageBox.dialog == null) {
+			messageBox.view = new javax.microedition.b.f();
+			android.app.AlertDialog.Builder var_builder = new android.app.AlertDialog.Builder(MIDlet.f());
+			var_builder.setTitle(messageBox.title);
+			var_builder.setIcon(android.R.drawable.ic_dialog_info);
+			var_builder.setView(messageBox.view);
+			var_builder.setPositiveButton("确定", new InputDialogListener(messageBox));
+			var_builder.setNegativeButton("取消", new ConfirmClickListener(messageBox));
+			messageBox.dialog = var_builder.create();
+		}
+		// These fields are set on every run. A reused dialog then shows the box's current hint,
+		// text and mode.
+		messageBox.view.setHint(messageBox.body);
+		messageBox.view.setText(messageBox.message);
+		messageBox.view.b(messageBox.mode);
+		messageBox.dialog.show();
+	}
+}
