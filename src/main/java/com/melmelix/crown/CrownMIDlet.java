@@ -9,7 +9,7 @@ import com.melmelix.crown.net2.UiManager;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.ui.j;
+import javax.microedition.ui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -18,15 +18,15 @@ import javax.microedition.midlet.MIDlet;
  */
 public class CrownMIDlet extends MIDlet {
     public static CrownMIDlet instance;
-    private static j display;
+    private static Display display;
     public static boolean started;
     @Override
-    protected final void d() {
+    protected final void startApp() {
         if (!started) {
             started = true;
-            display = j.a();
+            display = Display.getDisplay();
             gameLoop = new GameCanvas(display);
-            j.a(gameLoop);
+            Display.setCurrent(gameLoop);
             Thread frameTimer=new Thread(gameLoop);
             gameThread=frameTimer;
             frameTimer.start();
@@ -43,7 +43,7 @@ public class CrownMIDlet extends MIDlet {
         InputStream inputStream = null;
         String substring = str.substring(str.lastIndexOf("/") + 1);
         try {
-            return MIDlet.e().getResources().getAssets().open(substring);
+            return MIDlet.getActivity().getResources().getAssets().open(substring);
         } catch (IOException e) {
             e.printStackTrace();
             System.out.print("资源未找到！！！" + substring);
@@ -52,7 +52,7 @@ public class CrownMIDlet extends MIDlet {
     }
 
    @Override
-   public final void a() {
+   public final void destroyApp() {
         if (MapManager.flagBytes != null) {
             ScriptVm.saveRecord("CROWN_OTHER_SETTING", MapManager.flagBytes);
         }

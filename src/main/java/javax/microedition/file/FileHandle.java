@@ -52,9 +52,9 @@ public final class FileHandle implements FileAccess{
 		/** 最后一个分隔符后没有字符,即没有文件名,将路径名设置为除去"file://"的字符串 */
 		if (path.length() == 0)
 			path = url.substring("file://".length());
-		// The exists and directory checks use this File, while streams are opened by name through
-		// MIDlet.a_3, so both depend on the same path string.
-		file = new File(path);
+		// The exists and directory checks use this File in the app's files dir, where the streams
+		// opened by name through MIDlet.context live too.
+		file = new File(MIDlet.context.getFilesDir(), path);
 	}
 
 	/**
@@ -79,7 +79,7 @@ public final class FileHandle implements FileAccess{
 			return null;
 		else {
 			/* 从应用私有存储中打开文件 */
-			inputStream = MIDlet.a_3.openFileInput(path);
+			inputStream = MIDlet.context.openFileInput(path);
 
 			dataInput = new DataInputStream(inputStream);
 			return dataInput;
@@ -106,7 +106,7 @@ public final class FileHandle implements FileAccess{
 		if (inputStream != null)
 			return null;
 		else {
-			inputStream = MIDlet.a_3.openFileInput(path);
+			inputStream = MIDlet.context.openFileInput(path);
 			return inputStream;
 		}
 	}
@@ -130,7 +130,7 @@ public final class FileHandle implements FileAccess{
 		if (outputStream != null)
 			return null;
 		else {
-			outputStream = MIDlet.a_3.openFileOutput(path, MIDlet.a_3.MODE_PRIVATE);
+			outputStream = MIDlet.context.openFileOutput(path, MIDlet.context.MODE_PRIVATE);
 
 			dataOutput = new DataOutputStream(outputStream);
 			return dataOutput;
@@ -153,7 +153,7 @@ public final class FileHandle implements FileAccess{
 		if (outputStream != null)
 			return null;
 		else {
-			outputStream = MIDlet.a_3.openFileOutput(path, MIDlet.a_3.MODE_PRIVATE);
+			outputStream = MIDlet.context.openFileOutput(path, MIDlet.context.MODE_PRIVATE);
 			return outputStream;
 		}
 	}
@@ -178,7 +178,7 @@ public final class FileHandle implements FileAccess{
 		if (!file.exists() || file.isDirectory())
 			throw new IOException();
 
-		MIDlet.a_3.deleteFile(path);
+		MIDlet.context.deleteFile(path);
 	}
 
 	/**

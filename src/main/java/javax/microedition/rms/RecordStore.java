@@ -86,7 +86,7 @@ public final class RecordStore {
 	 * Runs on every open and delete, so basePath follows the current context's files directory.
 	 */
 	private static void initBasePath() {
-		basePath = MIDlet.e().getFilesDir().getPath();
+		basePath = MIDlet.getActivity().getFilesDir().getPath();
 		File file = new File(basePath);
 		if (!file.exists())
 			file.mkdir();

@@ -20,11 +20,11 @@ final class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
     private SurfaceHolder holder = getHolder();
 
     public CanvasView(GameScreen screen) {
-        super(MIDlet.f());
+        super(MIDlet.getContext());
         this.screen = screen;
         holder.addCallback(this);
         // The scale is set once here; handleTouch divides by the same two factors.
-        this.screen.scaleMatrix.setScale(MIDlet.b_3, MIDlet.c);
+        this.screen.scaleMatrix.setScale(MIDlet.scaleX, MIDlet.scaleY);
     }
 
     /**

@@ -17,7 +17,7 @@ public final class CommandButton extends Button implements ViewProvider {
     }
 
     private CommandButton(String label, String text, int id) {
-        super(MIDlet.f());
+        super(MIDlet.getContext());
 
         commandId = id;
         index = 0;

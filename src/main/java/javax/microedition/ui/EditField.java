@@ -26,7 +26,7 @@ public final class EditField extends EditText implements TextWatcher {
     }
 
     private EditField(String hint, String text) {
-        super(MIDlet.f());
+        super(MIDlet.getContext());
         // By default input is limited to 1024 chars.
         maxLength = 1 << 10;
         inputMode = 0;
@@ -64,10 +64,10 @@ public final class EditField extends EditText implements TextWatcher {
      * 150.
      */
     public final void setLayoutBounds(int x, int y, int width, int height) {
-        x = (int) (x * MIDlet.b_3);
-        y = (int) (y * MIDlet.c);
-        width = (int) (width * MIDlet.b_3);
-        height = (int) (height * MIDlet.c);
+        x = (int) (x * MIDlet.scaleX);
+        y = (int) (y * MIDlet.scaleY);
+        width = (int) (width * MIDlet.scaleX);
+        height = (int) (height * MIDlet.scaleY);
         setLayoutParams(new PositionParams(width, height, x, y));
     }
 

@@ -50,11 +50,11 @@ public abstract class GameScreen implements ViewProvider {
     }
 
     public static int getScreenWidth() {
-        return MIDlet.g();
+        return MIDlet.getLogicalWidth();
     }
 
     public static int getScreenHeight() {
-        return MIDlet.h();
+        return MIDlet.getLogicalHeight();
     }
 
     public static boolean isContainerShown() {
@@ -97,10 +97,10 @@ public abstract class GameScreen implements ViewProvider {
         int action = event.getAction();
 
         // 获取触碰点的坐标
-        int x = (int) (event.getX() / MIDlet.b_3);
+        int x = (int) (event.getX() / MIDlet.scaleX);
         // Touch points are divided by the same factors the draw matrix multiplies by, which maps
         // them into bitmap coordinates.
-        int y = (int) (event.getY() / MIDlet.c);
+        int y = (int) (event.getY() / MIDlet.scaleY);
 
         // 分情况进行触屏事件处理
         if (action == MotionEvent.ACTION_DOWN) {

@@ -50,9 +50,9 @@ public final class Graphics {
     }
 
     public Graphics() {
-        // The bitmap is sized by MIDlet.g() x MIDlet.h() at construction; ARGB_8888 takes 4 bytes
-        // per pixel.
-        bitmap = Bitmap.createBitmap(MIDlet.g(), MIDlet.h(), Bitmap.Config.ARGB_8888);
+        // The bitmap is sized by MIDlet.getLogicalWidth() x MIDlet.getLogicalHeight() at
+        // construction; ARGB_8888 takes 4 bytes per pixel.
+        bitmap = Bitmap.createBitmap(MIDlet.getLogicalWidth(), MIDlet.getLogicalHeight(), Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
         font = TextMetrics.getDefault();
         initPaint();
@@ -136,8 +136,8 @@ public final class Graphics {
 
         // The standard size and the bounds are both the full screen, so path coordinates are drawn
         // unscaled.
-        ShapeDrawable s = new ShapeDrawable(new PathShape(triangle, MIDlet.g(), MIDlet.h()));
-        s.setBounds(0, 0, MIDlet.g(), MIDlet.h());
+        ShapeDrawable s = new ShapeDrawable(new PathShape(triangle, MIDlet.getLogicalWidth(), MIDlet.getLogicalHeight()));
+        s.setBounds(0, 0, MIDlet.getLogicalWidth(), MIDlet.getLogicalHeight());
         s.getPaint().setColor(paint.getColor());
         s.draw(canvas);
     }

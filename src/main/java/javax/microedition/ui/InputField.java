@@ -21,7 +21,7 @@ public final class InputField implements Viewable {
 		Runnable setTextPresentation = new TextFieldCreator(this, inType);
 		// The creator is posted to the UI thread and also run here, so editText is set on return;
 		// the later UI-thread run replaces it, so getView can return different objects over time.
-		MIDlet.e().runOnUiThread(setTextPresentation);
+		MIDlet.getActivity().runOnUiThread(setTextPresentation);
 
 		/** 同时在当前线程直接执行一次,保证返回前视图已创建 */
 		setTextPresentation.run();

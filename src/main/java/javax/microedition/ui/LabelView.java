@@ -19,7 +19,7 @@ public final class LabelView extends TextView implements Viewable {
 	 *            标签描述的文字文本
 	 */
 	private LabelView(String s1, String s2) {
-		super(MIDlet.f());
+		super(MIDlet.getContext());
 
 		title = s1;
 		body = s2;

@@ -16,7 +16,7 @@ public final class LayoutGroup extends ViewGroup {
     private int paddingBottom;
 
     public LayoutGroup() {
-        super(MIDlet.f());
+        super(MIDlet.getContext());
     }
 
     @Override

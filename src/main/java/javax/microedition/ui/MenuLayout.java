@@ -21,7 +21,7 @@ public abstract class MenuLayout extends RelativeLayout implements
 	}
 
 	MenuLayout(String title) {
-		super(MIDlet.f());
+		super(MIDlet.getContext());
 		LabelView titleView = new LabelView(title, "", (byte) 0);
 		titleView.setId(100);
 		addView(titleView);

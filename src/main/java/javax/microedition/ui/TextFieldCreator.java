@@ -21,7 +21,7 @@ final class TextFieldCreator implements Runnable {
         for (boolean mark = true; mark; mark = false) {
             // Each run creates a new EditText and replaces the owner's; views must be created on a
             // thread that is allowed to create them.
-            owner.editText = new EditText(MIDlet.f());
+            owner.editText = new EditText(MIDlet.getContext());
             owner.editText.setHint(owner.hint);
             owner.editText.setText(owner.content);
             if (inputMode == 1) {

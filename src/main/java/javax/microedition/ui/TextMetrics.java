@@ -69,8 +69,8 @@ public final class TextMetrics {
 	public static TextMetrics create() {
 
 		// 自动放大
-		int pixels = MIDlet.g() >= 320 ? 17 : 14;
-		// The size is 17 px when MIDlet.g() is at least 320, and 14 px otherwise.
+		int pixels = MIDlet.getLogicalWidth() >= 320 ? 17 : 14;
+		// The size is 17 px when MIDlet.getLogicalWidth() is at least 320, and 14 px otherwise.
 		return new TextMetrics(Typeface.defaultFromStyle(0), pixels);
 	}
 

@@ -153,7 +153,7 @@ public abstract class BattleUnit extends Actor {
      * Draws a gauge filled in proportion to current/max. With max 0 it draws nothing, which avoids
      * a division by zero for units whose maximum was never set.
      */
-    private static void drawGauge(javax.microedition.b.g g, int x, int y, int current, int max, int lineColor, int fillColor, int edgeColor) {
+    private static void drawGauge(javax.microedition.ui.Graphics g, int x, int y, int current, int max, int lineColor, int fillColor, int edgeColor) {
         if (max == 0) {
             return;
         }
@@ -161,19 +161,19 @@ public abstract class BattleUnit extends Actor {
         // max would draw past the frame, and a negative one leaves only the frame.
         int barLen = (current * BAR_WIDTH) / max;
         // The black outline is drawn first so the coloured fill is painted on top of it.
-        g.a(0);
-        g.b((float) (x + BAR_START_X), (float) (y - 1), (float) (x + BAR_WIDTH), (float) (y - 1));
-        g.b((float) (x + BAR_START_X), (float) (y + BAR_HEIGHT - 1), (float) (x + BAR_WIDTH), (float) (y + BAR_HEIGHT - 1));
-        g.b((float) x, (float) y, (float) x, (float) (y + BAR_HEIGHT - 2));
-        g.b((float) (x + BAR_WIDTH + BAR_START_X), (float) y, (float) (x + BAR_WIDTH + BAR_START_X), (float) (y + BAR_HEIGHT - 2));
+        g.setColor(0);
+        g.drawLine((float) (x + BAR_START_X), (float) (y - 1), (float) (x + BAR_WIDTH), (float) (y - 1));
+        g.drawLine((float) (x + BAR_START_X), (float) (y + BAR_HEIGHT - 1), (float) (x + BAR_WIDTH), (float) (y + BAR_HEIGHT - 1));
+        g.drawLine((float) x, (float) y, (float) x, (float) (y + BAR_HEIGHT - 2));
+        g.drawLine((float) (x + BAR_WIDTH + BAR_START_X), (float) y, (float) (x + BAR_WIDTH + BAR_START_X), (float) (y + BAR_HEIGHT - 2));
         // The fill is skipped at zero length, so an empty gauge shows only its outline.
         if (barLen > 0) {
-            g.a(lineColor);
-            g.b((float) (x + BAR_START_X), (float) y, (float) (x + barLen), (float) y);
-            g.a(fillColor);
-            g.d(x + BAR_START_X, y + BAR_START_X, barLen, 2.0f);
-            g.a(edgeColor);
-            g.b((float) (x + BAR_START_X), (float) (y + BAR_HEIGHT - 2), (float) (barLen + x), (float) (y + BAR_HEIGHT - 2));
+            g.setColor(lineColor);
+            g.drawLine((float) (x + BAR_START_X), (float) y, (float) (x + barLen), (float) y);
+            g.setColor(fillColor);
+            g.fillRect(x + BAR_START_X, y + BAR_START_X, barLen, 2.0f);
+            g.setColor(edgeColor);
+            g.drawLine((float) (x + BAR_START_X), (float) (y + BAR_HEIGHT - 2), (float) (barLen + x), (float) (y + BAR_HEIGHT - 2));
         }
     }
 
@@ -189,7 +189,7 @@ public abstract class BattleUnit extends Actor {
     }
 
     @Override
-    public void paint(javax.microedition.b.g g) {
+    public void paint(javax.microedition.ui.Graphics g) {
         if (!ready) {
             return;
         }

@@ -149,7 +149,7 @@ public final class Npc2 extends BattleUnit {
     }
 
     @Override
-    public final int paintLayer(javax.microedition.b.g g, int variable) {
+    public final int paintLayer(javax.microedition.ui.Graphics g, int variable) {
         // While the movie flag is set, nothing is drawn and no height is reported.
         if (MapManager.MOVIE_INFO != null && MapManager.MOVIE_INFO[10] == 1) {
             return 0;
@@ -403,7 +403,7 @@ public final class Npc2 extends BattleUnit {
     }
 
     @Override
-    public final void draw(javax.microedition.b.g g) {
+    public final void draw(javax.microedition.ui.Graphics g) {
         super.draw(g);
     }
 

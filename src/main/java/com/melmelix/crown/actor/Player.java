@@ -718,7 +718,7 @@ public final class Player extends Actor {
    }
 
    @Override
-   public final int paintLayer(javax.microedition.b.g graphics, int offset) {
+   public final int paintLayer(javax.microedition.ui.Graphics graphics, int offset) {
       int result;
       if (MapManager.flagBytes != null && MapManager.flagBytes[8] == 1) {
          result = 0;

@@ -446,7 +446,7 @@ public final class Stage extends BattleUnit
 	}
 	
 	@Override
-	public final void paint(javax.microedition.b.g g)
+	public final void paint(javax.microedition.ui.Graphics g)
 	{ 
 		 // The constructor sets ready, so painting is suppressed only if another part of the code
 		 // clears it.
@@ -521,7 +521,7 @@ public final class Stage extends BattleUnit
 		
 	}
 	
-	public static void drawInto(Stage unit, javax.microedition.b.g canvas, int posX, int posY) 
+	public static void drawInto(Stage unit, javax.microedition.ui.Graphics canvas, int posX, int posY) 
 	{
         // The image is requested only while the bounds are not marked dirty.
         if(!unit.boundsDirty)

@@ -39,7 +39,7 @@ public final class Wanderer extends BattleUnit {
     }
 
     @Override
-    public final void draw(javax.microedition.b.g g) {
+    public final void draw(javax.microedition.ui.Graphics g) {
         super.draw(g);
     }
 

@@ -486,7 +486,7 @@ public final class BattleManager {
      * Draws only while the strip is showing or sliding. The strip is two text lines tall and its
      * top edge follows scrollPos.
      */
-    public static void drawMessages(javax.microedition.b.g g) {
+    public static void drawMessages(javax.microedition.ui.Graphics g) {
         if (scrollState != 0) {
             DrawUtil.fillColorRect(g, -1879048192, 0, scrollPos, GameCanvas.screenWidth, ConnectTask.lineHeight << 1);
             int idx = messages.size() - 1;

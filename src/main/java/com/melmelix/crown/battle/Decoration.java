@@ -5,7 +5,7 @@ import com.melmelix.crown.core.MapManager;
 import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.crown.net2.UiManager;
 
-import javax.microedition.ui.g;
+import javax.microedition.ui.Graphics;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
@@ -110,7 +110,7 @@ public final class Decoration {
 
 	}
 
-	public final void draw(g canvas) {
+	public final void draw(Graphics canvas) {
 		if(style == 0) {
 			// Anchor 33 places the frame bottom-centre at the base of the tile.
 			UiManager.doorImages.draw(canvas, (int)(GameCanvas.frameCounter >> 1) % 9, tileX * 16 - MapManager.cameraX + 8, tileY * 16 - MapManager.getCameraScreenY() + 16, 0, 33);
@@ -128,7 +128,7 @@ public final class Decoration {
 				UiManager.doorInstanceImages.getFrameWidth((int)(GameCanvas.frameCounter >> 1) % 5);
 	}
 
-	public final void drawLabel(g canvas) {
+	public final void drawLabel(Graphics canvas) {
 		int playerCenterX = GameConfig.GameState.posX + (GameConfig.GameState.getWidth() >> 1);
 		short playerY = GameConfig.GameState.posY;
 		int tileCenterX = tileX * 16 + 8;

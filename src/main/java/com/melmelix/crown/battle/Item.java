@@ -8,7 +8,7 @@ import com.melmelix.crown.sprite.Sprite;
 import com.melmelix.crown.ui.TextPager;
 import com.melmelix.crown.ui.Widget;
 
-import javax.microedition.ui.g;
+import javax.microedition.ui.Graphics;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
@@ -129,7 +129,7 @@ public class Item {
 	 * Lookup order is memory cache, then bundled resource "/ico_<id>", then a server request; the
 	 * default icon is drawn until one of them succeeds.
 	 */
-	public static void drawIcon(g canvas, int x, int y, int anchor, int iconId) {
+	public static void drawIcon(Graphics canvas, int x, int y, int anchor, int iconId) {
 		Integer iconKey = new Integer(iconId);
 		// Touched on every draw so clearStaleEntries keeps icons that are still on screen.
 		lastUsedTimes.put(iconKey, new Long(GameCanvas.frameCounter));
@@ -334,7 +334,7 @@ public class Item {
 	 * Flips the box above the cursor when it would pass the bottom of the area, and clamps it
 	 * horizontally inside anchorX .. anchorX + maxWidth.
 	 */
-	public final void drawTooltip(g canvas, int mouseX, int mouseY) {
+	public final void drawTooltip(Graphics canvas, int mouseX, int mouseY) {
 		int drawX = mouseX;
 		int drawY = mouseY;
 		if(boxHeight + mouseY > anchorY + screenHeight) {
@@ -363,7 +363,7 @@ public class Item {
 
 	}
 
-	public final void drawItemIcon(g canvas, int x, int y, int anchor) {
+	public final void drawItemIcon(Graphics canvas, int x, int y, int anchor) {
 		Integer iconKey = new Integer(iconId);
 		lastUsedTimes.put(iconKey, new Long(GameCanvas.frameCounter));
 		Sprite icon = (Sprite)iconImages.get(iconKey);

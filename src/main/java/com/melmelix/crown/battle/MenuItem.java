@@ -9,7 +9,7 @@ import com.melmelix.crown.ui.ScrollingText;
 import com.melmelix.crown.ui.SlotScreen;
 import com.melmelix.crown.ui.TextPager;
 import java.util.Vector;
-import javax.microedition.ui.g;
+import javax.microedition.ui.Graphics;
 
 /**
  * One menu row type whose values are interpreted according to type.
@@ -179,7 +179,7 @@ public final class MenuItem {
         return new int[] { color, borderColor };
     }
 
-    public final void draw(g graphics, int x, int y, int width, int height, int index, boolean focused) {
+    public final void draw(Graphics graphics, int x, int y, int width, int height, int index, boolean focused) {
         switch (this.type) {
             case 0:
                 int[] colors = colorsFor(index, focused);
@@ -339,14 +339,14 @@ public final class MenuItem {
             // Bar drawing: heights holds the outline length and widths the fill length; fillColors
             // must be set for a bar with a fill.
             case 13:
-                graphics.a(0x2838);
-                graphics.c(x + 2,
+                graphics.setColor(0x2838);
+                graphics.drawRect(x + 2,
                         y + (height - 7 >> 1),
                         heights[index],
                         6.0F);
                 if (widths[index] > 1) {
-                    graphics.a(fillColors[index]);
-                    graphics.d(x + 3,
+                    graphics.setColor(fillColors[index]);
+                    graphics.fillRect(x + 3,
                             y + (height - 7 >> 1) + 1,
                             widths[index] - 1,
                             5.0F);

@@ -197,7 +197,7 @@ public final class ParticleEmitter {
    * The sprite comes from the shared icon cache first, then from a bundled resource, and finally
    * from a network request. Nothing is drawn until it is available.
    */
-  public final void render(javax.microedition.b.g g) {
+  public final void render(javax.microedition.ui.Graphics g) {
     if (this.sprite == null) {
       this.sprite = (Sprite)Item.iconImages.get(new Integer(this.spriteId));
       if (this.sprite != null) {

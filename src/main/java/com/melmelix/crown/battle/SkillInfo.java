@@ -107,7 +107,7 @@ public final class SkillInfo {
    * Draws the default icon until the image arrives. loadFailed is set once a request has been sent
    * or was already pending, so this instance never requests the same image again.
    */
-  public final void draw(javax.microedition.b.g g, int x, int y) {
+  public final void draw(javax.microedition.ui.Graphics g, int x, int y) {
     Sprite icon = (Sprite)Item.iconImages.get(new Integer(this.imageId));
     if (icon == null) {
       boolean requested = false;

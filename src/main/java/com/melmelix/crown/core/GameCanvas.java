@@ -34,8 +34,8 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class GameCanvas extends javax.microedition.b.a.a implements Runnable {
-    private static javax.microedition.b.j display;
+public final class GameCanvas extends javax.microedition.ui.base.BaseWidget implements Runnable {
+    private static javax.microedition.ui.Display display;
     private static boolean frameReady;
     private static short idleTicks;
     private static TextPager noticePager;
@@ -58,8 +58,8 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
     public static KeyHandlerScreen keyScreen;
     public static boolean extraFlag;
     public static boolean standbyFlag;
-    public static javax.microedition.d.a bigFont;
-    public static javax.microedition.d.a littleFont;
+    public static Object bigFont;
+    public static Object littleFont;
     public static boolean holdFlag;
     public static int count;
     public static ParticleEmitter particleEmiter;
@@ -109,7 +109,7 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
     /**
      * Reads the saved display quality. The second byte is optional.
      */
-    public GameCanvas(javax.microedition.b.j display) {
+    public GameCanvas(javax.microedition.ui.Display display) {
         GameCanvas.display = display;
         instance = this;
         byte[] record = ScriptVm.loadRecord("CROWN_DISPLAY_QUANLIT");
@@ -138,10 +138,10 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
      * Draws a portrait with health and mana bars. The actor is cast to Npc2, so a different actor
      * type throws.
      */
-    private static void drawEntityPanel(javax.microedition.b.g g, Actor actor, int x, int y) {
+    private static void drawEntityPanel(javax.microedition.ui.Graphics g, Actor actor, int x, int y) {
         int top = y + 15 - 10;
         int left = (x - 15) + 15;
-        g.b(0, 0, width, height);
+        g.clipRect(0, 0, width, height);
         UiManager.mainUiImages.drawIcon(g, 28, left - 2, top);
         actor.sprite.sheet.helmetSlot = actor.skinId;
         actor.sprite.sheet.clothSlot = actor.weaponId;
@@ -165,15 +165,15 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
             // Bars are 21 px wide, and each one is zero when its max is zero.
             int hpWidth = npc.defenseBase > 0 ? (npc.healthBase * 21) / npc.defenseBase : 0;
             int mpWidth = npc.speedBase2 > 0 ? (npc.attackBase * 21) / npc.speedBase2 : 0;
-            g.a(4068355);
-            g.c(barX, i, 22.0f, 4.0f);
-            g.a(13764878);
-            g.d(barX + 1, i + 1, hpWidth, 3.0f);
+            g.setColor(4068355);
+            g.drawRect(barX, i, 22.0f, 4.0f);
+            g.setColor(13764878);
+            g.fillRect(barX + 1, i + 1, hpWidth, 3.0f);
             int i2 = i + 6;
-            g.a(4068355);
-            g.c(barX, i2, 22.0f, 4.0f);
-            g.a(617396);
-            g.d(barX + 1, i2 + 1, mpWidth, 3.0f);
+            g.setColor(4068355);
+            g.drawRect(barX, i2, 22.0f, 4.0f);
+            g.setColor(617396);
+            g.fillRect(barX + 1, i2 + 1, mpWidth, 3.0f);
             int i3 = i2 - 10;
             UiManager.mainUiImages.drawIconEx(g, 23, barX, i3, 0, 36);
             String levelText = String.valueOf(npc.level);
@@ -424,7 +424,7 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
     }
 
     @Override
-    public final void a(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         // Press: the coordinates are stored for one logic frame, and a pending drag begins at the
         // same point.
         pointerX = x;
@@ -443,7 +443,7 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
     }
 
     @Override
-    public final void a(javax.microedition.b.g g) {
+    public final void paint(javax.microedition.ui.Graphics g) {
         // Guards against painting again while a paint is already running. The flag is reset in
         // finally.
         if (this.painting) {
@@ -454,27 +454,27 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
             ConnectTask.sessionConnection = g;
             initialized = true;
             // The width is rounded up to a multiple of 16. Example: 250 becomes 256.
-            if (b() % 16 != 0) {
-                width = ((b() / 16) + 1) * 16;
+            if (getScreenWidth() % 16 != 0) {
+                width = ((getScreenWidth() / 16) + 1) * 16;
             } else {
-                width = b();
+                width = getScreenWidth();
             }
             // Narrow screens round the height to the nearest multiple of 16 and have no side
             // panel. Example: 292 becomes 288 and 296 becomes 304.
             if (width < 320) {
-                int remainder = c() % 16;
+                int remainder = getScreenHeight() % 16;
                 if (remainder != 0) {
                     if (remainder < 8) {
-                        viewHeight = ((c() / 16) + 1) * 16;
+                        viewHeight = ((getScreenHeight() / 16) + 1) * 16;
                     } else {
-                        viewHeight = (c() / 16) * 16;
+                        viewHeight = (getScreenHeight() / 16) * 16;
                     }
                 } else {
-                    viewHeight = c();
+                    viewHeight = getScreenHeight();
                 }
                 height = viewHeight;
             } else {
-                int screenHeight = c();
+                int screenHeight = getScreenHeight();
                 height = screenHeight;
                 // Wide screens give the map what is left after the side panel. It is capped at
                 // 400, and the panel takes the rest.
@@ -528,10 +528,10 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
             bigFont = null;
             MapManager.loadTopo();
         }
-        g.b(0, 0, width, height);
-        g.a(0);
-        g.d(0.0f, 0.0f, width, height);
-        g.a(ConnectTask.fontMetrics);
+        g.clipRect(0, 0, width, height);
+        g.setColor(0);
+        g.fillRect(0.0f, 0.0f, width, height);
+        g.setFont(ConnectTask.fontMetrics);
         try {
             if (PageManager.isWorldShown() && MapManager.mapLoaded) {
                 MapManager.drawMap(g);
@@ -550,7 +550,7 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
                     }
                     UiManager.mainUiImages.drawIconEx(g, 27, player.getScreenX() + 8 - 3, baseY - bob, 0, 33);
                 }
-                g.a(ConnectTask.fontMetrics);
+                g.setFont(ConnectTask.fontMetrics);
                 if (MapManager.drawEnabled) {
                     if (particleTicks > 0 && count > 0 && particleEmiter != null) {
                         particleEmiter.render(g);
@@ -576,70 +576,70 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
                         }
                         // Below 24 px the bar flashes between two colour pairs every two frames.
                         if (hpBar >= 24) {
-                            g.b(38, 8, hpBar, 4);
-                            g.a(14177844);
-                            g.d(37.0f, 8.0f, hpBar, 2.0f);
-                            g.a(13764878);
+                            g.clipRect(38, 8, hpBar, 4);
+                            g.setColor(14177844);
+                            g.fillRect(37.0f, 8.0f, hpBar, 2.0f);
+                            g.setColor(13764878);
                         } else {
-                            g.b(38, 8, hpBar, 4);
+                            g.clipRect(38, 8, hpBar, 4);
                             if ((tick & 3) > 1) {
-                                g.a(14177844);
+                                g.setColor(14177844);
                             } else {
-                                g.a(16295540);
+                                g.setColor(16295540);
                             }
-                            g.d(37.0f, 8.0f, hpBar, 2.0f);
+                            g.fillRect(37.0f, 8.0f, hpBar, 2.0f);
                             if ((tick & 3) > 1) {
-                                g.a(13764878);
+                                g.setColor(13764878);
                             } else {
-                                g.a(15882590);
+                                g.setColor(15882590);
                             }
                         }
-                        g.d(37.0f, 10.0f, hpBar, 2.0f);
+                        g.fillRect(37.0f, 10.0f, hpBar, 2.0f);
                         int mpBar = (GameConfig.flags.mp * 52) / GameConfig.flags.maxMp;
-                        g.b(0, 0, width, height);
+                        g.clipRect(0, 0, width, height);
                         if (mpBar > 52) {
                             mpBar = 52;
                         }
-                        g.b(38, 13, mpBar, 4);
-                        g.a(2591677);
-                        g.d(37.0f, 13.0f, mpBar, 2.0f);
-                        g.a(617396);
-                        g.d(37.0f, 15.0f, mpBar, 2.0f);
+                        g.clipRect(38, 13, mpBar, 4);
+                        g.setColor(2591677);
+                        g.fillRect(37.0f, 13.0f, mpBar, 2.0f);
+                        g.setColor(617396);
+                        g.fillRect(37.0f, 15.0f, mpBar, 2.0f);
                         int xpBar = 0;
                         if (GameConfig.flags.spawnY > 0) {
                             xpBar = (GameConfig.flags.spawnX2 * 52) / GameConfig.flags.spawnY;
                         }
-                        g.b(0, 0, width, height);
+                        g.clipRect(0, 0, width, height);
                         if (xpBar > 52) {
                             xpBar = 52;
                         }
                         // The experience bar is 5 px shorter than its fraction. Example: a full
                         // bar is 47 px.
-                        g.b(38, 18, xpBar - 5, 5);
-                        g.a(6660920);
-                        g.d(37.0f, 18.0f, xpBar - 5, 4.0f);
-                        g.b(0, 0, width, height);
+                        g.clipRect(38, 18, xpBar - 5, 5);
+                        g.setColor(6660920);
+                        g.fillRect(37.0f, 18.0f, xpBar - 5, 4.0f);
+                        g.clipRect(0, 0, width, height);
                         if (GameConfig.flags.getTarget() != null) {
                             // The target bar is 28 px wide and is divided by drawOffset.
                             int targetBar = (GameConfig.flags.getTarget().maxLevel * 28) / GameConfig.flags.getTarget().drawOffset;
                             if (targetBar > 28) {
                                 targetBar = 28;
                             }
-                            g.a(14177844);
-                            g.d(53.0f, 28.0f, targetBar, 1.0f);
-                            g.a(13764878);
-                            g.d(53.0f, 29.0f, targetBar, 2.0f);
+                            g.setColor(14177844);
+                            g.fillRect(53.0f, 28.0f, targetBar, 1.0f);
+                            g.setColor(13764878);
+                            g.fillRect(53.0f, 29.0f, targetBar, 2.0f);
                             UiManager.drawGlyphString(String.valueOf(GameConfig.flags.getTarget().aptitudeNames), g, 53, 33, 20, -1);
                         }
                         if (MapManager.flagBytes != null) {
                             if (MapManager.flagBytes[7] == 0) {
                                 if (!GameConfig.flags.screenFixed) {
                                     UiManager.fillColorRect(g, -1879048192, iconRadius - MapManager.iconRadius + 6, topPad - MapManager.iconRadius + 3, (MapManager.iconRadius << 1) - 5, (MapManager.iconRadius << 1) - 5);
-                                    g.b(0, 0, width, height);
-                                    g.a(16559727);
-                                    g.a(iconRadius - MapManager.iconRadius + 6, topPad - MapManager.iconRadius + 3, (MapManager.iconRadius << 1) - 5, (MapManager.iconRadius << 1) - 5, 2.0f, 2.0f);
-                                    g.a(2892322);
-                                    g.a(iconRadius - MapManager.iconRadius + 5, topPad - MapManager.iconRadius + 2, (MapManager.iconRadius << 1) - 3, (MapManager.iconRadius << 1) - 3, 5.0f, 5.0f);
+                                    g.clipRect(0, 0, width, height);
+                                    g.setColor(16559727);
+                                    g.drawRoundRectOutline(iconRadius - MapManager.iconRadius + 6, topPad - MapManager.iconRadius + 3, (MapManager.iconRadius << 1) - 5, (MapManager.iconRadius << 1) - 5, 2.0f, 2.0f);
+                                    g.setColor(2892322);
+                                    g.drawRoundRectOutline(iconRadius - MapManager.iconRadius + 5, topPad - MapManager.iconRadius + 2, (MapManager.iconRadius << 1) - 3, (MapManager.iconRadius << 1) - 3, 5.0f, 5.0f);
                                     MapManager.drawHud(g);
                                 }
                             } else if (!GameConfig.flags.screenFixed) {
@@ -647,7 +647,7 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
                             }
                         }
                         if (BattleManager.battleState == -1) {
-                            g.b(0, 0, width, height);
+                            g.clipRect(0, 0, width, height);
                             UiManager.sysMenuImages.drawIconEx(g, 5, 95, 5, 0, 20);
                             UiManager.mainUiImages.drawIconEx(g, 37, width, height >> 1, 6, 40);
                         }
@@ -744,7 +744,7 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
                                 }
                             }
                         }
-                        g.b(0, 0, width, height);
+                        g.clipRect(0, 0, width, height);
                         UiLayer pageByName = PageManager.current();
                         boolean showQuest = pageByName != null && !GameConfig.flags.screenFixed && pageByName.getLevel() <= 1;
                         if (showQuest) {
@@ -764,8 +764,8 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
                             int rowHeight = ConnectTask.lineHeight + 2;
                             if (GameConfig.flags.activeEvents.size() == 0 && !GameConfig.flags.screenFixed) {
                                 Widget.drawCircle(g, width - 80, 120 - ConnectTask.lineHeight, 85, rowHeight);
-                                g.a(16711680);
-                                g.a("无效果", panelLeft + 5, (120 - ConnectTask.lineHeight) + ((rowHeight - ConnectTask.fontHeight) >> 1), 20);
+                                g.setColor(16711680);
+                                g.drawString("无效果", panelLeft + 5, (120 - ConnectTask.lineHeight) + ((rowHeight - ConnectTask.fontHeight) >> 1), 20);
                             }
                             if (GameConfig.flags.activeEvents.size() > 0 && !GameConfig.flags.screenFixed) {
                                 int size3 = GameConfig.flags.activeEvents.size();
@@ -777,7 +777,7 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
                                     size3 = 5;
                                 }
                                 int panelHeight = rowHeight * size3;
-                                g.b(width - 80, 120 - ConnectTask.lineHeight, 85, 146);
+                                g.clipRect(width - 80, 120 - ConnectTask.lineHeight, 85, 146);
                                 Widget.drawCircle(g, width - 80, 120 - ConnectTask.lineHeight, 85, panelHeight);
                                 int i8 = 120;
                                 // At most 4 effect rows show on screens up to 240 px high, and 5
@@ -785,7 +785,7 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
                                 for (int i9 = 0; i9 < size3; i9++) {
                                     TierInfo tierInfo = (TierInfo) GameConfig.flags.activeEvents.elementAt(i9);
                                     if ((tierInfo.tier == 1 && tierInfo.startTime > 0) || tierInfo.endTime > 0) {
-                                        int stringWidth = ConnectTask.fontMetrics.a(tierInfo.title);
+                                        int stringWidth = ConnectTask.fontMetrics.stringWidth(tierInfo.title);
                                         UiManager.drawStyledText(g, tierInfo.title, panelLeft + 5, i8, tierInfo.getColor(), tierInfo.tier == 1 ? 4530722 : tierInfo.tier == 2 ? 1122867 : 0, 36);
                                         int i10 = panelLeft + (stringWidth + 4);
                                         String str;
@@ -808,7 +808,7 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
                                     }
                                 }
                             }
-                            g.b(0, 0, width, height);
+                            g.clipRect(0, 0, width, height);
                         }
                         if (!GameConfig.flags.screenFixed && GameConfig.flags.isAutoWalking()) {
                             int panelLeft2 = width - 120;
@@ -828,7 +828,7 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
                         } else {
                             waitTicks = 0L;
                         }
-                        g.b(0, 0, width, height);
+                        g.clipRect(0, 0, width, height);
                     }
                 }
             }
@@ -840,10 +840,10 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
                 }
             }
             if (hudVisible && noticePager != null) {
-                g.b(0, noticeY, width, ConnectTask.lineHeight);
+                g.clipRect(0, noticeY, width, ConnectTask.lineHeight);
                 Widget.drawPlainFrame(g, -3, noticeY - 2, width + 6, ConnectTask.lineHeight + 4);
                 noticePager.drawColored(g, noticeX, noticeY + 1, 15792814, 991291);
-                g.b(0, 0, width, height);
+                g.clipRect(0, 0, width, height);
             }
             if (GameConfig.flags.screenFixed) {
                 int textX = (width >> 1) + 15;
@@ -861,9 +861,9 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
                 }
                 BattleManager.drawMessages(g);
             }
-            g.a(ConnectTask.fontMetrics);
+            g.setFont(ConnectTask.fontMetrics);
             PageManager.paintAll(g);
-            g.b(0, 0, width, height);
+            g.clipRect(0, 0, width, height);
             paintCount++;
             UiLayer pageByName2 = PageManager.current();
             if (pageByName2 != null && !GameConfig.flags.screenFixed && pageByName2.getLevel() <= 1
@@ -884,7 +884,7 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
     }
 
     @Override
-    public final void b(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         // A release is dropped while the -2 marker is set or a page deeper than level 1 is open.
         // Otherwise it is kept for a map tap.
         if ((releaseX == -2 && releaseY == -2) || PageManager.current().getLevel() > 1) {
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
                                 } else {
                                     noticeColor = 16777215;
                                 }
-                                noticeWidth = ConnectTask.fontMetrics.a(str);
+                                noticeWidth = ConnectTask.fontMetrics.stringWidth(str);
                                 noticePager = new TextPager(str, noticeWidth, ConnectTask.lineHeight);
                             } else {
                                 noticePager = null;
@@ -1296,8 +1296,8 @@ public final class GameCanvas extends javax.microedition.b.a.a implements Runnab
                 frameCount++;
                 // A repaint is requested only when d() reports true. e() is the platform repaint
                 // hook.
-                if (d() && frameReady) {
-                    e();
+                if (isContainerShown() && frameReady) {
+                    repaint();
                 }
                 lastFrameTime = System.currentTimeMillis() - currentTimeMillis;
             } catch (Throwable th) {

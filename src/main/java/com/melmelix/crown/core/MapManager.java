@@ -28,11 +28,11 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.ui.g;
-import javax.microedition.ui.p;
+import javax.microedition.ui.Graphics;
+import javax.microedition.ui.BitmapImage;
 
 public final class MapManager {
-    public static javax.microedition.a.a.c tileCache;
+    public static javax.microedition.file.FileAccess tileCache;
     public static short mapX;
     public static short mapY;
     private static int scaledWidth;
@@ -51,9 +51,9 @@ public final class MapManager {
     private static short[] regionMarkData;
     private static int[] blockedCells;
     private static Marker[] markers;
-    private static p snapshotImage;
-    private static p spareImage;
-    private static p backgroundImage;
+    private static BitmapImage snapshotImage;
+    private static BitmapImage spareImage;
+    private static BitmapImage backgroundImage;
     private static int waterScroll;
     private static int viewTileX;
     private static int viewTileY;
@@ -102,7 +102,7 @@ public final class MapManager {
     public static int sceneFlags = 0;
     public static boolean manualMove = true;
     private static short[][] mapLayers = null;
-    private static p[] cacheImages = null;
+    private static BitmapImage[] cacheImages = null;
     public static int viewYOffset = 0;
     public static boolean drawEnabled = false;
     private static SpriteSheet areaTitle = null;
@@ -111,7 +111,7 @@ public final class MapManager {
     public static int cachedMapId = -1;
     public static PlayerListPanel playerList = null;
     public static MapData2 topoData = null;
-    private static javax.microedition.c.a topoStore = null;
+    private static javax.microedition.rms.RecordStore topoStore = null;
     public static int topoVersion = -1;
     private static String enterMsg = "";
     private static short[] renderCommands = new short[1200];
@@ -181,24 +181,24 @@ public final class MapManager {
      */
     public static void readTopo() {
         try {
-            if ((topoStore = javax.microedition.c.a.a("MapTopo", true)) == null) {
+            if ((topoStore = javax.microedition.rms.RecordStore.open("MapTopo", true)) == null) {
                 topoData = null;
                 topoVersion = -1;
                 return;
             }
-            byte[] data = topoStore.a(1);
+            byte[] data = topoStore.getRecord(1);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             topoVersion = dis.readInt();
             (topoData = new MapData2()).read(dis);
             dis.close();
             bais.close();
-            topoStore.a();
+            topoStore.close();
         } catch (Exception e) {
             topoData = null;
             topoVersion = -1;
             try {
-                topoStore.a();
+                topoStore.close();
             } catch (Exception ignored) {}
         }
         GameConfig.setInt("mapTopoVersion", topoVersion);
@@ -212,7 +212,7 @@ public final class MapManager {
      */
     public static void readDataFile_mid(int submapId) throws IOException {
         if (tileCache != null) {
-            tileCache.a();
+            tileCache.close();
             tileCache = null;
         }
         cachedMapId = -1;
@@ -522,12 +522,12 @@ public final class MapManager {
      * NPCs are pinned to the edge; plain NPCs show as dots only when inside. Then come other
      * players, the hero and the map title.
      */
-    public static void drawRadar(g g1) {
+    public static void drawRadar(Graphics g1) {
         // blink alternates every 4 frames, enlarging the player dots by 2 pixels.
         int blink = (int) (CCCanvas.frameCount >> 2) & 1;
         int heroX = (GameConfig.hero.posX + 8) / 10;
         int heroY = GameConfig.hero.posY / 10;
-        g1.b(CCCanvas.radarX - radarRadius + 10, CCCanvas.radarY - radarRadius + 5, (radarRadius << 1) - 10,
+        g1.clipRect(CCCanvas.radarX - radarRadius + 10, CCCanvas.radarY - radarRadius + 5, (radarRadius << 1) - 10,
                 (radarRadius << 1) - 10);
         if (decos != null) {
             synchronized (decos) {
@@ -586,8 +586,8 @@ public final class MapManager {
                                         int color = npcs[i].isAllyOf(GameConfig.hero) ? 16759296 : 16711680;
                                         int dotX = CCCanvas.radarX - dx + 3;
                                         int dotY = CCCanvas.radarY - dy + 5;
-                                        g1.a(color);
-                                        g1.d(dotX - 1, dotY - 1, 2.0F, 2.0F);
+                                        g1.setColor(color);
+                                        g1.fillRect(dotX - 1, dotY - 1, 2.0F, 2.0F);
                                     }
                                 }
                             }
@@ -605,15 +605,15 @@ public final class MapManager {
                 int dx = heroX - playerX;
                 int dy = heroY - playerY;
                 // Party members are drawn in a different color from other players.
-                g1.a(GameConfig.party.hasTeam() && GameConfig.party.findMember(player.id) != null ? 65280 : 65535);
-                g1.d(CCCanvas.radarX - dx - blink + 3, CCCanvas.radarY - dy - blink + 4, (blink << 1) + 2,
+                g1.setColor(GameConfig.party.hasTeam() && GameConfig.party.findMember(player.id) != null ? 65280 : 65535);
+                g1.fillRect(CCCanvas.radarX - dx - blink + 3, CCCanvas.radarY - dy - blink + 4, (blink << 1) + 2,
                         (blink << 1) + 2);
             }
         }
-        g1.a(16777215);
-        g1.d(CCCanvas.radarX - blink + 3, CCCanvas.radarY - blink + 4, (blink << 1) + 2, (blink << 1) + 2);
+        g1.setColor(16777215);
+        g1.fillRect(CCCanvas.radarX - blink + 3, CCCanvas.radarY - blink + 4, (blink << 1) + 2, (blink << 1) + 2);
         // The clip set for the radar is undone before the title is drawn.
-        g1.b(0, 0, CCCanvas.screenWidth, CCCanvas.screenHeight);
+        g1.clipRect(0, 0, CCCanvas.screenWidth, CCCanvas.screenHeight);
         String title = mapName;
         if (GameConfig.hero.floor > 0) {
             title = new StringBuilder(String.valueOf(title)).append("\u7b2c").append(GameConfig.hero.floor)
@@ -698,7 +698,7 @@ public final class MapManager {
     }
 
     /** Draws one tile layer of a cell; masked entries are blended with the hero's sprite mask. */
-    private static void drawTile(g g1, int cell, int entry, SpriteSheet sheet) {
+    private static void drawTile(Graphics g1, int cell, int entry, SpriteSheet sheet) {
         if (sheet == null) {
             sheet = getTileSheet();
         }
@@ -758,7 +758,7 @@ public final class MapManager {
                     }
                 }
             }
-            g1.a(pixels, 0, 16, x, y, 16, 16);
+            g1.drawRGB(pixels, 0, 16, x, y, 16, 16);
         }
     }
 
@@ -844,13 +844,13 @@ public final class MapManager {
      */
     public static void saveTopo(byte[] data) {
         try {
-            if ((topoStore = javax.microedition.c.a.a("MapTopo", true)) != null) {
-                if (topoStore.d() == 0) {
-                    topoStore.a(data, data.length);
+            if ((topoStore = javax.microedition.rms.RecordStore.open("MapTopo", true)) != null) {
+                if (topoStore.getNumRecords() == 0) {
+                    topoStore.addRecord(data, data.length);
                 } else {
-                    topoStore.b(data, data.length);
+                    topoStore.setRecord(data, data.length);
                 }
-                topoStore.a();
+                topoStore.close();
             }
         } catch (Exception e) {}
     }
@@ -898,7 +898,7 @@ public final class MapManager {
      * The tint rules match drawRadar, with 16746632 as the default for modes 1 and 3 and when
      * trailing.
      */
-    public static void drawMapName(g g1) {
+    public static void drawMapName(Graphics g1) {
         int color = 16746632;
         int nameX = CCCanvas.screenWidth - ConnectTask.font.stringWidth(mapName);
         int iconX;
@@ -1041,7 +1041,7 @@ public final class MapManager {
      * Draws the map from cached four-row strips built on first use, after a tiled background
      * strip. While the hero is frozen and a snapshot exists, only the snapshot is drawn.
      */
-    public static void paintMap(g g1) {
+    public static void paintMap(Graphics g1) {
         if (drawEnabled) {
             prevViewX = viewTileX;
             prevViewY = viewTileY;
@@ -1068,7 +1068,7 @@ public final class MapManager {
                     if (mapHeightTiles % 4 != 0) {
                         stripCount++;
                     }
-                    cacheImages = new p[stripCount];
+                    cacheImages = new BitmapImage[stripCount];
                     // One strip buffer holds four tile rows of the full map width. For a
                     // 40-tile-wide map that is 640 x 64 pixels.
                     int[] pixels = new int[mapWidthTiles * 16 * 4 * 16];
@@ -1114,7 +1114,7 @@ public final class MapManager {
                         }
                         // The last strip may be shorter, rows covering only the remaining map
                         // rows.
-                        cacheImages[strip] = p.a(pixels, mapWidthTiles * 16, rows * 16);
+                        cacheImages[strip] = BitmapImage.fromPixels(pixels, mapWidthTiles * 16, rows * 16);
                         strip++;
                         startRow += rows;
                     }
@@ -1131,7 +1131,7 @@ public final class MapManager {
                     SpriteSheet sheet = getTileSheet();
                     int mode = sheet.getMode();
                     sheet.setMode(0);
-                    g bg = (backgroundImage = p.a(bgCols * 16, bgRows * 16)).a();
+                    Graphics bg = (backgroundImage = BitmapImage.createBlank(bgCols * 16, bgRows * 16)).getGraphics();
                     int index = (bgRows - 1) * bgCols;
                     int y = (bgRows - 1) * 16;
                     int lastX = (bgCols - 1) * 16;
@@ -1165,10 +1165,10 @@ public final class MapManager {
                     // Copies are placed rightward from waterScroll and leftward anchored at their
                     // right edge, so the strip covers the whole width.
                     for (int x = waterScroll; x < CCCanvas.screenWidth; x += bgWidth) {
-                        g1.a(backgroundImage, x, bgY, 20);
+                        g1.drawImage(backgroundImage, x, bgY, 20);
                     }
                     for (int x = waterScroll; x > 0; x -= bgWidth) {
-                        g1.a(backgroundImage, x, bgY, 24);
+                        g1.drawImage(backgroundImage, x, bgY, 24);
                     }
                 }
                 int strips = mapHeightTiles >> 2;
@@ -1177,9 +1177,9 @@ public final class MapManager {
                 }
                 // Strips are stacked 64 pixels apart, four 16-pixel rows each.
                 int y = -mapY + viewYOffset;
-                g1.b(0, 0, CCCanvas.screenWidth, CCCanvas.canvasHeight);
+                g1.clipRect(0, 0, CCCanvas.screenWidth, CCCanvas.canvasHeight);
                 for (int k = 0; k < strips; k++) {
-                    g1.a(cacheImages[k], -mapX, y, 20);
+                    g1.drawImage(cacheImages[k], -mapX, y, 20);
                     y += 64;
                 }
                 if (!mapDrawn) {
@@ -1187,7 +1187,7 @@ public final class MapManager {
                 }
                 return;
             }
-            g1.a(snapshotImage, BattleManager.snapshotX, BattleManager.snapshotY, 20);
+            g1.drawImage(snapshotImage, BattleManager.snapshotX, BattleManager.snapshotY, 20);
         }
     }
 
@@ -1245,7 +1245,7 @@ public final class MapManager {
         sheet.setMode(0);
         releaseCache();
         snapshotImage = null;
-        g sg = (snapshotImage = p.a(viewBlocksW * 16, viewBlocksH * 16)).a();
+        Graphics sg = (snapshotImage = BitmapImage.createBlank(viewBlocksW * 16, viewBlocksH * 16)).getGraphics();
         int startCol = viewTileX;
         int startRow = viewTileY;
         int endCol = viewTileX + viewBlocksW;
@@ -1261,10 +1261,10 @@ public final class MapManager {
             int bgWidth = bgCols * 16;
             int copies = width / bgWidth;
             int total = width % bgWidth != 0 ? copies + 1 : copies;
-            sg.b(offsetX, offsetY, width, height);
+            sg.clipRect(offsetX, offsetY, width, height);
             for (int k = 0; k <= total; k++) {
-                sg.a(backgroundImage, x, offsetY, 20);
-                x += backgroundImage.a.getWidth();
+                sg.drawImage(backgroundImage, x, offsetY, 20);
+                x += backgroundImage.bitmap.getWidth();
             }
         }
         SpriteSheet tiles = getTileSheet();
@@ -1304,7 +1304,7 @@ public final class MapManager {
         }
     }
 
-    public static void paintObjects(g g1) {
+    public static void paintObjects(Graphics g1) {
         if (drawEnabled) {
             Vector overlays = new Vector(20);
             SpriteSheet sheet = getTileSheet();
@@ -1417,41 +1417,41 @@ public final class MapManager {
                 // area title: a line grows from the centre, the two title frames slide out, then the line shrinks
                 if (areaTitleTimer >= 10) {
                     if (areaTitleTimer < 15) {
-                        g1.a(16777215);
-                        g1.b((float) (CCCanvas.screenWidth >> 1), (float) titleY,
+                        g1.setColor(16777215);
+                        g1.drawLine((float) (CCCanvas.screenWidth >> 1), (float) titleY,
                                 (float) ((CCCanvas.screenWidth >> 1) - (CCCanvas.screenWidth >> 1) / 6 * (areaTitleTimer - 10) - 1),
                                 (float) titleY);
-                        g1.b((float) (CCCanvas.screenWidth >> 1), (float) titleY,
+                        g1.drawLine((float) (CCCanvas.screenWidth >> 1), (float) titleY,
                                 (float) ((CCCanvas.screenWidth >> 1) + (CCCanvas.screenWidth >> 1) / 6 * (areaTitleTimer - 10) + 1),
                                 (float) titleY);
-                        g1.a(0);
-                        g1.b((float) (CCCanvas.screenWidth >> 1), (float) (titleY - 1),
+                        g1.setColor(0);
+                        g1.drawLine((float) (CCCanvas.screenWidth >> 1), (float) (titleY - 1),
                                 (float) ((CCCanvas.screenWidth >> 1) - (CCCanvas.screenWidth >> 1) / 6 * (areaTitleTimer - 10) - 1),
                                 (float) (titleY - 1));
-                        g1.b((float) (CCCanvas.screenWidth >> 1), (float) (titleY - 1),
+                        g1.drawLine((float) (CCCanvas.screenWidth >> 1), (float) (titleY - 1),
                                 (float) ((CCCanvas.screenWidth >> 1) + (CCCanvas.screenWidth >> 1) / 6 * (areaTitleTimer - 10) + 1),
                                 (float) (titleY - 1));
-                        g1.a(0);
-                        g1.b((float) (CCCanvas.screenWidth >> 1), (float) (titleY + 1),
+                        g1.setColor(0);
+                        g1.drawLine((float) (CCCanvas.screenWidth >> 1), (float) (titleY + 1),
                                 (float) ((CCCanvas.screenWidth >> 1) - (CCCanvas.screenWidth >> 1) / 6 * (areaTitleTimer - 10) - 1),
                                 (float) (titleY + 1));
-                        g1.b((float) (CCCanvas.screenWidth >> 1), (float) (titleY + 1),
+                        g1.drawLine((float) (CCCanvas.screenWidth >> 1), (float) (titleY + 1),
                                 (float) ((CCCanvas.screenWidth >> 1) + (CCCanvas.screenWidth >> 1) / 6 * (areaTitleTimer - 10) + 1),
                                 (float) (titleY + 1));
                     } else if (areaTitleTimer < 55) {
-                        g1.a(16777215);
-                        g1.b((float) ((CCCanvas.screenWidth >> 1) / 6), (float) titleY,
+                        g1.setColor(16777215);
+                        g1.drawLine((float) ((CCCanvas.screenWidth >> 1) / 6), (float) titleY,
                                 (float) (CCCanvas.screenWidth - (CCCanvas.screenWidth >> 1) / 6), (float) titleY);
-                        g1.a(0);
-                        g1.b((float) ((CCCanvas.screenWidth >> 1) / 6), (float) (titleY - 1),
+                        g1.setColor(0);
+                        g1.drawLine((float) ((CCCanvas.screenWidth >> 1) / 6), (float) (titleY - 1),
                                 (float) (CCCanvas.screenWidth - (CCCanvas.screenWidth >> 1) / 6), (float) (titleY - 1));
-                        g1.b((float) ((CCCanvas.screenWidth >> 1) / 6), (float) (titleY + 1),
+                        g1.drawLine((float) ((CCCanvas.screenWidth >> 1) / 6), (float) (titleY + 1),
                                 (float) (CCCanvas.screenWidth - (CCCanvas.screenWidth >> 1) / 6), (float) (titleY + 1));
-                        g1.a(0);
+                        g1.setColor(0);
                         int centerX = CCCanvas.screenWidth >> 1;
                         // The clip keeps the rising frame above the line so it appears to emerge
                         // from it. The clip below does the same for the lower frame.
-                        g1.b(0, titleY - areaTitle.getFrameHeight(0) - 2, CCCanvas.screenWidth,
+                        g1.clipRect(0, titleY - areaTitle.getFrameHeight(0) - 2, CCCanvas.screenWidth,
                                 areaTitle.getFrameHeight(0) + 2);
                         // The top frame rises two pixels per tick and the bottom frame drops one
                         // pixel per tick, each stopping at its frame height plus 2. At tick 20,
@@ -1460,31 +1460,31 @@ public final class MapManager {
                         int topY = rise < areaTitle.getFrameHeight(0) + 2 ? titleY - rise
                                 : titleY - areaTitle.getFrameHeight(0) - 2;
                         areaTitle.drawFrame(g1, 0, centerX, topY, 0, 17);
-                        g1.b(0, titleY, CCCanvas.screenWidth, areaTitle.getFrameHeight(1) + 2);
+                        g1.clipRect(0, titleY, CCCanvas.screenWidth, areaTitle.getFrameHeight(1) + 2);
                         int drop = areaTitleTimer - 10 - 5;
                         int bottomY = drop < areaTitle.getFrameHeight(1) + 2 ? drop + titleY
                                 : areaTitle.getFrameHeight(1) + titleY + 2;
                         areaTitle.drawFrame(g1, 1, centerX, bottomY, 0, 33);
                     } else if (areaTitleTimer < 61) {
                         int step = areaTitleTimer - 55 + 1;
-                        g1.a(16777215);
-                        g1.b((float) ((CCCanvas.screenWidth >> 1) / 6 * step), (float) titleY,
+                        g1.setColor(16777215);
+                        g1.drawLine((float) ((CCCanvas.screenWidth >> 1) / 6 * step), (float) titleY,
                                 (float) (CCCanvas.screenWidth - (CCCanvas.screenWidth >> 1) / 6 * step), (float) titleY);
-                        g1.a(0);
-                        g1.b((float) ((CCCanvas.screenWidth >> 1) / 6 * step), (float) (titleY - 1),
+                        g1.setColor(0);
+                        g1.drawLine((float) ((CCCanvas.screenWidth >> 1) / 6 * step), (float) (titleY - 1),
                                 (float) (CCCanvas.screenWidth - (CCCanvas.screenWidth >> 1) / 6 * step),
                                 (float) (titleY - 1));
-                        g1.b((float) ((CCCanvas.screenWidth >> 1) / 6 * step), (float) (titleY + 1),
+                        g1.drawLine((float) ((CCCanvas.screenWidth >> 1) / 6 * step), (float) (titleY + 1),
                                 (float) (CCCanvas.screenWidth - step * ((CCCanvas.screenWidth >> 1) / 6)),
                                 (float) (titleY + 1));
-                        g1.a(0);
+                        g1.setColor(0);
                     } else {
                         areaTitleTimer = 0;
                         areaTitle = null;
                     }
                 }
                 // The clip is restored to the full screen so later painting is not cut off.
-                g1.b(0, 0, CCCanvas.screenWidth, CCCanvas.screenHeight);
+                g1.clipRect(0, 0, CCCanvas.screenWidth, CCCanvas.screenHeight);
             }
         }
     }

@@ -14,7 +14,7 @@ public final class PackageStore {
     private static Hashtable entries = new Hashtable();
     private static int version = -1;
     public static int loadedId = -1;
-    public static javax.microedition.a.a.c fileAccess = null;
+    public static javax.microedition.file.FileAccess fileAccess = null;
 
     /**
      * Returns null when the asset is missing; callers must check.

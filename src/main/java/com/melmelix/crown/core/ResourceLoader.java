@@ -3,7 +3,7 @@ package com.melmelix.crown.core;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import javax.microedition.io.Connector;
-import javax.microedition.io.file.FileConnection;
+import javax.microedition.file.FileAccess;
 
 /**
  * Background loader for the shared resource package, stored as res.pkg.
@@ -67,7 +67,7 @@ public final class ResourceLoader implements Runnable {
         if (!isCached && data != null) {
             try {
                 if (MapManager.loadState == 0) {
-                    FileConnection file;
+                    FileAccess file;
 
                     // An open cached connection is always reused here; the close branch below runs
                     // only when it is null.
@@ -79,7 +79,7 @@ public final class ResourceLoader implements Runnable {
                             PackageStore.cachedFile = null;
                         }
                         try {
-                            file = (FileConnection) Connector.open(baseUrl + "res.pkg");
+                            file = (FileAccess) Connector.open(baseUrl + "res.pkg");
                         } catch (Exception e) {
                             if (!pkgFailed) {
                                 pkgFailed = true;
@@ -97,12 +97,12 @@ public final class ResourceLoader implements Runnable {
                             file.create();
                         } catch (Exception e) {
                             file.close();
-                            file = (FileConnection) Connector.open(baseUrl);
+                            file = (FileAccess) Connector.open(baseUrl);
                             if (!file.exists()) {
-                                file.mkdir();
+                                file.createDirectory();
                             }
                             file.close();
-                            file = (FileConnection) Connector.open(baseUrl + "res.pkg");
+                            file = (FileAccess) Connector.open(baseUrl + "res.pkg");
                             file.create();
                         }
                     }

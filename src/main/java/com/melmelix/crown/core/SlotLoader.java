@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.file.FileConnection;
+import javax.microedition.file.FileAccess;
 
 /**
  * Loads a map package on a background thread and writes the bytes to a per-slot file.
@@ -84,7 +84,7 @@ public final class SlotLoader implements Runnable {
         if (!isBundle && data != null) {
             try {
                 if (MapManager.loadState == 0) {
-                    FileConnection file;
+                    FileAccess file;
 
                     // Try to reuse cached file
                     if (MapManager.tileCache != null && MapManager.trackedId == slotIndex) {
@@ -95,7 +95,7 @@ public final class SlotLoader implements Runnable {
                             MapManager.tileCache = null;
                         }
                         try {
-                            file = (FileConnection) Connector.open(baseUrl + "s" + slotIndex + ".pkg");
+                            file = (FileAccess) Connector.open(baseUrl + "s" + slotIndex + ".pkg");
                         } catch (Exception e) {
                             if (!pkgFailed) {
                                 pkgFailed = true;
@@ -114,12 +114,12 @@ public final class SlotLoader implements Runnable {
                             file.create();
                         } catch (Exception e) {
                             file.close();
-                            file = (FileConnection) Connector.open(baseUrl);
+                            file = (FileAccess) Connector.open(baseUrl);
                             if (!file.exists()) {
-                                file.mkdir();
+                                file.createDirectory();
                             }
                             file.close();
-                            file = (FileConnection) Connector.open(baseUrl + "s" + slotIndex + ".pkg");
+                            file = (FileAccess) Connector.open(baseUrl + "s" + slotIndex + ".pkg");
                             file.create();
                         }
                     }

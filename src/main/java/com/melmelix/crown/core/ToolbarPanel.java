@@ -70,11 +70,11 @@ public final class ToolbarPanel {
         this.originY = originY;
     }
 
-    public final void paint(javax.microedition.b.g g) {
+    public final void paint(javax.microedition.ui.Graphics g) {
 
         // The panel is drawn from 7 pixels above originY, so the art and the mask reach 7 pixels
         // higher than panelHeight.
-        g.b(originX, originY - 7, GameCanvas.screenWidth, panelHeight + 7);
+        g.clipRect(originX, originY - 7, GameCanvas.screenWidth, panelHeight + 7);
         sprite.draw(g, 0, originX, originY - 7);
 
         // A quick slot is drawn only when both the item object and its id are set; an id of -1
@@ -142,9 +142,9 @@ public final class ToolbarPanel {
 
         // cover the whole toolbar area when masked
         if (GameConfig.flags.toolbarMasked) {
-            g.b(originX, originY - 7, GameCanvas.screenWidth, panelHeight + 7);
-            g.b();
-            g.d(originX, originY - 7, GameCanvas.screenWidth, panelHeight + 7);
+            g.clipRect(originX, originY - 7, GameCanvas.screenWidth, panelHeight + 7);
+            g.setDefaultColor();
+            g.fillRect(originX, originY - 7, GameCanvas.screenWidth, panelHeight + 7);
         }
 
     }

@@ -7,7 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.a.g;
+import javax.microedition.io.HttpConnection;
 
 import com.melmelix.crown.core.GameCanvas;
 import com.melmelix.crown.net2.ConnectTask;
@@ -69,9 +69,9 @@ public final class HttpChannel implements Channel, Runnable {
 		// earlier one.
 		HttpChannel.timedOut.clear();
 
-		final g conn = DataReader.open(baseUrl, ProxyDetector.isProxyEnabled());
-		conn.a("GET");
-		final int responseCode = conn.f();
+		final HttpConnection conn = DataReader.open(baseUrl, ProxyDetector.isProxyEnabled());
+		conn.setRequestMethod("GET");
+		final int responseCode = conn.getResponseCode();
 		// Any status other than 200 on the initial GET makes construction fail.
 		if (responseCode != 200) {
 			throw new IOException();
@@ -221,7 +221,7 @@ public final class HttpChannel implements Channel, Runnable {
 	public final void run() {
 		while (true) {
 			boolean connected = false;
-			g conn = null;
+			HttpConnection conn = null;
 			DataOutputStream dos = null;
 			DataInputStream dis = null;
 			try {
@@ -240,9 +240,9 @@ public final class HttpChannel implements Channel, Runnable {
 				}
 				this.lastPollTime = System.currentTimeMillis();
 				conn = DataReader.open(this.url, ProxyDetector.isProxyEnabled());
-				conn.a("POST");
+				conn.setRequestMethod("POST");
 				connected = true;
-				dos = new DataOutputStream(conn.e());
+				dos = new DataOutputStream(conn.openOutputStream());
 
 				final DataReader[] todos;
 				synchronized (HttpChannel.pending) {
@@ -290,13 +290,13 @@ public final class HttpChannel implements Channel, Runnable {
 				dos.close();
 				dos = null;
 
-				final int statusCode = conn.f();
+				final int statusCode = conn.getResponseCode();
 
 				if (statusCode != 200) {
 					throw new IOException();
 				}
 
-				dis = new DataInputStream(conn.c());
+				dis = new DataInputStream(conn.openInputStream());
 
 				try {
 					// Reads frames until the stream ends or fails, which ends this poll.
@@ -347,7 +347,7 @@ public final class HttpChannel implements Channel, Runnable {
 					}
 
 					if (conn != null) {
-						conn.a();
+						conn.close();
 					}
 
 					// After close, the loop exits only when the last attempt never connected or

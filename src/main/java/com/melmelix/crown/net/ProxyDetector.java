@@ -1,6 +1,6 @@
 package com.melmelix.crown.net;
 
-import javax.microedition.a.g;
+import javax.microedition.io.HttpConnection;
 
 import com.melmelix.crown.net2.ConnectTask;
 
@@ -59,12 +59,12 @@ public final class ProxyDetector extends Thread {
 
 	@Override
 	public final void run() {
-		g conn = null;
+		HttpConnection conn = null;
 
 		try {
 			System.out.println("proxy trying: " + this.useProxy);
 			conn = DataReader.open(ConnectTask.baseUrl, this.useProxy);
-			conn.f();
+			conn.getResponseCode();
 
 			// Only the first probe to succeed records its setting; later successes are ignored.
 			if (!detected) {
@@ -80,7 +80,7 @@ public final class ProxyDetector extends Thread {
 			try {
 
 				if (conn != null) {
-					conn.a();
+					conn.close();
 				}
 			} catch (final Exception ex) {
 			}

@@ -56,13 +56,13 @@ public final class ConnectTask implements Runnable {
 	private static int keyPressCount;
 	public static long savedMask;
 	public static long usedMask;
-	public static final javax.microedition.b.b fontMetrics;
+	public static final javax.microedition.ui.TextMetrics fontMetrics;
 	public static int fontHeight;
 	public static int charWidth;
 	public static int offset;
 	public static int lineHeight;
 	private static byte[] readBuffer;
-	public static javax.microedition.b.g sessionConnection;
+	public static javax.microedition.ui.Graphics sessionConnection;
 
 	static {
 		ConnectTask.baseUrl = "http://203.0.113.10:8350/";
@@ -87,9 +87,9 @@ public final class ConnectTask implements Runnable {
 		ConnectTask.pendingTasks = new Vector();
 		ConnectTask.lastKey = -1;
 		ConnectTask.keyPressCount = 0;
-		fontMetrics = javax.microedition.b.b.b();
-		ConnectTask.fontHeight = ConnectTask.fontMetrics.c();
-		ConnectTask.charWidth = ConnectTask.fontMetrics.a("\u554a");
+		fontMetrics = javax.microedition.ui.TextMetrics.create();
+		ConnectTask.fontHeight = ConnectTask.fontMetrics.getHeight();
+		ConnectTask.charWidth = ConnectTask.fontMetrics.stringWidth("\u554a");
 		ConnectTask.offset = 0;
 		ConnectTask.lineHeight = ConnectTask.fontHeight + 2;
 		ConnectTask.readBuffer = new byte[256];
@@ -203,7 +203,7 @@ public final class ConnectTask implements Runnable {
 		return byteArray;
 	}
 
-	public static String[] wrapText(final String s, final int n, final javax.microedition.b.b textMetrics) {
+	public static String[] wrapText(final String s, final int n, final javax.microedition.ui.TextMetrics textMetrics) {
 		final Vector<String> vector;
 		int n2 = 0;
 		int n3 = 0;
@@ -222,7 +222,7 @@ public final class ConnectTask implements Runnable {
 				n2 = i + 1;
 				n3 = 0;
 			} else {
-				final int charWidth = textMetrics.a(ch);
+				final int charWidth = textMetrics.charWidth(ch);
 				// The first character of a line is always taken, even if it is wider than n. A
 				// wrapped line therefore always has at least one character.
 				if (n3 == 0 || n3 + charWidth <= n) {
@@ -433,10 +433,10 @@ public final class ConnectTask implements Runnable {
 	 */
 	public static void loadChargeRecords() {
 		try {
-			final javax.microedition.c.a store = javax.microedition.c.a.a("CROWN_CHARGE", true);
-			final javax.microedition.c.c records = store.b();
-			while (records.a()) {
-				final byte[] record = records.b();
+			final javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.open("CROWN_CHARGE", true);
+			final javax.microedition.rms.RecordEnumeration records = store.enumerateRecords();
+			while (records.hasNextElement()) {
+				final byte[] record = records.nextElement();
 				final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
 				final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 				final int x = dataInputStream.readInt();
@@ -446,7 +446,7 @@ public final class ConnectTask implements Runnable {
 				final Point point = new Point(x, y);
 				ConnectTask.chargeRecords.addElement(point);
 			}
-			store.a();
+			store.close();
 		} catch (Exception ex) {
 			System.out.println("Not Enough Memory!");
 		}
@@ -457,8 +457,8 @@ public final class ConnectTask implements Runnable {
 			// Nothing is written unless a record was added. The store is deleted and then
 			// rewritten in full, so its order follows the in-memory list.
 			if (ConnectTask.chargeDirty) {
-				javax.microedition.c.a.a("CROWN_CHARGE");
-				final javax.microedition.c.a store = javax.microedition.c.a.a("CROWN_CHARGE", true);
+				javax.microedition.rms.RecordStore.delete("CROWN_CHARGE");
+				final javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.open("CROWN_CHARGE", true);
 				for (int i = 0; i < ConnectTask.chargeRecords.size(); ++i) {
 					final Point point = (Point) ConnectTask.chargeRecords.elementAt(i);
 					final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -467,9 +467,9 @@ public final class ConnectTask implements Runnable {
 					dataOutputStream.writeInt(point.y);
 					byteArrayOutputStream.close();
 					dataOutputStream.close();
-					store.a(byteArrayOutputStream.toByteArray(), 8);
+					store.addRecord(byteArrayOutputStream.toByteArray(), 8);
 				}
-				store.a();
+				store.close();
 			}
 		} catch (Exception ex) {
 			System.out.println("Not Enough Memory!");
@@ -514,7 +514,7 @@ public final class ConnectTask implements Runnable {
 				if (!ProxyDetector.detect()) {
 					throw new Exception();
 				}
-				javax.microedition.a.g connection = null;
+				javax.microedition.io.HttpConnection connection = null;
 				boolean received = false;
 				String url = requestUrl;
 				try {
@@ -525,19 +525,19 @@ public final class ConnectTask implements Runnable {
 							url = url.substring(0, url.length() - 1);
 						}
 						connection = DataReader.open(url, ProxyDetector.isProxyEnabled());
-						connection.a("GET");
+						connection.setRequestMethod("GET");
 						int status;
 						try {
 							// A status that cannot be read counts as 0 and fails the attempt. Only
 							// 200 and 302 are accepted.
-							status = connection.f();
+							status = connection.getResponseCode();
 						} catch (Exception ex2) {
 							status = 0;
 						}
 						if (status != 200 && status != 302) {
 							throw new IOException();
 						}
-						final DataInputStream stream = connection.b();
+						final DataInputStream stream = connection.openDataInputStream();
 						final byte[] all = readAll(stream);
 						String s;
 						try {
@@ -564,7 +564,7 @@ public final class ConnectTask implements Runnable {
 				} catch (Throwable t) {
 					if (connection != null) {
 						try {
-							connection.a();
+							connection.close();
 						} catch (IOException ex4) {
 						}
 					}
@@ -572,7 +572,7 @@ public final class ConnectTask implements Runnable {
 				}
 				if (connection != null) {
 					try {
-						connection.a();
+						connection.close();
 					} catch (IOException ex5) {
 					}
 				}

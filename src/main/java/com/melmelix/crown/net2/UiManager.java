@@ -14,8 +14,8 @@ import com.melmelix.crown.ui.Widget;
 
 import java.util.Random;
 
-import javax.microedition.ui.g;
-import javax.microedition.ui.p;
+import javax.microedition.ui.Graphics;
+import javax.microedition.ui.BitmapImage;
 
 public final class UiManager {
 
@@ -107,7 +107,7 @@ public final class UiManager {
      * copper at lineWidth. Copper is drawn even when it is 0, because digitStr ignores the empty
      * remainderStr. The returned width is measured, not the span actually used.
      */
-    public static int drawCoins(g g, int amount, int startX, int endX, int lineWidth, int y) {
+    public static int drawCoins(Graphics g, int amount, int startX, int endX, int lineWidth, int y) {
         // split the amount into gold, silver and copper parts
         int remainder = amount % 100;
         int midPart = (amount / 100) % 100;
@@ -158,7 +158,7 @@ public final class UiManager {
         totalWidth = silverWidth + goldWidth + copperWidth
                 + topNumWidth + midNumWidth + digitWidth + 5;
 
-        g.a(0);
+        g.setColor(0);
 
         if (hasTopIcon) {
             int drawX = startX - (topNumWidth + 10);
@@ -185,7 +185,7 @@ public final class UiManager {
      * Worked split: 123456 gives gold 12, silver 34, copper 56. Silver is kept as "0" when gold is
      * nonzero, so 10005 shows 1 gold, 0 silver, 5 copper.
      */
-    public static int drawCoins(g g, int amount, int x, int y, int color, int anchor, boolean showAll) {
+    public static int drawCoins(Graphics g, int amount, int x, int y, int color, int anchor, boolean showAll) {
         int remainder = amount % 100;
         int midPart = (amount / 100) % 100;
         int topPart = amount / 10000;
@@ -264,7 +264,7 @@ public final class UiManager {
         }
 
         anchor |= 4;
-        g.a(color);
+        g.setColor(color);
 
         if (showHigh) {
             drawGlyphString(topPartStr, g, x, y, anchor, -1);
@@ -305,7 +305,7 @@ public final class UiManager {
      * offsetX is the left edge of the current glyph and currentX its right edge. A space advances
      * by the width of frame 0 and draws nothing.
      */
-    public static void drawGlyphString(String text, g g, int x, int y, int anchor, int color) {
+    public static void drawGlyphString(String text, Graphics g, int x, int y, int anchor, int color) {
         Sprite numbers = smallNumberImages;
 
         int totalWidth = measureText(text);
@@ -380,7 +380,7 @@ public final class UiManager {
      * The 16-row translucent strip is built once and tiled down the screen. Rows beyond the last
      * full multiple of 16 are left uncovered.
      */
-    public static void drawOverlay(g g) {
+    public static void drawOverlay(Graphics g) {
         try {
             if (overlayImage == null) {
                 int sliceHeight = 16;
@@ -389,13 +389,13 @@ public final class UiManager {
                 for (int i = 0; i < slice.length; i++) {
                     slice[i] = overlayColor;
                 }
-                overlayImage = p.a(slice, GameCanvas.screenWidth, sliceHeight);
+                overlayImage = BitmapImage.fromPixels(slice, GameCanvas.screenWidth, sliceHeight);
             }
 
             int curY = 0;
             int count = GameCanvas.screenHeight / 16;
             for (int i = 0; i < count; i++) {
-                g.a(overlayImage, 0.0f, curY, 20);
+                g.drawImage(overlayImage, 0.0f, curY, 20);
                 curY += 16;
             }
         } catch (Exception e) {
@@ -407,7 +407,7 @@ public final class UiManager {
      * Draws four '-' glyphs 8 pixels apart, a '/' raised by 2 pixels, then four more '-'. The
      * frames 11 and 14 follow the glyph table in drawGlyphString.
      */
-    public static void drawSeparator(g g, int x, int y) {
+    public static void drawSeparator(Graphics g, int x, int y) {
         Sprite sprite = smallNumberImages;
         int curX = x;
 
@@ -427,7 +427,7 @@ public final class UiManager {
      * Only the low 4 bits choose the value passed as the last draw argument. Only preset 0 or 2
      * draws anything.
      */
-    public static final void drawStatusIcon(g g, int x, int y, int preset) {
+    public static final void drawStatusIcon(Graphics g, int x, int y, int preset) {
         int variant = 0;
 
         switch (preset & 0xF) {
@@ -458,7 +458,7 @@ public final class UiManager {
     /**
      * Content gets 6 pixels of padding on each side, hence the +12 and the +6 text offset.
      */
-    public static void drawPopupPanel(g g, TextPager pager, int x, int y,
+    public static void drawPopupPanel(Graphics g, TextPager pager, int x, int y,
             int offsetX, int offsetY, int areaX, int areaY, int areaWidth, int areaHeight) {
         if (pager == null) {
             return;
@@ -496,12 +496,12 @@ public final class UiManager {
      * Align 4 draws a filled bar with an outline along the bottom line of the screen and
      * left-aligned text. Any other value right-aligns the text 10 pixels from the screen edge.
      */
-    public static void drawTitleBar(g g, String title, int style, int align) {
+    public static void drawTitleBar(Graphics g, String title, int style, int align) {
         if (align == 4) {
-            g.a(5912103);
-            g.d(0.0f, GameCanvas.screenHeight - ConnectTask.lineHeight, GameCanvas.screenWidth, ConnectTask.fontHeight + 2);
-            g.a(16559727);
-            g.c(-1.0f, GameCanvas.screenHeight - ConnectTask.lineHeight, GameCanvas.screenWidth + 2, ConnectTask.fontHeight + 2);
+            g.setColor(5912103);
+            g.fillRect(0.0f, GameCanvas.screenHeight - ConnectTask.lineHeight, GameCanvas.screenWidth, ConnectTask.fontHeight + 2);
+            g.setColor(16559727);
+            g.drawRect(-1.0f, GameCanvas.screenHeight - ConnectTask.lineHeight, GameCanvas.screenWidth + 2, ConnectTask.fontHeight + 2);
             drawStyledText(g, title, 7, style + 15, 11134198, 2892322, 36);
         } else {
             drawStyledText(g, title, GameCanvas.screenWidth - 10, style + 15, 11134198, 2892322, 40);
@@ -511,15 +511,15 @@ public final class UiManager {
     /**
      * Every text draw is shifted up by ConnectTask.offset.
      */
-    public static void drawTextAt(g g, String text, int x, int y, int anchor) {
-        g.a(text, x, y - ConnectTask.offset, anchor);
+    public static void drawTextAt(Graphics g, String text, int x, int y, int anchor) {
+        g.drawString(text, x, y - ConnectTask.offset, anchor);
     }
 
-    public static void drawOutlinedText(g g, String text, int x, int y, int color, int outline) {
+    public static void drawOutlinedText(Graphics g, String text, int x, int y, int color, int outline) {
         drawStyledText(g, text, x, y, color, outline, defaultOutlineStyle);
     }
 
-    public static void drawStyledText(g g, String text, int x, int y, int color, int outline, int anchor) {
+    public static void drawStyledText(Graphics g, String text, int x, int y, int color, int outline, int anchor) {
         drawTextWithOutline(g, text, x, y, color, outline, anchor, currentOutlineStyle);
     }
 
@@ -528,16 +528,16 @@ public final class UiManager {
      * four orthogonal ones, and style 2 a single down-right shadow. Other styles draw the text
      * alone. The outline is drawn first so the main colour ends up on top.
      */
-    public static void drawTextWithOutline(g g, String text, int x, int y, int color, int outline, int anchor, int style) {
+    public static void drawTextWithOutline(Graphics g, String text, int x, int y, int color, int outline, int anchor, int style) {
         if (outline == 1) {
-            g.a(color);
+            g.setColor(color);
             drawTextAt(g, text, x, y, anchor);
             return;
         }
 
         switch (style) {
             case 0:
-                g.a(outline);
+                g.setColor(outline);
                 drawTextAt(g, text, x + 1, y - 1, anchor);
                 drawTextAt(g, text, x - 1, y + 1, anchor);
                 drawTextAt(g, text, x - 1, y - 1, anchor);
@@ -549,7 +549,7 @@ public final class UiManager {
                 break;
 
             case 1:
-                g.a(outline);
+                g.setColor(outline);
                 drawTextAt(g, text, x, y - 1, anchor);
                 drawTextAt(g, text, x, y + 1, anchor);
                 drawTextAt(g, text, x - 1, y, anchor);
@@ -557,12 +557,12 @@ public final class UiManager {
                 break;
 
             case 2:
-                g.a(outline);
+                g.setColor(outline);
                 drawTextAt(g, text, x + 1, y + 1, anchor);
                 break;
         }
 
-        g.a(color);
+        g.setColor(color);
         drawTextAt(g, text, x, y, anchor);
     }
 
@@ -643,7 +643,7 @@ public final class UiManager {
         return total;
     }
 
-    public static int drawCoinsPlain(g g, int amount, int x, int y, int color, int anchor) {
+    public static int drawCoinsPlain(Graphics g, int amount, int x, int y, int color, int anchor) {
         return drawCoins(g, amount, x, y, color, anchor, false);
     }
 
@@ -771,7 +771,7 @@ public final class UiManager {
      * This draws with BattleManager.redNumAnim and returns silently while it is null. Widths still
      * come from measureText over smallNumberImages.
      */
-    public static void drawSmallText(String text, g g, int x, int y, int anchor, int color) {
+    public static void drawSmallText(String text, Graphics g, int x, int y, int anchor, int color) {
         Sprite sprite = BattleManager.redNumAnim;
         if (sprite == null) {
             return;
@@ -873,15 +873,15 @@ public final class UiManager {
      * A colour with alpha 0 draws nothing. A colour with alpha 0xFF is filled as plain RGB. Any
      * other alpha goes through tintBuffer.
      */
-    public static void fillColorRect(g g, int color, int x, int y, int width, int height) {
+    public static void fillColorRect(Graphics g, int color, int x, int y, int width, int height) {
         if ((color & 0xff000000) == 0) {
             return;
         }
 
         // opaque colours are filled directly, translucent ones are drawn from a cached row
         if ((color & ~0xffffff) == 0xff000000) {
-            g.a(0xffffff & color);
-            g.d(x, y, width, height);
+            g.setColor(0xffffff & color);
+            g.fillRect(x, y, width, height);
         } else {
             boolean needRebuild = false;
             // The cached row is rebuilt only when the width or the colour changes. Repeated fills
@@ -897,11 +897,11 @@ public final class UiManager {
             }
             // The buffer holds a single row of width pixels, so every one of the height rows is
             // drawn from that same row.
-            g.a(tintBuffer, 0, 0, x, y, width, height);
+            g.drawRGB(tintBuffer, 0, 0, x, y, width, height);
         }
     }
 
-    private static p overlayImage = null;
+    private static BitmapImage overlayImage = null;
     public static int currentOutlineStyle = 0;
 
     public static String[] soundFiles = new String[]{

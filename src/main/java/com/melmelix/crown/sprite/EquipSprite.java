@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 
 import com.melmelix.crown.core.GameCanvas;
-import javax.microedition.ui.g;
-import javax.microedition.ui.p;
+import javax.microedition.ui.Graphics;
+import javax.microedition.ui.BitmapImage;
 
 public final class EquipSprite {
    private static long[] weaponUsed;
@@ -54,7 +54,7 @@ public final class EquipSprite {
    public boolean slotMode = false;
    private int[][] frameSlots;
    private int[] frameSizes;
-   private p[] cachedImages;
+   private BitmapImage[] cachedImages;
    private boolean sharedData = true;
    private byte[][][] layerSubKeys;
    private int currentPose = -1;
@@ -859,14 +859,14 @@ public final class EquipSprite {
       }
    }
 
-   public final void drawCentered(g graphics, int x, int y) {
-      graphics.b(x, y, 28, 28);
+   public final void drawCentered(Graphics graphics, int x, int y) {
+      graphics.clipRect(x, y, 28, 28);
       // The frame is drawn at the given point minus the stored offsets.
       this.drawFrame(graphics, this.frameIndex, x - this.offsetX, y - this.offsetY);
-      graphics.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
    }
 
-   public final void drawFrame(g graphics, int frame, int x, int y) {
+   public final void drawFrame(Graphics graphics, int frame, int x, int y) {
       // A cached frame is rendered into pixels once, on first draw. After that it is reused until
       // cachedImages is replaced.
       if(this.cachedImages != null) {
@@ -875,11 +875,11 @@ public final class EquipSprite {
             int height = this.frameSizes[frame] & 255;
             int[] pixels = new int[width * height];
             this.renderPacked(pixels, frame, width);
-            this.cachedImages[frame] = p.a(pixels, width, height);
+            this.cachedImages[frame] = BitmapImage.fromPixels(pixels, width, height);
          }
 
          int[] bounds = this.collectLayers(frame);
-         graphics.a(this.cachedImages[frame], x - bounds[0], y - bounds[1], 20);
+         graphics.drawImage(this.cachedImages[frame], x - bounds[0], y - bounds[1], 20);
       } else if(!this.packed) {
          int count = 0;
          int total = 0;
@@ -1060,7 +1060,7 @@ public final class EquipSprite {
    /**
     * Nothing is drawn when the tick falls past the row's total duration.
     */
-   public final void drawSlot(g graphics, int row, int tick, int x, int y) {
+   public final void drawSlot(Graphics graphics, int row, int tick, int x, int y) {
       int[] slots = this.frameSlots[row];
       int start = 0;
 

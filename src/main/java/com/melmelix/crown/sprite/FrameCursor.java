@@ -2,7 +2,7 @@ package com.melmelix.crown.sprite;
 
 import com.melmelix.crown.sprite.EquipSprite;
 
-import javax.microedition.ui.g;
+import javax.microedition.ui.Graphics;
 
 public final class FrameCursor {
     public int frame;
@@ -57,11 +57,11 @@ public final class FrameCursor {
         }
     }
 
-    public final void draw(g g) {
+    public final void draw(Graphics g) {
         this.drawAt(g, this.offsetX, this.offsetY);
     }
 
-    public final void drawAt(g g, int x, int y) {
+    public final void drawAt(Graphics g, int x, int y) {
         if (!this.finished && this.frame >= 0) {
             this.sheet.drawSlot(g, this.sequence, this.frame, x, y);
         }

@@ -5,7 +5,7 @@ package com.melmelix.crown.sprite;
  * a SpriteSheet, which then serves every call.
  */
 public final class Sprite {
-    private javax.microedition.b.p sheet;
+    private javax.microedition.ui.BitmapImage sheet;
     private int frameCount;
     private long[] frameRects;
     private java.util.Hashtable variants;
@@ -17,9 +17,9 @@ public final class Sprite {
             byte[] buf = com.melmelix.crown.core.GameCanvas.loadResource(resPath, false);
             // These four bytes are the start of the PNG file signature.
             if (buf[0] == -119 && buf[1] == 0x50 && buf[2] == 0x4E && buf[3] == 0x47) {
-                javax.microedition.b.p img = javax.microedition.b.p.a(buf, buf.length);
-                int w = img.a.getWidth();
-                int h = img.a.getHeight();
+                javax.microedition.ui.BitmapImage img = javax.microedition.ui.BitmapImage.decode(buf, buf.length);
+                int w = img.bitmap.getWidth();
+                int h = img.bitmap.getHeight();
                 initFrames(img, w, h, 1, 1);
             } else {
                 animation = new SpriteSheet(new java.io.ByteArrayInputStream(buf));
@@ -32,9 +32,9 @@ public final class Sprite {
 
     public Sprite(String resPath, int frameW, int frameH) {
         byte[] buf = com.melmelix.crown.core.GameCanvas.loadResource(resPath);
-        javax.microedition.b.p img = javax.microedition.b.p.a(buf, buf.length);
-        int cols = img.a.getWidth() / frameW;
-        int rows = img.a.getHeight() / frameH;
+        javax.microedition.ui.BitmapImage img = javax.microedition.ui.BitmapImage.decode(buf, buf.length);
+        int cols = img.bitmap.getWidth() / frameW;
+        int rows = img.bitmap.getHeight() / frameH;
         // Frames run left to right, then top to bottom. For example, a 64x32 sheet with 16x16
         // frames gives 4 columns, 2 rows and 8 frames.
         initFrames(img, frameW, frameH, rows, cols);
@@ -49,9 +49,9 @@ public final class Sprite {
     public Sprite(byte[] buf) {
         try {
             if (buf[0] == -119 && buf[1] == 0x50 && buf[2] == 0x4E && buf[3] == 0x47) {
-                javax.microedition.b.p img = javax.microedition.b.p.a(buf, buf.length);
-                int w = img.a.getWidth();
-                int h = img.a.getHeight();
+                javax.microedition.ui.BitmapImage img = javax.microedition.ui.BitmapImage.decode(buf, buf.length);
+                int w = img.bitmap.getWidth();
+                int h = img.bitmap.getHeight();
                 initFrames(img, w, h, 1, 1);
             } else {
                 animation = new SpriteSheet(new java.io.ByteArrayInputStream(buf));
@@ -62,13 +62,13 @@ public final class Sprite {
     }
 
     private Sprite(byte[] buf, int rows, int cols) {
-        javax.microedition.b.p img = javax.microedition.b.p.a(buf, buf.length);
-        int frameW = img.a.getWidth() / cols;
-        int frameH = img.a.getHeight() / rows;
+        javax.microedition.ui.BitmapImage img = javax.microedition.ui.BitmapImage.decode(buf, buf.length);
+        int frameW = img.bitmap.getWidth() / cols;
+        int frameH = img.bitmap.getHeight() / rows;
         initFrames(img, frameW, frameH, rows, cols);
     }
 
-    private void initFrames(javax.microedition.b.p img, int frameW, int frameH, int rows, int cols) {
+    private void initFrames(javax.microedition.ui.BitmapImage img, int frameW, int frameH, int rows, int cols) {
         sheet = img;
         int total = rows * cols;
         frameCount = total;
@@ -97,11 +97,11 @@ public final class Sprite {
         if (animation != null) animation.clearCache();
     }
 
-    public final void draw(javax.microedition.b.g g, int frame, int x, int y) {
+    public final void draw(javax.microedition.ui.Graphics g, int frame, int x, int y) {
         draw(g, frame, x, y, 0, 20);
     }
 
-    public final void draw(javax.microedition.b.g g, int frame, int x, int y, int flip) {
+    public final void draw(javax.microedition.ui.Graphics g, int frame, int x, int y, int flip) {
         draw(g, frame, x, y, flip, 20);
     }
 
@@ -109,7 +109,7 @@ public final class Sprite {
      * The default anchor 20 is top plus left. A flip of 4 or more swaps width and height when the
      * anchor is applied.
      */
-    public final void draw(javax.microedition.b.g g, int frame, int x, int y, int flip, int anchor) {
+    public final void draw(javax.microedition.ui.Graphics g, int frame, int x, int y, int flip, int anchor) {
         if (animation != null) {
             animation.drawAt(g, frame, x, y, flip, anchor);
             return;
@@ -130,27 +130,27 @@ public final class Sprite {
             if ((anchor & 2) > 0) y -= sww >> 1;
             else if ((anchor & 0x20) > 0) y -= sww;
         }
-        javax.microedition.b.p img = sheet;
+        javax.microedition.ui.BitmapImage img = sheet;
         if (flip != 0) {
             if (variants == null) {
                 variants = new java.util.Hashtable();
             }
             // The key packs the frame above 3 flip bits, so flips are only told apart within 0..7.
             Integer key = new Integer(frame << 3 | flip & 7);
-            javax.microedition.b.p cached = (javax.microedition.b.p)variants.get(key);
+            javax.microedition.ui.BitmapImage cached = (javax.microedition.ui.BitmapImage)variants.get(key);
             if (cached == null) {
-                cached = javax.microedition.b.p.a(img, swx, swy, sww, swh, flip);
+                cached = javax.microedition.ui.BitmapImage.cropAndRotate(img, swx, swy, sww, swh, flip);
                 variants.put(key, cached);
             }
             // Each flipped frame is cached as its own image, so later draws skip building it
             // again.
-            g.a(cached, x, y, 20);
+            g.drawImage(cached, x, y, 20);
         } else {
             // Clips to the frame, draws the whole sheet shifted so the frame lands at x,y, then
             // resets the clip to the full screen.
-            g.a(x, y, sww, swh);
-            g.a(img, x - swx, y - swy, 20);
-            g.b(0, 0, com.melmelix.crown.core.GameCanvas.screenWidth, com.melmelix.crown.core.GameCanvas.screenHeight);
+            g.setClip(x, y, sww, swh);
+            g.drawImage(img, x - swx, y - swy, 20);
+            g.clipRect(0, 0, com.melmelix.crown.core.GameCanvas.screenWidth, com.melmelix.crown.core.GameCanvas.screenHeight);
         }
     }
 

@@ -10,8 +10,8 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.ui.g;
-import javax.microedition.ui.p;
+import javax.microedition.ui.Graphics;
+import javax.microedition.ui.BitmapImage;
 
 /**
  * Sheet of palette-indexed frames. Each frame is stored as one byte per pixel, and each palette is
@@ -107,9 +107,9 @@ public final class SpriteSheet {
         int n5 = this.sizes[n2] & 0x3FF;
         int[] decodeFrame = this.decodeFrame(n4, n5, n, this.frameData[n2], n3);
         if (n3 < 4) {
-            return p.a(decodeFrame, n4, n5);
+            return BitmapImage.fromPixels(decodeFrame, n4, n5);
         }
-        return p.a(decodeFrame, n5, n4);
+        return BitmapImage.fromPixels(decodeFrame, n5, n4);
     }
 
     /**
@@ -482,7 +482,7 @@ public final class SpriteSheet {
         this.cacheMode = cacheMode;
     }
 
-    public final void draw(g graphics, int n, int n2, int n3) {
+    public final void draw(Graphics graphics, int n, int n2, int n3) {
         this.drawAt(graphics, n, n2, n3, 0, 20);
     }
 
@@ -490,7 +490,7 @@ public final class SpriteSheet {
      * The anchor bits in n5 are 1 and 2 for centring, and 8 and 32 for right and bottom alignment.
      * For modes 4 and up, width and height are swapped before the offset is applied.
      */
-    public final void drawAt(g graphics, int n, int n2, int n3, int n4, int n5) {
+    public final void drawAt(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
         if (!this.lazyRender) {
             try {
                 final Object frame = this.getFrame(n, 0);
@@ -529,7 +529,7 @@ public final class SpriteSheet {
                         }
                     }
                     if (n4 == 0) {
-                        graphics.a((p) frame, n2, n3, 20);
+                        graphics.drawImage((BitmapImage) frame, n2, n3, 20);
                     } else {
                         if (this.frameCache == null) {
                             this.frameCache = new Hashtable();
@@ -537,12 +537,12 @@ public final class SpriteSheet {
                         // Key = frame<<7 | mode<<4 | override. The mode must fit 3 bits and the
                         // override 4 bits, or keys overlap.
                         final Integer n9 = new Integer(n << 7 | (n4 & 0x7) << 4 | ((this.frameOverride < 0) ? 0 : this.frameOverride));
-                        p image = (p) this.frameCache.get(n9);
+                        BitmapImage image = (BitmapImage) this.frameCache.get(n9);
                         if (image == null) {
-                            image = p.a((p) frame, 0, 0, n7, n8, n4);
+                            image = BitmapImage.cropAndRotate((BitmapImage) frame, 0, 0, n7, n8, n4);
                             this.frameCache.put(n9, image);
                         }
-                        graphics.a(image, n2, n3, 20);
+                        graphics.drawImage(image, n2, n3, 20);
                     }
                 }
                 return;
@@ -588,9 +588,9 @@ public final class SpriteSheet {
                n3 -= ((n4 < 4) ? n13 : n12);
             }
             if (n4 < 4) {
-                graphics.a((int[]) frame2, 0, n12, n2, n3, n12, n13);
+                graphics.drawRGB((int[]) frame2, 0, n12, n2, n3, n12, n13);
             } else {
-                graphics.a((int[]) frame2, 0, n13, n2, n3, n13, n12);
+                graphics.drawRGB((int[]) frame2, 0, n13, n2, n3, n13, n12);
             }
         } catch (Exception ex2) {
             ex2.printStackTrace();

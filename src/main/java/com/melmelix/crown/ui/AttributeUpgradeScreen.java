@@ -576,16 +576,16 @@ public final class AttributeUpgradeScreen extends Widget {
     }
 
     @Override
-    public final void render(javax.microedition.b.g g) {
-        g.a(74802);
-        g.d(0.0f, 0.0f, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    public final void render(javax.microedition.ui.Graphics g) {
+        g.setColor(74802);
+        g.fillRect(0.0f, 0.0f, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (tabNames != null) {
-            g.a(5912103);
-            g.d(0.0f, 0.0f, GameCanvas.screenWidth, BAR_HEIGHT);
-            g.a(2892322);
-            g.c(0.0f, 0.0f, GameCanvas.screenWidth + 2, BAR_HEIGHT);
-            g.a(16559727);
-            g.c(0.0f, 1.0f, GameCanvas.screenWidth + 2, BAR_HEIGHT);
+            g.setColor(5912103);
+            g.fillRect(0.0f, 0.0f, GameCanvas.screenWidth, BAR_HEIGHT);
+            g.setColor(2892322);
+            g.drawRect(0.0f, 0.0f, GameCanvas.screenWidth + 2, BAR_HEIGHT);
+            g.setColor(16559727);
+            g.drawRect(0.0f, 1.0f, GameCanvas.screenWidth + 2, BAR_HEIGHT);
             UiManager.mainUiImages.drawFrame(g, 38, 1, 1);
             int drawX = listStartX;
             // small back-and-forth offset that animates the arrow
@@ -614,10 +614,10 @@ public final class AttributeUpgradeScreen extends Widget {
                 int textColor = 6712688;
                 if (i == this.selectedTab) {
                     textColor = 11134198;
-                    g.a(9002575);
-                    g.d(drawX - 2, 6.0f, itemWidths[i] + 2, ConnectTask.fontHeight - 3);
-                    g.a(16559727);
-                    g.c(drawX - 2, 6.0f, itemWidths[i] + 2, ConnectTask.fontHeight - 3);
+                    g.setColor(9002575);
+                    g.fillRect(drawX - 2, 6.0f, itemWidths[i] + 2, ConnectTask.fontHeight - 3);
+                    g.setColor(16559727);
+                    g.drawRect(drawX - 2, 6.0f, itemWidths[i] + 2, ConnectTask.fontHeight - 3);
                 }
                 UiManager.drawStyledText(g, tabNames[i], drawX, 6, textColor, 2892322, 20);
                 drawX += itemWidths[i] + 5;
@@ -629,7 +629,7 @@ public final class AttributeUpgradeScreen extends Widget {
                 drawPressedFrame(g, panelX, contentY, panelWidth, scrollRange);
                 break;
             case TAB_BASIC:
-                g.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // Copies the player's current gear onto the sprite before painting, so the preview
                 // matches what is equipped now.
                 player.sprite.appearance.skinId = player.skinId;
@@ -649,16 +649,16 @@ public final class AttributeUpgradeScreen extends Widget {
                     int startY = contentY + labelPad;
                     String nameStr = player.name;
                     int textWidth = GameCanvas.screenWidth - startX - 20;
-                    g.a(13411183);
-                    g.d(startX, startY, textWidth, ConnectTask.lineHeight);
-                    g.b(startX, startY, textWidth, ConnectTask.lineHeight);
+                    g.setColor(13411183);
+                    g.fillRect(startX, startY, textWidth, ConnectTask.lineHeight);
+                    g.clipRect(startX, startY, textWidth, ConnectTask.lineHeight);
                     int centeredX = startX + (textWidth - ConnectTask.fontMetrics.stringWidth(nameStr) >> 1);
                     UiManager.drawStyledText(g, player.name, centeredX, startY + ConnectTask.lineHeight, 2396927, 0, 36);
-                    g.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     String raceClassStr = String.valueOf(Player.raceNames[player.team]) + Player.genderNames[player.gender] + Player.classNames[player.jobCode];
                     startY += ConnectTask.lineHeight + 5;
-                    g.a(13411183);
-                    g.d(startX, startY, textWidth, ConnectTask.lineHeight);
+                    g.setColor(13411183);
+                    g.fillRect(startX, startY, textWidth, ConnectTask.lineHeight);
                     centeredX = ((textWidth - ConnectTask.fontMetrics.stringWidth(raceClassStr) >> 1) + startX);
                     UiManager.drawStyledText(g, raceClassStr, centeredX, startY + ConnectTask.lineHeight, 16777215, 0, 36);
 
@@ -672,57 +672,57 @@ public final class AttributeUpgradeScreen extends Widget {
                     int barWidth2 = GameCanvas.screenWidth >> 1;
                     int barX = (GameCanvas.screenWidth >> 1) - 10 - 10;
                     int barY = (GameCanvas.screenHeight >> 2) + 10 + 10;
-                    g.a(991291);
-                    g.c(barX, barY + 3, barWidth2, 8.0f);
-                    g.a(4680544);
-                    g.d(barX + 1, barY + 4, barWidth2 - 1, 7.0f);
+                    g.setColor(991291);
+                    g.drawRect(barX, barY + 3, barWidth2, 8.0f);
+                    g.setColor(4680544);
+                    g.fillRect(barX + 1, barY + 4, barWidth2 - 1, 7.0f);
                     if (player.hp * 100 / player.maxHp > 0) {
-                        g.a(14177844);
+                        g.setColor(14177844);
                         // The fill width is proportional to the current value. Example: hp 50 of
                         // 200 on a 120 px bar gives 30 - 1 = 29 px.
-                        g.d(barX + 1, barY + 4, (player.hp * barWidth2 / player.maxHp) - 1, 2.0f);
-                        g.a(13764878);
-                        g.d(barX + 1, barY + 7, (player.hp * barWidth2 / player.maxHp) - 1, 2.0f);
-                        g.a(9438729);
-                        g.d(barX + 1, barY + 9, (player.hp * barWidth2 / player.maxHp) - 1, 2.0f);
-                        g.a(16114135);
-                        g.d(barX + 1, barY + 6, (player.hp * barWidth2 / player.maxHp) - 1, 1.0f);
+                        g.fillRect(barX + 1, barY + 4, (player.hp * barWidth2 / player.maxHp) - 1, 2.0f);
+                        g.setColor(13764878);
+                        g.fillRect(barX + 1, barY + 7, (player.hp * barWidth2 / player.maxHp) - 1, 2.0f);
+                        g.setColor(9438729);
+                        g.fillRect(barX + 1, barY + 9, (player.hp * barWidth2 / player.maxHp) - 1, 2.0f);
+                        g.setColor(16114135);
+                        g.fillRect(barX + 1, barY + 6, (player.hp * barWidth2 / player.maxHp) - 1, 1.0f);
                     }
                     UiManager.mainUiImages.drawFrameTransformed(g, 20, barX - 21, barY + 12, 0, 36);
                     UiManager.drawGlyphString(hpText, g, barX + 26, barY + 11, 36, -1);
                     int mpBarY = barY + 15;
-                    g.a(991291);
-                    g.c(barX, mpBarY + 3, barWidth2, 8.0f);
-                    g.a(4680544);
-                    g.d(barX + 1, mpBarY + 4, barWidth2 - 1, 7.0f);
+                    g.setColor(991291);
+                    g.drawRect(barX, mpBarY + 3, barWidth2, 8.0f);
+                    g.setColor(4680544);
+                    g.fillRect(barX + 1, mpBarY + 4, barWidth2 - 1, 7.0f);
                     if (player.mp * 100 / player.maxMp > 0) {
-                        g.a(2591677);
-                        g.d(barX + 1, mpBarY + 4, (player.mp * barWidth2 / player.maxMp) - 1, 2.0f);
-                        g.a(617396);
-                        g.d(barX + 1, mpBarY + 7, (player.mp * barWidth2 / player.maxMp) - 1, 2.0f);
-                        g.a(273275);
-                        g.d(barX + 1, mpBarY + 9, (player.mp * barWidth2 / player.maxMp) - 1, 2.0f);
-                        g.a(14281453);
-                        g.d(barX + 1, mpBarY + 6, (player.mp * barWidth2 / player.maxMp) - 1, 1.0f);
+                        g.setColor(2591677);
+                        g.fillRect(barX + 1, mpBarY + 4, (player.mp * barWidth2 / player.maxMp) - 1, 2.0f);
+                        g.setColor(617396);
+                        g.fillRect(barX + 1, mpBarY + 7, (player.mp * barWidth2 / player.maxMp) - 1, 2.0f);
+                        g.setColor(273275);
+                        g.fillRect(barX + 1, mpBarY + 9, (player.mp * barWidth2 / player.maxMp) - 1, 2.0f);
+                        g.setColor(14281453);
+                        g.fillRect(barX + 1, mpBarY + 6, (player.mp * barWidth2 / player.maxMp) - 1, 1.0f);
                     }
                     UiManager.mainUiImages.drawFrameTransformed(g, 21, barX - 21, mpBarY + 12, 0, 36);
                     UiManager.drawGlyphString(mpText, g, barX + 26, mpBarY + 10, 36, -1);
                     int petBarY = mpBarY + 15;
-                    g.a(991291);
-                    g.c(barX, petBarY + 3, barWidth2, 8.0f);
-                    g.a(4680544);
-                    g.d(barX + 1, petBarY + 4, barWidth2 - 1, 7.0f);
+                    g.setColor(991291);
+                    g.drawRect(barX, petBarY + 3, barWidth2, 8.0f);
+                    g.setColor(4680544);
+                    g.fillRect(barX + 1, petBarY + 4, barWidth2 - 1, 7.0f);
                     // A zero maximum shows an empty bar instead of dividing.
                     int expPercent = (player.spawnY > 0 ? player.spawnX2 * 100 / player.spawnY : 0);
                     if (expPercent > 0) {
-                        g.a(6660920);
-                        g.d(barX + 1, petBarY + 4, (player.spawnX2 * barWidth2 / player.spawnY) - 1, 2.0f);
-                        g.a(6660920);
-                        g.d(barX + 1, petBarY + 7, (player.spawnX2 * barWidth2 / player.spawnY) - 1, 2.0f);
-                        g.a(3437829);
-                        g.d(barX + 1, petBarY + 9, (player.spawnX2 * barWidth2 / player.spawnY) - 1, 2.0f);
-                        g.a(14937815);
-                        g.d(barX + 1, petBarY + 6, (player.spawnX2 * barWidth2 / player.spawnY) - 1, 1.0f);
+                        g.setColor(6660920);
+                        g.fillRect(barX + 1, petBarY + 4, (player.spawnX2 * barWidth2 / player.spawnY) - 1, 2.0f);
+                        g.setColor(6660920);
+                        g.fillRect(barX + 1, petBarY + 7, (player.spawnX2 * barWidth2 / player.spawnY) - 1, 2.0f);
+                        g.setColor(3437829);
+                        g.fillRect(barX + 1, petBarY + 9, (player.spawnX2 * barWidth2 / player.spawnY) - 1, 2.0f);
+                        g.setColor(14937815);
+                        g.fillRect(barX + 1, petBarY + 6, (player.spawnX2 * barWidth2 / player.spawnY) - 1, 1.0f);
                     }
                     UiManager.mainUiImages.drawFrameTransformed(g, 22, barX - 21, petBarY + 12, 0, 36);
                     UiManager.drawGlyphString(expText, g, barX + 26, petBarY + 11, 36, -1);
@@ -741,29 +741,29 @@ public final class AttributeUpgradeScreen extends Widget {
                 int col2X = panelX + col1X;
                 int curY = contentY + 5;
                 int labelW = ConnectTask.fontMetrics.stringWidth("财   富 :  ");
-                g.a(16777215);
-                g.a("财   富 :", col2X, curY, 20);
+                g.setColor(16777215);
+                g.drawString("财   富 :", col2X, curY, 20);
                 UiManager.drawCoinsPlain(g, player.experience, col2X + labelW, curY + 5, 0, 20);
                 
                 
                 
                 col2X = panelX + col1X;
                 curY += ConnectTask.fontHeight + 1;
-                g.a(16777215);
-                g.a("伴   侣：", col2X, curY, 20);
-                g.a(companionName, col2X + labelW, curY, 20);
+                g.setColor(16777215);
+                g.drawString("伴   侣：", col2X, curY, 20);
+                g.drawString(companionName, col2X + labelW, curY, 20);
                 
                 
                 
                 col2X = panelX + col1X;
                 curY += ConnectTask.fontHeight + 1;
-                g.a("公   会：", col2X, curY, 20);
-                g.a(player.title, col2X + labelW, curY, 20);
+                g.drawString("公   会：", col2X, curY, 20);
+                g.drawString(player.title, col2X + labelW, curY, 20);
                 
                 
                 col2X = panelX + col1X;
                 curY += ConnectTask.fontHeight + 1;
-                g.a("称   号：", col2X, curY, 20);
+                g.drawString("称   号：", col2X, curY, 20);
                 int fieldX = col2X + labelW;
                 drawInsetBox(g, fieldX, curY - 2, (GameCanvas.screenWidth >> 1) + 40, ConnectTask.fontHeight + 2, 16771473, 16183208);
                 inputField.drawAt(g, fieldX + 5, curY, 11134198, 2892322);
@@ -771,13 +771,13 @@ public final class AttributeUpgradeScreen extends Widget {
                 
                 col2X = panelX + col1X;
                 curY += ConnectTask.fontHeight + 1;
-                g.a(16777215);
-                g.a("pk胜数：", col2X, curY, 20);
+                g.setColor(16777215);
+                g.drawString("pk胜数：", col2X, curY, 20);
                 UiManager.drawGlyphString(Integer.toString(player.gearHp), g, col2X + labelW, curY + 5, 20, 0);
                 
                 col2X = panelX + col1X;
                 curY += ConnectTask.fontHeight + 1;
-                g.a("pk胜率：", col2X, curY, 20);
+                g.drawString("pk胜率：", col2X, curY, 20);
                 // Win rate in whole percent, and 0 when no fights are counted. Example: 3 wins and
                 // 1 loss give 300 / 4 = 75.
                 UiManager.drawGlyphString(Integer.toString((player.gearMp + player.gearHp != 0 ? player.gearHp * 100 / (player.gearMp + player.gearHp) : 0)), g, col2X + labelW, curY + 5, 20, 0);
@@ -788,13 +788,13 @@ public final class AttributeUpgradeScreen extends Widget {
                 // rate and "荣誉点" lands one row lower. That makes the net shift six rows, which the
                 // touch code depends on.
                 curY -= ConnectTask.fontHeight + 1;
-                g.a("罪恶点：", col2X, curY, 20);
+                g.drawString("罪恶点：", col2X, curY, 20);
                 UiManager.drawGlyphString(Integer.toString(player.combatLevel), g, col2X + labelW, curY + 5, 20, 0);
                 
                 
                 col2X = panelX + col1X + (GameCanvas.screenWidth >> 1);
                 curY += ConnectTask.fontHeight + 1;
-                g.a("荣誉点：", col2X, curY, 20);
+                g.drawString("荣誉点：", col2X, curY, 20);
                 UiManager.drawGlyphString(Integer.toString(player.jobId), g, col2X + labelW, curY + 5, 20, 0);
                 
                 

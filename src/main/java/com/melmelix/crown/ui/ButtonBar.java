@@ -19,17 +19,17 @@ final class ButtonBar extends LinearLayout {
 	private View.OnClickListener returnListener;
 
 	public ButtonBar(QuickMsgPanel screen) {
-		// All views use the context from MIDlet.f(), so that must be set before a bar is built.
-		super(MIDlet.f());
+		// All views use the context from MIDlet.getContext(), so that must be set before a bar is built.
+		super(MIDlet.getContext());
 		// Listeners get this bar and reach the panel through screen, which is set before any click
 		// can happen.
 		this.saveListener = new SaveClickListener(this);
 		this.returnListener = new ReturnClickListener(this);
-		this.saveButton = new Button(MIDlet.f());
+		this.saveButton = new Button(MIDlet.getContext());
 		this.screen = screen;
 		this.saveButton.setText("保存修改");
 		this.addView(this.saveButton, this.buttonParams);
-		this.returnButton = new Button(MIDlet.f());
+		this.returnButton = new Button(MIDlet.getContext());
 		this.returnButton.setText("返回游戏");
 		this.addView(this.returnButton, this.buttonParams);
 		this.saveButton.setOnClickListener(this.saveListener);

@@ -416,7 +416,7 @@ public final class CharacterScreen extends Widget {
                         }
                     }
                 } else if (this.cursor == 3 && (ConnectTask.checkKey(4, true) || ConnectTask.checkKey(11, true) || ConnectTask.checkKey(12, true) || ConnectTask.checkKey(13, true) || ConnectTask.checkKey(14, true) || ConnectTask.checkKey(15, true) || ConnectTask.checkKey(16, true) || ConnectTask.checkKey(17, true) || ConnectTask.checkKey(18, true) || ConnectTask.checkKey(19, true) || ConnectTask.checkKey(20, true))) {
-                    javax.microedition.b.j.a(this.nameField.show());
+                    javax.microedition.ui.Display.setCurrent(this.nameField.show());
                 }
             }
         } else {
@@ -471,7 +471,7 @@ public final class CharacterScreen extends Widget {
     }
 
     @Override
-    public final void render(javax.microedition.b.g graphics) {
+    public final void render(javax.microedition.ui.Graphics graphics) {
         if (this.mode == 0) {
             int panelWidth = this.contentWidth - this.marginX;
             int slotWidth = panelWidth >> 2;
@@ -483,12 +483,12 @@ public final class CharacterScreen extends Widget {
             while (slot < 4) {
                 ItemStats actor = this.actorAt(slot);
                 // Every slot draws its frame whether or not a character fills it.
-                graphics.a(5912103);
-                graphics.a(slotX + 3, slotY + 15, 45, 70, 5, 5);
-                graphics.a(2892322);
-                graphics.a(slotX + 3, slotY + 15, 45.0F, 70.0F, 5.0F, 5.0F);
-                graphics.a(16559727);
-                graphics.a(slotX + 4, slotY + 16, 43.0F, 68.0F, 5.0F, 5.0F);
+                graphics.setColor(5912103);
+                graphics.fillRoundRect(slotX + 3, slotY + 15, 45, 70, 5, 5);
+                graphics.setColor(2892322);
+                graphics.drawRoundRectOutline(slotX + 3, slotY + 15, 45.0F, 70.0F, 5.0F, 5.0F);
+                graphics.setColor(16559727);
+                graphics.drawRoundRectOutline(slotX + 4, slotY + 16, 43.0F, 68.0F, 5.0F, 5.0F);
                 if (slot == this.selectedIndex) {
                     // Screens 240 px tall or less mark the selected slot above its box; taller
                     // screens mark it below.
@@ -874,12 +874,12 @@ public final class CharacterScreen extends Widget {
             // The preview is lowered by the frame height of one sprite so it sits inside the box
             // drawn below.
             int spriteOffset = this.femaleHumanWarriorSprite.getFrameHeight(0, 0) + 5;
-            graphics.a(5912103);
-            graphics.a((GameCanvas.screenWidth - 85 >> 1) + 12, previewY, 50, 70, 5, 5);
-            graphics.a(16559727);
-            graphics.a((GameCanvas.screenWidth - 85 >> 1) + 13, previewY + 1, 50.0F, 69.0F, 5.0F, 5.0F);
-            graphics.a(2892322);
-            graphics.a((GameCanvas.screenWidth - 85 >> 1) + 14, previewY + 2, 48.0F, 67.0F, 5.0F, 5.0F);
+            graphics.setColor(5912103);
+            graphics.fillRoundRect((GameCanvas.screenWidth - 85 >> 1) + 12, previewY, 50, 70, 5, 5);
+            graphics.setColor(16559727);
+            graphics.drawRoundRectOutline((GameCanvas.screenWidth - 85 >> 1) + 13, previewY + 1, 50.0F, 69.0F, 5.0F, 5.0F);
+            graphics.setColor(2892322);
+            graphics.drawRoundRectOutline((GameCanvas.screenWidth - 85 >> 1) + 14, previewY + 2, 48.0F, 67.0F, 5.0F, 5.0F);
             UiManager.frameImages.draw(graphics, 5, (GameCanvas.screenWidth >> 1) - 24, previewY + spriteOffset - 8);
             preview.drawAt(graphics, (GameCanvas.screenWidth >> 1) - 10, previewY + spriteOffset);
             if (this.draft.type == 0) {
@@ -918,8 +918,8 @@ public final class CharacterScreen extends Widget {
                 UiManager.mainUiImages.draw(graphics, 5, genderWidth + genderX + 20 - bounce, rowY + (fieldHeight >> 1), 0, 6);
             }
 
-            graphics.a(0);
-            graphics.a(this.draft.category == 0 ? "女" : "男", genderX, rowY + fieldHeight - 4, 36);
+            graphics.setColor(0);
+            graphics.drawString(this.draft.category == 0 ? "女" : "男", genderX, rowY + fieldHeight - 4, 36);
             rowY += fieldHeight + 4;
             labelY += ConnectTask.fontHeight + 10;
             this.drawPlainFrame(graphics, fieldX, rowY, fieldWidth, fieldHeight);
@@ -939,8 +939,8 @@ public final class CharacterScreen extends Widget {
                 UiManager.mainUiImages.draw(graphics, 5, raceWidth + raceX + 20 - bounce, rowY + (fieldHeight >> 1), 0, 6);
             }
 
-            graphics.a(0);
-            graphics.a(this.raceNames[this.draft.type], raceX, rowY + fieldHeight - 4, 36);
+            graphics.setColor(0);
+            graphics.drawString(this.raceNames[this.draft.type], raceX, rowY + fieldHeight - 4, 36);
             rowY += fieldHeight + 4;
             labelY += ConnectTask.fontHeight + 10;
             this.drawPlainFrame(graphics, fieldX, rowY, fieldWidth, fieldHeight);
@@ -958,8 +958,8 @@ public final class CharacterScreen extends Widget {
                 UiManager.mainUiImages.draw(graphics, 5, classWidth + classX + 20 - bounce, rowY + (fieldHeight >> 1), 0, 6);
             }
 
-            graphics.a(0);
-            graphics.a(this.classNames[this.draft.tier], classX, rowY + fieldHeight - 4, 36);
+            graphics.setColor(0);
+            graphics.drawString(this.classNames[this.draft.tier], classX, rowY + fieldHeight - 4, 36);
             rowY += fieldHeight + 4;
             labelY += ConnectTask.fontHeight + 10;
             this.drawPlainFrame(graphics, fieldX, rowY, fieldWidth, fieldHeight);
@@ -968,23 +968,23 @@ public final class CharacterScreen extends Widget {
             String name = this.draft.name;
             ConnectTask.fontMetrics.stringWidth(name);
             if (this.cursor == 3) {
-                graphics.a(15984063);
+                graphics.setColor(15984063);
             } else {
-                graphics.a(13411183);
+                graphics.setColor(13411183);
             }
 
-            graphics.d(fieldX, rowY, fieldWidth, fieldHeight);
+            graphics.fillRect(fieldX, rowY, fieldWidth, fieldHeight);
             if (this.nameField != null) {
                 int inputWidth = ConnectTask.fontMetrics.stringWidth(this.nameField.getMessage());
                 // Capping the width at the field width keeps the centring offset from going
                 // negative when the input is wider than the field.
                 int shownWidth = inputWidth > fieldWidth ? fieldWidth : inputWidth;
-                graphics.a(0);
-                graphics.b(fieldX, rowY, fieldWidth, fieldHeight);
-                graphics.a(this.nameField.getMessage(), (fieldWidth - shownWidth >> 1) + fieldX, rowY + 3, 20);
+                graphics.setColor(0);
+                graphics.clipRect(fieldX, rowY, fieldWidth, fieldHeight);
+                graphics.drawString(this.nameField.getMessage(), (fieldWidth - shownWidth >> 1) + fieldX, rowY + 3, 20);
             }
 
-            graphics.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             this.drawTitledBox(graphics, "确    定", GameCanvas.screenWidth - this.buttonWidth >> 1, GameCanvas.screenHeight - this.buttonHeight - 5, this.buttonWidth, this.buttonHeight);
         }
     }

@@ -67,7 +67,7 @@ public final class ChatScreen extends Widget {
     private boolean talkOpen;
     private String draft;
     AlertDialog dialog;
-    javax.microedition.b.f spriteLayer;
+    javax.microedition.ui.EditField spriteLayer;
     ImageView imageView;
     private int contentTop;
     private int contentBottom;
@@ -85,10 +85,10 @@ public final class ChatScreen extends Widget {
     private Hashtable sessions = new Hashtable();
     private boolean enabled3 = true;
     private String[] tabNames = new String[]{"系统", "世界", "地区", "阵营", "公会", "队聊", "私聊"};
-    private javax.microedition.c.a store = null;
+    private javax.microedition.rms.RecordStore store = null;
     private String quickActions = "quickMsg";
     private String chatKey = "聊天信息";
-    private int labelWidth4 = ConnectTask.fontMetrics.a("综合");
+    private int labelWidth4 = ConnectTask.fontMetrics.stringWidth("综合");
     private int imageWidth18 = UiManager.mainUiImages.getFrameWidth(18);
     private int imageWidth19 = UiManager.mainUiImages.getFrameWidth(19);
     private int imageWidth5 = UiManager.mainUiImages.getFrameWidth(5);
@@ -126,7 +126,7 @@ public final class ChatScreen extends Widget {
         this.firstTab = 0;
 
         for (int i = 0; i < this.tabNames.length; ++i) {
-            this.tabsWidth += ConnectTask.fontMetrics.a(this.tabNames[i]) + 12;
+            this.tabsWidth += ConnectTask.fontMetrics.stringWidth(this.tabNames[i]) + 12;
         }
 
         this.tabScroll = this.contentLeft + this.tabLeft;
@@ -153,7 +153,7 @@ public final class ChatScreen extends Widget {
             this.store = openStore(this.quickActions);
             // Saved messages are read only when the store opened and has records. Otherwise the
             // current array stays in use.
-            if (this.store != null && this.store.d() != 0)
+            if (this.store != null && this.store.getNumRecords() != 0)
                 quickMessages = loadQuickMessages();
         } catch (Exception ex) {
         }
@@ -203,8 +203,8 @@ public final class ChatScreen extends Widget {
         return result;
     }
 
-    private static javax.microedition.c.a openStore(String name) {
-        javax.microedition.c.a store;
+    private static javax.microedition.rms.RecordStore openStore(String name) {
+        javax.microedition.rms.RecordStore store;
         // Store names longer than 32 characters are rejected before opening, because record store
         // names are limited to 32 characters. Any open failure also yields null.
         if (name.length() > 32) {
@@ -212,7 +212,7 @@ public final class ChatScreen extends Widget {
         } else {
             store = null;
             try {
-                store = javax.microedition.c.a.a(name, true);
+                store = javax.microedition.rms.RecordStore.open(name, true);
             } catch (Exception e) {
             }
         }
@@ -234,7 +234,7 @@ public final class ChatScreen extends Widget {
     private String[] loadQuickMessages() {
         String[] result = new String[7];
         try {
-            byte[] recordData = this.store.a(1);
+            byte[] recordData = this.store.getRecord(1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(recordData);
             DataInputStream dataStream = new DataInputStream(byteStream);
             for (int i = 0; i < 7; i++) {
@@ -406,7 +406,7 @@ public final class ChatScreen extends Widget {
                 if (this.quickOpen) {
                     // This box geometry must match the quick-message drawing in render, or taps
                     // would land on the wrong row.
-                    int rowHeight = ConnectTask.fontMetrics.c() * 4 / 3;
+                    int rowHeight = ConnectTask.fontMetrics.getHeight() * 4 / 3;
                     int boxHeight = quickMessages.length * (rowHeight + 2) + 6;
                     int boxWidth = GameCanvas.screenWidth - 20;
                     int boxX = (GameCanvas.screenWidth - boxWidth) / 2;
@@ -514,7 +514,7 @@ public final class ChatScreen extends Widget {
                     if (this.currentTab == 6 && modeIconX < touchX && touchX < modeIconX + modeIconWidth && modeIconY < touchY && touchY < modeIconY + modeIconHeight) {
                         // The dialog has to be shown on the Android UI thread, so it is posted
                         // there and not built here.
-                        MIDlet.e().runOnUiThread(new InputDialogTask(this));
+                        MIDlet.getActivity().runOnUiThread(new InputDialogTask(this));
                         this.dialogOpen = true;
                     }
 
@@ -684,28 +684,28 @@ public final class ChatScreen extends Widget {
     }
 
     @Override
-    public final void render(javax.microedition.b.g g) {
+    public final void render(javax.microedition.ui.Graphics g) {
         // Nothing is drawn unless the widget is active and not armed.
         if (this.active && !this.armed) {
             // 1. 初始化绘制环境
-            g.a(ConnectTask.fontMetrics);
-            g.a(74802);
-            g.a(74802);
-            g.d(this.contentLeft, 0.0F, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.setFont(ConnectTask.fontMetrics);
+            g.setColor(74802);
+            g.setColor(74802);
+            g.fillRect(this.contentLeft, 0.0F, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             // 2. 绘制分隔线
-            g.a(16559727);
-            g.b(0.0F, 0.0F, GameCanvas.screenWidth, 0.0F);
-            g.a(9002575);
-            g.b(0.0F, 1.0F, GameCanvas.screenWidth, 1.0F);
+            g.setColor(16559727);
+            g.drawLine(0.0F, 0.0F, GameCanvas.screenWidth, 0.0F);
+            g.setColor(9002575);
+            g.drawLine(0.0F, 1.0F, GameCanvas.screenWidth, 1.0F);
 
             // 3. 绘制页签背景
-            g.a(5912103);
-            g.d(this.contentLeft, 2.0F, GameCanvas.screenWidth, this.tabBarHeight);
-            g.a(16559727);
-            g.b(0.0F, this.tabBarHeight + 2, GameCanvas.screenWidth, this.tabBarHeight + 2);
-            g.a(9002575);
-            g.b(0.0F, this.tabBarHeight + 3, GameCanvas.screenWidth, this.tabBarHeight + 3);
+            g.setColor(5912103);
+            g.fillRect(this.contentLeft, 2.0F, GameCanvas.screenWidth, this.tabBarHeight);
+            g.setColor(16559727);
+            g.drawLine(0.0F, this.tabBarHeight + 2, GameCanvas.screenWidth, this.tabBarHeight + 2);
+            g.setColor(9002575);
+            g.drawLine(0.0F, this.tabBarHeight + 3, GameCanvas.screenWidth, this.tabBarHeight + 3);
 
             // 4. 页签水平滚动偏移计算
             if (!this.tabsFlipped) {
@@ -731,7 +731,7 @@ public final class ChatScreen extends Widget {
 
             // 5. 绘制可滚动的页签标签
             int offset = this.tabScroll + 6;
-            g.b(this.tabLeft, 2, this.tabAreaWidth, this.tabBarHeight);
+            g.clipRect(this.tabLeft, 2, this.tabAreaWidth, this.tabBarHeight);
             for (int i = this.firstTab; i < this.tabNames.length; ++i) {
                 if (i == this.tabNames.length - 1) {
                     this.lastIndex = i;
@@ -741,10 +741,10 @@ public final class ChatScreen extends Widget {
                 int baseColor;
                 if (i == this.currentTab) {
                     // 选中页签绘制圆角背景
-                    g.a(16370036);
-                    g.d(offset - 5, this.topMargin + this.tabBarHeight - ConnectTask.fontHeight, ConnectTask.fontMetrics.a(this.tabNames[i]) + 10, ConnectTask.fontHeight + 2);
-                    g.a(16559727);
-                    g.a(offset - 6, this.topMargin + this.tabBarHeight - ConnectTask.fontHeight, ConnectTask.fontMetrics.a(this.tabNames[i]) + 11, ConnectTask.fontHeight + 2,
+                    g.setColor(16370036);
+                    g.fillRect(offset - 5, this.topMargin + this.tabBarHeight - ConnectTask.fontHeight, ConnectTask.fontMetrics.stringWidth(this.tabNames[i]) + 10, ConnectTask.fontHeight + 2);
+                    g.setColor(16559727);
+                    g.drawRoundRectOutline(offset - 6, this.topMargin + this.tabBarHeight - ConnectTask.fontHeight, ConnectTask.fontMetrics.stringWidth(this.tabNames[i]) + 11, ConnectTask.fontHeight + 2,
                             2.0F, 2.0F);
                     accentColor = 2892322;
                     baseColor = 11134198;
@@ -754,12 +754,12 @@ public final class ChatScreen extends Widget {
                 }
 
                 UiManager.drawStyledText(g, this.tabNames[i], offset, this.topMargin + this.tabBarHeight - 1, baseColor, accentColor, 36);
-                offset = ConnectTask.fontMetrics.a(this.tabNames[i]) + 12 + offset;
-                ConnectTask.fontMetrics.a(this.tabNames[i]);
+                offset = ConnectTask.fontMetrics.stringWidth(this.tabNames[i]) + 12 + offset;
+                ConnectTask.fontMetrics.stringWidth(this.tabNames[i]);
             }
 
             // 6. 绘制左翻页箭头
-            g.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             UiManager.mainUiImages.draw(g, 38, 1, 1);
 
             // 7. 绘制右翻页箭头
@@ -793,15 +793,15 @@ public final class ChatScreen extends Widget {
             int listTop = this.panelTop + this.panelHeight + 2;
             this.contentTop = listTop;
             this.contentBottom = GameCanvas.screenHeight - listTop - 7;
-            g.b(this.contentLeft, this.contentTop, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.clipRect(this.contentLeft, this.contentTop, GameCanvas.screenWidth, GameCanvas.screenHeight);
             drawPressedFrame(g, 4, listTop, this.contentWidth, this.contentBottom);
-            g.b(4, listTop, this.contentWidth, this.contentBottom - 2);
+            g.clipRect(4, listTop, this.contentWidth, this.contentBottom - 2);
 
             // 10. 更新并绘制消息条目列表
             MenuItems itemsObj = (MenuItems) this.sessions.get(this.chatKey);
             if (itemsObj != null) {
                 this.contentRight = this.contentWidth - 8 - (this.scrollable ? this.thumbWidth + 4 : 0);
-                g.b(8, this.contentTop + 4, this.contentRight, this.contentBottom - 8);
+                g.clipRect(8, this.contentTop + 4, this.contentRight, this.contentBottom - 8);
                 int itemY = this.contentTop + 4 + this.scrollOffset;
                 int highlighted = 0;
 
@@ -842,44 +842,44 @@ public final class ChatScreen extends Widget {
 
             // 11. 绘制消息容器滚动条
             if (this.scrollable) {
-                g.b(this.contentLeft + this.scrollBarLeft, this.contentTop + this.scrollPadding, this.thumbWidth, this.trackLength);
-                g.a(991291);
-                g.d(this.contentLeft + this.scrollBarLeft, this.contentTop + this.scrollPadding, this.thumbWidth, this.trackLength);
-                g.a(538728);
-                g.c(this.contentLeft + this.scrollBarLeft - 1, this.contentTop + this.scrollPadding, this.thumbWidth + 1, this.trackLength);
+                g.clipRect(this.contentLeft + this.scrollBarLeft, this.contentTop + this.scrollPadding, this.thumbWidth, this.trackLength);
+                g.setColor(991291);
+                g.fillRect(this.contentLeft + this.scrollBarLeft, this.contentTop + this.scrollPadding, this.thumbWidth, this.trackLength);
+                g.setColor(538728);
+                g.drawRect(this.contentLeft + this.scrollBarLeft - 1, this.contentTop + this.scrollPadding, this.thumbWidth + 1, this.trackLength);
                 // The scroll offset is 0 or negative, so its magnitude is mapped onto the free
                 // track. For example, an offset of -100 with a 93 px free track and 200 px of
                 // hidden content puts the thumb 46 px down.
                 this.thumbOffset = Math.abs(this.scrollOffset) * (this.trackLength - this.thumbLength) / (this.contentHeight - this.contentBottom);
                 int thumbY = this.contentTop + this.scrollPadding + this.thumbOffset;
-                g.a(16748310);
-                g.d(this.contentLeft + this.scrollBarLeft, thumbY + 1, this.thumbWidth, this.thumbLength - 2);
+                g.setColor(16748310);
+                g.fillRect(this.contentLeft + this.scrollBarLeft, thumbY + 1, this.thumbWidth, this.thumbLength - 2);
             }
 
             // 12. 绘制主 UI 画布按钮
-            g.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             drawRow(g);
 
             // 13. 绘制聊天输入栏按钮及弹出面板
             if (this.panelVisible) {
-                g.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                g.a(11369827);
-                g.c(this.panelLeft + 1, this.panelTop + 1, this.panelWidth - 2, this.panelHeight - 2);
-                g.a(16234099);
-                g.d(this.panelLeft + 3, this.panelTop + 3, this.panelWidth - 6, this.panelHeight - 6);
+                g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.setColor(11369827);
+                g.drawRect(this.panelLeft + 1, this.panelTop + 1, this.panelWidth - 2, this.panelHeight - 2);
+                g.setColor(16234099);
+                g.fillRect(this.panelLeft + 3, this.panelTop + 3, this.panelWidth - 6, this.panelHeight - 6);
 
                 if (GameCanvas.screenWidth == 240) {
                     this.chatIcons.draw(g, 17, this.panelLeft + 6, this.panelTop + 6);
                     // Tab icons use frame currentTab-1. This works because the panel is only shown
                     // when currentTab is above 0.
                     this.chatIcons.draw(g, this.currentTab - 1, this.panelLeft + 8 + 6, this.panelTop + 6 + 6);
-                    g.a(14606302);
-                    g.d(this.inputX, this.inputY, this.inputWidth, this.inputHeight);
+                    g.setColor(14606302);
+                    g.fillRect(this.inputX, this.inputY, this.inputWidth, this.inputHeight);
                 } else {
                     this.chatIcons.draw(g, 17, this.panelLeft + 9, this.panelTop + 9 + this.chatIcons.getFrameHeight(17) / 8);
                     this.chatIcons.draw(g, this.currentTab - 1, this.panelLeft + 8 + 9, this.panelTop + 6 + 9 + this.chatIcons.getFrameHeight(17) / 8);
-                    g.a(14606302);
-                    g.d(this.inputX, this.inputY, this.inputWidth, this.inputHeight);
+                    g.setColor(14606302);
+                    g.fillRect(this.inputX, this.inputY, this.inputWidth, this.inputHeight);
                 }
 
                 // 绘制号角开关、功能菜单和发送按钮
@@ -900,19 +900,19 @@ public final class ChatScreen extends Widget {
                 if (this.faceOpen) {
                     this.faceIcons.draw(g, 5, GameCanvas.screenWidth - this.faceIcons.getFrameWidth(5) >> 1, GameCanvas.screenHeight - this.faceIcons.getFrameHeight(5) >> 1);
                 } else if (this.quickOpen) {
-                    int rowHeight = ConnectTask.fontMetrics.c() * 4 / 3;
+                    int rowHeight = ConnectTask.fontMetrics.getHeight() * 4 / 3;
                     int menuHeight = quickMessages.length * (rowHeight + 2) + 6;
                     int menuWidth = GameCanvas.screenWidth - 20;
                     int menuX = (GameCanvas.screenWidth - menuWidth) / 2;
                     int menuY = (GameCanvas.screenHeight - menuHeight) / 2;
-                    g.b(this.contentLeft, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.clipRect(this.contentLeft, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     drawPressedFrame(g, menuX, menuY, menuWidth, menuHeight);
-                    g.b(menuX, menuY, menuWidth, menuHeight);
+                    g.clipRect(menuX, menuY, menuWidth, menuHeight);
 
                     // 画背景框
                     for (int i = 0; i < quickMessages.length; ++i) {
-                        g.a(10862994);
-                        g.d(menuX + 3, menuY + 4, menuWidth - 9, rowHeight);
+                        g.setColor(10862994);
+                        g.fillRect(menuX + 3, menuY + 4, menuWidth - 9, rowHeight);
                         UiManager.drawStyledText(g, quickMessages[i], menuX + 8, menuY + rowHeight + 2, 0, 15334876, 36);
                         menuY = rowHeight + 2 + menuY;
                     }
@@ -932,15 +932,15 @@ public final class ChatScreen extends Widget {
                         }
                         return;
                     }
-                    g.b(this.inputX + 2, this.inputY, this.inputWidth - 4, this.inputHeight);
-                    g.a(14606302);
-                    g.d(this.inputX + 2, this.inputY, this.inputWidth - 4, this.inputHeight);
-                    g.a(0);
+                    g.clipRect(this.inputX + 2, this.inputY, this.inputWidth - 4, this.inputHeight);
+                    g.setColor(14606302);
+                    g.fillRect(this.inputX + 2, this.inputY, this.inputWidth - 4, this.inputHeight);
+                    g.setColor(0);
                     if (this.draft != null) {
                         // Text wider than the field is shifted left so its end stays visible.
-                        int fits = ConnectTask.fontMetrics.a(this.draft) < this.inputWidth - 4 ? 1 : 0;
-                        g.a(this.draft, fits != 0 ? this.inputX + 3 : this.inputX + 3 - (ConnectTask.fontMetrics.a(this.draft) - this.inputWidth + 4), this.inputY + this.inputHeight,
-                                javax.microedition.b.g.a);
+                        int fits = ConnectTask.fontMetrics.stringWidth(this.draft) < this.inputWidth - 4 ? 1 : 0;
+                        g.drawString(this.draft, fits != 0 ? this.inputX + 3 : this.inputX + 3 - (ConnectTask.fontMetrics.stringWidth(this.draft) - this.inputWidth + 4), this.inputY + this.inputHeight,
+                                javax.microedition.ui.Graphics.ANCHOR_LEFT_BOTTOM);
                     }
                     return;
                 }

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  * is posted with runOnUiThread instead of being done on the caller's thread.
  */
 public final class ChatState {
-	static javax.microedition.b.f inputField;
+	static javax.microedition.ui.EditField inputField;
 	public static Vector channelLog = new Vector();
 	public static String privateTarget = null;
 	public static Vector messageLog = new Vector();
@@ -23,7 +23,7 @@ public final class ChatState {
 	public static int selectedChannel = -1;
 
 	public static void refreshChat() {
-		MIDlet.e().runOnUiThread(new TextSubmitTask());
+		MIDlet.getActivity().runOnUiThread(new TextSubmitTask());
 	}
 
 	/**
@@ -61,7 +61,7 @@ public final class ChatState {
 				channelLabel = "\u5176\u4ed6";
 		}
 
-		MIDlet.e().runOnUiThread(new InputSetup(left, top, width, height));
+		MIDlet.getActivity().runOnUiThread(new InputSetup(left, top, width, height));
 	}
 
 	/**
@@ -72,7 +72,7 @@ public final class ChatState {
 		if (target != null && !target.equals("")) {
 			privateTarget = new String(target);
 			if (inputField != null) {
-				MIDlet.e().runOnUiThread(new TextHintTask());
+				MIDlet.getActivity().runOnUiThread(new TextHintTask());
 			}
 
 		}
@@ -84,17 +84,17 @@ public final class ChatState {
 
 	public static void showText(String text) {
 		if (text != null && inputField != null) {
-			MIDlet.e().runOnUiThread(new TextSetTask(text));
+			MIDlet.getActivity().runOnUiThread(new TextSetTask(text));
 		}
 	}
 
 	public static void clearChat() {
-		MIDlet.e().runOnUiThread(new TextClearTask());
+		MIDlet.getActivity().runOnUiThread(new TextClearTask());
 	}
 
 	public static void insertText(String text) {
 		if (inputField != null) {
-			MIDlet.e().runOnUiThread(new InsertTextTask(text));
+			MIDlet.getActivity().runOnUiThread(new InsertTextTask(text));
 		}
 	}
 }

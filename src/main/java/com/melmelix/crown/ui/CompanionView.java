@@ -94,7 +94,7 @@ public final class CompanionView extends Widget {
 			// before each draw.
 			paletteA = partner.primaryPalette;
 			paletteB = partner.secondaryPalette;
-			titleX = (GameCanvas.screenWidth >> 1) - (ConnectTask.fontMetrics.a("我的伴侣") >> 1) - 30;
+			titleX = (GameCanvas.screenWidth >> 1) - (ConnectTask.fontMetrics.stringWidth("我的伴侣") >> 1) - 30;
 		} else {
 			effectText = new StringBuffer();
 			nicknameText = "伴侣爱称 :  无";
@@ -112,7 +112,7 @@ public final class CompanionView extends Widget {
 		innerHeight = ConnectTask.fontHeight >> 1;
 		// The width of this sample line sets one shared left edge, which centres the whole text
 		// block.
-		textWidth = ConnectTask.fontMetrics.a("伴侣状态 : 组队打怪经验+3%");
+		textWidth = ConnectTask.fontMetrics.stringWidth("伴侣状态 : 组队打怪经验+3%");
 	}
 
 	@Override
@@ -126,19 +126,19 @@ public final class CompanionView extends Widget {
 	}
 
 	@Override
-	public final void render(javax.microedition.b.g var_graphics) {
+	public final void render(javax.microedition.ui.Graphics var_graphics) {
 		drawSectionHeader(var_graphics, 0, 0, "我的伴侣");
 		int var_yOffset = BAR_HEIGHT + 5;
-		var_graphics.a(14799841);
-		var_graphics.d(3.0F, var_yOffset, panelWidth, panelHeight);
+		var_graphics.setColor(14799841);
+		var_graphics.fillRect(3.0F, var_yOffset, panelWidth, panelHeight);
 		// panelWidth >> 5 is about 3% of the width. On a 480-wide screen, panelWidth is 474, so
 		// this gives 14 + 3 = 17.
 		int var_xOffset = (panelWidth >> 5) + 3;
 		int var_yOffset2 = var_yOffset + (panelHeight >> 5);
-		var_graphics.a(10442637);
-		var_graphics.d(var_xOffset, var_yOffset2, innerWidth, innerHeight);
+		var_graphics.setColor(10442637);
+		var_graphics.fillRect(var_xOffset, var_yOffset2, innerWidth, innerHeight);
 		UiManager.drawStyledText(var_graphics, "伴   侣", (GameCanvas.screenWidth >> 1)
-				- (ConnectTask.fontMetrics.a("伴   侣") >> 1), (innerHeight >> 1) + var_yOffset2
+				- (ConnectTask.fontMetrics.stringWidth("伴   侣") >> 1), (innerHeight >> 1) + var_yOffset2
 				- (ConnectTask.fontHeight >> 1), 16771486, 4724760, 20);
 		int textX = (GameCanvas.screenWidth >> 1) - (textWidth >> 1);
 		int txtOffset = var_yOffset2 + (ConnectTask.fontHeight - lineGap);
@@ -149,7 +149,7 @@ public final class CompanionView extends Widget {
 		UiManager.drawStyledText(var_graphics, loveLevelText, textX, txtOffset, 7543905, 16573132, 20);
 		txtOffset += (ConnectTask.fontHeight - lineGap);
 		UiManager.drawStyledText(var_graphics, "亲  密  度:", textX, txtOffset, 7543905, 16573132, 20);
-		int heartX = textX + ConnectTask.fontMetrics.a("伴侣爱称 :  ");
+		int heartX = textX + ConnectTask.fontMetrics.stringWidth("伴侣爱称 :  ");
 		for (int j = 0; j < heartCount; j++) {
 			UiManager.gui_mainui_png.drawFrame(var_graphics, 14, heartX, txtOffset + 5);
 			heartX += UiManager.gui_mainui_png.getFrameWidth(14) + (ConnectTask.charWidth >> 2);
@@ -166,7 +166,7 @@ public final class CompanionView extends Widget {
 		if (extraEffectText != null) {
 			txtOffset += (ConnectTask.fontHeight - lineGap);
 			UiManager.drawStyledText(var_graphics, extraEffectText.toString(),
-					textX + ConnectTask.fontMetrics.a("伴侣爱称 :  "), txtOffset, 7543905, 16573132, 20);
+					textX + ConnectTask.fontMetrics.stringWidth("伴侣爱称 :  "), txtOffset, 7543905, 16573132, 20);
 		}
 		txtOffset += (ConnectTask.fontHeight - lineGap);
 		UiManager.drawStyledText(var_graphics, onlineText, textX, txtOffset, 7543905, 16573132, 20);

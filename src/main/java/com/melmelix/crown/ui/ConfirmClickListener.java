@@ -15,7 +15,7 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialogInterface, int which) {
 		// Turns input back on; the key 7 press is sent only for cancelable boxes.
-		javax.microedition.b.e.a(true);
+		javax.microedition.ui.GameScreen.setAutoRepaint(true);
 		if (this.dialog.cancelable) {
 			ConnectTask.pressKey(7);
 		}

@@ -134,7 +134,7 @@ public final class CraftMenu extends BaseWidget {
 
             nameText = new ScrollingText("", (panelWidth - 30), 2, (byte)0);
             infoText = new ScrollingText("", (GameCanvas.screenWidth >> 1), 2, (byte)0);
-            requireText = new ScrollingText("", (((GameCanvas.screenWidth >> 1) - ConnectTask.fontMetrics.a("\u9700\u804c\u4e1a\uff1a")) - 10), 2, (byte)0);
+            requireText = new ScrollingText("", (((GameCanvas.screenWidth >> 1) - ConnectTask.fontMetrics.stringWidth("\u9700\u804c\u4e1a\uff1a")) - 10), 2, (byte)0);
             tabNames = new String[3];
             tabNames[0] = "\u6b66\u5668"; // weapons
             tabNames[1] = "\u9632\u5177"; // armor
@@ -153,7 +153,7 @@ public final class CraftMenu extends BaseWidget {
                 listHeight = ((GameCanvas.screenHeight >> 1) - 40);
                 nameText = new ScrollingText("", (panelWidth - 30), 2, (byte)0);
                 infoText = new ScrollingText("", (GameCanvas.screenWidth >> 1), 2, (byte)0);
-                requireText = new ScrollingText("", (((GameCanvas.screenWidth >> 1) - ConnectTask.fontMetrics.a("\u9700\u804c\u4e1a\uff1a")) - 10), 2, (byte)0);
+                requireText = new ScrollingText("", (((GameCanvas.screenWidth >> 1) - ConnectTask.fontMetrics.stringWidth("\u9700\u804c\u4e1a\uff1a")) - 10), 2, (byte)0);
                 tabNames = new String[1];
                 tabNames[0] = "\u7269\u54c1\u5408\u6210";
                 itemDescriptions = null;
@@ -168,7 +168,7 @@ public final class CraftMenu extends BaseWidget {
         int length = tabNames.length;
         tabWidths = new int[length];
         for (int i = 0; i < length; i++) {
-            tabWidths[i] = ConnectTask.fontMetrics.a(tabNames[i]);
+            tabWidths[i] = ConnectTask.fontMetrics.stringWidth(tabNames[i]);
         }
     }
 
@@ -437,26 +437,26 @@ public final class CraftMenu extends BaseWidget {
     // Forge/compose: tab bar, item list, requirements box and bottom buttons.
     // Info: recipe materials with needed and owned counts, needed and owned gold.
     @Override
-    public final void render(javax.microedition.b.g gfx) {
+    public final void render(javax.microedition.ui.Graphics gfx) {
         if (mode == modeForge || mode == modeCompose) {
             int itemLeft;
             int column_4;
             int row;
             int column_8;
-            javax.microedition.b.g c;
+            javax.microedition.ui.Graphics c;
 
             if (mode == modeForge) {
                 c = gfx;
                 // full-screen background
-                c.a(74802);
-                c.d(0F, 0F, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                c.setColor(74802);
+                c.fillRect(0F, 0F, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // top bar and its outline
-                c.a(5912103);
-                c.d(0F, 0F, (float)GameCanvas.screenWidth, (float)BAR_HEIGHT);
-                c.a(2892322);
-                c.c(0F, 0F, (float)(GameCanvas.screenWidth + 2), (float)BAR_HEIGHT);
-                c.a(16559727);
-                c.c(0F, 1F, (float)(GameCanvas.screenWidth + 2), (float)BAR_HEIGHT);
+                c.setColor(5912103);
+                c.fillRect(0F, 0F, (float)GameCanvas.screenWidth, (float)BAR_HEIGHT);
+                c.setColor(2892322);
+                c.drawRect(0F, 0F, (float)(GameCanvas.screenWidth + 2), (float)BAR_HEIGHT);
+                c.setColor(16559727);
+                c.drawRect(0F, 1F, (float)(GameCanvas.screenWidth + 2), (float)BAR_HEIGHT);
                 UiManager.mainUiImages.drawFrame(c, 38, 1, 1);
                 // tab labels, the selected one highlighted
                 column_4 = 40;
@@ -464,17 +464,17 @@ public final class CraftMenu extends BaseWidget {
                     int textColor = 6712688;
                     if (tab == selectedTab) {
                         textColor = 11134198;
-                        c.a(9002575);
-                        c.d((float)(column_4 - 2), (float)(rowY2 + 1),
-                            (float)(ConnectTask.fontMetrics.a(tabNames[tab]) + 2),
+                        c.setColor(9002575);
+                        c.fillRect((float)(column_4 - 2), (float)(rowY2 + 1),
+                            (float)(ConnectTask.fontMetrics.stringWidth(tabNames[tab]) + 2),
                             (float)(ConnectTask.fontHeight - 3));
-                        c.a(16559727);
-                        c.c((float)(column_4 - 2), (float)(rowY2 + 1),
-                            (float)(ConnectTask.fontMetrics.a(tabNames[tab]) + 2),
+                        c.setColor(16559727);
+                        c.drawRect((float)(column_4 - 2), (float)(rowY2 + 1),
+                            (float)(ConnectTask.fontMetrics.stringWidth(tabNames[tab]) + 2),
                             (float)(ConnectTask.fontHeight - 3));
                     }
                     UiManager.drawStyledText(c, tabNames[tab], column_4, rowY2, textColor, 2892322, 20);
-                    column_4 = ConnectTask.fontMetrics.a(tabNames[tab]) + 5 + column_4;
+                    column_4 = ConnectTask.fontMetrics.stringWidth(tabNames[tab]) + 5 + column_4;
                 }
                 column_4 = BAR_HEIGHT + 10;
                 row = panelX + 8;
@@ -492,33 +492,33 @@ public final class CraftMenu extends BaseWidget {
             // Only the rows in the scroll window are drawn. The window assumes itemCount rows are
             // present.
             for (int i = scrollTop; i < scrollTop + visibleRows; i++) {
-                c.a(1906751);
-                c.d((float)(row + 5), (float)(column_8 + 5), (float)(rowHeight - 9),
+                c.setColor(1906751);
+                c.fillRect((float)(row + 5), (float)(column_8 + 5), (float)(rowHeight - 9),
                     (float)(rowHeight - 9));
-                c.a(3420764);
-                c.c((float)(row + 4), (float)(column_8 + 4), (float)(rowHeight - 8),
+                c.setColor(3420764);
+                c.drawRect((float)(row + 4), (float)(column_8 + 4), (float)(rowHeight - 8),
                     (float)(rowHeight - 8));
-                c.a(3431901);
-                c.c((float)(row + 3), (float)(column_8 + 3), (float)(rowHeight - 6),
+                c.setColor(3431901);
+                c.drawRect((float)(row + 3), (float)(column_8 + 3), (float)(rowHeight - 6),
                     (float)(rowHeight - 6));
                 if (i == selectedIndex) {
-                    c.a(4068355);
-                    c.c((float)(row + 2), (float)(column_8 + 2), (float)(rowHeight - 4),
+                    c.setColor(4068355);
+                    c.drawRect((float)(row + 2), (float)(column_8 + 2), (float)(rowHeight - 4),
                         (float)(rowHeight - 4));
                     // previewSprite is assigned in the constructor, so the palette colour branch
                     // is the one taken.
                     if (previewSprite != null) {
-                        c.a(UiManager.getPaletteColor(2));
+                        c.setColor(UiManager.getPaletteColor(2));
                     } else {
-                        c.a(16773120);
+                        c.setColor(16773120);
                     }
-                    c.c((float)(row + 1), (float)(column_8 + 1), (float)(rowHeight - 2),
+                    c.drawRect((float)(row + 1), (float)(column_8 + 1), (float)(rowHeight - 2),
                         (float)(rowHeight - 2));
-                    c.a(991291);
-                    c.c((float)row, (float)column_8, (float)rowHeight, (float)rowHeight);
+                    c.setColor(991291);
+                    c.drawRect((float)row, (float)column_8, (float)rowHeight, (float)rowHeight);
                 } else {
-                    c.a(991291);
-                    c.c((float)(row + 2), (float)(column_8 + 2), (float)(rowHeight - 4),
+                    c.setColor(991291);
+                    c.drawRect((float)(row + 2), (float)(column_8 + 2), (float)(rowHeight - 4),
                         (float)(rowHeight - 4));
                 }
                 Item.drawIcon(c, (rowHeight >> 1) + row, (rowHeight >> 1) + column_8, 3, itemIcons[i]);
@@ -577,13 +577,13 @@ public final class CraftMenu extends BaseWidget {
             row = panelX + 5;
             column_8 = BAR_HEIGHT + 15;
             if (scrollbarVisible) {
-                c.a(991291);
-                c.d((float)(panelWidth + row - 10 - 18), (float)column_8, 13.0F, (float)scrollbarHeight);
+                c.setColor(991291);
+                c.fillRect((float)(panelWidth + row - 10 - 18), (float)column_8, 13.0F, (float)scrollbarHeight);
                 // The thumb moves scrollStep pixels per row scrolled, and its height covers
                 // visibleRows rows.
                 int thumbY = column_8 + scrollTop * scrollStep;
-                c.a(16748310);
-                c.d((float)(row + panelWidth - 10 - 17), (float)(thumbY + 1), 11.0F, (float)(visibleRows * scrollStep - 2));
+                c.setColor(16748310);
+                c.fillRect((float)(row + panelWidth - 10 - 17), (float)(thumbY + 1), 11.0F, (float)(visibleRows * scrollStep - 2));
             }
             row = buttonX;
             column_4 = buttonY;
@@ -607,15 +607,15 @@ public final class CraftMenu extends BaseWidget {
             return;
         }
         if (mode == modeInfo) {
-            javax.microedition.b.g c = gfx;
-            c.a(74802);
-            c.d(0F, 0F, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            c.a(5912103);
-            c.a(-1, rowY2 - 4, GameCanvas.screenWidth + 1, boxHeight, 2, 2);
-            c.a(16559727);
-            c.a(-1F, (float)(rowY2 - 4), (float)(GameCanvas.screenWidth + 1), (float)boxHeight, 2.0F, 2.0F);
+            javax.microedition.ui.Graphics c = gfx;
+            c.setColor(74802);
+            c.fillRect(0F, 0F, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            c.setColor(5912103);
+            c.fillRoundRect(-1, rowY2 - 4, GameCanvas.screenWidth + 1, boxHeight, 2, 2);
+            c.setColor(16559727);
+            c.drawRoundRectOutline(-1F, (float)(rowY2 - 4), (float)(GameCanvas.screenWidth + 1), (float)boxHeight, 2.0F, 2.0F);
             if (title != null) {
-                UiManager.drawOutlinedText(c, title, ((GameCanvas.screenWidth - ConnectTask.fontMetrics.a(title)) >> 1), rowY2 + 1, 11134198, 2892322);
+                UiManager.drawOutlinedText(c, title, ((GameCanvas.screenWidth - ConnectTask.fontMetrics.stringWidth(title)) >> 1), rowY2 + 1, 11134198, 2892322);
             }
             UiManager.mainUiImages.drawFrame(c, 38, 1, 1);
             int itemLeft = panelX;
@@ -624,8 +624,8 @@ public final class CraftMenu extends BaseWidget {
             drawPressedFrame(c, itemLeft, row2, col2, panelBottom);
             int xx = itemLeft + 5;
             UiManager.drawOutlinedText(c, "\u9700\u6750\u6599", xx, row2 + 3, 16777215, 991291);
-            c.a(16776960);
-            c.a("\u5df2\u6709\u6570\u91cf", xx + col2 - 10, row2 + 3, 24);
+            c.setColor(16776960);
+            c.drawString("\u5df2\u6709\u6570\u91cf", xx + col2 - 10, row2 + 3, 24);
             int row = panelX + 5;
             // Each material row sits rowHeight below the previous one.
             for (int b = 0; b < materialCount; b++) {
@@ -635,28 +635,28 @@ public final class CraftMenu extends BaseWidget {
                 byte needed = materialNeeded[b];
                 int c2 = row + 5;
                 int iconY = row2 + 10 + ConnectTask.fontHeight;
-                c.a(4668708);
-                c.d((float)(c2 + 3), (float)(iconY + 3), (float)(rowHeight - 5), (float)(rowHeight - 5));
-                c.a(4068355);
-                c.c((float)(c2 + 2), (float)(iconY + 2), (float)(rowHeight - 4), (float)(rowHeight - 4));
+                c.setColor(4668708);
+                c.fillRect((float)(c2 + 3), (float)(iconY + 3), (float)(rowHeight - 5), (float)(rowHeight - 5));
+                c.setColor(4068355);
+                c.drawRect((float)(c2 + 2), (float)(iconY + 2), (float)(rowHeight - 4), (float)(rowHeight - 4));
                 Item.drawIcon(c, (rowHeight >> 1) + c2, (rowHeight >> 1) + iconY, 3, idx);
                 int textY = iconY + 3;
                 UiManager.drawOutlinedText(c, name, c2 + (rowHeight << 1), textY, 15792814, 4068355);
                 int countX = (col2 >> 1) + row + 20;
                 UiManager.drawOutlinedText(c, "X", countX, textY, 15792814, 4068355);
-                int cc = ConnectTask.fontMetrics.a("X") + countX;
+                int cc = ConnectTask.fontMetrics.stringWidth("X") + countX;
                 UiManager.drawOutlinedText(c, String.valueOf(owned), cc + 4, textY, 16777215, 991291);
-                int dd = row + col2 - ConnectTask.fontMetrics.a("\u5df2\u6709\u6570\u91cf");
+                int dd = row + col2 - ConnectTask.fontMetrics.stringWidth("\u5df2\u6709\u6570\u91cf");
                 UiManager.drawOutlinedText(c, String.valueOf(needed), dd + 5, textY, 16777215, 991291);
                 row2 = rowHeight + row2;
             }
             row2 = row2 + (rowHeight + 15);
             UiManager.drawOutlinedText(c, "\u9700\u8981\u91d1\u94b1\uff1a", row, row2, 13682880, 991291);
-            int neededGoldX = row + ConnectTask.fontMetrics.a("\u9700\u8981\u91d1\u94b1\uff1a");
+            int neededGoldX = row + ConnectTask.fontMetrics.stringWidth("\u9700\u8981\u91d1\u94b1\uff1a");
             UiManager.drawCoinsPlain(c, neededGold, neededGoldX, row2 + 4, 0, 20);
             row2 = row2 + rowHeight;
             UiManager.drawOutlinedText(c, "\u5df2\u6709\u91d1\u94b1\uff1a", row, row2, 13682880, 991291);
-            int ownedGoldX = row + ConnectTask.fontMetrics.a("\u5df2\u6709\u91d1\u94b1\uff1a");
+            int ownedGoldX = row + ConnectTask.fontMetrics.stringWidth("\u5df2\u6709\u91d1\u94b1\uff1a");
             UiManager.drawCoinsPlain(c, GameState.player.gold, ownedGoldX, row2 + 4, 0, 20);
             // panelBottom only grows to fit the drawn content and never shrinks. The frame drawn
             // earlier uses the previous frame's value.

@@ -55,7 +55,7 @@ public final class EquipmentPanel extends Widget {
         this.buttonHeight = 6 + com.melmelix.crown.net2.ConnectTask.lineHeight;
         this.detailText = "\u8BE6\u60C5"; // '详情'
         this.detailWidth = 20 + com.melmelix.crown.net2.ConnectTask.fontMetrics
-                .a(this.detailText);
+                .stringWidth(this.detailText);
         this.detailHeight = com.melmelix.crown.net2.ConnectTask.lineHeight;
         this.detailX = com.melmelix.crown.core.GameCanvas.screenWidth - 20
                 - this.detailWidth - 2;
@@ -72,7 +72,7 @@ public final class EquipmentPanel extends Widget {
         // The title is centred on the screen and then moved 35 pixels left.
         this.titleX = (com.melmelix.crown.core.GameCanvas.screenWidth >> 1)
                 - (com.melmelix.crown.net2.ConnectTask.fontMetrics
-                        .a("\u4EBA\u7269\u88C5\u5907") >> 1)
+                        .stringWidth("\u4EBA\u7269\u88C5\u5907") >> 1)
                 - 35;
     }
 
@@ -217,7 +217,7 @@ public final class EquipmentPanel extends Widget {
     }
 
     @Override
-    public final void render(javax.microedition.b.g gfx) {
+    public final void render(javax.microedition.ui.Graphics gfx) {
         com.melmelix.crown.net2.UiManager.frameImages.drawFrame(gfx, 1,
                 this.titleX, 0);
 
@@ -263,33 +263,33 @@ public final class EquipmentPanel extends Widget {
                 }
 
                 // fill 21x21 for a single slot
-                gfx.a(4795695);
-                gfx.d(sx + 5, sy + 5, this.slotSize - 9, this.slotSize - 9);
+                gfx.setColor(4795695);
+                gfx.fillRect(sx + 5, sy + 5, this.slotSize - 9, this.slotSize - 9);
 
                 // slot frame
-                gfx.a(1906714);
-                gfx.c(sx + 4, sy + 4, this.slotSize - 8, this.slotSize - 8);
-                gfx.a(11107679);
-                gfx.c(sx + 3, sy + 3, this.slotSize - 6, this.slotSize - 6);
+                gfx.setColor(1906714);
+                gfx.drawRect(sx + 4, sy + 4, this.slotSize - 8, this.slotSize - 8);
+                gfx.setColor(11107679);
+                gfx.drawRect(sx + 3, sy + 3, this.slotSize - 6, this.slotSize - 6);
 
                 // highlight slot if selected
                 if (r == this.row && c == this.col) {
-                    gfx.a(4068355);
-                    gfx.c(sx + 2, sy + 2, this.slotSize - 4, this.slotSize - 4);
+                    gfx.setColor(4068355);
+                    gfx.drawRect(sx + 2, sy + 2, this.slotSize - 4, this.slotSize - 4);
                     if (item != null) {
-                        gfx.a(
+                        gfx.setColor(
                                 com.melmelix.crown.net2.UiManager.getPaletteColor(item.quality));
                     } else {
-                        gfx.a(16183208);
+                        gfx.setColor(16183208);
                     }
 
-                    gfx.c((float) sx + 1, (float) sy + 1, this.slotSize - 2, this.slotSize - 2);
-                    gfx.a(4068355);
-                    gfx.a(sx, sy, this.slotSize, this.slotSize,
+                    gfx.drawRect((float) sx + 1, (float) sy + 1, this.slotSize - 2, this.slotSize - 2);
+                    gfx.setColor(4068355);
+                    gfx.drawRoundRectOutline(sx, sy, this.slotSize, this.slotSize,
                             3f, 3f);
                 } else {
-                    gfx.a(991291);
-                    gfx.c(sx + 2, sy + 2, this.slotSize - 4, this.slotSize - 4);
+                    gfx.setColor(991291);
+                    gfx.drawRect(sx + 2, sy + 2, this.slotSize - 4, this.slotSize - 4);
                 }
 
                 if (item != null) {
@@ -329,8 +329,8 @@ public final class EquipmentPanel extends Widget {
         // ---- 画左下角框框，显示所选格子物品信息 ----
         int boxY = this.top + this.height;
         this.drawPressedFrame(gfx, this.panelX, boxY, this.width, this.height >> 1);
-        gfx.a(16559727);
-        gfx.d(this.panelX + 5, boxY + 5, this.width - 13, com.melmelix.crown.net2.ConnectTask.fontHeight - 5);
+        gfx.setColor(16559727);
+        gfx.fillRect(this.panelX + 5, boxY + 5, this.width - 13, com.melmelix.crown.net2.ConnectTask.fontHeight - 5);
         this.nameBox.drawAt(gfx, this.panelX + 10, boxY + 30, 15792814, 991291);
 
         // ---- 显示所选格子物品名称 ----
@@ -340,15 +340,15 @@ public final class EquipmentPanel extends Widget {
                 .findItem(new Byte(this.selectedSlot));
         if (info != null) {
             int textWidth = com.melmelix.crown.net2.ConnectTask.fontMetrics
-                    .a(info.name);
+                    .stringWidth(info.name);
             this.statBox.drawAligned(gfx, statX + ((this.width >> 2) - (textWidth >> 1)), statY + 12, com.melmelix.crown.net2.UiManager.getPaletteColor(info.quality), 0, 20);
         } else if (this.selectedSlot < this.slotNames.length && this.selectedSlot >= 0) {
             int textWidth = com.melmelix.crown.net2.ConnectTask.fontMetrics
-                    .a(this.slotNames[this.selectedSlot]);
+                    .stringWidth(this.slotNames[this.selectedSlot]);
             com.melmelix.crown.net2.UiManager.drawOutlinedText(gfx, this.slotNames[this.selectedSlot], statX + ((this.width >> 2) - (textWidth >> 1)), statY + 12, -1, 0);
         } else {
             int textWidth = com.melmelix.crown.net2.ConnectTask.fontMetrics
-                    .a("\u6682\u7A7A"); // '暂空'
+                    .stringWidth("\u6682\u7A7A"); // '暂空'
             com.melmelix.crown.net2.UiManager.drawOutlinedText(gfx, "\u6682\u7A7A", statX + ((this.width >> 2) - (textWidth >> 1)), statY + 12, -1, 0); // '暂空'
         }
 

@@ -69,11 +69,11 @@ public final class GoodsGrid extends Widget {
       int boxX = (GameCanvas.screenWidth - boxWidth >> 1);
       int boxY = (GameCanvas.screenHeight - boxHeight >> 1);
       g.clipRect(boxX - 1, boxY - 1, boxWidth + 3, boxHeight + 3);
-      g.setColor2(13863752);
+      g.setColor(13863752);
       g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 5, 5);
-      g.setColor2(16495213);
+      g.setColor(16495213);
       g.drawRoundRectOutline(boxX, boxY, boxWidth, boxHeight, 5.0F, 5.0F);
-      g.setColor2(5912103);
+      g.setColor(5912103);
       g.drawRoundRectOutline(boxX - 1, boxY - 1, boxWidth + 2, boxHeight + 2, 5.0F, 5.0F);
       int labelWidth = ConnectTask.fontMetrics.stringWidth("需要");
       int lineY = boxY + 4 + ConnectTask.fontHeight;
@@ -631,32 +631,32 @@ public final class GoodsGrid extends Widget {
           // A cell with stock is dimmed when the player's level is too low, or when the player's
           // job or camp bit is missing from the item's bit masks.
           if ((cellItem != null) && (cellItem.stackCount > 0) && ((cellItem.requiredLevel > GameConfig.state.playerLevel) || ((cellItem.requiredJob & 1 << GameConfig.state.playerJob) == 0) || ((cellItem.requiredCamp & 1 << GameConfig.state.playerCamp) == 0))) {
-            g.setColor2(8000256);
+            g.setColor(8000256);
             g.fillRect(cellX + 3, cellY + 3, this.cellSize - 5, this.cellSize - 5);
           } else if ((cellItem != null) && (cellItem.type == 4)) {
-            g.setColor2(16744448);
+            g.setColor(16744448);
             g.fillRect(cellX + 3, cellY + 3, this.cellSize - 5, this.cellSize - 5);
           } else {
-            g.setColor2(4601665);
+            g.setColor(4601665);
             g.fillRect(cellX + 5, cellY + 5, this.cellSize - 9, this.cellSize - 9);
-            g.setColor2(3615283);
+            g.setColor(3615283);
             g.drawRect(cellX + 4, cellY + 4, this.cellSize - 8, this.cellSize - 8);
-            g.setColor2(2892322);
+            g.setColor(2892322);
             g.drawRect(cellX + 3, cellY + 3, this.cellSize - 6, this.cellSize - 6);
           }
           if ((row == this.selectedRow) && (col == this.selectedCol)) {
-            g.setColor2(991291);
+            g.setColor(991291);
             g.drawRect(cellX + 2, cellY + 2, this.cellSize - 4, this.cellSize - 4);
             if (cellItem != null)
-              g.setColor2(UiManager.getPaletteColor(cellItem.colorIndex));
+              g.setColor(UiManager.getPaletteColor(cellItem.colorIndex));
             else
-              g.setColor2(16567952);
+              g.setColor(16567952);
             // The selection frame alternates between two sizes every 5 frames, making it pulse.
             if (GameCanvas.frameCounter % 10L < 5L)
               g.drawRect(cellX + 1, cellY + 1, this.cellSize - 2, this.cellSize - 2);
             else
               g.drawRect(cellX, cellY, this.cellSize, this.cellSize);
-            g.setColor2(991291);
+            g.setColor(991291);
             g.drawRect(cellX - 1, cellY - 1, this.cellSize + 2, this.cellSize + 2);
             this.tipX = cellX;
             this.tipY = (cellY + this.cellSize);
@@ -667,7 +667,7 @@ public final class GoodsGrid extends Widget {
             if (this.tipY + (ConnectTask.lineHeight << 1) > this.top + this.height)
               this.tipY -= 3 * this.cellSize;
           } else {
-            g.setColor2(991291);
+            g.setColor(991291);
             g.drawRect(cellX + 2, cellY + 2, this.cellSize - 4, this.cellSize - 4);
           }
           if (cellItem != null) {
@@ -696,23 +696,23 @@ public final class GoodsGrid extends Widget {
       if (this.scrollable) {
         UiManager.mainUiImages.drawFrame(g, 5, barLeft + this.width - 22, barTop - 7, 6, 6);
         UiManager.mainUiImages.drawFrame(g, 5, barLeft + this.width - 22, barTop + this.contentHeight + 11, 5, 6);
-        g.setColor2(2892322);
+        g.setColor(2892322);
         g.fillRect(barLeft + this.width - 20, barTop + 2, 10.0F, this.contentHeight);
-        g.setColor2(538728);
+        g.setColor(538728);
         g.drawRect(barLeft + this.width - 20 - 1, barTop + 2, 11.0F, this.contentHeight);
         // Thumb position and size are in whole rows, using rowPixels from updateScroll.
         int thumbY = barTop + this.firstRow * this.rowPixels;
         int thumbHeight = this.visibleRows * this.rowPixels;
-        g.setColor2(16771473);
+        g.setColor(16771473);
         g.fillRect(barLeft + this.width - 20, thumbY + 2, 10.0F, thumbHeight - 2);
       }
       Item selected = itemAt(selectedIndex());
       int panelY = this.top + this.height + 10 + (this.buttonPadding + 10);
       int textX = this.left + 10;
       drawInsetBox(g, this.left, panelY, this.width - 1, this.panelHeight, 13411183, 15984063);
-      g.setColor2(2892322);
+      g.setColor(2892322);
       g.drawRect(this.left + 3, panelY + 3, this.width - 10, ConnectTask.fontHeight + 1);
-      g.setColor2(9002575);
+      g.setColor(9002575);
       g.fillRect(this.left + 4, panelY + 4, this.width - 11, ConnectTask.fontHeight);
       if (this.kind == 0) {
         int detailX = GameCanvas.screenWidth - this.buttonWidth - 8;
@@ -832,25 +832,25 @@ public final class GoodsGrid extends Widget {
       }
       if (OptionMenu.compactLayout) {
         this.footerY = (GameCanvas.screenHeight - 20 - 5);
-        g.setColor2(16771473);
+        g.setColor(16771473);
         g.fillRect(this.moneyX + 8, this.footerY - 15, 100.0F, 18.0F);
         UiManager.mainUiImages.drawFrame(g, 41, this.moneyX + 9, this.footerY, 0, 36);
         UiManager.drawGlyphString(String.valueOf(GameConfig.state.gold), g, this.moneyX + 22, this.footerY, 36, -1);
       }
       int footerTop = GameCanvas.screenHeight - 20;
-      g.setColor2(16771473);
+      g.setColor(16771473);
       g.fillRect(0.0F, footerTop, GameCanvas.screenWidth, 20.0F);
       int barY = footerTop + 5;
       // The footer holds three equal bars with 10-pixel gaps. On a 240-pixel screen each bar is 4
       // + 200 / 3 = 70 pixels wide.
       int barWidth = 4 + (GameCanvas.screenWidth - 40) / 3;
-      g.setColor2(2892322);
+      g.setColor(2892322);
       g.fillRect(5.0F, barY, barWidth, 10.0F);
       int secondX = 5 + (10 + barWidth);
-      g.setColor2(2892322);
+      g.setColor(2892322);
       g.fillRect(secondX, barY, barWidth, 10.0F);
       int thirdX = 10 + barWidth + secondX;
-      g.setColor2(2892322);
+      g.setColor(2892322);
       g.fillRect(thirdX, barY, barWidth, 10.0F);
       UiManager.drawOutlinedText(g, GameConfig.state.statusText, secondX - 10, thirdX - 10, thirdX + barWidth, barY + 10);
     }

@@ -9,14 +9,14 @@ import java.util.Vector;
  * A native form with OK and Close buttons. On OK it checks each added InputField by its kind and
  * shows an error form if any field fails.
  */
-public final class InputDialog implements javax.microedition.b.s {
-    private javax.microedition.b.l closeButton;
-    private javax.microedition.b.l confirmButton;
-    private javax.microedition.b.k mainDialog;
-    private javax.microedition.b.k errorDialog;
-    private javax.microedition.b.m errorText;
-    private javax.microedition.b.l okCommand;
-    private javax.microedition.b.l closeCommand;
+public final class InputDialog implements javax.microedition.ui.SelectionListener {
+    private javax.microedition.ui.CommandButton closeButton;
+    private javax.microedition.ui.CommandButton confirmButton;
+    private javax.microedition.ui.FormContainer mainDialog;
+    private javax.microedition.ui.FormContainer errorDialog;
+    private javax.microedition.ui.LabelView errorText;
+    private javax.microedition.ui.CommandButton okCommand;
+    private javax.microedition.ui.CommandButton closeCommand;
     private boolean returnOnClose;
     private Vector items;
 
@@ -25,15 +25,15 @@ public final class InputDialog implements javax.microedition.b.s {
      * mainDialog.
      */
     public InputDialog(String title, boolean returnOnClose) {
-        mainDialog = new javax.microedition.b.k(title, (byte) 0);
-        errorDialog = new javax.microedition.b.k("\u8f93\u5165\u9519\u8bef", (byte) 0);
-        errorText = new javax.microedition.b.m("\u63d0\u793a\uff1a", "\u60a8\u8f93\u5165\u7684\u5b57\u7b26\u4e0d\u5408\u6cd5", (byte) 0);
-        okCommand = new javax.microedition.b.l("\u786e\u5b9a", 5);
-        closeCommand = new javax.microedition.b.l("\u5173\u95ed", 1);
-        errorDialog.a(errorText);
-        errorDialog.a(okCommand);
-        errorDialog.a(closeCommand);
-        errorDialog.a(this);
+        mainDialog = new javax.microedition.ui.FormContainer(title, (byte) 0);
+        errorDialog = new javax.microedition.ui.FormContainer("\u8f93\u5165\u9519\u8bef", (byte) 0);
+        errorText = new javax.microedition.ui.LabelView("\u63d0\u793a\uff1a", "\u60a8\u8f93\u5165\u7684\u5b57\u7b26\u4e0d\u5408\u6cd5", (byte) 0);
+        okCommand = new javax.microedition.ui.CommandButton("\u786e\u5b9a", 5);
+        closeCommand = new javax.microedition.ui.CommandButton("\u5173\u95ed", 1);
+        errorDialog.addItem(errorText);
+        errorDialog.addItem(okCommand);
+        errorDialog.addItem(closeCommand);
+        errorDialog.setListener(this);
         this.returnOnClose = returnOnClose;
         items = new Vector();
     }
@@ -43,27 +43,27 @@ public final class InputDialog implements javax.microedition.b.s {
      * by reference to the newest buttons.
      */
     public final void show() {
-        closeButton = new javax.microedition.b.l("\u5173\u95ed", 1);
-        confirmButton = new javax.microedition.b.l("\u786e\u5b9a", 5);
-        mainDialog.a(confirmButton);
-        mainDialog.a(closeButton);
-        mainDialog.a(this);
-        javax.microedition.b.j.a(mainDialog);
+        closeButton = new javax.microedition.ui.CommandButton("\u5173\u95ed", 1);
+        confirmButton = new javax.microedition.ui.CommandButton("\u786e\u5b9a", 5);
+        mainDialog.addItem(confirmButton);
+        mainDialog.addItem(closeButton);
+        mainDialog.setListener(this);
+        javax.microedition.ui.Display.setCurrent(mainDialog);
     }
 
     public final void addItem(InputField field) {
         if (field != null) {
             items.addElement(field);
             if (field.getInput() != null) {
-                mainDialog.a(field.getInput());
+                mainDialog.addItem(field.getInput());
             }
         }
     }
 
     @Override
-    public final void a(javax.microedition.b.l button) {
+    public final void onItemSelected(javax.microedition.ui.CommandButton button) {
         if (button == closeButton) {
-            javax.microedition.b.j.a(GameCanvas.instance);
+            javax.microedition.ui.Display.setCurrent(GameCanvas.instance);
             if (returnOnClose) {
                 // When returnOnClose is set, Close sends key 7 and a valid OK sends key 6 back to
                 // the game.
@@ -114,15 +114,15 @@ public final class InputDialog implements javax.microedition.b.s {
                 }
             }
             if (allValid) {
-                javax.microedition.b.j.a(GameCanvas.instance);
+                javax.microedition.ui.Display.setCurrent(GameCanvas.instance);
                 if (returnOnClose) {
                     ConnectTask.pressKey(6);
                 }
             } else {
-                javax.microedition.b.j.a(errorDialog);
+                javax.microedition.ui.Display.setCurrent(errorDialog);
             }
         } else if (button == okCommand || button == closeCommand) {
-            javax.microedition.b.j.a(mainDialog);
+            javax.microedition.ui.Display.setCurrent(mainDialog);
         }
     }
 }

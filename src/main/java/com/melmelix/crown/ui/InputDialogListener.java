@@ -20,7 +20,7 @@ final class InputDialogListener
     // empty.
     this.owner.message = this.owner.view.getText().toString();
     this.owner.view.setText("");
-    javax.microedition.b.e.a(true);
+    javax.microedition.ui.GameScreen.setAutoRepaint(true);
     if (this.owner.cancelable) {
       // Only cancelable boxes forward key 6 after confirmation.
       ConnectTask.pressKey(6);

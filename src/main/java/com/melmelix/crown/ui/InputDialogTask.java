@@ -19,11 +19,11 @@ final class InputDialogTask implements Runnable {
   @Override
   public final void run() {
     if (this.owner.inputDialog == null) {
-      this.owner.inputField = new javax.microedition.b.f();
+      this.owner.inputField = new javax.microedition.ui.EditField();
       this.owner.inputField.setHint("\u8bf7\u8f93\u5165\u73a9\u5bb6\u59d3\u540d");
-      this.owner.inputBackground = new ImageView(MIDlet.f());
+      this.owner.inputBackground = new ImageView(MIDlet.getContext());
       this.owner.inputBackground.setBackgroundColor(-65536);
-      AlertDialog.Builder builder = new AlertDialog.Builder(MIDlet.f());
+      AlertDialog.Builder builder = new AlertDialog.Builder(MIDlet.getContext());
       builder.setTitle("\u8bf7\u8f93\u5165");
       // setView is called twice, and the second call replaces the first view, so only the input
       // field shows.

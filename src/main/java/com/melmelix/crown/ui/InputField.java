@@ -2,7 +2,7 @@ package com.melmelix.crown.ui;
 
 /** 文本编辑框 */
 public final class InputField {
-	private javax.microedition.b.n input;
+	private javax.microedition.ui.InputField input;
 	private int kind;
 
 	/**
@@ -14,9 +14,9 @@ public final class InputField {
 	public InputField(String label, String initial, int inputType) {
 		// Type 1 passes constraint 2 to the input; every other type passes 0.
 		if (inputType == 1) {
-			this.input = new javax.microedition.b.n(label, initial, 2);
+			this.input = new javax.microedition.ui.InputField(label, initial, 2);
 		} else {
-			this.input = new javax.microedition.b.n(label, initial, 0);
+			this.input = new javax.microedition.ui.InputField(label, initial, 0);
 		}
 
 		this.kind = inputType;
@@ -28,11 +28,11 @@ public final class InputField {
 
 	public final void setText(String initial) {
 		if(input != null) {
-			this.input.a.setText(initial);
+			this.input.editText.setText(initial);
 		}
 	}
 
-	public final javax.microedition.b.n getInput() {
+	public final javax.microedition.ui.InputField getInput() {
 		return this.input;
 	}
 
@@ -42,6 +42,6 @@ public final class InputField {
 	 */
 	public final String getText() {
 		// Trimmed, so text made only of spaces comes back empty.
-		return input.a.getText().toString().trim();
+		return input.editText.getText().toString().trim();
 	}
 }

@@ -20,10 +20,10 @@ final class InputSetup implements Runnable {
 	public final void run() {
 		// The field is made only once; later runs leave its position, hint and draft unchanged.
 		if (ChatState.inputField == null) {
-			ChatState.inputField = javax.microedition.b.e.f();
+			ChatState.inputField = javax.microedition.ui.GameScreen.getTextField();
 			// The field is limited to 80 characters.
-			ChatState.inputField.a(80);
-			ChatState.inputField.a(this.left, this.top, this.width, this.height + 3);
+			ChatState.inputField.setMaxLength(80);
+			ChatState.inputField.setLayoutBounds(this.left, this.top, this.width, this.height + 3);
 			ChatState.inputField.setHint(ChatState.channelLabel);
 			// Input is turned off when there is no channel label or it is the private chat label.
 			if (ChatState.channelLabel != null && !ChatState.channelLabel.equals("<私人聊天>")) {
@@ -35,7 +35,7 @@ final class InputSetup implements Runnable {
 			ChatState.inputField.setFocusable(true);
 			ChatState.inputField.requestFocus();
 			ChatState.inputField.setFocusableInTouchMode(true);
-			ChatState.inputField.b(0);
+			ChatState.inputField.setInputMode(0);
 			ChatState.inputField.setSingleLine(true);
 			ChatState.inputField.setText(ChatState.draft);
 		}

@@ -229,7 +229,7 @@ public final class Menu extends Widget {
      * Cells are painted in row-major order. Cells past the last item are left blank, but the
      * column position still advances.
      */
-    private void paintGrid(javax.microedition.b.g g) {
+    private void paintGrid(javax.microedition.ui.Graphics g) {
         int y = this.top + 2;
         int itemIdx = 0;
         for (int r = 0; r < this.rowCount; ++r) {
@@ -242,7 +242,7 @@ public final class Menu extends Widget {
                     // Text widths are measured lazily. A width of 0 means the text has not been
                     // measured yet.
                     if (this.itemWidths[itemIdx] <= 0) {
-                        this.itemWidths[itemIdx] = ConnectTask.fontMetrics.a(this.items[itemIdx].toString());
+                        this.itemWidths[itemIdx] = ConnectTask.fontMetrics.stringWidth(this.items[itemIdx].toString());
                     }
                     if (itemIdx == this.selected) {
                         if (this.enabled4[itemIdx]) {
@@ -576,7 +576,7 @@ public final class Menu extends Widget {
                     if (hasIcons && iconIds.length > i && iconIds[i] != -1) {
                         tw -= 20;
                     }
-                    if (ConnectTask.fontMetrics.a(label) > tw) {
+                    if (ConnectTask.fontMetrics.stringWidth(label) > tw) {
                         ScrollingText st = new ScrollingText(label, tw, 1, (byte)0);
                         this.items[i] = st;
                     }
@@ -651,7 +651,7 @@ public final class Menu extends Widget {
     }
 
     @Override
-    public final void render(javax.microedition.b.g g) {
+    public final void render(javax.microedition.ui.Graphics g) {
         // Only the deepest active menu in the chain is drawn.
         Menu root = this;
         while (root.activeChild != null && root.activeChild != root) {
@@ -662,12 +662,12 @@ public final class Menu extends Widget {
             root.drawFrame(g, root.left, root.top, root.width, root.height);
             int y = root.top + 2;
             if (root.parent != null) {
-                g.a(0x5A3627);
-                g.d(root.left + 2, y, root.width - 4, root.itemHeight - 7);
-                g.a(0x2C2222);
-                g.c(root.left + 2, y, root.width - 4, root.itemHeight - 7);
+                g.setColor(0x5A3627);
+                g.fillRect(root.left + 2, y, root.width - 4, root.itemHeight - 7);
+                g.setColor(0x2C2222);
+                g.drawRect(root.left + 2, y, root.width - 4, root.itemHeight - 7);
                 if (root.titleWidth <= 0) {
-                    root.titleWidth = ConnectTask.fontMetrics.a(root.title);
+                    root.titleWidth = ConnectTask.fontMetrics.stringWidth(root.title);
                 }
                 UiManager.drawStyledText(g, root.title,
                         (root.width - root.titleWidth >> 1) + (root.left + 3),
@@ -675,16 +675,16 @@ public final class Menu extends Widget {
                         0xA9E4F6, 0x0F203B, 36);
                 root.paintGrid(g);
             } else {
-                g.a(0x5A3627);
-                g.d(root.left + 2, y, root.width - 4, root.itemHeight - 7);
-                g.a(0x2C2222);
-                g.c(root.left + 2, y, root.width - 4, root.itemHeight - 7);
+                g.setColor(0x5A3627);
+                g.fillRect(root.left + 2, y, root.width - 4, root.itemHeight - 7);
+                g.setColor(0x2C2222);
+                g.drawRect(root.left + 2, y, root.width - 4, root.itemHeight - 7);
                 UiManager.frameImages.draw(g, 4, root.left,
                         root.top + 8, 2, 20);
                 UiManager.frameImages.draw(g, 4, root.left + root.width,
                         root.top + 8, 0, 24);
                 if (root.titleWidth <= 0) {
-                    root.titleWidth = ConnectTask.fontMetrics.a(root.title);
+                    root.titleWidth = ConnectTask.fontMetrics.stringWidth(root.title);
                 }
                 UiManager.drawStyledText(g, root.title,
                         (root.width - root.titleWidth >> 1) + root.left,
@@ -725,7 +725,7 @@ public final class Menu extends Widget {
         }
     }
 
-    public final void paintList(javax.microedition.b.g g) {
+    public final void paintList(javax.microedition.ui.Graphics g) {
         // While a child is active, the child is drawn instead of this menu.
         if (this.activeChild != null && this.activeChild != this) {
             this.activeChild.render(g);
@@ -739,16 +739,16 @@ public final class Menu extends Widget {
                 int x = this.left;
                 if (this.selected == i) {
                     if (this.enabled4[i]) {
-                        g.a(0xF3E5BF);
-                        g.d(x + 4, y + 4, this.width - 7, this.itemHeight - 9);
-                        g.a(-1);
-                        g.c(x + 2, y + 2, this.width - 4, this.itemHeight - 6);
+                        g.setColor(0xF3E5BF);
+                        g.fillRect(x + 4, y + 4, this.width - 7, this.itemHeight - 9);
+                        g.setColor(-1);
+                        g.drawRect(x + 2, y + 2, this.width - 4, this.itemHeight - 6);
                     }
                 } else if (this.enabled4[i]) {
-                    g.a(0xCCA36F);
-                    g.d(x + 2, y + 2, this.width - 4, this.itemHeight - 6);
-                    g.a(0xF3E5BF);
-                    g.c(x + 2, y + 2, this.width - 4, this.itemHeight - 6);
+                    g.setColor(0xCCA36F);
+                    g.fillRect(x + 2, y + 2, this.width - 4, this.itemHeight - 6);
+                    g.setColor(0xF3E5BF);
+                    g.drawRect(x + 2, y + 2, this.width - 4, this.itemHeight - 6);
                 }
                 if (this.iconIds != null && this.iconIds.length > i && this.iconIds[i] >= 0) {
                     UiManager.mainUiImages.a(g, this.iconIds[i], x + this.padding,
@@ -756,8 +756,8 @@ public final class Menu extends Widget {
                     x += 20;
                 }
                 if (this.items[i] instanceof  String) {
-                    g.a(0x2C2222);
-                    g.a(this.items[i].toString(),
+                    g.setColor(0x2C2222);
+                    g.drawString(this.items[i].toString(),
                             x + this.padding,
                             y + (this.itemHeight - ConnectTask.fontHeight >> 1) + 1, 20);
                 } else {

@@ -20,7 +20,7 @@ public final class MessageBox {
 	int mode;
 	/** 输入信息 */
 	String message = "";
-	javax.microedition.b.f view;
+	javax.microedition.ui.EditField view;
 	AlertDialog dialog;
 	boolean cancelable;
 
@@ -55,13 +55,13 @@ public final class MessageBox {
 	 * 显示键盘输入框
 	 * @return 总是返回null
 	 */
-	public final javax.microedition.b.k show() {
+	public final javax.microedition.ui.FormContainer show() {
 		// Input is turned off here and back on by ConfirmClickListener once the dialog is
 		// confirmed.
-		javax.microedition.b.e.a(false);
+		javax.microedition.ui.GameScreen.setAutoRepaint(false);
 		// The dialog has to be built on the Android UI thread, so show() returns before it
 		// appears.
-		MIDlet.e().runOnUiThread(new ShowInputDialogTask(this));
+		MIDlet.getActivity().runOnUiThread(new ShowInputDialogTask(this));
 		return null;
 	}
 

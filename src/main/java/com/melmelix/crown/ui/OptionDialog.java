@@ -9,7 +9,7 @@ import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.crown.net2.UiManager;
 import com.melmelix.crown.net2.UiManager.IconSet;
 import java.util.Vector;
-import javax.microedition.ui.g;
+import javax.microedition.ui.Graphics;
 
 public final class OptionDialog extends Widget {
     private int touchX;
@@ -389,7 +389,7 @@ public final class OptionDialog extends Widget {
                 entry = new ActorState(page, type, label, color);
                 // A plain line wider than the content area is given a scrolling owner instead of
                 // being cut off.
-                if (entry.getState() != 1 && ConnectTask.fontMetrics.a(label) > this.contentWidth - 20) {
+                if (entry.getState() != 1 && ConnectTask.fontMetrics.stringWidth(label) > this.contentWidth - 20) {
                     entry.finish();
                     entry.setOwner(new ScrollingText(label, this.contentWidth - 20, 2, (byte) 0));
                 }
@@ -400,7 +400,7 @@ public final class OptionDialog extends Widget {
     }
 
     @Override
-    public final void render(g graphics) {
+    public final void render(Graphics graphics) {
         if (this.mode == 0) {
             Widget.drawSectionHeader(graphics, 0, 0, this.title);
         } else if (this.mode == 1) {
@@ -411,12 +411,12 @@ public final class OptionDialog extends Widget {
             }
 
             drawSmallBox(graphics, this.margin, this.topY, this.contentWidth, this.headerHeight, 5912103);
-            graphics.a(16559727);
-            graphics.a(this.margin, this.topY, this.contentWidth - 2, this.headerHeight - 2, 5.0F, 5.0F);
+            graphics.setColor(16559727);
+            graphics.drawRoundRectOutline(this.margin, this.topY, this.contentWidth - 2, this.headerHeight - 2, 5.0F, 5.0F);
             drawPressedFrame(graphics, this.margin, this.listY, this.contentWidth, this.listHeight);
-            graphics.a(11040082);
-            graphics.a(this.margin + 2, this.topY + this.headerHeight + 3, this.contentWidth - 7, this.topY + this.listHeight - 10, 2, 2);
-            int titleX = GameCanvas.screenWidth - ConnectTask.fontMetrics.a("战利品选择") >> 1;
+            graphics.setColor(11040082);
+            graphics.fillRoundRect(this.margin + 2, this.topY + this.headerHeight + 3, this.contentWidth - 7, this.topY + this.listHeight - 10, 2, 2);
+            int titleX = GameCanvas.screenWidth - ConnectTask.fontMetrics.stringWidth("战利品选择") >> 1;
             UiManager.drawStyledText(graphics, this.title, titleX, this.headerHeight + this.topY, 11134198, 991291, 36);
         }
 
@@ -487,8 +487,8 @@ public final class OptionDialog extends Widget {
                                 drawDot(graphics, x - 5, rowY + 2, this.contentWidth - 10, ConnectTask.fontHeight - 2, 991291, 13777980);
                             }
 
-                            graphics.a(65280);
-                            graphics.a("(可选)", this.contentWidth + x - 15 - ConnectTask.charWidth * 4, rowY, 20);
+                            graphics.setColor(65280);
+                            graphics.drawString("(可选)", this.contentWidth + x - 15 - ConnectTask.charWidth * 4, rowY, 20);
                         } else if (this.mode == 0) {
                             if (this.selectedRow == row) {
                                 drawDot(graphics, x - 5, rowY + 2, this.contentWidth - 10, ConnectTask.fontHeight - 2, 16115866, 16747520);
@@ -497,12 +497,12 @@ public final class OptionDialog extends Widget {
                             }
                         } else if (this.mode == 1) {
                             if (this.selectedRow == row) {
-                                graphics.a(16744448);
-                                graphics.c(x - 2, rowY, this.contentWidth - 18, ConnectTask.fontHeight + 4);
-                                graphics.a(4724760);
-                                graphics.c(x - 3, rowY - 1, this.contentWidth - 16, ConnectTask.fontHeight + 6);
-                                graphics.a(16505153);
-                                graphics.c(x - 1, rowY + 1, this.contentWidth - 20, ConnectTask.fontHeight + 2);
+                                graphics.setColor(16744448);
+                                graphics.drawRect(x - 2, rowY, this.contentWidth - 18, ConnectTask.fontHeight + 4);
+                                graphics.setColor(4724760);
+                                graphics.drawRect(x - 3, rowY - 1, this.contentWidth - 16, ConnectTask.fontHeight + 6);
+                                graphics.setColor(16505153);
+                                graphics.drawRect(x - 1, rowY + 1, this.contentWidth - 20, ConnectTask.fontHeight + 2);
                             }
 
                             int checkY = this.listY + 5;
@@ -519,7 +519,7 @@ public final class OptionDialog extends Widget {
 
                         if (entry.getHp() > 0) {
                             UiManager.drawStyledText(graphics, " 获得：", x, ConnectTask.lineHeight + rowY + 1, 65407, 0, 36);
-                            x = ConnectTask.fontMetrics.a(" 获得：") + 2 + x;
+                            x = ConnectTask.fontMetrics.stringWidth(" 获得：") + 2 + x;
                         }
 
                         Item item = (Item) entry.getOwner();
@@ -546,10 +546,10 @@ public final class OptionDialog extends Widget {
                             text = " " + item.stackCount;
                         }
 
-                        int textWidth = ConnectTask.fontMetrics.a(text);
+                        int textWidth = ConnectTask.fontMetrics.stringWidth(text);
                         // The name is put before the count only when both fit in the row.
                         // nameOmitted is cleared once any name fits and is never set back.
-                        if (this.contentWidth - 10 - textWidth - x > ConnectTask.fontMetrics.a(item.name)) {
+                        if (this.contentWidth - 10 - textWidth - x > ConnectTask.fontMetrics.stringWidth(item.name)) {
                             text = item.name + " " + text;
                             this.nameOmitted = false;
                         }
@@ -621,8 +621,8 @@ public final class OptionDialog extends Widget {
                                 : item.colorIndex == 3 ? 2396927
                                 : item.colorIndex == 4 ? 11819460 : item.colorIndex == 5 ? 16754688 : item.colorIndex == 6 ? 15643650 : 0;
                         String text = String.valueOf(item.stackCount);
-                        int textWidth = ConnectTask.fontMetrics.a(text);
-                        if (this.contentWidth - 10 - textWidth - x > ConnectTask.fontMetrics.a(item.name)) {
+                        int textWidth = ConnectTask.fontMetrics.stringWidth(text);
+                        if (this.contentWidth - 10 - textWidth - x > ConnectTask.fontMetrics.stringWidth(item.name)) {
                             text = item.name + "X" + text;
                         }
 
@@ -640,7 +640,7 @@ public final class OptionDialog extends Widget {
 
         // the item description pops up after the selection has rested for a second
         if (this.hintTime != -1L && this.hintItem != null && System.currentTimeMillis() - this.hintTime > 1000L && this.showHint) {
-            graphics.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             int boxY = this.hintY + 1;
             String description = this.hintItem.getDescription();
             // The hint pager is rebuilt only when the description length changes. A different text
@@ -680,10 +680,10 @@ public final class OptionDialog extends Widget {
                 buttonY = GameCanvas.screenHeight - this.buttonHeight - 10;
             }
 
-            graphics.a(16559727);
-            graphics.a(3.0F, buttonY - 5, GameCanvas.screenWidth - 6, this.buttonHeight + 8, 5.0F, 5.0F);
-            graphics.a(11040082);
-            graphics.a(4, buttonY - 4, GameCanvas.screenWidth - 7, this.buttonHeight + 7, 5, 5);
+            graphics.setColor(16559727);
+            graphics.drawRoundRectOutline(3.0F, buttonY - 5, GameCanvas.screenWidth - 6, this.buttonHeight + 8, 5.0F, 5.0F);
+            graphics.setColor(11040082);
+            graphics.fillRoundRect(4, buttonY - 4, GameCanvas.screenWidth - 7, this.buttonHeight + 7, 5, 5);
             drawTitledBox(graphics, "确定", 6, buttonY, this.buttonWidth >> 1, this.buttonHeight);
             drawTitledBox(graphics, "放弃", GameCanvas.screenWidth - 6 - (this.buttonWidth >> 1), buttonY, this.buttonWidth >> 1, this.buttonHeight);
         } else {
@@ -707,7 +707,7 @@ public final class OptionDialog extends Widget {
     }
 
     @Override
-    public final void drawCounter(g graphics, int x, int y, int current, int total) {
+    public final void drawCounter(Graphics graphics, int x, int y, int current, int total) {
         UiManager.drawGlyphString(current + "/" + total, graphics, x + 32, y + 13, 36, -1);
         // Remembers where the counter was drawn.
         this.posX = x;

@@ -157,7 +157,7 @@ public final class OptionMenu extends Widget {
             int limit = GameCanvas.screenWidth - 40 - 55;
             int total = 0;
             for (int i = 0; i < labelsIn.length; i++) {
-                total += ConnectTask.fontMetrics.a(labelsIn[i]) + 5;
+                total += ConnectTask.fontMetrics.stringWidth(labelsIn[i]) + 5;
                 if (total > limit) {
                     layoutMode = 1;
                     break;
@@ -177,7 +177,7 @@ public final class OptionMenu extends Widget {
             // both use them, so changing labels later needs this step again.
             labelWidths = new int[length];
             for (int i = 0; i < length; i++) {
-                labelWidths[i] = ConnectTask.fontMetrics.a(labels[i]);
+                labelWidths[i] = ConnectTask.fontMetrics.stringWidth(labels[i]);
             }
             return;
         }
@@ -312,11 +312,11 @@ public final class OptionMenu extends Widget {
     }
 
     @Override
-    public final void render(javax.microedition.b.g graphics) {
+    public final void render(javax.microedition.ui.Graphics graphics) {
         if (scrollable) {
             // Colours are packed 0xRRGGBB ints.
-            graphics.a(74802);
-            graphics.d(0.0f, 0.0f, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.setColor(74802);
+            graphics.fillRect(0.0f, 0.0f, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (layoutMode == 0) {
                 int x = 50;
                 for (int i = 0; i < labels.length; i++) {
@@ -333,12 +333,12 @@ public final class OptionMenu extends Widget {
                     x = labelWidths[i] + 5 + x;
                 }
             } else {
-                graphics.a(5912103);
-                graphics.d(0.0f, 0.0f, GameCanvas.screenWidth, BAR_HEIGHT);
-                graphics.a(2892322);
-                graphics.c(0.0f, 0.0f, GameCanvas.screenWidth + 2, BAR_HEIGHT);
-                graphics.a(16559727);
-                graphics.c(0.0f, 1.0f, GameCanvas.screenWidth + 2, BAR_HEIGHT);
+                graphics.setColor(5912103);
+                graphics.fillRect(0.0f, 0.0f, GameCanvas.screenWidth, BAR_HEIGHT);
+                graphics.setColor(2892322);
+                graphics.drawRect(0.0f, 0.0f, GameCanvas.screenWidth + 2, BAR_HEIGHT);
+                graphics.setColor(16559727);
+                graphics.drawRect(0.0f, 1.0f, GameCanvas.screenWidth + 2, BAR_HEIGHT);
                 UiManager.mainUiImages.drawFrame(graphics, 38, 1, 1);
                 // frameCounter % 8 folded to the range 0..4, e.g. 5→2, 6→1, 7→0, which makes the
                 // arrow bob back and forth.
@@ -365,10 +365,10 @@ public final class OptionMenu extends Widget {
                     int textColor = 6712688;
                     if (scanIndex == selectedIndex) {
                         textColor = 11134198;
-                        graphics.a(9002575);
-                        graphics.d(textX - 2, rowHeight + 1, labelWidths[scanIndex] + 2, ConnectTask.fontHeight - 4);
-                        graphics.a(16559727);
-                        graphics.c(textX - 2, rowHeight + 1, labelWidths[scanIndex] + 2, ConnectTask.fontHeight - 4);
+                        graphics.setColor(9002575);
+                        graphics.fillRect(textX - 2, rowHeight + 1, labelWidths[scanIndex] + 2, ConnectTask.fontHeight - 4);
+                        graphics.setColor(16559727);
+                        graphics.drawRect(textX - 2, rowHeight + 1, labelWidths[scanIndex] + 2, ConnectTask.fontHeight - 4);
                     }
                     UiManager.drawStyledText(graphics, labels[scanIndex], textX, rowHeight, textColor, 2892322, 20);
                     textX = labelWidths[scanIndex] + 5 + textX;
@@ -416,8 +416,8 @@ public final class OptionMenu extends Widget {
         }
         if ("\u6d17\u70b9".equals(title)) {
             int y = GameCanvas.screenHeight - ConnectTask.lineHeight - 6 - 10;
-            graphics.a(16771473);
-            graphics.d(13.0f, y - 15, 100.0f, 18.0f);
+            graphics.setColor(16771473);
+            graphics.fillRect(13.0f, y - 15, 100.0f, 18.0f);
             UiManager.mainUiImages.drawFrameAnchored(graphics, 41, 14, y, 0, 36);
             UiManager.drawGlyphString(String.valueOf(GameConfig.flags.resetPoints), graphics, 27, y, 36, -1);
         }

@@ -176,7 +176,7 @@ public final class OptionPanel
   }
   
   @Override
-  public final void render(javax.microedition.b.g g)
+  public final void render(javax.microedition.ui.Graphics g)
   {
     this.listView.paintList(g);
     if (scrollable)
@@ -204,15 +204,15 @@ public final class OptionPanel
     {
       // Clips to the portrait column so a wide sprite cannot draw over the text; the clip is reset
       // to the full screen right after.
-      g.b(this.originX, this.originY, this.itemHeight + 10, GameCanvas.screenHeight);
+      g.clipRect(this.originX, this.originY, this.itemHeight + 10, GameCanvas.screenHeight);
       this.item.sprite.drawAt(g, this.originX + (this.item.getWidth() >> 1), this.item.getHeight() + i1);
-      g.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
     this.pager.drawAt(g, i2, i1, 2892322);
   }
   
   @Override
-  public final void drawCounter(javax.microedition.b.g g, int x, int y, int currentPage, int totalPages)
+  public final void drawCounter(javax.microedition.ui.Graphics g, int x, int y, int currentPage, int totalPages)
   {
     // Icon 5 is drawn twice with different transform arguments to form the left and right arrows.
     UiManager.mainUiImages.drawIcon(g, 5, x + 1, y + 5 - 3, 3, 6);

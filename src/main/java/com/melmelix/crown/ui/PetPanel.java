@@ -788,18 +788,18 @@ public final class PetPanel extends Widget
      * after its buttons; the other tabs fall through the else chain.
      */
     @Override
-    public final void render(final javax.microedition.b.g g)
+    public final void render(final javax.microedition.ui.Graphics g)
     {
-        g.a(74802);
-        g.d(0.0F, 0.0F, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setColor(74802);
+        g.fillRect(0.0F, 0.0F, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (this.menuNames != null)
         {
-            g.a(5912103);
-            g.d(0.0F, 0.0F, GameCanvas.screenWidth, BAR_HEIGHT);
-            g.a(2892322);
-            g.c(0.0F, 0.0F, GameCanvas.screenWidth + 2, BAR_HEIGHT);
-            g.a(16559727);
-            g.c(0.0F, 1.0F, GameCanvas.screenWidth + 2, BAR_HEIGHT);
+            g.setColor(5912103);
+            g.fillRect(0.0F, 0.0F, GameCanvas.screenWidth, BAR_HEIGHT);
+            g.setColor(2892322);
+            g.drawRect(0.0F, 0.0F, GameCanvas.screenWidth + 2, BAR_HEIGHT);
+            g.setColor(16559727);
+            g.drawRect(0.0F, 1.0F, GameCanvas.screenWidth + 2, BAR_HEIGHT);
             UiManager.mainUiImages.drawFrame(g, 38, 1, 1);
             int tabX = this.contentLeft;
             int usedWidth = 0;
@@ -836,10 +836,10 @@ public final class PetPanel extends Widget
                 if (i == this.selectedTab)
                 {
                     color = 11134198;
-                    g.a(9002575);
-                    g.d(tabX - 2, 6.0F, this.tabWidths[i] + 2, ConnectTask.fontHeight - 3);
-                    g.a(16559727);
-                    g.c(tabX - 2, 6.0F, this.tabWidths[i] + 2, ConnectTask.fontHeight - 3);
+                    g.setColor(9002575);
+                    g.fillRect(tabX - 2, 6.0F, this.tabWidths[i] + 2, ConnectTask.fontHeight - 3);
+                    g.setColor(16559727);
+                    g.drawRect(tabX - 2, 6.0F, this.tabWidths[i] + 2, ConnectTask.fontHeight - 3);
                 }
                 UiManager.drawStyledText(g, this.menuNames[i], tabX, 6, color, 2892322, 20);
                 tabX += this.tabWidths[i] + 5;
@@ -1097,10 +1097,10 @@ public final class PetPanel extends Widget
                 {
                     UiManager.drawGlyphString(hpText, g, barX + 26, barY, 36, -1);
                 }
-                g.a(991291);
-                g.c(barX, barY + 3, barMaxWidth, 5.0f);
-                g.a(4680544);
-                g.d(barX + 1, barY + 4, barMaxWidth - 1, 4.0f);
+                g.setColor(991291);
+                g.drawRect(barX, barY + 3, barMaxWidth, 5.0f);
+                g.setColor(4680544);
+                g.fillRect(barX + 1, barY + 4, barMaxWidth - 1, 4.0f);
                 int maxHp = this.selectedPet.maxHealth;
                 // The percentage is only used to decide whether to draw the fill. The fill width
                 // scales health to barMaxWidth, minus 1 px for the border. For example, with
@@ -1110,22 +1110,22 @@ public final class PetPanel extends Widget
                 if (hpPercent > 0)
                 {
                     int hpFillWidth = (barMaxWidth * this.selectedPet.health / maxHp) - 1;
-                    g.a(14177844);
-                    g.d(barX + 1, barY + 4, hpFillWidth, 1.0f);
-                    g.a(13764878);
-                    g.d(barX + 1, barY + 6, hpFillWidth, 1.0f);
-                    g.a(9438729);
-                    g.d(barX + 1, barY + 7, hpFillWidth, 1.0f);
-                    g.a(16114135);
-                    g.d(barX + 1, barY + 5, hpFillWidth, 1.0f);
+                    g.setColor(14177844);
+                    g.fillRect(barX + 1, barY + 4, hpFillWidth, 1.0f);
+                    g.setColor(13764878);
+                    g.fillRect(barX + 1, barY + 6, hpFillWidth, 1.0f);
+                    g.setColor(9438729);
+                    g.fillRect(barX + 1, barY + 7, hpFillWidth, 1.0f);
+                    g.setColor(16114135);
+                    g.fillRect(barX + 1, barY + 5, hpFillWidth, 1.0f);
                 }
                 barY += 24;
                 UiManager.mainUiImages.drawFrameAnchored(g, 22, barX, barY, 0, 36);
                 UiManager.drawGlyphString(mpText, g, barX + 26, barY, 36, -1);
-                g.a(991291);
-                g.c(barX, barY + 3, barMaxWidth, 5.0f);
-                g.a(4680544);
-                g.d(barX + 1, barY + 4, barMaxWidth - 1, 4.0f);
+                g.setColor(991291);
+                g.drawRect(barX, barY + 3, barMaxWidth, 5.0f);
+                g.setColor(4680544);
+                g.fillRect(barX + 1, barY + 4, barMaxWidth - 1, 4.0f);
                 final int maxMp = this.selectedPet.maxMana;
                 // When maxMana is 0 the percentage is forced to 0, so neither the division nor the
                 // fill happens.
@@ -1133,14 +1133,14 @@ public final class PetPanel extends Widget
                 if (mpPercent > 0)
                 {
                     int mpFillWidth = (barMaxWidth * this.selectedPet.mana / maxMp) - 1;
-                    g.a(6660920);
-                    g.d(barX + 1, barY + 4, mpFillWidth, 1.0f);
-                    g.a(6660920);
-                    g.d(barX + 1, barY + 6, mpFillWidth, 1.0f);
-                    g.a(3437829);
-                    g.d(barX + 1, barY + 7, mpFillWidth, 1.0f);
-                    g.a(14937815);
-                    g.d(barX + 1, barY + 5, mpFillWidth, 1.0f);
+                    g.setColor(6660920);
+                    g.fillRect(barX + 1, barY + 4, mpFillWidth, 1.0f);
+                    g.setColor(6660920);
+                    g.fillRect(barX + 1, barY + 6, mpFillWidth, 1.0f);
+                    g.setColor(3437829);
+                    g.fillRect(barX + 1, barY + 7, mpFillWidth, 1.0f);
+                    g.setColor(14937815);
+                    g.fillRect(barX + 1, barY + 5, mpFillWidth, 1.0f);
                 }
 
                 drawPanel(g, 5, 100, this.panelWidth, 120);
@@ -1159,11 +1159,11 @@ public final class PetPanel extends Widget
 
                 int midX = compOffX + arrowSize;
                 int midRight = compOffX + 60;
-                g.a(538728);
+                g.setColor(538728);
                 // These two triangles fill the full background diamond. The weighted diamond drawn
                 // further down is painted over it.
-                g.a(midX, 130, compOffX, 160, midRight);
-                g.a(compOffX, 160, midX, 190, midRight);
+                g.drawTriangle(midX, 130, compOffX, 160, midRight);
+                g.drawTriangle(compOffX, 160, midX, 190, midRight);
 
                 // Weights (in percent) of the four diamond corners for the pet's personality
                 int totalPoints = 100;
@@ -1310,48 +1310,48 @@ public final class PetPanel extends Widget
                 int btm = 160 + bottomWeight * polygonH / totalPoints;
                 int right = midX + rightWeight * polygonH / totalPoints;
 
-                g.a(59608);
-                g.a(midX, top, left, 160, right);
-                g.a(left, 160, midX, btm, right);
+                g.setColor(59608);
+                g.drawTriangle(midX, top, left, 160, right);
+                g.drawTriangle(left, 160, midX, btm, right);
 
                 // The outline and the two axes are drawn last so they stay visible over both
                 // filled diamonds.
                 int rightX = compOffX + 60;
-                g.a(6863096);
-                g.b(midX, 130.0f, compOffX, 160.0f);
-                g.b(compOffX, 160.0f, midX, 190.0f);
-                g.b(midX, 190.0f, rightX, 160.0f);
-                g.b(rightX, 160.0f, midX, 130.0f);
+                g.setColor(6863096);
+                g.drawLine(midX, 130.0f, compOffX, 160.0f);
+                g.drawLine(compOffX, 160.0f, midX, 190.0f);
+                g.drawLine(midX, 190.0f, rightX, 160.0f);
+                g.drawLine(rightX, 160.0f, midX, 130.0f);
 
-                g.a(4215000);
-                g.b(midX, 130.0f, midX, 190.0f);
-                g.b(compOffX, 160.0f, rightX, 160.0f);
+                g.setColor(4215000);
+                g.drawLine(midX, 130.0f, midX, 190.0f);
+                g.drawLine(compOffX, 160.0f, rightX, 160.0f);
 
                 // `fontHeight + 5 << 2` is (fontHeight + 5) × 4, the height of the four stat
                 // lines. This vertically centres them in the 120 px panel that starts at y 100.
                 // For example, fontHeight 16 gives (120 − 84) >> 1 = 18, so the first line sits at
                 // y 120.
                 int statY = (120 - (ConnectTask.fontHeight + 5 << 2) >> 1) + 2 + 100;
-                g.a(0);
-                g.d(15.0f, statY + (ConnectTask.fontHeight - 5 >> 1), 5.0f, 5.0f);
+                g.setColor(0);
+                g.fillRect(15.0f, statY + (ConnectTask.fontHeight - 5 >> 1), 5.0f, 5.0f);
                 UiManager.drawOutlinedText(g, "\u529b\u91cf", 25, statY, -1, 0);
                 UiManager.attributeIcons.drawFrame(g, 11, ConnectTask.fontMetrics.stringWidth("\u529b\u91cf") + 20 + 15, statY + 5);
                 UiManager.drawGlyphString(String.valueOf(this.selectedPet.strength + "+" + this.selectedPet.strengthBonus), g, ConnectTask.fontMetrics.stringWidth("\u529b\u91cf") + 20 + 40, statY + 7, 0, -1);
                 statY += ConnectTask.fontHeight + 5;
-                g.a(0);
-                g.d(15.0f, statY + (ConnectTask.fontHeight - 5 >> 1), 5.0f, 5.0f);
+                g.setColor(0);
+                g.fillRect(15.0f, statY + (ConnectTask.fontHeight - 5 >> 1), 5.0f, 5.0f);
                 UiManager.drawOutlinedText(g, "\u7075\u654f", 25, statY, -1, 0);
                 UiManager.attributeIcons.drawFrame(g, 9, ConnectTask.fontMetrics.stringWidth("\u7075\u654f") + 20 + 15, statY + 5);
                 UiManager.drawGlyphString(String.valueOf(this.selectedPet.agility + "+" + this.selectedPet.agilityBonus), g, ConnectTask.fontMetrics.stringWidth("\u7075\u654f") + 20 + 40, statY + 7, 0, -1);
                 statY += ConnectTask.fontHeight + 5;
-                g.a(0);
-                g.d(15.0f, statY + (ConnectTask.fontHeight - 5 >> 1), 5.0f, 5.0f);
+                g.setColor(0);
+                g.fillRect(15.0f, statY + (ConnectTask.fontHeight - 5 >> 1), 5.0f, 5.0f);
                 UiManager.drawOutlinedText(g, "\u667a\u6167", 25, statY, -1, 0);
                 UiManager.attributeIcons.drawFrame(g, 10, ConnectTask.fontMetrics.stringWidth("\u667a\u6167") + 20 + 15, statY + 5);
                 UiManager.drawGlyphString(String.valueOf(this.selectedPet.wisdom + "+" + this.selectedPet.wisdomBonus), g, ConnectTask.fontMetrics.stringWidth("\u667a\u6167") + 20 + 40, statY + 7, 0, -1);
                 statY += ConnectTask.fontHeight + 5;
-                g.a(0);
-                g.d(15.0f, statY + (ConnectTask.fontHeight - 5 >> 1), 5.0f, 5.0f);
+                g.setColor(0);
+                g.fillRect(15.0f, statY + (ConnectTask.fontHeight - 5 >> 1), 5.0f, 5.0f);
                 UiManager.drawOutlinedText(g, "\u4f53\u9b44", 25, statY, -1, 0);
                 UiManager.attributeIcons.drawFrame(g, 12, ConnectTask.fontMetrics.stringWidth("\u4f53\u9b44") + 20 + 15, statY + 5);
                 UiManager.drawGlyphString(String.valueOf(this.selectedPet.physique + "+" + this.selectedPet.physiqueBonus), g, ConnectTask.fontMetrics.stringWidth("\u4f53\u9b44") + 20 + 40, statY + 7, 0, -1);
@@ -1392,12 +1392,12 @@ public final class PetPanel extends Widget
                 for (int slotIdx = 0; slotIdx < 4; slotIdx++)
                 {
                     ItemInfo slotItem = findEntry(new Byte((byte)(slotIdx + 21)), this.selectedPet);
-                    g.a(4601665);
-                    g.d(90.0f, basY + 5, this.cellSize - 9, this.cellSize - 9);
-                    g.a(3615283);
-                    g.c(89.0f, basY + 4, this.cellSize - 8, this.cellSize - 8);
-                    g.a(2892322);
-                    g.c(88.0f, basY + 3, this.cellSize - 6, this.cellSize - 6);
+                    g.setColor(4601665);
+                    g.fillRect(90.0f, basY + 5, this.cellSize - 9, this.cellSize - 9);
+                    g.setColor(3615283);
+                    g.drawRect(89.0f, basY + 4, this.cellSize - 8, this.cellSize - 8);
+                    g.setColor(2892322);
+                    g.drawRect(88.0f, basY + 3, this.cellSize - 6, this.cellSize - 6);
                     // valueBox2 is shared by every slot that is not selected: its text is set and
                     // drawn immediately for each one. The selected row uses valueBox, which onTap
                     // keeps scrolling, and it is drawn only if that slot holds an item.
@@ -1415,17 +1415,17 @@ public final class PetPanel extends Widget
                     }
                     if (slotIdx == this.skillRow)
                     {
-                        g.a(991291);
-                        g.c(87.0f, basY + 2, this.cellSize - 4, this.cellSize - 4);
-                        g.a(16567952);
-                        g.c(86.0f, basY + 1, this.cellSize - 2, this.cellSize - 2);
-                        g.a(991291);
-                        g.a(85.0f, basY, this.cellSize, this.cellSize, 3.0f, 3.0f);
+                        g.setColor(991291);
+                        g.drawRect(87.0f, basY + 2, this.cellSize - 4, this.cellSize - 4);
+                        g.setColor(16567952);
+                        g.drawRect(86.0f, basY + 1, this.cellSize - 2, this.cellSize - 2);
+                        g.setColor(991291);
+                        g.drawRoundRectOutline(85.0f, basY, this.cellSize, this.cellSize, 3.0f, 3.0f);
                     }
                     else
                     {
-                        g.a(991291);
-                        g.c(87.0f, basY + 2, this.cellSize - 4, this.cellSize - 4);
+                        g.setColor(991291);
+                        g.drawRect(87.0f, basY + 2, this.cellSize - 4, this.cellSize - 4);
                     }
                     if (slotItem != null)
                     {
@@ -1436,10 +1436,10 @@ public final class PetPanel extends Widget
                 // The info panel sits 10 px below the slot panel and has the same height.
                 int infoY = BAR_HEIGHT + 10 + gridHeight + 10;
                 drawPanel(g, 5, infoY, this.panelWidth, gridHeight);
-                g.a(16567952);
-                g.d(10.0f, infoY + 5, this.panelWidth - 13, ConnectTask.lineHeight);
-                g.a(2892322);
-                g.c(10.0f, infoY + 5, this.panelWidth - 13, ConnectTask.lineHeight);
+                g.setColor(16567952);
+                g.fillRect(10.0f, infoY + 5, this.panelWidth - 13, ConnectTask.lineHeight);
+                g.setColor(2892322);
+                g.drawRect(10.0f, infoY + 5, this.panelWidth - 13, ConnectTask.lineHeight);
                 int textWidth;
                 if (entry != null)
                 {
@@ -1504,24 +1504,24 @@ public final class PetPanel extends Widget
                                 default:
                                     skill = null;
                             }
-                            g.a(4601665);
-                            g.d(cellX + 5, cellY + 5, this.cellSize - 9, this.cellSize - 9);
-                            g.a(3615283);
-                            g.c(cellX + 4, cellY + 4, this.cellSize - 8, this.cellSize - 8);
-                            g.a(2892322);
-                            g.c(cellX + 3, cellY + 3, this.cellSize - 6, this.cellSize - 6);
+                            g.setColor(4601665);
+                            g.fillRect(cellX + 5, cellY + 5, this.cellSize - 9, this.cellSize - 9);
+                            g.setColor(3615283);
+                            g.drawRect(cellX + 4, cellY + 4, this.cellSize - 8, this.cellSize - 8);
+                            g.setColor(2892322);
+                            g.drawRect(cellX + 3, cellY + 3, this.cellSize - 6, this.cellSize - 6);
                             if (skill != null)
                             {
                                 skill.draw(g, cellX + (this.cellSize >> 1), cellY + (this.cellSize >> 1));
                             }
                             if (row == this.gridRow && col == this.gridCol)
                             {
-                                g.a(991291);
-                                g.c(cellX + 2, cellY + 2, this.cellSize - 4, this.cellSize - 4);
-                                g.a(16567952);
-                                g.c(cellX + 1, cellY + 1, this.cellSize - 2, this.cellSize - 2);
-                                g.a(991291);
-                                g.c(cellX, cellY, this.cellSize, this.cellSize);
+                                g.setColor(991291);
+                                g.drawRect(cellX + 2, cellY + 2, this.cellSize - 4, this.cellSize - 4);
+                                g.setColor(16567952);
+                                g.drawRect(cellX + 1, cellY + 1, this.cellSize - 2, this.cellSize - 2);
+                                g.setColor(991291);
+                                g.drawRect(cellX, cellY, this.cellSize, this.cellSize);
                             }
                             if (skill != null)
                             {

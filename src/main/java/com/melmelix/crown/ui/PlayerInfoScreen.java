@@ -10,7 +10,7 @@ import com.melmelix.crown.dialog.DialogManager;
 import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.crown.net2.UiManager;
 import java.util.Hashtable;
-import javax.microedition.ui.g;
+import javax.microedition.ui.Graphics;
 
 /**
  * Player inspection screen with two tabs. Tab 0 shows the looked-up player's stats. Tab 1 shows a
@@ -85,7 +85,7 @@ public final class PlayerInfoScreen extends Widget {
         itemDescLabel = new ScrollingText("", contentWidth - 65, 2, (byte)0);
         final int halfWidth = (GameCanvas.screenWidth >> 1) - (GameCanvas.screenWidth >> 5);
         final int margin = GameCanvas.screenWidth >> 5;
-        final int nickCaptionWidth = ConnectTask.fontMetrics.a("\u6635\u79f0");
+        final int nickCaptionWidth = ConnectTask.fontMetrics.stringWidth("\u6635\u79f0");
         final int nickWidth = GameCanvas.screenWidth - halfWidth - nickCaptionWidth - 30;
         // The labels are always null here in a fresh instance, so these checks always pass. The
         // widths leave room for the caption drawn to the left of each label.
@@ -93,7 +93,7 @@ public final class PlayerInfoScreen extends Widget {
             nicknameLabel = new ScrollingText("", nickWidth, 1, (byte)0);
             nicknameLabel.setText(playerData.nickname);
         }
-        final int guildWidth = halfWidth - margin - ConnectTask.fontMetrics.a("\u516c    \u4f1a  ") - 3;
+        final int guildWidth = halfWidth - margin - ConnectTask.fontMetrics.stringWidth("\u516c    \u4f1a  ") - 3;
         if (guildLabel == null) {
             guildLabel = new ScrollingText("", guildWidth, 1, (byte)0);
             guildLabel.setText(playerData.guildName);
@@ -108,7 +108,7 @@ public final class PlayerInfoScreen extends Widget {
             final int length = tabNames.length;
             tabWidths = new int[length];
             for (int i = 0; i < length; ++i) {
-                tabWidths[i] = ConnectTask.fontMetrics.a(tabNames[i]);
+                tabWidths[i] = ConnectTask.fontMetrics.stringWidth(tabNames[i]);
             }
         }
     }
@@ -377,7 +377,7 @@ public final class PlayerInfoScreen extends Widget {
     }
 
     @Override
-    public final void render(final g graphics) {
+    public final void render(final Graphics graphics) {
         final int origin = 0;
         drawSectionHeader(graphics, origin, origin, "");
         // A local copy, so advancing the tab position does not move the stored tabStartX.
@@ -386,10 +386,10 @@ public final class PlayerInfoScreen extends Widget {
         for (int i = 0; i < tabNames.length; ++i) {
             if (i == tabIndex) {
                 tabColor = 16777215;
-                graphics.a(9002575);
-                graphics.d(tabStartX - 2, tabY + 2, tabWidths[i] + 2, ConnectTask.fontHeight - 3);
-                graphics.a(16559727);
-                graphics.c(tabStartX - 2, tabY + 2, tabWidths[i] + 2, ConnectTask.fontHeight - 3);
+                graphics.setColor(9002575);
+                graphics.fillRect(tabStartX - 2, tabY + 2, tabWidths[i] + 2, ConnectTask.fontHeight - 3);
+                graphics.setColor(16559727);
+                graphics.drawRect(tabStartX - 2, tabY + 2, tabWidths[i] + 2, ConnectTask.fontHeight - 3);
             } else {
                 tabColor = 13682880;
             }
@@ -403,7 +403,7 @@ public final class PlayerInfoScreen extends Widget {
                 final int spriteX = (GameCanvas.screenWidth >> 1) - 18 >> 1;
                 final int spriteY = GameCanvas.screenHeight <= 320 ? (GameCanvas.screenHeight >> 1) - 30
                         : (GameCanvas.screenHeight >> 1) - 40;
-                graphics.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (active) {
                     // Copies the player's appearance ids onto the sprite before each paint, so it
                     // always shows the current equipment.
@@ -422,7 +422,7 @@ public final class PlayerInfoScreen extends Widget {
                     if (this.playerData.spawnX == -1) {
                         this.playerData.sprite.animate();
                     }
-                    graphics.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     if (active) {
                         final int lineHeight = ConnectTask.lineHeight;
                         final String healthText = String.valueOf(playerData.healthBase) + "/" + playerData.defenseBase;
@@ -434,43 +434,43 @@ public final class PlayerInfoScreen extends Widget {
                         final int healthY = lineHeight + (ConnectTask.lineHeight << 1);
                         UiManager.iconImages.drawFrame(graphics, 20, barX, healthY, 0, 36);
                         UiManager.drawGlyphString(healthText, graphics, barX + 26, healthY, 36, -1);
-                        graphics.a(991291);
-                        graphics.c(barX, healthY + 3, barWidth, 5.0F);
-                        graphics.a(4680544);
-                        graphics.d(barX + 1, healthY + 4, barWidth - 1, 4.0F);
+                        graphics.setColor(991291);
+                        graphics.drawRect(barX, healthY + 3, barWidth, 5.0F);
+                        graphics.setColor(4680544);
+                        graphics.fillRect(barX + 1, healthY + 4, barWidth - 1, 4.0F);
                         // The bar is filled only when the integer percentage is above zero. The
                         // fill width scales to barWidth: 50 of 200 with barWidth 117 gives 50 *
                         // 117 / 200 - 1 = 28. The four 1-pixel strips give the bar its shading.
                         if (playerData.healthBase * 100 / playerData.defenseBase > 0) {
-                            graphics.a(14177844);
-                            graphics.d(barX + 1, healthY + 4, playerData.healthBase * barWidth / playerData.defenseBase - 1, 1.0F);
-                            graphics.a(13764878);
-                            graphics.d(barX + 1, healthY + 6, playerData.healthBase * barWidth / playerData.defenseBase - 1, 1.0F);
-                            graphics.a(9438729);
-                            graphics.d(barX + 1, healthY + 7, playerData.healthBase * barWidth / playerData.defenseBase - 1, 1.0F);
-                            graphics.a(16114135);
-                            graphics.d(barX + 1, healthY + 5, playerData.healthBase * barWidth / playerData.defenseBase - 1, 1.0F);
+                            graphics.setColor(14177844);
+                            graphics.fillRect(barX + 1, healthY + 4, playerData.healthBase * barWidth / playerData.defenseBase - 1, 1.0F);
+                            graphics.setColor(13764878);
+                            graphics.fillRect(barX + 1, healthY + 6, playerData.healthBase * barWidth / playerData.defenseBase - 1, 1.0F);
+                            graphics.setColor(9438729);
+                            graphics.fillRect(barX + 1, healthY + 7, playerData.healthBase * barWidth / playerData.defenseBase - 1, 1.0F);
+                            graphics.setColor(16114135);
+                            graphics.fillRect(barX + 1, healthY + 5, playerData.healthBase * barWidth / playerData.defenseBase - 1, 1.0F);
                         }
 
                         // Mana bar
                         final int manaY = healthY + (ConnectTask.lineHeight + (ConnectTask.lineHeight >> 2));
                         UiManager.iconImages.drawFrame(graphics, 21, barX, manaY, 0, 36);
                         UiManager.drawGlyphString(manaText, graphics, barX + 26, manaY, 36, -1);
-                        graphics.a(991291);
-                        graphics.c(barX, manaY + 3, barWidth, 5.0F);
-                        graphics.a(4680544);
-                        graphics.d(barX + 1, manaY + 4, barWidth - 1, 4.0F);
+                        graphics.setColor(991291);
+                        graphics.drawRect(barX, manaY + 3, barWidth, 5.0F);
+                        graphics.setColor(4680544);
+                        graphics.fillRect(barX + 1, manaY + 4, barWidth - 1, 4.0F);
                         // Same scaling and shading as the health bar, using attackBase over
                         // speedBase2.
                         if (playerData.attackBase * 100 / playerData.speedBase2 > 0) {
-                            graphics.a(2591677);
-                            graphics.d(barX + 1, manaY + 4, playerData.attackBase * barWidth / playerData.speedBase2 - 1, 1.0F);
-                            graphics.a(617396);
-                            graphics.d(barX + 1, manaY + 6, playerData.attackBase * barWidth / playerData.speedBase2 - 1, 1.0F);
-                            graphics.a(273275);
-                            graphics.d(barX + 1, manaY + 7, playerData.attackBase * barWidth / playerData.speedBase2 - 1, 1.0F);
-                            graphics.a(14281453);
-                            graphics.d(barX + 1, manaY + 5, playerData.attackBase * barWidth / playerData.speedBase2 - 1, 1.0F);
+                            graphics.setColor(2591677);
+                            graphics.fillRect(barX + 1, manaY + 4, playerData.attackBase * barWidth / playerData.speedBase2 - 1, 1.0F);
+                            graphics.setColor(617396);
+                            graphics.fillRect(barX + 1, manaY + 6, playerData.attackBase * barWidth / playerData.speedBase2 - 1, 1.0F);
+                            graphics.setColor(273275);
+                            graphics.fillRect(barX + 1, manaY + 7, playerData.attackBase * barWidth / playerData.speedBase2 - 1, 1.0F);
+                            graphics.setColor(14281453);
+                            graphics.fillRect(barX + 1, manaY + 5, playerData.attackBase * barWidth / playerData.speedBase2 - 1, 1.0F);
                         }
 
                         final int nickY;
@@ -484,7 +484,7 @@ public final class PlayerInfoScreen extends Widget {
                         final int textX = barX + 10;
                         Widget.drawInfoPanel(graphics, 5, nickY - ConnectTask.lineHeight - 5, GameCanvas.screenWidth - 8,
                                 ConnectTask.fontHeight * 6);
-                        final int nickCaptionWidth = ConnectTask.fontMetrics.a("\u6635\u79f0  ");
+                        final int nickCaptionWidth = ConnectTask.fontMetrics.stringWidth("\u6635\u79f0  ");
                         UiManager.drawStyledText(graphics, "\u6635\u79f0  ", textX, nickY, 16777215, 991291, 36);
                         if (nicknameLabel != null) {
                             nicknameLabel.drawAnchored(graphics, textX + nickCaptionWidth, nickY, 15792814, 991291, 36);
@@ -501,10 +501,10 @@ public final class PlayerInfoScreen extends Widget {
                         UiManager.drawStyledText(graphics, "\u804c\u4e1a  " + Player.classNames[playerData.action], textX, classY,
                                 16777215, 991291, 36);
                         final int levelY = classY + ConnectTask.lineHeight;
-                        ConnectTask.fontMetrics.a("\u7b49\u7ea7  ");
+                        ConnectTask.fontMetrics.stringWidth("\u7b49\u7ea7  ");
                         UiManager.drawStyledText(graphics, "\u7b49\u7ea7  ", textX, levelY, 16777215, 991291, 36);
                         UiManager.drawGlyphString(String.valueOf(playerData.level), graphics,
-                                ConnectTask.fontMetrics.a("\u7b49\u7ea7  ") + textX + 13, levelY - 3, 33, -1);
+                                ConnectTask.fontMetrics.stringWidth("\u7b49\u7ea7  ") + textX + 13, levelY - 3, 33, -1);
 
                         // Guild, title and pk records are listed in the upper left area
                         final int guildY = levelY - ConnectTask.lineHeight * 4;
@@ -514,7 +514,7 @@ public final class PlayerInfoScreen extends Widget {
                                 !"".equals(playerData.guildName) ? "\u9a91\u58eb\u56e2  "
                                 : "\u9a91\u58eb\u56e2  \u672a\u52a0\u5165", 15, guildY, 16751001, 991291, 36);
                         if (guildLabel != null) {
-                            guildLabel.drawAnchored(graphics, ConnectTask.fontMetrics.a("\u9a91\u58eb\u56e2  ") + 15, guildY, 15792814, 4068355, 36);
+                            guildLabel.drawAnchored(graphics, ConnectTask.fontMetrics.stringWidth("\u9a91\u58eb\u56e2  ") + 15, guildY, 15792814, 4068355, 36);
                         }
                         final int titleY = guildY + ConnectTask.lineHeight;
                         UiManager.drawStyledText(graphics,
@@ -523,26 +523,26 @@ public final class PlayerInfoScreen extends Widget {
                         if (titleLabel != null) {
                             // Offset by the guild caption's width so the title text lines up with
                             // the guild text.
-                            titleLabel.drawAnchored(graphics, ConnectTask.fontMetrics.a("\u9a91\u58eb\u56e2  ") + 15, titleY, 15792814, 4068355, 36);
+                            titleLabel.drawAnchored(graphics, ConnectTask.fontMetrics.stringWidth("\u9a91\u58eb\u56e2  ") + 15, titleY, 15792814, 4068355, 36);
                         }
                         final int winsY = titleY + ConnectTask.lineHeight;
-                        ConnectTask.fontMetrics.a("pk\u80dc\u6570  ");
+                        ConnectTask.fontMetrics.stringWidth("pk\u80dc\u6570  ");
                         UiManager.drawStyledText(graphics, "pk\u80dc\u6570  ", 15, winsY, 65280, 991291, 36);
                         UiManager.drawGlyphString(String.valueOf(playerData.statusA), graphics,
-                                ConnectTask.fontMetrics.a("pk\u80dc\u6570  ") + 15 + 13, winsY - 3, 33, -1);
+                                ConnectTask.fontMetrics.stringWidth("pk\u80dc\u6570  ") + 15 + 13, winsY - 3, 33, -1);
                         final int rateY = winsY + ConnectTask.lineHeight;
-                        ConnectTask.fontMetrics.a("pk\u80dc\u7387  ");
+                        ConnectTask.fontMetrics.stringWidth("pk\u80dc\u7387  ");
                         UiManager.drawStyledText(graphics, "pk\u80dc\u7387  ", 15, rateY, 65280, 991291, 36);
                         // Integer win percentage, shown as 0 when no matches are recorded. For
                         // example, 3 wins and 1 loss give 300 / 4 = 75.
                         UiManager.drawGlyphString(String.valueOf(playerData.statusA + playerData.statusB != 0
                                 ? playerData.statusA * 100 / (playerData.statusA + playerData.statusB) : 0), graphics,
-                                ConnectTask.fontMetrics.a("pk\u80dc\u7387  ") + 15 + 13, rateY - 3, 33, -1);
+                                ConnectTask.fontMetrics.stringWidth("pk\u80dc\u7387  ") + 15 + 13, rateY - 3, 33, -1);
                         final int threatY = rateY + ConnectTask.lineHeight;
-                        ConnectTask.fontMetrics.a("\u7f6a\u6076\u70b9  ");
+                        ConnectTask.fontMetrics.stringWidth("\u7f6a\u6076\u70b9  ");
                         UiManager.drawStyledText(graphics, "\u7f6a\u6076\u70b9  ", 15, threatY, 16711680, 991291, 36);
                         UiManager.drawGlyphString(String.valueOf(playerData.threat), graphics,
-                                ConnectTask.fontMetrics.a("\u7f6a\u6076\u70b9  ") + 15 + 14, threatY - 3, 33, -1);
+                                ConnectTask.fontMetrics.stringWidth("\u7f6a\u6076\u70b9  ") + 15 + 14, threatY - 3, 33, -1);
                     }
                 }
                 break;
@@ -583,29 +583,29 @@ public final class PlayerInfoScreen extends Widget {
                             avatarX = (cellSize + 8 << 1) + cellX - 10;
                             avatarY = cellY - 16;
                         }
-                        graphics.a(1906751);
-                        graphics.d(cellX + 5, cellY + 5, cellSize - 9, cellSize - 9);
-                        graphics.a(3420764);
-                        graphics.c(cellX + 4, cellY + 4, cellSize - 8, cellSize - 8);
-                        graphics.a(3431901);
-                        graphics.c(cellX + 3, cellY + 3, cellSize - 6, cellSize - 6);
+                        graphics.setColor(1906751);
+                        graphics.fillRect(cellX + 5, cellY + 5, cellSize - 9, cellSize - 9);
+                        graphics.setColor(3420764);
+                        graphics.drawRect(cellX + 4, cellY + 4, cellSize - 8, cellSize - 8);
+                        graphics.setColor(3431901);
+                        graphics.drawRect(cellX + 3, cellY + 3, cellSize - 6, cellSize - 6);
                         if (i == selRow && j == selCol) {
-                            graphics.a(4068355);
-                            graphics.c(cellX + 2, cellY + 2, cellSize - 4, cellSize - 4);
+                            graphics.setColor(4068355);
+                            graphics.drawRect(cellX + 2, cellY + 2, cellSize - 4, cellSize - 4);
                             if (def != null) {
-                                graphics.a(UiManager.getPaletteColor(2));
+                                graphics.setColor(UiManager.getPaletteColor(2));
                             }
                             else {
-                                graphics.a(65535);
+                                graphics.setColor(65535);
                             }
                             final float outlineX = cellX + 1;
                             final float outlineY = cellY + 1;
-                            graphics.c(outlineX, outlineY, cellSize - 2, cellSize - 2);
-                            graphics.a(4068355);
-                            graphics.a(cellX, cellY, cellSize, cellSize, 3.0f, 3.0f);
+                            graphics.drawRect(outlineX, outlineY, cellSize - 2, cellSize - 2);
+                            graphics.setColor(4068355);
+                            graphics.drawRoundRectOutline(cellX, cellY, cellSize, cellSize, 3.0f, 3.0f);
                         }
                         else {
-                            graphics.a(4068355);
+                            graphics.setColor(4068355);
                         }
                         if (def != null) {
                             def.drawIcon(graphics, (cellSize >> 1) + cellX, (cellSize >> 1) + cellY, 3);

@@ -41,7 +41,7 @@ public final class PlayerListPanel extends Widget {
         this.nameWidths = new int[n3];
         this.labels = new Object[n3];
         this.title = string;
-        this.titleWidth = ConnectTask.fontMetrics.measureWidth(string);
+        this.titleWidth = ConnectTask.fontMetrics.stringWidth(string);
         this.rowHeight = ConnectTask.lineHeight + 10;
         // One extra row for the title plus 8 pixels of padding: with a line height of 14 (row 24)
         // and 6 entries, the height is 24*7+8 = 176.
@@ -58,9 +58,9 @@ public final class PlayerListPanel extends Widget {
             if (this.entries[i] instanceof Npc) {
                 // Widths are measured with the same prefix the label shows, so the scroll decision
                 // matches what is drawn.
-                this.nameWidths[i] = ConnectTask.fontMetrics.measureWidth("NPC : " + this.entries[i].name);
+                this.nameWidths[i] = ConnectTask.fontMetrics.stringWidth("NPC : " + this.entries[i].name);
             } else {
-                this.nameWidths[i] = ConnectTask.fontMetrics.measureWidth("\u73a9\u5bb6 : " + this.entries[i].name);
+                this.nameWidths[i] = ConnectTask.fontMetrics.stringWidth("\u73a9\u5bb6 : " + this.entries[i].name);
             }
             // labels too wide for the row scroll
             if (this.nameWidths[i] > this.labelWidth) {
@@ -187,16 +187,16 @@ public final class PlayerListPanel extends Widget {
     }
 
     @Override
-    public final void render(javax.microedition.b.g g) {
+    public final void render(javax.microedition.ui.Graphics g) {
         if (!this.isReleased()) {
             this.drawFrame(g, this.left, this.top, this.width, this.height);
             int rowY = this.top + 4;
-            g.a(5912103);
-            g.d(this.left + 2, rowY, this.width - 4, this.rowHeight - 7);
-            g.a(2892322);
-            g.c(this.left + 2, rowY, this.width - 4, this.rowHeight - 7);
+            g.setColor(5912103);
+            g.fillRect(this.left + 2, rowY, this.width - 4, this.rowHeight - 7);
+            g.setColor(2892322);
+            g.drawRect(this.left + 2, rowY, this.width - 4, this.rowHeight - 7);
             if (this.titleWidth <= 0) {
-                this.titleWidth = ConnectTask.fontMetrics.measureWidth(this.title);
+                this.titleWidth = ConnectTask.fontMetrics.stringWidth(this.title);
             }
             int titleX = this.width - this.titleWidth >> 1;
             // Title centred in the header: titleX is (width - titleWidth)/2 from the left edge.

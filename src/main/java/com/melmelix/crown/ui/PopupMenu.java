@@ -60,7 +60,7 @@ public final class PopupMenu {
         this.autoClose = true;
         // okWidth is measured from the literal "okStr", not from okText, and both button cells use
         // it as their label width.
-        this.okWidth = com.melmelix.crown.net2.ConnectTask.fontMetrics.a("okStr");
+        this.okWidth = com.melmelix.crown.net2.ConnectTask.fontMetrics.stringWidth("okStr");
         this.title = title;
         // The box is 10 pixels wider than the requested text width, which leaves room for the
         // 5-pixel text inset on each side.
@@ -83,9 +83,9 @@ public final class PopupMenu {
         // otherwise only pageTextWidth is kept so paint can centre the line above the buttons.
         if (this.pager.getLineCount() == 1) {
             if (flags == -1) {
-                this.width = 15 + com.melmelix.crown.net2.ConnectTask.fontMetrics.a(this.pager.lines[0]);
+                this.width = 15 + com.melmelix.crown.net2.ConnectTask.fontMetrics.stringWidth(this.pager.lines[0]);
             } else {
-                this.pageTextWidth = 15 + com.melmelix.crown.net2.ConnectTask.fontMetrics.a(this.pager.lines[0]);
+                this.pageTextWidth = 15 + com.melmelix.crown.net2.ConnectTask.fontMetrics.stringWidth(this.pager.lines[0]);
             }
             this.pageCount = 1;
         } else if (this.pager.getLineCount() >= height / com.melmelix.crown.net2.ConnectTask.lineHeight) {
@@ -116,13 +116,13 @@ public final class PopupMenu {
                 } else {
                     this.buttonTexts[slot] = choiceLabels[i];
                 }
-                this.contentWidth += com.melmelix.crown.net2.ConnectTask.fontMetrics.a(this.buttonTexts[slot]);
+                this.contentWidth += com.melmelix.crown.net2.ConnectTask.fontMetrics.stringWidth(this.buttonTexts[slot]);
                 slot++;
             }
             for (int i = 0; i < this.buttonTexts.length; i++) {
                 // Each button is at least 35 pixels wide. contentWidth only grows here if a single
                 // button is wider than the summed label widths.
-                int buttonWidth = com.melmelix.crown.net2.ConnectTask.fontMetrics.a(this.buttonTexts[i]) + 10;
+                int buttonWidth = com.melmelix.crown.net2.ConnectTask.fontMetrics.stringWidth(this.buttonTexts[i]) + 10;
                 if (buttonWidth < 35) {
                     buttonWidth = 35;
                 }
@@ -190,7 +190,7 @@ public final class PopupMenu {
                     j = com.melmelix.crown.core.GameCanvas.touchY;
                     // A coordinate of -1 means no touch this frame.
                     if (i != -1 && j != -1) {
-                        i1 = com.melmelix.crown.net2.ConnectTask.fontMetrics.a("上一页");
+                        i1 = com.melmelix.crown.net2.ConnectTask.fontMetrics.stringWidth("上一页");
                         int k1 = com.melmelix.crown.net2.ConnectTask.fontHeight;
                         // A tap on the page label row is turned into key 3 (previous) or key 4
                         // (next), so the key checks below handle it in this same frame. Each label
@@ -337,7 +337,7 @@ public final class PopupMenu {
             }
             if (this.state == 2) {
                 if (this.backY != -1) {
-                    com.melmelix.crown.net2.ConnectTask.fontMetrics.a("返回");
+                    com.melmelix.crown.net2.ConnectTask.fontMetrics.stringWidth("返回");
                     // In state 2, a tap between the top of the box and backY + 20 is turned into
                     // key 7. The area is only active once backY is no longer -1.
                     if (com.melmelix.crown.core.GameCanvas.touchY > this.originY
@@ -378,7 +378,7 @@ public final class PopupMenu {
         this.callback = vm;
     }
 
-    public final void paint(javax.microedition.b.g g) {
+    public final void paint(javax.microedition.ui.Graphics g) {
         if (this.mode == 0) {
             int oy = this.originY;
             int contentH = this.contentHeight();
@@ -408,8 +408,8 @@ public final class PopupMenu {
                     com.melmelix.crown.net2.UiManager.drawGlyphString(
                             String.valueOf(this.pager.getPageIndex() + 1) + "/" + this.pager.getPageCount(),
                             g, this.originX + 17, oy + contentH + 5, 36, -1);
-                    g.a("\u4e0a\u4e00\u9875", this.originX + (this.width >> 1) - 50, this.originY + contentH + 15, 36);
-                    g.a("\u4e0b\u4e00\u9875", this.originX + (this.width >> 1) - 50 + com.melmelix.crown.net2.ConnectTask.fontMetrics.a("\u4e0a\u4e00\u9875"),
+                    g.drawString("\u4e0a\u4e00\u9875", this.originX + (this.width >> 1) - 50, this.originY + contentH + 15, 36);
+                    g.drawString("\u4e0b\u4e00\u9875", this.originX + (this.width >> 1) - 50 + com.melmelix.crown.net2.ConnectTask.fontMetrics.stringWidth("\u4e0a\u4e00\u9875"),
                             this.originY + contentH + 15, 36);
                 }
             }
@@ -442,16 +442,16 @@ public final class PopupMenu {
             Widget.drawBevelBox(g, i2 - 5, j2, 60, 20,
                     991291, 15984063, 13411183, 0);
             int k2 = j2 + 11;
-            g.a(538728);
-            g.d(i2, k2 - 2, 50f, 5f);
-            g.a(991291);
-            g.d(i2 + 1, k2 - 1, 48f, 3f);
+            g.setColor(538728);
+            g.fillRect(i2, k2 - 2, 50f, 5f);
+            g.setColor(991291);
+            g.fillRect(i2 + 1, k2 - 1, 48f, 3f);
             // Bar fill is frameCounter mod 50, so it grows from 0 to 49 pixels and then restarts,
             // looping with no real progress value.
             int l2 = (int) (0L + com.melmelix.crown.core.GameCanvas.frameCounter % 50L);
-            g.b(i2 + 1, k2 - 2, 48, 5);
-            g.a(65280);
-            g.d(i2, k2 - 1, l2, 3f);
+            g.clipRect(i2 + 1, k2 - 2, 48, 5);
+            g.setColor(65280);
+            g.fillRect(i2, k2 - 1, l2, 3f);
         }
     }
 

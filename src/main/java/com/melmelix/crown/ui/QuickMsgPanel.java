@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
  * Holds the editable quick chat lines for battle and shows them as a list. The last created
  * instance is kept in a static field for refresh().
  */
-public final class QuickMsgPanel implements javax.microedition.b.r {
+public final class QuickMsgPanel implements javax.microedition.ui.ViewProvider {
 
 	private static ListView listView;
 
@@ -56,7 +56,7 @@ public final class QuickMsgPanel implements javax.microedition.b.r {
 		 {
 			 // A missing or failing store is ignored here. The defaults are used in that case.
 			 store = openStore(storeName);
-			 if (store != null && store.d() != 0)
+			 if (store != null && store.getNumRecords() != 0)
 				 messages = loadMessages();
 		 }
 		 catch (Exception e) {
@@ -65,7 +65,7 @@ public final class QuickMsgPanel implements javax.microedition.b.r {
 		 if (messages == null)
 			 messages = defaultMessages;
 
-		 ListAdapter mAdapter = new ListAdapter(this,MIDlet.f());
+		 ListAdapter mAdapter = new ListAdapter(this,MIDlet.getContext());
 		 
 	
 		 for(int i = 0; i < messages.length; i++)
@@ -75,24 +75,24 @@ public final class QuickMsgPanel implements javax.microedition.b.r {
 		 // Adds one more row after the messages, so the list holds messages.length + 1 items.
 		 mAdapter.items.add("0");
 		 
-		 listView = new ListView(MIDlet.f());			
+		 listView = new ListView(MIDlet.getContext());			
 		 listView.setAdapter(mAdapter);
 	}
 	
 		  
 	     private static QuickMsgPanel instance = null;
 		
-	     javax.microedition.c.a   store        = null;
+	     javax.microedition.rms.RecordStore   store        = null;
 	    private String      storeName    = "BattleQuickMsg";
-		private static javax.microedition.c.a openStore(String recordStoreName) {
+		private static javax.microedition.rms.RecordStore openStore(String recordStoreName) {
 			
-			javax.microedition.c.a store=null;
+			javax.microedition.rms.RecordStore store=null;
 			// Names longer than 32 characters are refused before the store is opened, and null is
 			// returned.
 			if (recordStoreName.length() > 32)
 				return null;
 			try {
-				store = javax.microedition.c.a.a(recordStoreName, true);
+				store = javax.microedition.rms.RecordStore.open(recordStoreName, true);
 			} catch (Exception e) {
 				
 			}
@@ -100,12 +100,12 @@ public final class QuickMsgPanel implements javax.microedition.b.r {
 		}
 		 public static void refresh()
 		 {
-		 		javax.microedition.b.j.a(instance);
+		 		javax.microedition.ui.Display.setCurrent(instance);
 		 }
 		 // Goes back to the game screen.
 		 static void returnToGame()
 		 {
-		 		javax.microedition.b.j.a(GameCanvas.instance);
+		 		javax.microedition.ui.Display.setCurrent(GameCanvas.instance);
 		 		GameConfig.flags.setState((byte) 0);
 		 }
 		 /**
@@ -117,7 +117,7 @@ public final class QuickMsgPanel implements javax.microedition.b.r {
 	       
 		 try 
 	       {
-	           byte[] records=store.a(1);
+	           byte[] records=store.getRecord(1);
 	           ByteArrayInputStream bais=new ByteArrayInputStream(records);
 	           DataInputStream dis=new DataInputStream(bais);
 
@@ -156,7 +156,7 @@ public final class QuickMsgPanel implements javax.microedition.b.r {
  		    	  dos.writeUTF(messages[i]);
    	              byte[] records=baos.toByteArray();
    	            add=true;
-   	              store.a(records, records.length);
+   	              store.addRecord(records, records.length);
  		      }
  		      
  		    dos.close();
@@ -184,7 +184,7 @@ public final class QuickMsgPanel implements javax.microedition.b.r {
     		    	  dos.writeUTF(messages[i]);
     		      }
   	              byte[] records=baos.toByteArray();
-  	              store.b(records, records.length);
+  	              store.setRecord(records, records.length);
  		     
 		    dos.close();
 		   baos.close();
@@ -198,7 +198,7 @@ public final class QuickMsgPanel implements javax.microedition.b.r {
 		}
 
 		@Override
-		public final View a() {
+		public final View getView() {
 			return listView;
 		}
 }

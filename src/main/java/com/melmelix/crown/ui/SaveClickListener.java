@@ -20,7 +20,7 @@ final class SaveClickListener implements View.OnClickListener {
 
 		try {
 			// A save error is only logged; the dialog closes either way.
-			if (this.owner.screen.store.d() == 0) {
+			if (this.owner.screen.store.getNumRecords() == 0) {
 				this.owner.screen.saveMessages(QuickMsgPanel.messages);
 			} else {
 				this.owner.screen.saveMessagesBatch(QuickMsgPanel.messages);

@@ -5,7 +5,7 @@ import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.crown.net2.UiManager;
 import com.melmelix.crown.sprite.FrameCursor;
 import java.util.Vector;
-import javax.microedition.ui.g;
+import javax.microedition.ui.Graphics;
 
 /**
  * A text region that scrolls: mode 1 wraps into lines and scrolls vertically, mode 0 keeps one
@@ -168,37 +168,37 @@ public final class ScrollingText {
      * Clips to the box, minus 3 px at the bottom, and restores the full-screen clip afterwards so
      * later drawing is unaffected.
      */
-    public final void drawLines(g graphics, int x, int y) {
+    public final void drawLines(Graphics graphics, int x, int y) {
         int lineY = y;
-        graphics.b(x, lineY, this.width, this.height - 3);
-        graphics.a(0x2C2222);
+        graphics.clipRect(x, lineY, this.width, this.height - 3);
+        graphics.setColor(0x2C2222);
         for (int i = 0; i < this.lineCount; i++) {
-            graphics.a(this.lines[i], x, lineY + this.scrollY + this.paddingY, 20);
+            graphics.drawString(this.lines[i], x, lineY + this.scrollY + this.paddingY, 20);
             lineY += ConnectTask.fontHeight;
         }
-        graphics.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    public final void drawLinesColored(g graphics, int x, int y, int fg) {
+    public final void drawLinesColored(Graphics graphics, int x, int y, int fg) {
         int lineY = y;
-        graphics.b(x, lineY, this.width, this.height - 3);
+        graphics.clipRect(x, lineY, this.width, this.height - 3);
         for (int i = 0; i < this.lineCount; i++) {
             UiManager.drawStyledText(graphics, this.lines[i], x, lineY + this.scrollY + this.paddingY, 0xF0FAAE, fg, 20);
             lineY += ConnectTask.fontHeight;
         }
-        graphics.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    public final void drawAt(g graphics, int x, int y, int fg, int outline) {
+    public final void drawAt(Graphics graphics, int x, int y, int fg, int outline) {
         drawAligned(graphics, x, y, fg, outline, 20);
     }
 
-    public final void drawAligned(g graphics, int x, int y, int fg, int outline, int anchor) {
+    public final void drawAligned(Graphics graphics, int x, int y, int fg, int outline, int anchor) {
         int outlineStyle = UiManager.currentOutlineStyle;
         // With a bottom anchor (32) the y is the baseline, so the clip is moved up by one line
         // height to cover the glyph.
         int overlayY = (anchor & 32) != 0 ? y - (ConnectTask.lineHeight - 1) : y;
-        graphics.b(x, overlayY, this.width, ConnectTask.lineHeight);
+        graphics.clipRect(x, overlayY, this.width, ConnectTask.lineHeight);
         int textX = x + this.scrollX;
         UiManager.drawTextWithOutline(graphics, this.text, textX + this.paddingX, y, fg, outline, anchor, outlineStyle);
         if (this.hasIcons && this.icons != null) {
@@ -214,7 +214,7 @@ public final class ScrollingText {
                 icon2.drawAt(graphics, intValue + textX - 1, y + 15 + 1);
             }
         }
-        graphics.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     public final void reset() {
@@ -222,14 +222,14 @@ public final class ScrollingText {
         this.scrollY = 0;
     }
 
-    public final void drawPlain(g graphics, int x, int y, int fg) {
-        graphics.b(x, y, this.width, ConnectTask.lineHeight);
-        graphics.a(fg);
-        graphics.a(this.text, this.scrollX + x + this.paddingX, y, 20);
-        graphics.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    public final void drawPlain(Graphics graphics, int x, int y, int fg) {
+        graphics.clipRect(x, y, this.width, ConnectTask.lineHeight);
+        graphics.setColor(fg);
+        graphics.drawString(this.text, this.scrollX + x + this.paddingX, y, 20);
+        graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    public final void drawText(g graphics, int x, int y, int fg) {
+    public final void drawText(Graphics graphics, int x, int y, int fg) {
         drawPlain(graphics, x, y, fg);
     }
 

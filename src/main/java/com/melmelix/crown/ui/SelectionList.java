@@ -493,7 +493,7 @@ public final class SelectionList extends Widget {
 	 * state.
 	 */
 	@Override
-	public final void render(javax.microedition.b.g graphics) {
+	public final void render(javax.microedition.ui.Graphics graphics) {
 		int columnX = 10 + this.left;
 		if (this.scrollable) {
 			drawSlotList(graphics, this.left + 5, this.top, this.width - 10,
@@ -522,7 +522,7 @@ public final class SelectionList extends Widget {
 					&& !this.columnNames[column].startsWith("taskdesc:")
 					&& !this.columnNames[column].startsWith("appenddesc:")) {
 				int labelWidth = com.melmelix.crown.net2.ConnectTask.font
-						.a(this.columnNames[column]);
+						.stringWidth(this.columnNames[column]);
 				UiManager.drawOutlinedText(graphics, this.columnNames[column],
 						columnX + (this.columnWidths[column] - labelWidth >> 1), rowY
 								- com.melmelix.crown.net2.ConnectTask.lineHeight, -1, 0);
@@ -644,7 +644,7 @@ public final class SelectionList extends Widget {
 					long elapsed = System.currentTimeMillis() - this.selectTime;
 					int boxWidth = this.width - 25 - (this.scrollable ? 50 : 0);
 					if (elapsed > 500L) {
-						graphics.b(0, 0, GameCanvas.screenWidth,
+						graphics.clipRect(0, 0, GameCanvas.screenWidth,
 								GameCanvas.screenHeight);
 						String infoText;
 						if (this.item != null) {
@@ -721,18 +721,18 @@ public final class SelectionList extends Widget {
 					drawInsetBox(graphics, this.left + 5, boxY, this.width - 10,
 							(com.melmelix.crown.net2.ConnectTask.textHeight << 2) - 10, 13411183,
 							15984063);
-					graphics.a(9002575);
+					graphics.setColor(9002575);
 					boxY += 4;
-					graphics.d(this.left + 8, boxY, this.width - 20,
+					graphics.fillRect(this.left + 8, boxY, this.width - 20,
 							com.melmelix.crown.net2.ConnectTask.textHeight);
-					graphics.a(2892322);
-					graphics.c(this.left + 8, boxY, this.width - 20,
+					graphics.setColor(2892322);
+					graphics.drawRect(this.left + 8, boxY, this.width - 20,
 							com.melmelix.crown.net2.ConnectTask.textHeight);
-					graphics.a(-1);
-					graphics.a(this.quest.getKindName(), this.left + 10, boxY,
+					graphics.setColor(-1);
+					graphics.drawString(this.quest.getKindName(), this.left + 10, boxY,
 							0);
-					graphics.a(65280);
-					graphics.a(this.quest.getTypeName(), this.left + this.width
+					graphics.setColor(65280);
+					graphics.drawString(this.quest.getTypeName(), this.left + this.width
 							- 15, boxY, 24);
 					boxY += com.melmelix.crown.net2.ConnectTask.textHeight + 5;
 					// A single step is shown as the second line, under a fixed first line. The
@@ -764,15 +764,15 @@ public final class SelectionList extends Widget {
 					drawInsetBox(graphics, this.left + 5, boxY, this.width - 10,
 							(com.melmelix.crown.net2.ConnectTask.textHeight << 2) - 20, 13411183,
 							15984063);
-					graphics.a(9002575);
+					graphics.setColor(9002575);
 					boxY += 4;
-					graphics.d(this.left + 8, boxY, this.width - 20,
+					graphics.fillRect(this.left + 8, boxY, this.width - 20,
 							com.melmelix.crown.net2.ConnectTask.textHeight);
-					graphics.a(2892322);
-					graphics.c(this.left + 8, boxY, this.width - 20,
+					graphics.setColor(2892322);
+					graphics.drawRect(this.left + 8, boxY, this.width - 20,
 							com.melmelix.crown.net2.ConnectTask.textHeight);
-					graphics.a(-1);
-					graphics.a(skillLines[0], this.left + 10, boxY, 0);
+					graphics.setColor(-1);
+					graphics.drawString(skillLines[0], this.left + 10, boxY, 0);
 					boxY += com.melmelix.crown.net2.ConnectTask.textHeight + 5;
 					if (skillLines.length > 1) {
 						this.descriptionBox.setText(skillLines[1]);
@@ -785,12 +785,12 @@ public final class SelectionList extends Widget {
 			if (this.scrollable) {
 				UiManager.mainUiImages.drawFrame(graphics, 5, this.left + this.scrollBarX - 2,
 						this.top, 6);
-				graphics.a(2892322);
-				graphics.d(this.left + this.scrollBarX,
+				graphics.setColor(2892322);
+				graphics.fillRect(this.left + this.scrollBarX,
 						this.top + this.scrollTrackTop, 10.0F,
 						this.trackLength);
-				graphics.a(538728);
-				graphics.c(this.left + this.scrollBarX - 1,
+				graphics.setColor(538728);
+				graphics.drawRect(this.left + this.scrollBarX - 1,
 						this.top + this.scrollTrackTop, 11.0F,
 						this.trackLength);
 				int offsetY = this.top + this.scrollTrackTop + this.scrollOffset
@@ -810,9 +810,9 @@ public final class SelectionList extends Widget {
 					thumbY = offsetY + thumbY * this.thumbStep / 1000;
 				}
 
-				graphics.a(16771473);
+				graphics.setColor(16771473);
 				float barX = this.left + this.scrollBarX;
-				graphics.d(barX, thumbY + 1,
+				graphics.fillRect(barX, thumbY + 1,
 						10.0F, this.thumbSize - 2);
 				UiManager.mainUiImages.drawFrame(graphics, 5, this.left + this.scrollBarX - 2,
 						this.top + this.scrollTrackTop + this.trackLength + 5, 5);

@@ -19,8 +19,8 @@ final class ShowInputDialogTask implements Runnable {
 	@Override
 	public final void run() {
 		if (messageBox.dialog == null) {
-			messageBox.view = new javax.microedition.b.f();
-			android.app.AlertDialog.Builder var_builder = new android.app.AlertDialog.Builder(MIDlet.f());
+			messageBox.view = new javax.microedition.ui.EditField();
+			android.app.AlertDialog.Builder var_builder = new android.app.AlertDialog.Builder(MIDlet.getContext());
 			var_builder.setTitle(messageBox.title);
 			var_builder.setIcon(android.R.drawable.ic_dialog_info);
 			var_builder.setView(messageBox.view);
@@ -32,7 +32,7 @@ final class ShowInputDialogTask implements Runnable {
 		// text and mode.
 		messageBox.view.setHint(messageBox.body);
 		messageBox.view.setText(messageBox.message);
-		messageBox.view.b(messageBox.mode);
+		messageBox.view.setInputMode(messageBox.mode);
 		messageBox.dialog.show();
 	}
 }

@@ -288,7 +288,7 @@ public final class SideMenu extends Widget {
     }
 
     @Override
-    public final void render(javax.microedition.b.g g) {
+    public final void render(javax.microedition.ui.Graphics g) {
         // Only the bar image is drawn; open columns are not painted by this method.
         Painter.sysMenuImages.drawImage(g, 0, startX, startY);
     }

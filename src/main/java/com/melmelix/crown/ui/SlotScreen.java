@@ -223,26 +223,26 @@ public final class SlotScreen
   }
   
   @Override
-  public final void render(javax.microedition.b.g g)
+  public final void render(javax.microedition.ui.Graphics g)
   {
-    g.a(74802);
-    g.d(0.0F, 0.0F, GameCanvas.screenWidth, GameCanvas.screenHeight);
-    g.a(5912103);
-    g.d(0.0F, 0.0F, GameCanvas.screenWidth, this.titleBarHeight);
-    g.a(2892322);
-    g.c(0.0F, 0.0F, GameCanvas.screenWidth + 2, this.titleBarHeight);
-    g.a(16559727);
-    g.c(0.0F, 1.0F, GameCanvas.screenWidth + 2, this.titleBarHeight);
+    g.setColor(74802);
+    g.fillRect(0.0F, 0.0F, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    g.setColor(5912103);
+    g.fillRect(0.0F, 0.0F, GameCanvas.screenWidth, this.titleBarHeight);
+    g.setColor(2892322);
+    g.drawRect(0.0F, 0.0F, GameCanvas.screenWidth + 2, this.titleBarHeight);
+    g.setColor(16559727);
+    g.drawRect(0.0F, 1.0F, GameCanvas.screenWidth + 2, this.titleBarHeight);
     UiManager.mainUiImages.drawIcon(g, 38, 1, 1);
     int textWidth = ConnectTask.fontMetrics.stringWidth(this.previewItem.name);
     int iconX = (GameCanvas.screenWidth - textWidth >> 1) - 20;
     if (iconX < 40)
     {
       // Name too wide to center: draw the icon at a fixed spot and scroll the name
-      g.a(12753205);
-      g.d(49.0F, this.screenTop + 6, 20.0F, 20.0F);
-      g.a(0);
-      g.d(50.0F, this.screenTop + 7, 18.0F, 18.0F);
+      g.setColor(12753205);
+      g.fillRect(49.0F, this.screenTop + 6, 20.0F, 20.0F);
+      g.setColor(0);
+      g.fillRect(50.0F, this.screenTop + 7, 18.0F, 18.0F);
       this.previewItem.drawItemIcon(g, 50, this.screenTop + 7, 20);
       this.textScroll -= 2;
       // The name scrolls left 2 pixels per frame and restarts at x=50 once half its width has
@@ -251,16 +251,16 @@ public final class SlotScreen
         this.textScroll = 50;
       }
       // Clips the scrolling name to the area right of the icon at x=70.
-      g.b(70, 0, GameCanvas.screenWidth - this.textScroll - 23, this.titleBarHeight);
+      g.clipRect(70, 0, GameCanvas.screenWidth - this.textScroll - 23, this.titleBarHeight);
       UiManager.drawStyledText(g, this.previewItem.name, this.textScroll + 25, 6, this.nameWidth, 2892322, 20);
-      g.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
     else
     {
-      g.a(12753205);
-      g.d(iconX - 1, this.screenTop + 6, 20.0F, 20.0F);
-      g.a(0);
-      g.d(iconX, this.screenTop + 7, 18.0F, 18.0F);
+      g.setColor(12753205);
+      g.fillRect(iconX - 1, this.screenTop + 6, 20.0F, 20.0F);
+      g.setColor(0);
+      g.fillRect(iconX, this.screenTop + 7, 18.0F, 18.0F);
       this.previewItem.drawItemIcon(g, iconX, this.screenTop + 7, 20);
       UiManager.drawStyledText(g, this.previewItem.name, iconX + 23, 6, this.nameWidth, 2892322, 20);
     }
@@ -282,14 +282,14 @@ public final class SlotScreen
     switch (this.tabIndex)
     {
     case 0: 
-      g.b(this.margin, this.listY, this.screenWidth - 10, this.listHeight);
+      g.clipRect(this.margin, this.listY, this.screenWidth - 10, this.listHeight);
       drawPressedFrame(g, this.margin, this.listY, this.screenWidth - 10, this.listHeight);
       if (this.active)
       {
         if (this.slider != null)
         {
           this.slider.drawColored(g, this.margin + 10, this.listY + 4, 15792814, 991291);
-          g.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+          g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
           if (this.slider.hasPreviousPage()) {
             UiManager.mainUiImages.drawIcon(g, 37, (this.screenWidth >> 1) - 10, this.listY + this.listHeight - i + 15, 0, 6);
           }
@@ -310,7 +310,7 @@ public final class SlotScreen
       }
       break;
     }
-    g.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     int n = GameCanvas.screenWidth - this.nameLimit >> 1;
     int m = GameCanvas.screenHeight - 5 - this.nameGap;
     if (this.label != null) {

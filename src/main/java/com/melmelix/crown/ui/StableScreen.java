@@ -2,7 +2,7 @@ package com.melmelix.crown.ui;
 
 import java.util.Vector;
 
-import javax.microedition.ui.g;
+import javax.microedition.ui.Graphics;
 
 import com.melmelix.crown.actor.Player;
 import com.melmelix.crown.battle.GameConfig;
@@ -134,7 +134,7 @@ public final class StableScreen extends Widget {
       // A name at least as wide as the row's text space, which is half the panel less two row
       // heights, scrolls; shorter names stay plain strings, and render tells the two kinds apart
       // with instanceof.
-      if (ConnectTask.fontMetrics.a(item.name) >= (this.panelWidth >> 1) - this.rowHeight * 2) {
+      if (ConnectTask.fontMetrics.stringWidth(item.name) >= (this.panelWidth >> 1) - this.rowHeight * 2) {
         this.rowWidgets[index] = new ScrollingText(item.name, (this.panelWidth >> 1) - this.rowHeight * 2, 2, (byte)0);
       } else {
         this.rowWidgets[index] = item.name;
@@ -331,7 +331,7 @@ public final class StableScreen extends Widget {
   }
 
   @Override
-  public final void render(g graphics) {
+  public final void render(Graphics graphics) {
     drawSectionHeader(graphics, 0, 0, "\u5750\u9a91\u7ba1\u7406");
     int headerY = BAR_HEIGHT + 10;
     int rightX = this.originX + 8 + (this.panelWidth >> 1);
@@ -339,19 +339,19 @@ public final class StableScreen extends Widget {
     int currentY = ConnectTask.lineHeight + headerY;
     drawPressedFrame(graphics, rightX, currentY, this.panelWidth >> 1, this.rowHeight);
     if (this.horseName != null) {
-      UiManager.drawOutlinedText(graphics, this.horseName, rightX + ((this.panelWidth >> 1) - ConnectTask.fontMetrics.a(this.horseName) >> 1), currentY + 2, 0xffff00, 991291);
+      UiManager.drawOutlinedText(graphics, this.horseName, rightX + ((this.panelWidth >> 1) - ConnectTask.fontMetrics.stringWidth(this.horseName) >> 1), currentY + 2, 0xffff00, 991291);
     }
 
     // The current mount's name is drawn twice with the same arguments.
     if (this.horseName != null) {
-      UiManager.drawOutlinedText(graphics, this.horseName, rightX + ((this.panelWidth >> 1) - ConnectTask.fontMetrics.a(this.horseName) >> 1), currentY + 2, 0xffff00, 991291);
+      UiManager.drawOutlinedText(graphics, this.horseName, rightX + ((this.panelWidth >> 1) - ConnectTask.fontMetrics.stringWidth(this.horseName) >> 1), currentY + 2, 0xffff00, 991291);
     }
 
     int listTop = BAR_HEIGHT + 5;
     drawPressedFrame(graphics, this.originX + 5, listTop, this.panelWidth >> 1, this.listHeight);
     int rowY = listTop + 5;
     drawPressedFrame(graphics, this.originX + 5, rowY + this.listHeight, this.panelWidth, this.infoHeight);
-    int detailWidth = ConnectTask.fontMetrics.a(this.detailLabel) + 20;
+    int detailWidth = ConnectTask.fontMetrics.stringWidth(this.detailLabel) + 20;
     int detailX = GameCanvas.screenWidth - 10 - detailWidth;
     drawPressedFrame(graphics, detailX, rowY + this.listHeight + 2, detailWidth, ConnectTask.lineHeight);
     UiManager.drawStyledText(graphics, this.detailLabel, detailX + 10, rowY + this.listHeight + 3, 15792814, 4068355, 20);
@@ -361,42 +361,42 @@ public final class StableScreen extends Widget {
     // horses.
     for(int row = this.scrollOffset; row < this.scrollOffset + this.visibleRows; ++row) {
       Item item = (Item)this.horses.elementAt(row);
-      graphics.a(1906751);
-      graphics.d(rowX + 5, rowY + 5, this.rowHeight - 9, this.rowHeight - 9);
-      graphics.a(3420764);
-      graphics.c(rowX + 4, rowY + 4, this.rowHeight - 8, this.rowHeight - 8);
-      graphics.a(3431901);
-      graphics.c(rowX + 3, rowY + 3, this.rowHeight - 6, this.rowHeight - 6);
+      graphics.setColor(1906751);
+      graphics.fillRect(rowX + 5, rowY + 5, this.rowHeight - 9, this.rowHeight - 9);
+      graphics.setColor(3420764);
+      graphics.drawRect(rowX + 4, rowY + 4, this.rowHeight - 8, this.rowHeight - 8);
+      graphics.setColor(3431901);
+      graphics.drawRect(rowX + 3, rowY + 3, this.rowHeight - 6, this.rowHeight - 6);
       int textColor;
       if (row == this.selectedIndex) {
-        graphics.a(16748310);
-        graphics.d(rowX + 1, rowY + 1, (this.panelWidth >> 1) - 18, this.rowHeight - 2);
-        graphics.a(4068355);
-        graphics.c(rowX + 2, rowY + 2, this.rowHeight - 4, this.rowHeight - 4);
+        graphics.setColor(16748310);
+        graphics.fillRect(rowX + 1, rowY + 1, (this.panelWidth >> 1) - 18, this.rowHeight - 2);
+        graphics.setColor(4068355);
+        graphics.drawRect(rowX + 2, rowY + 2, this.rowHeight - 4, this.rowHeight - 4);
         if (item != null) {
           // A red icon frame marks the mount now ridden.
           if (item.typeId == this.activeId) {
-            graphics.a(16711680);
+            graphics.setColor(16711680);
           } else {
-            graphics.a(UiManager.getPaletteColor(2));
+            graphics.setColor(UiManager.getPaletteColor(2));
           }
         } else {
-          graphics.a(16773120);
+          graphics.setColor(16773120);
         }
 
-        graphics.c(rowX + 1, rowY + 1, this.rowHeight - 2, this.rowHeight - 2);
-        graphics.a(991291);
-        graphics.c(rowX, rowY, this.rowHeight, this.rowHeight);
+        graphics.drawRect(rowX + 1, rowY + 1, this.rowHeight - 2, this.rowHeight - 2);
+        graphics.setColor(991291);
+        graphics.drawRect(rowX, rowY, this.rowHeight, this.rowHeight);
         textColor = 15792814;
       } else {
         if (item != null) {
           if (item.typeId == this.activeId) {
-            graphics.a(16711680);
+            graphics.setColor(16711680);
           } else {
-            graphics.a(991291);
+            graphics.setColor(991291);
           }
 
-          graphics.c(rowX + 2, rowY + 2, this.rowHeight - 4, this.rowHeight - 4);
+          graphics.drawRect(rowX + 2, rowY + 2, this.rowHeight - 4, this.rowHeight - 4);
         }
 
         textColor = -1;
@@ -420,13 +420,13 @@ public final class StableScreen extends Widget {
     int trackX = this.originX + 5;
     int trackY = BAR_HEIGHT + 5 + 5;
     if (this.scrollable) {
-      graphics.a(991291);
+      graphics.setColor(991291);
       // The track sits on the list's right edge, 13 pixels wide; the thumb spans visibleRows steps
       // from scrollOffset * scrollStep.
-      graphics.d((this.panelWidth >> 1) + trackX - 18, trackY, 13.0F, this.scrollTrackLength);
+      graphics.fillRect((this.panelWidth >> 1) + trackX - 18, trackY, 13.0F, this.scrollTrackLength);
       int thumbY = this.scrollOffset * this.scrollStep + trackY;
-      graphics.a(16748310);
-      graphics.d(trackX + (this.panelWidth >> 1) - 17, thumbY + 1, 11.0F, this.visibleRows * this.scrollStep - 2);
+      graphics.setColor(16748310);
+      graphics.fillRect(trackX + (this.panelWidth >> 1) - 17, thumbY + 1, 11.0F, this.visibleRows * this.scrollStep - 2);
     }
 
     if (this.horseCount > 0 && this.selectedIndex >= 0) {
@@ -435,7 +435,7 @@ public final class StableScreen extends Widget {
       String staminaText = (new Byte(selected.tier)).toString() + "/" + (new Byte(selected.category)).toString();
       int staminaY = trackY + this.listHeight;
       UiManager.drawStyledText(graphics, "\u4f53\u529b\uff1a", this.originX + 10, staminaY + 5, 16777215, 991291, 20);
-      UiManager.drawStyledText(graphics, staminaText, this.originX + 10 + ConnectTask.fontMetrics.a("\u4f53\u529b\uff1a"), staminaY + 5, 16777215, 991291, 20);
+      UiManager.drawStyledText(graphics, staminaText, this.originX + 10 + ConnectTask.fontMetrics.stringWidth("\u4f53\u529b\uff1a"), staminaY + 5, 16777215, 991291, 20);
       int infoY = ConnectTask.fontHeight + 5 + staminaY;
       this.infoArea.drawLinesColored(graphics, this.originX + 10, infoY, 2892322);
     }

@@ -12,7 +12,7 @@ public final class TextPager {
     /** 显示时替换为wideSpace的占位符 */
     private static String pipeMark = "｜";
     /** 空格宽度 */
-    private static int spaceWidth = ConnectTask.fontMetrics.a(" ");
+    private static int spaceWidth = ConnectTask.fontMetrics.stringWidth(" ");
     /** 替换#...*动画标记的占位空格串 */
     private static String indentPad = " ";
     /** 初始化完成标志 */
@@ -137,7 +137,7 @@ public final class TextPager {
      * @param mask boolean
      * @param outliner boolean
      */
-    private void drawPage(javax.microedition.b.g g, int x, int y, int cdefault, int cmask, boolean multicolor, boolean mask, boolean outliner) {
+    private void drawPage(javax.microedition.ui.Graphics g, int x, int y, int cdefault, int cmask, boolean multicolor, boolean mask, boolean outliner) {
     	if (this.lines.length == 0) {
             return;
         }
@@ -175,8 +175,8 @@ public final class TextPager {
             if (multicolor) {
                 UiManager.drawOutlinedText(g, lines[i], 0 + x, offset, cdefault, cmask);
             } else {
-                g.a(cdefault);
-                g.a(lines[i], 0 + x, offset, 20);
+                g.setColor(cdefault);
+                g.drawString(lines[i], 0 + x, offset, 20);
             }
 
             offset += ConnectTask.lineHeight;
@@ -199,12 +199,12 @@ public final class TextPager {
                     UiManager.drawOutlinedText(g, this.iconNames[offset], this.iconX[offset] + x, this.iconY[offset] + y, this.iconColors[offset], cmask);
                 } else {
                     if (mask) {
-                        g.a(this.drawColor);
+                        g.setColor(this.drawColor);
                     } else {
-                        g.a(this.iconColors[offset]);
+                        g.setColor(this.iconColors[offset]);
                     }
 
-                    g.a(this.iconNames[offset], 0 + this.iconX[offset] + x, 0 + this.iconY[offset] + y, 20);
+                    g.drawString(this.iconNames[offset], 0 + this.iconX[offset] + x, 0 + this.iconY[offset] + y, 20);
                 }
             }
         } else {
@@ -227,9 +227,9 @@ public final class TextPager {
 
                         int consumed = 0;
                         if (mask) {
-                            g.a(cmask);
+                            g.setColor(cmask);
                         } else {
-                            g.a(this.tagColors[i]);
+                            g.setColor(this.tagColors[i]);
                         }
 
                         int nextIndex;
@@ -248,7 +248,7 @@ public final class TextPager {
 
                             if (nextIndex - start >= 0) {
                                 // x is the pixel width of the line's text before the tag.
-                                int realX = this.plainLines[nextIndex].substring(0, tagOffset - nextX).length() != 0 ? ConnectTask.fontMetrics.a(this.plainLines[nextIndex].substring(0, tagOffset - nextX)) : 0;
+                                int realX = this.plainLines[nextIndex].substring(0, tagOffset - nextX).length() != 0 ? ConnectTask.fontMetrics.stringWidth(this.plainLines[nextIndex].substring(0, tagOffset - nextX)) : 0;
                                 if (outliner) {
                                     int outlineStyle = UiManager.currentOutlineStyle;
                                     if (outlineStyle == 2) {
@@ -271,7 +271,7 @@ public final class TextPager {
                                     ySet.addElement(new Short((short)nextLineY));
                                     namesSet.addElement(fixedTagName0);
                                     colorsSet.addElement(new Integer(this.tagColors[i]));
-                                    g.a(fixedTagName0, realX + x, 0 + nextLineY + y, 20);
+                                    g.drawString(fixedTagName0, realX + x, 0 + nextLineY + y, 20);
                                 }
                             }
 
@@ -398,7 +398,7 @@ public final class TextPager {
                 this.lineLengths[i] = (short)lines[i].length();
             }
 
-            lineWidth = ConnectTask.fontMetrics.a(lines[i]);
+            lineWidth = ConnectTask.fontMetrics.stringWidth(lines[i]);
             if (lineWidth > this.maxLineWidth) {
                 this.maxLineWidth = lineWidth;
             }
@@ -446,7 +446,7 @@ public final class TextPager {
                                 widget.setSequence(animID);
                                 lines[i] = lines[i].substring(0, len) + TextPager.indentPad + lines[i].substring(lineWidth + 1);
                                 this.inlineWidgets.addElement(widget);
-                                this.inlinePositions.addElement(new Integer(ConnectTask.fontMetrics.a(lines[i].substring(0, len))));
+                                this.inlinePositions.addElement(new Integer(ConnectTask.fontMetrics.stringWidth(lines[i].substring(0, len))));
                                 this.inlineLines.addElement(new Integer(i));
                                 this.hasInline = true;
                                 // 自增后从原'*'所在位置继续扫描
@@ -506,8 +506,8 @@ public final class TextPager {
                     i += 3;
                     if (!buffer.equals("")) {
                         // 按标签文本宽度补充空格
-                        putIn = ConnectTask.fontMetrics.a(buffer) / spaceWidth;
-                        if (ConnectTask.fontMetrics.a(buffer) % spaceWidth != 0) {
+                        putIn = ConnectTask.fontMetrics.stringWidth(buffer) / spaceWidth;
+                        if (ConnectTask.fontMetrics.stringWidth(buffer) % spaceWidth != 0) {
                             putIn += 1;
                         }
 
@@ -568,7 +568,7 @@ public final class TextPager {
     private static void initPadding() {
         if (!initDone) {
             //动画标记占位
-            int sw = ConnectTask.fontMetrics.a(" ");
+            int sw = ConnectTask.fontMetrics.stringWidth(" ");
             // indentPad gets 15 / sw + 1 spaces, so it is at least 15 px wide, the gap drawPage
             // leaves for a widget.
             int nups = 15 / sw;
@@ -580,8 +580,8 @@ public final class TextPager {
                 indentPad = sb.toString();
             }
             //与汉字等宽的空格
-            int fw = ConnectTask.fontMetrics.a(wideSpace);
-            int w = ConnectTask.fontMetrics.a("字");
+            int fw = ConnectTask.fontMetrics.stringWidth(wideSpace);
+            int w = ConnectTask.fontMetrics.stringWidth("字");
             // Rounds down, so wideSpace is never wider than a CJK character.
             int nupw = w / fw;
             if (fw < w) {
@@ -636,7 +636,7 @@ public final class TextPager {
         return pgr;
     }
 
-    public final void draw(javax.microedition.b.g g, int y) {
+    public final void draw(javax.microedition.ui.Graphics g, int y) {
         this.drawShadowed(g, 15, y, 16367441, 7480080, false);
     }
 
@@ -647,7 +647,7 @@ public final class TextPager {
      * @param y int
      * @param color int
      */
-    public final void drawAt(javax.microedition.b.g g, int x, int y, int color) {
+    public final void drawAt(javax.microedition.ui.Graphics g, int x, int y, int color) {
         this.drawPage(g, x, y, color, 0, false, false, false);
     }
 
@@ -660,7 +660,7 @@ public final class TextPager {
      * @param cdefault int
      * @param cmask int
      */
-    public final void drawColored(javax.microedition.b.g g, int x, int y, int cdefault, int cmask) {
+    public final void drawColored(javax.microedition.ui.Graphics g, int x, int y, int cdefault, int cmask) {
         this.drawPage(g, x, y, cdefault, cmask, true, false, false);
     }
 
@@ -673,7 +673,7 @@ public final class TextPager {
      * @param cmask int
      * @param outliner boolean
      */
-    public final void drawShadowed(javax.microedition.b.g g, int x, int y, int cdefault, int cmask, boolean outliner) {
+    public final void drawShadowed(javax.microedition.ui.Graphics g, int x, int y, int cdefault, int cmask, boolean outliner) {
         // The shadow pass goes first, one pixel down and right, in cmask, so the main pass draws
         // over it.
         this.drawPage(g, x + 1, y + 1, cmask, cmask, false, true, outliner);

@@ -9,7 +9,7 @@ final class TextSubmitTask implements Runnable
     public final void run() {
         if(ChatState.inputField != null){          
             ChatState.draft = ChatState.inputField.getText().toString();
-            ChatState.inputField.dismiss();
+            ChatState.inputField.clearText();
             // Clearing the reference lets other tasks see that no input field is open.
             ChatState.inputField = null;
         }

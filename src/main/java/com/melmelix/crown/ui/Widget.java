@@ -3,7 +3,7 @@ package com.melmelix.crown.ui;
 import com.melmelix.crown.core.GameCanvas;
 import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.crown.net2.UiManager;
-import javax.microedition.ui.g;
+import javax.microedition.ui.Graphics;
 
 /**
  * Base for row-style UI elements: a bottom bar whose label and value texts slide up from below the
@@ -54,23 +54,23 @@ public abstract class Widget {
 		this.posY = -1;
 	}
 
-	public static void drawSmallBox(final g graphics, final int n,
+	public static void drawSmallBox(final Graphics graphics, final int n,
 			final int n2, final int n3, final int n4, final int n5) {
-		graphics.a(n5);
-		graphics.a(n - 1, n2, n3 - 2, n4, 8, 8);
-		graphics.a(991291);
-		graphics.a(n - 1, n2, n3 - 2, n4, 8.0f, 8.0f);
+		graphics.setColor(n5);
+		graphics.fillRoundRect(n - 1, n2, n3 - 2, n4, 8, 8);
+		graphics.setColor(991291);
+		graphics.drawRoundRectOutline(n - 1, n2, n3 - 2, n4, 8.0f, 8.0f);
 	}
 
-	public static void drawDot(final g graphics, final int n, final int n2,
+	public static void drawDot(final Graphics graphics, final int n, final int n2,
 			final int n3, final int n4, final int n5, final int n6) {
-		graphics.a(n6);
-		graphics.a(n + 3, n2, n3 - 5, n4 + 2, 5, 5);
-		graphics.a(n5);
-		graphics.a(n + 3, n2, n3 - 5, n4 + 2, 5.0f, 5.0f);
+		graphics.setColor(n6);
+		graphics.fillRoundRect(n + 3, n2, n3 - 5, n4 + 2, 5, 5);
+		graphics.setColor(n5);
+		graphics.drawRoundRectOutline(n + 3, n2, n3 - 5, n4 + 2, 5.0f, 5.0f);
 	}
 
-	public static void drawBevelBox(final g graphics, final int n,
+	public static void drawBevelBox(final Graphics graphics, final int n,
 			final int n2, final int n3, final int n4, final int n5, final int n6,
 			final int n7, final int n8) {
 		int n9 = n2;
@@ -81,99 +81,99 @@ public abstract class Widget {
 		} else if (n8 == 32) {
 			n9 -= 5;
 		}
-		graphics.a(n7);
-		graphics.d(n + 1, n9 + 1, n3 - 1, n4 - 1);
-		graphics.a(n5);
-		graphics.a(n, n9, n3, n4, 2.0f, 2.0f);
-		graphics.a(n6);
-		graphics.b((float) (n + 2), (float) (n9 + 1),
+		graphics.setColor(n7);
+		graphics.fillRect(n + 1, n9 + 1, n3 - 1, n4 - 1);
+		graphics.setColor(n5);
+		graphics.drawRoundRectOutline(n, n9, n3, n4, 2.0f, 2.0f);
+		graphics.setColor(n6);
+		graphics.drawLine((float) (n + 2), (float) (n9 + 1),
 				(float) (n + n3 - 2), (float) (n9 + 1));
-		graphics.b((float) (n + 1), (float) (n9 + 2), (float) (n + 1),
+		graphics.drawLine((float) (n + 1), (float) (n9 + 2), (float) (n + 1),
 				(float) (n9 + n4 - 2));
-		graphics.a(n5);
-		graphics.b((float) (n + n3 - 1), (float) (n9 + n4 - 1),
+		graphics.setColor(n5);
+		graphics.drawLine((float) (n + n3 - 1), (float) (n9 + n4 - 1),
 				(float) (n + n3), (float) (n9 + n4));
 	}
 
-	public static void drawSlotList(final g graphics, final int n,
+	public static void drawSlotList(final Graphics graphics, final int n,
 			final int n2, final int n3, final int n4, final boolean b, final int n5) {
 		int i = n2;
 		// The two branches use different insets: the first widens the outline by 4 pixels above
 		// and below, and its slot bars are 30 pixels narrower than the box instead of 15.
 		if (b) {
-			graphics.a(202270);
-			graphics.c(n - 1, i - 4, n3 - 1, n4 + 8);
-			graphics.a(271409);
-			graphics.c(n, i - 3, n3 - 1, n4 + 8);
-			graphics.a(11107679);
-			graphics.d(n - 1, i - 4, n3 - 2, n4 + 8);
-			graphics.a(251064232);
-			graphics.c(n - 1, i - 4, n3 - 2, n4 + 8);
+			graphics.setColor(202270);
+			graphics.drawRect(n - 1, i - 4, n3 - 1, n4 + 8);
+			graphics.setColor(271409);
+			graphics.drawRect(n, i - 3, n3 - 1, n4 + 8);
+			graphics.setColor(11107679);
+			graphics.fillRect(n - 1, i - 4, n3 - 2, n4 + 8);
+			graphics.setColor(251064232);
+			graphics.drawRect(n - 1, i - 4, n3 - 2, n4 + 8);
 			int j = 0;
 			// Draws one bar per slot, each a line height below the previous one; when the count is
 			// zero or less only the frame is drawn.
 			while (j < n5) {
-				graphics.a(11325341);
-				graphics.d(n + 6, i + 5, n3 - 30, ConnectTask.fontHeight);
+				graphics.setColor(11325341);
+				graphics.fillRect(n + 6, i + 5, n3 - 30, ConnectTask.fontHeight);
 				i += ConnectTask.lineHeight;
 				++j;
 			}
 		} else {
-			graphics.a(202270);
-			graphics.c(n - 1, i + 1, n3 - 2, n4);
-			graphics.a(271409);
-			graphics.c(n - 1, i + 1, n3 - 2, n4);
-			graphics.a(11107679);
-			graphics.d(n - 1, i, n3 - 2, n4);
-			graphics.a(251064232);
-			graphics.c(n - 1, i, n3 - 4, n4);
+			graphics.setColor(202270);
+			graphics.drawRect(n - 1, i + 1, n3 - 2, n4);
+			graphics.setColor(271409);
+			graphics.drawRect(n - 1, i + 1, n3 - 2, n4);
+			graphics.setColor(11107679);
+			graphics.fillRect(n - 1, i, n3 - 2, n4);
+			graphics.setColor(251064232);
+			graphics.drawRect(n - 1, i, n3 - 4, n4);
 			int k = 0;
 			while (k < n5) {
-				graphics.a(11325341);
-				graphics.d(n + 5, i + 5, n3 - 15, ConnectTask.fontHeight);
+				graphics.setColor(11325341);
+				graphics.fillRect(n + 5, i + 5, n3 - 15, ConnectTask.fontHeight);
 				i += ConnectTask.lineHeight;
 				++k;
 			}
 		}
 	}
 
-	public static void drawSectionHeader(final g graphics, final int n,
+	public static void drawSectionHeader(final Graphics graphics, final int n,
 			final int n2, final String s) {
-		graphics.a(74802);
-		graphics.d(n, 0.0f, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		graphics.a(5912103);
-		graphics.d(n, 0.0f, GameCanvas.screenWidth, Widget.BAR_HEIGHT);
-		graphics.a(2892322);
-		graphics.c(n - 1, 0.0f, GameCanvas.screenWidth + 2, Widget.BAR_HEIGHT);
-		graphics.a(16559727);
-		graphics.c(n - 1, 1.0f, GameCanvas.screenWidth + 2, Widget.BAR_HEIGHT);
+		graphics.setColor(74802);
+		graphics.fillRect(n, 0.0f, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		graphics.setColor(5912103);
+		graphics.fillRect(n, 0.0f, GameCanvas.screenWidth, Widget.BAR_HEIGHT);
+		graphics.setColor(2892322);
+		graphics.drawRect(n - 1, 0.0f, GameCanvas.screenWidth + 2, Widget.BAR_HEIGHT);
+		graphics.setColor(16559727);
+		graphics.drawRect(n - 1, 1.0f, GameCanvas.screenWidth + 2, Widget.BAR_HEIGHT);
 		// Centres the title horizontally within a screen-wide strip that starts at x = n.
 		UiManager.drawStyledText(graphics, s,
-				n + (GameCanvas.screenWidth - ConnectTask.fontMetrics.measureText(s) >> 1), n2 + 6, 11134198, 2892322, 20);
+				n + (GameCanvas.screenWidth - ConnectTask.fontMetrics.stringWidth(s) >> 1), n2 + 6, 11134198, 2892322, 20);
 		// This one title also gets an icon, drawn 35 pixels left of the centred text.
 		if (s.equals("\u6280\u80fd")) {
 			UiManager.frameImages.drawSprite(graphics, 3,
-					(GameCanvas.screenWidth >> 1) - (ConnectTask.fontMetrics.measureText("\u6280\u80fd") >> 1) - 35, n2);
+					(GameCanvas.screenWidth >> 1) - (ConnectTask.fontMetrics.stringWidth("\u6280\u80fd") >> 1) - 35, n2);
 		}
 		UiManager.mainUiImages.drawSprite(graphics, 38, 1, 1);
 	}
 
-	public static void drawPanelWithItem(final g graphics,
+	public static void drawPanelWithItem(final Graphics graphics,
 			final ScrollingText scrollingText, final int n, final int n2, final int n3, final int n4) {
-		graphics.a(9002575);
-		graphics.a(n, n2, n3, n4, 5, 5);
-		graphics.a(991291);
-		graphics.a(n - 1, n2 - 1, n3 + 1, n4 + 1, 5.0f, 5.0f);
-		graphics.a(16559727);
-		graphics.a(n, n2, n3, n4, 5.0f, 5.0f);
-		graphics.a(15984063);
-		graphics.a(n + 5, n2 + 5, n3 - 10, ConnectTask.fontHeight - 4, 5, 5);
+		graphics.setColor(9002575);
+		graphics.fillRoundRect(n, n2, n3, n4, 5, 5);
+		graphics.setColor(991291);
+		graphics.drawRoundRectOutline(n - 1, n2 - 1, n3 + 1, n4 + 1, 5.0f, 5.0f);
+		graphics.setColor(16559727);
+		graphics.drawRoundRectOutline(n, n2, n3, n4, 5.0f, 5.0f);
+		graphics.setColor(15984063);
+		graphics.fillRoundRect(n + 5, n2 + 5, n3 - 10, ConnectTask.fontHeight - 4, 5, 5);
 		if (scrollingText != null) {
 			scrollingText.drawAligned(graphics, n + 20, n2 + 3, 11134198, 2892322, 20);
 		}
 	}
 
-	public static void drawLabeledCell(final g graphics, final Object value,
+	public static void drawLabeledCell(final Graphics graphics, final Object value,
 			final int n, final int n2, final int n3, final int n4, final int n5, final int n6,
 			final int n7, final int color, final int color2) {
 		drawInsetBox(graphics, n2, n3, n4, n5, n6, n7);
@@ -187,29 +187,29 @@ public abstract class Widget {
 		}
 	}
 
-	public static void drawTitledBox(final g graphics, final String s, final int n,
+	public static void drawTitledBox(final Graphics graphics, final String s, final int n,
 			final int n2, final int n3, final int n4) {
 		drawInsetBox(graphics, n, n2, n3, n4, 16369268, 16183208);
-		UiManager.drawStyledText(graphics, s, (n3 >> 1) + n - (ConnectTask.fontMetrics.measureText(s) >> 1), n2 + (n4 - ConnectTask.fontHeight >> 1), 11134198, 2892322, 20);
+		UiManager.drawStyledText(graphics, s, (n3 >> 1) + n - (ConnectTask.fontMetrics.stringWidth(s) >> 1), n2 + (n4 - ConnectTask.fontHeight >> 1), 11134198, 2892322, 20);
 	}
 
-	public static void drawProgressBar(final g graphics, final String s, final long n) {
+	public static void drawProgressBar(final Graphics graphics, final String s, final long n) {
 		// Centres an 80-pixel track; with a 240-pixel screen it starts at x = 80.
 		final int n2 = GameCanvas.screenWidth - 80 >> 1;
 		final int n3 = GameCanvas.screenHeight >> 1;
 		drawBevelBox(graphics, n2 - 5, n3 - 4 - ConnectTask.lineHeight, 90, ConnectTask.lineHeight + 11, 991291, 15984063, 13411183, 0);
-		UiManager.drawStyledText(graphics, s, n2 - 6 + (80 - ConnectTask.fontMetrics.measureText(s) >> 1), n3 - 5, -1, 2892322, 36);
-		graphics.a(538728);
-		graphics.d(n2, n3 - 2, 80.0f, 5.0f);
-		graphics.a(991291);
-		graphics.d(n2 + 1, n3 - 1, 78.0f, 3.0f);
+		UiManager.drawStyledText(graphics, s, n2 - 6 + (80 - ConnectTask.fontMetrics.stringWidth(s) >> 1), n3 - 5, -1, 2892322, 36);
+		graphics.setColor(538728);
+		graphics.fillRect(n2, n3 - 2, 80.0f, 5.0f);
+		graphics.setColor(991291);
+		graphics.fillRect(n2 + 1, n3 - 1, 78.0f, 3.0f);
 		// The fill width cycles through 10..89 as n grows, so an ever-increasing counter animates
 		// the bar. Example: n = 175 gives 175 % 80 + 10 = 25. A negative n gives a smaller or
 		// negative width, because Java's % keeps the sign.
 		final int n4 = (int) (n % 80L + 10L);
-		graphics.b(n2 + 1, n3 - 2, 78, 5);
-		graphics.a(65280);
-		graphics.d(n2, n3 - 1, n4, 3.0f);
+		graphics.clipRect(n2 + 1, n3 - 2, 78, 5);
+		graphics.setColor(65280);
+		graphics.fillRect(n2, n3 - 1, n4, 3.0f);
 	}
 
 	/**
@@ -236,94 +236,94 @@ public abstract class Widget {
 		this.value = value;
 	}
 
-	public static void drawFrame(final g graphics, final int n, final int n2,
+	public static void drawFrame(final Graphics graphics, final int n, final int n2,
 			final int n3, final int n4) {
-		graphics.a(13863752);
-		graphics.a(n, n2, n3, n4, 5, 5);
-		graphics.a(16495213);
-		graphics.a(n, n2, n3, n4, 5.0f, 5.0f);
-		graphics.a(5912103);
-		graphics.a(n - 1, n2 - 1, n3 + 2, n4 + 2, 5.0f, 5.0f);
+		graphics.setColor(13863752);
+		graphics.fillRoundRect(n, n2, n3, n4, 5, 5);
+		graphics.setColor(16495213);
+		graphics.drawRoundRectOutline(n, n2, n3, n4, 5.0f, 5.0f);
+		graphics.setColor(5912103);
+		graphics.drawRoundRectOutline(n - 1, n2 - 1, n3 + 2, n4 + 2, 5.0f, 5.0f);
 	}
 
-	public static void drawInsetBox(final g graphics, final int n, final int n2,
+	public static void drawInsetBox(final Graphics graphics, final int n, final int n2,
 			final int n3, final int n4, final int n5, final int n6) {
-		graphics.a(n5);
-		graphics.a(n - 1, n2, n3 - 2, n4, 8, 8);
-		graphics.a(5912103);
-		graphics.a(n - 1, n2, n3 - 2, n4, 8.0f, 8.0f);
-		graphics.a(n6);
-		graphics.a(n, n2 + 1, n3 - 4, n4 - 2, 8.0f, 8.0f);
+		graphics.setColor(n5);
+		graphics.fillRoundRect(n - 1, n2, n3 - 2, n4, 8, 8);
+		graphics.setColor(5912103);
+		graphics.drawRoundRectOutline(n - 1, n2, n3 - 2, n4, 8.0f, 8.0f);
+		graphics.setColor(n6);
+		graphics.drawRoundRectOutline(n, n2 + 1, n3 - 4, n4 - 2, 8.0f, 8.0f);
 	}
 
-	public static void drawTagBox(final g graphics, final String s, final int n,
+	public static void drawTagBox(final Graphics graphics, final String s, final int n,
 			final int n2, final int n3, final int n4) {
-		graphics.a(13411183);
-		graphics.a(n, n2, n3, n4, 5, 5);
-		graphics.a(15984063);
-		graphics.a(n + 1, n2 + 1, n3 - 1, n4 - 1, 5.0f, 5.0f);
-		graphics.a(2892322);
-		graphics.a(n, n2, n3, n4, 5.0f, 5.0f);
-		graphics.a(9002575);
-		graphics.a(n + 6, n2 + 5, n3 - 10, ConnectTask.fontHeight - 5, 2, 2);
-		graphics.a(2892322);
-		graphics.a(n + 6, n2 + 5, n3 - 10, ConnectTask.fontHeight - 5, 2.0f, 2.0f);
+		graphics.setColor(13411183);
+		graphics.fillRoundRect(n, n2, n3, n4, 5, 5);
+		graphics.setColor(15984063);
+		graphics.drawRoundRectOutline(n + 1, n2 + 1, n3 - 1, n4 - 1, 5.0f, 5.0f);
+		graphics.setColor(2892322);
+		graphics.drawRoundRectOutline(n, n2, n3, n4, 5.0f, 5.0f);
+		graphics.setColor(9002575);
+		graphics.fillRoundRect(n + 6, n2 + 5, n3 - 10, ConnectTask.fontHeight - 5, 2, 2);
+		graphics.setColor(2892322);
+		graphics.drawRoundRectOutline(n + 6, n2 + 5, n3 - 10, ConnectTask.fontHeight - 5, 2.0f, 2.0f);
 		UiManager.drawStyledText(graphics, s, n + 10, n2 + 2, 11134198, 2892322, 0);
 	}
 
-	public static void drawPressedFrame(final g graphics, final int n, final int n2,
+	public static void drawPressedFrame(final Graphics graphics, final int n, final int n2,
 			final int n3, final int n4) {
-		graphics.a(7230025);
-		graphics.a(n - 1, n2, n3 - 2, n4, 5, 5);
-		graphics.a(2892322);
-		graphics.a(n - 1, n2, n3 - 2, n4, 5.0f, 5.0f);
-		graphics.a(13411183);
-		graphics.a(n, n2 + 1, n3 - 4, n4 - 2, 5.0f, 5.0f);
+		graphics.setColor(7230025);
+		graphics.fillRoundRect(n - 1, n2, n3 - 2, n4, 5, 5);
+		graphics.setColor(2892322);
+		graphics.drawRoundRectOutline(n - 1, n2, n3 - 2, n4, 5.0f, 5.0f);
+		graphics.setColor(13411183);
+		graphics.drawRoundRectOutline(n, n2 + 1, n3 - 4, n4 - 2, 5.0f, 5.0f);
 	}
 
-	public static void drawCircle(final g graphics, final int n, final int n2,
+	public static void drawCircle(final Graphics graphics, final int n, final int n2,
 			final int n3, final int n4) {
-		graphics.a(15984063);
-		graphics.a(n, n2, n3, n4, 15, 15);
-		graphics.a(991291);
-		graphics.a(n, n2, n3, n4, 10.0f, 10.0f);
-		graphics.a(13411183);
-		graphics.a(n + 1, n2 + 1, n3 - 2, n4 - 2, 8.0f, 8.0f);
-		graphics.a(13411183);
-		graphics.a(n + 2, n2 + 2, n3 - 4, n4 - 4, 6.0f, 6.0f);
+		graphics.setColor(15984063);
+		graphics.fillRoundRect(n, n2, n3, n4, 15, 15);
+		graphics.setColor(991291);
+		graphics.drawRoundRectOutline(n, n2, n3, n4, 10.0f, 10.0f);
+		graphics.setColor(13411183);
+		graphics.drawRoundRectOutline(n + 1, n2 + 1, n3 - 2, n4 - 2, 8.0f, 8.0f);
+		graphics.setColor(13411183);
+		graphics.drawRoundRectOutline(n + 2, n2 + 2, n3 - 4, n4 - 4, 6.0f, 6.0f);
 	}
 
-	public static void drawEdgeBox(final g graphics, final int n, final int n2,
+	public static void drawEdgeBox(final Graphics graphics, final int n, final int n2,
 			final int n3, final int n4) {
-		graphics.a(5912103);
-		graphics.a(n, n2, n3, n4, 5, 5);
-		graphics.a(16559727);
-		graphics.a(n, n2, n3, n4, 5.0f, 5.0f);
-		graphics.a(2892322);
-		graphics.a(n + 1, n2 + 1, n3 - 2, n4 - 2, 5.0f, 5.0f);
+		graphics.setColor(5912103);
+		graphics.fillRoundRect(n, n2, n3, n4, 5, 5);
+		graphics.setColor(16559727);
+		graphics.drawRoundRectOutline(n, n2, n3, n4, 5.0f, 5.0f);
+		graphics.setColor(2892322);
+		graphics.drawRoundRectOutline(n + 1, n2 + 1, n3 - 2, n4 - 2, 5.0f, 5.0f);
 	}
 
-	public static void drawSeparator(final g graphics, final int n, final int n2,
+	public static void drawSeparator(final Graphics graphics, final int n, final int n2,
 			final int n3, final int n4) {
-		graphics.a(553096);
-		graphics.d(n, n2, n3, n4);
-		graphics.a(991291);
-		graphics.c(n, n2, n3, n4);
-		graphics.a(561288);
-		graphics.c(n + 1, n2 + 1, n3 - 2, n4 - 2);
-		graphics.a(538728);
-		graphics.b(0.0f, n2 + n4 + 1, GameCanvas.screenWidth, n2 + n4 + 1);
-		graphics.b(0.0f, n2 + n4 + 2, GameCanvas.screenWidth, n2 + n4 + 2);
+		graphics.setColor(553096);
+		graphics.fillRect(n, n2, n3, n4);
+		graphics.setColor(991291);
+		graphics.drawRect(n, n2, n3, n4);
+		graphics.setColor(561288);
+		graphics.drawRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
+		graphics.setColor(538728);
+		graphics.drawLine(0.0f, n2 + n4 + 1, GameCanvas.screenWidth, n2 + n4 + 1);
+		graphics.drawLine(0.0f, n2 + n4 + 2, GameCanvas.screenWidth, n2 + n4 + 2);
 	}
 
-	public static void drawPlainFrame(final g graphics, final int n, final int n2,
+	public static void drawPlainFrame(final Graphics graphics, final int n, final int n2,
 			final int n3, final int n4) {
-		graphics.a(13411183);
-		graphics.d(n, n2, n3, n4);
-		graphics.a(2892322);
-		graphics.c(n, n2, n3, n4);
-		graphics.a(16559727);
-		graphics.c(n + 1, n2 + 1, n3 - 2, n4 - 2);
+		graphics.setColor(13411183);
+		graphics.fillRect(n, n2, n3, n4);
+		graphics.setColor(2892322);
+		graphics.drawRect(n, n2, n3, n4);
+		graphics.setColor(16559727);
+		graphics.drawRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
 	}
 
 	public void onTap() {
@@ -335,13 +335,13 @@ public abstract class Widget {
 	public void onIndexChanged(final int n) {
 	}
 
-	public abstract void render(final g p0);
+	public abstract void render(final Graphics p0);
 
 	final public void setLabels(final String s, final String s2) {
 		this.applyLabels(s, s2);
 	}
 
-	public void drawCounter(final g graphics, final int n, final int n2, final int n3, final int n4) {
+	public void drawCounter(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
 		UiManager.mainUiImages.drawSprite(graphics, 5, n + 1, n2 + 6 - 3, 3, 6);
 		UiManager.mainUiImages.drawSprite(graphics, 5, n + 17, n2 + 6 - 3, 0, 6);
 		// Draws the counter as "current/max", e.g. 3 and 10 give "3/10"; the drawn position is
@@ -354,16 +354,16 @@ public abstract class Widget {
 	public void onFlagsChanged(final boolean[] array) {
 	}
 
-	final protected void drawRow(final g graphics) {
+	final protected void drawRow(final Graphics graphics) {
 		// Sets the delay only once, on the first draw while active; a delay of any other value is
 		// left alone.
 		if (this.active && this.delay == -1) {
 			this.delay = 10000;
 		}
-		graphics.a(5912103);
-		graphics.d(this.labelX, this.rowY, GameCanvas.screenWidth, ConnectTask.fontHeight + 2);
-		graphics.a(16559727);
-		graphics.c(this.labelX - 1, this.rowY, GameCanvas.screenWidth + 2, ConnectTask.fontHeight + 2);
+		graphics.setColor(5912103);
+		graphics.fillRect(this.labelX, this.rowY, GameCanvas.screenWidth, ConnectTask.fontHeight + 2);
+		graphics.setColor(16559727);
+		graphics.drawRect(this.labelX - 1, this.rowY, GameCanvas.screenWidth + 2, ConnectTask.fontHeight + 2);
 		if (this.label != null) {
 			UiManager.drawOutlinedText(graphics, this.label, this.labelX + 15, this.rowY + 1, 11134198, 2892322);
 		}

@@ -6,7 +6,7 @@ import com.melmelix.crown.net2.UiManager;
 import com.melmelix.crown.sprite.Sprite;
 import com.melmelix.crown.sprite.SpriteSheet;
 
-import javax.microedition.ui.p;
+import javax.microedition.ui.BitmapImage;
 
 /**
  * Grid view over a 2D tile layout with a cursor, scroll offsets and optional scrollbars. With
@@ -27,7 +27,7 @@ public final class BoardView extends NavScreen {
     private byte holdTicks;
     private int tileWidth;
     private int tileHeight;
-    private p buffer;
+    private BitmapImage buffer;
     private boolean useBuffer;
     private int viewWidth;
     private int viewHeight;
@@ -263,8 +263,8 @@ public final class BoardView extends NavScreen {
     }
 
     @Override
-    public final void paint(javax.microedition.b.g g) {
-        g.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    public final void paint(javax.microedition.ui.Graphics g) {
+        g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         this.originX = this.x;
         this.originY = this.y;
         if (this.viewMode == 9) {
@@ -278,8 +278,8 @@ public final class BoardView extends NavScreen {
         // The whole map is rendered once into an off-screen image and reused until buffer is reset
         // to null.
         if (this.useBuffer && this.buffer == null) {
-            this.buffer = p.a(this.mapWidthPx, this.mapHeightPx);
-            javax.microedition.b.g bufferGraphics = this.buffer.a();
+            this.buffer = BitmapImage.createBlank(this.mapWidthPx, this.mapHeightPx);
+            javax.microedition.ui.Graphics bufferGraphics = this.buffer.getGraphics();
             int tileY = 0;
             for (int bufferRow = 0; bufferRow < this.rows; ++bufferRow) {
                 int tileX = 0;
@@ -290,7 +290,7 @@ public final class BoardView extends NavScreen {
                         short bufferTile = this.tiles[bufferRow][bufferCol];
                         this.tileset.draw(bufferGraphics, bufferTile, tileX, tileY);
                     } else {
-                        bufferGraphics.d(tileX, tileY, this.tileWidth, this.tileHeight);
+                        bufferGraphics.fillRect(tileX, tileY, this.tileWidth, this.tileHeight);
                     }
                     tileX += this.tileWidth;
                 }
@@ -305,10 +305,10 @@ public final class BoardView extends NavScreen {
         int row;
         int col;
         if (this.showBorder) {
-            g.a(this.borderColor);
+            g.setColor(this.borderColor);
             // The frame widens by 4px on each side that has a scrollbar, so it encloses the bar
             // too.
-            g.c(drawX - 1, drawY - 1, this.viewWidth + 1 + (this.hasVScroll ? 4 : 0), this.viewHeight + 1 + (this.hasHScroll ? 4 : 0));
+            g.drawRect(drawX - 1, drawY - 1, this.viewWidth + 1 + (this.hasVScroll ? 4 : 0), this.viewHeight + 1 + (this.hasHScroll ? 4 : 0));
         }
 
         boolean colorToggle;
@@ -323,12 +323,12 @@ public final class BoardView extends NavScreen {
                             // checkerboard under the tiles.
                             if (row % 2 == 0) {
                                 colorToggle = (col % 2 == 0);
-                                g.a(colorToggle ? 9730890 : 8087615);
-                                g.d(drawX, drawY, this.tileWidth, this.tileHeight);
+                                g.setColor(colorToggle ? 9730890 : 8087615);
+                                g.fillRect(drawX, drawY, this.tileWidth, this.tileHeight);
                             } else {
                                 colorToggle = (col % 2 == 0);
-                                g.a(colorToggle ? 8087615 : 9730890);
-                                g.d(drawX, drawY, this.tileWidth, this.tileHeight);
+                                g.setColor(colorToggle ? 8087615 : 9730890);
+                                g.fillRect(drawX, drawY, this.tileWidth, this.tileHeight);
                             }
                         }
 
@@ -336,7 +336,7 @@ public final class BoardView extends NavScreen {
                     } else {
                         float fillX = (float) drawX;
                         float fillY = (float) drawY;
-                        g.d(fillX, fillY, this.tileWidth, this.tileHeight);
+                        g.fillRect(fillX, fillY, this.tileWidth, this.tileHeight);
                     }
 
                     if (col == this.cursorCol && row == this.cursorRow) {
@@ -351,10 +351,10 @@ public final class BoardView extends NavScreen {
                 drawY += this.tileHeight;
             }
         } else {
-            g.b(this.originX, this.originY, this.viewWidth, this.viewHeight);
+            g.clipRect(this.originX, this.originY, this.viewWidth, this.viewHeight);
             // Anchor 20 is top-left. The buffer is shifted by the scroll offset and clipped to the
             // view.
-            g.a(this.buffer, this.originX - this.scrollCol * this.tileWidth, this.originY - this.scrollRow * this.tileHeight, 20);
+            g.drawImage(this.buffer, this.originX - this.scrollCol * this.tileWidth, this.originY - this.scrollRow * this.tileHeight, 20);
             cursorX = this.originX + (this.cursorCol - this.scrollCol) * this.tileWidth;
             cursorY = this.originY + (this.cursorRow - this.scrollRow) * this.tileHeight;
         }
@@ -367,7 +367,7 @@ public final class BoardView extends NavScreen {
         int right = this.viewWidth + left;
         int mapTop = top - this.scrollRow * this.tileHeight;
         int bottom = this.viewHeight + top;
-        g.b(left, top, this.viewWidth, this.viewHeight);
+        g.clipRect(left, top, this.viewWidth, this.viewHeight);
         if (this.overlayLayer != null && this.overlayX != null && this.overlayY != null && this.overlayIds != null) {
             for (int index = 0; index < this.overlayIds.length; ++index) {
                 int objWidth = this.overlayLayer.getWidth(this.overlayIds[index]);
@@ -381,38 +381,38 @@ public final class BoardView extends NavScreen {
         }
 
         // Clip reset to the full screen so the frame and scrollbars outside the view are drawn.
-        g.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (this.skillTreeMode) {
-            g.a(2892322);
-            g.c(this.x - 2, this.y - 2, this.viewWidth + 4, this.viewHeight + 2);
-            g.a(16559727);
-            g.c(this.x - 1, this.y - 1, this.viewWidth + 3, this.viewHeight);
+            g.setColor(2892322);
+            g.drawRect(this.x - 2, this.y - 2, this.viewWidth + 4, this.viewHeight + 2);
+            g.setColor(16559727);
+            g.drawRect(this.x - 1, this.y - 1, this.viewWidth + 3, this.viewHeight);
         }
 
         int thumbPos;
         if (this.hasVScroll) {
-            g.a(991291);
-            g.d(this.viewWidth + left, top - 1, 8.0F, this.vTrackLength + 1);
+            g.setColor(991291);
+            g.fillRect(this.viewWidth + left, top - 1, 8.0F, this.vTrackLength + 1);
             thumbPos = this.scrollRow * this.vThumbStep + top;
-            g.a(16748310);
+            g.setColor(16748310);
             // At the last scroll position the thumb stretches to the bottom of the view, covering
             // the rounding lost in vThumbStep.
             if (this.visibleRows + this.scrollRow >= this.rows) {
-                g.d(this.viewWidth + left + 1, thumbPos, 5.0F, this.viewHeight + top - thumbPos - 1);
+                g.fillRect(this.viewWidth + left + 1, thumbPos, 5.0F, this.viewHeight + top - thumbPos - 1);
             } else {
-                g.d(this.viewWidth + left + 1, thumbPos, 5.0F, this.visibleRows * this.vThumbStep - 1);
+                g.fillRect(this.viewWidth + left + 1, thumbPos, 5.0F, this.visibleRows * this.vThumbStep - 1);
             }
         }
 
         if (this.hasHScroll) {
-            g.a(991291);
-            g.d(left - 1, this.viewHeight + top, this.hTrackLength + 1, 8.0F);
+            g.setColor(991291);
+            g.fillRect(left - 1, this.viewHeight + top, this.hTrackLength + 1, 8.0F);
             thumbPos = this.scrollCol * this.hThumbStep + left;
-            g.a(16748310);
+            g.setColor(16748310);
             if (this.visibleCols + this.scrollCol >= this.cols) {
-                g.d(thumbPos, top + this.viewHeight + 1, left + this.viewWidth - thumbPos - 1, 5.0F);
+                g.fillRect(thumbPos, top + this.viewHeight + 1, left + this.viewWidth - thumbPos - 1, 5.0F);
             } else {
-                g.d(thumbPos, top + this.viewHeight + 1, this.visibleCols * this.hThumbStep - 1, 5.0F);
+                g.fillRect(thumbPos, top + this.viewHeight + 1, this.visibleCols * this.hThumbStep - 1, 5.0F);
             }
         }
 

@@ -18,7 +18,7 @@ final class CommitTextTask implements Runnable {
       if(this.owner.textField != null) {
          this.owner.text = this.owner.textField.getText().toString();
          this.owner.pager = new TextPager(this.owner.text, this.owner.pageWidth, this.owner.height);
-         this.owner.textField.a();
+         this.owner.textField.clearText();
          this.owner.textField = null;
       }
 

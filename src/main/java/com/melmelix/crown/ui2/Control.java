@@ -60,7 +60,7 @@ public final class Control extends Widget {
    }
 
    @Override
-   public final void paint(javax.microedition.b.g g) {
+   public final void paint(javax.microedition.ui.Graphics g) {
       if(this.type == TYPE_TEXT) {
          // The text type uses the highlighted colours while pressed, triggered, focused or
          // disabled.
@@ -75,14 +75,14 @@ public final class Control extends Widget {
          }
 
          this.shadowColor = 991291;
-         g.a(this.extra);
-         g.a(this.x, this.y, this.width - 3, this.height - 1, 10, 10);
-         g.a(4724760);
-         g.a(this.x - 1, this.y, this.width, this.height - 1, 10.0F, 10.0F);
-         g.a(this.frameColor);
-         g.a(this.x, this.y + 1, this.width - 2, this.height - 3, 10.0F, 10.0F);
-         g.a(4724760);
-         g.a(this.x + 1, this.y + 2, this.width - 4, this.height - 5, 10.0F, 10.0F);
+         g.setColor(this.extra);
+         g.fillRoundRect(this.x, this.y, this.width - 3, this.height - 1, 10, 10);
+         g.setColor(4724760);
+         g.drawRoundRectOutline(this.x - 1, this.y, this.width, this.height - 1, 10.0F, 10.0F);
+         g.setColor(this.frameColor);
+         g.drawRoundRectOutline(this.x, this.y + 1, this.width - 2, this.height - 3, 10.0F, 10.0F);
+         g.setColor(4724760);
+         g.drawRoundRectOutline(this.x + 1, this.y + 2, this.width - 4, this.height - 5, 10.0F, 10.0F);
          if(this.text != null) {
             // Subtraction binds tighter than the shift. A height of 30 with a font height of 12
             // gives a top offset of (30 - 12) >> 1 = 9.

@@ -3,7 +3,7 @@ package com.melmelix.crown.ui2;
 import android.text.Editable;
 import android.text.Selection;
 
-import javax.microedition.ui.e;
+import javax.microedition.ui.GameScreen;
 
 /**
  * Builds a native text field over the given rectangle and fills it with the owner's current text.
@@ -25,9 +25,9 @@ final class EditTextTask implements Runnable {
 
    @Override
    public final void run() {
-      this.owner.textField = e.f();
-      this.owner.textField.a(this.owner.index);
-      this.owner.textField.a(this.x, this.y, this.width, this.height);
+      this.owner.textField = GameScreen.getTextField();
+      this.owner.textField.setMaxLength(this.owner.index);
+      this.owner.textField.setLayoutBounds(this.x, this.y, this.width, this.height);
       // The text is cleared first, so a null owner text leaves the field empty.
       this.owner.textField.setText("");
       this.owner.textField.setVisibility(0);
@@ -44,13 +44,13 @@ final class EditTextTask implements Runnable {
       }
 
       if(this.owner.style == 3) {
-         this.owner.textField.b(3);
+         this.owner.textField.setInputMode(3);
       } else if(this.owner.style == 1) {
-         this.owner.textField.b(1);
+         this.owner.textField.setInputMode(1);
       } else if(this.owner.style == 2) {
-         this.owner.textField.b(2);
+         this.owner.textField.setInputMode(2);
       } else {
-         this.owner.textField.b(0);
+         this.owner.textField.setInputMode(0);
       }
 
       if(this.owner.text != null) {

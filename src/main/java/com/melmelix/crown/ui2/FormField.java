@@ -30,7 +30,7 @@ public final class FormField extends Widget {
     String text;
     Vector items;
     TextPager editor;
-    javax.microedition.b.f popup;
+    javax.microedition.ui.EditField popup;
     AlertDialog.Builder dialogBuilder;
     int index;
 
@@ -112,7 +112,7 @@ public final class FormField extends Widget {
                     Menu.setCurrent(this);
 
                     // The choice dialog must be built on the platform UI thread.
-                    MIDlet.e().runOnUiThread(new ShowChoiceDialog(this));
+                    MIDlet.getActivity().runOnUiThread(new ShowChoiceDialog(this));
 
                 } else {
                     Menu.setCurrent(this);
@@ -133,7 +133,7 @@ public final class FormField extends Widget {
     }
 
     @Override
-    public final void paint(javax.microedition.b.g g) {
+    public final void paint(javax.microedition.ui.Graphics g) {
         if (this.active) {
             this.extra = 16559727;
             // The native edit box opens only on the frame focus is gained, so it is not reopened
@@ -152,7 +152,7 @@ public final class FormField extends Widget {
                         boxHeight = this.height + 2;
                     }
 
-                    MIDlet.e().runOnUiThread(new EditTextTask(this, this.textX - 3, boxY, this.textWidth + 8, boxHeight));
+                    MIDlet.getActivity().runOnUiThread(new EditTextTask(this, this.textX - 3, boxY, this.textWidth + 8, boxHeight));
                 }
             }
         } else {
@@ -162,39 +162,39 @@ public final class FormField extends Widget {
         this.wasFocused = this.active;
         this.borderColor = 4068355;
         if (this.kind == 3) {
-            g.a(this.extra);
-            g.d(this.labelX, this.y, this.width, this.height);
+            g.setColor(this.extra);
+            g.fillRect(this.labelX, this.y, this.width, this.height);
             UiManager.mainUiImages.draw(g, this.iconId, this.labelX + 2, this.y + (this.height - this.iconHeight >> 1), 0);
         } else if (this.kind == 4) {
             if (this.active) {
-                g.a(-1);
-                g.c(this.textX - 1, this.y - 1, this.textWidth, this.height);
-                g.a(0);
-                g.c(this.textX, this.y, this.textWidth, this.height);
+                g.setColor(-1);
+                g.drawRect(this.textX - 1, this.y - 1, this.textWidth, this.height);
+                g.setColor(0);
+                g.drawRect(this.textX, this.y, this.textWidth, this.height);
             }
 
-            g.a(this.extra);
-            g.d(this.textX, this.y, this.textWidth, this.height);
+            g.setColor(this.extra);
+            g.fillRect(this.textX, this.y, this.textWidth, this.height);
             UiManager.mainUiImages.draw(g, 5, this.textX + this.textWidth - 2, this.y + (this.height - 10 >> 1), 5, 24);
         } else {
-            g.a(-1);
-            g.a(this.label, this.labelX, this.y + (this.height - ConnectTask.fontHeight >> 1), 20);
-            g.a(this.extra);
-            g.d(this.textX, this.y, this.textWidth, this.height);
+            g.setColor(-1);
+            g.drawString(this.label, this.labelX, this.y + (this.height - ConnectTask.fontHeight >> 1), 20);
+            g.setColor(this.extra);
+            g.fillRect(this.textX, this.y, this.textWidth, this.height);
         }
 
         if (this.kind != 2 && this.kind != 4) {
             // While a popup is showing, it draws the text itself.
             if (this.editor != null && this.popup == null) {
-                g.b(this.textX, this.y, this.textWidth, this.height);
+                g.clipRect(this.textX, this.y, this.textWidth, this.height);
                 if (this.kind == 1) {
                     this.editor.drawAt(g, this.textX + 3, this.y + 5, this.borderColor);
                 } else {
                     if (this.style == 3) {
                         // password fields show a mask instead of the text
                         if (!this.text.equals("")) {
-                            g.a(0);
-                            g.a("******", this.textX + 3, this.y + (this.height - ConnectTask.fontHeight >> 1), 0);
+                            g.setColor(0);
+                            g.drawString("******", this.textX + 3, this.y + (this.height - ConnectTask.fontHeight >> 1), 0);
                         }
                     } else {
                         this.editor.drawAt(g, this.textX + 3, this.y + (this.height - ConnectTask.fontHeight >> 1), this.borderColor);
@@ -204,14 +204,14 @@ public final class FormField extends Widget {
             }
         } else {
             if (this.text != null && this.popup == null) {
-                g.b(this.textX, this.y, this.textWidth, this.height);
-                g.a(this.borderColor);
-                g.a(this.text, this.textX + 3, this.y + (this.height - ConnectTask.fontHeight >> 1), 20);
+                g.clipRect(this.textX, this.y, this.textWidth, this.height);
+                g.setColor(this.borderColor);
+                g.drawString(this.text, this.textX + 3, this.y + (this.height - ConnectTask.fontHeight >> 1), 20);
             }
 
         }
         // Restore the full-screen clip that the text drawing narrowed.
-        g.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     @Override
@@ -232,7 +232,7 @@ public final class FormField extends Widget {
     }
 
     public final void showPrompt() {
-        MIDlet.e().runOnUiThread(new CommitTextTask(this));
+        MIDlet.getActivity().runOnUiThread(new CommitTextTask(this));
 
     }
 }

@@ -8,7 +8,7 @@ import com.melmelix.crown.net2.UiManager;
 
 import java.util.Vector;
 
-import javax.microedition.ui.g;
+import javax.microedition.ui.Graphics;
 
 /**
  * Grid of item cells over a shared slot vector; mode 1 reads the upper slots and any other mode
@@ -141,10 +141,10 @@ public final class ItemGrid extends Widget {
    }
 
    @Override
-   public final void paint(g graphics) {
+   public final void paint(Graphics graphics) {
       // Resets the clip to the full screen so that a clip left by an earlier widget does not cut
       // the grid.
-      graphics.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       int left = this.x;
       int top = this.y;
       if(this.needsRebuild) {
@@ -168,27 +168,27 @@ public final class ItemGrid extends Widget {
             }
 
             Item item = this.itemAt(index);
-            graphics.a(4795695);
-            graphics.d(cellX + 5, cellY + 5, this.cellSize - 9, this.cellSize - 9);
-            graphics.a(1906714);
-            graphics.c(cellX + 4, cellY + 4, this.cellSize - 8, this.cellSize - 8);
-            graphics.a(11107679);
-            graphics.c(cellX + 3, cellY + 3, this.cellSize - 6, this.cellSize - 6);
+            graphics.setColor(4795695);
+            graphics.fillRect(cellX + 5, cellY + 5, this.cellSize - 9, this.cellSize - 9);
+            graphics.setColor(1906714);
+            graphics.drawRect(cellX + 4, cellY + 4, this.cellSize - 8, this.cellSize - 8);
+            graphics.setColor(11107679);
+            graphics.drawRect(cellX + 3, cellY + 3, this.cellSize - 6, this.cellSize - 6);
             if(this.active && row == this.cursorRow && column == this.cursorColumn) {
-               graphics.a(-1);
-               graphics.c(cellX + 2, cellY + 2, this.cellSize - 4, this.cellSize - 4);
+               graphics.setColor(-1);
+               graphics.drawRect(cellX + 2, cellY + 2, this.cellSize - 4, this.cellSize - 4);
                if(item != null) {
-                  graphics.a(UiManager.getPaletteColor(item.colorIndex));
+                  graphics.setColor(UiManager.getPaletteColor(item.colorIndex));
                } else {
-                  graphics.a(this.highlightColor);
+                  graphics.setColor(this.highlightColor);
                }
 
-               graphics.c(cellX + 1, cellY + 1, this.cellSize - 2, this.cellSize - 2);
-               graphics.a(-1);
-               graphics.c(cellX, cellY, this.cellSize, this.cellSize);
+               graphics.drawRect(cellX + 1, cellY + 1, this.cellSize - 2, this.cellSize - 2);
+               graphics.setColor(-1);
+               graphics.drawRect(cellX, cellY, this.cellSize, this.cellSize);
             } else {
-               graphics.a(-1);
-               graphics.c(cellX + 2, cellY + 2, this.cellSize - 4, this.cellSize - 4);
+               graphics.setColor(-1);
+               graphics.drawRect(cellX + 2, cellY + 2, this.cellSize - 4, this.cellSize - 4);
             }
 
             if(item != null && item.stackCount > 0) {
@@ -214,11 +214,11 @@ public final class ItemGrid extends Widget {
       this.needsRebuild = false;
       Item selected = this.itemAt(this.cursorIndex());
       if(this.scrollable) {
-         graphics.a(4668708);
-         graphics.d(left + this.columnCount * this.cellSize, top + 1, 5.0F, this.thumbHeight);
+         graphics.setColor(4668708);
+         graphics.fillRect(left + this.columnCount * this.cellSize, top + 1, 5.0F, this.thumbHeight);
          int thumbY = top + this.firstRow * this.thumbStep;
-         graphics.a(16703602);
-         graphics.d(left + this.columnCount * this.cellSize + 1, thumbY + 1, 3.0F, -2 + this.thumbStep * this.visibleRows);
+         graphics.setColor(16703602);
+         graphics.fillRect(left + this.columnCount * this.cellSize + 1, thumbY + 1, 3.0F, -2 + this.thumbStep * this.visibleRows);
       }
 
       int tipX = left + 5;

@@ -3,7 +3,7 @@ package com.melmelix.crown.ui2;
 import com.melmelix.crown.core.GameCanvas;
 import com.melmelix.crown.net2.UiManager;
 
-import javax.microedition.ui.g;
+import javax.microedition.ui.Graphics;
 
 /**
  * Shows an image frame when imageId is set, and otherwise the text; it never takes focus.
@@ -27,19 +27,19 @@ public final class LabelWidget extends Widget {
    }
 
    @Override
-   public final void paint(g graphics) {
+   public final void paint(Graphics graphics) {
       // An imageId other than -1 wins over the text, and font2 then serves as the frame's draw
       // flag.
       if(this.imageId != -1) {
-         graphics.b(this.x, this.y, this.width, this.height);
+         graphics.clipRect(this.x, this.y, this.width, this.height);
          UiManager.mainUiImages.drawFrame(graphics, this.imageId, this.x, this.y, 0, this.font2);
       } else if(this.text != null) {
-         graphics.b(this.x, this.y, this.width, this.height);
-         graphics.a(this.color);
-         graphics.a(this.text, this.x, this.y, this.font2);
+         graphics.clipRect(this.x, this.y, this.width, this.height);
+         graphics.setColor(this.color);
+         graphics.drawString(this.text, this.x, this.y, this.font2);
       }
 
       // Resets the clip to the full screen after drawing so that later widgets are not cut.
-      graphics.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
    }
 }

@@ -8,7 +8,7 @@ import com.melmelix.crown.net2.UiManager;
 
 import java.util.Vector;
 
-import javax.microedition.ui.g;
+import javax.microedition.ui.Graphics;
 
 /**
  * Scrollable grid over the current config's item list, with a flag per cell that paints a cell
@@ -107,8 +107,8 @@ public final class ListWidget extends Widget {
    }
 
    @Override
-   public final void paint(g graphics) {
-      graphics.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+   public final void paint(Graphics graphics) {
+      graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       int left = this.x;
       int top = this.y;
       // Drawing starts at the first item of the first visible row, and index counts up across
@@ -132,34 +132,34 @@ public final class ListWidget extends Widget {
             // An item whose cell flag is set is drawn as a plain grey square instead of the framed
             // slot.
             if(item != null && this.isCellEnabled(index)) {
-               graphics.a(8947848);
-               graphics.d(cellX + 3, cellY + 3, this.cellSize - 5, this.cellSize - 5);
+               graphics.setColor(8947848);
+               graphics.fillRect(cellX + 3, cellY + 3, this.cellSize - 5, this.cellSize - 5);
             } else {
-               graphics.a(4795695);
-               graphics.d(cellX + 5, cellY + 5, this.cellSize - 9, this.cellSize - 9);
-               graphics.a(1906714);
-               graphics.c(cellX + 4, cellY + 4, this.cellSize - 8, this.cellSize - 8);
-               graphics.a(11107679);
-               graphics.c(cellX + 3, cellY + 3, this.cellSize - 6, this.cellSize - 6);
+               graphics.setColor(4795695);
+               graphics.fillRect(cellX + 5, cellY + 5, this.cellSize - 9, this.cellSize - 9);
+               graphics.setColor(1906714);
+               graphics.drawRect(cellX + 4, cellY + 4, this.cellSize - 8, this.cellSize - 8);
+               graphics.setColor(11107679);
+               graphics.drawRect(cellX + 3, cellY + 3, this.cellSize - 6, this.cellSize - 6);
             }
 
             if(this.active && row == this.cursorRow && column == this.cursorColumn) {
-               graphics.a(991291);
-               graphics.c(cellX + 2, cellY + 2, this.cellSize - 4, this.cellSize - 4);
+               graphics.setColor(991291);
+               graphics.drawRect(cellX + 2, cellY + 2, this.cellSize - 4, this.cellSize - 4);
                if(item != null) {
-                  graphics.a(UiManager.getPaletteColor(item.colorIndex));
+                  graphics.setColor(UiManager.getPaletteColor(item.colorIndex));
                } else {
-                  graphics.a(65535);
+                  graphics.setColor(65535);
                }
 
                float innerX = (float)(cellX + 1);
                float innerY = (float)(cellY + 1);
-               graphics.c(innerX, innerY, this.cellSize - 2, this.cellSize - 2);
-               graphics.a(991291);
-               graphics.c(cellX, cellY, this.cellSize, this.cellSize);
+               graphics.drawRect(innerX, innerY, this.cellSize - 2, this.cellSize - 2);
+               graphics.setColor(991291);
+               graphics.drawRect(cellX, cellY, this.cellSize, this.cellSize);
             } else {
-               graphics.a(991291);
-               graphics.c(cellX + 2, cellY + 2, this.cellSize - 4, this.cellSize - 4);
+               graphics.setColor(991291);
+               graphics.drawRect(cellX + 2, cellY + 2, this.cellSize - 4, this.cellSize - 4);
             }
 
             if(item != null && item.stackCount > 0) {
@@ -189,13 +189,13 @@ public final class ListWidget extends Widget {
 
       this.needsRebuild = false;
       if(this.scrollable) {
-         graphics.a(-1);
+         graphics.setColor(-1);
          // The scrollbar sits just outside the widget's width, in the space kept back by
          // computeLayout.
-         graphics.d(this.width + left, top + 2, 5.0F, -2 + this.thumbTop);
+         graphics.fillRect(this.width + left, top + 2, 5.0F, -2 + this.thumbTop);
          int thumbY = top + this.firstRow * this.thumbStep;
-         graphics.a(16748310);
-         graphics.d(this.width + left + 1, thumbY + 3, 3.0F, -2 + this.thumbStep * this.visibleRows);
+         graphics.setColor(16748310);
+         graphics.fillRect(this.width + left + 1, thumbY + 3, 3.0F, -2 + this.thumbStep * this.visibleRows);
       }
 
       Item selected = this.itemAt(this.cursorIndex());

@@ -157,7 +157,7 @@ public class Menu extends Widget {
    }
 
    @Override
-   public void paint(javax.microedition.b.g g) {
+   public void paint(javax.microedition.ui.Graphics g) {
       this.paintChildren(g);
    }
 
@@ -179,7 +179,7 @@ public class Menu extends Widget {
       this.grid = new Widget[rowCount][];
    }
 
-   public void paintChildren(javax.microedition.b.g g) {
+   public void paintChildren(javax.microedition.ui.Graphics g) {
       // Nothing is drawn before layout, because the children are still pending.
       if(this.laidOut && this.children2 != null) {
          int childCount = this.children2.length;

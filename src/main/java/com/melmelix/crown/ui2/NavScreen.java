@@ -54,7 +54,7 @@ public class NavScreen extends Menu {
     }
 
     @Override
-    public void paint(javax.microedition.b.g g) {
+    public void paint(javax.microedition.ui.Graphics g) {
         super.paintChildren(g);
     }
 
@@ -95,7 +95,7 @@ public class NavScreen extends Menu {
     }
 
     @Override
-    public final void paintChildren(javax.microedition.b.g g) {
+    public final void paintChildren(javax.microedition.ui.Graphics g) {
         super.paintChildren(g);
     }
 }

@@ -20,7 +20,7 @@ final class ShowChoiceDialog implements Runnable {
       if(this.owner.dialogBuilder == null) {
          // The builder is made from the MIDlet's context, so this runs where the Android UI can be
          // built.
-         this.owner.dialogBuilder = new AlertDialog.Builder(MIDlet.e());
+         this.owner.dialogBuilder = new AlertDialog.Builder(MIDlet.getActivity());
       }
 
       this.owner.dialogBuilder.setTitle(this.owner.name);

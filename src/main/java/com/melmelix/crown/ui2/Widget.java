@@ -2,15 +2,15 @@ package com.melmelix.crown.ui2;
 
 import java.util.Vector;
 
-import javax.microedition.ui.b;
-import javax.microedition.ui.g;
+import javax.microedition.ui.TextMetrics;
+import javax.microedition.ui.Graphics;
 
 /**
  * Base of the ui2 widgets: bounds, visibility, focus and a parent link, with no-op hooks that
  * subclasses override.
  */
 public abstract class Widget {
-   private static b font = b.b();
+   private static TextMetrics font = TextMetrics.create();
    protected boolean active = false;
    private Vector children = new Vector();
    protected int extra;
@@ -39,7 +39,7 @@ public abstract class Widget {
       this.height = height;
    }
 
-   public void paint(g graphics) {
+   public void paint(Graphics graphics) {
    }
 
    public final void setVisible(boolean visible) {

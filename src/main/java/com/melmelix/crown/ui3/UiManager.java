@@ -7,7 +7,7 @@ import com.melmelix.crown.net.DataReader;
 import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.crown.ui.PopupMenu;
 
-import javax.microedition.ui.g;
+import javax.microedition.ui.Graphics;
 
 /**
  * Static holder for the active layer and a global dialog drawn above it.
@@ -100,7 +100,7 @@ public final class UiManager {
 		}
 	}
 
-	public static void paintAll(g g) {
+	public static void paintAll(Graphics g) {
 		if (currentLayer != null) {
 			currentLayer.paint(g);
 		}

@@ -8,7 +8,7 @@ import com.melmelix.crown.ui2.Menu;
 
 import java.io.IOException;
 
-import javax.microedition.ui.g;
+import javax.microedition.ui.Graphics;
 
 /**
  * One script-driven page; its ScriptVm is resumed with a code per lifecycle event: 0 start, 1
@@ -79,17 +79,17 @@ public final class UiPage {
 	 * Does nothing once disposed; the clip always covers the whole screen before the script
 	 * paints.
 	 */
-	public final void paint(g g) {
+	public final void paint(Graphics g) {
 		if (this.disposed) {
 			return;
 		}
-		g.b(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// A non-fullscreen page with a backdrop is filled one pixel row at a time across the full
 		// height.
 		if (!this.fullScreen && this.backdrop) {
 			for (int y = 0; y < GameCanvas.screenHeight; y++) {
-				g.a(0);
-				g.d(0.0f, y, GameCanvas.screenWidth, 1.0f);
+				g.setColor(0);
+				g.fillRect(0.0f, y, GameCanvas.screenWidth, 1.0f);
 			}
 		}
 		if (this.scriptVm != null) {
@@ -114,7 +114,7 @@ public final class UiPage {
 		PopupMenu.redrawPending = true;
 	}
 
-	public final void paintDialog(g g) {
+	public final void paintDialog(Graphics g) {
 		if (this.dialog != null) {
 			this.dialog.paint(g);
 		}

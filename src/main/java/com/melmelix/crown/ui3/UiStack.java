@@ -7,7 +7,7 @@ import com.melmelix.crown.net2.ConnectTask;
 
 import java.util.Vector;
 
-import javax.microedition.ui.g;
+import javax.microedition.ui.Graphics;
 
 /**
  * Page stack drawn over a base layer; index 0 is the bottom and the last element is the top. All
@@ -159,7 +159,7 @@ public final class UiStack extends UiLayer implements Runnable {
 	}
 
 	@Override
-	public final void paint(g g) {
+	public final void paint(Graphics g) {
 		synchronized (this.pages) {
 			int total = this.pages.size();
 			// Pages above the last fullscreen one are drawn on top of it; with no fullscreen page,
