@@ -64,20 +64,20 @@ public class CrownMIDlet extends MIDlet {
         instance = this;
         // i is 0, so each value below is simply the negated literal; for example, 0 - 1 gives -1.
         int i=0;
-        UiManager.bonusTierJ = i-1;
-        UiManager.bonusTierK = i-75641;
-        UiManager.bonusTierL = i-14733;
-        UiManager.bonusTierM = i-4443;
-        UiManager.bonusTierN = i-6661544;
-       UiManager.bonusTierO = i-1;
-        UiManager.bonusTierP = i-16777216;
-        UiManager.bonusTierQ = i-6661544;
-        UiManager.bonusTierR = i-7829368;
-       UiManager.bonusTierS = i-75641;
-        UiManager.bonusTierT = i-5202;
-        UiManager.bonusTierU = i-6583659;
-       UiManager.bonusTierV = i-5267036;
+        UiManager.flagValueBit20 = i-1;
+        UiManager.flagValueBit21 = i-75641;
+        UiManager.flagValueBit22 = i-14733;
+        UiManager.flagValueBit24 = i-4443;
+        UiManager.flagValueBit27 = i-6661544;
+       UiManager.extraFlagValue = i-1;
+        UiManager.flagValueBit26 = i-16777216;
+        UiManager.flagValueBit28 = i-6661544;
+        UiManager.flagValueBit29 = i-7829368;
+       UiManager.flagValueBit31 = i-75641;
+        UiManager.flagValueBit30 = i-5202;
+        UiManager.flagValueBit19 = i-6583659;
+       UiManager.flagValueBit18 = i-5267036;
        // Rows reuse the tier values set above, so those assignments must run first.
-       UiManager.layoutTable = new int[][]{new int[]{i-15850207, i-605326, i-15850207}, new int[]{UiManager.bonusTierK}, new int[]{UiManager.bonusTierQ}, new int[]{UiManager.bonusTierQ, UiManager.bonusTierP, UiManager.bonusTierJ}, new int[]{UiManager.bonusTierL}, new int[]{UiManager.bonusTierK}, new int[]{UiManager.bonusTierL}, new int[]{UiManager.bonusTierM}, new int[]{UiManager.bonusTierQ}, new int[]{UiManager.bonusTierR}};
+       UiManager.layoutTable = new int[][]{new int[]{i-15850207, i-605326, i-15850207}, new int[]{UiManager.flagValueBit21}, new int[]{UiManager.flagValueBit28}, new int[]{UiManager.flagValueBit28, UiManager.flagValueBit26, UiManager.flagValueBit20}, new int[]{UiManager.flagValueBit22}, new int[]{UiManager.flagValueBit21}, new int[]{UiManager.flagValueBit22}, new int[]{UiManager.flagValueBit24}, new int[]{UiManager.flagValueBit28}, new int[]{UiManager.flagValueBit29}};
     }
 }

@@ -22,7 +22,7 @@ public abstract class Actor extends ObjectFinder {
 	public static int[][] colorPairs = { { 5782603, 14474385 }, { 10774554, 16117339 }, { 13905924, 16768403 },
 			{ 4689021, 11919512 }, { 6839403, 13421777 }, { 12082283, 14474321 }, { 16777215, 14246416 },
 			{ 16777215, 958177 } };
-	public static int[][] altColorPairs = { { 12851226, 16100955 }, { 13922308, 16768403 }, { 0, 16777215 },
+	public static int[][] levelDiffTable = { { 12851226, 16100955 }, { 13922308, 16768403 }, { 0, 16777215 },
 			{ 4689021, 11919512 }, { 6839403, 13421777 }, { 12082283, 14474321 }, { 16777215, 14246416 },
 			{ 16777215, 958177 } };
 	private int prevX;
@@ -83,7 +83,10 @@ public abstract class Actor extends ObjectFinder {
 	private boolean waiting = false;
 	private long pauseStart = -1L;
 	private long createdAt = System.currentTimeMillis();
-	public String nickName = "";
+	public String name = "";
+	public int displayFlags;
+	public int actorType;
+	public byte bodyType;
 	public String titleText = "";
 	public String tagText = "";
 	private FrameCursor overlay = null;
@@ -249,7 +252,7 @@ public abstract class Actor extends ObjectFinder {
 			this.target.posX = (short) anchor[0];
 			this.target.posY = (short) anchor[1];
 			((Actor) this.target).state = 0;
-			this.target.startTime2 = 0L;
+			this.target.startTime = 0L;
 		}
 	}
 
@@ -263,8 +266,8 @@ public abstract class Actor extends ObjectFinder {
 		// offset. Screen-fixed actors keep raw screen coordinates, which getScreenX and getScreenY
 		// rely on.
 		if (!screenFixed) {
-			posX += MapManager.cameraX;
-			posY += MapManager.getCameraScreenY();
+			posX += MapManager.mapX;
+			posY += MapManager.getMapY();
 		}
 
 		// The byte casts wrap for positions at or beyond 128 tiles (2048 pixels).
@@ -297,11 +300,11 @@ public abstract class Actor extends ObjectFinder {
 	}
 
 	public final int getScreenX() {
-		return screenFixed ? posX : posX - MapManager.cameraX;
+		return screenFixed ? posX : posX - MapManager.mapX;
 	}
 
 	public final int getScreenY() {
-		return screenFixed ? posY : posY - MapManager.getCameraScreenY();
+		return screenFixed ? posY : posY - MapManager.getMapY();
 	}
 
 	/**
@@ -451,77 +454,77 @@ public abstract class Actor extends ObjectFinder {
 				int i = lookDir == 1 ? 2 : 0;
 
 				if ((this instanceof Wanderer)) {
-					UiManager.dieImages.drawFrame(graphics, 0, posX + 8
+					UiManager.dieImages.draw(graphics, 0, posX + 8
 							- (UiManager.dieImages.getFrameWidth(0) >> 1),
 							posY, i, 36);
 				} else {
-					UiManager.dieImages.drawFrame(graphics, 0, posX + 8,
+					UiManager.dieImages.draw(graphics, 0, posX + 8,
 							posY, i, 33);
 				}
 			} else if (hitEffect) {
 				int i = lookDir == 1 ? 2 : 0;
 
 				if ((this instanceof Wanderer)) {
-					UiManager.dieImages.drawFrame(graphics, 0, posX + 8
+					UiManager.dieImages.draw(graphics, 0, posX + 8
 							- (UiManager.dieImages.getFrameWidth(0) >> 1),
 							posY, i, 36);
 				} else {
-					UiManager.dieImages.drawFrame(graphics, 0, posX + 8,
+					UiManager.dieImages.draw(graphics, 0, posX + 8,
 							posY, i, 33);
 				}
 			} else {
 				try {
 					if ((this instanceof Player)
-							&& (MapManager.shadowMap != null)) {
+							&& (MapManager.shadowSheet != null)) {
 						if (((Player) this).gender == 0) {
 							if (((Player) this).team == 0) {
-								MapManager.shadowMap.drawFrame(graphics, 0,
+								MapManager.shadowSheet.drawAt(graphics, 0,
 										getScreenX() - 4, getScreenY() - 3, 0,
 										6);
 							}
 
 							if (((Player) this).team == 1) {
-								MapManager.shadowMap.drawFrame(graphics, 0,
+								MapManager.shadowSheet.drawAt(graphics, 0,
 										getScreenX() - 4, getScreenY() - 3, 0,
 										6);
 							}
 						} else if (((Player) this).gender == 1) {
 							if (((Player) this).team == 0) {
-								MapManager.shadowMap.drawFrame(graphics, 0,
+								MapManager.shadowSheet.drawAt(graphics, 0,
 										getScreenX() - 4, getScreenY() - 3, 0,
 										6);
 							}
 
 							if (((Player) this).team == 1) {
-								MapManager.shadowMap.drawFrame(graphics, 0,
+								MapManager.shadowSheet.drawAt(graphics, 0,
 										getScreenX() - 4, getScreenY() - 3, 0,
 										6);
 							}
 						}
 					}
 
-					if ((this instanceof Npc2) && (MapManager.shadowMap != null)) {
-						if (((Npc2) this).pose == 0) {
+					if ((this instanceof Npc2) && (MapManager.shadowSheet != null)) {
+						if (((Npc2) this).外貌t == 0) {
 							if (((Npc2) this).team == 0) {
-								MapManager.shadowMap.drawFrame(graphics, 0,
+								MapManager.shadowSheet.drawAt(graphics, 0,
 										getScreenX() - 4, getScreenY() - 3, 0,
 										6);
 							}
 
 							if (((Npc2) this).team == 1) {
-								MapManager.shadowMap.drawFrame(graphics, 0,
+								MapManager.shadowSheet.drawAt(graphics, 0,
 										getScreenX() - 4, getScreenY() - 3, 0,
 										6);
 							}
-						} else if (((Npc2) this).pose == 1) {
+						} else if (((Npc2) this).外貌t == 1) {
 							if (((Npc2) this).team == 0) {
-								MapManager.shadowMap.drawFrame(graphics, 0,
+								MapManager.shadowSheet.drawAt(graphics, 0,
 										getScreenX() - 4, getScreenY() - 3, 0,
 										6);
 							}
 
 							if (((Npc2) this).team == 1) {
-								MapManager.shadowMap.drawFrame(graphics, 0,
+								MapManager.shadowSheet.drawAt(graphics, 0,
 										getScreenX() - 4, getScreenY() - 3, 0,
 										6);
 							}
@@ -571,10 +574,10 @@ public abstract class Actor extends ObjectFinder {
 				* (k - posY) < 10000)
 				&& (!screenFixed)
 				&& ((((this instanceof Npc2))
-						&& (this == GameConfig.flags.companion)) || ((this instanceof Npc))
-						|| (MapManager.drawMode == 1)
-						|| (MapManager.drawMode == 2)
-						|| (MapManager.drawMode == 0)) ? paintLayer(graphics, 0) : 0;
+						&& (this == GameConfig.flags.nearestMonster)) || ((this instanceof Npc))
+						|| (MapManager.promptIndex == 1)
+						|| (MapManager.promptIndex == 2)
+						|| (MapManager.promptIndex == 0)) ? paintLayer(graphics, 0) : 0;
 
 		if (!screenFixed) {
 			if (speechBubble != null) {
@@ -589,15 +592,15 @@ public abstract class Actor extends ObjectFinder {
 					int phase = ((int) (GameCanvas.frameCounter % 8L));
 					int m = phase > 4 ? 7 - phase : phase;
 
-					UiManager.arrowImages.drawFrame(graphics, 0,
+					UiManager.arrowImages.draw(graphics, 0,
 							speechBubble.offsetX - 40 - m,
 							speechBubble.offsetY + 15);
 				}
 			}
 
 			if ((effect != null) && (!effect.finished)) {
-				effect.drawAt(graphics, posX - MapManager.cameraX, posY
-						- MapManager.getCameraScreenY());
+				effect.drawAt(graphics, posX - MapManager.mapX, posY
+						- MapManager.getMapY());
 			}
 		}
 	}
@@ -750,10 +753,10 @@ public abstract class Actor extends ObjectFinder {
 	}
 
 	public final Stage resolveTarget(boolean ignoreQuest) {
-		// When quests are active and the call does not ignore them, the target is hidden for
-		// role-1 actors or for the quest owner that has a quest target.
+		// While a party is active and the call does not ignore it, the pet is hidden for followers
+		// (role 1) and for the party leader when a member follows behind it.
 		return !ignoreQuest && GameConfig.questList.isActive()
-				&& ((role == 1) || ((GameConfig.questList.owner == this) && (GameConfig.questList
+				&& ((role == 1) || ((GameConfig.questList.current == this) && (GameConfig.questList
 						.findTarget(this) != null))) ? null : target;
 	}
 
@@ -823,10 +826,10 @@ public abstract class Actor extends ObjectFinder {
 				setBubblePos(posX
 						+ sprite.getFrameSize(0, 0) / 2
 						- speechBubble.getCurrentDuration() / 2
-						- MapManager.cameraX
+						- MapManager.mapX
 						- 10,
 						posY - sprite.getCellWidth(0, 0) - 2
-								- MapManager.getCameraScreenY());
+								- MapManager.getMapY());
 			}
 		} else if (i != 0) {
 			for (int j = 0; j < i; j++) {
@@ -875,7 +878,7 @@ public abstract class Actor extends ObjectFinder {
 				break;
 			case 2:
 				if (target != null) {
-					target.startTime2 = 0L;
+					target.startTime = 0L;
 
 					// The target's speed is capped at the flags actor's speedBase, so it cannot
 					// outrun the player while following.
@@ -1006,19 +1009,19 @@ public abstract class Actor extends ObjectFinder {
 									}
 
 									if ((MapManager.topoData == null)
-											|| (MapManager.topoData.zone == -1)) {
+											|| (MapManager.topoData.mapId == -1)) {
 										GameConfig.flags.setAutoWalk(false,
 												(short) 0, (short) 0, (short) 0);
 
 										if (GameConfig.flags.interactTarget != null) {
 											GameConfig.flags.interactTarget
-													.activate(4);
+													.handleAction(4);
 										}
 
 									}
 
 									if ((MapManager.topoData != null)
-											&& (GameConfig.flags.spawnX == MapManager.topoData.zone)
+											&& (GameConfig.flags.spawnX == MapManager.topoData.mapId)
 											&& (GameConfig.flags.posX == MapManager.topoData.x)
 											&& (GameConfig.flags.posY == MapManager.topoData.y)) {
 										GameConfig.flags.setAutoWalk(false,
@@ -1026,7 +1029,7 @@ public abstract class Actor extends ObjectFinder {
 
 										if (GameConfig.flags.interactTarget != null) {
 											GameConfig.flags.interactTarget
-													.activate(4);
+													.handleAction(4);
 										}
 									}
 								} else {
@@ -1061,19 +1064,19 @@ public abstract class Actor extends ObjectFinder {
 							}
 
 							if ((MapManager.topoData == null)
-									|| (MapManager.topoData.zone == -1)) {
+									|| (MapManager.topoData.mapId == -1)) {
 								GameConfig.flags.setAutoWalk(false, (short) 0,
 										(short) 0, (short) 0);
 
 								if (GameConfig.flags.interactTarget != null) {
 									GameConfig.flags.interactTarget
-											.activate(4);
+											.handleAction(4);
 								}
 
 							}
 
 							if ((MapManager.topoData != null)
-									&& (GameConfig.flags.spawnX == MapManager.topoData.zone)
+									&& (GameConfig.flags.spawnX == MapManager.topoData.mapId)
 									&& (GameConfig.flags.posX == MapManager.topoData.x)
 									&& (GameConfig.flags.posY == MapManager.topoData.y)) {
 								GameConfig.flags.setAutoWalk(false, (short) 0,
@@ -1081,7 +1084,7 @@ public abstract class Actor extends ObjectFinder {
 
 								if (GameConfig.flags.interactTarget != null) {
 									GameConfig.flags.interactTarget
-											.activate(4);
+											.handleAction(4);
 								}
 
 							}
@@ -1096,7 +1099,7 @@ public abstract class Actor extends ObjectFinder {
 				break;
 			case 1:
 				if (target != null) {
-					target.startTime2 = 0L;
+					target.startTime = 0L;
 
 					if (target.speedOriginal > GameConfig.flags.speedBase) {
 						target.speedBase = GameConfig.flags.speedBase;
@@ -1127,7 +1130,7 @@ public abstract class Actor extends ObjectFinder {
 				Actor follower = target;
 				Actor questActor;
 
-				if (GameConfig.questList.index != -1) {
+				if (GameConfig.questList.currentIndex != -1) {
 					questActor = GameConfig.questList.findTarget(this);
 					if ((questActor != null) && (questActor.role == 1)) {
 						follower = GameConfig.questList.findTarget(this);
@@ -1139,7 +1142,7 @@ public abstract class Actor extends ObjectFinder {
 				if (follower != null) {
 					int[] anchor = bubbleAnchor(follower.getWidth());
 
-					if ((GameConfig.questList.index != -1)
+					if ((GameConfig.questList.currentIndex != -1)
 							&& (questActor != null) && (questActor.role == 1)) {
 						followQuest = true;
 					} else {
@@ -1148,11 +1151,11 @@ public abstract class Actor extends ObjectFinder {
 
 					if (followQuest || followOwn) {
 						if (target != null) {
-							// A startTime2 of 0 means the target is still approaching the anchor.
+							// A startTime of 0 means the target is still approaching the anchor.
 							// On arrival it records the anchor in score and lives, slows to speed
 							// 1 or 2, and idles for 800 to 5000 ms. After that it may drift up to
 							// 32 pixels on each axis.
-							if (target.startTime2 == 0L) {
+							if (target.startTime == 0L) {
 								if (!target.moveTowards(anchor[0],
 
 										anchor[1])) {
@@ -1167,7 +1170,7 @@ public abstract class Actor extends ObjectFinder {
 									target.speedBase = (ConnectTask
 											.randomInRange(0, 1) + 1);
 
-									target.startTime2 = System
+									target.startTime = System
 											.currentTimeMillis();
 
 									target.endTime = ConnectTask
@@ -1184,7 +1187,7 @@ public abstract class Actor extends ObjectFinder {
 									((Actor) target).state = 0;
 									target.setLook(((Actor) target).lookDir);
 
-									if (now - target.startTime2 >= target.endTime) {
+									if (now - target.startTime >= target.endTime) {
 										if (ConnectTask.randomInRange(0, 4) < 2) {
 											int offsetX = ConnectTask
 													.randomInRange(0, 32);
@@ -1209,7 +1212,7 @@ public abstract class Actor extends ObjectFinder {
 											}
 										}
 
-										target.startTime2 = now;
+										target.startTime = now;
 									}
 
 								}
@@ -1264,7 +1267,7 @@ public abstract class Actor extends ObjectFinder {
 		}
 	}
 
-	protected abstract void tick();
+	public abstract void tick();
 
 	public final int[] getExpandedBounds() {
 		int[] bounds = getBounds();
@@ -1367,21 +1370,21 @@ public abstract class Actor extends ObjectFinder {
 			int tileCol = getBaseWidth() + x >> 4;
 			int tileRow = y - 10 >> 4;
 
-			if (MapManager.isFreeTile(tileCol, tileRow)) {
-				if ((stepX > 0) && (MapManager.isFreeTile(tileCol + 1, tileRow))) {
+			if (MapManager.isOpenCell(tileCol, tileRow)) {
+				if ((stepX > 0) && (MapManager.isOpenCell(tileCol + 1, tileRow))) {
 					x += stepX;
-				} else if ((stepX < 0) && (MapManager.isFreeTile(tileCol - 1, tileRow))) {
+				} else if ((stepX < 0) && (MapManager.isOpenCell(tileCol - 1, tileRow))) {
 					x += stepX;
 				}
-				if ((stepY > 0) && (MapManager.isFreeTile(tileCol, tileRow + 1))) {
+				if ((stepY > 0) && (MapManager.isOpenCell(tileCol, tileRow + 1))) {
 					y += stepY;
-				} else if ((stepY < 0) && (MapManager.isFreeTile(tileCol, tileRow - 1))) {
+				} else if ((stepY < 0) && (MapManager.isOpenCell(tileCol, tileRow - 1))) {
 					y += stepY;
 				}
 
 				// The loop stops when the new tile is blocked or neither axis could move. Without
 				// the position-change check, a fully blocked step would loop forever.
-				if ((MapManager.isFreeTile(getBaseWidth() + x >> 4, y - 10 >> 4))
+				if ((MapManager.isOpenCell(getBaseWidth() + x >> 4, y - 10 >> 4))
 						&& ((x != reachedX) || (y != reachedY))) {
 					if ((x == destX) && (y == destY)) {
 						reachedY = y;

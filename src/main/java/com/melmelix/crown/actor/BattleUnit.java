@@ -130,7 +130,7 @@ public abstract class BattleUnit extends Actor {
     public int baseSkill;
     public byte tier;
     public int statusFlags2;
-    public Vector effects = new Vector();
+    public Vector buffs = new Vector();
     private final int maxLevel;
     private int drawOffset = 0;
     public int pendingAction = 0;
@@ -140,6 +140,8 @@ public abstract class BattleUnit extends Actor {
     private boolean alive = true;
     public boolean highlighted = false;
     public boolean selected2 = false;
+    /** Set while a battle action runs on this unit. */
+    public boolean started;
     public byte elementType = 0;
     public int kind = -1;
     public Hashtable statusValues = new Hashtable();
@@ -184,6 +186,15 @@ public abstract class BattleUnit extends Actor {
         return getAttribute((byte)44);
     }
 
+    /** Codes 45 and 43 hold the current and maximum qi, next to HP's 44 and 42. */
+    public final int getCurrentQi() {
+        return getAttribute((byte)45);
+    }
+
+    public final int getMaxQi() {
+        return getAttribute((byte)43);
+    }
+
     public final void setStatusFlags(int n) {
         this.statusFlags2 = n;
     }
@@ -207,8 +218,8 @@ public abstract class BattleUnit extends Actor {
         super.paint(g);
         if (screenFixed) {
             int barY = getScreenY() - getHeight() - 3;
-            // Elite units draw a second gauge, so the bar is raised 5 pixels to make room for it.
-            if (kind == GameConfig.GameState.KIND_ELITE) {
+            // Units owned by the local player draw a second gauge, so the bar is raised 5 pixels.
+            if (kind == GameConfig.flags.spriteIndex) {
                 barY -= 5;
             }
             int barX0 = getScreenX() - 6 + drawOffset;
@@ -220,9 +231,9 @@ public abstract class BattleUnit extends Actor {
 
                 drawGauge(g, barX0, barY, hpCur, hpMax,
                         COLOR_HP_LINE, COLOR_HP_FILL, COLOR_HP_EDGE);
-                // Only non-Wanderer elite units show the MP gauge, placed directly below the HP
-                // gauge.
-                if (!(this instanceof Wanderer) && kind == GameConfig.GameState.KIND_ELITE) {
+                // Only non-Wanderer units owned by the local player show the MP gauge, placed
+                // directly below the HP gauge.
+                if (!(this instanceof Wanderer) && kind == GameConfig.flags.spriteIndex) {
                     drawGauge(g, barX0, barY + BAR_HEIGHT, mpCur, mpMax,
                             COLOR_MP_LINE, COLOR_MP_FILL, COLOR_MP_EDGE);
                 }
@@ -293,7 +304,7 @@ public abstract class BattleUnit extends Actor {
                 octagramCount++;
             }
             // The name is drawn here only when at least one status tag exists. Otherwise only Npc2
-            // units that are not elite get a name here, in white, with a team logo.
+            // units other than the local player get a name here, in white, with a team logo.
             if (octagramCount > 0) {
                 // Marks the name as already drawn so the highlighted Wanderer label below is not
                 // drawn a second time.
@@ -302,7 +313,7 @@ public abstract class BattleUnit extends Actor {
                 UiManager.drawTextWithOutline(g, str,
                         getScreenX() + NAME_CENTER_X - (ConnectTask.fontMetrics.stringWidth(str) >> 1),
                         barY, highlighted ? COLOR_ORANGE : COLOR_YELLOW, 0, 36, 0);
-            } else if (this instanceof Npc2 && spriteIndex != GameConfig.GameState.KIND_ELITE) {
+            } else if (this instanceof Npc2 && spriteIndex != GameConfig.flags.spriteIndex) {
                 nameH = 1;
                 String str = label.toString();
                 int nx = getScreenX() + NAME_CENTER_X - (ConnectTask.fontMetrics.stringWidth(str) >> 1);
@@ -334,7 +345,7 @@ public abstract class BattleUnit extends Actor {
             String str = label.toString();
             nx -= ConnectTask.fontMetrics.stringWidth(str) >> 1;
             int ny = getScreenY() - getHeight() - 4;
-            if (kind == GameConfig.GameState.KIND_ELITE) {
+            if (kind == GameConfig.flags.spriteIndex) {
                 ny -= 5;
             }
             if (nameH == 0 && this instanceof Wanderer) {

@@ -24,6 +24,12 @@ public final class Npc extends Actor implements com.melmelix.crown.core.MenuList
     private ScrollingText label;
     private String labelText;
     public boolean needsRefresh;
+    /** The NPC level, read by load. */
+    public byte hitTimer;
+    /** The text after "&" in the name. */
+    public String title = "";
+    /** Set while the player has touched this NPC; draws the highlight colours and the label. */
+    public boolean highlighted;
     /**
      * These widths are read once, when the class loads, so ConnectTask.fontMetrics must already be
      * set by then; changing the font later does not update them.
@@ -51,9 +57,9 @@ public final class Npc extends Actor implements com.melmelix.crown.core.MenuList
         }
         
         int l = nameWidth;
-        // The quest-target icon adds its frame width plus 2 pixels, so name and icon are centred
+        // The party-leader icon adds its frame width plus 2 pixels, so name and icon are centred
         // together.
-        if (com.melmelix.crown.battle.GameConfig.questList != null && com.melmelix.crown.battle.GameConfig.questList.targetNpc == this) {
+        if (com.melmelix.crown.battle.GameConfig.questList != null && com.melmelix.crown.battle.GameConfig.questList.current == this) {
             l += com.melmelix.crown.net2.UiManager.mainUiImages.getFrameWidth(26) + 2;
         }
         x -= l >> 1;
@@ -69,7 +75,7 @@ public final class Npc extends Actor implements com.melmelix.crown.core.MenuList
             fg = 0x33FF33;
             if (team == 3) {
                 fg = 0xFFC976;
-                if (selected) {
+                if (highlighted) {
                     fg = 0xFFF9C6;
                     bg = 0x666666;
                 } else {
@@ -77,13 +83,13 @@ public final class Npc extends Actor implements com.melmelix.crown.core.MenuList
                 }
             } else if (team != com.melmelix.crown.battle.GameConfig.flags.team) {
                 fg = 0xFF5858;
-                if (selected) {
+                if (highlighted) {
                     fg = 0xFFC8C8;
                     bg = 0xFF0000;
                 } else {
                     bg = 0x202000;
                 }
-            } else if (selected) {
+            } else if (highlighted) {
                 fg = 0xCCFFCC;
                 bg = 0x226622;
             } else {
@@ -98,18 +104,18 @@ public final class Npc extends Actor implements com.melmelix.crown.core.MenuList
             
             if (typeId == 1) {
                 x -= levelMarkWidth1;
-                int[] pal = defaultPalettes[6];
+                int[] pal = colorPairs[6];
                 com.melmelix.crown.net2.UiManager.drawOutlinedText(g, "精", x, ty, pal[0], pal[1]);
             } else if (typeId == 2) {
                 x -= levelMarkWidth2;
-                int[] pal = defaultPalettes[7];
+                int[] pal = colorPairs[7];
                 com.melmelix.crown.net2.UiManager.drawOutlinedText(g, "首", x, ty, pal[0], pal[1]);
             }
             
             if (team == 0) {
-                com.melmelix.crown.net2.UiManager.campLogoImages.drawFrame(g, 4, x - 15, ty + com.melmelix.crown.net2.ConnectTask.fontHeight - 4, 0, 36);
+                com.melmelix.crown.net2.UiManager.campLogoImages.draw(g, 4, x - 15, ty + com.melmelix.crown.net2.ConnectTask.fontHeight - 4, 0, 36);
             } else if (team == 1) {
-                com.melmelix.crown.net2.UiManager.campLogoImages.drawFrame(g, 5, x - 15, ty + com.melmelix.crown.net2.ConnectTask.fontHeight - 4, 0, 36);
+                com.melmelix.crown.net2.UiManager.campLogoImages.draw(g, 5, x - 15, ty + com.melmelix.crown.net2.ConnectTask.fontHeight - 4, 0, 36);
             }
         } else {
             // The level gap picks the palette row. With hitTimer 12 and rank 2 the gap is 10,
@@ -132,27 +138,27 @@ public final class Npc extends Actor implements com.melmelix.crown.core.MenuList
             }
             
             if (team == 0) {
-                com.melmelix.crown.net2.UiManager.campLogoImages.drawFrame(g, 4, x - 15, ty + com.melmelix.crown.net2.ConnectTask.fontHeight - 4, 0, 36);
+                com.melmelix.crown.net2.UiManager.campLogoImages.draw(g, 4, x - 15, ty + com.melmelix.crown.net2.ConnectTask.fontHeight - 4, 0, 36);
             } else if (team == 1) {
-                com.melmelix.crown.net2.UiManager.campLogoImages.drawFrame(g, 5, x - 15, ty + com.melmelix.crown.net2.ConnectTask.fontHeight - 4, 0, 36);
+                com.melmelix.crown.net2.UiManager.campLogoImages.draw(g, 5, x - 15, ty + com.melmelix.crown.net2.ConnectTask.fontHeight - 4, 0, 36);
             }
             
             if (typeId == 0) {
-                int[] pal = defaultPalettes[level];
+                int[] pal = colorPairs[level];
                 // Here the name uses pal[1] as text and pal[0] as outline, which is the reverse of
                 // the 精/首 marks below.
                 com.melmelix.crown.net2.UiManager.drawOutlinedText(g, name, x, ty, pal[1], pal[0]);
             } else if (typeId == 1) {
-                int[] pal = defaultPalettes[level];
+                int[] pal = colorPairs[level];
                 com.melmelix.crown.net2.UiManager.drawOutlinedText(g, name, x, ty, pal[1], pal[0]);
                 x -= levelMarkWidth1;
-                pal = defaultPalettes[6];
+                pal = colorPairs[6];
                 com.melmelix.crown.net2.UiManager.drawOutlinedText(g, "精", x, ty, pal[0], pal[1]);
             } else if (typeId == 2) {
-                int[] pal = defaultPalettes[level];
+                int[] pal = colorPairs[level];
                 com.melmelix.crown.net2.UiManager.drawOutlinedText(g, name, x, ty, pal[1], pal[0]);
                 x -= levelMarkWidth2;
-                pal = defaultPalettes[7];
+                pal = colorPairs[7];
                 com.melmelix.crown.net2.UiManager.drawOutlinedText(g, "首", x, ty, pal[0], pal[1]);
             }
         }
@@ -170,7 +176,7 @@ public final class Npc extends Actor implements com.melmelix.crown.core.MenuList
         }
         
         // draw label box
-        if (selected && label != null) {
+        if (highlighted && label != null) {
             x = getScreenX();
             x += 8;
             // The shift binds after the addition, so this is (width + 10) / 2, e.g. width 40 gives
@@ -178,7 +184,7 @@ public final class Npc extends Actor implements com.melmelix.crown.core.MenuList
             x -= label.getWidth() + 10 >> 1;
             ty -= com.melmelix.crown.net2.ConnectTask.lineHeight;
             Widget.drawSmallBox(g, x - 4, ty, 10 + label.getWidth(), com.melmelix.crown.net2.ConnectTask.lineHeight, 0xF6F66C);
-            label.draw(g, x, ty + 2, 0x553300);
+            label.drawText(g, x, ty + 2, 0x553300);
             top -= com.melmelix.crown.net2.ConnectTask.fontHeight;
         }
         
@@ -188,7 +194,7 @@ public final class Npc extends Actor implements com.melmelix.crown.core.MenuList
     }
     
     @Override
-    public final void bubbleAnchor(int action) {
+    public final void handleAction(int action) {
         // The request is sent only for action 4 and only while no other NPC is active.
         if (action == 4 && activeNpc == null) {
             if (canPass(com.melmelix.crown.battle.GameConfig.flags)) {
@@ -364,7 +370,7 @@ public final class Npc extends Actor implements com.melmelix.crown.core.MenuList
                 // than 16 pixels apart never trigger.
                 if (dy <= 16 && dist2 < range * range && com.melmelix.crown.battle.GameConfig.flags.maxDistance == 0) {
                     if (com.melmelix.crown.battle.GameConfig.flags.role == 1 &&
-                        com.melmelix.crown.battle.GameConfig.questList.selectedIndex != -1) {
+                        com.melmelix.crown.battle.GameConfig.questList.currentIndex != -1) {
                         // This early return also skips the label update at the end of tick.
                         return;
                     }
@@ -412,7 +418,7 @@ public final class Npc extends Actor implements com.melmelix.crown.core.MenuList
             needsRefresh = false;
         }
         if (label != null) {
-            label.update();
+            label.scroll();
         }
     }
     
@@ -445,7 +451,7 @@ public final class Npc extends Actor implements com.melmelix.crown.core.MenuList
         // contactRange 6 means contact when dx² + dy² ≤ 36, and only when no battle is already
         // running.
         if (dist2 <= r * r && !BattleManager.battleActive) {
-            BattleManager.beginAction(this);
+            BattleManager.setCurrentAction(this);
             setState((byte)4);
             if (com.melmelix.crown.net2.ConnectTask.randomInRange(0, 1) == 0) {
                 speedBase = speedOriginal + com.melmelix.crown.net2.ConnectTask.randomInRange(0, 1);

@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Character shown on the map and kept in step by server updates. Appearance fields 外貌t, 集团r and
+ * Character shown on the map and kept in step by server updates. Appearance fields 外貌t, team and
  * 二角原亚 select one of twelve reserved action sets, so they must be set before any sprite is built.
  */
 public final class Npc2 extends BattleUnit {
@@ -43,8 +43,8 @@ public final class Npc2 extends BattleUnit {
 
     private int 流移位址;
 
-    private int 正攻;
-    private int 防御力;
+    public int 正攻;
+    public int 防御力;
     private int l速度;
 
     private int 游标幅度;
@@ -68,6 +68,13 @@ public final class Npc2 extends BattleUnit {
 
     public byte 上下位置;
 
+    /** The two titles of the full update; with the partner line they are shown in turn. */
+    public String 刊字2;
+    public String 刊否2;
+    public int statusValue;
+    /** The situation code whose bubble is shown; 0 shows none. */
+    private byte situation;
+
     /**
      * Text of the partner line, rebuilt from the stream on each full update.
      */
@@ -90,12 +97,12 @@ public final class Npc2 extends BattleUnit {
     private int 位顶置次计 = -1;
 
     /**
-     * spawnX and speed start at -1 so the first update never matches and always places the unit
+     * spawnX and actorType start at -1 so the first update never matches and always places the unit
      * instead of adding a waypoint.
      */
     public Npc2() {
         spawnX = -1;
-        speed = -1;
+        actorType = -1;
         visible = true;
     }
 
@@ -151,7 +158,7 @@ public final class Npc2 extends BattleUnit {
     @Override
     public final int paintLayer(javax.microedition.ui.Graphics g, int variable) {
         // While the movie flag is set, nothing is drawn and no height is reported.
-        if (MapManager.MOVIE_INFO != null && MapManager.MOVIE_INFO[10] == 1) {
+        if (MapManager.flagBytes != null && MapManager.flagBytes[10] == 1) {
             return 0;
         }
         // The returned value is the vertical space used above the head. It starts from the
@@ -160,7 +167,7 @@ public final class Npc2 extends BattleUnit {
         String name = this.name;
         int y = getScreenY() - getHeight();
         int stringwidth = 刊否幅度;
-        if (GameConfig.questList != null && GameConfig.questList.focus == this) {
+        if (GameConfig.questList != null && GameConfig.questList.current == this) {
             stringwidth += 游标幅度 + 2;
         }
         // speech bubble above the head
@@ -168,8 +175,8 @@ public final class Npc2 extends BattleUnit {
             // Centres the bubble on the sprite (+8), including 10 px padding. For example, a 60 px
             // text at screen x 100 gives bubbleX = 108 - 35 = 73.
             int bubbleX = getScreenX() + 8 - (NA.getWidth() + 10 >> 1);
-            y -= ConnectTask.bubbleHeight;
-            Widget.fillPanel(g, bubbleX - 4, y, NA.getWidth() + 10, ConnectTask.bubbleHeight, 0x26662F);
+            y -= ConnectTask.lineHeight;
+            Widget.drawSmallBox(g, bubbleX - 4, y, NA.getWidth() + 10, ConnectTask.lineHeight, 0x26662F);
             NA.drawText(g, bubbleX, y + 2, 0xFFFF63);
             status = 0 - ConnectTask.fontHeight;
         }
@@ -187,17 +194,17 @@ public final class Npc2 extends BattleUnit {
                 fgColor = 0xFF0000;
             }
         } else if (this instanceof Npc2) {
-            if (GameConfig.flags.setAttackFrame(spriteIndex) != null) {
+            if (GameConfig.questList.findById(spriteIndex) != null) {
                 bgColor = 0x202000;
                 fgColor = 0x5AC4FF;
-            } else if (GameConfig.flags.集团r != 集团r) {
+            } else if (GameConfig.flags.team != team) {
                 bgColor = 0x202000;
                 fgColor = 0xFF5858;
             } else {
                 bgColor = 0x202000;
                 fgColor = 0xFFFFDD;
             }
-        } else if (是否跟随) {
+        } else if (role == 1) {
             bgColor = 0x202000;
             fgColor = 0xFF3300;
         } else {
@@ -205,8 +212,8 @@ public final class Npc2 extends BattleUnit {
             fgColor = 0xFFFFDD;
         }
 
-        if (GameConfig.questList != null && GameConfig.questList.focus == this) {
-            UiManager.mainUiImages.drawIconAlpha(g, 26, 刊否幅度 + x + 游标幅度 - 5, y - (ConnectTask.fontHeight >> 1) - 2, 0, 6);
+        if (GameConfig.questList != null && GameConfig.questList.current == this) {
+            UiManager.mainUiImages.draw(g, 26, 刊否幅度 + x + 游标幅度 - 5, y - (ConnectTask.fontHeight >> 1) - 2, 0, 6);
             // Shifts the name right so the focus icon and name stay centred together.
             x = 游标幅度 - 6 + x;
         }
@@ -230,18 +237,18 @@ public final class Npc2 extends BattleUnit {
             nameColor = fgColor;
         }
         UiManager.drawOutlinedText(g, name, x, y - ConnectTask.fontHeight, nameColor, bgColor);
-        // Icon 17 needs bit 1 of 角色s. While a quest list exists, it also needs focus on this unit
+        // Icon 17 needs bit 1 of displayFlags. While a quest list exists, it also needs focus on this unit
         // or a group other than 1.
-        if ((GameConfig.questList == null || GameConfig.questList.focus == this || 分组 != 1) && (角色s & 2) != 0) {
-            UiManager.mainUiImages.drawIcon(g, 17, 刊否幅度 + x, y - ConnectTask.fontHeight);
+        if ((GameConfig.questList == null || GameConfig.questList.current == this || role != 1) && (displayFlags & 2) != 0) {
+            UiManager.mainUiImages.draw(g, 17, 刊否幅度 + x, y - ConnectTask.fontHeight);
         }
 
         UiManager.drawGlyphString(new Integer(level).toString(), g, x - 12, y, 20, -1);
 
-        if (集团r == 0) {
-            UiManager.campLogoImages.drawIcon(g, 4, x - 15, y - 16);
-        } else if (集团r == 1) {
-            UiManager.campLogoImages.drawIcon(g, 5, x - 15, y - 16);
+        if (team == 0) {
+            UiManager.campLogoImages.draw(g, 4, x - 15, y - 16);
+        } else if (team == 1) {
+            UiManager.campLogoImages.draw(g, 5, x - 15, y - 16);
         }
 
         // The current title is drawn one line above the name. When it is the partner line, icon 14
@@ -251,7 +258,7 @@ public final class Npc2 extends BattleUnit {
             int yy = y - ConnectTask.fontHeight;
             UiManager.drawOutlinedText(g, "< " + 刊否NA.toString() + " >", xx, yy - ConnectTask.fontHeight, fgColor, bgColor);
             if (刊否NA.toString().equals(sn.toString())) {
-                UiManager.mainUiImages.drawIconAlpha(g, 14, xx - UiManager.mainUiImages.iconWidth(14), yy - ConnectTask.fontHeight, 0, 20);
+                UiManager.mainUiImages.draw(g, 14, xx - UiManager.mainUiImages.getFrameWidth(14), yy - ConnectTask.fontHeight, 0, 20);
             }
             status -= ConnectTask.fontHeight;
         }
@@ -284,8 +291,8 @@ public final class Npc2 extends BattleUnit {
     public final void 差分协议(DataReader in) {
 
         ready = true;
-        地图函数 = true;
-        循环化 = 2;
+        visible = true;
+        loopMode = 2;
 
         typeId2 = in.readByte();
         zoneId = in.readShort();
@@ -295,27 +302,27 @@ public final class Npc2 extends BattleUnit {
         short ly = in.readShort();
         // The same spawn and speed mean the same walk, so the point is queued. Otherwise the unit
         // jumps to the new target.
-        if (this.spawnX == spawnX && this.speed == speed) {
+        if (this.spawnX == spawnX && this.actorType == speed) {
             addWaypoint(lx, ly);
         } else {
             placeTarget();
             this.spawnX = spawnX;
-            this.目标 = lx;
-            this.终端坐标 = ly;
+            this.posX = lx;
+            this.posY = ly;
         }
-        this.speed = speed;
+        this.actorType = speed;
         setSituation(in.readByte());
         level = in.readInt();
-        集团r = in.readByte();
+        team = in.readByte();
         二角原亚 = in.readByte();
-        name = in.readUTF();
+        name = in.readString();
         外貌t = in.readByte();
         二角目标 = in.readByte();
-        刊字2 = in.readUTF();
+        刊字2 = in.readString();
         statusValue = in.readInt();
         // Read and dropped to stay aligned with the stream.
         in.readInt();
-        刊否2 = in.readUTF();
+        刊否2 = in.readString();
         体力 = in.readInt();
         攻 = in.readInt();
         防 = in.readInt();
@@ -327,32 +334,32 @@ public final class Npc2 extends BattleUnit {
         setAttribute((byte) 45, 攻);
         setAttribute((byte) 43, 速度);
         setAttribute((byte) 57, level);
-        // Look, frame, helmet and 二晦 offsets depend on 外貌t and 二角原亚, which must already be read
+        // Look, frame, hat and shield offsets depend on 外貌t and 二角原亚, which must already be read
         // above.
         setLook2(in.readByte());
         setFrame(in.readByte());
-        set二兜(in.readByte());
-        set二晦(in.readByte());
-        二支援 = in.readByte();
-        追加面板r = in.readByte();
-        集团形色 = in.readByte();
-        个别集团 = in.readByte();
-        泳 = in.readByte();
-        私nearby = in.readByte();
+        setHeadPart(in.readByte());
+        setHairPart(in.readByte());
+        weaponSlot = in.readByte();
+        accessoryA = in.readByte();
+        accessoryB = in.readByte();
+        accessoryC = in.readByte();
+        accessoryD = in.readByte();
+        accessoryE = in.readByte();
         setPoseIndex();
         // Combinations outside the twelve listed give null here.
-        时间 = FrameCursor.create(外貌t == 0 && 集团r == 0 && 二角原亚 == 0 ? UiManager.reserveActionE
-                : 外貌t == 1 && 集团r == 0 && 二角原亚 == 0 ? UiManager.reserveActionB
-                : 外貌t == 0 && 集团r == 1 && 二角原亚 == 0 ? UiManager.reserveActionK
-                : 外貌t == 1 && 集团r == 1 && 二角原亚 == 0 ? UiManager.reserveActionH
-                : 外貌t == 0 && 集团r == 0 && 二角原亚 == 1 ? UiManager.reserveActionF
-                : 外貌t == 1 && 集团r == 0 && 二角原亚 == 1 ? UiManager.reserveActionC
-                : 外貌t == 0 && 集团r == 1 && 二角原亚 == 1 ? UiManager.reserveActionL
-                : 外貌t == 1 && 集团r == 1 && 二角原亚 == 1 ? UiManager.reserveActionI
-                : 外貌t == 0 && 集团r == 0 && 二角原亚 == 2 ? UiManager.reserveActionG
-                : 外貌t == 1 && 集团r == 0 && 二角原亚 == 2 ? UiManager.reserveActionD
-                : 外貌t == 0 && 集团r == 1 && 二角原亚 == 2 ? UiManager.reserveActionM
-                : 外貌t == 1 && 集团r == 1 && 二角原亚 == 2 ? UiManager.reserveActionJ : null, 该方向外貌(), 目标, 终端坐标, true);
+        sprite = FrameCursor.create(外貌t == 0 && team == 0 && 二角原亚 == 0 ? UiManager.reserveActionFourth
+                : 外貌t == 1 && team == 0 && 二角原亚 == 0 ? UiManager.reserveActionFirst
+                : 外貌t == 0 && team == 1 && 二角原亚 == 0 ? UiManager.reserveActionTenth
+                : 外貌t == 1 && team == 1 && 二角原亚 == 0 ? UiManager.reserveActionSeventh
+                : 外貌t == 0 && team == 0 && 二角原亚 == 1 ? UiManager.reserveActionFifth
+                : 外貌t == 1 && team == 0 && 二角原亚 == 1 ? UiManager.reserveActionSecond
+                : 外貌t == 0 && team == 1 && 二角原亚 == 1 ? UiManager.reserveActionEleventh
+                : 外貌t == 1 && team == 1 && 二角原亚 == 1 ? UiManager.reserveActionEighth
+                : 外貌t == 0 && team == 0 && 二角原亚 == 2 ? UiManager.reserveActionSixth
+                : 外貌t == 1 && team == 0 && 二角原亚 == 2 ? UiManager.reserveActionThird
+                : 外貌t == 0 && team == 1 && 二角原亚 == 2 ? UiManager.reserveActionTwelfth
+                : 外貌t == 1 && team == 1 && 二角原亚 == 2 ? UiManager.reserveActionNinth : null, getFacing(), posX, posY, true);
         r道具 = in.readInt();
         r状态 = in.readInt();
         正攻 = in.readInt();
@@ -361,7 +368,7 @@ public final class Npc2 extends BattleUnit {
         l速度 = in.readInt();
         上下位置 = in.readByte();
         int flameIco = in.readInt();
-        String flameID = in.readUTF();
+        String flameID = in.readString();
         int inUseSprite = in.readInt();
         int spinx = in.readInt();
         int spinx_com = in.readInt();
@@ -369,7 +376,7 @@ public final class Npc2 extends BattleUnit {
 
         // -1 clears the stage; otherwise the stage is rebuilt from the six values just read.
         if (flameIco == -1) {
-            流移(null);
+            attachTarget(null);
         } else {
             Stage stage = new Stage();
             stage.setSpriteIndex(flameIco);
@@ -379,11 +386,11 @@ public final class Npc2 extends BattleUnit {
             stage.setBoxWidth(spinx_com);
             stage.setBoxHeight(spiny_com);
             stage.boxHeightCode = (byte) spiny_com;
-            流移(stage);
+            attachTarget(stage);
         }
 
         sn.delete(0, sn.length());
-        sn.append(in.readUTF());
+        sn.append(in.readString());
 
         key = in.readByte();
         if (key != -1) {
@@ -394,17 +401,17 @@ public final class Npc2 extends BattleUnit {
             }
         }
 
-        角色s = in.readInt();
+        displayFlags = in.readInt();
         // Widths are cached for paintLayer, so they must be refreshed whenever the name changes.
         刊否幅度 = ConnectTask.fontMetrics.stringWidth(name);
-        游标幅度 = UiManager.mainUiImages.iconWidth(26);
+        游标幅度 = UiManager.mainUiImages.getFrameWidth(26);
         链表制();
-        移动(0, 0);
+        translate(0, 0);
     }
 
     @Override
-    public final void draw(javax.microedition.ui.Graphics g) {
-        super.draw(g);
+    public final void paint(javax.microedition.ui.Graphics g) {
+        super.paint(g);
     }
 
     public final void setFrame(byte targs) {
@@ -417,22 +424,22 @@ public final class Npc2 extends BattleUnit {
 
         // With no matching combination, the field keeps its old value.
         if (外貌t == (byte) 1 && 二角原亚 == (byte) 0) {
-            二角引亚 = val;
+            weaponId = val;
         } else if (外貌t == (byte) 1 && 二角原亚 == (byte) 1) {
             val += 1;
-            二角引亚 = val;
+            weaponId = val;
         } else if (外貌t == (byte) 1 && 二角原亚 == (byte) 2) {
             val += 2;
-            二角引亚 = val;
+            weaponId = val;
         } else if (外貌t == (byte) 0 && 二角原亚 == (byte) 0) {
             val += 3;
-            二角引亚 = val;
+            weaponId = val;
         } else if (外貌t == (byte) 0 && 二角原亚 == (byte) 1) {
             val += 4;
-            二角引亚 = val;
+            weaponId = val;
         } else if (外貌t == (byte) 0 && 二角原亚 == (byte) 2) {
             val += 5;
-            二角引亚 = val;
+            weaponId = val;
         }
 
     }
@@ -440,8 +447,8 @@ public final class Npc2 extends BattleUnit {
     @Override
     public final void setAttribute(byte i, int j) {
 
-        // Every write is recorded in propertyDelta, including ids that do not map to a field.
-        propertyDelta.put(new Byte(i), new Integer(j));
+        // Every write is recorded in statusValues, including ids that do not map to a field.
+        statusValues.put(new Byte(i), new Integer(j));
 
         switch (i) {
         case 42:
@@ -457,7 +464,7 @@ public final class Npc2 extends BattleUnit {
             攻 = j;
             break;
         case 49:
-            集团r = (byte) j;
+            team = (byte) j;
             break;
         case 50:
             二角原亚 = (byte) j;
@@ -483,7 +490,7 @@ public final class Npc2 extends BattleUnit {
         int j = in.readInt();
         short lx = in.readShort();
         short ly = in.readShort();
-        if (i == spawnX && j == speed) {
+        if (i == spawnX && j == actorType) {
             addWaypoint(lx, ly);
             // Keeps at most five queued points by dropping the oldest.
             if (waypoints.size() > 5) {
@@ -491,17 +498,17 @@ public final class Npc2 extends BattleUnit {
             }
         } else {
             this.spawnX = i;
-            this.speed = j;
+            this.actorType = j;
             // A new route drops all queued points.
             waypoints = null;
-            this.目标 = lx;
-            this.终端坐标 = ly;
+            this.posX = lx;
+            this.posY = ly;
             placeTarget();
-            移动(0, 0);
+            translate(0, 0);
         }
         byte 情况s = in.readByte();
         level = in.readInt();
-        集团r = in.readByte();
+        team = in.readByte();
         二角原亚 = in.readByte();
         体力 = in.readInt();
         攻 = in.readInt();
@@ -509,18 +516,18 @@ public final class Npc2 extends BattleUnit {
         速度 = in.readInt();
         setLook2(in.readByte());
         setFrame(in.readByte());
-        set二兜(in.readByte());
-        set二晦(in.readByte());
-        二支援 = in.readByte();
-        追加面板r = in.readByte();
-        集团形色 = in.readByte();
-        个别集团 = in.readByte();
-        泳 = in.readByte();
-        私nearby = in.readByte();
+        setHeadPart(in.readByte());
+        setHairPart(in.readByte());
+        weaponSlot = in.readByte();
+        accessoryA = in.readByte();
+        accessoryB = in.readByte();
+        accessoryC = in.readByte();
+        accessoryD = in.readByte();
+        accessoryE = in.readByte();
         上下位置 = in.readByte();
         setPoseIndex();
         int flameIco = in.readInt();
-        String flameID = in.readUTF();
+        String flameID = in.readString();
         int inUseSprite = in.readInt();
         int spinx = in.readInt();
         int spinx_com = in.readInt();
@@ -534,9 +541,9 @@ public final class Npc2 extends BattleUnit {
             stage.setBoxWidth(spinx_com);
             stage.setBoxHeight(spiny_com);
             stage.boxHeightCode = (byte) spiny_com;
-            流移(stage);
+            attachTarget(stage);
         } else {
-            流移(null);
+            attachTarget(null);
         }
         // The situation is applied last, after the stage is set.
         setSituation(情况s);
@@ -548,7 +555,7 @@ public final class Npc2 extends BattleUnit {
     public final void readFromStream(DataInputStream in) throws IOException {
         name = in.readUTF();
         外貌t = in.readByte();
-        集团r = in.readByte();
+        team = in.readByte();
         二角原亚 = in.readByte();
         level = in.readByte();
         体力 = in.readInt();
@@ -570,14 +577,14 @@ public final class Npc2 extends BattleUnit {
         setAttribute((byte) 57, level);
         setLook2(in.readByte());
         setFrame(in.readByte());
-        set二兜(in.readByte());
-        set二晦(in.readByte());
-        二支援 = in.readByte();
-        追加面板r = in.readByte();
-        集团形色 = in.readByte();
-        个别集团 = in.readByte();
-        泳 = in.readByte();
-        私nearby = in.readByte();
+        setHeadPart(in.readByte());
+        setHairPart(in.readByte());
+        weaponSlot = in.readByte();
+        accessoryA = in.readByte();
+        accessoryB = in.readByte();
+        accessoryC = in.readByte();
+        accessoryD = in.readByte();
+        accessoryE = in.readByte();
         setPoseIndex();
         int flameIco = in.readInt();
         String flameID = in.readUTF();
@@ -588,7 +595,7 @@ public final class Npc2 extends BattleUnit {
 
         // Unlike the network updates, this one tests spinx, not flameIco, for -1.
         if (spinx == -1) {
-            流移(null);
+            attachTarget(null);
         } else {
             Stage stage = new Stage();
             stage.setSpriteIndex(flameIco);
@@ -598,7 +605,7 @@ public final class Npc2 extends BattleUnit {
             stage.setBoxWidth(spinx_com);
             stage.setBoxHeight(spiny_com);
             stage.boxHeightCode = (byte) spiny_com;
-            流移(stage);
+            attachTarget(stage);
         }
 
         sn.delete(0, sn.length());
@@ -612,28 +619,28 @@ public final class Npc2 extends BattleUnit {
                 sn.append("的老公");
             }
         }
-        角色s = in.readInt();
-        EquipSprite def = 外貌t == 0 && 集团r == 0 && 二角原亚 == 0 ? UiManager.reserveActionE
-                : 外貌t == 1 && 集团r == 0 && 二角原亚 == 0 ? UiManager.reserveActionB
-                : 外貌t == 0 && 集团r == 1 && 二角原亚 == 0 ? UiManager.reserveActionK
-                : 外貌t == 1 && 集团r == 1 && 二角原亚 == 0 ? UiManager.reserveActionH
-                : 外貌t == 0 && 集团r == 0 && 二角原亚 == 1 ? UiManager.reserveActionF
-                : 外貌t == 1 && 集团r == 0 && 二角原亚 == 1 ? UiManager.reserveActionC
-                : 外貌t == 0 && 集团r == 1 && 二角原亚 == 1 ? UiManager.reserveActionL
-                : 外貌t == 1 && 集团r == 1 && 二角原亚 == 1 ? UiManager.reserveActionI
-                : 外貌t == 0 && 集团r == 0 && 二角原亚 == 2 ? UiManager.reserveActionG
-                : 外貌t == 1 && 集团r == 0 && 二角原亚 == 2 ? UiManager.reserveActionD
-                : 外貌t == 0 && 集团r == 1 && 二角原亚 == 2 ? UiManager.reserveActionM
-                : 外貌t == 1 && 集团r == 1 && 二角原亚 == 2 ? UiManager.reserveActionJ : null;
-        时间 = null;
-        时间 = FrameCursor.create(def, 该方向外貌(), 目标, 终端坐标, true);
-        // 差分帧 runs after the new cursor is built.
-        差分帧();
+        displayFlags = in.readInt();
+        EquipSprite def = 外貌t == 0 && team == 0 && 二角原亚 == 0 ? UiManager.reserveActionFourth
+                : 外貌t == 1 && team == 0 && 二角原亚 == 0 ? UiManager.reserveActionFirst
+                : 外貌t == 0 && team == 1 && 二角原亚 == 0 ? UiManager.reserveActionTenth
+                : 外貌t == 1 && team == 1 && 二角原亚 == 0 ? UiManager.reserveActionSeventh
+                : 外貌t == 0 && team == 0 && 二角原亚 == 1 ? UiManager.reserveActionFifth
+                : 外貌t == 1 && team == 0 && 二角原亚 == 1 ? UiManager.reserveActionSecond
+                : 外貌t == 0 && team == 1 && 二角原亚 == 1 ? UiManager.reserveActionEleventh
+                : 外貌t == 1 && team == 1 && 二角原亚 == 1 ? UiManager.reserveActionEighth
+                : 外貌t == 0 && team == 0 && 二角原亚 == 2 ? UiManager.reserveActionSixth
+                : 外貌t == 1 && team == 0 && 二角原亚 == 2 ? UiManager.reserveActionThird
+                : 外貌t == 0 && team == 1 && 二角原亚 == 2 ? UiManager.reserveActionTwelfth
+                : 外貌t == 1 && team == 1 && 二角原亚 == 2 ? UiManager.reserveActionNinth : null;
+        sprite = null;
+        sprite = FrameCursor.create(def, getFacing(), posX, posY, true);
+        // updateFrame runs after the new cursor is built.
+        updateFrame();
 
         刊否幅度 = ConnectTask.fontMetrics.stringWidth(name);
-        游标幅度 = UiManager.mainUiImages.iconWidth(26);
+        游标幅度 = UiManager.mainUiImages.getFrameWidth(26);
         链表制();
-        移动(0, 0);
+        translate(0, 0);
     }
 
     /* Shows a scrolling speech bubble; an empty text removes it. */
@@ -659,137 +666,137 @@ public final class Npc2 extends BattleUnit {
     @Override
     public final FrameCursor createSprite() {
         EquipSprite def = null;
-        if (外貌t == 0 && 集团r == 0 && 二角原亚 == 0) {
-            def = UiManager.reserveActionE;
-        } else if (外貌t == 1 && 集团r == 0 && 二角原亚 == 0) {
-            def = UiManager.reserveActionB;
-        } else if (外貌t == 0 && 集团r == 1 && 二角原亚 == 0) {
-            def = UiManager.reserveActionK;
-        } else if (外貌t == 1 && 集团r == 1 && 二角原亚 == 0) {
-            def = UiManager.reserveActionH;
-        } else if (外貌t == 0 && 集团r == 0 && 二角原亚 == 1) {
-            def = UiManager.reserveActionF;
-        } else if (外貌t == 1 && 集团r == 0 && 二角原亚 == 1) {
-            def = UiManager.reserveActionC;
-        } else if (外貌t == 0 && 集团r == 1 && 二角原亚 == 1) {
-            def = UiManager.reserveActionL;
-        } else if (外貌t == 1 && 集团r == 1 && 二角原亚 == 1) {
-            def = UiManager.reserveActionI;
-        } else if (外貌t == 0 && 集团r == 0 && 二角原亚 == 2) {
-            def = UiManager.reserveActionG;
-        } else if (外貌t == 1 && 集团r == 0 && 二角原亚 == 2) {
-            def = UiManager.reserveActionD;
-        } else if (外貌t == 0 && 集团r == 1 && 二角原亚 == 2) {
-            def = UiManager.reserveActionM;
-        } else if (外貌t == 1 && 集团r == 1 && 二角原亚 == 2) {
-            def = UiManager.reserveActionJ;
+        if (外貌t == 0 && team == 0 && 二角原亚 == 0) {
+            def = UiManager.reserveActionFourth;
+        } else if (外貌t == 1 && team == 0 && 二角原亚 == 0) {
+            def = UiManager.reserveActionFirst;
+        } else if (外貌t == 0 && team == 1 && 二角原亚 == 0) {
+            def = UiManager.reserveActionTenth;
+        } else if (外貌t == 1 && team == 1 && 二角原亚 == 0) {
+            def = UiManager.reserveActionSeventh;
+        } else if (外貌t == 0 && team == 0 && 二角原亚 == 1) {
+            def = UiManager.reserveActionFifth;
+        } else if (外貌t == 1 && team == 0 && 二角原亚 == 1) {
+            def = UiManager.reserveActionSecond;
+        } else if (外貌t == 0 && team == 1 && 二角原亚 == 1) {
+            def = UiManager.reserveActionEleventh;
+        } else if (外貌t == 1 && team == 1 && 二角原亚 == 1) {
+            def = UiManager.reserveActionEighth;
+        } else if (外貌t == 0 && team == 0 && 二角原亚 == 2) {
+            def = UiManager.reserveActionSixth;
+        } else if (外貌t == 1 && team == 0 && 二角原亚 == 2) {
+            def = UiManager.reserveActionThird;
+        } else if (外貌t == 0 && team == 1 && 二角原亚 == 2) {
+            def = UiManager.reserveActionTwelfth;
+        } else if (外貌t == 1 && team == 1 && 二角原亚 == 2) {
+            def = UiManager.reserveActionNinth;
         }
-        时间 = FrameCursor.create(def, 该方向外貌(), 目标, 终端坐标, true);
-        return 时间;
+        sprite = FrameCursor.create(def, getFacing(), posX, posY, true);
+        return sprite;
     }
 
-    public final void set二支援(byte val) {
-        二支援 = val;
+    public final void setFacePart(byte val) {
+        weaponSlot = val;
     }
 
-    public final void set私nearby(byte val) {
-        私nearby = val;
+    public final void setBackPart(byte val) {
+        accessoryE = val;
     }
 
-    public final void set泳(byte val) {
-        泳 = val;
+    public final void setFootPart(byte val) {
+        accessoryD = val;
     }
 
-    public final void set个别集团(byte val) {
-        个别集团 = val;
+    public final void setLegPart(byte val) {
+        accessoryC = val;
     }
 
-    public final void set集团形色(byte val) {
-        集团形色 = val;
+    public final void setHandPart(byte val) {
+        accessoryB = val;
     }
 
-    public final void set追加面板r(byte val) {
-        追加面板r = val;
+    public final void setBodyPart(byte val) {
+        accessoryA = val;
     }
 
-    public final void set二兜(byte val) {
+    public final void setHeadPart(byte val) {
         // -1 stays -1 instead of getting the offset. Combinations outside the six leave the field
         // unchanged.
         if (val == -1) {
-            二兜 = -1;
+            hatId = -1;
         } else if (外貌t == 1 && 二角原亚 == 0) {
-            二兜 = val;
+            hatId = val;
         } else if (外貌t == 1 && 二角原亚 == 1) {
-            二兜 = (byte) (val + 1);
+            hatId = (byte) (val + 1);
         } else if (外貌t == 1 && 二角原亚 == 2) {
-            二兜 = (byte) (val + 2);
+            hatId = (byte) (val + 2);
         } else if (外貌t == 0 && 二角原亚 == 0) {
-            二兜 = (byte) (val + 3);
+            hatId = (byte) (val + 3);
         } else if (外貌t == 0 && 二角原亚 == 1) {
-            二兜 = (byte) (val + 4);
+            hatId = (byte) (val + 4);
         } else if (外貌t == 0 && 二角原亚 == 2) {
-            二兜 = (byte) (val + 5);
+            hatId = (byte) (val + 5);
         }
     }
 
-    public final void set二晦(byte val) {
+    public final void setHairPart(byte val) {
         if (val == -1) {
-            二晦 = -1;
+            shieldFlag = -1;
         } else if (外貌t == 1 && 二角原亚 == 0) {
-            二晦 = val;
+            shieldFlag = val;
         } else if (外貌t == 1 && 二角原亚 == 1) {
-            二晦 = (byte) (val + 1);
+            shieldFlag = (byte) (val + 1);
         } else if (外貌t == 1 && 二角原亚 == 2) {
-            二晦 = (byte) (val + 2);
+            shieldFlag = (byte) (val + 2);
         } else if (外貌t == 0 && 二角原亚 == 0) {
-            二晦 = (byte) (val + 3);
+            shieldFlag = (byte) (val + 3);
         } else if (外貌t == 0 && 二角原亚 == 1) {
-            二晦 = (byte) (val + 4);
+            shieldFlag = (byte) (val + 4);
         } else if (外貌t == 0 && 二角原亚 == 2) {
-            二晦 = (byte) (val + 5);
+            shieldFlag = (byte) (val + 5);
         }
     }
 
     public final void setLook2(byte val) {
         int val2;
-        // Unlike set二兜, -1 becomes 0 and still gets the offset.
+        // Unlike setHeadPart, -1 becomes 0 and still gets the offset.
         if (val == -1) {
             val2 = 0;
         } else
             val2 = val;
         if (外貌t == 1 && 二角原亚 == 0) {
-            二角 = (byte) val2;
+            skinId = (byte) val2;
         } else if (外貌t == 1 && 二角原亚 == 1) {
             val2++;
-            二角 = (byte) val2;
+            skinId = (byte) val2;
         } else if (外貌t == 1 && 二角原亚 == 2) {
             val2 += 2;
-            二角 = (byte) val2;
+            skinId = (byte) val2;
         } else if (外貌t == 0 && 二角原亚 == 0) {
             val2 += 3;
-            二角 = (byte) val2;
+            skinId = (byte) val2;
         } else if (外貌t == 0 && 二角原亚 == 1) {
             val2 += 4;
-            二角 = (byte) val2;
+            skinId = (byte) val2;
         } else if (外貌t == 0 && 二角原亚 == 2) {
             val2 += 5;
-            二角 = (byte) val2;
+            skinId = (byte) val2;
         }
     }
 
     public final void setPoseIndex() {
         if (外貌t == 1 && 二角原亚 == 0) {
-            二解形相 = 0;
+            bodyType = 0;
         } else if (外貌t == 1 && 二角原亚 == 1) {
-            二解形相 = 1;
+            bodyType = 1;
         } else if (外貌t == 1 && 二角原亚 == 2) {
-            二解形相 = 2;
+            bodyType = 2;
         } else if (外貌t == 0 && 二角原亚 == 0) {
-            二解形相 = 3;
+            bodyType = 3;
         } else if (外貌t == 0 && 二角原亚 == 1) {
-            二解形相 = 4;
+            bodyType = 4;
         } else if (外貌t == 0 && 二角原亚 == 2) {
-            二解形相 = 5;
+            bodyType = 5;
         }
     }
 
@@ -797,13 +804,13 @@ public final class Npc2 extends BattleUnit {
     public final int getSpeed() {
         // questList is used without a null check here, unlike in paintLayer. With focus in group
         // 1, the bonus comes from the focused unit.
-        if (GameConfig.questList.hasFocus() && 分组 == 1) {
-            BattleUnit au = GameConfig.questList.focus;
+        if (GameConfig.questList.isActive() && role == 1) {
+            Actor au = GameConfig.questList.current;
             if (au.spriteIndex == spriteIndex)
                 return baseSpeed + 上下位置;
             else if (au.spriteIndex == GameConfig.flags.spriteIndex)
                 return baseSpeed
-                        + ((Player) au).gold;
+                        + ((Player) au).speedBonus;
             else
                 return baseSpeed
                         + ((Npc2) au).上下位置;
@@ -814,7 +821,7 @@ public final class Npc2 extends BattleUnit {
     }
 
     @Override
-    protected final void logic() {
+    public final void tick() {
         // switch to the next title when a display period starts
         if (流移次计 == 0) {
             int sl = 刊否NA.length();

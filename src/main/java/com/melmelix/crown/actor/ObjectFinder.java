@@ -39,10 +39,10 @@ public class ObjectFinder {
             // colIdx is only decremented inside the length check, so indices past tileData do not
             // advance the column.
             for (int col = xMax; col >= xMin && colIdx >= 0; --col) {
-                if (colIdx < MapManager.tileData.length) {
-                    short[] cell = MapManager.tileData[colIdx];
+                if (colIdx < MapManager.tileLayers.length) {
+                    short[] cell = MapManager.tileLayers[colIdx];
                     for (int i = cell.length - 1; i >= 0; --i) {
-                        int objY = MapManager.decodeOffset(cell[i]);
+                        int objY = MapManager.depthOffset(cell[i]);
                         // An object is kept only when its decoded offset is positive and it
                         // reaches below the offsetY tile row.
                         if (objY > 0 && objY + row > yTop) {

@@ -1,7 +1,7 @@
 package com.melmelix.crown.actor;
 
-import com.melmelix.crown.anim.AnimationData;
-import com.melmelix.crown.anim.AnimationPlayer;
+import com.melmelix.crown.sprite.EquipSprite;
+import com.melmelix.crown.sprite.FrameCursor;
 import com.melmelix.crown.battle.GameConfig;
 import com.melmelix.crown.battle.Item;
 import com.melmelix.crown.battle.ItemInfo;
@@ -15,12 +15,11 @@ import com.melmelix.crown.battle.SkillInfo;
 import com.melmelix.crown.battle.TierInfo;
 import com.melmelix.crown.core.GameCanvas;
 import com.melmelix.crown.core.MapManager;
-import com.melmelix.crown.menu.MenuManager;
 import com.melmelix.crown.net.DataReader;
 import com.melmelix.crown.ui.PlayerListPanel;
 import com.melmelix.crown.model.ScriptVm;
 import com.melmelix.crown.net2.ConnectTask;
-import com.melmelix.crown.ui.UiManager;
+import com.melmelix.crown.net2.UiManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -58,6 +57,11 @@ public final class Player extends Actor {
    public int stat4;
    private int stat5;
    public int speedBonus;
+   public int currentSpeed;
+   public boolean statsChanged;
+   public boolean appearanceChanged;
+   public String title = "";
+   public boolean inputLocked;
    public int stat6;
    public int stat7;
    public int stat8;
@@ -99,14 +103,16 @@ public final class Player extends Actor {
    public int stat44;
    public int stat45;
    public int stat46;
-   public Item weaponSlot;
-   public Item armorSlot;
+   public Item rightQuickItem;
+   public Item leftQuickItem;
+   public int leftQuickItemId = -1;
+   public int rightQuickItemId = -1;
    public int nameWidth;
    private int iconWidth;
    private int roleId;
    private byte hairStyle;
    private byte faceStyle;
-   private int rank;
+   public int rank;
    private int chatTimer;
    private int chatIndex;
    public byte gender;
@@ -136,11 +142,33 @@ public final class Player extends Actor {
    private Vector extraList = new Vector();
    public Vector titles = new Vector();
    private Vector companions = new Vector();
-   private Vector equipItems = new Vector();
+   public Vector equipItems = new Vector();
    private int selectedSlot = -1;
    public int refreshInterval = 4000;
+   public int cooldown;
+   public int abilityPoints;
+   public int exp;
+   public int nextExp;
+   public short bagSize;
+   public short warehouseSize;
+   public boolean bagSizeChanged;
+   public int sparWins;
+   public int sparLosses;
+   public int pkWins;
+   public int pkLosses;
+   public int platinumCoins;
+   // Attribute values by update code (PacketParser.applyAttributes) that no named field holds yet.
+   public int attr6, attr7, attr8, attr9, attr10, attr11, attr14, attr15, attr16, attr17, attr18, attr19, attr20, attr21, attr22;
+   public int attr23, attr24, attr25, attr26, attr27, attr28, attr29, attr30, attr31, attr40, attr41, attrMinus20, attr60, attr62;
+   public int attr68, attr69, attr70, attr71, attr72, attr73, attr74, attr75, attr76, attr77, attr78, attr79, attr80;
    public int targetId = -1;
-   private boolean busy = false;
+   /** Dungeon floor of the current map (0 = none; the map title shows it). */
+   public int floor;
+   /** Portal the hero last asked to enter, -1 = none. */
+   public int pendingPortalId = -1;
+   public int velocityX;
+   public int velocityY;
+   public boolean busy = false;
    public byte lastActionState = -1;
    public Npc interactTarget = null;
    public String statusText = "";
@@ -208,22 +236,22 @@ public final class Player extends Actor {
       }
 
       if (this.gender == 1 && this.jobCode == 0) {
-         this.idleFrame = frame;
+         this.weaponId = frame;
       } else if (this.gender == 1 && this.jobCode == 1) {
          ++frame;
-         this.idleFrame = frame;
+         this.weaponId = frame;
       } else if (this.gender == 1 && this.jobCode == 2) {
          frame += 2;
-         this.idleFrame = frame;
+         this.weaponId = frame;
       } else if (this.gender == 0 && this.jobCode == 0) {
          frame += 3;
-         this.idleFrame = frame;
+         this.weaponId = frame;
       } else if (this.gender == 0 && this.jobCode == 1) {
          frame += 4;
-         this.idleFrame = frame;
+         this.weaponId = frame;
       } else if (this.gender == 0 && this.jobCode == 2) {
          frame += 5;
-         this.idleFrame = frame;
+         this.weaponId = frame;
       }
 
    }
@@ -261,13 +289,13 @@ public final class Player extends Actor {
                nextX = this.posX + dx;
                nextY = this.posY + dy - 10;
                this.setLook((byte)3);
-               if (this.mountFrame != -1) {
+               if (this.weaponSlot != -1) {
                   this.setLook((byte)9);
                   pastLeft = true;
                }
             } else {
                this.setLook((byte)0);
-               if (this.mountFrame != -1) {
+               if (this.weaponSlot != -1) {
                   this.setLook((byte)8);
                   pastLeft = true;
                }
@@ -281,13 +309,13 @@ public final class Player extends Actor {
                nextX = this.posX + dx;
                nextY = this.posY + dy - 10;
                this.setLook((byte)3);
-               if (this.mountFrame != -1) {
+               if (this.weaponSlot != -1) {
                   this.setLook((byte)11);
                   pastRight = true;
                }
             } else {
                this.setLook((byte)1);
-               if (this.mountFrame != -1) {
+               if (this.weaponSlot != -1) {
                   this.setLook((byte)9);
                   pastRight = true;
                }
@@ -296,7 +324,7 @@ public final class Player extends Actor {
             pastTop = true;
             if (pastBottom) {
                this.setLook((byte)1);
-               if (this.mountFrame != -1) {
+               if (this.weaponSlot != -1) {
                   this.setLook((byte)9);
                }
 
@@ -308,16 +336,16 @@ public final class Player extends Actor {
                pastTop = true;
             } else {
                this.setLook((byte)2);
-               if (this.mountFrame != -1) {
+               if (this.weaponSlot != -1) {
                   this.setLook((byte)10);
                   pastTop = true;
                }
             }
-         } else if ((look == 2 || look == 10) && nextY > MapManager.mapHeightTiles * 16 + MapManager.yOffset + 10) {
+         } else if ((look == 2 || look == 10) && nextY > MapManager.mapHeightTiles * 16 + MapManager.viewYOffset + 10) {
             pastBottom = true;
             if (pastTop) {
                this.setLook((byte)1);
-               if (this.mountFrame != -1) {
+               if (this.weaponSlot != -1) {
                   this.setLook((byte)9);
                }
 
@@ -329,7 +357,7 @@ public final class Player extends Actor {
                pastBottom = true;
             } else {
                this.setLook((byte)3);
-               if (this.mountFrame != -1) {
+               if (this.weaponSlot != -1) {
                   this.setLook((byte)11);
                }
             }
@@ -382,10 +410,10 @@ public final class Player extends Actor {
          free = true;
          int count = tiles.size();
 
-         // A single tile for which MapManager.isBlockedIndex returns false makes the whole step
+         // A single tile for which MapManager.isOpenTile returns false makes the whole step
          // not free.
          for(int index = 0; index < count; ++index) {
-            if (!MapManager.isBlockedIndex(((Integer)tiles.elementAt(index)).intValue())) {
+            if (!MapManager.isOpenTile(((Integer)tiles.elementAt(index)).intValue())) {
                free = false;
                break;
             }
@@ -539,22 +567,22 @@ public final class Player extends Actor {
       }
 
       if (this.gender == 1 && this.jobCode == 0) {
-         this.moveFrame = frame;
+         this.skinId = frame;
       } else if (this.gender == 1 && this.jobCode == 1) {
          ++frame;
-         this.moveFrame = frame;
+         this.skinId = frame;
       } else if (this.gender == 1 && this.jobCode == 2) {
          frame += 2;
-         this.moveFrame = frame;
+         this.skinId = frame;
       } else if (this.gender == 0 && this.jobCode == 0) {
          frame += 3;
-         this.moveFrame = frame;
+         this.skinId = frame;
       } else if (this.gender == 0 && this.jobCode == 1) {
          frame += 4;
-         this.moveFrame = frame;
+         this.skinId = frame;
       } else if (this.gender == 0 && this.jobCode == 2) {
          frame += 5;
-         this.moveFrame = frame;
+         this.skinId = frame;
       }
 
    }
@@ -605,38 +633,38 @@ public final class Player extends Actor {
     */
    private void setAttackFrame(byte frame) {
       if (frame == -1) {
-         this.attackFrame = -1;
+         this.shieldFlag = -1;
       } else if (this.gender == 1 && this.jobCode == 0) {
-         this.attackFrame = frame;
+         this.shieldFlag = frame;
       } else if (this.gender == 1 && this.jobCode == 1) {
-         this.attackFrame = (byte)(frame + 1);
+         this.shieldFlag = (byte)(frame + 1);
       } else if (this.gender == 1 && this.jobCode == 2) {
-         this.attackFrame = (byte)(frame + 2);
+         this.shieldFlag = (byte)(frame + 2);
       } else if (this.gender == 0 && this.jobCode == 0) {
-         this.attackFrame = (byte)(frame + 3);
+         this.shieldFlag = (byte)(frame + 3);
       } else if (this.gender == 0 && this.jobCode == 1) {
-         this.attackFrame = (byte)(frame + 4);
+         this.shieldFlag = (byte)(frame + 4);
       } else if (this.gender == 0 && this.jobCode == 2) {
-         this.attackFrame = (byte)(frame + 5);
+         this.shieldFlag = (byte)(frame + 5);
       }
 
    }
 
    private void setHitFrame(byte frame) {
       if (frame == -1) {
-         this.hitFrame = -1;
+         this.hatId = -1;
       } else if (this.gender == 1 && this.jobCode == 0) {
-         this.hitFrame = frame;
+         this.hatId = frame;
       } else if (this.gender == 1 && this.jobCode == 1) {
-         this.hitFrame = (byte)(frame + 1);
+         this.hatId = (byte)(frame + 1);
       } else if (this.gender == 1 && this.jobCode == 2) {
-         this.hitFrame = (byte)(frame + 2);
+         this.hatId = (byte)(frame + 2);
       } else if (this.gender == 0 && this.jobCode == 0) {
-         this.hitFrame = (byte)(frame + 3);
+         this.hatId = (byte)(frame + 3);
       } else if (this.gender == 0 && this.jobCode == 1) {
-         this.hitFrame = (byte)(frame + 4);
+         this.hatId = (byte)(frame + 4);
       } else if (this.gender == 0 && this.jobCode == 2) {
-         this.hitFrame = (byte)(frame + 5);
+         this.hatId = (byte)(frame + 5);
       }
 
    }
@@ -729,9 +757,9 @@ public final class Player extends Actor {
          int nameWidth = this.nameWidth;
          // When this player is the combat target, an icon is drawn beside the name, so the name
          // and icon together are centred instead of the name alone.
-         int left = centerX - ((GameConfig.combat != null && GameConfig.combat.target == this ? nameWidth + (this.iconWidth + 2) : nameWidth) >> 1);
-         if (GameConfig.combat != null && GameConfig.combat.target == this) {
-            UiManager.icons.drawFrame(graphics, 26, this.nameWidth + left + UiManager.icons.frameWidth(26) - 5, top - (ConnectTask.lineHeight >> 1) - 2, 0, 6);
+         int left = centerX - ((GameConfig.questList != null && GameConfig.questList.current == this ? nameWidth + (this.iconWidth + 2) : nameWidth) >> 1);
+         if (GameConfig.questList != null && GameConfig.questList.current == this) {
+            UiManager.mainUiImages.draw(graphics, 26, this.nameWidth + left + UiManager.mainUiImages.getFrameWidth(26) - 5, top - (ConnectTask.lineHeight >> 1) - 2, 0, 6);
             left = this.iconWidth - 6 + left;
          }
 
@@ -739,25 +767,25 @@ public final class Player extends Actor {
          // 21 to 40, 41 to 80, and above 80 each get a darker colour.
          int color = this.pkValue > 4 && this.pkValue <= 20 ? 16751001
                : this.pkValue > 20 && this.pkValue <= 40 ? 16724787 : this.pkValue > 40 && this.pkValue <= 80 ? 15597568 : this.pkValue > 80 ? 10027008 : 16777056;
-         UiManager.drawString(graphics, name, left, top - ConnectTask.lineHeight, color, 0);
-         if ((GameConfig.combat == null || GameConfig.combat.target == this || this.combatMode != 1) && (this.flags & 2) != 0) {
-            UiManager.icons.drawFrame(graphics, 17, this.nameWidth + left, top - ConnectTask.lineHeight);
+         UiManager.drawOutlinedText(graphics, name, left, top - ConnectTask.lineHeight, color, 0);
+         if ((GameConfig.questList == null || GameConfig.questList.current == this || this.role != 1) && (this.displayFlags & 2) != 0) {
+            UiManager.mainUiImages.draw(graphics, 17, this.nameWidth + left, top - ConnectTask.lineHeight);
          }
 
-         if (this.race == 0) {
-            UiManager.raceIcons.drawFrame(graphics, 4, left - 15, top - 17);
-         } else if (this.race == 1) {
-            UiManager.raceIcons.drawFrame(graphics, 5, left - 15, top - 17);
+         if (this.team == 0) {
+            UiManager.campLogoImages.draw(graphics, 4, left - 15, top - 17);
+         } else if (this.team == 1) {
+            UiManager.campLogoImages.draw(graphics, 5, left - 15, top - 17);
          }
 
          // An active chat line is drawn one line above the name. The marker icon is added only
          // when the line is the automatic partner text.
          if (!"".equals(this.chatBuffer.toString())) {
-            int chatX = this.getScreenX() + 8 - (ConnectTask.font.stringWidth("< " + this.chatBuffer.toString() + " >") >> 1);
+            int chatX = this.getScreenX() + 8 - (ConnectTask.fontMetrics.stringWidth("< " + this.chatBuffer.toString() + " >") >> 1);
             int chatY = top - ConnectTask.lineHeight;
-            UiManager.drawString(graphics, "< " + this.chatBuffer.toString() + " >", chatX, chatY - ConnectTask.lineHeight, 16777056, 0);
+            UiManager.drawOutlinedText(graphics, "< " + this.chatBuffer.toString() + " >", chatX, chatY - ConnectTask.lineHeight, 16777056, 0);
             if (this.chatBuffer.toString().equals(this.autoChatText)) {
-               UiManager.icons.drawFrame(graphics, 14, chatX - UiManager.icons.frameWidth(14), chatY - ConnectTask.lineHeight, 0, 20);
+               UiManager.mainUiImages.draw(graphics, 14, chatX - UiManager.mainUiImages.getFrameWidth(14), chatY - ConnectTask.lineHeight, 0, 20);
             }
 
             // With a chat line showing, the offset is reset so the returned value clears both
@@ -777,7 +805,7 @@ public final class Player extends Actor {
    public final Item findSkillByPos(int id, byte kind) {
       for(int index = 0; index < this.skillSlotList.size(); ++index) {
          Item item = (Item)this.skillSlotList.elementAt(index);
-         if (kind == item.kind && (kind == 0 ? item.primaryId == id : item.secondaryId == id)) {
+         if (kind == item.type && (kind == 0 ? item.serial == id : item.typeId == id)) {
             return item;
          }
       }
@@ -794,16 +822,16 @@ public final class Player extends Actor {
 
       for(int index = 0; index < this.skillSlotList.size(); ++index) {
          Item item = (Item)this.skillSlotList.elementAt(index);
-         if (kind == item.kind) {
+         if (kind == item.type) {
             if (kind == 0) {
-               if (item.primaryId == id) {
+               if (item.serial == id) {
                   if (occurrence == found) {
                      return item;
                   }
 
                   ++found;
                }
-            } else if (item.secondaryId == id) {
+            } else if (item.typeId == id) {
                if (occurrence == found) {
                   return item;
                }
@@ -820,12 +848,18 @@ public final class Player extends Actor {
       this.standStill = true;
    }
 
+   /** Leaves the hero standing after a battle (BattleManager.reset), with no walk left over. */
+   public final void clearState() {
+      this.waypoints = null;
+      this.setState((byte)0);
+   }
+
    /**
     * Movement state changes only outside active combat, or when not in combat mode 1, and never in
     * state 4. Turning always resets the animation to frame 0 with the new facing.
     */
    public final void updateAction(byte look, boolean moving) {
-      if ((GameConfig.combat.state == -1 || this.combatMode != 1) && this.getState() != 4) {
+      if ((GameConfig.questList.currentIndex == -1 || this.role != 1) && this.getState() != 4) {
          if (this.queuedAction != -1) {
             if (look != this.getLook()) {
                // A queued action is dropped as soon as the look changes, so it cannot fire in a
@@ -846,8 +880,8 @@ public final class Player extends Actor {
 
       if (look != this.getLook()) {
          this.setLook(look);
-         this.animation.setFrame(0);
-         this.animation.setDirection(this.getFacing());
+         this.sprite.setFrame(0);
+         this.sprite.setSequence(this.getFacing());
       }
 
    }
@@ -874,10 +908,10 @@ public final class Player extends Actor {
          if (status == 0) {
             this.equipItems.removeElement(info);
          } else {
-            info.status = (byte)status;
-            info.cache = null;
-            info.value = value;
-            info.ready = false;
+            info.subId = (byte)status;
+            info.name = null;
+            info.level = value;
+            info.infoRequested = false;
          }
       }
 
@@ -889,8 +923,8 @@ public final class Player extends Actor {
    public final void addQuestEntry(int id, String text, byte kind, byte priority) {
       Option entry = new Option();
       entry.id = id;
-      entry.text = text;
-      entry.kind = kind;
+      entry.label = text;
+      entry.colorIndex = kind;
       entry.priority = priority;
       this.questEntries.addElement(entry);
       this.sortQuests();
@@ -914,9 +948,9 @@ public final class Player extends Actor {
     */
    public final void setActiveEvent(TierInfo event) {
       TierInfo kept;
-      if (event.type != 1 && event.remaining <= 0L) {
+      if (event.tier != 1 && event.endTime <= 0L) {
          kept = null;
-      } else if (event.type == 1 && event.duration <= 0L) {
+      } else if (event.tier == 1 && event.startTime <= 0L) {
          kept = null;
       } else {
          kept = event;
@@ -926,7 +960,7 @@ public final class Player extends Actor {
 
       for(int index = 0; index < this.activeEvents.size(); ++index) {
          existing = (TierInfo)this.activeEvents.elementAt(index);
-         if (existing.type == event.type) {
+         if (existing.tier == event.tier) {
             break;
          }
 
@@ -947,7 +981,7 @@ public final class Player extends Actor {
     * Items with count 0 or less are ignored. A position at or past the end appends.
     */
    public final void insertBagSlot(Item item, int position) {
-      if (item.count > 0) {
+      if (item.stackCount > 0) {
          if (position >= this.bagSlots.size()) {
             this.bagSlots.addElement(item);
          } else {
@@ -963,9 +997,9 @@ public final class Player extends Actor {
     */
    public final void load(DataReader reader) throws IOException {
       this.skills = new Vector();
-      this.id = reader.readInt();
+      this.spriteIndex = reader.readInt();
       this.name = reader.readString();
-      this.mapId = reader.readShort();
+      this.spawnX = reader.readShort();
       this.actorType = reader.readInt();
       this.posX = reader.readShort();
       this.posY = reader.readShort();
@@ -975,7 +1009,7 @@ public final class Player extends Actor {
       ByteArrayInputStream stream = new ByteArrayInputStream(payload);
       DataInputStream input = new DataInputStream(stream);
       this.gender = input.readByte();
-      this.race = input.readByte();
+      this.team = input.readByte();
       this.jobCode = input.readByte();
       this.level = input.readByte();
       this.rank = input.readByte();
@@ -1048,7 +1082,7 @@ public final class Player extends Actor {
 
       for(int index = 0; index < equipCount; ++index) {
          SkillInfo info = new SkillInfo();
-         info.read(input);
+         info.readFrom(input);
          this.equipItems.addElement(info);
       }
 
@@ -1067,7 +1101,7 @@ public final class Player extends Actor {
 
       for(int index = 0; index < skillSlotCount; ++index) {
          Item item = new Item();
-         item.read(input);
+         item.readFromStream(input);
          this.skillSlotList.addElement(item);
       }
 
@@ -1076,7 +1110,7 @@ public final class Player extends Actor {
 
       for(int index = 0; index < bagCount; ++index) {
          Item item = new Item();
-         item.read(input);
+         item.readFromStream(input);
          this.bagSlots.addElement(item);
       }
 
@@ -1093,34 +1127,34 @@ public final class Player extends Actor {
 
       for(int index = 0; index < statusCount; ++index) {
          ItemInfo info = new ItemInfo();
-         info.read(input);
-         this.statusByType.put(new Byte(info.type), info);
-         if (info.type == 0) {
-            this.setMoveFrame(info.frame);
-            this.moveFrameLevel = info.level;
+         info.readFromStream(input);
+         this.statusByType.put(new Byte(info.grade), info);
+         if (info.grade == 0) {
+            this.setMoveFrame(info.extra);
+            this.accessoryA = info.unusedByte;
             moveFound = true;
-         } else if (info.type == 4) {
-            this.setIdleFrame(info.frame);
-            this.idleFrameLevel = info.level;
+         } else if (info.grade == 4) {
+            this.setIdleFrame(info.extra);
+            this.accessoryB = info.unusedByte;
             idleFound = true;
-         } else if (info.type == 6) {
-            this.setHitFrame(info.frame);
-            this.hitFrameLevel = info.level;
+         } else if (info.grade == 6) {
+            this.setHitFrame(info.extra);
+            this.accessoryC = info.unusedByte;
             hitFound = true;
-         } else if (info.type == 7) {
-            this.setAttackFrame(info.frame);
-            this.attackFrameLevel = info.level;
+         } else if (info.grade == 7) {
+            this.setAttackFrame(info.extra);
+            this.accessoryD = info.unusedByte;
             attackFound = true;
-         } else if (info.type == 10) {
+         } else if (info.grade == 10) {
             // Type 10 is the mount. It shows only while its remaining time is positive, and tick()
             // re-checks this every frame.
             if (info.remaining > 0) {
-               this.mountFrame = info.frame;
+               this.weaponSlot = info.extra;
             } else {
-               this.mountFrame = -1;
+               this.weaponSlot = -1;
             }
 
-            this.mountFrameLevel = info.level;
+            this.accessoryE = info.unusedByte;
             mountFound = true;
          }
       }
@@ -1144,11 +1178,11 @@ public final class Player extends Actor {
       }
 
       if (!mountFound) {
-         this.mountFrame = -1;
+         this.weaponSlot = -1;
       }
 
       // A mounted player starts in mounted look 9.
-      if (this.mountFrame != -1) {
+      if (this.weaponSlot != -1) {
          this.setLook((byte)9);
       }
 
@@ -1168,15 +1202,15 @@ public final class Player extends Actor {
 
       // The animation is built only after gender, race, jobCode and the frames are known, because
       // it is chosen from those values.
-      this.loadAnimation();
+      this.createSprite();
       this.questEntries.removeAllElements();
       byte questCount = input.readByte();
 
       for(int index = 0; index < questCount; ++index) {
          Option entry = new Option();
          entry.id = input.readInt();
-         entry.text = input.readUTF();
-         entry.kind = input.readByte();
+         entry.label = input.readUTF();
+         entry.colorIndex = input.readByte();
          entry.priority = input.readByte();
          this.questEntries.addElement(entry);
       }
@@ -1195,21 +1229,21 @@ public final class Player extends Actor {
 
       for(int index = 0; index < titleCount; ++index) {
          LabeledEntry title = new LabeledEntry();
-         title.id = input.readInt();
-         title.value = input.readInt();
+         title.count = input.readInt();
+         title.index = input.readInt();
          title.label = input.readUTF();
-         title.active = input.readBoolean();
+         title.enabled = input.readBoolean();
          this.titles.addElement(title);
       }
 
       this.statusX = input.readInt();
       this.statusY = input.readInt();
-      this.signature = input.readUTF();
+      this.title = input.readUTF();
       byte eventCount = input.readByte();
 
       for(int index = 0; index < eventCount; ++index) {
          TierInfo event = new TierInfo();
-         event.read(input);
+         event.readFrom(input);
          this.setActiveEvent(event);
       }
 
@@ -1235,14 +1269,14 @@ public final class Player extends Actor {
 
       for(int index = 0; index < skillCount; ++index) {
          Stage stage = new Stage();
-         stage.read(input);
+         stage.load(input);
          this.skills.addElement(stage);
       }
 
       int targetSkillId = input.readInt();
       // -1 means no target.
       if (targetSkillId != -1) {
-         this.setTarget(this.findSkillById(targetSkillId));
+         this.attachTarget(this.findSkillById(targetSkillId));
       }
 
       this.translate(0, 0);
@@ -1251,8 +1285,8 @@ public final class Player extends Actor {
       stream.close();
       // Widths are cached for paintLayer, and refreshChat needs the titles and signature read
       // above.
-      this.nameWidth = ConnectTask.font.stringWidth(this.name);
-      this.iconWidth = UiManager.icons.frameWidth(26);
+      this.nameWidth = ConnectTask.fontMetrics.stringWidth(this.name);
+      this.iconWidth = UiManager.mainUiImages.getFrameWidth(26);
       this.refreshChat();
    }
 
@@ -1260,7 +1294,7 @@ public final class Player extends Actor {
       SkillInfo info = new SkillInfo();
       ByteArrayInputStream stream = new ByteArrayInputStream(data);
       DataInputStream input = new DataInputStream(stream);
-      info.read(input);
+      info.readFrom(input);
       this.equipItems.addElement(info);
 
       try {
@@ -1276,12 +1310,12 @@ public final class Player extends Actor {
     * Returns true only when the id was new.
     */
    public final boolean addTitle(LabeledEntry title) {
-      int titleId = title.id;
+      int titleId = title.count;
       LabeledEntry existing = null;
 
       for(int index = 0; index < this.titles.size(); ++index) {
          existing = (LabeledEntry)this.titles.elementAt(index);
-         if (existing.id == titleId) {
+         if (existing.count == titleId) {
             break;
          }
 
@@ -1299,7 +1333,7 @@ public final class Player extends Actor {
       int index;
       for(index = 0; index < sorted.length; ++index) {
          for(int other = index + 1; other < sorted.length; ++other) {
-            if (sorted[other].id < sorted[index].id) {
+            if (sorted[other].count < sorted[index].count) {
                LabeledEntry swap = sorted[other];
                sorted[other] = sorted[index];
                sorted[index] = swap;
@@ -1324,13 +1358,13 @@ public final class Player extends Actor {
    public final boolean setAutoWalk(boolean enable, short mapId, short tileX, short tileY) {
       boolean result;
       if (enable) {
-         if (this.combatMode == 1) {
+         if (this.role == 1) {
             result = false;
          } else {
             short targetX = (short)(tileX << 4);
             short targetY = (short)(tileY << 4);
             this.autoWalking = enable;
-            if (mapId == this.mapId) {
+            if (mapId == this.spawnX) {
                this.pathFinder.updateNearest(this.posX, this.posY, targetX, targetY);
                this.setState((byte)7);
                this.standStill = false;
@@ -1346,13 +1380,13 @@ public final class Player extends Actor {
                this.autoWalking = false;
                result = false;
             } else if (!MapManager.topoData.findRoute(mapId, targetX, targetY)) {
-               MenuManager.showMessage("路程太遥远或者不允许从这里自动寻路到目标地点，请使用<cff0000>穿越</c>功能来传送", true);
+               com.melmelix.crown.ui3.UiManager.showDialog("路程太遥远或者不允许从这里自动寻路到目标地点，请使用<cff0000>穿越</c>功能来传送", true);
                this.autoWalking = false;
                result = false;
             } else {
                ShortRect waypoint = MapManager.topoData.nextWaypoint();
                if (waypoint != null) {
-                  this.pathFinder.updateNearest(this.posX, this.posY, waypoint.x, waypoint.y);
+                  this.pathFinder.updateNearest(this.posX, this.posY, waypoint.top, waypoint.right);
                   this.setState((byte)7);
                   this.standStill = false;
                   result = true;
@@ -1380,7 +1414,7 @@ public final class Player extends Actor {
    public final Item findSkillByPosIndexBag(int id, byte kind) {
       for(int index = 0; index < this.bagSlots.size(); ++index) {
          Item item = (Item)this.bagSlots.elementAt(index);
-         if (item.kind == kind && (item.kind == 0 ? item.primaryId == id : item.secondaryId == id)) {
+         if (item.type == kind && (item.type == 0 ? item.serial == id : item.typeId == id)) {
             return item;
          }
       }
@@ -1398,7 +1432,7 @@ public final class Player extends Actor {
    }
 
    public final void insertSkillSlot(Item item, int position) {
-      if (item.count > 0) {
+      if (item.stackCount > 0) {
          if (position >= this.skillSlotList.size()) {
             this.skillSlotList.addElement(item);
          } else {
@@ -1421,7 +1455,7 @@ public final class Player extends Actor {
 
          for(int index = 0; index < count; ++index) {
             Item item = new Item();
-            item.read(input);
+            item.readFromStream(input);
             this.skillSlotList.addElement(item);
          }
       } else {
@@ -1429,7 +1463,7 @@ public final class Player extends Actor {
 
          for(int index = 0; index < count; ++index) {
             Item item = new Item();
-            item.read(input);
+            item.readFromStream(input);
             this.bagSlots.addElement(item);
          }
       }
@@ -1450,6 +1484,27 @@ public final class Player extends Actor {
       return this.autoWalking;
    }
 
+   /**
+    * Searches the skill slot list first, then the bag slots.
+    */
+   public final Item findItemBySerial(int serial) {
+      for(int index = 0; index < this.skillSlotList.size(); ++index) {
+         Item item = (Item)this.skillSlotList.elementAt(index);
+         if (item.serial == serial) {
+            return item;
+         }
+      }
+
+      for(int index = 0; index < this.bagSlots.size(); ++index) {
+         Item item = (Item)this.bagSlots.elementAt(index);
+         if (item.serial == serial) {
+            return item;
+         }
+      }
+
+      return null;
+   }
+
    public final Item getBagSlot(int index) {
       return index >= 0 && index < this.bagSlots.size() ? (Item)this.bagSlots.elementAt(index) : null;
    }
@@ -1462,7 +1517,7 @@ public final class Player extends Actor {
 
       for(int index = 0; index < this.skillSlotList.size(); ++index) {
          Item item = (Item)this.skillSlotList.elementAt(index);
-         if (item.secondaryId == page) {
+         if (item.typeId == page) {
             matches.addElement(item);
          }
       }
@@ -1489,9 +1544,9 @@ public final class Player extends Actor {
       // their last tick.
       for(int index = 0; index < this.activeEvents.size(); ++index) {
          TierInfo event = (TierInfo)this.activeEvents.elementAt(index);
-         if (event.type != 1) {
-            event.remaining -= System.currentTimeMillis() - event.lastTick;
-            event.lastTick = System.currentTimeMillis();
+         if (event.tier != 1) {
+            event.endTime -= System.currentTimeMillis() - event.createdTime;
+            event.createdTime = System.currentTimeMillis();
          }
       }
 
@@ -1536,9 +1591,9 @@ public final class Player extends Actor {
       // runs out.
       ItemInfo mount = (ItemInfo)this.statusByType.get(new Byte((byte)10));
       if (mount != null && mount.remaining > 0) {
-         this.mountFrame = mount.frame;
+         this.weaponSlot = mount.extra;
       } else {
-         this.mountFrame = -1;
+         this.weaponSlot = -1;
       }
 
    }
@@ -1561,13 +1616,13 @@ public final class Player extends Actor {
     * on) and the partner text (unless setting 18 is on).
     */
    public final void refreshChat() {
-      int index = GameConfig.player.titles.size() - 1;
+      int index = GameConfig.flags.titles.size() - 1;
       String title = "";
 
       // The scan runs from the end toward index 0, so the active title with the lowest index wins.
       for(; index >= 0; --index) {
-         LabeledEntry entry = (LabeledEntry)GameConfig.player.titles.elementAt(index);
-         title = entry.active ? entry.label : title;
+         LabeledEntry entry = (LabeledEntry)GameConfig.flags.titles.elementAt(index);
+         title = entry.enabled ? entry.label : title;
       }
 
       if (MapManager.flagBytes != null) {
@@ -1591,8 +1646,8 @@ public final class Player extends Actor {
          this.chatLines.addElement(title);
       }
 
-      if (MapManager.flagBytes != null && MapManager.flagBytes[17] == 0 && !lastChatLine.equals(this.signature)) {
-         this.chatLines.addElement(this.signature);
+      if (MapManager.flagBytes != null && MapManager.flagBytes[17] == 0 && !lastChatLine.equals(this.title)) {
+         this.chatLines.addElement(this.title);
       }
 
       if (!lastChatLine.equals(this.autoChatText)) {
@@ -1606,7 +1661,7 @@ public final class Player extends Actor {
    public final Stage findSkillById(int id) {
       for(int index = 0; index < this.skills.size(); ++index) {
          Stage stage = (Stage)this.skills.elementAt(index);
-         if (stage.id == id) {
+         if (stage.spriteIndex == id) {
             return stage;
          }
       }
@@ -1615,9 +1670,9 @@ public final class Player extends Actor {
    }
 
    @Override
-   protected final void updateMovement() {
+   protected final void onIdle() {
       // Movement is applied only when no combat is running or this player is not in combat mode 1.
-      if (GameConfig.combat.state == -1 || this.combatMode != 1) {
+      if (GameConfig.questList.currentIndex == -1 || this.role != 1) {
          this.findFreeStep(false);
       }
 
@@ -1626,7 +1681,7 @@ public final class Player extends Actor {
    public final SkillInfo findEquipItem(int id) {
       for(int index = 0; index < this.equipItems.size(); ++index) {
          SkillInfo info = (SkillInfo)this.equipItems.elementAt(index);
-         if (info.id == id) {
+         if (info.itemId == id) {
             return info;
          }
       }
@@ -1653,16 +1708,16 @@ public final class Player extends Actor {
    @Override
    public final int getSpeed() {
       int speed;
-      if (GameConfig.combat.isActive() && this.combatMode == 1) {
-         if (GameConfig.combat.target.id == this.id) {
-            speed = this.baseSpeed + this.speedBonus;
+      if (GameConfig.questList.isActive() && this.role == 1) {
+         if (GameConfig.questList.current.spriteIndex == this.spriteIndex) {
+            speed = this.speedBase + this.speedBonus;
             this.currentSpeed = speed;
          } else {
-            speed = this.baseSpeed + ((Npc2)GameConfig.combat.target).offsetY;
+            speed = this.speedBase + ((Npc2)GameConfig.questList.current).上下位置;
             this.currentSpeed = speed;
          }
       } else {
-         speed = this.baseSpeed + this.speedBonus;
+         speed = this.speedBase + this.speedBonus;
       }
 
       return speed;
@@ -1673,7 +1728,7 @@ public final class Player extends Actor {
 
       for(int index = 0; index < this.equipItems.size(); ++index) {
          SkillInfo info = (SkillInfo)this.equipItems.elementAt(index);
-         if (type == -1 || info.type == type) {
+         if (type == -1 || info.kind == type) {
             matches.addElement(info);
          }
       }
@@ -1681,7 +1736,7 @@ public final class Player extends Actor {
       int[] ids = new int[matches.size()];
 
       for(int index = 0; index < matches.size(); ++index) {
-         ids[index] = ((SkillInfo)matches.elementAt(index)).id;
+         ids[index] = ((SkillInfo)matches.elementAt(index)).itemId;
       }
 
       return ids;
@@ -1702,7 +1757,7 @@ public final class Player extends Actor {
       // With more than one nearby player a list opens, with the interact target and the nearest
       // player moved to the front. Otherwise the NPC is used directly, or the nearest player's
       // menu opens.
-      if ((ConnectTask.checkKey(4, true) || ConnectTask.checkKey(16, true)) && !GameConfig.player.inputLocked) {
+      if ((ConnectTask.checkKey(4, true) || ConnectTask.checkKey(16, true)) && !GameConfig.flags.inputLocked) {
          if (this.nearbyList.size() > 1) {
             if (this.nearestMonster != null) {
                this.nearbyList.removeElement(this.nearestMonster);
@@ -1716,30 +1771,30 @@ public final class Player extends Actor {
 
             MapManager.playerSprite = new PlayerListPanel("附 近", this.nearbyList);
          } else if (this.interactTarget != null) {
-            this.interactTarget.interact(4);
+            this.interactTarget.handleAction(4);
          } else if (this.nearestMonster != null && this.nearestMonster instanceof Npc2) {
             this.lockedTarget = this.nearestMonster;
-            MenuManager.openScreen("playermenu");
+            com.melmelix.crown.ui3.UiManager.openPage("playermenu");
             ConnectTask.releaseKey(4);
             ConnectTask.releaseKey(16);
          }
       }
 
       boolean moving;
-      if ((GameConfig.combat.state == -1 || this.combatMode != 1) && this.getState() != 4) {
+      if ((GameConfig.questList.currentIndex == -1 || this.role != 1) && this.getState() != 4) {
          if (ConnectTask.checkKey(0, false) || ConnectTask.checkKey(13, false)) {
             // Each direction has two key codes. The mounted looks 8 to 11 replace 0 to 3 while a
             // mount is shown.
-            look = this.mountFrame != -1 ? (byte)10 : (byte)2;
+            look = this.weaponSlot != -1 ? (byte)10 : (byte)2;
             moving = true;
          } else if (ConnectTask.checkKey(1, false) || ConnectTask.checkKey(19, false)) {
-            look = this.mountFrame != -1 ? (byte)11 : (byte)3;
+            look = this.weaponSlot != -1 ? (byte)11 : (byte)3;
             moving = true;
          } else if (ConnectTask.checkKey(2, false) || ConnectTask.checkKey(15, false)) {
-            look = this.mountFrame != -1 ? (byte)8 : (byte)0;
+            look = this.weaponSlot != -1 ? (byte)8 : (byte)0;
             moving = true;
          } else if (ConnectTask.checkKey(3, false) || ConnectTask.checkKey(17, false)) {
-            look = this.mountFrame != -1 ? (byte)9 : (byte)1;
+            look = this.weaponSlot != -1 ? (byte)9 : (byte)1;
             moving = true;
          } else {
             moving = false;
@@ -1770,59 +1825,47 @@ public final class Player extends Actor {
    }
 
    @Override
-   public final AnimationPlayer loadAnimation() {
+   public final FrameCursor createSprite() {
       // The six action sets are loaded once and shared by every player. The race-1 entries use the
       // same objects as race 0.
       if (!actionsLoaded) {
-         UiManager.femaleSoldier = new AnimationData(GameCanvas.loadResource("/humanFemaleSoldier.act", false));
-         UiManager.maleSoldier = new AnimationData(GameCanvas.loadResource("/humanMaleSoldier.act", false));
-         UiManager.femaleMagician = new AnimationData(GameCanvas.loadResource("/humanFemaleMagician.act", false));
-         UiManager.maleMagician = new AnimationData(GameCanvas.loadResource("/humanMaleMagician.act", false));
-         UiManager.femaleArcher = new AnimationData(GameCanvas.loadResource("/humanFemaleArcher.act", false));
-         UiManager.maleArcher = new AnimationData(GameCanvas.loadResource("/humanMaleArcher.act", false));
-         UiManager.femaleSoldierAlt = UiManager.femaleSoldier;
-         UiManager.maleSoldierAlt = UiManager.maleSoldier;
-         UiManager.femaleMagicianAlt = UiManager.femaleMagician;
-         UiManager.maleMagicianAlt = UiManager.maleMagician;
-         UiManager.femaleArcherAlt = UiManager.femaleArcher;
-         UiManager.maleArcherAlt = UiManager.maleArcher;
-         UiManager.femaleSoldier.shared = true;
-         UiManager.maleSoldier.shared = true;
-         UiManager.femaleMagician.shared = true;
-         UiManager.maleMagician.shared = true;
-         UiManager.femaleArcher.shared = true;
-         UiManager.maleArcher.shared = true;
-         UiManager.femaleSoldierAlt.shared = true;
-         UiManager.maleSoldierAlt.shared = true;
-         UiManager.femaleMagicianAlt.shared = true;
-         UiManager.maleMagicianAlt.shared = true;
-         UiManager.femaleArcherAlt.shared = true;
-         UiManager.maleArcherAlt.shared = true;
-         UiManager.femaleSoldier.prepare();
-         UiManager.maleSoldier.prepare();
-         UiManager.femaleMagician.prepare();
-         UiManager.maleMagician.prepare();
-         UiManager.femaleArcher.prepare();
-         UiManager.maleArcher.prepare();
+         UiManager.reserveActionFourth = new EquipSprite(GameCanvas.loadResource("/humanFemaleSoldier.act", false), true);
+         UiManager.reserveActionFirst = new EquipSprite(GameCanvas.loadResource("/humanMaleSoldier.act", false), true);
+         UiManager.reserveActionFifth = new EquipSprite(GameCanvas.loadResource("/humanFemaleMagician.act", false), true);
+         UiManager.reserveActionSecond = new EquipSprite(GameCanvas.loadResource("/humanMaleMagician.act", false), true);
+         UiManager.reserveActionSixth = new EquipSprite(GameCanvas.loadResource("/humanFemaleArcher.act", false), true);
+         UiManager.reserveActionThird = new EquipSprite(GameCanvas.loadResource("/humanMaleArcher.act", false), true);
+         UiManager.reserveActionTenth = UiManager.reserveActionFourth;
+         UiManager.reserveActionSeventh = UiManager.reserveActionFirst;
+         UiManager.reserveActionEleventh = UiManager.reserveActionFifth;
+         UiManager.reserveActionEighth = UiManager.reserveActionSecond;
+         UiManager.reserveActionTwelfth = UiManager.reserveActionSixth;
+         UiManager.reserveActionNinth = UiManager.reserveActionThird;
+         UiManager.reserveActionFourth.hide();
+         UiManager.reserveActionFirst.hide();
+         UiManager.reserveActionFifth.hide();
+         UiManager.reserveActionSecond.hide();
+         UiManager.reserveActionSixth.hide();
+         UiManager.reserveActionThird.hide();
          actionsLoaded = true;
       }
 
       // Returns null for gender, race or job values outside 0..1, 0..1 and 0..2.
-      AnimationData actions = this.gender == 0 && this.race == 0 && this.jobCode == 0 ? UiManager.femaleSoldier
-            : this.gender == 1 && this.race == 0 && this.jobCode == 0 ? UiManager.maleSoldier
-            : this.gender == 0 && this.race == 1 && this.jobCode == 0 ? UiManager.femaleSoldierAlt
-            : this.gender == 1 && this.race == 1 && this.jobCode == 0 ? UiManager.maleSoldierAlt
-            : this.gender == 0 && this.race == 0 && this.jobCode == 1 ? UiManager.femaleMagician
-            : this.gender == 1 && this.race == 0 && this.jobCode == 1 ? UiManager.maleMagician
-            : this.gender == 0 && this.race == 1 && this.jobCode == 1 ? UiManager.femaleMagicianAlt
-            : this.gender == 1 && this.race == 1 && this.jobCode == 1 ? UiManager.maleMagicianAlt
-            : this.gender == 0 && this.race == 0 && this.jobCode == 2 ? UiManager.femaleArcher
-            : this.gender == 1 && this.race == 0 && this.jobCode == 2 ? UiManager.maleArcher
-            : this.gender == 0 && this.race == 1 && this.jobCode == 2 ? UiManager.femaleArcherAlt
-            : this.gender == 1 && this.race == 1 && this.jobCode == 2 ? UiManager.maleArcherAlt : null;
-      this.animation = null;
-      this.animation = AnimationPlayer.create(actions, this.getFacing(), this.posX, this.posY, true);
-      return this.animation;
+      EquipSprite actions = this.gender == 0 && this.team == 0 && this.jobCode == 0 ? UiManager.reserveActionFourth
+            : this.gender == 1 && this.team == 0 && this.jobCode == 0 ? UiManager.reserveActionFirst
+            : this.gender == 0 && this.team == 1 && this.jobCode == 0 ? UiManager.reserveActionTenth
+            : this.gender == 1 && this.team == 1 && this.jobCode == 0 ? UiManager.reserveActionSeventh
+            : this.gender == 0 && this.team == 0 && this.jobCode == 1 ? UiManager.reserveActionFifth
+            : this.gender == 1 && this.team == 0 && this.jobCode == 1 ? UiManager.reserveActionSecond
+            : this.gender == 0 && this.team == 1 && this.jobCode == 1 ? UiManager.reserveActionEleventh
+            : this.gender == 1 && this.team == 1 && this.jobCode == 1 ? UiManager.reserveActionEighth
+            : this.gender == 0 && this.team == 0 && this.jobCode == 2 ? UiManager.reserveActionSixth
+            : this.gender == 1 && this.team == 0 && this.jobCode == 2 ? UiManager.reserveActionThird
+            : this.gender == 0 && this.team == 1 && this.jobCode == 2 ? UiManager.reserveActionTwelfth
+            : this.gender == 1 && this.team == 1 && this.jobCode == 2 ? UiManager.reserveActionNinth : null;
+      this.sprite = null;
+      this.sprite = FrameCursor.create(actions, this.getFacing(), this.posX, this.posY, true);
+      return this.sprite;
    }
 
    public final int removeQuest(int id) {
@@ -1894,8 +1937,8 @@ public final class Player extends Actor {
    public final Stage removeSkill(int id) {
       Stage stage = this.findSkillById(id);
       if (stage != null) {
-         if (this.getTarget() != null && id == this.getTarget().id) {
-            this.setTarget((Stage)null);
+         if (this.getTarget() != null && id == this.getTarget().spriteIndex) {
+            this.attachTarget((Stage)null);
          }
 
          this.skills.removeElement(stage);
@@ -1942,13 +1985,13 @@ public final class Player extends Actor {
 
       int index;
       for(index = 0; index < sorted.length; ++index) {
-         if (sorted[index].state == 0) {
+         if (sorted[index].kind == 0) {
             this.companions.addElement(sorted[index]);
          }
       }
 
       for(index = 0; index < sorted.length; ++index) {
-         if (sorted[index].state != 0) {
+         if (sorted[index].kind != 0) {
             this.companions.addElement(sorted[index]);
          }
       }

@@ -1,6 +1,6 @@
 package com.melmelix.crown.actor;
 
-import com.melmelix.crown.battle.state.GameState;
+import com.melmelix.crown.battle.GameConfig;
 import com.melmelix.crown.core.MapManager;
 import com.melmelix.crown.sprite.EquipSprite;
 import com.melmelix.crown.sprite.FrameCursor;
@@ -25,6 +25,17 @@ public final class SpriteEntity extends ObjectFinder {
    public int posX;
    public int posY;
    public int maxHealth;
+   public int id;
+   public int playMode;
+   public int imageId;
+   public int repeatCount;
+   public int frameLimit;
+   public int variant;
+   public int playCount;
+   public byte direction;
+   public long startTime;
+   public long endTime;
+   public long repeatDelay;
 
    @Override
    public final boolean isAcceptable(String s) {
@@ -58,17 +69,17 @@ public final class SpriteEntity extends ObjectFinder {
    }
 
    public final int getScreenX() {
-      if(GameState.ignoreCamera) {
+      if(GameConfig.flags.screenFixed) {
          return posX;
       }
 
       // Only the X offset comes from a plain camera field; Y goes through getCameraScreenY, so the
       // two axes can differ.
-      return posX - MapManager.cameraX;
+      return posX - MapManager.mapX;
    }
 
    public final int getScreenY() {
-      return GameState.ignoreCamera?posY:posY - MapManager.getCameraScreenY();
+      return GameConfig.flags.screenFixed?posY:posY - MapManager.getMapY();
    }
 
    @Override

@@ -59,7 +59,17 @@ public final class Stage extends BattleUnit
 			ammo,
 			maxAmmo;
 
+	public byte jobCode, gender, level;
+	public int exp, activity, fullness, loyalty, strengthBonus, agilityBonus, wisdomBonus, physiqueBonus;
+	// Attribute values by update code (PacketParser.applyAttributes) that no named field holds yet.
+	public int attr6, attr7, attr8, attr9, attr10, attr11, attr14, attr15, attr16, attr17, attr18, attr19, attr20, attr21, attr22,
+			attr23, attr24, attr25, attr26, attr27, attr28, attr29, attr30, attr31, attr40, attr41, attr64,
+			attr72, attr73, attr74, attr75, attr76, attr77, attr78, attr79, attr80, attr102;
 	public boolean hasExtended;
+	// Set from another player's update (Npc2); not read here.
+	public String areaKey;
+	public byte usedSprite, boxHeightCode;
+	public int spin;
 	public int score;
 	public int lives;
 	public long startTime, endTime;
@@ -82,12 +92,12 @@ public final class Stage extends BattleUnit
 	 */
 	public Hashtable tilesByKey = new Hashtable();
 
-	public String name, description;
+	public String description;
 	
 	private Vector activeEffects = new Vector();
 	
 	@Override
-	protected final void tick()
+	public final void tick()
 	{}
  
 	/**
@@ -230,8 +240,8 @@ public final class Stage extends BattleUnit
 				for(int i=0;i<itemCount;i++)
 				{
 			    	ItemInfo info = new ItemInfo();
-			    	info.readFrom(dis2);
-			    	tilesByKey.put(new Byte(info.key),info);
+			    	info.readFromStream(dis2);
+			    	tilesByKey.put(new Byte(info.grade),info);
 				}
 				
 
@@ -376,8 +386,8 @@ public final class Stage extends BattleUnit
 				for(int i=0;i<itemCount;i++)
 				{
 			    	ItemInfo info = new ItemInfo();
-			    	info.readFrom(dis);
-			    	tilesByKey.put(new Byte(info.key),info);
+			    	info.readFromStream(dis);
+			    	tilesByKey.put(new Byte(info.grade),info);
 				}
 				
 		  

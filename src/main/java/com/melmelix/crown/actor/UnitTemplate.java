@@ -202,29 +202,29 @@ public final class UnitTemplate extends Actor {
         // Chooses the action set by tierKind, team and variant. Any combination outside 0/1, 0/1
         // and 0 to 2 leaves def null, and that null is passed to FrameCursor.create.
         if (tierKind == 0 && team == 0 && variant == 0) {
-            def = UiManager.reserveActionE;
+            def = UiManager.reserveActionFourth;
         } else if (tierKind == 1 && team == 0 && variant == 0) {
-            def = UiManager.reserveActionB;
+            def = UiManager.reserveActionFirst;
         } else if (tierKind == 0 && team == 1 && variant == 0) {
-            def = UiManager.reserveActionK;
+            def = UiManager.reserveActionTenth;
         } else if (tierKind == 1 && team == 1 && variant == 0) {
-            def = UiManager.reserveActionH;
+            def = UiManager.reserveActionSeventh;
         } else if (tierKind == 0 && team == 0 && variant == 1) {
-            def = UiManager.reserveActionF;
+            def = UiManager.reserveActionFifth;
         } else if (tierKind == 1 && team == 0 && variant == 1) {
-            def = UiManager.reserveActionC;
+            def = UiManager.reserveActionSecond;
         } else if (tierKind == 0 && team == 1 && variant == 1) {
-            def = UiManager.reserveActionL;
+            def = UiManager.reserveActionEleventh;
         } else if (tierKind == 1 && team == 1 && variant == 1) {
-            def = UiManager.reserveActionI;
+            def = UiManager.reserveActionEighth;
         } else if (tierKind == 0 && team == 0 && variant == 2) {
-            def = UiManager.reserveActionG;
+            def = UiManager.reserveActionSixth;
         } else if (tierKind == 1 && team == 0 && variant == 2) {
-            def = UiManager.reserveActionD;
+            def = UiManager.reserveActionThird;
         } else if (tierKind == 0 && team == 1 && variant == 2) {
-            def = UiManager.reserveActionM;
+            def = UiManager.reserveActionTwelfth;
         } else if (tierKind == 1 && team == 1 && variant == 2) {
-            def = UiManager.reserveActionJ;
+            def = UiManager.reserveActionNinth;
         }
         sprite = null;
         sprite = FrameCursor.create(def, getFacing(), posX, posY, true);

@@ -39,22 +39,22 @@ public final class Wanderer extends BattleUnit {
     }
 
     @Override
-    public final void draw(javax.microedition.ui.Graphics g) {
-        super.draw(g);
+    public final void paint(javax.microedition.ui.Graphics g) {
+        super.paint(g);
     }
 
     @Override
     public final void setAttribute(byte i, int j) {
 
-        propertyDelta.put(new Byte(i), new Integer(j));
+        statusValues.put(new Byte(i), new Integer(j));
         if (i == 51)
             tier = (byte) j;
     }
 
     @Override
     public final FrameCursor createSprite() {
-        时间 = FrameCursor.create(UiManager.monsterActionSet, 该方向外貌(), 目标, 终端坐标, true);
-        return 时间;
+        sprite = FrameCursor.create(UiManager.monsterActionSet, getFacing(), posX, posY, true);
+        return sprite;
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class Wanderer extends BattleUnit {
     }
 
     @Override
-    protected final void logic() {
+    public final void tick() {
         // Does nothing until flag is set; nothing in this class sets it.
         if (flag) {
             if (面中 == -1) {
@@ -87,7 +87,7 @@ public final class Wanderer extends BattleUnit {
                 setState(direction);
                 // When walkToward reports arrival, a new goal is picked. Below 30 on a 1 to 100
                 // roll, a pause of 3 to 10 s starts instead.
-                if (walkToward(面中, 生存时)) {
+                if (moveTowards(面中, 生存时)) {
                     面中 = (short) ConnectTask.randomInRange(360, 1000);
                     生存时 = (short) ConnectTask.randomInRange(160, 240);
                     if (ConnectTask.randomInRange(1, 100) < 30) {

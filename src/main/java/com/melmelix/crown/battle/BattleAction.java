@@ -5,7 +5,7 @@ import com.melmelix.crown.actor.Npc2;
 import com.melmelix.crown.actor.Wanderer;
 import com.melmelix.crown.sprite.FrameCursor;
 import com.melmelix.crown.sprite.Sprite;
-import com.melmelix.crown.net2.TextMetrics;
+import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.crown.net2.UiManager;
 import com.melmelix.crown.ui.Widget;
 import com.melmelix.crown.core.GameCanvas;
@@ -128,8 +128,8 @@ public final class BattleAction {
                     action = new BattleAction();
                     readHeader(stream, action, 3);
                     action.label = stream.readUTF();
-                    action.width = 10 + TextMetrics.font.stringWidth(action.label);
-                    action.height = TextMetrics.lineHeight + 4;
+                    action.width = 10 + ConnectTask.fontMetrics.stringWidth(action.label);
+                    action.height = ConnectTask.lineHeight + 4;
                     action.posX = (GameCanvas.screenWidth - action.width) / 2;
                     action.posY = (GameCanvas.screenHeight - action.height) / 2;
                     byte effectId = stream.readByte();
@@ -148,8 +148,8 @@ public final class BattleAction {
                     readHeader(stream, action, 4);
                     readTargets(stream, action);
                     action.label = stream.readUTF();
-                    action.width = 10 + TextMetrics.font.stringWidth(action.label);
-                    action.height = TextMetrics.lineHeight + 4;
+                    action.width = 10 + ConnectTask.fontMetrics.stringWidth(action.label);
+                    action.height = ConnectTask.lineHeight + 4;
                     action.posX = (GameCanvas.screenWidth - action.width) / 2;
                     action.posY = (GameCanvas.screenHeight - action.height) / 2;
                     if (action.actor == null) {
@@ -277,8 +277,8 @@ public final class BattleAction {
                     action.align2 = stream.readInt();
                     action.auxWidth2 = stream.readInt();
                     action.colorValue = stream.readInt();
-                    action.width = 20 + TextMetrics.font.stringWidth(action.label);
-                    action.height = TextMetrics.lineHeight + 4;
+                    action.width = 20 + ConnectTask.fontMetrics.stringWidth(action.label);
+                    action.height = ConnectTask.lineHeight + 4;
                     action.posX = (GameCanvas.screenWidth - action.width) / 2;
                     action.posY = (GameCanvas.screenHeight - action.height) / 2;
                     break;
@@ -384,7 +384,7 @@ public final class BattleAction {
         char[] chars = text.toCharArray();
         Sprite font;
         if (style == 2) {
-            font = BattleManager.scrollState;
+            font = BattleManager.blueNumAnim;
         } else if (style == 1) {
             font = BattleManager.redNumAnim;
         } else {
@@ -434,12 +434,12 @@ public final class BattleAction {
             int frame = charToIndex(chars[i]);
             if (bounce) {
                 if (bounceIndex == i && bounce) {
-                    font.drawAt(g, frame, drawX, y + bounceOffset, 0, 36);
+                    font.draw(g, frame, drawX, y + bounceOffset, 0, 36);
                 } else if (i > bounceIndex) {
-                    font.drawAt(g, frame, drawX, y, 0, 36);
+                    font.draw(g, frame, drawX, y, 0, 36);
                 }
             } else {
-                font.drawAt(g, frame, drawX, y, 0, 36);
+                font.draw(g, frame, drawX, y, 0, 36);
             }
 
             drawX = font.getFrameWidth(frame) + drawX;
@@ -559,7 +559,7 @@ public final class BattleAction {
             }
         }
 
-        orderCounter = (short)(orderCounter + TextMetrics.fontHeight);
+        orderCounter = (short)(orderCounter + ConnectTask.fontHeight);
         if (action.actor == null) {
             action = null;
         } else {
@@ -584,7 +584,7 @@ public final class BattleAction {
             }
 
             if (this.targets[i] != null) {
-                int[] foot = this.targets[i].getFootPosition();
+                int[] foot = this.targets[i].getSideAnchor();
                 if (this.targets[i].getFacing() == 0) {
                     foot[0] = foot[0] - (this.actor.getWidth() >> 1) - 8;
                 } else {
@@ -651,7 +651,7 @@ public final class BattleAction {
                 this.actor.sprite.setSequence(this.actor.getFacing() + this.align);
             } else {
                 this.actor.sprite.setSequence(this.actor.getFacing() + 4);
-                if (this.subType != 1 && this.actor.sprite.sheet.nextFrame() > 7) {
+                if (this.subType != 1 && this.actor.sprite.nextFrame() > 7) {
                     this.actor.sprite.setSequence(this.actor.getFacing() + 6);
                 }
             }
@@ -666,7 +666,7 @@ public final class BattleAction {
     }
 
     private void drawPanel(Graphics g) {
-        Widget.drawRounded(g, this.posX, this.posY, this.width, this.height, 991291, 15984063, 13411183, 0);
+        Widget.drawBevelBox(g, this.posX, this.posY, this.width, this.height, 991291, 15984063, 13411183, 0);
         g.setColor(0);
         g.drawString(this.label, this.posX + 4, this.posY + 4, 20);
     }
@@ -691,7 +691,7 @@ public final class BattleAction {
         for(i = 0; i < count; ++i) {
             BattleUnit unit = BattleManager.findUnit(unitIds[i]);
             if (unit != null) {
-                unit.addAttribute(attrValues[i]);
+                unit.addAttribute((byte)44, attrValues[i]);
             }
         }
 
@@ -819,15 +819,15 @@ public final class BattleAction {
                         this.actor.addAttribute(this.attrIds[index], this.damageValues[index]);
                         if (this.actor.spriteIndex == GameConfig.flags.spriteIndex) {
                             if (this.attrIds[index] == 44) {
-                                GameConfig.flags.setHp(this.damageValues[index]);
+                                GameConfig.flags.setBubblePos(this.damageValues[index]);
                             } else if (this.attrIds[index] == 45) {
-                                GameConfig.flags.setOriginX(this.damageValues[index]);
+                                GameConfig.flags.addMp(this.damageValues[index]);
                             }
                         }
 
-                        if (this.actor.ownerIndex == GameConfig.flags.spriteIndex) {
+                        if (this.actor.kind == GameConfig.flags.spriteIndex) {
                             if (this.attrIds[index] == 44 && GameConfig.flags.getTarget() != null) {
-                                GameConfig.flags.getTarget().setSpeed(this.damageValues[index]);
+                                GameConfig.flags.getTarget().adjustHealth(this.damageValues[index]);
                             }
                         }
                     }
@@ -838,15 +838,15 @@ public final class BattleAction {
                             this.actor.addAttribute(this.attrIds[index], remainder);
                             if (this.actor.spriteIndex == GameConfig.flags.spriteIndex) {
                                 if (this.attrIds[index] == 44) {
-                                    GameConfig.flags.setHp(remainder);
+                                    GameConfig.flags.setBubblePos(remainder);
                                 } else if (this.attrIds[index] == 45) {
-                                    GameConfig.flags.setOriginX(remainder);
+                                    GameConfig.flags.addMp(remainder);
                                 }
                             }
 
-                            if (this.actor.ownerIndex == GameConfig.flags.spriteIndex) {
+                            if (this.actor.kind == GameConfig.flags.spriteIndex) {
                                 if (this.attrIds[index] == 44 && GameConfig.flags.getTarget() != null) {
-                                    GameConfig.flags.getTarget().setSpeed(this.damageValues[index]);
+                                    GameConfig.flags.getTarget().adjustHealth(remainder);
                                 }
                             }
                         }
@@ -859,14 +859,14 @@ public final class BattleAction {
                         this.posX = this.actor.getScreenX() + (this.actor.getWidth() >> 1) + 7;
                         this.posY = this.actor.getScreenY() - (this.actor.getHeight() >> 1) + 15;
                         if (this.label != null) {
-                            this.posX -= TextMetrics.font.stringWidth(this.label) >> 1;
+                            this.posX -= ConnectTask.fontMetrics.stringWidth(this.label) >> 1;
                         }
 
                         if (motionKinds[this.motionIndex] == 0) {
                             this.offsetX = 30;
                             this.offsetY = 0;
                         } else if (motionKinds[this.motionIndex] == 1) {
-                            this.offsetX = TextMetrics.randomInRange(1, 3);
+                            this.offsetX = ConnectTask.randomInRange(1, 3);
                             if (this.isSpecial) {
                                 this.offsetX = 2;
                             }
@@ -936,7 +936,7 @@ public final class BattleAction {
                                     BattleManager.shakeY = -2;
                                 }
                             }
-                        } else if (this.elapsedFrames > 2 && !this.actor.isInvisible()) {
+                        } else if (this.elapsedFrames > 2 && !this.actor.isDead()) {
                             if (this.actor.getLook() == 0) {
                                 if (!this.toggled) {
                                     this.actor.translate(0, -2);
@@ -1042,7 +1042,7 @@ public final class BattleAction {
                         this.actor.sprite.setFrame(0);
                     }
 
-                    this.actor.sprite.advance();
+                    this.actor.sprite.nextFrame();
                     if (this.isLeftSide && this.elapsedFrames >= 10) {
                         int dx = this.actor.getFacing() == 1 ? -10 : 10;
                         this.actor.translate(dx, 0);
@@ -1146,25 +1146,25 @@ public final class BattleAction {
                     int frameHeight = BattleManager.battleTextAnim.getFrameHeight(this.motionIndex - 1);
                     if (motionKinds[this.motionIndex] == 0) {
                         g.setClip(this.posX - this.offsetX - (frameWidth >> 1), this.posY - frameHeight, frameWidth, (frameHeight >> 1) + 1);
-                        BattleManager.battleTextAnim.drawAt(g, this.motionIndex - 1, this.posX - this.offsetX, this.posY, 0, 0x21);
+                        BattleManager.battleTextAnim.draw(g, this.motionIndex - 1, this.posX - this.offsetX, this.posY, 0, 0x21);
                         g.setClip(this.posX + this.offsetX - (frameWidth >> 1), this.posY - (frameHeight >> 1), frameWidth, frameHeight >> 1);
-                        BattleManager.battleTextAnim.drawAt(g, this.motionIndex - 1, this.offsetX + this.posX, this.posY, 0, 0x21);
+                        BattleManager.battleTextAnim.draw(g, this.motionIndex - 1, this.offsetX + this.posX, this.posY, 0, 0x21);
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     } else {
-                        BattleManager.battleTextAnim.drawAt(g, this.motionIndex - 1, this.offsetX + this.posX, this.posY, 0, 0x21);
+                        BattleManager.battleTextAnim.draw(g, this.motionIndex - 1, this.offsetX + this.posX, this.posY, 0, 0x21);
                     }
                 } else {
                     int textTop = this.posY;
                     if (this.align2 == 0) {
                         if (this.isSpecial) {
-                            BattleManager.battleTextEffectAnim.drawAt(g, 0, this.posX, textTop - 7, 0, 3);
+                            BattleManager.battleTextEffectAnim.draw(g, 0, this.posX, textTop - 7, 0, 3);
                         }
                     } else if (this.align2 == 2) {
                         if (this.isSpecial) {
-                            BattleManager.battleTextEffectAnim.drawAt(g, 0, this.posX, textTop - 7, 0, 3);
+                            BattleManager.battleTextEffectAnim.draw(g, 0, this.posX, textTop - 7, 0, 3);
                         }
                     } else if (this.isSpecial) {
-                        BattleManager.battleTextEffectAnim.drawAt(g, 0, this.posX, textTop - 7, 0, 3);
+                        BattleManager.battleTextEffectAnim.draw(g, 0, this.posX, textTop - 7, 0, 3);
                         textTop -= (BattleManager.redNumAnim.getFrameHeight(24) >> 1) - 8;
                     }
 
@@ -1185,7 +1185,7 @@ public final class BattleAction {
                             iconX = this.posX - (text.length() * 11 >> 1) - 28;
                         }
 
-                        BattleManager.battleTextEffectAnim.drawAt(g, iconFrame, iconX, textTop + 5, 0, 36);
+                        BattleManager.battleTextEffectAnim.draw(g, iconFrame, iconX, textTop + 5, 0, 36);
                     }
                 }
                 break;
@@ -1193,10 +1193,10 @@ public final class BattleAction {
                 int frame;
                 if (this.isLeftSide) {
                     frame = this.isLeftSide?9:10;
-                    BattleManager.battleTextAnim.drawAt(g, frame, this.posX, this.posY, 0, 1 | 16);
+                    BattleManager.battleTextAnim.draw(g, frame, this.posX, this.posY, 0, 1 | 16);
                 } else {
                     frame = this.isLeftSide?9:10;
-                    BattleManager.battleTextAnim.drawAt(g, frame, this.posX, this.posY, 0, 1 | 16);
+                    BattleManager.battleTextAnim.draw(g, frame, this.posX, this.posY, 0, 1 | 16);
                 }
                 break;
             case 11:
@@ -1215,7 +1215,7 @@ public final class BattleAction {
                 }
                 break;
             case 13:
-                Widget.drawRounded(g, this.posX, this.posY, this.width, this.height, 991291, 561288, this.colorValue, 0);
+                Widget.drawBevelBox(g, this.posX, this.posY, this.width, this.height, 991291, 561288, this.colorValue, 0);
                 g.setColor(this.align2);
                 g.drawString(this.label, this.posX + 10, this.posY + 4, 20);
         }

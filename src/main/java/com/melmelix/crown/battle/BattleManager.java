@@ -10,7 +10,6 @@ import com.melmelix.crown.core.MapManager;
 import com.melmelix.crown.core.PacketParser;
 import com.melmelix.crown.net.DataReader;
 import com.melmelix.crown.net2.ConnectTask;
-import com.melmelix.crown.net2.DrawUtil;
 import com.melmelix.crown.sprite.EquipSprite;
 import com.melmelix.crown.sprite.FrameCursor;
 import com.melmelix.crown.sprite.ImageCache;
@@ -65,6 +64,7 @@ public final class BattleManager {
     public static Vector pendingUnits = new Vector();
     private static Vector pendingEvents = new Vector();
     public static boolean battleActive = false;
+    public static boolean portalRequested;
     public static boolean battleLoading = false;
 
     /**
@@ -260,7 +260,7 @@ public final class BattleManager {
         }
         currentAction = null;
         battleState = -1;
-        GameConfig.GameState.waitTimeout = 4000;
+        GameConfig.flags.refreshInterval = 4000;
         MapManager.hasLayers = false;
         // Heroes are only unpinned here. Enemy and summon units are also released below, and then
         // every array is set to null.
@@ -283,8 +283,8 @@ public final class BattleManager {
         enemyUnits = null;
         friendUnits = null;
         summonUnits = null;
-        GameConfig.GameState.screenFixed = false;
-        GameConfig.GameState.clearState();
+        GameConfig.flags.screenFixed = false;
+        GameConfig.flags.clearState();
         PacketParser.flushQueued();
         // Each effect is released from the image cache by name and its field is then set to null,
         // so the next pickEffectAnim or loadEffects call loads it again instead of using a
@@ -327,8 +327,8 @@ public final class BattleManager {
         // with the log hidden.
         scrollPos = scrollMin;
         scrollState = 0;
-        BattleSession.finished = false;
-        MapManager.releaseMemory();
+        BattleAction.battleOver = false;
+        MapManager.releaseMapImage();
     }
 
     /**
@@ -431,7 +431,7 @@ public final class BattleManager {
         Npc.activated = false;
         UiManager.hideOthers("battle");
         loadBattle(r);
-        MapManager.renderLayers();
+        MapManager.createSnapshot();
         loadEffects();
         battleLoading = false;
         UiManager.openPage("battle");
@@ -467,7 +467,7 @@ public final class BattleManager {
     public static void setCurrentAction(Npc npc) {
         currentAction = npc;
         battleState = 0;
-        BattleSession.finished = false;
+        BattleAction.battleOver = false;
         UiManager.hideLayers();
         UiManager.openPage("battle");
     }
@@ -488,7 +488,7 @@ public final class BattleManager {
      */
     public static void drawMessages(javax.microedition.ui.Graphics g) {
         if (scrollState != 0) {
-            DrawUtil.fillColorRect(g, -1879048192, 0, scrollPos, GameCanvas.screenWidth, ConnectTask.lineHeight << 1);
+            com.melmelix.crown.net2.UiManager.fillColorRect(g, -1879048192, 0, scrollPos, GameCanvas.screenWidth, ConnectTask.lineHeight << 1);
             int idx = messages.size() - 1;
             int lines = 0;
             int count = 0;
@@ -513,19 +513,19 @@ public final class BattleManager {
      */
     public static void refreshUnits(boolean animating) {
         for (int i = 0; i < heroUnits.length; i++) {
-            if (!heroUnits[i].isNormal()) heroUnits[i].setOverlay((byte)-1);
+            if (!heroUnits[i].canAct()) heroUnits[i].setOverlay((byte)-1);
             else { if (animating) heroUnits[i].setOverlay((byte)-1); else heroUnits[i].setOverlay((byte)0); }
         }
         for (int i = 0; i < friendUnits.length; i++) {
-            if (!friendUnits[i].isNormal()) friendUnits[i].setOverlay((byte)-1);
+            if (!friendUnits[i].canAct()) friendUnits[i].setOverlay((byte)-1);
             else { if (animating) friendUnits[i].setOverlay((byte)-1); else friendUnits[i].setOverlay((byte)0); }
         }
         for (int i = 0; i < enemyUnits.length; i++) {
-            if (!enemyUnits[i].isNormal()) enemyUnits[i].setOverlay((byte)-1);
+            if (!enemyUnits[i].canAct()) enemyUnits[i].setOverlay((byte)-1);
             else { if (animating) enemyUnits[i].setOverlay((byte)-1); else enemyUnits[i].setOverlay((byte)0); }
         }
         for (int i = 0; i < summonUnits.length; i++) {
-            if (!summonUnits[i].isNormal()) summonUnits[i].setOverlay((byte)-1);
+            if (!summonUnits[i].canAct()) summonUnits[i].setOverlay((byte)-1);
             else { if (animating) summonUnits[i].setOverlay((byte)-1); else summonUnits[i].setOverlay((byte)0); }
         }
     }
@@ -660,11 +660,11 @@ public final class BattleManager {
         addHpEffectAct.setPartsVisible(true);
         magicAct.setPartsVisible(true);
         waitingAct.setPartsVisible(true);
-        redNumAnim.animation.setPartsVisible(true);
-        greenNumAnim.animation.setPartsVisible(true);
-        blueNumAnim.animation.setPartsVisible(true);
-        battleTextAnim.animation.setPartsVisible(true);
-        battleTextEffectAnim.animation.setPartsVisible(true);
+        redNumAnim.animation.precacheFrames(true);
+        greenNumAnim.animation.precacheFrames(true);
+        blueNumAnim.animation.precacheFrames(true);
+        battleTextAnim.animation.precacheFrames(true);
+        battleTextEffectAnim.animation.precacheFrames(true);
     }
 
     /**
@@ -679,12 +679,12 @@ public final class BattleManager {
         battleFlag = r.readByte();
         battleSeed = r.readShort();
         Npc.activeNpc = null;
-        BattleSession.finished = false;
+        BattleAction.battleOver = false;
         UiManager.hideOthers("battle");
-        MapManager.renderLayers();
+        MapManager.createSnapshot();
         loadEffects();
         battleLoading = false;
-        GameConfig.GameState.screenFixed = true;
+        GameConfig.flags.screenFixed = true;
 
         // Friend units
         int friendCount = r.readByte();
@@ -794,8 +794,8 @@ public final class BattleManager {
         enemyUnits = new BattleUnit[enemyCount];
         for (int i = 0; i < enemyCount; i++) {
             // units owned by the local player reuse the player's existing instance
-            if (eOwners[i] == GameConfig.GameState.spriteIndex) {
-                enemyUnits[i] = GameConfig.GameState.findUnitById(eIds[i]);
+            if (eOwners[i] == GameConfig.flags.spriteIndex) {
+                enemyUnits[i] = GameConfig.flags.findSkillById(eIds[i]);
             }
             // This also fills slots where the lookup by id found nothing.
             if (enemyUnits[i] == null) {
@@ -990,7 +990,7 @@ public final class BattleManager {
      */
     public static boolean isOwnedSummon(int id) {
         BattleUnit unit = findUnit(id);
-        return unit != null && unit instanceof Wanderer && unit.kind == GameConfig.GameState.spriteIndex;
+        return unit != null && unit instanceof Wanderer && unit.kind == GameConfig.flags.spriteIndex;
     }
 
     /**

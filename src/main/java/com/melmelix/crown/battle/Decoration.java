@@ -25,6 +25,7 @@ public final class Decoration {
 	public short shape;
 	public String tooltip;
 	public boolean hasTooltip;
+	public boolean persistent;
 	public short tileX;
 	public short tileY;
 	private String label;
@@ -63,12 +64,12 @@ public final class Decoration {
 
 			for(int columnIndex = col_totalColumns - 1; columnIndex >= 0; --columnIndex) {
 				short col_tileIndex = (short)(col_rowTileIndex + columnIndex);
-				if(col_tileIndex >= 0 && col_tileIndex < MapManager.tileData.length) {
+				if(col_tileIndex >= 0 && col_tileIndex < MapManager.tileLayers.length) {
 					int col_tileRow = col_tileIndex / MapManager.mapWidthTiles;
-					short[] col_tileEntries = MapManager.tileData[col_tileIndex];
+					short[] col_tileEntries = MapManager.tileLayers[col_tileIndex];
 
 					for(int col_entryIndex = col_tileEntries.length - 1; col_entryIndex >= 0; --col_entryIndex) {
-						int col_entryRow = col_tileRow + MapManager.decodeOffset(col_tileEntries[col_entryIndex]);
+						int col_entryRow = col_tileRow + MapManager.depthOffset(col_tileEntries[col_entryIndex]);
 						if(col_entryRow > col_rowStart) {
 							objects.addElement(new Integer(col_entryIndex << 16 | col_tileIndex));
 						}
@@ -113,9 +114,9 @@ public final class Decoration {
 	public final void draw(Graphics canvas) {
 		if(style == 0) {
 			// Anchor 33 places the frame bottom-centre at the base of the tile.
-			UiManager.doorImages.draw(canvas, (int)(GameCanvas.frameCounter >> 1) % 9, tileX * 16 - MapManager.cameraX + 8, tileY * 16 - MapManager.getCameraScreenY() + 16, 0, 33);
+			UiManager.doorImages.draw(canvas, (int)(GameCanvas.frameCounter >> 1) % 9, tileX * 16 - MapManager.mapX + 8, tileY * 16 - MapManager.getMapY() + 16, 0, 33);
 		} else {
-			UiManager.doorInstanceImages.draw(canvas, (int)(GameCanvas.frameCounter >> 1) % 7, tileX * 16 - MapManager.cameraX + 8, tileY * 16 - MapManager.getCameraScreenY() + 16, 0, 33);
+			UiManager.doorInstanceImages.draw(canvas, (int)(GameCanvas.frameCounter >> 1) % 7, tileX * 16 - MapManager.mapX + 8, tileY * 16 - MapManager.getMapY() + 16, 0, 33);
 		}
 
 	}
@@ -129,14 +130,14 @@ public final class Decoration {
 	}
 
 	public final void drawLabel(Graphics canvas) {
-		int playerCenterX = GameConfig.GameState.posX + (GameConfig.GameState.getWidth() >> 1);
-		short playerY = GameConfig.GameState.posY;
+		int playerCenterX = GameConfig.flags.posX + (GameConfig.flags.getWidth() >> 1);
+		short playerY = GameConfig.flags.posY;
 		int tileCenterX = tileX * 16 + 8;
 		int tileBottomY = tileY * 16;
 		// only labels within 100 pixels of the player are drawn
 		if((playerCenterX - tileCenterX) * (playerCenterX - tileCenterX) + (playerY - tileBottomY) * (playerY - tileBottomY) < 10000) {
-			int labelX = tileCenterX - MapManager.cameraX;
-			int labelY = tileBottomY - MapManager.cameraY;
+			int labelX = tileCenterX - MapManager.mapX;
+			int labelY = tileBottomY - MapManager.mapY;
 			int drawX = labelX - (this.labelWidth >> 1);
 			drawX = drawX <= 1? 1:drawX;
 			// Moves the label left so it ends at the right edge of the screen.

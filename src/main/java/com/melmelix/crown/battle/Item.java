@@ -27,7 +27,7 @@ public class Item {
 	public short requiredLevel;
 	public short requiredJob;
 	public short requiredCamp;
-	public Requirement[] costs;
+	public Requirement[] requirements;
 	private int boxWidth;
 	private int boxHeight;
 	private int maxWidth;
@@ -114,7 +114,7 @@ public class Item {
 		iconCache.remove(new Integer(iconId));
 		iconImages.put(new Integer(iconId), image);
 		if(image.animation != null) {
-			image.animation.reset();
+			image.animation.clearCache();
 		}
 
 	}
@@ -286,11 +286,11 @@ public class Item {
 				// Read only to advance the stream; its value is not used.
 				byte extraFlag = stream.readByte();
 				byte costCount = stream.readByte();
-				this.costs = new Requirement[costCount];
+				this.requirements = new Requirement[costCount];
 
 				for(int i = 0; i < costCount; ++i) {
-					this.costs[i] = new Requirement();
-					Requirement req = this.costs[i];
+					this.requirements[i] = new Requirement();
+					Requirement req = this.requirements[i];
 
 					// A failed read of one cost leaves that Requirement partly filled, and the
 					// loop still continues with the next one.
@@ -449,7 +449,7 @@ public class Item {
 		buffer.append(description);
 		int end = buffer.length();
 		if(requiredLevel > 1) {
-			if(requiredLevel > GameConfig.GameState.level) {
+			if(requiredLevel > GameConfig.flags.level) {
 				buffer.append("\n<cff0000>需要级别(").append(requiredLevel).append(")</c>");
 			} else {
 				buffer.append("\n需要级别(").append(requiredLevel).append(')');
@@ -458,7 +458,7 @@ public class Item {
 
 		// Values 0 and 7 (all three job bits) add no requirement line.
 		if(requiredJob != 0 && requiredJob != 7) {
-			if((requiredJob & 1 << GameConfig.GameState.job) == 0) {
+			if((requiredJob & 1 << GameConfig.flags.jobCode) == 0) {
 				buffer.append("\n<cff0000>需要职业(");
 				if((requiredJob & 1) != 0) {
 					buffer.append("战士 ");
@@ -493,7 +493,7 @@ public class Item {
 
 		// Values 0 and 3 (both camp bits) add no requirement line.
 		if(requiredCamp != 0 && requiredCamp != 3) {
-			if((requiredCamp & 1 << GameConfig.GameState.camp) == 0) {
+			if((requiredCamp & 1 << GameConfig.flags.team) == 0) {
 				buffer.append("\n<cff0000>需要阵营(");
 				if((requiredCamp & 1) != 0) {
 					buffer.append("人族 ");

@@ -25,7 +25,7 @@ public final class KeyHandlerScreen extends Widget {
             for (int i = 0; i < ids.length; i++) {
                 Quest quest = hero.findCompanion(ids[i]);
                 if (quest.taskId == taskId && quest.description != null) {
-                    this.hint = new TextPager(quest.description, GameCanvas.width - 48, -1);
+                    this.hint = new TextPager(quest.description, GameCanvas.screenWidth - 48, -1);
                     break;
                 }
             }
@@ -57,7 +57,7 @@ public final class KeyHandlerScreen extends Widget {
         }
         int boxHeight = this.hint.getLineCount() * ConnectTask.lineHeight + 6;
         int boxY = ScrollNotice.barY - boxHeight - 5;
-        drawBevelBox(g, 20, boxY, GameCanvas.width - 40, boxHeight, 991291, 15984063, 13411183, 0);
+        drawBevelBox(g, 20, boxY, GameCanvas.screenWidth - 40, boxHeight, 991291, 15984063, 13411183, 0);
         this.hint.drawShadowed(g, 24, boxY + 3, 4068355, 12762787, true);
     }
 }

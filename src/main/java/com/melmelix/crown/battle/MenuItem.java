@@ -114,7 +114,7 @@ public final class MenuItem {
                 int count = Integer.parseInt(splitString0[2]);
                 // Entries are "typeId,frame,count"; an unknown item falls back to a placeholder
                 // showing the given icon.
-                Item item = GameConfig.flags.findItem(typeId, (byte) count);
+                Item item = GameConfig.flags.findSkillByPos(typeId, (byte) count);
                 if (item == null) {
                     item = new Item();
                     item.typeId = typeId;
@@ -214,7 +214,7 @@ public final class MenuItem {
             case 2:
                 int iconId = Integer.parseInt(this.values[index].toString());
                 if (iconId >= 0) {
-                    UiManager.mainUiImages.drawIcon(graphics,
+                    UiManager.mainUiImages.draw(graphics,
                             iconId,
                             x + (width >> 1),
                             y + (height >> 1),
@@ -231,33 +231,33 @@ public final class MenuItem {
                         10);
                 break;
             case 5:
-                Npc2 npc2 = MapManager.findNetPlayer(Integer.parseInt(this.values[index].toString()));
+                Npc2 npc2 = MapManager.findPlayerById(Integer.parseInt(this.values[index].toString()));
                 if (npc2 != null) {
-                    if (npc2.mood == 1) {
-                        UiManager.mainUiImages.drawIcon(
+                    if (GameConfig.questList.current == npc2) {
+                        UiManager.mainUiImages.draw(
                                 graphics, 26, x, y + (height >> 1), 0, 6);
-                        // The mood icon shifts the facing sprite to the right.
-                        x += UiManager.mainUiImages.getIconWidth(26) + 1;
+                        // The party leader icon shifts the facing sprite to the right.
+                        x += UiManager.mainUiImages.getFrameWidth(26) + 1;
                     }
                     switch (npc2.getDirection()) {
                         case 1:
-                            UiManager.emoteActionSet.drawAt(graphics, 0, x, y + height);
+                            UiManager.emoteActionSet.drawFrame(graphics, 0, x, y + height);
                             break;
                         case 2:
-                            UiManager.emoteActionSet.drawAt(graphics, 3, x, y + height);
+                            UiManager.emoteActionSet.drawFrame(graphics, 3, x, y + height);
                             break;
                         case 3:
-                            UiManager.emoteActionSet.drawAt(graphics, 19, x, y + height);
+                            UiManager.emoteActionSet.drawFrame(graphics, 19, x, y + height);
                             break;
                     }
                 }
                 break;
             case 4:
-                Npc2 npc22 = MapManager.findNetPlayer(Integer.parseInt(this.values[index].toString()));
+                Npc2 npc22 = MapManager.findPlayerById(Integer.parseInt(this.values[index].toString()));
                 if (npc22 != null) {
                     npc22.paintAt(graphics, x + 15, y - 2);
                 } else {
-                    UiManager.mainUiImages.drawIcon(graphics,
+                    UiManager.mainUiImages.draw(graphics,
                             56,
                             x + 15,
                             y + 5);
@@ -285,12 +285,12 @@ public final class MenuItem {
                 break;
             case 10:
                 if (this.values[index] == null) {
-                    UiManager.monsterActionSet.drawAt(graphics, x, y - 2);
+                    UiManager.monsterActionSet.drawCentered(graphics, x, y - 2);
                 }
                 break;
             case 11:
-                UiManager.mainUiImages.drawIcon(graphics, 23, x, y + (height >> 1), 0, 6);
-                int labelX = x + (UiManager.mainUiImages.getIconWidth(23) + 2);
+                UiManager.mainUiImages.draw(graphics, 23, x, y + (height >> 1), 0, 6);
+                int labelX = x + (UiManager.mainUiImages.getFrameWidth(23) + 2);
                 UiManager.drawGlyphString(this.values[index].toString(),
                         graphics,
                         labelX,

@@ -16,7 +16,7 @@ public final class ParticleEmitter {
 
   /**
    * All per-particle arrays have the same length, count, which is fixed from
-   * GameCanvas.particleCount when the emitter is built.
+   * GameCanvas.count when the emitter is built.
    */
   private boolean useTiling;
   private int[] offset;
@@ -47,7 +47,7 @@ public final class ParticleEmitter {
       this.minDelay = 2;
     }
     this.useTiling = useTiling;
-    this.count = GameCanvas.particleCount;
+    this.count = GameCanvas.count;
     this.divisor = new int[this.count];
     this.offset = new int[this.count];
     this.stepSize = new int[this.count];

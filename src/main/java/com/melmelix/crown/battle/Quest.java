@@ -143,14 +143,14 @@ public final class Quest {
      */
     public static void paintProgress(Graphics g) {
         long now = System.currentTimeMillis();
-        int y = (GameCanvas.topPad << 1) + 10;
+        int y = (GameCanvas.radarY << 1) + 10;
         synchronized (progress) {
             for (int i = 0; i < progress.size(); i++) {
                 Progress line = (Progress) progress.elementAt(i);
                 if (now - line.time > PROGRESS_TIME) {
                     progress.removeElementAt(i--);
                 } else {
-                    UiManager.drawStyledText(g, line.text, GameCanvas.width - 5, y, 16776960, 2892322, 24);
+                    UiManager.drawStyledText(g, line.text, GameCanvas.screenWidth - 5, y, 16776960, 2892322, 24);
                     y += ConnectTask.lineHeight;
                 }
             }

@@ -65,16 +65,16 @@ public final class ScrollNotice {
                 return;
             }
             if (drawBackdrop) {
-                UiManager.fillColorRect(g, 0x60000000, 0, barY, GameCanvas.width, limitX - barY);
+                UiManager.fillColorRect(g, 0x60000000, 0, barY, GameCanvas.screenWidth, limitX - barY);
             }
-            g.clipRect(0, barY, GameCanvas.width, limitX - barY);
+            g.clipRect(0, barY, GameCanvas.screenWidth, limitX - barY);
             int y = limitX + scrollY;
             for (int i = ChatState.messageLog.size() - 1; i >= 0 && y > barY; i--) {
                 TextPager pager = (TextPager) ChatState.messageLog.elementAt(i);
                 y -= pager.getLineCount() * ConnectTask.lineHeight;
                 pager.drawShadowed(g, 5, y, 16777215, 0, false);
             }
-            g.clipRect(0, 0, GameCanvas.width, GameCanvas.height);
+            g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
     }
 }

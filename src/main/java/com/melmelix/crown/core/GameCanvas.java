@@ -26,7 +26,6 @@ import com.melmelix.crown.ui.PopupMenu;
 import com.melmelix.crown.ui.TextPager;
 import com.melmelix.crown.ui.Widget;
 import com.melmelix.crown.ui2.BoardView;
-import com.melmelix.crown.ui3.PageManager;
 import com.melmelix.crown.ui3.UiLayer;
 
 import java.io.IOException;
@@ -46,18 +45,23 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
     private static int frameCount;
     private static int paintCount;
     private static long waitTicks;
-    public static int width;
-    public static int height;
+    public static int screenWidth;
+    public static int screenHeight;
     public static int viewHeight;
     public static boolean cannotEvolve;
     public static boolean sixthSlotRequested;
     public static GameCanvas instance;
-    public static long tick;
-    public static int iconRadius;
-    public static int topPad;
+    public static long frameCounter;
+    public static int radarX;
+    public static int radarY;
     public static KeyHandlerScreen keyScreen;
     public static boolean extraFlag;
     public static boolean standbyFlag;
+    public static boolean suspended;
+    public static boolean selectionChanged;
+    public static boolean loadingShown;
+    public static boolean loadingDone;
+    public static int widthThreshold = 320;
     public static Object bigFont;
     public static Object littleFont;
     public static boolean holdFlag;
@@ -67,7 +71,7 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
     private static Vector resourcePacks = null;
     public static Hashtable resourceCache = new Hashtable();
     public static boolean hudVisible = false;
-    private static boolean initialized = false;
+    public static boolean initialized = false;
     private static Vector noticeQueue = new Vector();
     public static boolean auxFlag = false;
     public static String auxText = "";
@@ -77,14 +81,16 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
     public static int maxViewHeight = 400;
     private static int auxIndex = -1;
     public static int particleTicks = -1;
+    public static int effectX;
+    public static int effectY;
     private static long gcPause = 0L;
     private static long gcRounds = 0L;
     public static int releaseX = -1;
     public static int releaseY = -1;
     public static int pointerX = -1;
     public static int pointerY = -1;
-    private static int dragX = -1;
-    private static int dragY = -1;
+    public static int dragX = -1;
+    public static int dragY = -1;
     public static boolean touchLocked = false;
     private long lastPingTime;
     private boolean pointerDown;
@@ -114,7 +120,7 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
         instance = this;
         byte[] record = ScriptVm.loadRecord("CROWN_DISPLAY_QUANLIT");
         if (record != null) {
-            MapManager.displayQuality = record[0];
+            MapManager.promptIndex = record[0];
             if (record.length > 1) {
                 MapManager.displayExtra = record[1];
             }
@@ -141,8 +147,8 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
     private static void drawEntityPanel(javax.microedition.ui.Graphics g, Actor actor, int x, int y) {
         int top = y + 15 - 10;
         int left = (x - 15) + 15;
-        g.clipRect(0, 0, width, height);
-        UiManager.mainUiImages.drawIcon(g, 28, left - 2, top);
+        g.clipRect(0, 0, screenWidth, screenHeight);
+        UiManager.mainUiImages.draw(g, 28, left - 2, top);
         actor.sprite.sheet.helmetSlot = actor.skinId;
         actor.sprite.sheet.clothSlot = actor.weaponId;
         actor.sprite.sheet.weaponSlot = actor.hatId;
@@ -154,8 +160,8 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
         actor.sprite.sheet.defaultShield = actor.accessoryD;
         actor.sprite.sheet.defaultRide = actor.accessoryE;
         actor.paintAt(g, left + 1, top);
-        if (GameConfig.questList.focusActor == actor) {
-            UiManager.mainUiImages.drawIconEx(g, 26, left + 50, top + 20, 0, 36);
+        if (GameConfig.questList.current == actor) {
+            UiManager.mainUiImages.draw(g, 26, left + 50, top + 20, 0, 36);
         }
         int i = top + 16;
         int barX = left + 25;
@@ -175,7 +181,7 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
             g.setColor(617396);
             g.fillRect(barX + 1, i2 + 1, mpWidth, 3.0f);
             int i3 = i2 - 10;
-            UiManager.mainUiImages.drawIconEx(g, 23, barX, i3, 0, 36);
+            UiManager.mainUiImages.draw(g, 23, barX, i3, 0, 36);
             String levelText = String.valueOf(npc.level);
             barX += 16;
             UiManager.drawGlyphString(levelText, g, barX, i3, 36, -1);
@@ -279,30 +285,30 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
     public static void handleMenuAction(int bits, int action) {
         if (bits == 1) {
             if (action == 0) {
-                PageManager.closeAll(false);
-                PageManager.openPage("addvalue");
+                com.melmelix.crown.ui3.UiManager.setLayersHidden(false);
+                com.melmelix.crown.ui3.UiManager.openPage("addvalue");
             }
         } else if (bits == 2) {
             if (action == 0) {
                 if (Quest.targetPos != null) {
-                    GameConfig.flags.setAutoWalking(true, Quest.targetPos[0], Quest.targetPos[1], Quest.targetPos[2]);
+                    GameConfig.flags.setAutoWalk(true, Quest.targetPos[0], Quest.targetPos[1], Quest.targetPos[2]);
                 }
                 Quest.targetPos = null;
                 Quest.fallbackPos = null;
             }
         } else if (bits == 3) {
             if (action == 0 && Quest.fallbackPos != null) {
-                GameConfig.flags.setAutoWalking(true, Quest.fallbackPos[0], Quest.fallbackPos[1], Quest.fallbackPos[2]);
+                GameConfig.flags.setAutoWalk(true, Quest.fallbackPos[0], Quest.fallbackPos[1], Quest.fallbackPos[2]);
             }
             Quest.targetPos = null;
             Quest.fallbackPos = null;
         } else if (bits == 4) {
             if (action == 0) {
-                SidePanel.show();
+                ToolbarPanel.logoutWithFlag();
             }
         } else if (bits == 5) {
             if (action == 0) {
-                SidePanel.hide();
+                ToolbarPanel.logoutWithoutFlag();
             }
         }
     }
@@ -310,15 +316,15 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
     // a tap on the map outside the effects toggle starts walking to the tapped 16-pixel cell
     private static void handleMapTap(int screenX, int screenY) {
         if (MapManager.mapLoaded && GameConfig.flags.loaded && (!Npc.activated || Npc.activeNpc == null)
-                && (screenX <= width - 30 || screenX >= width || screenY <= (height >> 1) - 30 || screenY >= height >> 1)) {
+                && (screenX <= screenWidth - 30 || screenX >= screenWidth || screenY <= (screenHeight >> 1) - 30 || screenY >= screenHeight >> 1)) {
             // Map taps only work with no page open, or only the chat page at level 1, and not in
             // mode 1.
-            int depth = PageManager.current().getLevel();
-            if (depth <= 1 && (depth <= 0 || PageManager.isOpen("chat")) && PageManager.current().getMode() != 1
+            int depth = com.melmelix.crown.ui3.UiManager.getLayer().getPageCount();
+            if (depth <= 1 && (depth <= 0 || com.melmelix.crown.ui3.UiManager.isPageOpen("chat")) && com.melmelix.crown.ui3.UiManager.getLayer().getState() != 1
                     && screenY < viewHeight) {
                 // The tapped point is snapped to the 16-pixel grid in map coordinates. Example:
                 // camera 100 plus tap 37 gives 137, which becomes 128.
-                int packed = GameConfig.flags.findPathTo(((MapManager.cameraX + screenX) >> 4) << 4, ((MapManager.cameraY + screenY) >> 4) << 4);
+                int packed = GameConfig.flags.findPathTo(((MapManager.mapX + screenX) >> 4) << 4, ((MapManager.mapY + screenY) >> 4) << 4);
                 // findPathTo packs x into the low 16 bits and y into the high bits.
                 int x = 65535 & packed;
                 int y = packed >> 16;
@@ -350,7 +356,7 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
 
     public static int sendPositionQuery() {
         int i;
-        if (!MapManager.mapLoaded || !MapManager.mapReady) {
+        if (!MapManager.mapLoaded || !MapManager.mapDrawn) {
             return -1;
         }
         // Nothing is sent when spawnX is zero and both positions are negative. Otherwise the sent
@@ -371,7 +377,7 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                 ConnectTask.executeTask(dataReader);
                 // Returns the task result, or -1 when the map is not ready, there is nothing to
                 // send, or the write fails.
-                i = dataReader.result;
+                i = dataReader.sequenceId;
             } catch (IOException e) {
                 e.printStackTrace();
                 return -1;
@@ -455,13 +461,13 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
             initialized = true;
             // The width is rounded up to a multiple of 16. Example: 250 becomes 256.
             if (getScreenWidth() % 16 != 0) {
-                width = ((getScreenWidth() / 16) + 1) * 16;
+                screenWidth = ((getScreenWidth() / 16) + 1) * 16;
             } else {
-                width = getScreenWidth();
+                screenWidth = getScreenWidth();
             }
             // Narrow screens round the height to the nearest multiple of 16 and have no side
             // panel. Example: 292 becomes 288 and 296 becomes 304.
-            if (width < 320) {
+            if (screenWidth < 320) {
                 int remainder = getScreenHeight() % 16;
                 if (remainder != 0) {
                     if (remainder < 8) {
@@ -472,17 +478,17 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                 } else {
                     viewHeight = getScreenHeight();
                 }
-                height = viewHeight;
+                screenHeight = viewHeight;
             } else {
                 int screenHeight = getScreenHeight();
-                height = screenHeight;
+                GameCanvas.screenHeight = screenHeight;
                 // Wide screens give the map what is left after the side panel. It is capped at
                 // 400, and the panel takes the rest.
-                int remainingHeight = screenHeight - SidePanel.panelHeight;
+                int remainingHeight = screenHeight - ToolbarPanel.panelHeight;
                 viewHeight = remainingHeight;
                 if (remainingHeight > 400) {
                     viewHeight = 400;
-                    SidePanel.panelHeight = height - 400;
+                    ToolbarPanel.panelHeight = screenHeight - 400;
                 } else {
                     // Below the cap the map height is rounded to the nearest multiple of 16, and
                     // the panel takes the change.
@@ -493,24 +499,24 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                             viewHeight = ((viewHeight / 16) + 1) * 16;
                         }
                     }
-                    SidePanel.panelHeight = height - viewHeight;
+                    ToolbarPanel.panelHeight = screenHeight - viewHeight;
                 }
-                SidePanel.getView().setHeight(viewHeight);
+                ToolbarPanel.getInstance().setOrigin(viewHeight);
             }
             // These place the minimap circle in the top-right corner. Taps use the same box.
-            iconRadius = width - (MapManager.iconRadius << 1) + 15;
-            topPad = MapManager.iconRadius + 2;
+            radarX = screenWidth - (MapManager.radarRadius << 1) + 15;
+            radarY = MapManager.radarRadius + 2;
             ScrollNotice.drawBackdrop = true;
-            if (width < 320) {
-                ScrollNotice.barY = height - (ConnectTask.lineHeight * 3);
-                ScrollNotice.limitX = height - (ConnectTask.lineHeight * 2);
-                ScrollNotice.idleFrames = height - 240;
-                ScrollNotice.textWidth = width - 10;
+            if (screenWidth < 320) {
+                ScrollNotice.barY = screenHeight - (ConnectTask.lineHeight * 3);
+                ScrollNotice.limitX = screenHeight - (ConnectTask.lineHeight * 2);
+                ScrollNotice.idleFrames = screenHeight - 240;
+                ScrollNotice.textWidth = screenWidth - 10;
             } else {
                 ScrollNotice.barY = viewHeight - (ConnectTask.lineHeight * 3);
                 ScrollNotice.limitX = viewHeight;
                 ScrollNotice.idleFrames = (ConnectTask.lineHeight * 3) - 7;
-                ScrollNotice.textWidth = width - 10;
+                ScrollNotice.textWidth = screenWidth - 10;
             }
             GameConfig.init();
             UiManager.loadResources();
@@ -520,22 +526,22 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
-            MapManager.sideWidth = (width >> 2) + 20;
-            MapManager.topPad = 24;
-            MapManager.sideX = width - MapManager.sideWidth;
-            PageManager.openPage("logo");
+            MapManager.radarWidth = (screenWidth >> 2) + 20;
+            MapManager.radarTop = 24;
+            MapManager.radarLeft = screenWidth - MapManager.radarWidth;
+            com.melmelix.crown.ui3.UiManager.openPage("logo");
             ScriptVm.loadResource(UiManager.soundFiles[0]);
             bigFont = null;
-            MapManager.loadTopo();
+            MapManager.readTopo();
         }
-        g.clipRect(0, 0, width, height);
+        g.clipRect(0, 0, screenWidth, screenHeight);
         g.setColor(0);
-        g.fillRect(0.0f, 0.0f, width, height);
+        g.fillRect(0.0f, 0.0f, screenWidth, screenHeight);
         g.setFont(ConnectTask.fontMetrics);
         try {
-            if (PageManager.isWorldShown() && MapManager.mapLoaded) {
-                MapManager.drawMap(g);
-                MapManager.drawSprites(g);
+            if (com.melmelix.crown.ui3.UiManager.isIdleBottom() && MapManager.mapLoaded) {
+                MapManager.paintMap(g);
+                MapManager.paintObjects(g);
                 if (GameConfig.flags.idle && !GameConfig.flags.screenFixed && GameConfig.flags.ready) {
                     Player player = GameConfig.flags;
                     int baseY = ((player.getScreenY() - player.getHeight()) - (ConnectTask.lineHeight - 3)) - 1;
@@ -543,23 +549,23 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                         baseY -= ConnectTask.lineHeight;
                     }
                     // marker above the player bobs up and down with the frame counter
-                    int bob = (int) (tick % 10);
+                    int bob = (int) (frameCounter % 10);
                     // Folds 0..9 into 0..5..1, so the marker bobs by up to 5 pixels.
                     if (bob > 5) {
                         bob = 9 - bob;
                     }
-                    UiManager.mainUiImages.drawIconEx(g, 27, player.getScreenX() + 8 - 3, baseY - bob, 0, 33);
+                    UiManager.mainUiImages.draw(g, 27, player.getScreenX() + 8 - 3, baseY - bob, 0, 33);
                 }
                 g.setFont(ConnectTask.fontMetrics);
                 if (MapManager.drawEnabled) {
                     if (particleTicks > 0 && count > 0 && particleEmiter != null) {
                         particleEmiter.render(g);
-                        if (tick % 15 == 0) {
+                        if (frameCounter % 15 == 0) {
                             particleTicks--;
                         }
                     }
                     if (hudVisible) {
-                        UiManager.mainUiImages.drawIcon(g, 29, 5, 4);
+                        UiManager.mainUiImages.draw(g, 29, 5, 4);
                         GameConfig.flags.sprite.sheet.helmetSlot = GameConfig.flags.skinId;
                         GameConfig.flags.sprite.sheet.clothSlot = GameConfig.flags.weaponId;
                         GameConfig.flags.sprite.sheet.shieldSlot = GameConfig.flags.shieldFlag;
@@ -567,7 +573,7 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                         GameConfig.flags.sprite.sheet.defaultCloth = GameConfig.flags.accessoryB;
                         GameConfig.flags.sprite.sheet.defaultShield = GameConfig.flags.accessoryD;
                         GameConfig.flags.paintAt(g, 10, 6);
-                        UiManager.drawGlyphString(String.valueOf(GameConfig.flags.displayLevel), g, 22, 33, 36, -1);
+                        UiManager.drawGlyphString(String.valueOf(GameConfig.flags.rank), g, 22, 33, 36, -1);
                         // Health bar is 52 px wide. Example: 30 of 120 hp gives 13 px. maxHp must
                         // not be zero.
                         int hpBar = (GameConfig.flags.hp * 52) / GameConfig.flags.maxHp;
@@ -582,13 +588,13 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                             g.setColor(13764878);
                         } else {
                             g.clipRect(38, 8, hpBar, 4);
-                            if ((tick & 3) > 1) {
+                            if ((frameCounter & 3) > 1) {
                                 g.setColor(14177844);
                             } else {
                                 g.setColor(16295540);
                             }
                             g.fillRect(37.0f, 8.0f, hpBar, 2.0f);
-                            if ((tick & 3) > 1) {
+                            if ((frameCounter & 3) > 1) {
                                 g.setColor(13764878);
                             } else {
                                 g.setColor(15882590);
@@ -596,7 +602,7 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                         }
                         g.fillRect(37.0f, 10.0f, hpBar, 2.0f);
                         int mpBar = (GameConfig.flags.mp * 52) / GameConfig.flags.maxMp;
-                        g.clipRect(0, 0, width, height);
+                        g.clipRect(0, 0, screenWidth, screenHeight);
                         if (mpBar > 52) {
                             mpBar = 52;
                         }
@@ -606,10 +612,10 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                         g.setColor(617396);
                         g.fillRect(37.0f, 15.0f, mpBar, 2.0f);
                         int xpBar = 0;
-                        if (GameConfig.flags.spawnY > 0) {
-                            xpBar = (GameConfig.flags.spawnX2 * 52) / GameConfig.flags.spawnY;
+                        if (GameConfig.flags.nextExp > 0) {
+                            xpBar = (GameConfig.flags.exp * 52) / GameConfig.flags.nextExp;
                         }
-                        g.clipRect(0, 0, width, height);
+                        g.clipRect(0, 0, screenWidth, screenHeight);
                         if (xpBar > 52) {
                             xpBar = 52;
                         }
@@ -618,10 +624,10 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                         g.clipRect(38, 18, xpBar - 5, 5);
                         g.setColor(6660920);
                         g.fillRect(37.0f, 18.0f, xpBar - 5, 4.0f);
-                        g.clipRect(0, 0, width, height);
+                        g.clipRect(0, 0, screenWidth, screenHeight);
                         if (GameConfig.flags.getTarget() != null) {
                             // The target bar is 28 px wide and is divided by drawOffset.
-                            int targetBar = (GameConfig.flags.getTarget().maxLevel * 28) / GameConfig.flags.getTarget().drawOffset;
+                            int targetBar = (GameConfig.flags.getTarget().health * 28) / GameConfig.flags.getTarget().maxHealth;
                             if (targetBar > 28) {
                                 targetBar = 28;
                             }
@@ -629,39 +635,39 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                             g.fillRect(53.0f, 28.0f, targetBar, 1.0f);
                             g.setColor(13764878);
                             g.fillRect(53.0f, 29.0f, targetBar, 2.0f);
-                            UiManager.drawGlyphString(String.valueOf(GameConfig.flags.getTarget().aptitudeNames), g, 53, 33, 20, -1);
+                            UiManager.drawGlyphString(String.valueOf(GameConfig.flags.getTarget().level), g, 53, 33, 20, -1);
                         }
                         if (MapManager.flagBytes != null) {
                             if (MapManager.flagBytes[7] == 0) {
                                 if (!GameConfig.flags.screenFixed) {
-                                    UiManager.fillColorRect(g, -1879048192, iconRadius - MapManager.iconRadius + 6, topPad - MapManager.iconRadius + 3, (MapManager.iconRadius << 1) - 5, (MapManager.iconRadius << 1) - 5);
-                                    g.clipRect(0, 0, width, height);
+                                    UiManager.fillColorRect(g, -1879048192, radarX - MapManager.radarRadius + 6, radarY - MapManager.radarRadius + 3, (MapManager.radarRadius << 1) - 5, (MapManager.radarRadius << 1) - 5);
+                                    g.clipRect(0, 0, screenWidth, screenHeight);
                                     g.setColor(16559727);
-                                    g.drawRoundRectOutline(iconRadius - MapManager.iconRadius + 6, topPad - MapManager.iconRadius + 3, (MapManager.iconRadius << 1) - 5, (MapManager.iconRadius << 1) - 5, 2.0f, 2.0f);
+                                    g.drawRoundRectOutline(radarX - MapManager.radarRadius + 6, radarY - MapManager.radarRadius + 3, (MapManager.radarRadius << 1) - 5, (MapManager.radarRadius << 1) - 5, 2.0f, 2.0f);
                                     g.setColor(2892322);
-                                    g.drawRoundRectOutline(iconRadius - MapManager.iconRadius + 5, topPad - MapManager.iconRadius + 2, (MapManager.iconRadius << 1) - 3, (MapManager.iconRadius << 1) - 3, 5.0f, 5.0f);
-                                    MapManager.drawHud(g);
+                                    g.drawRoundRectOutline(radarX - MapManager.radarRadius + 5, radarY - MapManager.radarRadius + 2, (MapManager.radarRadius << 1) - 3, (MapManager.radarRadius << 1) - 3, 5.0f, 5.0f);
+                                    MapManager.drawRadar(g);
                                 }
                             } else if (!GameConfig.flags.screenFixed) {
                                 MapManager.drawMapName(g);
                             }
                         }
                         if (BattleManager.battleState == -1) {
-                            g.clipRect(0, 0, width, height);
-                            UiManager.sysMenuImages.drawIconEx(g, 5, 95, 5, 0, 20);
-                            UiManager.mainUiImages.drawIconEx(g, 37, width, height >> 1, 6, 40);
+                            g.clipRect(0, 0, screenWidth, screenHeight);
+                            UiManager.sysMenuImages.draw(g, 5, 95, 5, 0, 20);
+                            UiManager.mainUiImages.draw(g, 37, screenWidth, screenHeight >> 1, 6, 40);
                         }
-                        if (width < 320) {
+                        if (screenWidth < 320) {
                             if (MapManager.flagBytes != null && BattleManager.battleState == -1 && toolbarVisible) {
                                 int cellSize = 30;
-                                if (width >= 500) {
+                                if (screenWidth >= 500) {
                                     cellSize = 40;
                                 }
                                 // Seven cells are centred, then shifted 10 px left. Cells 5 and 6
                                 // hold the two item shortcuts.
-                                int slotX = ((width >> 1) - ((cellSize * 7) >> 1)) - 10;
-                                int rowY = height - 27;
-                                int baseY = width >= 500 ? height - 40 : rowY;
+                                int slotX = ((screenWidth >> 1) - ((cellSize * 7) >> 1)) - 10;
+                                int rowY = screenHeight - 27;
+                                int baseY = screenWidth >= 500 ? screenHeight - 40 : rowY;
                                 slotX += 3;
                                 int slotY = baseY + 1;
                                 int slotInnerSize = cellSize - 5;
@@ -670,106 +676,106 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                                 int rightSlotY = slotY - 1;
                                 int leftSlotY = slotY - 1;
                                 for (int slotIndex = 0; slotIndex < 7; slotIndex++) {
-                                    if (width >= 500) {
+                                    if (screenWidth >= 500) {
                                         if (slotIndex < 5) {
-                                            UiManager.mainUiImages.drawIconEx(g, 31, slotX - 2, slotY - 1, 0, 20);
+                                            UiManager.mainUiImages.draw(g, 31, slotX - 2, slotY - 1, 0, 20);
                                         }
                                         if (slotIndex == 0) {
-                                            UiManager.sysMenuImages.drawIconEx(g, 3, slotX + 2, slotY + 5, 0, 20);
+                                            UiManager.sysMenuImages.draw(g, 3, slotX + 2, slotY + 5, 0, 20);
                                         }
                                     } else if (slotIndex == 0) {
-                                        UiManager.sysMenuImages.drawIconEx(g, 0, slotX, slotY - 7, 0, 20);
+                                        UiManager.sysMenuImages.draw(g, 0, slotX, slotY - 7, 0, 20);
                                     } else if (slotIndex == 1) {
-                                        UiManager.sysMenuImages.drawIconEx(g, 3, slotX, slotY - 7, 0, 20);
+                                        UiManager.sysMenuImages.draw(g, 3, slotX, slotY - 7, 0, 20);
                                     } else if (slotIndex == 2) {
-                                        UiManager.sysMenuImages.drawIconEx(g, 27, slotX, slotY - 7, 0, 20);
+                                        UiManager.sysMenuImages.draw(g, 27, slotX, slotY - 7, 0, 20);
                                     } else if (slotIndex == 3) {
-                                        UiManager.sysMenuImages.drawIconEx(g, 7, slotX, slotY - 7, 0, 20);
+                                        UiManager.sysMenuImages.draw(g, 7, slotX, slotY - 7, 0, 20);
                                     } else if (slotIndex == 4) {
-                                        UiManager.sysMenuImages.drawIconEx(g, 8, slotX, slotY - 7, 0, 20);
+                                        UiManager.sysMenuImages.draw(g, 8, slotX, slotY - 7, 0, 20);
                                     }
                                     slotX = slotX + slotInnerSize + 5;
                                 }
-                                UiManager.mainUiImages.drawIconEx(g, 30, leftSlotX - 1, leftSlotY, 0, 20);
-                                UiManager.mainUiImages.drawIconEx(g, 30, rightSlotX - 1, rightSlotY, 0, 20);
-                                if (width <= 500) {
-                                    if (GameConfig.flags.armorSlot != null && GameConfig.flags.pathStartY != -1) {
-                                        GameConfig.flags.armorSlot.drawItemIcon(g, leftSlotX + 2, leftSlotY + 3, 20);
-                                        UiManager.drawGlyphString(String.valueOf(GameConfig.flags.armorSlot.stackCount), g, leftSlotX + slotInnerSize, leftSlotY + slotInnerSize + 1, 40, -1);
+                                UiManager.mainUiImages.draw(g, 30, leftSlotX - 1, leftSlotY, 0, 20);
+                                UiManager.mainUiImages.draw(g, 30, rightSlotX - 1, rightSlotY, 0, 20);
+                                if (screenWidth <= 500) {
+                                    if (GameConfig.flags.leftQuickItem != null && GameConfig.flags.leftQuickItemId != -1) {
+                                        GameConfig.flags.leftQuickItem.drawItemIcon(g, leftSlotX + 2, leftSlotY + 3, 20);
+                                        UiManager.drawGlyphString(String.valueOf(GameConfig.flags.leftQuickItem.stackCount), g, leftSlotX + slotInnerSize, leftSlotY + slotInnerSize + 1, 40, -1);
                                     }
-                                    if (GameConfig.flags.weaponSlot2 != null && GameConfig.flags.pathStartX != -1) {
-                                        GameConfig.flags.weaponSlot2.drawItemIcon(g, rightSlotX + 2, rightSlotY + 3, 20);
-                                        UiManager.drawGlyphString(String.valueOf(GameConfig.flags.weaponSlot2.stackCount), g, rightSlotX + slotInnerSize, rightSlotY + slotInnerSize + 1, 40, -1);
+                                    if (GameConfig.flags.rightQuickItem != null && GameConfig.flags.rightQuickItemId != -1) {
+                                        GameConfig.flags.rightQuickItem.drawItemIcon(g, rightSlotX + 2, rightSlotY + 3, 20);
+                                        UiManager.drawGlyphString(String.valueOf(GameConfig.flags.rightQuickItem.stackCount), g, rightSlotX + slotInnerSize, rightSlotY + slotInnerSize + 1, 40, -1);
                                     }
                                 } else {
-                                    if (GameConfig.flags.armorSlot != null && GameConfig.flags.pathStartY != -1) {
-                                        GameConfig.flags.armorSlot.drawItemIcon(g, leftSlotX + 20, leftSlotY + 8, 20);
-                                        UiManager.drawGlyphString(String.valueOf(GameConfig.flags.armorSlot.stackCount), g, leftSlotX + slotInnerSize, leftSlotY + slotInnerSize + 1, 40, -1);
+                                    if (GameConfig.flags.leftQuickItem != null && GameConfig.flags.leftQuickItemId != -1) {
+                                        GameConfig.flags.leftQuickItem.drawItemIcon(g, leftSlotX + 20, leftSlotY + 8, 20);
+                                        UiManager.drawGlyphString(String.valueOf(GameConfig.flags.leftQuickItem.stackCount), g, leftSlotX + slotInnerSize, leftSlotY + slotInnerSize + 1, 40, -1);
                                     }
-                                    if (GameConfig.flags.weaponSlot2 != null && GameConfig.flags.pathStartX != -1) {
-                                        GameConfig.flags.weaponSlot2.drawItemIcon(g, rightSlotX + 20, rightSlotY + 8, 20);
-                                        UiManager.drawGlyphString(String.valueOf(GameConfig.flags.weaponSlot2.stackCount), g, rightSlotX + slotInnerSize, rightSlotY + slotInnerSize + 1, 40, -1);
+                                    if (GameConfig.flags.rightQuickItem != null && GameConfig.flags.rightQuickItemId != -1) {
+                                        GameConfig.flags.rightQuickItem.drawItemIcon(g, rightSlotX + 20, rightSlotY + 8, 20);
+                                        UiManager.drawGlyphString(String.valueOf(GameConfig.flags.rightQuickItem.stackCount), g, rightSlotX + slotInnerSize, rightSlotY + slotInnerSize + 1, 40, -1);
                                     }
                                 }
                             }
                         } else {
-                            SidePanel.getView().paint(g);
+                            ToolbarPanel.getInstance().paint(g);
                         }
                         if (MapManager.flagBytes != null && MapManager.flagBytes[11] == 0) {
                             ScrollNotice.paintMessages(g);
                         }
-                        if (!GameConfig.flags.screenFixed && GameConfig.questList.hasActors()) {
+                        if (!GameConfig.flags.screenFixed && GameConfig.questList.isActive()) {
                             int rowY;
-                            if (GameConfig.questList.focusActor == GameConfig.flags) {
-                                UiManager.mainUiImages.drawIconEx(g, 26, 10, 40, 0, 20);
+                            if (GameConfig.questList.current == GameConfig.flags) {
+                                UiManager.mainUiImages.draw(g, 26, 10, 40, 0, 20);
                                 rowY = 60;
                             } else {
-                                drawEntityPanel(g, GameConfig.questList.focusActor, 3, 58);
+                                drawEntityPanel(g, GameConfig.questList.current, 3, 58);
                                 rowY = 60 + 35;
                             }
-                            int size = GameConfig.questList.leftActors.size();
+                            int size = GameConfig.questList.front.size();
                             for (int i5 = 0; i5 < size; i5++) {
-                                Actor actor = (Actor) GameConfig.questList.leftActors.elementAt(i5);
+                                Actor actor = (Actor) GameConfig.questList.front.elementAt(i5);
                                 if (actor != GameConfig.flags) {
                                     drawEntityPanel(g, actor, 0, rowY);
                                     rowY += 35;
                                 }
                             }
-                            int size2 = GameConfig.questList.rightActors.size();
+                            int size2 = GameConfig.questList.back.size();
                             for (int i6 = 0; i6 < size2; i6++) {
-                                Actor actor2 = (Actor) GameConfig.questList.rightActors.elementAt(i6);
+                                Actor actor2 = (Actor) GameConfig.questList.back.elementAt(i6);
                                 if (actor2 != GameConfig.flags) {
                                     drawEntityPanel(g, actor2, 3, rowY - 2);
                                     rowY += 35;
                                 }
                             }
                         }
-                        g.clipRect(0, 0, width, height);
-                        UiLayer pageByName = PageManager.current();
-                        boolean showQuest = pageByName != null && !GameConfig.flags.screenFixed && pageByName.getLevel() <= 1;
+                        g.clipRect(0, 0, screenWidth, screenHeight);
+                        UiLayer pageByName = com.melmelix.crown.ui3.UiManager.getLayer();
+                        boolean showQuest = pageByName != null && !GameConfig.flags.screenFixed && pageByName.getPageCount() <= 1;
                         if (showQuest) {
                             Quest.paintProgress(g);
                         }
                         if (!GameConfig.flags.screenFixed) {
-                            if (MapManager.notifyCount > 0) {
-                                UiManager.mainUiImages.drawIconEx(g, 2, 68 + 10, 43 + 5, 0, 36);
-                                UiManager.drawGlyphString(" " + MapManager.notifyCount, g, 68 + 22, 43 + 5, 36, -1);
+                            if (MapManager.mailCount > 0) {
+                                UiManager.mainUiImages.draw(g, 2, 68 + 10, 43 + 5, 0, 36);
+                                UiManager.drawGlyphString(" " + MapManager.mailCount, g, 68 + 22, 43 + 5, 36, -1);
                             }
                             if (MapManager.playerSprite != null) {
-                                MapManager.playerSprite.paint(g);
+                                MapManager.playerSprite.render(g);
                             }
                         }
                         if (this.showEffects) {
-                            int panelLeft = width - 80;
+                            int panelLeft = screenWidth - 80;
                             int rowHeight = ConnectTask.lineHeight + 2;
                             if (GameConfig.flags.activeEvents.size() == 0 && !GameConfig.flags.screenFixed) {
-                                Widget.drawCircle(g, width - 80, 120 - ConnectTask.lineHeight, 85, rowHeight);
+                                Widget.drawCircle(g, screenWidth - 80, 120 - ConnectTask.lineHeight, 85, rowHeight);
                                 g.setColor(16711680);
                                 g.drawString("无效果", panelLeft + 5, (120 - ConnectTask.lineHeight) + ((rowHeight - ConnectTask.fontHeight) >> 1), 20);
                             }
                             if (GameConfig.flags.activeEvents.size() > 0 && !GameConfig.flags.screenFixed) {
                                 int size3 = GameConfig.flags.activeEvents.size();
-                                if (height <= 240) {
+                                if (screenHeight <= 240) {
                                     if (size3 > 4) {
                                         size3 = 4;
                                     }
@@ -777,8 +783,8 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                                     size3 = 5;
                                 }
                                 int panelHeight = rowHeight * size3;
-                                g.clipRect(width - 80, 120 - ConnectTask.lineHeight, 85, 146);
-                                Widget.drawCircle(g, width - 80, 120 - ConnectTask.lineHeight, 85, panelHeight);
+                                g.clipRect(screenWidth - 80, 120 - ConnectTask.lineHeight, 85, 146);
+                                Widget.drawCircle(g, screenWidth - 80, 120 - ConnectTask.lineHeight, 85, panelHeight);
                                 int i8 = 120;
                                 // At most 4 effect rows show on screens up to 240 px high, and 5
                                 // on taller ones.
@@ -804,17 +810,17 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                                         }
                                         UiManager.drawGlyphString(str, g, i10 + 5, i8, 36, tierInfo.getColor() | (-16777216));
                                         i8 = ConnectTask.lineHeight + i8;
-                                        panelLeft = width - 80;
+                                        panelLeft = screenWidth - 80;
                                     }
                                 }
                             }
-                            g.clipRect(0, 0, width, height);
+                            g.clipRect(0, 0, screenWidth, screenHeight);
                         }
                         if (!GameConfig.flags.screenFixed && GameConfig.flags.isAutoWalking()) {
-                            int panelLeft2 = width - 120;
-                            int i17 = height - (ConnectTask.lineHeight * 2) - 15;
-                            if (width >= 320) {
-                                i17 = ((height - SidePanel.panelHeight) - ConnectTask.lineHeight) - 15;
+                            int panelLeft2 = screenWidth - 120;
+                            int i17 = screenHeight - (ConnectTask.lineHeight * 2) - 15;
+                            if (screenWidth >= 320) {
+                                i17 = ((screenHeight - ToolbarPanel.panelHeight) - ConnectTask.lineHeight) - 15;
                             }
                             Widget.drawCircle(g, panelLeft2, i17, 110, ConnectTask.lineHeight + 3);
                             if (GameConfig.flags.isStandStill()) {
@@ -828,50 +834,50 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                         } else {
                             waitTicks = 0L;
                         }
-                        g.clipRect(0, 0, width, height);
+                        g.clipRect(0, 0, screenWidth, screenHeight);
                     }
                 }
             }
-            if (width < 320 && BattleManager.battleState == -1 && MapManager.mapLoaded) {
+            if (screenWidth < 320 && BattleManager.battleState == -1 && MapManager.mapLoaded) {
                 if (!toolbarVisible) {
-                    UiManager.mainUiImages.drawIconEx(g, 37, width, height - 30, 6, 24);
+                    UiManager.mainUiImages.draw(g, 37, screenWidth, screenHeight - 30, 6, 24);
                 } else {
-                    UiManager.mainUiImages.drawIconEx(g, 37, width, height - 30, 5, 24);
+                    UiManager.mainUiImages.draw(g, 37, screenWidth, screenHeight - 30, 5, 24);
                 }
             }
             if (hudVisible && noticePager != null) {
-                g.clipRect(0, noticeY, width, ConnectTask.lineHeight);
-                Widget.drawPlainFrame(g, -3, noticeY - 2, width + 6, ConnectTask.lineHeight + 4);
+                g.clipRect(0, noticeY, screenWidth, ConnectTask.lineHeight);
+                Widget.drawPlainFrame(g, -3, noticeY - 2, screenWidth + 6, ConnectTask.lineHeight + 4);
                 noticePager.drawColored(g, noticeX, noticeY + 1, 15792814, 991291);
-                g.clipRect(0, 0, width, height);
+                g.clipRect(0, 0, screenWidth, screenHeight);
             }
             if (GameConfig.flags.screenFixed) {
-                int textX = (width >> 1) + 15;
-                int textY = height - 15;
+                int textX = (screenWidth >> 1) + 15;
+                int textY = screenHeight - 15;
                 String hpText = String.valueOf(GameConfig.flags.hp) + "/" + GameConfig.flags.maxHp;
                 String mpText = String.valueOf(GameConfig.flags.mp) + "/" + GameConfig.flags.maxMp;
-                UiManager.mainUiImages.drawIconEx(g, 20, textX, textY, 0, 36);
-                UiManager.drawGlyphString(hpText, g, textX + 25, height - 15, 36, -1);
-                UiManager.mainUiImages.drawIconEx(g, 21, textX, textY + 10, 0, 36);
-                UiManager.drawGlyphString(mpText, g, textX + 25, height - 5, 36, -1);
+                UiManager.mainUiImages.draw(g, 20, textX, textY, 0, 36);
+                UiManager.drawGlyphString(hpText, g, textX + 25, screenHeight - 15, 36, -1);
+                UiManager.mainUiImages.draw(g, 21, textX, textY + 10, 0, 36);
+                UiManager.drawGlyphString(mpText, g, textX + 25, screenHeight - 5, 36, -1);
                 if (BattleManager.activeUnit != null && BattleManager.battleFlag <= 0) {
-                    String qiText = String.valueOf(BattleManager.activeUnit.getCurrentQi()) + "/" + BattleManager.activeUnit.getMaxQi();
-                    UiManager.mainUiImages.drawIconEx(g, 20, 15, textY, 0, 36);
-                    UiManager.drawGlyphString(qiText, g, 40, height - 15, 36, -1);
+                    String qiText = String.valueOf(BattleManager.activeUnit.getAttribute((byte) 45)) + "/" + BattleManager.activeUnit.getAttribute((byte) 43);
+                    UiManager.mainUiImages.draw(g, 20, 15, textY, 0, 36);
+                    UiManager.drawGlyphString(qiText, g, 40, screenHeight - 15, 36, -1);
                 }
                 BattleManager.drawMessages(g);
             }
             g.setFont(ConnectTask.fontMetrics);
-            PageManager.paintAll(g);
-            g.clipRect(0, 0, width, height);
+            com.melmelix.crown.ui3.UiManager.paintAll(g);
+            g.clipRect(0, 0, screenWidth, screenHeight);
             paintCount++;
-            UiLayer pageByName2 = PageManager.current();
-            if (pageByName2 != null && !GameConfig.flags.screenFixed && pageByName2.getLevel() <= 1
+            UiLayer pageByName2 = com.melmelix.crown.ui3.UiManager.getLayer();
+            if (pageByName2 != null && !GameConfig.flags.screenFixed && pageByName2.getPageCount() <= 1
                     && (Player.skillEnabled[7] || Player.skillEnabled[8] || Player.skillEnabled[9] || Player.skillEnabled[10] || Player.skillEnabled[2] || Player.skillEnabled[0] || Player.skillEnabled[1] || Player.skillEnabled[4] || Player.skillEnabled[6] || Player.skillEnabled[3])) {
                 keyScreen.render(g);
             }
             if (this.pointerDown && pointerX != -1 && pointerY != -1) {
-                UiManager.pointerImages.drawIcon(g, 0, pointerX, pointerY);
+                UiManager.pointerImages.draw(g, 0, pointerX, pointerY);
             }
             if (this.pointerUp) {
                 this.pointerUp = false;
@@ -887,7 +893,7 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
     public final void onPointerReleased(int x, int y) {
         // A release is dropped while the -2 marker is set or a page deeper than level 1 is open.
         // Otherwise it is kept for a map tap.
-        if ((releaseX == -2 && releaseY == -2) || PageManager.current().getLevel() > 1) {
+        if ((releaseX == -2 && releaseY == -2) || com.melmelix.crown.ui3.UiManager.getLayer().getPageCount() > 1) {
             releaseX = -1;
             releaseY = -1;
         } else {
@@ -916,7 +922,7 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                 // savedMask first.
                 ConnectTask.usedMask &= -6148914691236517206L;
                 frameReady = true;
-                tick++;
+                frameCounter++;
                 waitTicks++;
                 this.logicTime = System.currentTimeMillis();
                 try {
@@ -957,7 +963,7 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                             dataReaderArr[i] = null;
                             this.currentPacket = dataReader3;
                             try {
-                                PageManager.forwardInput(dataReader3);
+                                com.melmelix.crown.ui3.UiManager.forwardInput(dataReader3);
                                 // A page that marks a packet as handled keeps it from the global
                                 // dispatcher.
                                 if (!dataReader3.handled) {
@@ -971,11 +977,11 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                         }
                     }
                     this.packetTime = System.currentTimeMillis() - this.packetTime;
-                    if (Game.pendingKeyAction != null && !GameConfig.flags.screenFixed && PageManager.current().getLevel() <= 1 && (ConnectTask.checkKey(4, false) || ConnectTask.checkKey(9, false) || ConnectTask.checkKey(10, false))) {
-                        Game.pendingKeyAction = null;
+                    if (keyScreen != null && !GameConfig.flags.screenFixed && com.melmelix.crown.ui3.UiManager.getLayer().getPageCount() <= 1 && (ConnectTask.checkKey(4, false) || ConnectTask.checkKey(9, false) || ConnectTask.checkKey(10, false))) {
+                        KeyHandlerScreen.resetFlags();
                     }
                     ScrollNotice.tickMessages();
-                    PageManager.update();
+                    com.melmelix.crown.ui3.UiManager.update();
                     // A queued action is dropped once any key in this mask has been used this
                     // frame.
                     if (GameConfig.flags.queuedAction != -1 && (ConnectTask.usedMask & 0x2a22222aaa00L) != 0) {
@@ -985,37 +991,37 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                         if (BattleManager.battleState == -1 && !MapManager.hasLayers) {
                             MapManager.centerCamera();
                         }
-                        if ((PageManager.isWorldFocused() || GameConfig.questList.hasActors()) && !ScrollNotice.paused) {
+                        if ((com.melmelix.crown.ui3.UiManager.isIdle() || GameConfig.questList.isActive()) && !ScrollNotice.paused) {
                             if (BattleManager.battleState == -1) {
                                 GameConfig.flags.markDirty();
                             }
                             MapManager.buildRenderList();
-                            MapManager.updateEntities();
+                            MapManager.updateEntityPositions();
                             if (MapManager.playerSprite != null) {
-                                if (MapManager.playerSprite.isFinished()) {
+                                if (MapManager.playerSprite.isReleased()) {
                                     MapManager.playerSprite = null;
                                 } else {
-                                    MapManager.playerSprite.update();
+                                    MapManager.playerSprite.onTap();
                                 }
                             }
                             if (!GameConfig.flags.screenFixed && ConnectTask.checkKey(9, true)) {
-                                PageManager.openPage("mainmenu");
+                                com.melmelix.crown.ui3.UiManager.openPage("mainmenu");
                             }
-                            UiLayer f = PageManager.current();
-                            if (f != null && f.getLevel() == 1) {
+                            UiLayer f = com.melmelix.crown.ui3.UiManager.getLayer();
+                            if (f != null && f.getPageCount() == 1) {
                                 if (ConnectTask.checkKey(12, true)) {
-                                    PageManager.openPage("mainmenu");
+                                    com.melmelix.crown.ui3.UiManager.openPage("mainmenu");
                                 } else if (ConnectTask.checkKey(14, true)) {
-                                    PageManager.openPage("bag");
+                                    com.melmelix.crown.ui3.UiManager.openPage("bag");
                                 } else if (ConnectTask.checkKey(16, true)) {
-                                    PageManager.openPage("tasklist");
+                                    com.melmelix.crown.ui3.UiManager.openPage("tasklist");
                                 } else if (ConnectTask.checkKey(18, true)) {
-                                    PageManager.openPage("worldmap");
+                                    com.melmelix.crown.ui3.UiManager.openPage("worldmap");
                                 } else if (ConnectTask.checkKey(20, true)) {
                                     toolbarVisible = !toolbarVisible;
                                 } else if (ConnectTask.checkKey(10, true)) {
                                     if (GameConfig.flags.isAutoWalking()) {
-                                        GameConfig.flags.stopAutoWalk();
+                                        GameConfig.flags.setAutoWalk(false, (short) 0, (short) 0, (short) 0);
                                     } else {
                                         this.showEffects = !this.showEffects;
                                     }
@@ -1026,19 +1032,19 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                         if (pointerX != -1 && pointerY != -1) {
                             // Toolbar cells are 40 px wide on screens at least 500 px wide, and 30
                             // px otherwise. i4 centres eight cell widths.
-                            int i2 = width >= 500 ? 40 : 30;
-                            int i3 = width >= 500 ? 40 : 30;
-                            int i4 = (width - (i2 << 3)) >> 1;
-                            int i5 = (height - ConnectTask.lineHeight) - 4;
-                            int depth = PageManager.current().getLevel();
+                            int i2 = screenWidth >= 500 ? 40 : 30;
+                            int i3 = screenWidth >= 500 ? 40 : 30;
+                            int i4 = (screenWidth - (i2 << 3)) >> 1;
+                            int i5 = (screenHeight - ConnectTask.lineHeight) - 4;
+                            int depth = com.melmelix.crown.ui3.UiManager.getLayer().getPageCount();
                             // Touches on the world are blocked under any page deeper than chat, or
                             // in mode 1.
-                            boolean blocked = (depth > 1 || (depth > 0 && !PageManager.isOpen("chat"))) || PageManager.current().getMode() == 1;
-                            if (!DialogBox.isShowing() && GameConfig.flags.nearestPlayer != null) {
-                                Npc npc = GameConfig.flags.nearestPlayer;
+                            boolean blocked = (depth > 1 || (depth > 0 && !com.melmelix.crown.ui3.UiManager.isPageOpen("chat"))) || com.melmelix.crown.ui3.UiManager.getLayer().getState() == 1;
+                            if (!DialogBox.isShowing() && GameConfig.flags.interactTarget != null) {
+                                Npc npc = GameConfig.flags.interactTarget;
                                 if (pointerX != -1 && pointerY != -1) {
                                     int width2 = npc.getWidth() >> 1;
-                                    int drawX = npc.drawX + 8 - MapManager.cameraX;
+                                    int drawX = npc.posX + 8 - MapManager.mapX;
                                     // Hit box is the sprite width plus 10 px on each side. The tap
                                     // becomes key 5, and the release is then ignored.
                                     if (pointerX > (drawX - width2) - 10 && pointerX < drawX + width2 + 10 && pointerY > npc.getScreenY() - npc.getHeight() && pointerY < npc.getScreenY() && !blocked) {
@@ -1056,18 +1062,18 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                                 }
                             }
                             if (GameConfig.flags.isAutoWalking()) {
-                                int i6 = width - 120;
-                                int i7 = height - (ConnectTask.lineHeight * 2) - 15;
-                                if (width >= 320) {
-                                    i7 = ((height - SidePanel.panelHeight) - ConnectTask.lineHeight) - 15;
+                                int i6 = screenWidth - 120;
+                                int i7 = screenHeight - (ConnectTask.lineHeight * 2) - 15;
+                                if (screenWidth >= 320) {
+                                    i7 = ((screenHeight - ToolbarPanel.panelHeight) - ConnectTask.lineHeight) - 15;
                                 }
                                 if (pointerX >= i6 - 10 && pointerX <= i6 + 125 && pointerY >= i7 - 10 && pointerY <= i7 + ConnectTask.lineHeight + 13 && GameConfig.flags.isAutoWalking()) {
-                                    GameConfig.flags.stopAutoWalk();
+                                    GameConfig.flags.setAutoWalk(false, (short) 0, (short) 0, (short) 0);
                                 }
                             }
-                            if (MapManager.drawEnabled && PageManager.isWorldFocused() && !ScrollNotice.paused && BattleManager.battleState == -1 && !blocked) {
-                                if (width < 320) {
-                                    if (pointerX >= width - 30 && i5 <= pointerY && pointerY <= i5 + i3) {
+                            if (MapManager.drawEnabled && com.melmelix.crown.ui3.UiManager.isIdle() && !ScrollNotice.paused && BattleManager.battleState == -1 && !blocked) {
+                                if (screenWidth < 320) {
+                                    if (pointerX >= screenWidth - 30 && i5 <= pointerY && pointerY <= i5 + i3) {
                                         if (toolbarVisible) {
                                             toolbarVisible = false;
                                         } else {
@@ -1079,11 +1085,11 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                                     }
                                 }
                                 if (pointerX > 0 && pointerX < 50 && pointerY > 0 && pointerY < 50) {
-                                    PageManager.openPage("playerinfo");
+                                    com.melmelix.crown.ui3.UiManager.openPage("playerinfo");
                                     resetTouchState(false);
                                 }
                                 if (pointerX > 85 && pointerX < 135 && pointerY > 0 && pointerY < 50) {
-                                    PageManager.openPage("tasklist");
+                                    com.melmelix.crown.ui3.UiManager.openPage("tasklist");
                                     resetTouchState(false);
                                 }
                                 // While the effects panel is open, any tap only closes it.
@@ -1091,27 +1097,27 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                                     this.showEffects = false;
                                     this.effectsTapped = true;
                                     resetTouchState(false);
-                                } else if (pointerX > width - 30 && pointerX < width && pointerY > (height >> 1) - 30 && pointerY < height >> 1) {
+                                } else if (pointerX > screenWidth - 30 && pointerX < screenWidth && pointerY > (screenHeight >> 1) - 30 && pointerY < screenHeight >> 1) {
                                     this.showEffects = true;
                                     this.effectsTapped = true;
                                     resetTouchState(false);
                                 } else {
                                     this.effectsTapped = false;
                                 }
-                                if (MapManager.flagBytes != null && MapManager.flagBytes[7] == 0 && !GameConfig.flags.screenFixed && pointerX > iconRadius - MapManager.iconRadius + 6 && pointerX < iconRadius + MapManager.iconRadius + 6 && pointerY > topPad - MapManager.iconRadius + 8 && pointerY < topPad + MapManager.iconRadius + 8) {
-                                    PageManager.openPage("worldmap");
+                                if (MapManager.flagBytes != null && MapManager.flagBytes[7] == 0 && !GameConfig.flags.screenFixed && pointerX > radarX - MapManager.radarRadius + 6 && pointerX < radarX + MapManager.radarRadius + 6 && pointerY > radarY - MapManager.radarRadius + 8 && pointerY < radarY + MapManager.radarRadius + 8) {
+                                    com.melmelix.crown.ui3.UiManager.openPage("worldmap");
                                     resetTouchState(false);
                                 }
                             }
                             if (!ScrollNotice.paused && !blocked) {
-                                if (width < 320) {
-                                    if (i4 <= pointerX && pointerX <= width - i4 && i5 <= pointerY && pointerY <= i3 + i5 && toolbarVisible) {
+                                if (screenWidth < 320) {
+                                    if (i4 <= pointerX && pointerX <= screenWidth - i4 && i5 <= pointerY && pointerY <= i3 + i5 && toolbarVisible) {
                                         // The column is found by dividing the distance from the
                                         // left edge by the cell width. Example: i4 20, cell 30, x
                                         // 85 gives cell 2.
                                         switch ((pointerX - i4) / i2) {
                                             case 0:
-                                                PageManager.openPage("mainmenu");
+                                                com.melmelix.crown.ui3.UiManager.openPage("mainmenu");
                                                 resetTouchState(false);
                                                 break;
                                             case 1:
@@ -1119,15 +1125,15 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                                                 resetTouchState(false);
                                                 break;
                                             case 2:
-                                                PageManager.openPage("equipment");
+                                                com.melmelix.crown.ui3.UiManager.openPage("equipment");
                                                 resetTouchState(false);
                                                 break;
                                             case 3:
-                                                PageManager.openPage("bag");
+                                                com.melmelix.crown.ui3.UiManager.openPage("bag");
                                                 resetTouchState(false);
                                                 break;
                                             case 4:
-                                                PageManager.openPage("ride");
+                                                com.melmelix.crown.ui3.UiManager.openPage("ride");
                                                 resetTouchState(false);
                                                 break;
                                             case 5:
@@ -1143,18 +1149,18 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                                         }
                                     }
                                 } else {
-                                    SidePanel.getView().update();
+                                    ToolbarPanel.getInstance().handleTap();
                                 }
                                 GameConfig.flags.queuedAction = -1;
                             }
                         }
                         if (!GameConfig.flags.isAutoWalking()) {
-                            UiLayer f2 = PageManager.current();
-                            if (f2.getLevel() <= 1 && f2.getFocus() < 0) {
+                            UiLayer f2 = com.melmelix.crown.ui3.UiManager.getLayer();
+                            if (f2.getPageCount() <= 1 && f2.topVisibleIndex() < 0) {
                                 if (releaseX >= 0 && releaseY >= 0 && !touchLocked && !ScrollNotice.paused && PopupMenu.redrawPending) {
                                     // With the toolbar shown, taps on the bottom text line are
                                     // left for the toolbar.
-                                    if (releaseY < height - ConnectTask.lineHeight && toolbarVisible && !this.toggleTapped) {
+                                    if (releaseY < screenHeight - ConnectTask.lineHeight && toolbarVisible && !this.toggleTapped) {
                                         handleMapTap(releaseX, releaseY);
                                     } else if (!toolbarVisible && !this.toggleTapped && !this.effectsTapped) {
                                         handleMapTap(releaseX, releaseY);
@@ -1163,8 +1169,8 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                                     releaseY = -1;
                                 } else if (dragX != -1 && dragY != -1 && !touchLocked && !ScrollNotice.paused && PopupMenu.redrawPending) {
                                     // holding the pointer steps the player towards the held tile
-                                    int i8 = (dragX + MapManager.cameraX) / 16;
-                                    int i9 = (dragY + MapManager.cameraY) / 16;
+                                    int i8 = (dragX + MapManager.mapX) / 16;
+                                    int i9 = (dragY + MapManager.mapY) / 16;
                                     if (i8 < GameConfig.flags.tileX) {
                                         // With weaponSlot set, action codes 8 to 11 are used
                                         // instead of 0 to 3 for the same four directions.
@@ -1210,8 +1216,8 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                         if (noticePager == null || noticeX + noticeWidth < 0) {
                             int size = noticeQueue.size();
                             if (size > 0) {
-                                noticeX = width;
-                                noticeY = MapManager.yOffset + 55;
+                                noticeX = screenWidth;
+                                noticeY = MapManager.viewYOffset + 55;
                                 String str = (String) noticeQueue.elementAt(0);
                                 noticeQueue.removeElementAt(0);
                                 // queued entries are "text.color"
@@ -1236,53 +1242,53 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                     }
                     // When the armor shortcut's stack runs out, it is relinked to another item
                     // with the same serial, or cleared together with pathStartY.
-                    if (GameConfig.flags.armorSlot != null && GameConfig.flags.armorSlot.stackCount == 0) {
+                    if (GameConfig.flags.leftQuickItem != null && GameConfig.flags.leftQuickItem.stackCount == 0) {
                         int i10 = 1;
-                        int size2 = GameConfig.flags.skillSlots2.size() - 1;
+                        int size2 = GameConfig.flags.skillSlotList.size() - 1;
                         while (true) {
                             if (size2 < 0) {
                                 break;
                             }
-                            Item item = (Item) GameConfig.flags.skillSlots2.elementAt(size2);
-                            if (item.serial == GameConfig.flags.armorSlot.serial) {
-                                GameConfig.flags.armorSlot = item;
-                                GameConfig.flags.pathStartY = GameConfig.flags.armorSlot.serial;
+                            Item item = (Item) GameConfig.flags.skillSlotList.elementAt(size2);
+                            if (item.serial == GameConfig.flags.leftQuickItem.serial) {
+                                GameConfig.flags.leftQuickItem = item;
+                                GameConfig.flags.leftQuickItemId = GameConfig.flags.leftQuickItem.serial;
                                 i10 = 0;
                                 break;
                             }
                             size2--;
                         }
                         if (i10 != 0) {
-                            GameConfig.flags.pathStartY = -1;
-                            GameConfig.flags.armorSlot = null;
+                            GameConfig.flags.leftQuickItemId = -1;
+                            GameConfig.flags.leftQuickItem = null;
                         }
                     }
                     // The same relinking rule applies to the weapon shortcut and pathStartX.
-                    if (GameConfig.flags.weaponSlot2 != null && GameConfig.flags.weaponSlot2.stackCount == 0) {
+                    if (GameConfig.flags.rightQuickItem != null && GameConfig.flags.rightQuickItem.stackCount == 0) {
                         int i11 = 1;
-                        int size3 = GameConfig.flags.skillSlots2.size() - 1;
+                        int size3 = GameConfig.flags.skillSlotList.size() - 1;
                         while (true) {
                             if (size3 < 0) {
                                 break;
                             }
-                            Item item2 = (Item) GameConfig.flags.skillSlots2.elementAt(size3);
-                            if (item2.serial == GameConfig.flags.weaponSlot2.serial) {
-                                GameConfig.flags.weaponSlot2 = item2;
-                                GameConfig.flags.pathStartX = GameConfig.flags.weaponSlot2.serial;
+                            Item item2 = (Item) GameConfig.flags.skillSlotList.elementAt(size3);
+                            if (item2.serial == GameConfig.flags.rightQuickItem.serial) {
+                                GameConfig.flags.rightQuickItem = item2;
+                                GameConfig.flags.rightQuickItemId = GameConfig.flags.rightQuickItem.serial;
                                 i11 = 0;
                                 break;
                             }
                             size3--;
                         }
                         if (i11 != 0) {
-                            GameConfig.flags.pathStartX = -1;
-                            GameConfig.flags.weaponSlot2 = null;
+                            GameConfig.flags.rightQuickItemId = -1;
+                            GameConfig.flags.rightQuickItem = null;
                         }
                     }
                     SpriteSheet.cleanupCache();
                     EquipSprite.evictUnused();
                     Item.clearStaleEntries();
-                    GameConfig.flags.pendingRemovals.removeAllElements();
+                    GameConfig.flags.nearbyList.removeAllElements();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -1343,7 +1349,7 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                 }
                 // A paused map gets about 300 ms of sleeps with two collections, then the flag is
                 // cleared so this happens only once per request.
-                if (MapManager.paused) {
+                if (MapManager.physicsPaused) {
                     try {
                         Thread.sleep(100L);
                         System.gc();
@@ -1353,22 +1359,21 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                     } catch (InterruptedException e5) {
                         e5.printStackTrace();
                     }
-                    MapManager.paused = false;
+                    MapManager.physicsPaused = false;
                 }
             }
         }
         // Cleanup runs once the loop ends. The URL startsWith checks discard their results.
         try {
             ConnectTask.ready = false;
-            CrownMIDlet.midletServices.release();
+            CrownMIDlet.instance.destroyApp();
             if (ConnectTask.fallbackUrl != null && !ConnectTask.fallbackUrl.equals("")) {
                 ConnectTask.fallbackUrl.startsWith("http");
             }
             if (GameConfig.getInt("openWapOnExit") == 1 && ConnectTask.portalUrl != null && !ConnectTask.portalUrl.equals("")) {
                 ConnectTask.portalUrl.startsWith("http");
             }
-            CrownMIDlet.shutdown();
-            CrownMIDlet.midletServices = null;
+            javax.microedition.midlet.MIDlet.getActivity().finish();
         } catch (Exception e6) {
             e6.printStackTrace();
         }

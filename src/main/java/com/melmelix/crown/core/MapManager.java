@@ -2,9 +2,10 @@ package com.melmelix.crown.core;
 
 import com.melmelix.crown.CrownMIDlet;
 import com.melmelix.crown.actor.Actor;
-import com.melmelix.crown.actor.Marker;
+import com.melmelix.crown.actor.SpriteEntity;
 import com.melmelix.crown.actor.Npc;
 import com.melmelix.crown.actor.Npc2;
+import com.melmelix.crown.actor.ObjectFinder;
 import com.melmelix.crown.battle.BattleManager;
 import com.melmelix.crown.battle.Decoration;
 import com.melmelix.crown.battle.EntityList;
@@ -13,13 +14,12 @@ import com.melmelix.crown.battle.MapData2;
 import com.melmelix.crown.net.DataReader;
 import com.melmelix.crown.net2.ByteCodec;
 import com.melmelix.crown.net2.ConnectTask;
-import com.melmelix.crown.net2.Painter;
+import com.melmelix.crown.net2.UiManager;
 import com.melmelix.crown.sprite.FrameCursor;
 import com.melmelix.crown.sprite.ImageCache;
 import com.melmelix.crown.sprite.SpriteSheet;
 import com.melmelix.crown.ui.ChatState;
 import com.melmelix.crown.ui.PlayerListPanel;
-import com.melmelix.crown.ui3.UiManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -50,7 +50,7 @@ public final class MapManager {
     private static short[] bgTiles;
     private static short[] regionMarkData;
     private static int[] blockedCells;
-    private static Marker[] markers;
+    private static SpriteEntity[] markers;
     private static BitmapImage snapshotImage;
     private static BitmapImage spareImage;
     private static BitmapImage backgroundImage;
@@ -68,7 +68,7 @@ public final class MapManager {
     public static int mapWidthTiles;
     public static int mapHeightTiles;
     public static short[][] tileLayers;
-    public static byte[] loadFlags;
+    public static byte[] flagBytes;
     public static Npc[] npcs;
     public static Decoration[] decos;
     public static int loadProgress;
@@ -97,9 +97,11 @@ public final class MapManager {
     private static byte[] scratchBytes = new byte[256];
     private static int mapFlags = 0;
     public static boolean physicsPaused = false;
+    /** Set while the battle snapshot replaces the map view; BattleManager.reset clears it. */
+    public static boolean hasLayers = false;
     private static String[] prompts = {"\u9ad8", "\u4e2d", "\u4f4e"};
     public static int promptIndex = 0;
-    public static int sceneFlags = 0;
+    public static int displayExtra = 0;
     public static boolean manualMove = true;
     private static short[][] mapLayers = null;
     private static BitmapImage[] cacheImages = null;
@@ -109,13 +111,23 @@ public final class MapManager {
     private static int areaTitleTimer = 0;
     private static Decoration currentPortal = null;
     public static int cachedMapId = -1;
-    public static PlayerListPanel playerList = null;
+    /** Slot and bank of the map package SlotLoader is loading. */
+    public static int mapIndex;
+    public static int currentMapId;
+    /** Zero lets the loaders write the downloaded package to the file cache. */
+    public static int loadState = 0;
+    public static PlayerListPanel playerSprite = null;
     public static MapData2 topoData = null;
     private static javax.microedition.rms.RecordStore topoStore = null;
     public static int topoVersion = -1;
     private static String enterMsg = "";
     private static short[] renderCommands = new short[1200];
     public static int commandCount = 0;
+    public static int mailCount;
+    public static boolean unitsLoaded;
+    public static boolean copyMode;
+    public static boolean loading;
+    public static String unusedString;
     public static boolean inDungeon = false;
     private static int[] overlapTiles = new int[200];
     private static int overlapCount = 0;
@@ -190,7 +202,7 @@ public final class MapManager {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             topoVersion = dis.readInt();
-            (topoData = new MapData2()).read(dis);
+            (topoData = new MapData2()).readBlocks(dis);
             dis.close();
             bais.close();
             topoStore.close();
@@ -216,25 +228,28 @@ public final class MapManager {
             tileCache = null;
         }
         cachedMapId = -1;
-        if (SceneEffect.active != null) {
-            SceneEffect.active.stop();
-            SceneEffect.active = null;
+        if (GameCanvas.particleEmiter != null) {
+            GameCanvas.particleEmiter.release();
+            GameCanvas.particleEmiter = null;
         }
         SpriteSheet tiles = getTileSheet();
         if (tiles != null) {
-            tiles.release();
+            tiles.clearCache();
         }
         mapX = 0;
         mapY = 0;
         mapLoaded = false;
         mapDrawn = false;
         netPlayers.removeAllElements();
-        EntityList party = GameConfig.party;
-        if (party.leader != null) {
-            party.leader.path = null;
+        EntityList party = GameConfig.questList;
+        if (party.current != null) {
+            party.current.waypoints = null;
         }
-        for (int i = 0; i < party.members.size(); i++) {
-            ((Actor) party.members.elementAt(i)).path = null;
+        for (int i = 0; i < party.front.size(); i++) {
+            ((Actor) party.front.elementAt(i)).waypoints = null;
+        }
+        for (int i = 0; i < party.back.size(); i++) {
+            ((Actor) party.back.elementAt(i)).waypoints = null;
         }
         cacheImages = null;
         backgroundImage = null;
@@ -253,7 +268,7 @@ public final class MapManager {
             }
         }
         manualMove = true;
-        ImageCache.releaseAll();
+        ImageCache.clear();
         // physicsPaused is set and the thread sleeps 300 ms so other threads can stop touching the
         // freed map data before it is rebuilt.
         try {
@@ -264,7 +279,7 @@ public final class MapManager {
         }
         prevTileY = 0;
         prevTileX = 0;
-        GameConfig.hero.visible = true;
+        GameConfig.flags.visible = true;
         String key = submapPrefix + submapId;
         byte[] data = (byte[]) imageCache.get(key);
         ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -289,8 +304,8 @@ public final class MapManager {
         bgRows = in.readByte() - bgTopRow + 1;
         updateProgress(97);
         // The visible area is measured in 16-pixel tiles.
-        viewBlocksW = CCCanvas.screenWidth / 16;
-        viewBlocksH = CCCanvas.screenHeight / 16;
+        viewBlocksW = GameCanvas.screenWidth / 16;
+        viewBlocksH = GameCanvas.screenHeight / 16;
         prevViewX = 0;
         viewTileX = 0;
         prevViewY = 0;
@@ -359,7 +374,7 @@ public final class MapManager {
         // Resetting the limits to -1 makes moveCamera recompute them for the new map size.
         maxMapX = -1;
         maxMapY = -1;
-        CCCanvas.resetInput(true);
+        GameCanvas.resetTouchState(true);
         centerCamera();
         setProgress(100, 100);
         mapLoaded = true;
@@ -396,17 +411,17 @@ public final class MapManager {
             isNew = true;
         }
         try {
-            player.load(packet);
+            player.差分协议(packet);
             System.out.println("load net player ID[" + id + "]Name[" + player.name + "]");
             // An already listed player is only reloaded, never added twice.
             if (!isNew) {
                 return;
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             System.out.println("load net player position information detail error [" + id + "]");
             return;
         }
-        player.id = id;
+        player.spriteIndex = id;
         netPlayers.addElement(player);
     }
 
@@ -432,7 +447,7 @@ public final class MapManager {
      * ".idg" are then turned into SpriteSheets.
      */
     public static void readDataFile_idg(DataInputStream in) throws IOException {
-        GameConfig.hero.pendingPortalId = -1;
+        GameConfig.flags.pendingPortalId = -1;
         try {
             imageCache.clear();
             in.readUTF();
@@ -448,10 +463,10 @@ public final class MapManager {
                 int size = in.readInt();
                 boolean encoded = in.readBoolean();
                 byte[] data;
-                // Blobs up to 4096 bytes are read into the shared readBuffer. Such a blob is
+                // Encoded blobs up to 4096 bytes are read into the shared readBuffer. Such a blob is
                 // stored in imageCache by reference only if decoding returns a new array, so the
                 // next small blob overwrites it otherwise.
-                if (size > 4096) {
+                if (size > 4096 || !encoded) {
                     data = new byte[size];
                 } else {
                     data = readBuffer;
@@ -466,19 +481,19 @@ public final class MapManager {
                     areaTitleTimer = 0;
                     hasTitle = true;
                     if (areaTitle != null) {
-                        areaTitle.release();
+                        areaTitle.clearCache();
                         areaTitle = null;
                     }
                     ByteArrayInputStream stream = new ByteArrayInputStream(data);
-                    (areaTitle = new SpriteSheet(stream)).load();
+                    (areaTitle = new SpriteSheet(stream)).prepare();
                     stream.close();
                 } else if (names[i].equals("shadow.idg")) {
                     if (shadowSheet != null) {
-                        shadowSheet.release();
+                        shadowSheet.clearCache();
                         shadowSheet = null;
                     }
                     ByteArrayInputStream stream = new ByteArrayInputStream(data);
-                    (shadowSheet = new SpriteSheet(stream)).load();
+                    (shadowSheet = new SpriteSheet(stream)).prepare();
                     stream.close();
                 } else {
                     imageCache.put(names[i], data);
@@ -497,7 +512,7 @@ public final class MapManager {
                 if (data != null && name.endsWith(".idg")) {
                     ByteArrayInputStream stream = new ByteArrayInputStream(data);
                     SpriteSheet sheet = new SpriteSheet(stream);
-                    sheet.load();
+                    sheet.prepare();
                     imageCache.remove(name);
                     imageCache.put(name, sheet);
                     updateProgress(85);
@@ -524,24 +539,24 @@ public final class MapManager {
      */
     public static void drawRadar(Graphics g1) {
         // blink alternates every 4 frames, enlarging the player dots by 2 pixels.
-        int blink = (int) (CCCanvas.frameCount >> 2) & 1;
-        int heroX = (GameConfig.hero.posX + 8) / 10;
-        int heroY = GameConfig.hero.posY / 10;
-        g1.clipRect(CCCanvas.radarX - radarRadius + 10, CCCanvas.radarY - radarRadius + 5, (radarRadius << 1) - 10,
+        int blink = (int) (GameCanvas.frameCounter >> 2) & 1;
+        int heroX = (GameConfig.flags.posX + 8) / 10;
+        int heroY = GameConfig.flags.posY / 10;
+        g1.clipRect(GameCanvas.radarX - radarRadius + 10, GameCanvas.radarY - radarRadius + 5, (radarRadius << 1) - 10,
                 (radarRadius << 1) - 10);
         if (decos != null) {
             synchronized (decos) {
                 for (int i = 0; i < decos.length; i++) {
                     int decoX = decos[i].tileX * 16 / 10;
                     int dy = heroY - (decos[i].tileY * 16 / 10 - 1);
-                    int x = CCCanvas.radarX - (heroX - decoX) + 6;
+                    int x = GameCanvas.radarX - (heroX - decoX) + 6;
                     // portals outside the radar stick to its edge
-                    int clampedX = x > CCCanvas.radarX + radarRadius ? CCCanvas.radarX + radarRadius - 2
-                            : x <= CCCanvas.radarX - radarRadius + 10 ? CCCanvas.radarX - radarRadius + 10 : x;
-                    int y = CCCanvas.radarY - dy + 8;
-                    int clampedY = y > CCCanvas.radarY + radarRadius ? CCCanvas.radarY + radarRadius - 2
-                            : y < CCCanvas.radarY - radarRadius + 10 ? CCCanvas.radarY - radarRadius + 10 : y;
-                    Painter.radarIcons.drawFrame(g1, 58, clampedX, clampedY, 0, 3);
+                    int clampedX = x > GameCanvas.radarX + radarRadius ? GameCanvas.radarX + radarRadius - 2
+                            : x <= GameCanvas.radarX - radarRadius + 10 ? GameCanvas.radarX - radarRadius + 10 : x;
+                    int y = GameCanvas.radarY - dy + 8;
+                    int clampedY = y > GameCanvas.radarY + radarRadius ? GameCanvas.radarY + radarRadius - 2
+                            : y < GameCanvas.radarY - radarRadius + 10 ? GameCanvas.radarY - radarRadius + 10 : y;
+                    UiManager.mainUiImages.draw(g1, 58, clampedX, clampedY, 0, 3);
                 }
             }
         }
@@ -554,10 +569,10 @@ public final class MapManager {
                         int dx = heroX - npcX;
                         int dy = heroY - npcY;
                         // Only NPCs with flag 1 set and flag 2 clear appear on the radar.
-                        if ((npcs[i].flags & 1) != 0 && (npcs[i].flags & 2) == 0) {
-                            if (npcs[i].taskMark >= 0) {
+                        if ((npcs[i].statusFlags & 1) != 0 && (npcs[i].statusFlags & 2) == 0) {
+                            if (npcs[i].direction2 >= 0) {
                                 int icon = 0;
-                                switch (npcs[i].taskMark) {
+                                switch (npcs[i].direction2) {
                                     case 1:
                                         icon = 57;
                                         break;
@@ -570,22 +585,22 @@ public final class MapManager {
                                     default:
                                         break;
                                 }
-                                int x = CCCanvas.radarX - dx + 3;
-                                int clampedX = x > CCCanvas.radarX + radarRadius ? CCCanvas.radarX + radarRadius - 2
-                                        : x <= CCCanvas.radarX - radarRadius + 10 ? CCCanvas.radarX - radarRadius + 12 : x;
-                                int y = CCCanvas.radarY - dy + 5;
-                                int clampedY = y > CCCanvas.radarY + radarRadius ? CCCanvas.radarY + radarRadius - 2
-                                        : y < CCCanvas.radarY - radarRadius + 10 ? CCCanvas.radarY - radarRadius + 12 : y;
-                                Painter.radarIcons.drawFrame(g1, icon, clampedX, clampedY, 0, 3);
+                                int x = GameCanvas.radarX - dx + 3;
+                                int clampedX = x > GameCanvas.radarX + radarRadius ? GameCanvas.radarX + radarRadius - 2
+                                        : x <= GameCanvas.radarX - radarRadius + 10 ? GameCanvas.radarX - radarRadius + 12 : x;
+                                int y = GameCanvas.radarY - dy + 5;
+                                int clampedY = y > GameCanvas.radarY + radarRadius ? GameCanvas.radarY + radarRadius - 2
+                                        : y < GameCanvas.radarY - radarRadius + 10 ? GameCanvas.radarY - radarRadius + 12 : y;
+                                UiManager.mainUiImages.draw(g1, icon, clampedX, clampedY, 0, 3);
                             } else {
-                                int x = CCCanvas.radarX - dx + 3;
-                                if (x <= CCCanvas.radarX + radarRadius && x >= CCCanvas.radarX - radarRadius + 10) {
-                                    int y = CCCanvas.radarY - dy + 5;
-                                    if (y <= CCCanvas.radarY + radarRadius && y >= CCCanvas.radarY - radarRadius + 10) {
+                                int x = GameCanvas.radarX - dx + 3;
+                                if (x <= GameCanvas.radarX + radarRadius && x >= GameCanvas.radarX - radarRadius + 10) {
+                                    int y = GameCanvas.radarY - dy + 5;
+                                    if (y <= GameCanvas.radarY + radarRadius && y >= GameCanvas.radarY - radarRadius + 10) {
                                         // Allies are drawn in one color and others in another.
-                                        int color = npcs[i].isAllyOf(GameConfig.hero) ? 16759296 : 16711680;
-                                        int dotX = CCCanvas.radarX - dx + 3;
-                                        int dotY = CCCanvas.radarY - dy + 5;
+                                        int color = npcs[i].canPass(GameConfig.flags) ? 16759296 : 16711680;
+                                        int dotX = GameCanvas.radarX - dx + 3;
+                                        int dotY = GameCanvas.radarY - dy + 5;
                                         g1.setColor(color);
                                         g1.fillRect(dotX - 1, dotY - 1, 2.0F, 2.0F);
                                     }
@@ -599,52 +614,52 @@ public final class MapManager {
         int size = netPlayers.size();
         for (int i = 0; i < size; i++) {
             Actor player = (Actor) netPlayers.elementAt(i);
-            if (player.mapId == GameConfig.hero.mapId) {
+            if (player.spawnX == GameConfig.flags.spawnX) {
                 int playerX = (player.posX + (player.getWidth() >> 1)) / 10;
                 int playerY = player.posY / 10;
                 int dx = heroX - playerX;
                 int dy = heroY - playerY;
                 // Party members are drawn in a different color from other players.
-                g1.setColor(GameConfig.party.hasTeam() && GameConfig.party.findMember(player.id) != null ? 65280 : 65535);
-                g1.fillRect(CCCanvas.radarX - dx - blink + 3, CCCanvas.radarY - dy - blink + 4, (blink << 1) + 2,
+                g1.setColor(GameConfig.questList.isActive() && GameConfig.questList.findById(player.spriteIndex) != null ? 65280 : 65535);
+                g1.fillRect(GameCanvas.radarX - dx - blink + 3, GameCanvas.radarY - dy - blink + 4, (blink << 1) + 2,
                         (blink << 1) + 2);
             }
         }
         g1.setColor(16777215);
-        g1.fillRect(CCCanvas.radarX - blink + 3, CCCanvas.radarY - blink + 4, (blink << 1) + 2, (blink << 1) + 2);
+        g1.fillRect(GameCanvas.radarX - blink + 3, GameCanvas.radarY - blink + 4, (blink << 1) + 2, (blink << 1) + 2);
         // The clip set for the radar is undone before the title is drawn.
-        g1.clipRect(0, 0, CCCanvas.screenWidth, CCCanvas.screenHeight);
+        g1.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         String title = mapName;
-        if (GameConfig.hero.floor > 0) {
-            title = new StringBuilder(String.valueOf(title)).append("\u7b2c").append(GameConfig.hero.floor)
+        if (GameConfig.flags.floor > 0) {
+            title = new StringBuilder(String.valueOf(title)).append("\u7b2c").append(GameConfig.flags.floor)
                     .append("\u5c42").toString();
         }
-        int textWidth = ConnectTask.font.stringWidth(title);
+        int textWidth = ConnectTask.fontMetrics.stringWidth(title);
         // Titles up to 80 pixels wide are centered near the radar; wider ones are right-aligned to
         // the screen edge.
         if (textWidth <= 80) {
-            int iconX = CCCanvas.radarX - (textWidth >> 1) - 10;
+            int iconX = GameCanvas.radarX - (textWidth >> 1) - 10;
             if (inDungeon) {
-                Painter.drawOutlinedText(g1, "\u526f\u672c ", iconX, 5, 5635925, 0, 24, 0);
-                iconX -= ConnectTask.font.stringWidth("\u526f\u672c ");
+                UiManager.drawTextWithOutline(g1, "\u526f\u672c ", iconX, 5, 5635925, 0, 24, 0);
+                iconX -= ConnectTask.fontMetrics.stringWidth("\u526f\u672c ");
             }
-            int textX = CCCanvas.radarX + (textWidth >> 1) + 3;
-            int textY = CCCanvas.radarY << 1;
+            int textX = GameCanvas.radarX + (textWidth >> 1) + 3;
+            int textY = GameCanvas.radarY << 1;
             int color;
             // In team mode 4 the camp icon of the leading side is shown. The title takes the
             // highlight color when the hero's camp is leading or the score is tied, and the other
             // color when behind.
             if (teamMode == 4) {
                 if (scoreA > scoreB) {
-                    Painter.campIcons.drawIcon(g1, 2, iconX, textY + 2);
-                    if (GameConfig.hero.camp != 0) {
+                    UiManager.campLogoImages.draw(g1, 2, iconX, textY + 2);
+                    if (GameConfig.flags.team != 0) {
                         color = 16746632;
                     } else {
                         color = 16770432;
                     }
                 } else if (scoreA < scoreB) {
-                    Painter.campIcons.drawIcon(g1, 3, iconX, textY + 2);
-                    if (GameConfig.hero.camp != 1) {
+                    UiManager.campLogoImages.draw(g1, 3, iconX, textY + 2);
+                    if (GameConfig.flags.team != 1) {
                         color = 16746632;
                     } else {
                         color = 16770432;
@@ -659,22 +674,22 @@ public final class MapManager {
             } else {
                 color = 16770432;
             }
-            Painter.drawOutlinedText(g1, title, textX, textY, color, 0, 24, 0);
+            UiManager.drawTextWithOutline(g1, title, textX, textY, color, 0, 24, 0);
         } else {
-            int iconX = CCCanvas.screenWidth - textWidth;
-            int textY = CCCanvas.radarY << 1;
+            int iconX = GameCanvas.screenWidth - textWidth;
+            int textY = GameCanvas.radarY << 1;
             int color;
             if (teamMode == 4) {
                 if (scoreA > scoreB) {
-                    Painter.campIcons.drawIcon(g1, 2, iconX - 13, textY);
-                    if (GameConfig.hero.camp != 0) {
+                    UiManager.campLogoImages.draw(g1, 2, iconX - 13, textY);
+                    if (GameConfig.flags.team != 0) {
                         color = 16746632;
                     } else {
                         color = 16770432;
                     }
                 } else if (scoreA < scoreB) {
-                    Painter.campIcons.drawIcon(g1, 3, iconX - 13, textY);
-                    if (GameConfig.hero.camp != 1) {
+                    UiManager.campLogoImages.draw(g1, 3, iconX - 13, textY);
+                    if (GameConfig.flags.team != 1) {
                         color = 16746632;
                     } else {
                         color = 16770432;
@@ -689,10 +704,10 @@ public final class MapManager {
             } else {
                 color = 16770432;
             }
-            Painter.drawOutlinedText(g1, title, CCCanvas.screenWidth, textY, color, 0, 24, 0);
-            int tagX = CCCanvas.screenWidth - 75;
+            UiManager.drawTextWithOutline(g1, title, GameCanvas.screenWidth, textY, color, 0, 24, 0);
+            int tagX = GameCanvas.screenWidth - 75;
             if (inDungeon) {
-                Painter.drawOutlinedText(g1, "\u526f\u672c ", tagX, 5, 5635925, 0, 24, 0);
+                UiManager.drawTextWithOutline(g1, "\u526f\u672c ", tagX, 5, 5635925, 0, 24, 0);
             }
         }
     }
@@ -712,25 +727,25 @@ public final class MapManager {
         // nothing is drawn.
         if (layer < tileLayers[cell].length) {
             int tile = tileLayers[cell][layer] & 0x3ff;
-            sheet.setRawMode(true);
-            int[] pixels = sheet.getTilePixels(tile);
-            sheet.setRawMode(false);
+            sheet.setScratchReuse(true);
+            int[] pixels = sheet.getPixels(tile);
+            sheet.setScratchReuse(false);
             if (masked != 0) {
-                int relCol = col - GameConfig.hero.tileX;
-                int[][] mask = GameConfig.hero.sprite.getMask();
+                int relCol = col - GameConfig.flags.tileX;
+                int[][] mask = GameConfig.flags.sprite.sheet.getFrameBuffer(GameConfig.flags.sprite.getSequence(), GameConfig.flags.sprite.getFrame());
                 int[] maskPixels = mask[0];
                 int[] maskOrigin = mask[1];
-                int[] offset = GameConfig.hero.sprite.sheet.getFrameOffset(GameConfig.hero.sprite.getAction(),
-                        GameConfig.hero.sprite.getFrame());
+                int[] offset = GameConfig.flags.sprite.sheet.getOffset(GameConfig.flags.sprite.getSequence(),
+                        GameConfig.flags.sprite.getFrame());
                 // The mask is placed relative to the hero's posY minus the frame's y offset, so
                 // tile rows are counted from the top of the drawn frame, not from the feet.
-                int relRow = row - (GameConfig.hero.posY - offset[1]) / 16;
-                int maskWidth = GameConfig.hero.maskWidth();
-                int maskHeight = GameConfig.hero.maskHeight();
+                int relRow = row - (GameConfig.flags.posY - offset[1]) / 16;
+                int maskWidth = GameConfig.flags.sprite.sheet.getFrameWidth(GameConfig.flags.sprite.getSequence(), GameConfig.flags.sprite.getFrame());
+                int maskHeight = GameConfig.flags.sprite.sheet.getFrameHeight(GameConfig.flags.sprite.getSequence(), GameConfig.flags.sprite.getFrame());
                 // shiftX is minus the sub-tile offset of the hero. For posX 37 it is -5, which
                 // moves the mask to where the hero actually stands inside its tile.
-                int shiftX = -(GameConfig.hero.posX % 16);
-                int shiftY = -((GameConfig.hero.posY - offset[1]) % 16);
+                int shiftX = -(GameConfig.flags.posX % 16);
+                int shiftY = -((GameConfig.flags.posY - offset[1]) % 16);
                 int startX = relCol * 16 + offset[0] - maskOrigin[0] + shiftX;
                 int startY = relRow * 16 - maskOrigin[1] + shiftY;
                 int px = 0;
@@ -768,22 +783,22 @@ public final class MapManager {
      * loaded afresh.
      */
     public static void enterMap(short mapId, short x, short y, int floor, int silent) {
-        GameConfig.hero.pendingPortalId = -1;
-        GameConfig.hero.setState((byte) 0);
-        GameConfig.hero.path = null;
-        GameConfig.hero.velocityX = 0;
-        GameConfig.hero.velocityY = 0;
-        if (mapId == GameConfig.hero.mapId) {
+        GameConfig.flags.pendingPortalId = -1;
+        GameConfig.flags.setState((byte) 0);
+        GameConfig.flags.waypoints = null;
+        GameConfig.flags.velocityX = 0;
+        GameConfig.flags.velocityY = 0;
+        if (mapId == GameConfig.flags.spawnX) {
             // Same map but nothing loaded yet: the call is ignored, leaving the hero's position
             // unchanged.
             if (tileLayers == null) {
                 return;
             }
-            GameConfig.hero.posX = x;
-            GameConfig.hero.posY = y;
-            GameConfig.hero.updateTile();
+            GameConfig.flags.posX = x;
+            GameConfig.flags.posY = y;
+            GameConfig.flags.translate(0, 0);
             mapLoaded = true;
-            if (GameConfig.hero.floor != floor) {
+            if (GameConfig.flags.floor != floor) {
                 if (npcs != null) {
                     synchronized (npcs) {
                         for (int i = 0; i < npcs.length; i++) {
@@ -800,7 +815,7 @@ public final class MapManager {
                         decos = new Decoration[0];
                     }
                 }
-                GameConfig.hero.floor = floor;
+                GameConfig.flags.floor = floor;
             }
         } else {
             mapLoaded = false;
@@ -812,15 +827,15 @@ public final class MapManager {
             regionMarkData = null;
             blockedCells = null;
             mapLayers = null;
-            GameConfig.hero.mapId = mapId;
-            GameConfig.hero.posX = x;
-            GameConfig.hero.posY = y;
-            GameConfig.hero.updateTile();
-            GameConfig.hero.floor = floor;
+            GameConfig.flags.spawnX = mapId;
+            GameConfig.flags.posX = x;
+            GameConfig.flags.posY = y;
+            GameConfig.flags.translate(0, 0);
+            GameConfig.flags.floor = floor;
             // A silent value of 0 shows the loading dialog; any other value skips it.
             if (silent == 0) {
-                CCCanvas.showLoading = true;
-                UiManager.showDialog("loading");
+                GameCanvas.loadingShown = true;
+                com.melmelix.crown.ui3.UiManager.openPage("loading");
             }
             if (npcs != null) {
                 synchronized (npcs) {
@@ -835,7 +850,7 @@ public final class MapManager {
             npcs = new Npc[0];
             decos = new Decoration[0];
         }
-        GameConfig.hero.translate(0, 0);
+        GameConfig.flags.translate(0, 0);
     }
 
     /**
@@ -884,11 +899,11 @@ public final class MapManager {
         Npc2 player = findPlayerById(id);
         if (player != null) {
             try {
-                player.update(packet);
+                player.细目定时差分协议(packet);
                 if (netPlayers.indexOf(player) == -1) {
                     netPlayers.addElement(player);
                 }
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 System.out.println("update net player position information error [" + id + "]");
             }
         }
@@ -900,22 +915,22 @@ public final class MapManager {
      */
     public static void drawMapName(Graphics g1) {
         int color = 16746632;
-        int nameX = CCCanvas.screenWidth - ConnectTask.font.stringWidth(mapName);
+        int nameX = GameCanvas.screenWidth - ConnectTask.fontMetrics.stringWidth(mapName);
         int iconX;
         if (inDungeon) {
-            iconX = nameX - ConnectTask.font.stringWidth("\u526f\u672c ");
+            iconX = nameX - ConnectTask.fontMetrics.stringWidth("\u526f\u672c ");
         } else {
             iconX = nameX;
         }
         if (teamMode == 4) {
             if (scoreA > scoreB) {
-                Painter.campIcons.drawIcon(g1, 2, iconX - 13, 7);
-                if (GameConfig.hero.camp == 0) {
+                UiManager.campLogoImages.draw(g1, 2, iconX - 13, 7);
+                if (GameConfig.flags.team == 0) {
                     color = 16770432;
                 }
             } else if (scoreA < scoreB) {
-                Painter.campIcons.drawIcon(g1, 3, iconX - 13, 7);
-                if (GameConfig.hero.camp == 1) {
+                UiManager.campLogoImages.draw(g1, 3, iconX - 13, 7);
+                if (GameConfig.flags.team == 1) {
                     color = 16770432;
                 }
             } else {
@@ -929,13 +944,13 @@ public final class MapManager {
             }
         }
         String name = mapName;
-        String title = GameConfig.hero.floor > 0
-                ? new StringBuilder(String.valueOf(name)).append("\u7b2c").append(GameConfig.hero.floor)
+        String title = GameConfig.flags.floor > 0
+                ? new StringBuilder(String.valueOf(name)).append("\u7b2c").append(GameConfig.flags.floor)
                 .append("\u5c42").toString() : name;
         if (inDungeon) {
-            Painter.drawOutlinedText(g1, "\u526f\u672c ", nameX, 5, 5635925, 0, 24, 0);
+            UiManager.drawTextWithOutline(g1, "\u526f\u672c ", nameX, 5, 5635925, 0, 24, 0);
         }
-        Painter.drawOutlinedText(g1, title, CCCanvas.screenWidth, 5, color, 0, 24, 0);
+        UiManager.drawTextWithOutline(g1, title, GameCanvas.screenWidth, 5, color, 0, 24, 0);
     }
 
     public static void readSubmap(byte[] data) throws IOException {
@@ -989,15 +1004,15 @@ public final class MapManager {
      */
     public static void moveCamera(int dx) {
         mapX += dx;
-        int screenHeight = CCCanvas.screenHeight;
+        int screenHeight = GameCanvas.screenHeight;
         if (mapHeightTiles * 16 > screenHeight) {
-            mapY = (short) (GameConfig.hero.posY - (screenHeight << 1) / 3);
+            mapY = (short) (GameConfig.flags.posY - (screenHeight << 1) / 3);
         }
         if (maxMapX < 0 || maxMapY < 0) {
             // The limits are computed once per map. The & 0xffff and cast to short turn a map
             // narrower than the screen into a negative value. For y this then falls back to the
             // full map height minus 1.
-            maxMapX = (short) (mapWidthTiles * 16 - CCCanvas.screenWidth - 1 & 0xffff);
+            maxMapX = (short) (mapWidthTiles * 16 - GameCanvas.screenWidth - 1 & 0xffff);
             if ((maxMapY = (short) (mapHeightTiles * 16 - screenHeight - 1 & 0xffff)) < 0) {
                 maxMapY = (short) (mapHeightTiles * 16 - 1);
             }
@@ -1055,13 +1070,13 @@ public final class MapManager {
             if (viewTileY < 0) {
                 viewTileY = 0;
             }
-            int rightCol = (mapX + CCCanvas.screenWidth) / 16 + 1;
+            int rightCol = (mapX + GameCanvas.screenWidth) / 16 + 1;
             int endCol = rightCol > mapWidthTiles ? mapWidthTiles : rightCol;
-            int bottomRow = (mapY - viewYOffset + CCCanvas.screenHeight) / 16 + 1;
+            int bottomRow = (mapY - viewYOffset + GameCanvas.screenHeight) / 16 + 1;
             int endRow = bottomRow > mapHeightTiles ? mapHeightTiles : bottomRow;
             viewBlocksW = endCol - viewTileX;
             viewBlocksH = endRow - viewTileY;
-            if (!GameConfig.hero.frozen || snapshotImage == null) {
+            if (!hasLayers || snapshotImage == null) {
                 if (cacheImages == null) {
                     // pre-render the whole map into strips of four tile rows
                     int stripCount = mapHeightTiles / 4;
@@ -1129,8 +1144,8 @@ public final class MapManager {
                 }
                 if (backgroundImage == null && bgTiles.length > 0) {
                     SpriteSheet sheet = getTileSheet();
-                    int mode = sheet.getMode();
-                    sheet.setMode(0);
+                    int mode = sheet.getCacheMode();
+                    sheet.setCacheMode(0);
                     Graphics bg = (backgroundImage = BitmapImage.createBlank(bgCols * 16, bgRows * 16)).getGraphics();
                     int index = (bgRows - 1) * bgCols;
                     int y = (bgRows - 1) * 16;
@@ -1139,16 +1154,16 @@ public final class MapManager {
                         int col = bgCols - 1;
                         int x = lastX;
                         for (; col >= 0; col--) {
-                            sheet.drawTile(bg, bgTiles[index + col], x, y);
+                            sheet.draw(bg, bgTiles[index + col], x, y);
                             x -= 16;
                         }
                         index -= bgCols;
                         y -= 16;
                     }
-                    sheet.setMode(mode);
+                    sheet.setCacheMode(mode);
                 }
                 if ((mapFlags & 1) != 0) {
-                    if (CCCanvas.frameCount % 4L == 0L) {
+                    if (GameCanvas.frameCounter % 4L == 0L) {
                         waterScroll--;
                     }
                     if (waterScroll > bgCols * 16) {
@@ -1164,7 +1179,7 @@ public final class MapManager {
                 if (bgTiles.length > 0) {
                     // Copies are placed rightward from waterScroll and leftward anchored at their
                     // right edge, so the strip covers the whole width.
-                    for (int x = waterScroll; x < CCCanvas.screenWidth; x += bgWidth) {
+                    for (int x = waterScroll; x < GameCanvas.screenWidth; x += bgWidth) {
                         g1.drawImage(backgroundImage, x, bgY, 20);
                     }
                     for (int x = waterScroll; x > 0; x -= bgWidth) {
@@ -1177,7 +1192,7 @@ public final class MapManager {
                 }
                 // Strips are stacked 64 pixels apart, four 16-pixel rows each.
                 int y = -mapY + viewYOffset;
-                g1.clipRect(0, 0, CCCanvas.screenWidth, CCCanvas.canvasHeight);
+                g1.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.viewHeight);
                 for (int k = 0; k < strips; k++) {
                     g1.drawImage(cacheImages[k], -mapX, y, 20);
                     y += 64;
@@ -1187,7 +1202,7 @@ public final class MapManager {
                 }
                 return;
             }
-            g1.drawImage(snapshotImage, BattleManager.snapshotX, BattleManager.snapshotY, 20);
+            g1.drawImage(snapshotImage, BattleManager.shakeX, BattleManager.shakeY, 20);
         }
     }
 
@@ -1202,11 +1217,11 @@ public final class MapManager {
         byte count = in.readByte();
         int i = 0;
         while (i < count) {
-            Marker marker = new Marker();
+            SpriteEntity marker = new SpriteEntity();
             marker.id = in.readInt();
             marker.playMode = in.readInt();
             marker.imageId = in.readInt();
-            marker.ready = false;
+            marker.loaded = false;
             // The stored start is an offset from the current time, and the end is an offset from
             // that start.
             marker.startTime = System.currentTimeMillis() + in.readLong();
@@ -1215,18 +1230,18 @@ public final class MapManager {
             marker.frameLimit = in.readInt();
             marker.repeatDelay = in.readLong();
             marker.variant = in.readInt();
-            marker.x = in.readInt();
-            marker.y = in.readInt();
+            marker.posX = in.readInt();
+            marker.posY = in.readInt();
             marker.direction = (byte) in.readInt();
-            marker.animation = FrameCursor.create(Painter.effectSheet, 0, marker.x, marker.y, false);
-            marker.animation = marker.animation;
+            marker.cursor = FrameCursor.create(UiManager.objectActionSet, 0, marker.posX, marker.posY, false);
+            marker.cursor = marker.cursor;
             marker.state = 0;
-            marker.layer = layer;
+            marker.layerIndex = layer;
             if (markers == null) {
-                markers = new Marker[0];
+                markers = new SpriteEntity[0];
             }
             synchronized (markers) {
-                Marker[] grown = new Marker[markers.length + 1];
+                SpriteEntity[] grown = new SpriteEntity[markers.length + 1];
                 System.arraycopy(markers, 0, grown, 0, markers.length);
                 grown[markers.length] = marker;
                 markers = null;
@@ -1241,10 +1256,11 @@ public final class MapManager {
     /** Renders the visible part of the map into a single image used while the hero is frozen. */
     public static void createSnapshot() {
         SpriteSheet sheet = getTileSheet();
-        int mode = sheet.getMode();
-        sheet.setMode(0);
+        int mode = sheet.getCacheMode();
+        sheet.setCacheMode(0);
         releaseCache();
         snapshotImage = null;
+        hasLayers = true;
         Graphics sg = (snapshotImage = BitmapImage.createBlank(viewBlocksW * 16, viewBlocksH * 16)).getGraphics();
         int startCol = viewTileX;
         int startRow = viewTileY;
@@ -1278,7 +1294,7 @@ public final class MapManager {
                 short[] layers = tileLayers[cell + col];
                 if (layers != null) {
                     for (int k = layers.length - 1; k >= 0; k--) {
-                        tiles.drawTile(sg, (short) (layers[k] & 0x3ff), x + offsetX, y + offsetY);
+                        tiles.draw(sg, (short) (layers[k] & 0x3ff), x + offsetX, y + offsetY);
                     }
                 }
                 x -= 16;
@@ -1288,8 +1304,8 @@ public final class MapManager {
             y -= 16;
             x = lastX;
         }
-        Painter.disposeGraphics(sg);
-        sheet.setMode(mode);
+        // An offscreen Graphics on Android holds no resource to release.
+        sheet.setCacheMode(mode);
         prevTileX = 0;
         prevTileY = 0;
     }
@@ -1298,9 +1314,9 @@ public final class MapManager {
         Npc2 player = findPlayerById(id);
         if (player != null) {
             netPlayers.removeElement(player);
-            player.path = null;
+            player.waypoints = null;
             player.setState((byte) 0);
-            System.out.println("net player leave ID[" + player.id + "]Name[" + player.name + "]");
+            System.out.println("net player leave ID[" + player.spriteIndex + "]Name[" + player.name + "]");
         }
     }
 
@@ -1313,27 +1329,27 @@ public final class MapManager {
                 short index = renderCommands[i + 1];
                 switch (type) {
                     case 0:
-                        GameConfig.hero.paint(g1);
+                        GameConfig.flags.paint(g1);
                         break;
                     case 2:
                         // Indices are checked against the current array lengths because entries
                         // can be added or removed between building the list and painting it.
                         if (npcs != null && index < npcs.length) {
                             if (npcs[index].highlighted) {
-                                int x = npcs[index].getScreenX() + 8 - (Painter.selectIcons.getIconWidth(0) >> 1);
-                                int y = npcs[index].getScreenY() - (Painter.selectIcons.getIconHeight(0) >> 1) - 3;
-                                Painter.selectIcons.drawIcon(g1, (int) CCCanvas.frameCount % 4, x, y);
+                                int x = npcs[index].getScreenX() + 8 - (UiManager.npcTouchImages.getFrameWidth(0) >> 1);
+                                int y = npcs[index].getScreenY() - (UiManager.npcTouchImages.getFrameHeight(0) >> 1) - 3;
+                                UiManager.npcTouchImages.draw(g1, (int) GameCanvas.frameCounter % 4, x, y);
                             }
                             npcs[index].paint(g1);
                             // An NPC with flag bit 4 set gets no overlay.
-                            if ((npcs[index].flags & 4) == 0) {
+                            if ((npcs[index].statusFlags & 4) == 0) {
                                 overlays.addElement(npcs[index]);
                             }
                         }
                         break;
                     case 3:
                         if (decos != null && index < decos.length) {
-                            decos[index].paint(g1);
+                            decos[index].draw(g1);
                             overlays.addElement(decos[index]);
                         }
                         break;
@@ -1345,18 +1361,18 @@ public final class MapManager {
                         }
                         break;
                     case 5:
-                        if (BattleManager.heroes != null && index < BattleManager.heroes.length) {
-                            BattleManager.heroes[index].paint(g1);
+                        if (BattleManager.heroUnits != null && index < BattleManager.heroUnits.length) {
+                            BattleManager.heroUnits[index].paint(g1);
                         }
                         break;
                     case 6:
-                        if (BattleManager.monsters != null && index < BattleManager.monsters.length) {
-                            BattleManager.monsters[index].paint(g1);
+                        if (BattleManager.friendUnits != null && index < BattleManager.friendUnits.length) {
+                            BattleManager.friendUnits[index].paint(g1);
                         }
                         break;
                     case 7:
-                        if (BattleManager.allyUnits != null && index < BattleManager.allyUnits.length) {
-                            BattleManager.allyUnits[index].paint(g1);
+                        if (BattleManager.summonUnits != null && index < BattleManager.summonUnits.length) {
+                            BattleManager.summonUnits[index].paint(g1);
                         }
                         break;
                     case 8:
@@ -1370,25 +1386,24 @@ public final class MapManager {
                         drawTile(g1, index, renderCommands[i + 3], sheet);
                         break;
                     case 10:
-                        if (GameConfig.hero.getPet() != null) {
-                            GameConfig.hero.getPet().paint(g1);
+                        if (GameConfig.flags.getTarget() != null) {
+                            GameConfig.flags.getTarget().paint(g1);
                         }
                         break;
                     case 11:
                         if (index < netPlayers.size()) {
                             Npc2 player = (Npc2) netPlayers.elementAt(index);
-                            if (player.getPet() != null) {
-                                player.getPet().paint(g1);
+                            if (player.getTarget() != null) {
+                                player.getTarget().paint(g1);
                             }
                         }
                         break;
                     case 12:
                         if (markers != null && index < markers.length) {
-                            Marker marker = markers[index];
-                            if (marker.animation != null && marker.state == 1 && marker.ready) {
-                                marker.animation.sheet.mirrored = false;
-                                marker.animation.setDirection(marker.direction);
-                                marker.animation.paint(g1);
+                            SpriteEntity marker = markers[index];
+                            if (marker.cursor != null && marker.state == 1 && marker.loaded) {
+                                marker.cursor.setSequence(marker.direction);
+                                marker.cursor.draw(g1);
                             }
                             overlays.addElement(markers[index]);
                         }
@@ -1399,83 +1414,83 @@ public final class MapManager {
             }
             // Overlays are drawn only outside battle, after all bodies, in reverse order of
             // collection.
-            if (BattleManager.battleId == -1) {
-                GameConfig.hero.paintOverlay(g1);
+            if (BattleManager.battleState == -1) {
+                GameConfig.flags.paintOverlays(g1);
                 for (int i = overlays.size() - 1; i >= 0; i--) {
                     Object entry = overlays.elementAt(i);
                     if (entry instanceof Decoration) {
-                        ((Decoration) entry).paintOverlay(g1);
+                        ((Decoration) entry).drawLabel(g1);
                     } else if (entry instanceof Npc) {
-                        ((Npc) entry).paintOverlay(g1);
+                        ((Npc) entry).paintOverlays(g1);
                     } else if (entry instanceof Npc2) {
-                        ((Npc2) entry).paintOverlay(g1);
+                        ((Npc2) entry).paintOverlays(g1);
                     }
                 }
             }
-            int titleY = (CCCanvas.screenHeight >> 1) + CCCanvas.screenHeight / 10;
+            int titleY = (GameCanvas.screenHeight >> 1) + GameCanvas.screenHeight / 10;
             if (areaTitle != null) {
                 // area title: a line grows from the centre, the two title frames slide out, then the line shrinks
                 if (areaTitleTimer >= 10) {
                     if (areaTitleTimer < 15) {
                         g1.setColor(16777215);
-                        g1.drawLine((float) (CCCanvas.screenWidth >> 1), (float) titleY,
-                                (float) ((CCCanvas.screenWidth >> 1) - (CCCanvas.screenWidth >> 1) / 6 * (areaTitleTimer - 10) - 1),
+                        g1.drawLine((float) (GameCanvas.screenWidth >> 1), (float) titleY,
+                                (float) ((GameCanvas.screenWidth >> 1) - (GameCanvas.screenWidth >> 1) / 6 * (areaTitleTimer - 10) - 1),
                                 (float) titleY);
-                        g1.drawLine((float) (CCCanvas.screenWidth >> 1), (float) titleY,
-                                (float) ((CCCanvas.screenWidth >> 1) + (CCCanvas.screenWidth >> 1) / 6 * (areaTitleTimer - 10) + 1),
+                        g1.drawLine((float) (GameCanvas.screenWidth >> 1), (float) titleY,
+                                (float) ((GameCanvas.screenWidth >> 1) + (GameCanvas.screenWidth >> 1) / 6 * (areaTitleTimer - 10) + 1),
                                 (float) titleY);
                         g1.setColor(0);
-                        g1.drawLine((float) (CCCanvas.screenWidth >> 1), (float) (titleY - 1),
-                                (float) ((CCCanvas.screenWidth >> 1) - (CCCanvas.screenWidth >> 1) / 6 * (areaTitleTimer - 10) - 1),
+                        g1.drawLine((float) (GameCanvas.screenWidth >> 1), (float) (titleY - 1),
+                                (float) ((GameCanvas.screenWidth >> 1) - (GameCanvas.screenWidth >> 1) / 6 * (areaTitleTimer - 10) - 1),
                                 (float) (titleY - 1));
-                        g1.drawLine((float) (CCCanvas.screenWidth >> 1), (float) (titleY - 1),
-                                (float) ((CCCanvas.screenWidth >> 1) + (CCCanvas.screenWidth >> 1) / 6 * (areaTitleTimer - 10) + 1),
+                        g1.drawLine((float) (GameCanvas.screenWidth >> 1), (float) (titleY - 1),
+                                (float) ((GameCanvas.screenWidth >> 1) + (GameCanvas.screenWidth >> 1) / 6 * (areaTitleTimer - 10) + 1),
                                 (float) (titleY - 1));
                         g1.setColor(0);
-                        g1.drawLine((float) (CCCanvas.screenWidth >> 1), (float) (titleY + 1),
-                                (float) ((CCCanvas.screenWidth >> 1) - (CCCanvas.screenWidth >> 1) / 6 * (areaTitleTimer - 10) - 1),
+                        g1.drawLine((float) (GameCanvas.screenWidth >> 1), (float) (titleY + 1),
+                                (float) ((GameCanvas.screenWidth >> 1) - (GameCanvas.screenWidth >> 1) / 6 * (areaTitleTimer - 10) - 1),
                                 (float) (titleY + 1));
-                        g1.drawLine((float) (CCCanvas.screenWidth >> 1), (float) (titleY + 1),
-                                (float) ((CCCanvas.screenWidth >> 1) + (CCCanvas.screenWidth >> 1) / 6 * (areaTitleTimer - 10) + 1),
+                        g1.drawLine((float) (GameCanvas.screenWidth >> 1), (float) (titleY + 1),
+                                (float) ((GameCanvas.screenWidth >> 1) + (GameCanvas.screenWidth >> 1) / 6 * (areaTitleTimer - 10) + 1),
                                 (float) (titleY + 1));
                     } else if (areaTitleTimer < 55) {
                         g1.setColor(16777215);
-                        g1.drawLine((float) ((CCCanvas.screenWidth >> 1) / 6), (float) titleY,
-                                (float) (CCCanvas.screenWidth - (CCCanvas.screenWidth >> 1) / 6), (float) titleY);
+                        g1.drawLine((float) ((GameCanvas.screenWidth >> 1) / 6), (float) titleY,
+                                (float) (GameCanvas.screenWidth - (GameCanvas.screenWidth >> 1) / 6), (float) titleY);
                         g1.setColor(0);
-                        g1.drawLine((float) ((CCCanvas.screenWidth >> 1) / 6), (float) (titleY - 1),
-                                (float) (CCCanvas.screenWidth - (CCCanvas.screenWidth >> 1) / 6), (float) (titleY - 1));
-                        g1.drawLine((float) ((CCCanvas.screenWidth >> 1) / 6), (float) (titleY + 1),
-                                (float) (CCCanvas.screenWidth - (CCCanvas.screenWidth >> 1) / 6), (float) (titleY + 1));
+                        g1.drawLine((float) ((GameCanvas.screenWidth >> 1) / 6), (float) (titleY - 1),
+                                (float) (GameCanvas.screenWidth - (GameCanvas.screenWidth >> 1) / 6), (float) (titleY - 1));
+                        g1.drawLine((float) ((GameCanvas.screenWidth >> 1) / 6), (float) (titleY + 1),
+                                (float) (GameCanvas.screenWidth - (GameCanvas.screenWidth >> 1) / 6), (float) (titleY + 1));
                         g1.setColor(0);
-                        int centerX = CCCanvas.screenWidth >> 1;
+                        int centerX = GameCanvas.screenWidth >> 1;
                         // The clip keeps the rising frame above the line so it appears to emerge
                         // from it. The clip below does the same for the lower frame.
-                        g1.clipRect(0, titleY - areaTitle.getFrameHeight(0) - 2, CCCanvas.screenWidth,
-                                areaTitle.getFrameHeight(0) + 2);
+                        g1.clipRect(0, titleY - areaTitle.getHeight(0) - 2, GameCanvas.screenWidth,
+                                areaTitle.getHeight(0) + 2);
                         // The top frame rises two pixels per tick and the bottom frame drops one
                         // pixel per tick, each stopping at its frame height plus 2. At tick 20,
                         // for example, rise is 10 and drop is 5.
                         int rise = areaTitleTimer - 10 - 5 << 1;
-                        int topY = rise < areaTitle.getFrameHeight(0) + 2 ? titleY - rise
-                                : titleY - areaTitle.getFrameHeight(0) - 2;
-                        areaTitle.drawFrame(g1, 0, centerX, topY, 0, 17);
-                        g1.clipRect(0, titleY, CCCanvas.screenWidth, areaTitle.getFrameHeight(1) + 2);
+                        int topY = rise < areaTitle.getHeight(0) + 2 ? titleY - rise
+                                : titleY - areaTitle.getHeight(0) - 2;
+                        areaTitle.drawAt(g1, 0, centerX, topY, 0, 17);
+                        g1.clipRect(0, titleY, GameCanvas.screenWidth, areaTitle.getHeight(1) + 2);
                         int drop = areaTitleTimer - 10 - 5;
-                        int bottomY = drop < areaTitle.getFrameHeight(1) + 2 ? drop + titleY
-                                : areaTitle.getFrameHeight(1) + titleY + 2;
-                        areaTitle.drawFrame(g1, 1, centerX, bottomY, 0, 33);
+                        int bottomY = drop < areaTitle.getHeight(1) + 2 ? drop + titleY
+                                : areaTitle.getHeight(1) + titleY + 2;
+                        areaTitle.drawAt(g1, 1, centerX, bottomY, 0, 33);
                     } else if (areaTitleTimer < 61) {
                         int step = areaTitleTimer - 55 + 1;
                         g1.setColor(16777215);
-                        g1.drawLine((float) ((CCCanvas.screenWidth >> 1) / 6 * step), (float) titleY,
-                                (float) (CCCanvas.screenWidth - (CCCanvas.screenWidth >> 1) / 6 * step), (float) titleY);
+                        g1.drawLine((float) ((GameCanvas.screenWidth >> 1) / 6 * step), (float) titleY,
+                                (float) (GameCanvas.screenWidth - (GameCanvas.screenWidth >> 1) / 6 * step), (float) titleY);
                         g1.setColor(0);
-                        g1.drawLine((float) ((CCCanvas.screenWidth >> 1) / 6 * step), (float) (titleY - 1),
-                                (float) (CCCanvas.screenWidth - (CCCanvas.screenWidth >> 1) / 6 * step),
+                        g1.drawLine((float) ((GameCanvas.screenWidth >> 1) / 6 * step), (float) (titleY - 1),
+                                (float) (GameCanvas.screenWidth - (GameCanvas.screenWidth >> 1) / 6 * step),
                                 (float) (titleY - 1));
-                        g1.drawLine((float) ((CCCanvas.screenWidth >> 1) / 6 * step), (float) (titleY + 1),
-                                (float) (CCCanvas.screenWidth - step * ((CCCanvas.screenWidth >> 1) / 6)),
+                        g1.drawLine((float) ((GameCanvas.screenWidth >> 1) / 6 * step), (float) (titleY + 1),
+                                (float) (GameCanvas.screenWidth - step * ((GameCanvas.screenWidth >> 1) / 6)),
                                 (float) (titleY + 1));
                         g1.setColor(0);
                     } else {
@@ -1484,7 +1499,7 @@ public final class MapManager {
                     }
                 }
                 // The clip is restored to the full screen so later painting is not cut off.
-                g1.clipRect(0, 0, CCCanvas.screenWidth, CCCanvas.screenHeight);
+                g1.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
         }
     }
@@ -1515,13 +1530,13 @@ public final class MapManager {
      * Party members take precedence; netPlayers is searched only when the id is no party Npc2.
      */
     public static Npc2 findPlayerById(int id) {
-        Actor member = GameConfig.party.findMember(id);
+        Actor member = GameConfig.questList.findById(id);
         Npc2 player;
         if (member == null || !(member instanceof Npc2)) {
             int size = netPlayers.size();
             for (int i = 0; i < size; i++) {
                 player = (Npc2) netPlayers.elementAt(i);
-                if (player.id == id) {
+                if (player.spriteIndex == id) {
                     return player;
                 }
             }
@@ -1562,12 +1577,12 @@ public final class MapManager {
             int endCol = mapWidthTiles;
             // The (short) cast applies to the sum before dividing, so a sum of 32768 or more wraps
             // to a negative value.
-            int limitCol = (short) (mapX + CCCanvas.screenWidth) / 16 + 1;
+            int limitCol = (short) (mapX + GameCanvas.screenWidth) / 16 + 1;
             if (endCol >= limitCol) {
                 endCol = limitCol;
             }
             int endRow = mapHeightTiles;
-            int limitRow = (short) (mapY - viewYOffset + CCCanvas.screenHeight) / 16 + 1;
+            int limitRow = (short) (mapY - viewYOffset + GameCanvas.screenHeight) / 16 + 1;
             if (endRow >= limitRow) {
                 endRow = limitRow;
             }
@@ -1576,28 +1591,28 @@ public final class MapManager {
             // battleId of -1 means the hero is on the field map: the list holds hero, pet, NPCs,
             // decorations, markers, net players and overlapping tiles. Otherwise it holds only the
             // four battle arrays.
-            if (BattleManager.battleId == -1) {
+            if (BattleManager.battleState == -1) {
                 // The hero always takes the first entry, type 0, keyed by posY.
                 renderCommands[0] = 0;
                 renderCommands[1] = 0;
-                renderCommands[2] = GameConfig.hero.posY;
+                renderCommands[2] = GameConfig.flags.posY;
                 renderCommands[3] = 0;
                 pos = 4;
                 count = 1;
-                GameConfig.hero.collectOverlaps((byte) 1);
-                overlapCount = mergeColors(overlapTiles, overlapCount, Actor.overlapIds, Actor.overlapCount);
-                if (GameConfig.hero.findPet(false) != null) {
+                GameConfig.flags.nearestPoint((byte) 1);
+                overlapCount = mergeColors(overlapTiles, overlapCount, ObjectFinder.foundObjects, ObjectFinder.foundCount);
+                if (GameConfig.flags.resolveTarget(false) != null) {
                     renderCommands[4] = 10;
                     renderCommands[5] = 0;
-                    renderCommands[6] = GameConfig.hero.getPet().posY;
+                    renderCommands[6] = GameConfig.flags.getTarget().posY;
                     renderCommands[7] = 0;
                     pos = 8;
                     count++;
-                    if (!GameConfig.hero.getPet().imageLoaded) {
-                        ImageCache.request(GameConfig.hero.getPet().getResourceId(), GameConfig.hero.getPet());
+                    if (!GameConfig.flags.getTarget().boundsDirty) {
+                        ImageCache.requestImage(GameConfig.flags.getTarget().getBoxWidth(), GameConfig.flags.getTarget());
                     }
-                    GameConfig.hero.getPet().collectOverlaps((byte) 0);
-                    overlapCount = mergeColors(overlapTiles, overlapCount, Actor.overlapIds, Actor.overlapCount);
+                    GameConfig.flags.getTarget().nearestPoint((byte) 0);
+                    overlapCount = mergeColors(overlapTiles, overlapCount, ObjectFinder.foundObjects, ObjectFinder.foundCount);
                 }
                 if (npcs != null) {
                     synchronized (npcs) {
@@ -1609,17 +1624,17 @@ public final class MapManager {
                                 // count is incremented even when the sprite is still missing and
                                 // no entry is written.
                                 count++;
-                                if (!npcs[i].imageLoaded) {
+                                if (!npcs[i].boundsDirty) {
                                     if (npcs[i] == null) {
                                         continue;
                                     }
                                     // loadFlags[0] gates image requests for NPCs whose kind has
                                     // bit 0 clear, and loadFlags[1] gates those with bit 0 set. A
                                     // nonzero flag stops the request.
-                                    if ((npcs[i].kind & 1) == 0 && loadFlags[0] == 0) {
-                                        ImageCache.request(npcs[i].getImageId(), npcs[i]);
-                                    } else if ((npcs[i].kind & 1) != 0 && loadFlags[1] == 0) {
-                                        ImageCache.request(npcs[i].getImageId(), npcs[i]);
+                                    if ((npcs[i].statusFlags & 1) == 0 && flagBytes[0] == 0) {
+                                        ImageCache.requestImage(npcs[i].getBoxWidth(), npcs[i]);
+                                    } else if ((npcs[i].statusFlags & 1) != 0 && flagBytes[1] == 0) {
+                                        ImageCache.requestImage(npcs[i].getBoxWidth(), npcs[i]);
                                     }
                                 }
                                 if (npcs[i].sprite != null) {
@@ -1627,9 +1642,9 @@ public final class MapManager {
                                     renderCommands[pos++] = (short) i;
                                     renderCommands[pos++] = npcs[i].posY;
                                     renderCommands[pos++] = 0;
-                                    npcs[i].collectOverlaps((byte) 0);
-                                    overlapCount = mergeColors(overlapTiles, overlapCount, Actor.overlapIds,
-                                            Actor.overlapCount);
+                                    npcs[i].nearestPoint((byte) 0);
+                                    overlapCount = mergeColors(overlapTiles, overlapCount, ObjectFinder.foundObjects,
+                                            ObjectFinder.foundCount);
                                 }
                             }
                         }
@@ -1647,9 +1662,9 @@ public final class MapManager {
                                 // (tileY - 1) * 16. For tileY 5 that gives 64.
                                 renderCommands[pos++] = (short) ((decos[i].tileY - 1) * 16);
                                 renderCommands[pos++] = 0;
-                                decos[i].collectOverlaps();
-                                overlapCount = mergeColors(overlapTiles, overlapCount, Decoration.overlapIds,
-                                        Decoration.overlapCount);
+                                decos[i].collectVisible();
+                                overlapCount = mergeColors(overlapTiles, overlapCount, Decoration.visibleIds,
+                                        Decoration.visibleCount);
                             }
                         }
                     }
@@ -1657,32 +1672,32 @@ public final class MapManager {
                 if (markers != null) {
                     synchronized (markers) {
                         for (int i = markers.length - 1; i >= 0; i--) {
-                            if (markers[i] != null && markers[i].x >> 4 >= startCol && markers[i].x >> 4 < endCol + 1
-                                    && markers[i].y >> 4 >= startRow && markers[i].y >> 4 < endRow + 2
+                            if (markers[i] != null && markers[i].posX >> 4 >= startCol && markers[i].posX >> 4 < endCol + 1
+                                    && markers[i].posY >> 4 >= startRow && markers[i].posY >> 4 < endRow + 2
                                     && markers[i].state == 1) {
                                 count++;
-                                if (markers[i].animation != null) {
+                                if (markers[i].cursor != null) {
                                     renderCommands[pos++] = 12;
                                     renderCommands[pos++] = (short) i;
                                     // layer 2 sorts in front of everything, layer 1 behind
-                                    if (markers[i].layer == 2) {
+                                    if (markers[i].layerIndex == 2) {
                                         // The offset of 400 pushes the key past any y on screen.
                                         // For example, y 120 gives 520 on layer 2 and -280 on
                                         // layer 1.
-                                        renderCommands[pos++] = (short) (markers[i].y + 400);
-                                    } else if (markers[i].layer == 1) {
-                                        renderCommands[pos++] = (short) (markers[i].y - 400);
+                                        renderCommands[pos++] = (short) (markers[i].posY + 400);
+                                    } else if (markers[i].layerIndex == 1) {
+                                        renderCommands[pos++] = (short) (markers[i].posY - 400);
                                     } else {
-                                        renderCommands[pos++] = (short) markers[i].y;
+                                        renderCommands[pos++] = (short) markers[i].posY;
                                     }
                                     renderCommands[pos++] = 0;
                                     // Front-layer markers collect no overlapping tiles, since
                                     // nothing should be redrawn over them.
-                                    if (markers[i].layer != 2) {
-                                        Marker marker = markers[i];
-                                        marker.collectOverlaps(marker.x, marker.y, (byte) 0);
-                                        overlapCount = mergeColors(overlapTiles, overlapCount, Actor.overlapIds,
-                                                Actor.overlapCount);
+                                    if (markers[i].layerIndex != 2) {
+                                        SpriteEntity marker = markers[i];
+                                        marker.collectInArea(marker.posX, marker.posY, (byte) 0);
+                                        overlapCount = mergeColors(overlapTiles, overlapCount, ObjectFinder.foundObjects,
+                                                ObjectFinder.foundCount);
                                     }
                                 }
                             }
@@ -1718,16 +1733,16 @@ public final class MapManager {
                             // Only players whose mapId equals mapKeyInt (submap id combined with
                             // baseMid) are considered. The bounds here are inclusive, unlike the
                             // NPC check.
-                            if (player.mapId == mapKeyInt && player.tileX >= startCol && player.tileX <= endCol
+                            if (player.spawnX == mapKeyInt && player.tileX >= startCol && player.tileX <= endCol
                                     && player.tileY >= startRow && player.tileY <= endRow) {
-                                int dx = player.tileX - GameConfig.hero.tileX;
-                                int dy = player.tileY - GameConfig.hero.tileY;
+                                int dx = player.tileX - GameConfig.flags.tileX;
+                                int dy = player.tileY - GameConfig.flags.tileY;
                                 // The first pass takes players within two tiles of the hero in
                                 // both axes, the second pass the others. This way nearby players
                                 // claim the capped slots first.
                                 if ((!nearPass && (dx < -2 || dx > 2 || dy < -2 || dy > 2)
                                         || nearPass && dx >= -2 && dx <= 2 && dy >= -2 && dy <= 2)
-                                        && (GameConfig.party.findMember(player.id) != null || shown < maxPlayers)) {
+                                        && (GameConfig.questList.findById(player.spriteIndex) != null || shown < maxPlayers)) {
                                     count++;
                                     renderCommands[pos++] = 4;
                                     // The index stored is the position in netPlayers, so the list
@@ -1736,21 +1751,21 @@ public final class MapManager {
                                     renderCommands[pos++] = player.posY;
                                     renderCommands[pos++] = 0;
                                     shown++;
-                                    player.collectOverlaps((byte) 0);
-                                    overlapCount = mergeColors(overlapTiles, overlapCount, Actor.overlapIds,
-                                            Actor.overlapCount);
-                                    if (player.findPet(false) != null) {
+                                    player.nearestPoint((byte) 0);
+                                    overlapCount = mergeColors(overlapTiles, overlapCount, ObjectFinder.foundObjects,
+                                            ObjectFinder.foundCount);
+                                    if (player.resolveTarget(false) != null) {
                                         renderCommands[pos++] = 11;
                                         renderCommands[pos++] = (short) i;
-                                        renderCommands[pos++] = player.getPet().posY;
+                                        renderCommands[pos++] = player.getTarget().posY;
                                         renderCommands[pos++] = 0;
                                         count++;
-                                        if (!player.getPet().imageLoaded && loadFlags[1] == 0) {
-                                            ImageCache.request(player.getPet().getResourceId(), player.getPet());
+                                        if (!player.getTarget().boundsDirty && flagBytes[1] == 0) {
+                                            ImageCache.requestImage(player.getTarget().getBoxWidth(), player.getTarget());
                                         }
-                                        player.getPet().collectOverlaps((byte) 0);
-                                        overlapCount = mergeColors(overlapTiles, overlapCount, Actor.overlapIds,
-                                                Actor.overlapCount);
+                                        player.getTarget().nearestPoint((byte) 0);
+                                        overlapCount = mergeColors(overlapTiles, overlapCount, ObjectFinder.foundObjects,
+                                                ObjectFinder.foundCount);
                                     }
                                 }
                             }
@@ -1780,15 +1795,15 @@ public final class MapManager {
                     k--;
                 }
             } else {
-                if (BattleManager.heroes != null) {
-                    int i = BattleManager.heroes.length - 1;
+                if (BattleManager.heroUnits != null) {
+                    int i = BattleManager.heroUnits.length - 1;
                     // In battle the list is rebuilt from position 0, and each unit is keyed by its
                     // screen y.
                     pos = 0;
                     while (i >= 0) {
                         renderCommands[pos++] = 5;
                         renderCommands[pos++] = (short) i;
-                        renderCommands[pos++] = (short) BattleManager.heroes[i].getScreenY();
+                        renderCommands[pos++] = (short) BattleManager.heroUnits[i].getScreenY();
                         renderCommands[pos++] = 0;
                         count++;
                         i--;
@@ -1797,25 +1812,25 @@ public final class MapManager {
                     pos = 0;
                     count = 0;
                 }
-                if (BattleManager.monsters != null) {
-                    int i = BattleManager.monsters.length - 1;
+                if (BattleManager.friendUnits != null) {
+                    int i = BattleManager.friendUnits.length - 1;
                     while (i >= 0) {
                         renderCommands[pos++] = 6;
                         renderCommands[pos++] = (short) i;
-                        renderCommands[pos++] = (short) BattleManager.monsters[i].getScreenY();
+                        renderCommands[pos++] = (short) BattleManager.friendUnits[i].getScreenY();
                         renderCommands[pos++] = 0;
                         count++;
                         i--;
                     }
                 }
-                if (BattleManager.allyUnits != null) {
-                    for (int i = BattleManager.allyUnits.length - 1; i >= 0; i--) {
+                if (BattleManager.summonUnits != null) {
+                    for (int i = BattleManager.summonUnits.length - 1; i >= 0; i--) {
                         renderCommands[pos++] = 7;
                         renderCommands[pos++] = (short) i;
-                        renderCommands[pos++] = (short) BattleManager.allyUnits[i].getScreenY();
+                        renderCommands[pos++] = (short) BattleManager.summonUnits[i].getScreenY();
                         renderCommands[pos++] = 0;
-                        if (!BattleManager.allyUnits[i].imageLoaded && loadFlags[1] == 0) {
-                            ImageCache.request(BattleManager.allyUnits[i].getImageId(), BattleManager.allyUnits[i]);
+                        if (!BattleManager.summonUnits[i].boundsDirty && flagBytes[1] == 0) {
+                            ImageCache.requestImage(BattleManager.summonUnits[i].getBoxWidth(), BattleManager.summonUnits[i]);
                         }
                         count++;
                     }
@@ -1826,8 +1841,8 @@ public final class MapManager {
                         renderCommands[pos++] = (short) i;
                         renderCommands[pos++] = (short) BattleManager.enemyUnits[i].getScreenY();
                         renderCommands[pos++] = 0;
-                        if (!BattleManager.enemyUnits[i].imageLoaded && loadFlags[1] == 0) {
-                            ImageCache.request(BattleManager.enemyUnits[i].getImageId(), BattleManager.enemyUnits[i]);
+                        if (!BattleManager.enemyUnits[i].boundsDirty && flagBytes[1] == 0) {
+                            ImageCache.requestImage(BattleManager.enemyUnits[i].getBoxWidth(), BattleManager.enemyUnits[i]);
                         }
                         count++;
                     }
@@ -1928,7 +1943,7 @@ public final class MapManager {
                         index = -1;
                         break;
                     }
-                    if (npcs[index].id == id) {
+                    if (npcs[index].spriteIndex == id) {
                         break;
                     }
                     index++;
@@ -1951,14 +1966,14 @@ public final class MapManager {
     }
 
     public static Actor findEntity(int id) {
-        return id == GameConfig.hero.id ? GameConfig.hero : findPlayerById(id);
+        return id == GameConfig.flags.spriteIndex ? GameConfig.flags : findPlayerById(id);
     }
 
     public static Npc find(int id) {
         if (npcs != null) {
             synchronized (npcs) {
                 for (int i = 0; i < npcs.length; i++) {
-                    if (npcs[i].id == id) {
+                    if (npcs[i].spriteIndex == id) {
                         return npcs[i];
                     }
                 }
@@ -1968,7 +1983,7 @@ public final class MapManager {
     }
 
     public static void centerCamera() {
-        moveCamera(GameConfig.hero.posX - (CCCanvas.screenWidth >> 1) - mapX);
+        moveCamera(GameConfig.flags.posX - (GameCanvas.screenWidth >> 1) - mapX);
     }
 
     public static Decoration find_deco(int id) {
@@ -1977,7 +1992,7 @@ public final class MapManager {
             list = decos;
             synchronized (list) {
                 for (int i = 0; i < decos.length; i++) {
-                    if (decos[i].id == id) {
+                    if (decos[i].spriteId == id) {
                         return decos[i];
                     }
                 }
@@ -1992,12 +2007,12 @@ public final class MapManager {
      * ticks, and marker state. In battle it only ticks the four unit arrays.
      */
     public static void updateEntityPositions() {
-        if (CCCanvas.running) {
-            if (BattleManager.battleId == -1) {
+        if (CrownMIDlet.started) {
+            if (BattleManager.battleState == -1) {
                 if (npcs != null) {
                     boolean touching;
                     synchronized (npcs) {
-                        int[] heroBox = GameConfig.hero.getHitBox();
+                        int[] heroBox = GameConfig.flags.getBounds();
                         int i = 0;
                         while (true) {
                             if (i >= npcs.length) {
@@ -2006,11 +2021,11 @@ public final class MapManager {
                             }
                             if (npcs[i] != null) {
                                 Npc npc = npcs[i];
-                                if ((npc.flags & 1) != 0) {
+                                if ((npc.statusFlags & 1) != 0) {
                                     boolean hit;
                                     if (npc != null && npc.visible) {
-                                        int dx = npc.posX - GameConfig.hero.posX;
-                                        int dy = npc.posY - GameConfig.hero.posY;
+                                        int dx = npc.posX - GameConfig.flags.posX;
+                                        int dy = npc.posY - GameConfig.flags.posY;
                                         // Full box tests are done only for NPCs within 64 pixels
                                         // on both axes.
                                         if (dx <= 64 && dx >= -64 && dy <= 64 && dy >= -64) {
@@ -2024,22 +2039,22 @@ public final class MapManager {
                                         hit = false;
                                     }
                                     if (hit) {
-                                        if (GameConfig.hero.selectedNpc == null || GameConfig.hero.selectedNpc != npc) {
+                                        if (GameConfig.flags.interactTarget == null || GameConfig.flags.interactTarget != npc) {
                                             npc.highlighted = true;
-                                            npc.focused = true;
-                                            if (GameConfig.hero.selectedNpc != null) {
-                                                GameConfig.hero.selectedNpc.highlighted = false;
-                                                npc.focused = false;
+                                            npc.needsRefresh = true;
+                                            if (GameConfig.flags.interactTarget != null) {
+                                                GameConfig.flags.interactTarget.highlighted = false;
+                                                npc.needsRefresh = false;
                                             }
-                                            GameConfig.hero.selectedNpc = npc;
-                                            if ((npc.flags & 2) != 0) {
-                                                GameConfig.hero.selectedNpc.setAction(4);
+                                            GameConfig.flags.interactTarget = npc;
+                                            if ((npc.statusFlags & 2) != 0) {
+                                                GameConfig.flags.interactTarget.handleAction(4);
                                             }
                                         }
                                         touching = true;
                                         // Only the first touching NPC in array order is recorded
                                         // for each tick.
-                                        GameConfig.hero.touchedNpcs.addElement(npc);
+                                        GameConfig.flags.nearbyList.addElement(npc);
                                         break;
                                     }
                                 }
@@ -2047,9 +2062,9 @@ public final class MapManager {
                             i++;
                         }
                     }
-                    if (!touching && GameConfig.hero.selectedNpc != null) {
-                        GameConfig.hero.selectedNpc.highlighted = false;
-                        GameConfig.hero.selectedNpc = null;
+                    if (!touching && GameConfig.flags.interactTarget != null) {
+                        GameConfig.flags.interactTarget.highlighted = false;
+                        GameConfig.flags.interactTarget = null;
                     }
                 }
                 if (npcs != null) {
@@ -2066,8 +2081,8 @@ public final class MapManager {
                     for (int i = 0; i < size; i++) {
                         Npc2 player = (Npc2) netPlayers.elementAt(i);
                         player.tick();
-                        if (player.getPet() != null) {
-                            player.getPet().tick();
+                        if (player.getTarget() != null) {
+                            player.getTarget().tick();
                         }
                     }
                 }
@@ -2077,15 +2092,15 @@ public final class MapManager {
                         finished = -1;
                         for (int i = 0; i < markers.length; i++) {
                             if (markers[i] != null) {
-                                Marker marker = markers[i];
+                                SpriteEntity marker = markers[i];
                                 long now = System.currentTimeMillis();
-                                if (marker.animation != null && marker.animation != null) {
-                                    // Marker states: 0 waits for its image and start time, 1
+                                if (marker.cursor != null && marker.cursor != null) {
+                                    // SpriteEntity states: 0 waits for its image and start time, 1
                                     // plays, 2 is finished and removed.
                                     switch (marker.state) {
                                         case 0:
-                                            if (!marker.ready) {
-                                                ImageCache.request(marker.imageId, marker);
+                                            if (!marker.loaded) {
+                                                ImageCache.requestImage(marker.imageId, marker);
                                                 break;
                                             }
                                             if (now > marker.startTime) {
@@ -2106,9 +2121,9 @@ public final class MapManager {
                                         case 1:
                                             if (marker.playMode == 0) {
                                                 if (now < marker.endTime) {
-                                                    marker.animation.setPosition(marker.drawX(), marker.drawY());
-                                                    if (marker.animation.nextFrame() < 0) {
-                                                        marker.animation.reset();
+                                                    marker.cursor.setOffset(marker.getScreenX(), marker.getScreenY());
+                                                    if (marker.cursor.nextFrame() < 0) {
+                                                        marker.cursor.reset();
                                                     }
                                                     break;
                                                 }
@@ -2116,11 +2131,11 @@ public final class MapManager {
                                                 break;
                                             }
                                             if (marker.playMode == 1) {
-                                                marker.animation.setPosition(marker.drawX(), marker.drawY());
-                                                int frame = marker.animation.nextFrame();
+                                                marker.cursor.setOffset(marker.getScreenX(), marker.getScreenY());
+                                                int frame = marker.cursor.nextFrame();
                                                 if (frame < 0) {
                                                     if (marker.playCount < marker.repeatCount) {
-                                                        marker.animation.reset();
+                                                        marker.cursor.reset();
                                                         marker.startTime = now + marker.repeatDelay;
                                                         marker.state = 0;
                                                         break;
@@ -2132,7 +2147,7 @@ public final class MapManager {
                                                 // frame.
                                                 if (marker.frameLimit > 0 && frame >= marker.frameLimit) {
                                                     if (marker.playCount < marker.repeatCount) {
-                                                        marker.animation.reset();
+                                                        marker.cursor.reset();
                                                         marker.playCount++;
                                                         marker.startTime = now + marker.repeatDelay;
                                                         marker.state = 0;
@@ -2168,7 +2183,7 @@ public final class MapManager {
                                     if (index != -1) {
                                         markers[index].release();
                                         markers[index] = null;
-                                        Marker[] shrunk = new Marker[markers.length - 1];
+                                        SpriteEntity[] shrunk = new SpriteEntity[markers.length - 1];
                                         System.arraycopy(markers, 0, shrunk, 0, index);
                                         System.arraycopy(markers, index + 1, shrunk, index, shrunk.length - index);
                                         markers = null;
@@ -2180,26 +2195,26 @@ public final class MapManager {
                         }
                     }
                 }
-                if (GameConfig.hero.getPet() != null) {
-                    GameConfig.hero.getPet().tick();
+                if (GameConfig.flags.getTarget() != null) {
+                    GameConfig.flags.getTarget().tick();
                 }
             } else {
-                if (BattleManager.heroes != null) {
-                    int length = BattleManager.heroes.length;
+                if (BattleManager.heroUnits != null) {
+                    int length = BattleManager.heroUnits.length;
                     for (int i = 0; i < length; i++) {
-                        BattleManager.heroes[i].tick();
+                        BattleManager.heroUnits[i].tick();
                     }
                 }
-                if (BattleManager.monsters != null) {
-                    int length = BattleManager.monsters.length;
+                if (BattleManager.friendUnits != null) {
+                    int length = BattleManager.friendUnits.length;
                     for (int i = 0; i < length; i++) {
-                        BattleManager.monsters[i].tick();
+                        BattleManager.friendUnits[i].tick();
                     }
                 }
-                if (BattleManager.allyUnits != null) {
-                    int length = BattleManager.allyUnits.length;
+                if (BattleManager.summonUnits != null) {
+                    int length = BattleManager.summonUnits.length;
                     for (int i = 0; i < length; i++) {
-                        BattleManager.allyUnits[i].tick();
+                        BattleManager.summonUnits[i].tick();
                     }
                 }
                 if (BattleManager.enemyUnits != null) {
@@ -2219,8 +2234,8 @@ public final class MapManager {
         if (npcs != null) {
             synchronized (npcs) {
                 for (int i = 0; i < npcs.length; i++) {
-                    npcs[i].removeLabel("TASK_LABEL");
-                    npcs[i].taskMark = -1;
+                    npcs[i].removeBubble("TASK_LABEL");
+                    npcs[i].direction2 = -1;
                 }
                 return;
             }
@@ -2238,13 +2253,13 @@ public final class MapManager {
 
     /** Sends an enter request once the hero stands on a portal decoration. */
     public static void checkTriggers() {
-        if ((GameConfig.hero.followMode != 1 || GameConfig.party.teamId == -1) && BattleManager.battleId == -1) {
-            int[] heroBox = GameConfig.hero.getHitBox();
+        if ((GameConfig.flags.role != 1 || GameConfig.questList.currentIndex == -1) && BattleManager.battleState == -1) {
+            int[] heroBox = GameConfig.flags.getBounds();
             if (decos != null) {
                 synchronized (decos) {
                     int i = 0;
                     while (i < decos.length) {
-                        int width = decos[i].getWidth();
+                        int width = decos[i].getFrameWidth();
                         int x = decos[i].tileX * 16 + 8;
                         int y = decos[i].tileY * 16 - 16;
                         // The portal trigger box is centered on the tile, 48 pixels tall, starting
@@ -2254,12 +2269,12 @@ public final class MapManager {
                             i++;
                             continue;
                         }
-                        if (GameConfig.hero.getState() != 7 || GameConfig.hero.destination == null
-                                || GameConfig.hero.destination.targetX == GameConfig.hero.posX
-                                && GameConfig.hero.destination.targetY == GameConfig.hero.posY) {
-                            if (GameConfig.hero.getState() == 2 && GameConfig.hero.path.size() > 0) {
-                                int last = GameConfig.hero.path.size() - 1;
-                                Integer step = (Integer) GameConfig.hero.path.elementAt(last);
+                        if (GameConfig.flags.getState() != 7 || GameConfig.flags.pathFinder == null
+                                || GameConfig.flags.pathFinder.toX == GameConfig.flags.posX
+                                && GameConfig.flags.pathFinder.toY == GameConfig.flags.posY) {
+                            if (GameConfig.flags.getState() == 2 && GameConfig.flags.waypoints.size() > 0) {
+                                int last = GameConfig.flags.waypoints.size() - 1;
+                                Integer step = (Integer) GameConfig.flags.waypoints.elementAt(last);
                                 int stepY = step.intValue() & 0xffff;
                                 // Path steps pack x in the high 16 bits and y in the low 16.
                                 int stepX = (step.intValue() & ~0xffff) >> 16;
@@ -2280,14 +2295,14 @@ public final class MapManager {
                                     if (portal.persistent) {
                                         currentPortal = portal;
                                     }
-                                    GameConfig.hero.pendingPortalId = portal.id;
+                                    GameConfig.flags.pendingPortalId = portal.spriteId;
                                     if (firstTaskPending) {
                                         BattleManager.portalRequested = true;
                                         try {
                                             DataReader packet = new DataReader((byte) 20, (byte) 70);
-                                            packet.writeInt(portal.id);
-                                            ConnectTask.send(packet);
-                                            UiManager.showWaiting();
+                                            packet.writeInt(portal.spriteId);
+                                            ConnectTask.executeTask(packet);
+                                            com.melmelix.crown.ui3.UiManager.startLoadingDialog();
                                             autoTrack = false;
                                         } catch (IOException e) {
                                             e.printStackTrace();
@@ -2377,7 +2392,7 @@ public final class MapManager {
             physicsPaused = true;
             Thread.sleep(500L);
         } catch (InterruptedException e) {}
-        ChatState.messages.removeAllElements();
+        ChatState.messageLog.removeAllElements();
     }
 
     private static SpriteSheet getTileSheet() {

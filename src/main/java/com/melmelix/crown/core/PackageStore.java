@@ -14,7 +14,7 @@ public final class PackageStore {
     private static Hashtable entries = new Hashtable();
     private static int version = -1;
     public static int loadedId = -1;
-    public static javax.microedition.file.FileAccess fileAccess = null;
+    public static javax.microedition.file.FileAccess cachedFile = null;
 
     /**
      * Returns null when the asset is missing; callers must check.
@@ -47,15 +47,15 @@ public final class PackageStore {
                 in.readFully(data);
                 if (compressed) {
                     // The stored size is passed to decompress as well as used for the read buffer.
-                    data = ByteCodec.decompress(data, size);
+                    data = ByteCodec.decode(data, size);
                     // The codec is reset after each entry so no state carries over to the next
                     // one.
                     ByteCodec.reset();
                 }
                 entries.put(names[i], data);
-                MapManager.bumpProgress(85);
+                MapManager.updateProgress(85);
             }
-            MapManager.clampView(85, 85);
+            MapManager.setProgress(85, 85);
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
@@ -87,14 +87,14 @@ public final class PackageStore {
         }
     }
 
-    public static byte[] getEntry(String name) {
-        return (byte[]) entries.get(name);
+    public static byte[] loadBytes(String name) {
+        return (byte[]) entries.get(name.startsWith("/") ? name.substring(1) : name);
     }
 
     /**
      * An unknown name gives a null array here, which the ByteArrayInputStream constructor rejects.
      */
-    public static InputStream getEntryStream(String name) {
+    public static InputStream openResource(String name) {
         byte[] data = (byte[]) entries.get(name);
         return new ByteArrayInputStream(data);
     }

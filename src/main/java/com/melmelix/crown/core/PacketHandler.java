@@ -27,7 +27,7 @@ import com.melmelix.crown.actor.Npc;
 import com.melmelix.crown.actor.Npc2;
 import com.melmelix.crown.actor.Stage;
 import com.melmelix.crown.actor.UnitTemplate;
-import com.melmelix.crown.gfx.ImageStore;
+import com.melmelix.crown.sprite.ImageCache;
 import com.melmelix.crown.sprite.Sprite;
 import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.crown.ui3.UiManager;
@@ -89,7 +89,7 @@ public final class PacketHandler {
                         try {
                             // A failure while loading the player is only logged. The drawing flag
                             // and the PLAYERLOGIN property are set afterwards either way.
-                            GameConfig.flags.loadPlayer(r);
+                            GameConfig.flags.load(r);
                         } catch (Exception ex5) {
                             ex5.printStackTrace();
                             System.out.println("player init error");
@@ -134,9 +134,9 @@ public final class PacketHandler {
                         // The net player list is locked while the player is looked up and the
                         // bubble is shown. The break inside the lock leaves the inner switch.
                         synchronized (MapManager.netPlayers) {
-                            Npc2 pa3 = MapManager.findNetPlayer(n);
+                            Npc2 pa3 = MapManager.findPlayerById(n);
                             if (pa3 != null) {
-                                pa3.showBubble(s3);
+                                pa3.setBubbleText(s3);
                             }
                             break;
                         }
@@ -193,11 +193,11 @@ public final class PacketHandler {
                     case 6: {
                         // The marriage template is created on first use so load has a target. The
                         // return skips the trailing detail block that minors 8 and 16 read.
-                        if (GameConfig.flags.marriage == null) {
-                            GameConfig.flags.marriage = new UnitTemplate();
+                        if (GameConfig.flags.partner == null) {
+                            GameConfig.flags.partner = new UnitTemplate();
                         }
-                        GameConfig.flags.marriage.load(r);
-                        GameConfig.flags.refreshView();
+                        GameConfig.flags.partner.load(r);
+                        GameConfig.flags.refreshChat();
                         return;
                     }
                     
@@ -225,8 +225,8 @@ public final class PacketHandler {
                         } else if (b5 == 2) {
                             if (serverSuccess) {
                                 UiManager.showDialog("\u5728\u8fd9\u6837\u7684\u65e5\u5b50\u91cc,\u4f60\u4eec\u5c31\u8fd9\u6837\u5206\u624b\u4e86...", false);
-                                GameConfig.flags.marriage = null;
-                                GameConfig.flags.refreshView();
+                                GameConfig.flags.partner = null;
+                                GameConfig.flags.refreshChat();
                             } else if (!"".equals(msgText)) {
                                 UiManager.showDialog(msgText, false);
                             } else {
@@ -241,8 +241,8 @@ public final class PacketHandler {
                         return;
                 }
                 // minors 8 and 16 carry the marriage details after their own data
-                if (GameConfig.flags.marriage != null) {
-                    UnitTemplate ua = GameConfig.flags.marriage;
+                if (GameConfig.flags.partner != null) {
+                    UnitTemplate ua = GameConfig.flags.partner;
                     ua.setEnabled(r.readBoolean());
                     ua.setCount(r.readInt());
                     ua.setDetail(r.readString());
@@ -254,8 +254,8 @@ public final class PacketHandler {
                     ua.setCharge(r.readInt());
                     ua.setPrimaryTier(r.readByte());
                     ua.setSecondaryTier(r.readByte());
-                    ua.extraA = r.readByte();
-                    ua.extraB = r.readByte();
+                    ua.accessoryA = r.readByte();
+                    ua.accessoryB = r.readByte();
                 }
                 break;
             }
@@ -326,9 +326,9 @@ public final class PacketHandler {
                         // id, and the new entry is added only when that stage is known locally.
                         // Otherwise the bytes are dropped.
                         if (n == -1) {
-                            GameConfig.flags.loadTeamData(bArr);
+                            GameConfig.flags.addEquipment(bArr);
                         } else {
-                            Stage h = GameConfig.flags.findStage(n);
+                            Stage h = GameConfig.flags.findSkillById(n);
                             if (h != null) {
                                 SkillInfo sa = new SkillInfo();
                                 ByteArrayInputStream bais = new ByteArrayInputStream(bArr);
@@ -358,9 +358,9 @@ public final class PacketHandler {
                         r.readInt();
                         
                         if (n == -1) {
-                            GameConfig.flags.updateMember(n12, b2, s3);
+                            GameConfig.flags.setCompanionState(n12, b2, s3);
                         } else {
-                            Stage h = GameConfig.flags.findStage(n);
+                            Stage h = GameConfig.flags.findSkillById(n);
                             if (h != null) {
                                 SkillInfo sa = h.findActorById(n12);
                                 if (sa != null) {
@@ -371,9 +371,9 @@ public final class PacketHandler {
                                         h.entries.removeElement(sa);
                                     } else {
                                         sa.subId = b2;
-                                        sa.nameCache = null;
+                                        sa.name = null;
                                         sa.level = s3;
-                                        sa.checkInfo = false;
+                                        sa.infoRequested = false;
                                     }
                                 }
                             }
@@ -402,12 +402,12 @@ public final class PacketHandler {
                 // n, and the quest data bytes are ignored.
                 if (r.readByte() == 0) {
                     Quest q = new Quest();
-                    q.load(new DataInputStream(new ByteArrayInputStream(data)));
-                    GameConfig.flags.registerQuest(q);
+                    q.read(new DataInputStream(new ByteArrayInputStream(data)));
+                    GameConfig.flags.addQuest(q);
                     KeyHandlerScreen.handleEvent(q.taskId, 0);
                     // The key-handler event fires and the pending screen is queued before any
                     // dialog, so both happen whichever prompt follows.
-                    GameCanvas.pendingScreen = new KeyHandlerScreen(q.taskId);
+                    GameCanvas.keyScreen = new KeyHandlerScreen(q.taskId);
                     String prefix = "[\u652f\u7ebf]";
                     if (q.kind == 0) {
                         prefix = "[\u4e3b\u7ebf]";
@@ -443,13 +443,13 @@ public final class PacketHandler {
                         }
                     }
                 } else {
-                    GameConfig.flags.removeTask(n);
+                    GameConfig.flags.removeCompanion(n);
                 }
             }
             break;
             case 9: {
                 boolean global = r.readBoolean();
-                int[] ids = r.readIntArray();
+                int[] ids = r.readInts();
                 byte[] dirArr = r.readBytes();
                 if (global) {
                     MapManager.clearTaskLabels();
@@ -457,7 +457,7 @@ public final class PacketHandler {
                 // The loop stops at the shorter of the two arrays. A direction is used only when
                 // it is a valid index into frameSequence, so out-of-range values skip that NPC.
                 for (int i = 0; i < ids.length && i < dirArr.length; i++) {
-                    Npc npc = MapManager.findSpriteById(ids[i]);
+                    Npc npc = MapManager.find(ids[i]);
                     if (npc != null && dirArr[i] >= 0 && dirArr[i] < Npc.frameSequence.length) {
                         // The bubble frame is the sequence entry plus 2. For example, an entry of
                         // 4 gives frame 6.
@@ -485,7 +485,7 @@ public final class PacketHandler {
                     // For a quest update (n5 == -1), the whole taskId is the quest id.
                     int questId = (n5 != -1) ? (taskId >> 16) : taskId;
                     int width = 0xFFFF & taskId;
-                    Quest q2 = GameConfig.flags.findQuest(questId);
+                    Quest q2 = GameConfig.flags.findCompanion(questId);
                     if (q2 != null) {
                         if (n5 == -1) {
                             q2.level = b;
@@ -552,7 +552,7 @@ public final class PacketHandler {
                     }
                     // Reached only when every file parsed. After an IOException the earlier files
                     // stay cached, but no binding or .res list is written.
-                    ImageStore.bind(questId3, firstFileName);
+                    ImageCache.registerName(questId3, firstFileName);
                     GameCanvas.resourceCache.put("/" + firstFileName + ".res", resFileList.toString());
                     dis.close();
                     bais.close();
@@ -579,7 +579,7 @@ public final class PacketHandler {
                 r.readShort();
                 byte[] data = r.readBytes();
                 try {
-                    MapManager.readMapHeader(data);
+                    MapManager.readSubmap(data);
                 } catch (Exception ex2) {
                 }
                 break;
@@ -624,15 +624,15 @@ public final class PacketHandler {
                 }
                 // Style and duration are applied after the dialog is created, so they act on the
                 // dialog just shown.
-                UiManager.currentDialog.style = byte0;
+                UiManager.currentDialog.state = byte0;
                 if (duration > 0) {
-                    UiManager.currentDialog.setDuration((long) duration);
+                    UiManager.currentDialog.setTimeout((long) duration);
                 }
                 break;
             }
             case 60: {
                 int id = r.readInt();
-                Npc npc = MapManager.findSpriteById(id);
+                Npc npc = MapManager.find(id);
                 if (npc != null) {
                     npc.ready = false;
                 }
@@ -640,14 +640,14 @@ public final class PacketHandler {
             }
             case 61: {
                 int id = r.readInt();
-                Npc npc = MapManager.findSpriteById(id);
+                Npc npc = MapManager.find(id);
                 if (npc != null) {
                     npc.ready = true;
                 }
                 break;
             }
             case 62: {
-                MapManager.removeSprite(r.readInt());
+                MapManager.removeNpcById(r.readInt());
                 break;
             }
             case 63: {
@@ -656,7 +656,7 @@ public final class PacketHandler {
                 try {
                     Npc npc = new Npc();
                     npc.load(dis);
-                    MapManager.addSprite(npc);
+                    MapManager.addNpc(npc);
                     dis.close();
                     bais.close();
                 } catch (IOException ex3) {
@@ -682,7 +682,7 @@ public final class PacketHandler {
                     }
                 }
                 // The sprite and decoration arrays are replaced whole, not merged.
-                MapManager.sprites = sprites;
+                MapManager.npcs = sprites;
                 
                 int unitCount = (r.readByte() & 0xFF);
                 Decoration[] dUnits = new Decoration[unitCount];
@@ -698,13 +698,13 @@ public final class PacketHandler {
                         e.printStackTrace();
                     }
                 }
-                MapManager.units = dUnits;
+                MapManager.decos = dUnits;
                 MapManager.unitsLoaded = true;
                 MapManager.copyMode = r.readBoolean();
                 // Loading the units resets the command count and sets the refresh delay to 2500
                 // before the next refresh.
                 MapManager.commandCount = 0;
-                GameConfig.flags.refreshDelay = 2500;
+                GameConfig.flags.cooldown = 2500;
                 break;
             }
             case 66: {
@@ -722,15 +722,15 @@ public final class PacketHandler {
                 // ends loading, and any waiting dialog is shown with the received text.
                 if (MapManager.loading) {
                     MapManager.mapLoaded = false;
-                    GameCanvas.loadingScreen = true;
+                    GameCanvas.loadingShown = true;
                     UiManager.openPage("loading");
                 } else {
-                    if (GameConfig.flags.isMapReady()) {
-                        GameConfig.flags.navigateTo(false, (short) 0, (short) 0, (short) 0);
+                    if (GameConfig.flags.isAutoWalking()) {
+                        GameConfig.flags.setAutoWalk(false, (short) 0, (short) 0, (short) 0);
                     }
-                    if (MapManager.waitingDialog) {
+                    if (BattleManager.portalRequested) {
                         BattleManager.battleActive = false;
-                        MapManager.waitingDialog = false;
+                        BattleManager.portalRequested = false;
                         UiManager.showDialog(MapManager.unusedString, false);
                     }
                 }
@@ -755,23 +755,23 @@ public final class PacketHandler {
                 boolean zigzag = r.readBoolean();
                 // Any running emitter is released first. A negative image id therefore just stops
                 // the effect.
-                if (GameCanvas.emitter != null) {
-                    GameCanvas.emitter.release();
-                    GameCanvas.emitter = null;
+                if (GameCanvas.particleEmiter != null) {
+                    GameCanvas.particleEmiter.release();
+                    GameCanvas.particleEmiter = null;
                 }
                 if (imgID >= 0) {
-                    GameCanvas.emitter = new ParticleEmitter(imgID, cmdCount, cmdDelay, cmdVar, zigzag);
+                    GameCanvas.particleEmiter = new ParticleEmitter(imgID, cmdCount, cmdDelay, cmdVar, zigzag);
                 }
                 break;
             }
             case 91: {
                 // The lookup is replaced before parsing. If parsing throws, the partly loaded
                 // lookup is kept.
-                GameConfig.flags.pointLookup = new PointLookup();
+                GameConfig.flags.pathFinder = new PointLookup();
                 try {
                     ByteArrayInputStream bais = new ByteArrayInputStream(r.readBytes());
                     DataInputStream dis = new DataInputStream(bais);
-                    GameConfig.flags.pointLookup.load(dis);
+                    GameConfig.flags.pathFinder.load(dis);
                     dis.close();
                     bais.close();
                 } catch (Exception ex4) {
@@ -780,26 +780,26 @@ public final class PacketHandler {
                 // When the map is ready and the player is idle, the state is set to 7 and the
                 // nearest point is updated. Without topology, or without a current cell, the
                 // player navigates instead. A busy player always navigates.
-                if (GameConfig.flags.isMapReady() && !GameConfig.flags.isBusy()) {
+                if (GameConfig.flags.isAutoWalking() && !GameConfig.flags.busy) {
                     GameConfig.flags.setState((byte) 7);
                     if (MapManager.topoData == null) {
-                        GameConfig.flags.navigateTo(false, (short) 0, (short) 0, (short) 0);
+                        GameConfig.flags.setAutoWalk(false, (short) 0, (short) 0, (short) 0);
                         return;
                     }
                     // Inside the topology's own region, its tile coordinates are used. Elsewhere,
                     // the current cell's top and right values are used.
-                    if (MapManager.topoData.regionId == GameConfig.flags.mapId) {
-                        GameConfig.flags.pointLookup.updateNearest(GameConfig.flags.posX, GameConfig.flags.posY, MapManager.topoData.tileX, MapManager.topoData.tileY);
+                    if (MapManager.topoData.mapId == GameConfig.flags.spawnX) {
+                        GameConfig.flags.pathFinder.updateNearest(GameConfig.flags.posX, GameConfig.flags.posY, MapManager.topoData.x, MapManager.topoData.y);
                         return;
                     }
-                    ShortRect rect = MapManager.topoData.findCurrentCell();
+                    ShortRect rect = MapManager.topoData.nextWaypoint();
                     if (rect != null) {
-                        GameConfig.flags.pointLookup.updateNearest(GameConfig.flags.posX, GameConfig.flags.posY, rect.top, rect.right);
+                        GameConfig.flags.pathFinder.updateNearest(GameConfig.flags.posX, GameConfig.flags.posY, rect.top, rect.right);
                     } else {
-                        GameConfig.flags.navigateTo(false, (short) 0, (short) 0, (short) 0);
+                        GameConfig.flags.setAutoWalk(false, (short) 0, (short) 0, (short) 0);
                     }
-                } else if (GameConfig.flags.isBusy()) {
-                    GameConfig.flags.navigateTo(false, (short) 0, (short) 0, (short) 0);
+                } else if (GameConfig.flags.busy) {
+                    GameConfig.flags.setAutoWalk(false, (short) 0, (short) 0, (short) 0);
                 }
                 break;
             }
@@ -852,7 +852,7 @@ public final class PacketHandler {
                 break;
             }
             case 43: {
-                int[] ids = r.readIntArray();
+                int[] ids = r.readInts();
                 byte[] values = r.readBytes();
                 // The loop stops at the shorter array. Player units are searched first and friend
                 // units second, and ids found in neither are skipped.
@@ -862,7 +862,7 @@ public final class PacketHandler {
                         bu = BattleManager.findFriendUnit(ids[i]);
                     }
                     if (bu != null) {
-                        bu.setStatusFlag(values[i]);
+                        bu.setStatusFlags(values[i]);
                     }
                 }
                 break;
@@ -880,7 +880,7 @@ public final class PacketHandler {
             case 7: {
                 EntityList list = GameConfig.questList;
                 byte full = r.readByte();
-                int[] ids = r.readIntArray();
+                int[] ids = r.readInts();
                 // A full reset marks every member as role -1 with no waypoints, then clears and
                 // reallocates both lists. The ids array is read but not used in this case.
                 if (full == 1) {
@@ -919,7 +919,7 @@ public final class PacketHandler {
                     // role 1, it takes the current member's position and state 4.
                     for (int i = 0; i < ids.length; i++) {
                         list.removeById(ids[i]);
-                        if (ids[i] == GameConfig.flags.id && GameConfig.flags.role == 1) {
+                        if (ids[i] == GameConfig.flags.spriteIndex && GameConfig.flags.role == 1) {
                             GameConfig.flags.lastX = list.current.posX;
                             GameConfig.flags.lastY = list.current.posY;
                             GameConfig.flags.setState((byte) 4);
@@ -970,20 +970,20 @@ public final class PacketHandler {
                 EntityList list = GameConfig.questList;
                 byte full = r.readByte();
                 list.currentIndex = r.readInt();
-                int[] np = r.readIntArray();
-                String[] names = r.readStringArray();
-                int[] roles = r.readIntArray();
-                short[] x = r.readShortArray();
+                int[] np = r.readInts();
+                String[] names = r.readStrings();
+                int[] roles = r.readInts();
+                short[] x = r.readShorts();
                 // The loop stops at the shortest array. Existing entities are reused as they are,
                 // and only new Npc2 objects get the id, name, role and map id sent here.
                 for (int i = 0; i < np.length && i < names.length && i < roles.length && i < x.length; i++) {
                     Actor actor = MapManager.findEntity(np[i]);
                     if (actor == null) {
                         actor = new Npc2();
-                        ((Npc2) actor).id = np[i];
+                        ((Npc2) actor).spriteIndex = np[i];
                         ((Npc2) actor).name = names[i];
                         actor.role = (byte) roles[i];
-                        ((Npc2) actor).mapId = x[i];
+                        ((Npc2) actor).spawnX = x[i];
                     }
                     // With a full list, the first entry becomes current and goes into neither
                     // list. Role 0 goes to back, role 1 to front, and other roles only have their
@@ -1020,7 +1020,7 @@ public final class PacketHandler {
             case 30: {
                 String title = r.readString();
                 GameConfig.flags.title = title;
-                GameConfig.flags.refreshView();
+                GameConfig.flags.refreshChat();
                 break;
             }
             default:
@@ -1035,12 +1035,12 @@ public final class PacketHandler {
                 h2.loadFrom(r);
                 // Replaces the stage with the same id, at most once. If it was the current stage,
                 // the new object is selected so the view doesn't keep the old one.
-                for (int j = 0; j < GameConfig.flags.stages.size(); j++) {
-                    Stage cur = (Stage) GameConfig.flags.stages.elementAt(j);
-                    if (h2.id != cur.id) continue;
-                    GameConfig.flags.stages.setElementAt(h2, j);
-                    if (GameConfig.flags.getCurrentStage() != null && GameConfig.flags.getCurrentStage().id == ((Stage) GameConfig.flags.stages.elementAt(j)).id) {
-                        GameConfig.flags.selectStage((Stage) GameConfig.flags.stages.elementAt(j));
+                for (int j = 0; j < GameConfig.flags.skills.size(); j++) {
+                    Stage cur = (Stage) GameConfig.flags.skills.elementAt(j);
+                    if (h2.spriteIndex != cur.spriteIndex) continue;
+                    GameConfig.flags.skills.setElementAt(h2, j);
+                    if (GameConfig.flags.getTarget() != null && GameConfig.flags.getTarget().spriteIndex == ((Stage) GameConfig.flags.skills.elementAt(j)).spriteIndex) {
+                        GameConfig.flags.attachTarget((Stage) GameConfig.flags.skills.elementAt(j));
                     }
                     break;
                 }
@@ -1051,7 +1051,7 @@ public final class PacketHandler {
             case 3: {
                 Stage h = new Stage();
                 h.loadFrom(r);
-                GameConfig.flags.stages.addElement(h);
+                GameConfig.flags.skills.addElement(h);
                 break;
             }
             default:
@@ -1067,7 +1067,7 @@ public final class PacketHandler {
                 ByteArrayInputStream bais = new ByteArrayInputStream(tierData);
                 DataInputStream dis = new DataInputStream(bais);
                 tierInfo.readFrom(dis);
-                GameConfig.flags.applyTier(tierInfo);
+                GameConfig.flags.setActiveEvent(tierInfo);
                 try {
                     dis.close();
                     bais.close();
@@ -1084,95 +1084,95 @@ public final class PacketHandler {
                 // is shown for every type.
                 if (type == 0 && paramNum == 0) {
                     int pos = -1;
-                    Enumeration keys = GameConfig.flags.itemInfos.keys();
+                    Enumeration keys = GameConfig.flags.statusByType.keys();
                     // key stays -1 when no item info has this item id, and nothing is then removed
                     // or reset.
                     byte key = -1;
                     while (keys.hasMoreElements()) {
-                        ItemInfo ii2 = (ItemInfo) GameConfig.flags.itemInfos.get(keys.nextElement());
-                        if (ii2.itemId == encryptKey) {
-                            key = ii2.key;
+                        ItemInfo ii2 = (ItemInfo) GameConfig.flags.statusByType.get(keys.nextElement());
+                        if (ii2.typeId == encryptKey) {
+                            key = ii2.grade;
                             break;
                         }
                     }
                     // For class 0 or 1 the result is pos = style + (gender 1 ? 0 : 3). For
                     // example, gender 0 with style 2 gives 5. Other combinations leave pos at -1.
-                    if (GameConfig.flags.classIndex == 0 && GameConfig.flags.genderIndex == 1 && GameConfig.flags.styleIndex == 0) {
+                    if (GameConfig.flags.team == 0 && GameConfig.flags.gender == 1 && GameConfig.flags.jobCode == 0) {
                         pos = 0;
-                    } else if (GameConfig.flags.classIndex == 0 && GameConfig.flags.genderIndex == 1 && GameConfig.flags.styleIndex == 1) {
+                    } else if (GameConfig.flags.team == 0 && GameConfig.flags.gender == 1 && GameConfig.flags.jobCode == 1) {
                         pos = 1;
-                    } else if (GameConfig.flags.classIndex == 0 && GameConfig.flags.genderIndex == 1 && GameConfig.flags.styleIndex == 2) {
+                    } else if (GameConfig.flags.team == 0 && GameConfig.flags.gender == 1 && GameConfig.flags.jobCode == 2) {
                         pos = 2;
-                    } else if (GameConfig.flags.classIndex == 0 && GameConfig.flags.genderIndex == 0 && GameConfig.flags.styleIndex == 0) {
+                    } else if (GameConfig.flags.team == 0 && GameConfig.flags.gender == 0 && GameConfig.flags.jobCode == 0) {
                         pos = 3;
-                    } else if (GameConfig.flags.classIndex == 0 && GameConfig.flags.genderIndex == 0 && GameConfig.flags.styleIndex == 1) {
+                    } else if (GameConfig.flags.team == 0 && GameConfig.flags.gender == 0 && GameConfig.flags.jobCode == 1) {
                         pos = 4;
-                    } else if (GameConfig.flags.classIndex == 0 && GameConfig.flags.genderIndex == 0 && GameConfig.flags.styleIndex == 2) {
+                    } else if (GameConfig.flags.team == 0 && GameConfig.flags.gender == 0 && GameConfig.flags.jobCode == 2) {
                         pos = 5;
-                    } else if (GameConfig.flags.classIndex == 1 && GameConfig.flags.genderIndex == 1 && GameConfig.flags.styleIndex == 0) {
+                    } else if (GameConfig.flags.team == 1 && GameConfig.flags.gender == 1 && GameConfig.flags.jobCode == 0) {
                         pos = 0;
-                    } else if (GameConfig.flags.classIndex == 1 && GameConfig.flags.genderIndex == 1 && GameConfig.flags.styleIndex == 1) {
+                    } else if (GameConfig.flags.team == 1 && GameConfig.flags.gender == 1 && GameConfig.flags.jobCode == 1) {
                         pos = 1;
-                    } else if (GameConfig.flags.classIndex == 1 && GameConfig.flags.genderIndex == 1 && GameConfig.flags.styleIndex == 2) {
+                    } else if (GameConfig.flags.team == 1 && GameConfig.flags.gender == 1 && GameConfig.flags.jobCode == 2) {
                         pos = 2;
-                    } else if (GameConfig.flags.classIndex == 1 && GameConfig.flags.genderIndex == 0 && GameConfig.flags.styleIndex == 0) {
+                    } else if (GameConfig.flags.team == 1 && GameConfig.flags.gender == 0 && GameConfig.flags.jobCode == 0) {
                         pos = 3;
-                    } else if (GameConfig.flags.classIndex == 1 && GameConfig.flags.genderIndex == 0 && GameConfig.flags.styleIndex == 1) {
+                    } else if (GameConfig.flags.team == 1 && GameConfig.flags.gender == 0 && GameConfig.flags.jobCode == 1) {
                         pos = 4;
-                    } else if (GameConfig.flags.classIndex == 1 && GameConfig.flags.genderIndex == 0 && GameConfig.flags.styleIndex == 2) {
+                    } else if (GameConfig.flags.team == 1 && GameConfig.flags.gender == 0 && GameConfig.flags.jobCode == 2) {
                         pos = 5;
                     }
                     System.out.println("position = " + key);
                     // Item infos are keyed by a boxed Byte, so the lookup must use a Byte, not an
                     // int.
-                    if (GameConfig.flags.itemInfos.get(new Byte(key)) != null) {
-                        GameConfig.flags.itemInfos.remove(new Byte(key));
+                    if (GameConfig.flags.statusByType.get(new Byte(key)) != null) {
+                        GameConfig.flags.statusByType.remove(new Byte(key));
                         // Keys 0 and 4 reset the part to the computed pos. Keys 6, 7 and 10 clear
                         // it to -1. Every case marks the outfit dirty.
                         switch (key) {
                             case 0: {
-                                GameConfig.flags.playerActor.appearance.headPart = (byte) pos;
+                                GameConfig.flags.sprite.sheet.helmetSlot = (byte) pos;
                                 GameConfig.flags.skinId = (byte) pos;
                                 GameConfig.flags.accessoryA = 0;
-                                GameConfig.flags.outfitDirty = true;
+                                GameConfig.flags.appearanceChanged = true;
                                 break;
                             }
                             case 4: {
-                                GameConfig.flags.playerActor.appearance.bodyPart = (byte) pos;
+                                GameConfig.flags.sprite.sheet.clothSlot = (byte) pos;
                                 GameConfig.flags.weaponId = (byte) pos;
                                 GameConfig.flags.accessoryB = 0;
-                                GameConfig.flags.outfitDirty = true;
+                                GameConfig.flags.appearanceChanged = true;
                                 break;
                             }
                             case 6: {
-                                GameConfig.flags.playerActor.appearance.armPart = -1;
+                                GameConfig.flags.sprite.sheet.weaponSlot = -1;
                                 GameConfig.flags.hatId = -1;
                                 GameConfig.flags.accessoryC = 0;
-                                GameConfig.flags.outfitDirty = true;
+                                GameConfig.flags.appearanceChanged = true;
                                 break;
                             }
                             case 7: {
-                                GameConfig.flags.playerActor.appearance.legPart = -1;
+                                GameConfig.flags.sprite.sheet.shieldSlot = -1;
                                 GameConfig.flags.shieldFlag = -1;
                                 GameConfig.flags.accessoryD = 0;
-                                GameConfig.flags.outfitDirty = true;
+                                GameConfig.flags.appearanceChanged = true;
                                 break;
                             }
                             case 10: {
-                                GameConfig.flags.playerActor.appearance.footPart = -1;
+                                GameConfig.flags.sprite.sheet.rideSlot = -1;
                                 GameConfig.flags.weaponSlot = -1;
                                 GameConfig.flags.accessoryE = 0;
                                 // Removing part 10 swaps motion 11 to 3 and motion 10 to 2. Other
                                 // motions are kept.
-                                if (GameConfig.flags.playerActor.getMotion() == 11) {
-                                    GameConfig.flags.playerActor.setMotion(3);
-                                    GameConfig.flags.outfitDirty = true;
+                                if (GameConfig.flags.sprite.getSequence() == 11) {
+                                    GameConfig.flags.sprite.setSequence(3);
+                                    GameConfig.flags.appearanceChanged = true;
                                     break;
                                 }
-                                if (GameConfig.flags.playerActor.getMotion() == 10) {
-                                    GameConfig.flags.playerActor.setMotion(2);
+                                if (GameConfig.flags.sprite.getSequence() == 10) {
+                                    GameConfig.flags.sprite.setSequence(2);
                                 }
-                                GameConfig.flags.outfitDirty = true;
+                                GameConfig.flags.appearanceChanged = true;
                                 break;
                             }
                             default:
@@ -1189,23 +1189,23 @@ public final class PacketHandler {
                 String name = r.readString();
                 byte armorType = r.readByte();
                 byte weaponType = r.readByte();
-                GameConfig.flags.addPlayerEntry(addPlayerId, name, armorType, weaponType);
+                GameConfig.flags.addQuestEntry(addPlayerId, name, armorType, weaponType);
                 break;
             }
             case 32: {
-                int[] itemIds = r.readIntArray();
+                int[] itemIds = r.readInts();
                 byte[] alphas = r.readBytes();
                 for (int i = 0; i < itemIds.length && i < alphas.length; i++) {
-                    Option option = GameConfig.flags.findOption(itemIds[i]);
+                    Option option = GameConfig.flags.findQuestEntry(itemIds[i]);
                     if (option != null) {
                         option.alpha = alphas[i];
                     }
                 }
-                GameConfig.flags.refreshItemList();
+                GameConfig.flags.sortQuests();
                 break;
             }
             case 40: {
-                MapManager.readState(r);
+                MapManager.updateNetPlayer(r);
                 break;
             }
             case 41: {
@@ -1237,25 +1237,25 @@ public final class PacketHandler {
                 for (int j = 0; j < size; ++j) {
                     ItemInfo info = new ItemInfo();
                     try {
-                        info.itemId = dis.readInt();
-                        info.requiredLevel = dis.readInt();
+                        info.typeId = dis.readInt();
+                        info.requiredLevel = (short) dis.readInt();
                         info.name = dis.readUTF();
-                        info.key = dis.readByte();
+                        info.grade = dis.readByte();
                         info.iconId = dis.readInt();
                         info.description = dis.readUTF();
                     } catch (IOException ex5) {
                         ex5.printStackTrace();
                     }
-                    PlayerInfoScreen.itemsById.put(new Byte(info.key), info);
+                    PlayerInfoScreen.itemsById.put(new Byte(info.grade), info);
                 }
                 // An item count of 1 means a second block with the player's details follows. Any
                 // other value opens the page without reading it.
                 if (itemCount == 1) {
-                    Npc2 pa = MapManager.findNetPlayer(id9);
+                    Npc2 pa = MapManager.findPlayerById(id9);
                     boolean found = true;
                     if (pa == null) {
                         pa = new Npc2();
-                        pa.id = id9;
+                        pa.spriteIndex = id9;
                         found = false;
                     }
                     // A player returned by the lookup counts as found only when it is actually in
@@ -1363,7 +1363,7 @@ public final class PacketHandler {
             }
             case 85: {
                 try {
-                    GameConfig.flags.readState(r);
+                    GameConfig.flags.loadItemList(r);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     System.out.println("player init error");

@@ -26,7 +26,7 @@ public final class PacketParser {
     public static PacketParser instance;
 
     /**
-     * Holds DataReader objects whose update was deferred while GameConfig.flags.queueUpdates was
+     * Holds DataReader objects whose update was deferred while GameConfig.flags.screenFixed was
      * set; flushQueued parses them later.
      */
     private static Vector pendingPackets = new Vector();
@@ -52,7 +52,7 @@ public final class PacketParser {
                 Item item = new Item();
                 item.readFromStream(dis);
                 int key = dis.readInt();
-                GameConfig.flags.setItem(item, key);
+                GameConfig.flags.insertBagSlot(item, key);
             }
 
             dis.close();
@@ -70,7 +70,7 @@ public final class PacketParser {
      * the display text built from the changed attributes.
      */
     private static String applyAttributes(byte[] raw, int npcId) {
-        Stage npc = GameConfig.flags.getPet();
+        Stage npc = GameConfig.flags.getTarget();
         // When npcId is 0 the pet may be null, because every pet write below is on the npcId != 0
         // branch.
         if (!(npcId == 0 || npc != null)) return new String("");
@@ -131,13 +131,13 @@ public final class PacketParser {
                         break;
                     case -3: // 婚姻升级所需亲密度
                         value = dis.readInt();
-                        GameConfig.flags.marriage.setUpgradeIntimacy(value);
+                        GameConfig.flags.partner.setRank(value);
                         // Shows how much intimacy is still needed before the next marriage level.
                         // For example, a target of 5000 with current intimacy 4200 gives "800". A
                         // gap of 100000 or more is shown as the top level being reached. The
                         // result depends on intimacy already stored, so an entry -1 later in the
                         // same packet is not counted yet.
-                        int remaining = value - GameConfig.flags.marriage.getIntimacy();
+                        int remaining = value - GameConfig.flags.partner.getCategory();
                         if (remaining < 100000) {
                             result.append("距离婚姻升级还有：").append(remaining).append(" 点亲密度\n");
                         } else {
@@ -146,12 +146,12 @@ public final class PacketParser {
                         break;
                     case -2: // 婚姻级别
                         value = dis.readInt();
-                        GameConfig.flags.marriage.setLevel(value);
+                        GameConfig.flags.partner.setLimit(value);
                         result.append("当前婚姻级别：").append(value).append('\n');
                         break;
                     case -1: // 婚姻亲密度
                         value = dis.readInt();
-                        GameConfig.flags.marriage.setIntimacy(value);
+                        GameConfig.flags.partner.setCategory(value);
                         result.append("当前婚姻亲密度：").append(value).append('\n');
                         break;
                     case 14:
@@ -256,18 +256,18 @@ public final class PacketParser {
                         break;
                     case 42:
                         value = dis.readInt();
-                        if (npcId == 0) GameConfig.flags.attr42 = value;
-                        else npc.attr42 = value;
+                        if (npcId == 0) GameConfig.flags.maxHp = value;
+                        else npc.maxHealth = value;
                         break;
                     // The player gets this value. For a pet it is only read and then dropped.
                     case 43:
                         value = dis.readInt();
-                        if (npcId == 0) GameConfig.flags.attr43 = value;
+                        if (npcId == 0) GameConfig.flags.maxMp = value;
                         break;
                     case 44: // HP
                         value = dis.readInt();
                         if (npcId == 0) GameConfig.flags.hp = value;
-                        else npc.hp = value;
+                        else npc.health = value;
                         result.append("HP: ").append(value).append('\n');
                         break;
                     case 45: // MP
@@ -281,7 +281,7 @@ public final class PacketParser {
                         break;
                     case 46:
                         value = dis.readInt();
-                        if (npcId == 0) GameConfig.flags.attr46 = value;
+                        if (npcId == 0) GameConfig.flags.speedBonus = value;
                         break;
                     case 55: // 阵营
                         value = dis.readInt();
@@ -294,8 +294,8 @@ public final class PacketParser {
                         break;
                     case 56: // 职业
                         value = dis.readInt();
-                        if (npcId == 0) GameConfig.flags.profession = (byte) value;
-                        else npc.profession = (byte) value;
+                        if (npcId == 0) GameConfig.flags.jobCode = (byte) value;
+                        else npc.jobCode = (byte) value;
                         result.append("职业: ").append(value).append('\n');
                         break;
                     case 57: // 性别
@@ -313,7 +313,7 @@ public final class PacketParser {
                         break;
                     case 59:
                         value = dis.readInt();
-                        if (npcId == 0) GameConfig.flags.attr59 = value;
+                        if (npcId == 0) GameConfig.flags.skillPoints = (short) value;
                         break;
                     case 60:
                         value = dis.readInt();
@@ -333,7 +333,7 @@ public final class PacketParser {
                         break;
                     case 64:
                         value = dis.readInt();
-                        if (npcId == 0) GameConfig.flags.attr64 = value;
+                        if (npcId == 0) GameConfig.flags.nextExp = value;
                         else npc.attr64 = value;
                         break;
                     case 65: // 经验
@@ -358,22 +358,22 @@ public final class PacketParser {
                     case 68:
                         value = dis.readInt();
                         if (npcId == 0) GameConfig.flags.attr68 = value;
-                        else npc.attr68 = value;
+                        else npc.strengthBonus = value;
                         break;
                     case 69:
                         value = dis.readInt();
                         if (npcId == 0) GameConfig.flags.attr69 = value;
-                        else npc.attr69 = value;
+                        else npc.agilityBonus = value;
                         break;
                     case 70:
                         value = dis.readInt();
                         if (npcId == 0) GameConfig.flags.attr70 = value;
-                        else npc.attr70 = value;
+                        else npc.wisdomBonus = value;
                         break;
                     case 71:
                         value = dis.readInt();
                         if (npcId == 0) GameConfig.flags.attr71 = value;
-                        else npc.attr71 = value;
+                        else npc.physiqueBonus = value;
                         break;
                     case 72:
                         value = dis.readInt();
@@ -426,9 +426,9 @@ public final class PacketParser {
                             // Coins arrive as a delta rather than a total. The sum is clamped at
                             // 0, so a loss larger than the balance leaves 0. The text shows the
                             // delta, not the new balance.
-                            GameConfig.flags.coins += value;
-                            if (GameConfig.flags.coins < 0) {
-                                GameConfig.flags.coins = 0;
+                            GameConfig.flags.experience += value;
+                            if (GameConfig.flags.experience < 0) {
+                                GameConfig.flags.experience = 0;
                             }
                             result.append("游戏币: ").append(UiManager.formatCoins(value)).append('\n');
                         }
@@ -454,16 +454,16 @@ public final class PacketParser {
                     // for the player whatever npcId is.
                     case 84:
                         String addString = dis.readUTF();
-                        GameConfig.flags.levelUpCursor = FrameCursor.create(UiManager.levelUpActionSet, 0, 0, 0, false);
+                        GameConfig.flags.effect = FrameCursor.create(UiManager.levelUpActionSet, 0, 0, 0, false);
                         result.append(addString).append('\n');
                         break;
                     // The int is another player's id. Its level-up animation runs only if that
                     // player is currently known to MapManager.
                     case 86:
                         int otherId = dis.readInt();
-                        Npc2 npc2 = MapManager.findNetPlayer(otherId);
+                        Npc2 npc2 = MapManager.findPlayerById(otherId);
                         if (npc2 != null)
-                            npc2.levelUpCursor = FrameCursor.create(UiManager.levelUpActionSet, 0, 0, 0, false);
+                            npc2.effect = FrameCursor.create(UiManager.levelUpActionSet, 0, 0, 0, false);
                         break;
                     case 89: // 切磋胜数
                         value = dis.readInt();
@@ -496,14 +496,14 @@ public final class PacketParser {
                     case 94: // 罪行点数
                         value = dis.readInt();
                         if (npcId == 0) {
-                            GameConfig.flags.crimePoints = value;
+                            GameConfig.flags.pkValue = value;
                             result.append("罪行点数: ").append(value).append('\n');
                         }
                         break;
                     case 95: // 荣誉点数
                         value = dis.readInt();
                         if (npcId == 0) {
-                            GameConfig.flags.honorPoints = value;
+                            GameConfig.flags.honor = value;
                             result.append("荣誉点数: ").append(value).append('\n');
                         }
                         break;
@@ -526,7 +526,7 @@ public final class PacketParser {
                     case 100: // 宠物满腹度
                         value = dis.readInt();
                         if (npcId == 1) {
-                            npc.satiety = value;
+                            npc.fullness = value;
                             result.append("宠物满腹度：").append(value).append('\n');
                         }
                         break;
@@ -570,12 +570,12 @@ public final class PacketParser {
     }
 
     /**
-     * The first byte of the packet marks the update type. Type 1 is deferred while queueUpdates is
+     * The first byte of the packet marks the update type. Type 1 is deferred while screenFixed is
      * set. In that case an empty array is returned, and the text appears later through flushQueued
      * and drainMessages.
      */
     public static String[] handlePacket(DataReader dr) {
-        if (dr.readByte() == 1 && GameConfig.flags.queueUpdates) {
+        if (dr.readByte() == 1 && GameConfig.flags.screenFixed) {
             pendingPackets.addElement(dr);
             // The reader is reset after its first byte is peeked. That way, when flushQueued
             // parses it later, it starts from the beginning, which parsePackets needs.
@@ -590,8 +590,8 @@ public final class PacketParser {
     }
 
     /**
-     * Applies the player's equipped items, keyed by their grade byte in equipped. Slots 0, 4, 6, 7
-     * and 10 also update the appearance fields and set lookChanged. Emits one "穿上" line per item.
+     * Applies the player's equipped items, keyed by their grade byte in statusByType. Slots 0, 4, 6, 7
+     * and 10 also update the appearance fields and set appearanceChanged. Emits one "穿上" line per item.
      */
     private static String applyItemSlots(byte[] raw) {
         StringBuffer result = new StringBuffer(50);
@@ -605,7 +605,7 @@ public final class PacketParser {
             for (int i = 0; i < count; i++) {
                 info = new ItemInfo();
                 info.readFromStream(dis);
-                GameConfig.flags.equipped.put(new Byte(info.grade), info);
+                GameConfig.flags.statusByType.put(new Byte(info.grade), info);
                 switch (info.grade) {
                     // gender and profession must already be set, as by attribute ids 56 and 57,
                     // for the offset below to match the character.
@@ -615,93 +615,93 @@ public final class PacketParser {
                         // 5. For example, gender 0 with profession 2 and extra 10 gives 15. Any
                         // other combination leaves the previous style in place. Slots 4, 6 and 7
                         // below follow the same rule.
-                        if (GameConfig.flags.gender == 1 && GameConfig.flags.profession == 0) {
-                            GameConfig.flags.slot0Style = info.extra;
-                        } else if (GameConfig.flags.gender == 1 && GameConfig.flags.profession == 1) {
-                            GameConfig.flags.slot0Style = (byte) (info.extra + 1);
-                        } else if (GameConfig.flags.gender == 1 && GameConfig.flags.profession == 2) {
-                            GameConfig.flags.slot0Style = (byte) (info.extra + 2);
-                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.profession == 0) {
-                            GameConfig.flags.slot0Style = (byte) (info.extra + 3);
-                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.profession == 1) {
-                            GameConfig.flags.slot0Style = (byte) (info.extra + 4);
-                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.profession == 2) {
-                            GameConfig.flags.slot0Style = (byte) (info.extra + 5);
+                        if (GameConfig.flags.gender == 1 && GameConfig.flags.jobCode == 0) {
+                            GameConfig.flags.skinId = info.extra;
+                        } else if (GameConfig.flags.gender == 1 && GameConfig.flags.jobCode == 1) {
+                            GameConfig.flags.skinId = (byte) (info.extra + 1);
+                        } else if (GameConfig.flags.gender == 1 && GameConfig.flags.jobCode == 2) {
+                            GameConfig.flags.skinId = (byte) (info.extra + 2);
+                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.jobCode == 0) {
+                            GameConfig.flags.skinId = (byte) (info.extra + 3);
+                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.jobCode == 1) {
+                            GameConfig.flags.skinId = (byte) (info.extra + 4);
+                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.jobCode == 2) {
+                            GameConfig.flags.skinId = (byte) (info.extra + 5);
                         }
 
-                        GameConfig.flags.slot0Param = info.unusedByte;
-                        GameConfig.flags.lookChanged = true;
+                        GameConfig.flags.accessoryA = info.unusedByte;
+                        GameConfig.flags.appearanceChanged = true;
                         break;
                     case 4:
-                        if (GameConfig.flags.gender == 1 && GameConfig.flags.profession == 0) {
-                            GameConfig.flags.slot4Style = info.extra;
-                        } else if (GameConfig.flags.gender == 1 && GameConfig.flags.profession == 1) {
-                            GameConfig.flags.slot4Style = (byte) (info.extra + 1);
-                        } else if (GameConfig.flags.gender == 1 && GameConfig.flags.profession == 2) {
-                            GameConfig.flags.slot4Style = (byte) (info.extra + 2);
-                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.profession == 0) {
-                            GameConfig.flags.slot4Style = (byte) (info.extra + 3);
-                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.profession == 1) {
-                            GameConfig.flags.slot4Style = (byte) (info.extra + 4);
-                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.profession == 2) {
-                            GameConfig.flags.slot4Style = (byte) (info.extra + 5);
+                        if (GameConfig.flags.gender == 1 && GameConfig.flags.jobCode == 0) {
+                            GameConfig.flags.weaponId = info.extra;
+                        } else if (GameConfig.flags.gender == 1 && GameConfig.flags.jobCode == 1) {
+                            GameConfig.flags.weaponId = (byte) (info.extra + 1);
+                        } else if (GameConfig.flags.gender == 1 && GameConfig.flags.jobCode == 2) {
+                            GameConfig.flags.weaponId = (byte) (info.extra + 2);
+                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.jobCode == 0) {
+                            GameConfig.flags.weaponId = (byte) (info.extra + 3);
+                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.jobCode == 1) {
+                            GameConfig.flags.weaponId = (byte) (info.extra + 4);
+                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.jobCode == 2) {
+                            GameConfig.flags.weaponId = (byte) (info.extra + 5);
                         }
 
-                        GameConfig.flags.slot4Param = info.unusedByte;
-                        GameConfig.flags.lookChanged = true;
+                        GameConfig.flags.accessoryB = info.unusedByte;
+                        GameConfig.flags.appearanceChanged = true;
                         break;
                     case 6:
-                        if (GameConfig.flags.gender == 1 && GameConfig.flags.profession == 0) {
-                            GameConfig.flags.slot6Style = info.extra;
-                        } else if (GameConfig.flags.gender == 1 && GameConfig.flags.profession == 1) {
-                            GameConfig.flags.slot6Style = (byte) (info.extra + 1);
-                        } else if (GameConfig.flags.gender == 1 && GameConfig.flags.profession == 2) {
-                            GameConfig.flags.slot6Style = (byte) (info.extra + 2);
-                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.profession == 0) {
-                            GameConfig.flags.slot6Style = (byte) (info.extra + 3);
-                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.profession == 1) {
-                            GameConfig.flags.slot6Style = (byte) (info.extra + 4);
-                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.profession == 2) {
-                            GameConfig.flags.slot6Style = (byte) (info.extra + 5);
+                        if (GameConfig.flags.gender == 1 && GameConfig.flags.jobCode == 0) {
+                            GameConfig.flags.hatId = info.extra;
+                        } else if (GameConfig.flags.gender == 1 && GameConfig.flags.jobCode == 1) {
+                            GameConfig.flags.hatId = (byte) (info.extra + 1);
+                        } else if (GameConfig.flags.gender == 1 && GameConfig.flags.jobCode == 2) {
+                            GameConfig.flags.hatId = (byte) (info.extra + 2);
+                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.jobCode == 0) {
+                            GameConfig.flags.hatId = (byte) (info.extra + 3);
+                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.jobCode == 1) {
+                            GameConfig.flags.hatId = (byte) (info.extra + 4);
+                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.jobCode == 2) {
+                            GameConfig.flags.hatId = (byte) (info.extra + 5);
                         }
 
-                        GameConfig.flags.slot6Param = info.unusedByte;
-                        GameConfig.flags.lookChanged = true;
+                        GameConfig.flags.accessoryC = info.unusedByte;
+                        GameConfig.flags.appearanceChanged = true;
                         break;
                     case 7:
-                        if (GameConfig.flags.gender == 1 && GameConfig.flags.profession == 0) {
-                            GameConfig.flags.slot7Style = info.extra;
-                        } else if (GameConfig.flags.gender == 1 && GameConfig.flags.profession == 1) {
-                            GameConfig.flags.slot7Style = (byte) (info.extra + 1);
-                        } else if (GameConfig.flags.gender == 1 && GameConfig.flags.profession == 2) {
-                            GameConfig.flags.slot7Style = (byte) (info.extra + 2);
-                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.profession == 0) {
-                            GameConfig.flags.slot7Style = (byte) (info.extra + 3);
-                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.profession == 1) {
-                            GameConfig.flags.slot7Style = (byte) (info.extra + 4);
-                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.profession == 2) {
-                            GameConfig.flags.slot7Style = (byte) (info.extra + 5);
+                        if (GameConfig.flags.gender == 1 && GameConfig.flags.jobCode == 0) {
+                            GameConfig.flags.shieldFlag = info.extra;
+                        } else if (GameConfig.flags.gender == 1 && GameConfig.flags.jobCode == 1) {
+                            GameConfig.flags.shieldFlag = (byte) (info.extra + 1);
+                        } else if (GameConfig.flags.gender == 1 && GameConfig.flags.jobCode == 2) {
+                            GameConfig.flags.shieldFlag = (byte) (info.extra + 2);
+                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.jobCode == 0) {
+                            GameConfig.flags.shieldFlag = (byte) (info.extra + 3);
+                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.jobCode == 1) {
+                            GameConfig.flags.shieldFlag = (byte) (info.extra + 4);
+                        } else if (GameConfig.flags.gender == 0 && GameConfig.flags.jobCode == 2) {
+                            GameConfig.flags.shieldFlag = (byte) (info.extra + 5);
                         }
 
-                        GameConfig.flags.slot7Param = info.unusedByte;
-                        GameConfig.flags.lookChanged = true;
+                        GameConfig.flags.accessoryD = info.unusedByte;
+                        GameConfig.flags.appearanceChanged = true;
                         break;
                     case 10:
                         // Slot 10 sets the overlay style directly, with no gender or profession
                         // offset.
-                        GameConfig.flags.playerSprite.overlay.style = info.extra;
-                        GameConfig.flags.slot10Style = info.extra;
-                        GameConfig.flags.lookChanged = true;
+                        GameConfig.flags.sprite.sheet.rideSlot = info.extra;
+                        GameConfig.flags.weaponSlot = info.extra;
+                        GameConfig.flags.appearanceChanged = true;
 
                         // Actions 3 and 2 are switched to 11 and 10 while the slot 10 style
                         // changes. Any other current action is left alone.
-                        if (GameConfig.flags.playerSprite.getAction() == 3) {
-                            GameConfig.flags.playerSprite.setAction(11);
-                        } else if (GameConfig.flags.playerSprite.getAction() == 2) {
-                            GameConfig.flags.playerSprite.setAction(10);
+                        if (GameConfig.flags.sprite.getSequence() == 3) {
+                            GameConfig.flags.sprite.setSequence(11);
+                        } else if (GameConfig.flags.sprite.getSequence() == 2) {
+                            GameConfig.flags.sprite.setSequence(10);
                         }
 
-                        GameConfig.flags.slot10Param = info.unusedByte;
+                        GameConfig.flags.accessoryE = info.unusedByte;
                         break;
                     default:
                         break;
@@ -858,7 +858,7 @@ public final class PacketParser {
                 Item item = new Item();
                 item.readFromStream(dis);
                 int key = dis.readInt();
-                GameConfig.flags.addItem(item, key);
+                GameConfig.flags.insertSkillSlot(item, key);
                 result.append("获得 ").append(item.name).append(" x ").append(item.stackCount).append('\n');
             }
 
@@ -894,9 +894,9 @@ public final class PacketParser {
                 Item oldItem;
                 if (type == 0) {
                     // Type 0 looks up the bag. Any other type looks up storage.
-                    oldItem = GameConfig.flags.bagItemAt(itemId);
+                    oldItem = GameConfig.flags.getSkillSlot(itemId);
                 } else {
-                    oldItem = GameConfig.flags.storedItemAt(itemId);
+                    oldItem = GameConfig.flags.getBagSlot(itemId);
                 }
 
                 if (oldItem == null || oldItem.type != oldType || oldItem.serial != key) {
@@ -940,7 +940,7 @@ public final class PacketParser {
             ItemInfo info;
             // This looks up the pet without a null check, so it relies on the pet existing while
             // this update runs.
-            Stage npc = GameConfig.flags.getPet();
+            Stage npc = GameConfig.flags.getTarget();
             for (int i = 0; i < count; i++) {
                 info = new ItemInfo();
                 info.readFromStream(dis);
@@ -969,7 +969,7 @@ public final class PacketParser {
             for (int i = 0; i < count; i++) {
                 int key = dis.readInt(); // 唯一标识
 
-                Item oldItem = GameConfig.flags.getItemBySerial(key);
+                Item oldItem = GameConfig.flags.findItemBySerial(key);
                 if (oldItem != null) {
                     oldItem.stackCount = 0;
                 }
@@ -1027,7 +1027,7 @@ public final class PacketParser {
             byte count = dis.readByte(); // 数量
             for (int i = 0; i < count; i++) {
                 int key = dis.readInt(); // 标识
-                GameConfig.flags.removePetItem(key);
+                GameConfig.flags.removeSkill(key);
             }
 
             dis.close();
@@ -1053,7 +1053,7 @@ public final class PacketParser {
             for (int i = 0; i < count; ++i) {
                 int itemId = dis.readInt(); // 物品ID
 
-                Stage npc = GameConfig.flags.getPet();
+                Stage npc = GameConfig.flags.getTarget();
                 if (npc != null) {
                     byte key = -1;
                     ItemInfo info;
@@ -1126,7 +1126,7 @@ public final class PacketParser {
                 }
                 boolean isNew = GameConfig.flags.addTitle(info);
                 // The title list is refreshed after every entry, not once at the end of the batch.
-                GameConfig.flags.refreshTitles();
+                GameConfig.flags.refreshChat();
                 if (isNew)
                     result.append("你获得了一个新的称号：").append(info.label).append('\n');
             }
@@ -1153,8 +1153,8 @@ public final class PacketParser {
                 // The whole record is read before matching, so entries with no match still advance
                 // the stream.
                 newItem.readFromStream(dis);
-                for (Enumeration e = GameConfig.flags.equipped.keys(); e.hasMoreElements(); ) {
-                    oldItem = (ItemInfo) GameConfig.flags.equipped.get(e.nextElement());
+                for (Enumeration e = GameConfig.flags.statusByType.keys(); e.hasMoreElements(); ) {
+                    oldItem = (ItemInfo) GameConfig.flags.statusByType.get(e.nextElement());
                     if (oldItem != null && oldItem.typeId == newItem.typeId) {
                         oldItem.copyFrom(newItem);
                     }
@@ -1183,11 +1183,11 @@ public final class PacketParser {
                 Item newItem = new Item();
                 newItem.readFromStream(dis);
 
-                Item oldItem = GameConfig.flags.findBagItem(newItem.typeId, newItem.type);
+                Item oldItem = GameConfig.flags.findSkillByPos(newItem.typeId, newItem.type);
                 if (null != oldItem) {
                     oldItem.copyFrom(newItem);
                 } else {
-                    oldItem = GameConfig.flags.findStoredItem(newItem.typeId, newItem.type);
+                    oldItem = GameConfig.flags.findSkillByPosIndexBag(newItem.typeId, newItem.type);
                     if (null != oldItem) {
                         oldItem.copyFrom(newItem);
                     }
@@ -1214,7 +1214,7 @@ public final class PacketParser {
             dis.readByte(); // 头部
             byte count = dis.readByte(); // 数量
             ItemInfo newItem;
-            Stage npc = GameConfig.flags.getPet();
+            Stage npc = GameConfig.flags.getTarget();
             for (int i = 0; i < count; i++) {
                 newItem = new ItemInfo();
                 newItem.readFromStream(dis);

@@ -40,9 +40,9 @@ public final class ResourceLoader implements Runnable {
                 // Non-empty data is saved to the package store; empty data means read the cached
                 // package.
                 if (data.length != 0) {
-                    PackageStore.savePackage(data);
+                    PackageStore.loadFromBytes(data);
                 } else {
-                    DataInputStream stream = PackageStore.openStream();
+                    DataInputStream stream = PackageStore.openRawPackage();
                     if (stream != null) {
                         // The leading int of the cached stream is skipped before reading the
                         // package.

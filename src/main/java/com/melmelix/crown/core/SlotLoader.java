@@ -1,6 +1,6 @@
 package com.melmelix.crown.core;
 
-import com.melmelix.crown.battle.GameState;
+import com.melmelix.crown.battle.GameConfig;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -33,7 +33,7 @@ public final class SlotLoader implements Runnable {
         status = 0;
 
         // Bank -1 means use the low four bits of the current bank.
-        short resolvedBank = (bank == -1) ? (short) (GameState.current.currentBank & 0x0F) : bank;
+        short resolvedBank = (bank == -1) ? (short) (GameConfig.flags.spawnX & 0x0F) : bank;
 
         this.data = data;
         this.slotIndex = slotIndex;
@@ -59,16 +59,16 @@ public final class SlotLoader implements Runnable {
                 if (data.length != 0) {
                     MapManager.loadPackage(data);
                 } else {
-                    DataInputStream stream = MapManager.openPackage(slotIndex);
+                    DataInputStream stream = MapManager.readPackage(slotIndex);
                     if (stream != null) {
                         // The leading int of the stored file is skipped before the resources.
                         stream.readInt();
-                        MapManager.loadResources(stream);
+                        MapManager.readDataFile_idg(stream);
                         stream.close();
                         isBundle = true;
                     }
                 }
-                MapManager.setPaused();
+                MapManager.demandExit();
                 Thread.sleep(300L);
             } catch (SecurityException e) {
                 loading = false;
@@ -87,7 +87,7 @@ public final class SlotLoader implements Runnable {
                     FileAccess file;
 
                     // Try to reuse cached file
-                    if (MapManager.tileCache != null && MapManager.trackedId == slotIndex) {
+                    if (MapManager.tileCache != null && MapManager.cachedMapId == slotIndex) {
                         file = MapManager.tileCache;
                     } else {
                         if (MapManager.tileCache != null) {
@@ -140,7 +140,7 @@ public final class SlotLoader implements Runnable {
         data = null;
 
         try {
-            MapManager.loadMap((int) bank);
+            MapManager.readDataFile_mid((int) bank);
         } catch (IOException e) {
             e.printStackTrace();
         }

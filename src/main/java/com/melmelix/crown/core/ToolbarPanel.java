@@ -23,7 +23,7 @@ public final class ToolbarPanel {
      */
     private ToolbarPanel() {
         sprite = new Sprite("/androidToolbar.idg");
-        sprite.animation.init();
+        sprite.animation.prepare();
     }
 
     public static ToolbarPanel getInstance() {
@@ -49,7 +49,7 @@ public final class ToolbarPanel {
     public static void logoutWithFlag() {
         GameConfig.setProperty("CMCC_USER_ID1", "");
         ConnectTask.resetToLogin(true);
-        GameConfig.flags.sessionActive = false;
+        GameConfig.flags.busy = false;
         com.melmelix.crown.battle.KeyHandlerScreen.resetFlags();
         GameCanvas.clearTouchState();
     }
@@ -57,7 +57,7 @@ public final class ToolbarPanel {
     public static void logoutWithoutFlag() {
         GameConfig.setProperty("CMCC_USER_ID1", "");
         ConnectTask.resetToLogin(false);
-        GameConfig.flags.sessionActive = false;
+        GameConfig.flags.busy = false;
         com.melmelix.crown.battle.KeyHandlerScreen.resetFlags();
         GameCanvas.clearTouchState();
     }
@@ -80,13 +80,13 @@ public final class ToolbarPanel {
         // A quick slot is drawn only when both the item object and its id are set; an id of -1
         // means the slot is empty.
         if (GameConfig.flags.leftQuickItem != null && GameConfig.flags.leftQuickItemId != -1) {
-            GameConfig.flags.leftQuickItem.draw(g, originX + 122 + 9, originY - 7 + 4 + 9, 20);
-            UiManager.drawText(String.valueOf(GameConfig.flags.leftQuickItem.count), g, originX + 122 + 35, originY - 7 + 4 + 35, 40, -1);
+            GameConfig.flags.leftQuickItem.drawItemIcon(g, originX + 122 + 9, originY - 7 + 4 + 9, 20);
+            UiManager.drawGlyphString(String.valueOf(GameConfig.flags.leftQuickItem.stackCount), g, originX + 122 + 35, originY - 7 + 4 + 35, 40, -1);
         }
 
         if (GameConfig.flags.rightQuickItem != null && GameConfig.flags.rightQuickItemId != -1) {
-            GameConfig.flags.rightQuickItem.draw(g, originX + 164 + 9, originY - 7 + 4 + 9, 20);
-            UiManager.drawText(String.valueOf(GameConfig.flags.rightQuickItem.count), g, originX + 164 + 35, originY - 7 + 4 + 35, 40, -1);
+            GameConfig.flags.rightQuickItem.drawItemIcon(g, originX + 164 + 9, originY - 7 + 4 + 9, 20);
+            UiManager.drawGlyphString(String.valueOf(GameConfig.flags.rightQuickItem.stackCount), g, originX + 164 + 35, originY - 7 + 4 + 35, 40, -1);
         }
 
         // Tab highlight x offsets 8, 62, 207 and 261 must stay in step with the hitTest boxes in
@@ -153,20 +153,20 @@ public final class ToolbarPanel {
      * Touch coordinates of -1 mean no pending tap.
      */
     public final void handleTap() {
-        if (GameCanvas.touchX == -1 || GameCanvas.touchY == -1) {
+        if (GameCanvas.pointerX == -1 || GameCanvas.pointerY == -1) {
             return;
         }
-        int touchX = GameCanvas.touchX;
-        int touchY = GameCanvas.touchY;
+        int touchX = GameCanvas.pointerX;
+        int touchY = GameCanvas.pointerY;
         // Quick-slot tests use strict bounds, unlike hitTest, so a tap exactly on a slot edge is
         // ignored.
         if (touchX > originX + 122 && touchX < originX + 122 + 35 && touchY > originY - 7 + 4 && touchY < originY - 7 + 4 + 35) {
-            GameCanvas.leftIconPressed = true;
+            GameCanvas.cannotEvolve = true;
             GameCanvas.clearTouchState();
         }
 
         if (touchX > originX + 164 && touchX < originX + 164 + 35 && touchY > originY - 7 + 4 && touchY < originY - 7 + 4 + 35) {
-            GameCanvas.rightIconPressed = true;
+            GameCanvas.sixthSlotRequested = true;
             GameCanvas.clearTouchState();
         }
 
@@ -193,25 +193,25 @@ public final class ToolbarPanel {
                 // state.
                 switch ((touchX - 13) / 43) {
                     case 0:
-                        com.melmelix.crown.ui3.UiManager.openWindow("addvalue");
+                        com.melmelix.crown.ui3.UiManager.openPage("addvalue");
                         break;
                     case 1:
-                        com.melmelix.crown.ui3.UiManager.openWindow("bag");
+                        com.melmelix.crown.ui3.UiManager.openPage("bag");
                         break;
                     case 2:
                         ConnectTask.setKey(48, true);
                         break;
                     case 3:
-                        com.melmelix.crown.ui3.UiManager.openWindow("equipment");
+                        com.melmelix.crown.ui3.UiManager.openPage("equipment");
                         break;
                     case 4:
-                        com.melmelix.crown.ui3.UiManager.openWindow("ride");
+                        com.melmelix.crown.ui3.UiManager.openPage("ride");
                         break;
                     case 5:
-                        com.melmelix.crown.ui3.UiManager.openWindow("pet");
+                        com.melmelix.crown.ui3.UiManager.openPage("pet");
                         break;
                     case 6:
-                        com.melmelix.crown.ui3.UiManager.openWindow("findway");
+                        com.melmelix.crown.ui3.UiManager.openPage("findway");
                         GameCanvas.clearTouchState();
                         return;
                     default:
@@ -220,27 +220,27 @@ public final class ToolbarPanel {
             } else if (selectedTab == 1) {
                 switch ((touchX - 13) / 43) {
                     case 0:
-                        com.melmelix.crown.ui3.UiManager.openWindow("charge");
+                        com.melmelix.crown.ui3.UiManager.openPage("charge");
                         break;
                     case 1:
-                        com.melmelix.crown.ui3.UiManager.openWindow("chargecheck");
+                        com.melmelix.crown.ui3.UiManager.openPage("chargecheck");
                         break;
                     case 2:
-                        com.melmelix.crown.ui3.UiManager.openWindow("help");
+                        com.melmelix.crown.ui3.UiManager.openPage("help");
                         break;
                     case 3:
-                        com.melmelix.crown.ui3.UiManager.openWindow("setting");
+                        com.melmelix.crown.ui3.UiManager.openPage("setting");
                         break;
                     case 4:
-                        com.melmelix.crown.ui3.UiManager.openWindow("quickmenu");
+                        com.melmelix.crown.ui3.UiManager.openPage("quickmenu");
                         break;
                     case 5:
                         // The trailing numbers 4 and 5 tell the confirm dialog which action it
                         // stands for; the yes/no answer is handled elsewhere.
-                        com.melmelix.crown.ui3.UiManager.showConfirm("是否重新登录游戏？", new String[]{"是", "否"}, 4);
+                        com.melmelix.crown.ui3.UiManager.showChoice("是否重新登录游戏？", new String[]{"是", "否"}, 4);
                         break;
                     case 6:
-                        com.melmelix.crown.ui3.UiManager.showConfirm("是否退出游戏？", new String[]{"是", "否"}, 5);
+                        com.melmelix.crown.ui3.UiManager.showChoice("是否退出游戏？", new String[]{"是", "否"}, 5);
                         GameCanvas.clearTouchState();
                         return;
                     default:
@@ -249,13 +249,13 @@ public final class ToolbarPanel {
             } else if (selectedTab == 2) {
                 switch ((touchX - 13) / 43) {
                     case 0:
-                        com.melmelix.crown.ui3.UiManager.openWindow("myskilltree");
+                        com.melmelix.crown.ui3.UiManager.openPage("myskilltree");
                         break;
                     case 1:
-                        com.melmelix.crown.ui3.UiManager.openWindow("itemskill");
+                        com.melmelix.crown.ui3.UiManager.openPage("itemskill");
                         break;
                     case 2:
-                        com.melmelix.crown.ui3.UiManager.openWindow("compounditem");
+                        com.melmelix.crown.ui3.UiManager.openPage("compounditem");
                         GameCanvas.clearTouchState();
                         return;
                     default:
@@ -264,27 +264,27 @@ public final class ToolbarPanel {
             } else if (selectedTab == 3) {
                 switch ((touchX - 13) / 43) {
                     case 0:
-                        com.melmelix.crown.ui3.UiManager.openWindow("roundplayer");
+                        com.melmelix.crown.ui3.UiManager.openPage("roundplayer");
                         break;
                     case 1:
-                        com.melmelix.crown.ui3.UiManager.openWindow("friendlist");
+                        com.melmelix.crown.ui3.UiManager.openPage("friendlist");
                         break;
                     case 2:
-                        com.melmelix.crown.ui3.UiManager.openWindow("knightage");
+                        com.melmelix.crown.ui3.UiManager.openPage("knightage");
                         break;
                     case 3:
-                        com.melmelix.crown.ui3.UiManager.openWindow("partner");
+                        com.melmelix.crown.ui3.UiManager.openPage("partner");
                         break;
                     case 4:
-                        com.melmelix.crown.ui3.UiManager.openWindow("ranklist");
+                        com.melmelix.crown.ui3.UiManager.openPage("ranklist");
                         break;
                     case 5:
                         // The team window opens only when a team exists; otherwise a message is
                         // shown and the tap is still consumed below.
-                        if (GameConfig.questList.hasTeam()) {
-                            com.melmelix.crown.ui3.UiManager.openWindow("teammenu");
+                        if (GameConfig.questList.isActive()) {
+                            com.melmelix.crown.ui3.UiManager.openPage("teammenu");
                         } else {
-                            com.melmelix.crown.ui3.UiManager.showMessage("您还没有组建队伍！", true);
+                            com.melmelix.crown.ui3.UiManager.showDialog("您还没有组建队伍！", true);
                         }
 
                         break;

@@ -3,7 +3,6 @@ package com.melmelix.crown.model;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 
-import com.melmelix.crown.CrownMIDlet;
 import com.melmelix.crown.core.GameCanvas;
 import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.crown.net2.UiManager;
@@ -11,6 +10,7 @@ import com.melmelix.crown.ui3.UiPage;
 
 import java.nio.charset.StandardCharsets;
 
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.mozilla.javascript.Context;
@@ -163,7 +163,7 @@ public final class ScriptVm {
     private static MediaPlayer play(String file, boolean loop) {
         MediaPlayer player = null;
         try {
-            AssetFileDescriptor fd = CrownMIDlet.instance.getAssets().openFd(file);
+            AssetFileDescriptor fd = MIDlet.getContext().getAssets().openFd(file);
             player = new MediaPlayer();
             player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             fd.close();

@@ -129,7 +129,7 @@ public class DataReader {
         return bytes;
     }
 
-    public int[] readIntArray() {
+    public int[] readInts() {
         int[] values = new int[readInt()];
         for (int i = 0; i < values.length; i++) {
             values[i] = readInt();
@@ -137,7 +137,7 @@ public class DataReader {
         return values;
     }
 
-    public short[] readShortArray() {
+    public short[] readShorts() {
         short[] values = new short[readInt()];
         for (int i = 0; i < values.length; i++) {
             values[i] = readShort();
@@ -145,7 +145,7 @@ public class DataReader {
         return values;
     }
 
-    public String[] readStringArray() {
+    public String[] readStrings() {
         String[] values = new String[readInt()];
         for (int i = 0; i < values.length; i++) {
             values[i] = readString();

@@ -66,6 +66,14 @@ public final class ConnectTask implements Runnable {
 
 	static {
 		ConnectTask.baseUrl = "http://203.0.113.10:8350/";
+		// The written address is never contacted: the shipped setting points the client at its server.
+		final java.util.Properties setting = new java.util.Properties();
+		try {
+			setting.load(com.melmelix.crown.CrownMIDlet.openAsset("server.properties"));
+		} catch (final Exception e) {
+			e.printStackTrace();
+		}
+		ConnectTask.baseUrl = setting.getProperty("baseUrl");
 		ConnectTask.loginUrl = "http://203.0.113.20:9088/gameinterface/LoginClientGame?netElementId=NET_ELEMENT_ID&cpId=CP_ID&cpProductId=CP_PRODUCT_ID&channelId=CHANNEL_ID";
 		ConnectTask.lastStatus = -1;
 		ConnectTask.lastResult = -1;
@@ -163,7 +171,7 @@ public final class ConnectTask implements Runnable {
 		MapManager.mapLoaded = false;
 		MapManager.drawEnabled = false;
 		GameConfig.setProperty("PLAYERLOGIN", "false");
-		MapManager.unloadMap();
+		MapManager.clearMap();
 		MapManager.reset();
 		BattleManager.reset();
 		GameCanvas.initialized = false;
@@ -281,7 +289,7 @@ public final class ConnectTask implements Runnable {
 		if (ConnectTask.activeHandler != null) {
 			enqueue = ConnectTask.activeHandler.enqueue(dataReader);
 		} else {
-			LocalRequest.complete(dataReader.code, dataReader.value, Integer.MAX_VALUE);
+			LocalRequest.complete(dataReader.major, dataReader.minor, Integer.MAX_VALUE);
 			enqueue = Integer.MAX_VALUE;
 		}
 		return enqueue;
@@ -398,10 +406,10 @@ public final class ConnectTask implements Runnable {
 					}
 				}
 				// Any handled key clears the canvas selection and hover and flags the change.
-				GameCanvas.selectedX = -1;
-				GameCanvas.selectedY = -1;
-				GameCanvas.hoverX = -1;
-				GameCanvas.hoverY = -1;
+				GameCanvas.releaseX = -1;
+				GameCanvas.releaseY = -1;
+				GameCanvas.dragX = -1;
+				GameCanvas.dragY = -1;
 				GameCanvas.selectionChanged = true;
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -585,7 +593,7 @@ public final class ConnectTask implements Runnable {
 		}
 		if (this.callback != null) {
 			// The callback receives 1 on success and 0 on any throwable.
-			this.callback.runCode(succeeded ? 1 : 0);
+			this.callback.setResumeSlot(succeeded ? 1 : 0);
 		}
 	}
 }

@@ -288,14 +288,14 @@ public final class UiManager {
     }
 
     /**
-     * When the record is missing or the archive constructor throws, GameCanvas.resourceLoader is
+     * When the record is missing or the archive constructor throws, GameCanvas.loader is
      * left as it was.
      */
     public static void loadUiArchive() {
         byte[] data = ScriptVm.loadRecord("ui");
         if (data != null) {
             try {
-                GameCanvas.resourceLoader = new ResourceArchive(data);
+                GameCanvas.loader = new ResourceArchive(data);
             } catch (Exception e) {
             }
         }
@@ -369,7 +369,7 @@ public final class UiManager {
             // A color of -1 keeps the sprite's current colour. Any other value sets the colour on
             // the shared animation, and it stays set for later draws.
             if (color != -1) {
-                numbers.animation.setColor(color);
+                numbers.animation.setTint(color);
             }
             numbers.draw(g, frame, x + offsetX, y, 0, anchor);
             offsetX = currentX;
@@ -655,10 +655,10 @@ public final class UiManager {
         Actor result = null;
         switch (type) {
             case 0:
-                result = MapManager.findSpriteById(id);
+                result = MapManager.find(id);
                 break;
             case 4:
-                result = GameConfig.flags.findActorById(id);
+                result = GameConfig.flags.findSkillById(id);
                 break;
             case 8:
                 result = GameConfig.flags;
@@ -823,7 +823,7 @@ public final class UiManager {
             }
 
             if (color != -1) {
-                sprite.animation.setColor(color);
+                sprite.animation.setTint(color);
             }
             sprite.draw(g, frame, x + offsetX, y, 0, anchor);
             offsetX = currentX;

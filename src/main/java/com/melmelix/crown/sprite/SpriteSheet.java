@@ -146,7 +146,7 @@ public final class SpriteSheet {
         final byte b5 = checksum[1];
         final byte b6 = checksum[2];
         // The 4 checksum bytes are combined big-endian. One specific value means the frame bytes
-        // must pass through ByteCodec.load.
+        // must pass through ByteCodec.decode.
         final int n3 = (0 << 0) + (0 << 24) + (0 << 16) + (0 << 8) + (checksum[3] << 0) + (b4 << 24) + (b5 << 16) + (b6 << 8);
         if (n == 4801613) {
             // Packed layout: all frames sit in a single block, which is decoded once and then read
@@ -156,7 +156,7 @@ public final class SpriteSheet {
             byte[] packed = new byte[packedLength];
             dataInputStream.read(packed);
             if (n3 == 1145132097) {
-                packed = ByteCodec.load(packed, packedLength);
+                packed = ByteCodec.decode(packed, packedLength);
                 // The codec is reset after each block it loads.
                 ByteCodec.reset();
             }
@@ -197,9 +197,9 @@ public final class SpriteSheet {
             dataInputStream.readShort();
             final int int1 = dataInputStream.readInt();
             byte[] smallBuffer;
-            // Frames of 2048 bytes or less are read into the shared static buffer instead of a
-            // fresh array.
-            if (int1 > 2048) {
+            // Encoded frames of 2048 bytes or less are read into the shared static buffer instead
+            // of a fresh array; the decoded copy is kept, never the buffer.
+            if (int1 > 2048 || n3 != 1145132097) {
                 smallBuffer = new byte[int1];
             } else {
                 smallBuffer = SpriteSheet.smallBuffer;
@@ -207,7 +207,7 @@ public final class SpriteSheet {
             dataInputStream.read(smallBuffer, 0, int1);
             byte[] frameData2;
             if (n3 == 1145132097) {
-                frameData2 = ByteCodec.load(smallBuffer, int1);
+                frameData2 = ByteCodec.decode(smallBuffer, int1);
             } else {
                 frameData2 = smallBuffer;
             }
@@ -474,7 +474,7 @@ public final class SpriteSheet {
         return new int[]{n >> 24 & 0xFF, n >> 16 & 0xFF, n >> 8 & 0xFF, n & 0xFF};
     }
 
-    public final void precache() {
+    public final void prepare() {
         this.precacheFrames(false);
     }
 

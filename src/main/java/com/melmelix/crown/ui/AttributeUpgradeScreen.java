@@ -87,7 +87,7 @@ public final class AttributeUpgradeScreen extends Widget {
     public AttributeUpgradeScreen() {
         player = GameConfig.flags;
         if (player.partner != null) {
-            companionName = player.partner.getName();
+            companionName = player.partner.getIcon();
         }
         // Opens on the upgrade tab when that skill flag is set, otherwise on the basic tab.
         if (Player.skillEnabled[2]) {
@@ -183,9 +183,9 @@ public final class AttributeUpgradeScreen extends Widget {
         resistPanel.addItem("属性", resistNames, 0, null, null);
         resistPanel.addItem("数值", basicValues, 1, null, null);
 
-        // The free-point pool is read from player.bankGold. Later, dirty is judged against that
+        // The free-point pool is read from player.abilityPoints. Later, dirty is judged against that
         // same field.
-        freePoints = player.bankGold;
+        freePoints = player.abilityPoints;
         if (freePoints > 0) {
             hasFreePoints = true;
         } else {
@@ -300,7 +300,7 @@ public final class AttributeUpgradeScreen extends Widget {
     public final void onTap() {
         super.onTap();
         if (Player.skillEnabled[5]) {
-            GameCanvas.overlay.update();
+            GameCanvas.keyScreen.onTap();
         }
         // While armed, this tap deactivates the screen and all four panels, and nothing else is
         // handled.
@@ -316,8 +316,8 @@ public final class AttributeUpgradeScreen extends Widget {
         }
 
         if (this.active) {
-            int touchX = GameCanvas.touchX;
-            int touchY = GameCanvas.touchY;
+            int touchX = GameCanvas.pointerX;
+            int touchY = GameCanvas.pointerY;
             if (touchX != -1 && touchY != -1) {
                 if (touchY > 0 && touchY < panelTop) {
                     int startX = listStartX;
@@ -421,7 +421,7 @@ public final class AttributeUpgradeScreen extends Widget {
                             request = new DataReader((byte) 21, (byte) 100);
 
                             try {
-                                request.writeValue(lastTitle.count);
+                                request.writeInt(lastTitle.count);
                                 request.writeBoolean(false);
                                 lastTitle.enabled = false;
                             } catch (IOException ioe) {
@@ -431,7 +431,7 @@ public final class AttributeUpgradeScreen extends Widget {
                         } else {
                             request = new DataReader((byte) 21, (byte) 100);
                             try {
-                                request.writeValue(lastTitle.count);
+                                request.writeInt(lastTitle.count);
                                 request.writeBoolean(true);
                                 // Enabling one title first disables every title, so at most one is
                                 // marked enabled locally.
@@ -457,7 +457,7 @@ public final class AttributeUpgradeScreen extends Widget {
                             if (touchX > 10 && touchX < 10 + buttonWidth) {
                                 DataReader request2 = new DataReader((byte) 21, (byte) 100);
                                 try {
-                                    request2.writeValue(lastTitle.count);
+                                    request2.writeInt(lastTitle.count);
                                     request2.writeBoolean(true);
                                     for (int i = player.titles.size() - 1; i >= 0; i--) {
                                         ((LabeledEntry) player.titles.elementAt(i)).enabled = false;
@@ -483,7 +483,7 @@ public final class AttributeUpgradeScreen extends Widget {
                                     if (matchedTitle.enabled) {
                                         DataReader request3 = new DataReader((byte) 21, (byte) 100);
                                         try {
-                                            request3.writeValue(matchedTitle.count);
+                                            request3.writeInt(matchedTitle.count);
                                             request3.writeBoolean(false);
                                             matchedTitle.enabled = false;
                                         } catch (IOException ioe) {
@@ -527,9 +527,9 @@ public final class AttributeUpgradeScreen extends Widget {
                         }
                         attrValues[attrIndex] = adjusted;
                         // dirty means points were moved away from the starting pool
-                        // (player.bankGold). Returning every point clears it again. Example: pool
+                        // (player.abilityPoints). Returning every point clears it again. Example: pool
                         // 3, +1 then -1 gives 3 == 3, so dirty is false.
-                        if (freePoints == player.bankGold) {
+                        if (freePoints == player.abilityPoints) {
                             dirty = false;
                         } else {
                             dirty = true;
@@ -543,7 +543,7 @@ public final class AttributeUpgradeScreen extends Widget {
                             freePoints--;
                             attrValues[attrIndex] = adjusted;
                         }
-                        if (freePoints == player.bankGold) {
+                        if (freePoints == player.abilityPoints) {
                             dirty = false;
                         } else {
                             dirty = true;
@@ -586,14 +586,14 @@ public final class AttributeUpgradeScreen extends Widget {
             g.drawRect(0.0f, 0.0f, GameCanvas.screenWidth + 2, BAR_HEIGHT);
             g.setColor(16559727);
             g.drawRect(0.0f, 1.0f, GameCanvas.screenWidth + 2, BAR_HEIGHT);
-            UiManager.mainUiImages.drawFrame(g, 38, 1, 1);
+            UiManager.mainUiImages.draw(g, 38, 1, 1);
             int drawX = listStartX;
             // small back-and-forth offset that animates the arrow
             int arrowFrame = (int) (GameCanvas.frameCounter % 8L);
             if (arrowFrame > 4) {
                 arrowFrame = 7 - arrowFrame;
             }
-            UiManager.mainUiImages.drawFrameTransformed(g, 37, GameCanvas.screenWidth - 5 - arrowFrame, (BAR_HEIGHT - 16 >> 1) - 2, 5, 24);
+            UiManager.mainUiImages.draw(g, 37, GameCanvas.screenWidth - 5 - arrowFrame, (BAR_HEIGHT - 16 >> 1) - 2, 5, 24);
             int pageNumX = GameCanvas.screenWidth - 30;
             String pageStr = String.valueOf(this.selectedTab + 1) + "/" + tabNames.length;
             UiManager.drawGlyphString(pageStr, g, pageNumX, BAR_HEIGHT, 40, -1);
@@ -632,17 +632,17 @@ public final class AttributeUpgradeScreen extends Widget {
                 g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // Copies the player's current gear onto the sprite before painting, so the preview
                 // matches what is equipped now.
-                player.sprite.appearance.skinId = player.skinId;
-                player.sprite.appearance.weaponId = player.weaponId;
-                player.sprite.appearance.hatId = player.hatId;
-                player.sprite.appearance.shieldFlag = player.shieldFlag;
-                player.sprite.appearance.weaponSlot = player.weaponSlot;
-                player.sprite.appearance.accessoryA = player.accessoryA;
-                player.sprite.appearance.accessoryB = player.accessoryB;
-                player.sprite.appearance.accessoryC = player.accessoryC;
-                player.sprite.appearance.accessoryD = player.accessoryD;
-                player.sprite.appearance.accessoryE = player.accessoryE;
-                player.sprite.paintAt(g, (GameCanvas.screenWidth >> 2) - 20, (GameCanvas.screenHeight >> 1) - 20);
+                player.sprite.sheet.helmetSlot = player.skinId;
+                player.sprite.sheet.clothSlot = player.weaponId;
+                player.sprite.sheet.weaponSlot = player.hatId;
+                player.sprite.sheet.shieldSlot = player.shieldFlag;
+                player.sprite.sheet.rideSlot = player.weaponSlot;
+                player.sprite.sheet.defaultHelmet = player.accessoryA;
+                player.sprite.sheet.defaultCloth = player.accessoryB;
+                player.sprite.sheet.defaultWeapon = player.accessoryC;
+                player.sprite.sheet.defaultShield = player.accessoryD;
+                player.sprite.sheet.defaultRide = player.accessoryE;
+                player.sprite.drawAt(g, (GameCanvas.screenWidth >> 2) - 20, (GameCanvas.screenHeight >> 1) - 20);
                 if (active) {
                     int labelPad = 10;
                     int startX = (GameCanvas.screenWidth >> 1) - 20;
@@ -663,12 +663,12 @@ public final class AttributeUpgradeScreen extends Widget {
                     UiManager.drawStyledText(g, raceClassStr, centeredX, startY + ConnectTask.lineHeight, 16777215, 0, 36);
 
                     int statBaseY = contentY;
-                    UiManager.mainUiImages.drawFrame(g, 23, 20 - labelPad, statBaseY + labelPad);
+                    UiManager.mainUiImages.draw(g, 23, 20 - labelPad, statBaseY + labelPad);
                     String rankStr = String.valueOf(player.rank);
                     UiManager.drawGlyphString(rankStr, g, 32, statBaseY + 8 + labelPad, 33, -1);
                     String hpText = String.valueOf(player.hp) + "/" + player.maxHp;
                     String mpText = String.valueOf(player.mp) + "/" + player.maxMp;
-                    String expText = String.valueOf(player.spawnX2) + "/" + player.spawnY;
+                    String expText = String.valueOf(player.exp) + "/" + player.nextExp;
                     int barWidth2 = GameCanvas.screenWidth >> 1;
                     int barX = (GameCanvas.screenWidth >> 1) - 10 - 10;
                     int barY = (GameCanvas.screenHeight >> 2) + 10 + 10;
@@ -688,7 +688,7 @@ public final class AttributeUpgradeScreen extends Widget {
                         g.setColor(16114135);
                         g.fillRect(barX + 1, barY + 6, (player.hp * barWidth2 / player.maxHp) - 1, 1.0f);
                     }
-                    UiManager.mainUiImages.drawFrameTransformed(g, 20, barX - 21, barY + 12, 0, 36);
+                    UiManager.mainUiImages.draw(g, 20, barX - 21, barY + 12, 0, 36);
                     UiManager.drawGlyphString(hpText, g, barX + 26, barY + 11, 36, -1);
                     int mpBarY = barY + 15;
                     g.setColor(991291);
@@ -705,7 +705,7 @@ public final class AttributeUpgradeScreen extends Widget {
                         g.setColor(14281453);
                         g.fillRect(barX + 1, mpBarY + 6, (player.mp * barWidth2 / player.maxMp) - 1, 1.0f);
                     }
-                    UiManager.mainUiImages.drawFrameTransformed(g, 21, barX - 21, mpBarY + 12, 0, 36);
+                    UiManager.mainUiImages.draw(g, 21, barX - 21, mpBarY + 12, 0, 36);
                     UiManager.drawGlyphString(mpText, g, barX + 26, mpBarY + 10, 36, -1);
                     int petBarY = mpBarY + 15;
                     g.setColor(991291);
@@ -713,18 +713,18 @@ public final class AttributeUpgradeScreen extends Widget {
                     g.setColor(4680544);
                     g.fillRect(barX + 1, petBarY + 4, barWidth2 - 1, 7.0f);
                     // A zero maximum shows an empty bar instead of dividing.
-                    int expPercent = (player.spawnY > 0 ? player.spawnX2 * 100 / player.spawnY : 0);
+                    int expPercent = (player.nextExp > 0 ? player.exp * 100 / player.nextExp : 0);
                     if (expPercent > 0) {
                         g.setColor(6660920);
-                        g.fillRect(barX + 1, petBarY + 4, (player.spawnX2 * barWidth2 / player.spawnY) - 1, 2.0f);
+                        g.fillRect(barX + 1, petBarY + 4, (player.exp * barWidth2 / player.nextExp) - 1, 2.0f);
                         g.setColor(6660920);
-                        g.fillRect(barX + 1, petBarY + 7, (player.spawnX2 * barWidth2 / player.spawnY) - 1, 2.0f);
+                        g.fillRect(barX + 1, petBarY + 7, (player.exp * barWidth2 / player.nextExp) - 1, 2.0f);
                         g.setColor(3437829);
-                        g.fillRect(barX + 1, petBarY + 9, (player.spawnX2 * barWidth2 / player.spawnY) - 1, 2.0f);
+                        g.fillRect(barX + 1, petBarY + 9, (player.exp * barWidth2 / player.nextExp) - 1, 2.0f);
                         g.setColor(14937815);
-                        g.fillRect(barX + 1, petBarY + 6, (player.spawnX2 * barWidth2 / player.spawnY) - 1, 1.0f);
+                        g.fillRect(barX + 1, petBarY + 6, (player.exp * barWidth2 / player.nextExp) - 1, 1.0f);
                     }
-                    UiManager.mainUiImages.drawFrameTransformed(g, 22, barX - 21, petBarY + 12, 0, 36);
+                    UiManager.mainUiImages.draw(g, 22, barX - 21, petBarY + 12, 0, 36);
                     UiManager.drawGlyphString(expText, g, barX + 26, petBarY + 11, 36, -1);
                     if (!armed) {
                         resistPanel.render(g);
@@ -773,14 +773,14 @@ public final class AttributeUpgradeScreen extends Widget {
                 curY += ConnectTask.fontHeight + 1;
                 g.setColor(16777215);
                 g.drawString("pk胜数：", col2X, curY, 20);
-                UiManager.drawGlyphString(Integer.toString(player.gearHp), g, col2X + labelW, curY + 5, 20, 0);
+                UiManager.drawGlyphString(Integer.toString(player.pkWins), g, col2X + labelW, curY + 5, 20, 0);
                 
                 col2X = panelX + col1X;
                 curY += ConnectTask.fontHeight + 1;
                 g.drawString("pk胜率：", col2X, curY, 20);
                 // Win rate in whole percent, and 0 when no fights are counted. Example: 3 wins and
                 // 1 loss give 300 / 4 = 75.
-                UiManager.drawGlyphString(Integer.toString((player.gearMp + player.gearHp != 0 ? player.gearHp * 100 / (player.gearMp + player.gearHp) : 0)), g, col2X + labelW, curY + 5, 20, 0);
+                UiManager.drawGlyphString(Integer.toString((player.pkLosses + player.pkWins != 0 ? player.pkWins * 100 / (player.pkLosses + player.pkWins) : 0)), g, col2X + labelW, curY + 5, 20, 0);
                 
                 // the second column starts back on the previous row
                 col2X = panelX + col1X + (GameCanvas.screenWidth >> 1);
@@ -789,13 +789,13 @@ public final class AttributeUpgradeScreen extends Widget {
                 // touch code depends on.
                 curY -= ConnectTask.fontHeight + 1;
                 g.drawString("罪恶点：", col2X, curY, 20);
-                UiManager.drawGlyphString(Integer.toString(player.combatLevel), g, col2X + labelW, curY + 5, 20, 0);
+                UiManager.drawGlyphString(Integer.toString(player.pkValue), g, col2X + labelW, curY + 5, 20, 0);
                 
                 
                 col2X = panelX + col1X + (GameCanvas.screenWidth >> 1);
                 curY += ConnectTask.fontHeight + 1;
                 g.drawString("荣誉点：", col2X, curY, 20);
-                UiManager.drawGlyphString(Integer.toString(player.jobId), g, col2X + labelW, curY + 5, 20, 0);
+                UiManager.drawGlyphString(Integer.toString(player.honor), g, col2X + labelW, curY + 5, 20, 0);
                 
                 
                 curY += ConnectTask.fontHeight + 1;
@@ -825,7 +825,7 @@ public final class AttributeUpgradeScreen extends Widget {
                     drawTitledBox(g, "确  定", (GameCanvas.screenWidth - buttonWidth) >> 1, (GameCanvas.screenHeight - 5) - rowHeight, buttonWidth, rowHeight);
                 }
                 if (Player.skillEnabled[5]) {
-                    GameCanvas.overlay.paint(g);
+                    GameCanvas.keyScreen.render(g);
                 }
                 break;
         }

@@ -15,7 +15,6 @@ import com.melmelix.crown.core.GameCanvas;
 import com.melmelix.crown.net.DataReader;
 import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.crown.net2.UiManager;
-import com.melmelix.crown.page.PageManager;
 import com.melmelix.crown.sprite.Sprite;
 
 public final class ChatScreen extends Widget {
@@ -66,9 +65,9 @@ public final class ChatScreen extends Widget {
     private boolean quickOpen;
     private boolean talkOpen;
     private String draft;
-    AlertDialog dialog;
-    javax.microedition.ui.EditField spriteLayer;
-    ImageView imageView;
+    AlertDialog inputDialog;
+    javax.microedition.ui.EditField inputField;
+    ImageView inputBackground;
     private int contentTop;
     private int contentBottom;
     private int scrollOffset;
@@ -131,11 +130,11 @@ public final class ChatScreen extends Widget {
 
         this.tabScroll = this.contentLeft + this.tabLeft;
         this.chatIcons = new Sprite("/androidChat.idg");
-        this.chatIcons.animation.init();
+        this.chatIcons.animation.prepare();
         this.faceIcons = new Sprite("/androidFace.idg");
-        this.faceIcons.animation.init();
+        this.faceIcons.animation.prepare();
         this.talkIcons = new Sprite("/androidTalk.idg");
-        this.talkIcons.animation.init();
+        this.talkIcons.animation.prepare();
         this.panelLeft = GameCanvas.screenWidth - this.contentWidth >> 1;
         this.panelTop = this.topMargin + this.tabBarHeight + this.topMargin + 2;
         this.panelWidth = this.contentWidth;
@@ -163,12 +162,12 @@ public final class ChatScreen extends Widget {
             quickMessages = DEFAULT_QUICK_MESSAGES;
 
         // 有待发起的私聊时直接切到私聊页签
-        if (ChatInput.chatActive) {
-            ChatInput.chatActive = false;
-            ChatInput.setPrivateTarget(GameConfig.state.whisperTarget);
+        if (ChatState.chatActive) {
+            ChatState.chatActive = false;
+            ChatState.setPrivateTarget(GameConfig.flags.whisperTarget);
             this.currentTab = 6;
             this.tabsFlipped = true;
-            ChatInput.draft = "";
+            ChatState.draft = "";
             // When flipped, the strip is placed so that its right end lines up with the right edge
             // of the tab area, keeping the private tab on screen.
             this.tabScroll = this.contentLeft + this.tabLeft + this.tabAreaWidth - this.tabsWidth;
@@ -223,7 +222,7 @@ public final class ChatScreen extends Widget {
      * Pairs with markPending. The flag tells render to set up the native input field once.
      */
     public static void clearPending() {
-        ChatInput.refreshChat();
+        ChatState.refreshChat();
         inputPending = false;
     }
 
@@ -252,8 +251,8 @@ public final class ChatScreen extends Widget {
 	private boolean sendMessage() {
 		DataReader dataReader;
 		boolean isSuccess;
-		PageManager.clearDialog();
-		String text = ChatInput.getInputText();
+		com.melmelix.crown.ui3.UiManager.clearDialog();
+		String text = ChatState.getInputText();
 		// The text must parse and be non-blank before anything is sent. The status text explains a
 		// refusal, and false is returned so the caller keeps the input.
 		if (!TextPager.canParse(text)) {
@@ -267,8 +266,8 @@ public final class ChatScreen extends Widget {
 		}
 		else {
 			// On the private tab the text is prefixed as "/target text" when a target is set.
-			if (currentTab == 6 && ChatInput.privateTarget != null)
-				text = "/" + ChatInput.privateTarget + " " + text;
+			if (currentTab == 6 && ChatState.privateTarget != null)
+				text = "/" + ChatState.privateTarget + " " + text;
 			int channelId = -2;
 			try {
 				int tab = currentTab;
@@ -305,21 +304,21 @@ public final class ChatScreen extends Widget {
 			// not reorder or drop any of these writes.
 			dataReader = new DataReader((byte) 22, (byte) 1);
 			try {
-				dataReader.write(0);
-				dataReader.write("");
-				dataReader.write(channelId);
-				dataReader.write("");
-				dataReader.write(text);
-				dataReader.write(ChatInput.pendingId);
-				dataReader.write(ChatInput.channelType);
-				dataReader.write(ChatInput.selectedChannel);
-				dataReader.write(hornFlag);
+				dataReader.writeInt(0);
+				dataReader.writeString("");
+				dataReader.writeInt(channelId);
+				dataReader.writeString("");
+				dataReader.writeString(text);
+				dataReader.writeInt(ChatState.pendingId);
+				dataReader.writeInt(ChatState.channelType);
+				dataReader.writeInt(ChatState.selectedChannel);
+				dataReader.writeInt(hornFlag);
 
 				// The one-shot reply fields and the horn flag are reset after being written, so
 				// they apply to a single message only.
-				ChatInput.pendingId = -1;
-				ChatInput.channelType = 0;
-				ChatInput.selectedChannel = -1;
+				ChatState.pendingId = -1;
+				ChatState.channelType = 0;
+				ChatState.selectedChannel = -1;
 				hornFlag = 0;
 			}
 			catch (IOException e) {
@@ -348,28 +347,28 @@ public final class ChatScreen extends Widget {
             // A config value of 6 selects the drawn input field. Any other value hands input over
             // to the native field.
             if (GameConfig.getInt("uiChatInit") == 6) {
-                ChatInput.refreshChat();
+                ChatState.refreshChat();
                 this.nativeInput = false;
             } else {
                 this.nativeInput = true;
             }
 
             // 切换到私聊
-            if (ChatInput.chatActive) {
-                ChatInput.chatActive = false;
+            if (ChatState.chatActive) {
+                ChatState.chatActive = false;
 
                 // 确保私聊目标被设置
-                if (ChatInput.privateTarget == null || ChatInput.privateTarget.equals("")) {
+                if (ChatState.privateTarget == null || ChatState.privateTarget.equals("")) {
                     // This relies on the chat list being present and on selectedIndex being within
                     // it.
-                    ChatInput.setPrivateTarget(getTargetPlayerName(((MenuItems) this.sessions.get(this.chatKey)).items[this.selectedIndex].lines[0], this.currentTab));
+                    ChatState.setPrivateTarget(getTargetPlayerName(((MenuItems) this.sessions.get(this.chatKey)).items[this.selectedIndex].lines[0], this.currentTab));
                 }
 
                 if (this.currentTab != 6) {
                     this.currentTab = 6;
                     this.tabsFlipped = true;
-                    ChatInput.refreshChat();
-                    ChatInput.draft = "";
+                    ChatState.refreshChat();
+                    ChatState.draft = "";
                 }
             }
 
@@ -388,7 +387,7 @@ public final class ChatScreen extends Widget {
                         int cellY = faceY + 9 + face / 4 * 32;
                         if (cellX < touchX && touchX < cellX + 32 && cellY < touchY && touchY < cellY + 32) {
                             this.faceOpen = false;
-                            ChatInput.insertText("#" + face + "*");
+                            ChatState.insertText("#" + face + "*");
                             return;
                         }
                     }
@@ -414,7 +413,7 @@ public final class ChatScreen extends Widget {
                     for (int i = 0; i < quickMessages.length; i++) {
                         if (boxX + 3 < touchX && touchX < boxX + 3 + boxWidth - 9 && rowY + 4 < touchY && touchY < rowY + 4 + rowHeight) {
                             this.quickOpen = false;
-                            ChatInput.insertText(quickMessages[i]);
+                            ChatState.insertText(quickMessages[i]);
                             return;
                         }
                         rowY += rowHeight + 2;
@@ -438,16 +437,16 @@ public final class ChatScreen extends Widget {
                                 this.quickOpen = true;
                                 return;
                             case 2:
-                                ChatInput.chatVisible = true;
-                                ChatInput.draft = ChatInput.getInputText();
-                                ChatInput.refreshChat();
-                                PageManager.openPage("bag");
+                                ChatState.chatVisible = true;
+                                ChatState.draft = ChatState.getInputText();
+                                ChatState.refreshChat();
+                                com.melmelix.crown.ui3.UiManager.openPage("bag");
                                 return;
                             case 3:
-                                ChatInput.chatPending = true;
-                                ChatInput.draft = ChatInput.getInputText();
-                                ChatInput.refreshChat();
-                                PageManager.openPage("tasklist");
+                                ChatState.chatPending = true;
+                                ChatState.draft = ChatState.getInputText();
+                                ChatState.refreshChat();
+                                com.melmelix.crown.ui3.UiManager.openPage("tasklist");
                                 return;
                             default:
                                 return;
@@ -474,13 +473,13 @@ public final class ChatScreen extends Widget {
                         if (tabIndex != this.currentTab) {
                             this.hornEnabled = false;
                             this.currentTab = tabIndex;
-                            ChatInput.refreshChat();
+                            ChatState.refreshChat();
                             if (tabIndex == 6) {
                                 MenuItems m = (MenuItems) this.sessions.get(this.chatKey);
                                 if (m.items.length > 0) {
                                     String playerName = getTargetPlayerName(m.items[0].lines[0], 6);
-                                    if (playerName != null && !playerName.equals(GameConfig.state.playerName))
-                                        ChatInput.setPrivateTarget(playerName);
+                                    if (playerName != null && !playerName.equals(GameConfig.flags.name))
+                                        ChatState.setPrivateTarget(playerName);
                                 }
                             }
                         }
@@ -538,7 +537,7 @@ public final class ChatScreen extends Widget {
                     // Because of the short-circuit, a message is sent only for taps inside the
                     // send button. Input is cleared only when sending succeeds.
                     if (sendIconX < touchX && touchX < sendIconX + this.chatIcons.getFrameWidth(21) && sendIconY < touchY && touchY < this.chatIcons.getFrameHeight(21) + sendIconY && this.sendMessage()) {
-                        ChatInput.clearChat();
+                        ChatState.clearChat();
                     }
                 }
 
@@ -581,22 +580,22 @@ public final class ChatScreen extends Widget {
                                     String selectedText = getTargetPlayerName(menuItems.items[i].lines[0], this.currentTab);
                                     if (selectedText != null) {
                                         this.nativeInput = false;
-                                        this.draft = ChatInput.getInputText();
-                                        if (!ChatInput.chatVisible && !ChatInput.chatPending
+                                        this.draft = ChatState.getInputText();
+                                        if (!ChatState.chatVisible && !ChatState.chatPending
                                                 && GameConfig.getInt("uiChatInit") == 0
                                                 && !this.faceOpen && !this.quickOpen && !this.menuOpen) {
                                             ConnectTask.setKey(5, true);
                                         }
                                         if (this.currentTab == 6 && selectedText != null
-                                                && !selectedText.equals(GameConfig.state.playerName))
-                                            ChatInput.setPrivateTarget(selectedText);
+                                                && !selectedText.equals(GameConfig.flags.name))
+                                            ChatState.setPrivateTarget(selectedText);
                                     }
                                 } else {
                                     this.selectedIndex = i;
                                     if (this.currentTab == 6) {
                                         String playerName = getTargetPlayerName(menuItems.items[i].lines[0], 6);
-                                        if (playerName != null && !playerName.equals(GameConfig.state.playerName))
-                                            ChatInput.setPrivateTarget(playerName);
+                                        if (playerName != null && !playerName.equals(GameConfig.flags.name))
+                                            ChatState.setPrivateTarget(playerName);
                                     }
                                 }
                             }
@@ -926,8 +925,8 @@ public final class ChatScreen extends Widget {
                     // when input is pending. Drawing of the text then stops here.
                     if (this.nativeInput) {
                         if (inputPending) {
-                            ChatInput.switchChannel(this.inputX, this.inputY, this.inputWidth, this.inputHeight, this.currentTab);
-                            ChatInput.showText(this.draft);
+                            ChatState.switchChannel(this.inputX, this.inputY, this.inputWidth, this.inputHeight, this.currentTab);
+                            ChatState.showText(this.draft);
                             this.draft = null;
                         }
                         return;

@@ -32,6 +32,7 @@ public final class CompanionView extends Widget {
 	private int titleX;
 	private String marriageDateText;
 	private StringBuffer extraEffectText;
+	private String footerLabel = "返  回";
 
 	/**
 	 * Builds every text line once, from the partner captured at this moment. render only lays out
@@ -92,8 +93,8 @@ public final class CompanionView extends Widget {
 			partner.createSprite();
 			// The palette indexes are read right after createSprite. render writes them back
 			// before each draw.
-			paletteA = partner.primaryPalette;
-			paletteB = partner.secondaryPalette;
+			paletteA = partner.accessoryA;
+			paletteB = partner.accessoryB;
 			titleX = (GameCanvas.screenWidth >> 1) - (ConnectTask.fontMetrics.stringWidth("我的伴侣") >> 1) - 30;
 		} else {
 			effectText = new StringBuffer();
@@ -151,13 +152,13 @@ public final class CompanionView extends Widget {
 		UiManager.drawStyledText(var_graphics, "亲  密  度:", textX, txtOffset, 7543905, 16573132, 20);
 		int heartX = textX + ConnectTask.fontMetrics.stringWidth("伴侣爱称 :  ");
 		for (int j = 0; j < heartCount; j++) {
-			UiManager.gui_mainui_png.drawFrame(var_graphics, 14, heartX, txtOffset + 5);
-			heartX += UiManager.gui_mainui_png.getFrameWidth(14) + (ConnectTask.charWidth >> 2);
+			UiManager.mainUiImages.draw(var_graphics, 14, heartX, txtOffset + 5);
+			heartX += UiManager.mainUiImages.getFrameWidth(14) + (ConnectTask.charWidth >> 2);
 		}
 		// The partner is checked again here, because GameConfig.flags.partner may have cleared
 		// since this view was built.
 		if (hasHalfStep && GameConfig.flags.partner != null) {
-			UiManager.gui_mainui_png.drawFrame(var_graphics, 15, heartX, txtOffset + 5);
+			UiManager.mainUiImages.draw(var_graphics, 15, heartX, txtOffset + 5);
 		}
 		txtOffset += (ConnectTask.fontHeight - lineGap);
 		UiManager.drawStyledText(var_graphics, nextLevelText, textX, txtOffset, 7543905, 16573132, 20);
@@ -176,24 +177,24 @@ public final class CompanionView extends Widget {
 		UiManager.drawStyledText(var_graphics, positionText, textX, txtOffset, 7543905, 16573132, 20);
 		var_yOffset2 = txtOffset + (ConnectTask.fontHeight - lineGap);
 		var_yOffset2 += (ConnectTask.fontHeight - lineGap);
-		int var_xOffset3 = (GameCanvas.screenWidth >> 1) - (UiManager.gui_mainui_png.getFrameWidth(46) >> 1);
-		UiManager.gui_mainui_png.drawFrame(var_graphics, 46, var_xOffset3, var_yOffset2 - 15);
+		int var_xOffset3 = (GameCanvas.screenWidth >> 1) - (UiManager.mainUiImages.getFrameWidth(46) >> 1);
+		UiManager.mainUiImages.draw(var_graphics, 46, var_xOffset3, var_yOffset2 - 15);
 		// Divider tiles fill the gaps on both sides of the centre ornament. Each side keeps one
 		// charWidth of space from it.
 		int var_xOffset2 = var_xOffset3 - ConnectTask.charWidth;
 		for (; var_xOffset < var_xOffset2; var_xOffset += ConnectTask.charWidth) {
-			UiManager.gui_mainui_png.drawFrame(var_graphics, 16, var_xOffset, var_yOffset2 - 5);
+			UiManager.mainUiImages.draw(var_graphics, 16, var_xOffset, var_yOffset2 - 5);
 		}
-		var_xOffset2 += (ConnectTask.charWidth << 1) + UiManager.gui_mainui_png.getFrameWidth(46);
+		var_xOffset2 += (ConnectTask.charWidth << 1) + UiManager.mainUiImages.getFrameWidth(46);
 		int var_xOffset4 = innerWidth + (GameCanvas.screenWidth - panelWidth >> 1) + (panelWidth >> 5);
 		for (; var_xOffset2 < var_xOffset4; var_xOffset2 += ConnectTask.charWidth) {
-			UiManager.gui_mainui_png.drawFrame(var_graphics, 16, var_xOffset2, var_yOffset2 - 5);
+			UiManager.mainUiImages.draw(var_graphics, 16, var_xOffset2, var_yOffset2 - 5);
 		}
 		if (partner != null) {
 			// Restore the palette captured right after the sprite was created
-			partner.sprite.palette.primaryIndex = paletteA;
-			partner.sprite.palette.secondaryIndex = paletteB;
-			partner.draw(var_graphics, titleX, 1);
+			partner.sprite.sheet.defaultHelmet = paletteA;
+			partner.sprite.sheet.defaultCloth = paletteB;
+			partner.paintAt(var_graphics, titleX, 1);
 		}
 		int boxX = GameCanvas.screenWidth - iconSize >> 1;
 		int boxY = GameCanvas.screenHeight - 5 - headerHeight;

@@ -1,17 +1,16 @@
 package com.melmelix.crown.ui;
 
 import com.melmelix.crown.net2.ConnectTask;
-import com.melmelix.crown.app.UiManager;
+import com.melmelix.crown.net2.UiManager;
 import com.melmelix.crown.core.GameCanvas;
-import com.melmelix.crown.dialog.LoadingDialog;
-import com.melmelix.crown.battle.GameState;
+import com.melmelix.crown.battle.GameConfig;
 import com.melmelix.crown.battle.Item;
 import com.melmelix.crown.net.DataReader;
 import java.io.IOException;
 
 // Item list panel for forging and composing, plus the recipe detail view
 // (required materials and gold).
-public final class CraftMenu extends BaseWidget {
+public final class CraftMenu extends Widget {
     // When set, the list is requested again on the next update.
     public static boolean needRefresh;
     // All of itemNames, itemIcons, itemEnabled and the required* arrays are
@@ -183,8 +182,8 @@ public final class CraftMenu extends BaseWidget {
         // The first tap on an inactive widget only activates it. Input is handled from the next
         // tap.
         if (active) {
-            int touchXLocal = GameCanvas.touchX;
-            int touchYLocal = GameCanvas.touchY;
+            int touchXLocal = GameCanvas.pointerX;
+            int touchYLocal = GameCanvas.pointerY;
 
             // A missing touch is reported as -1 for both coordinates. Info mode has no list, so it
             // takes no taps.
@@ -391,7 +390,7 @@ public final class CraftMenu extends BaseWidget {
         }
         // The waiting dialog is shown even when no packet was sent. render clears it once
         // ConnectTask.initialized is set.
-        LoadingDialog.showDialog("\u8bf7\u7a0d\u5019...", true);
+        com.melmelix.crown.ui3.UiManager.showDialog("\u8bf7\u7a0d\u5019...", true);
     }
 
     // Fills the item list from the server reply.
@@ -457,7 +456,7 @@ public final class CraftMenu extends BaseWidget {
                 c.drawRect(0F, 0F, (float)(GameCanvas.screenWidth + 2), (float)BAR_HEIGHT);
                 c.setColor(16559727);
                 c.drawRect(0F, 1F, (float)(GameCanvas.screenWidth + 2), (float)BAR_HEIGHT);
-                UiManager.mainUiImages.drawFrame(c, 38, 1, 1);
+                UiManager.mainUiImages.draw(c, 38, 1, 1);
                 // tab labels, the selected one highlighted
                 column_4 = 40;
                 for (int tab = 0; tab < tabNames.length; tab++) {
@@ -478,17 +477,17 @@ public final class CraftMenu extends BaseWidget {
                 }
                 column_4 = BAR_HEIGHT + 10;
                 row = panelX + 8;
-                BaseWidget.drawPressedFrame(c, panelX + 5, column_4, panelWidth - 10, listHeight);
+                Widget.drawPressedFrame(c, panelX + 5, column_4, panelWidth - 10, listHeight);
                 column_8 = column_4 + 5;
             } else {
                 c = gfx;
                 drawSectionHeader(c, 0, 0, "\u7269\u54c1\u5408\u6210");
                 column_4 = BAR_HEIGHT + 10;
                 row = panelX + 8;
-                BaseWidget.drawPressedFrame(c, panelX + 5, column_4, panelWidth - 10, listHeight);
+                Widget.drawPressedFrame(c, panelX + 5, column_4, panelWidth - 10, listHeight);
                 column_8 = column_4 + 5;
             }
-            BaseWidget.drawPressedFrame(c, panelX + 5, contentTop + listHeight + 20, panelWidth - 10, listHeight);
+            Widget.drawPressedFrame(c, panelX + 5, contentTop + listHeight + 20, panelWidth - 10, listHeight);
             // Only the rows in the scroll window are drawn. The window assumes itemCount rows are
             // present.
             for (int i = scrollTop; i < scrollTop + visibleRows; i++) {
@@ -601,7 +600,7 @@ public final class CraftMenu extends BaseWidget {
             // The loading dialog is dismissed on the first frame after the connection reports
             // completion, and the flag is reset so it happens once.
             if (ConnectTask.initialized) {
-                LoadingDialog.clearDialog();
+                com.melmelix.crown.ui3.UiManager.clearDialog();
                 ConnectTask.initialized = false;
             }
             return;
@@ -617,7 +616,7 @@ public final class CraftMenu extends BaseWidget {
             if (title != null) {
                 UiManager.drawOutlinedText(c, title, ((GameCanvas.screenWidth - ConnectTask.fontMetrics.stringWidth(title)) >> 1), rowY2 + 1, 11134198, 2892322);
             }
-            UiManager.mainUiImages.drawFrame(c, 38, 1, 1);
+            UiManager.mainUiImages.draw(c, 38, 1, 1);
             int itemLeft = panelX;
             int row2 = contentTop + boxHeight;
             int col2 = panelWidth;
@@ -657,7 +656,7 @@ public final class CraftMenu extends BaseWidget {
             row2 = row2 + rowHeight;
             UiManager.drawOutlinedText(c, "\u5df2\u6709\u91d1\u94b1\uff1a", row, row2, 13682880, 991291);
             int ownedGoldX = row + ConnectTask.fontMetrics.stringWidth("\u5df2\u6709\u91d1\u94b1\uff1a");
-            UiManager.drawCoinsPlain(c, GameState.player.gold, ownedGoldX, row2 + 4, 0, 20);
+            UiManager.drawCoinsPlain(c, GameConfig.flags.experience, ownedGoldX, row2 + 4, 0, 20);
             // panelBottom only grows to fit the drawn content and never shrinks. The frame drawn
             // earlier uses the previous frame's value.
             if (ConnectTask.fontHeight + row2 > panelBottom) {
@@ -736,7 +735,7 @@ public final class CraftMenu extends BaseWidget {
     public final Item getSelectedSprite() {
         selectedSprite.iconId = itemIcons[selectedIndex];
         selectedSprite.serial = itemGroups[selectedIndex];
-        selectedSprite.templateId = itemGroups[selectedIndex];
+        selectedSprite.typeId = itemGroups[selectedIndex];
         return selectedSprite;
     }
 

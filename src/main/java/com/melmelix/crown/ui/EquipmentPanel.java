@@ -84,17 +84,17 @@ public final class EquipmentPanel extends Widget {
     @Override
     public final void onTap() {
         this.slideRow();
-        this.player.avatar.update();
+        this.player.sprite.nextFrame();
         if (this.statBox != null) {
             this.statBox.scroll();
         }
 
-        if (com.melmelix.crown.core.GameCanvas.touchX != -1
-                && com.melmelix.crown.core.GameCanvas.touchY != -1) {
-            if (com.melmelix.crown.core.GameCanvas.touchX > 0
-                    && com.melmelix.crown.core.GameCanvas.touchX < com.melmelix.crown.core.GameCanvas.screenWidth
-                    && com.melmelix.crown.core.GameCanvas.touchY > this.top
-                    && com.melmelix.crown.core.GameCanvas.touchY < this.top
+        if (com.melmelix.crown.core.GameCanvas.pointerX != -1
+                && com.melmelix.crown.core.GameCanvas.pointerY != -1) {
+            if (com.melmelix.crown.core.GameCanvas.pointerX > 0
+                    && com.melmelix.crown.core.GameCanvas.pointerX < com.melmelix.crown.core.GameCanvas.screenWidth
+                    && com.melmelix.crown.core.GameCanvas.pointerY > this.top
+                    && com.melmelix.crown.core.GameCanvas.pointerY < this.top
                             + (this.slotSize + 8) * this.rowCount) {
                 // Relies on render() having run at least once, because slotBounds is allocated
                 // there; a touch before the first paint would hit a null array.
@@ -104,13 +104,13 @@ public final class EquipmentPanel extends Widget {
                         // Each slot has four ints at index s*4: x, y, width, height. s counts
                         // slots row by row, matching the order render fills them.
                         if (this.slotBounds[(s << 2)
-                                + 0] < com.melmelix.crown.core.GameCanvas.touchX
+                                + 0] < com.melmelix.crown.core.GameCanvas.pointerX
                                 && this.slotBounds[(s << 2)
                                         + 0]
-                                        + this.slotBounds[(s << 2) + 2] > com.melmelix.crown.core.GameCanvas.touchX
-                                && this.slotBounds[(s << 2) + 1] < com.melmelix.crown.core.GameCanvas.touchY
+                                        + this.slotBounds[(s << 2) + 2] > com.melmelix.crown.core.GameCanvas.pointerX
+                                && this.slotBounds[(s << 2) + 1] < com.melmelix.crown.core.GameCanvas.pointerY
                                 && this.slotBounds[(s << 2) + 1]
-                                        + this.slotBounds[(s << 2) + 3] > com.melmelix.crown.core.GameCanvas.touchY) {
+                                        + this.slotBounds[(s << 2) + 3] > com.melmelix.crown.core.GameCanvas.pointerY) {
                             this.col = c;
                             this.row = r;
                             // enabled is set only when the touched slot changes, so the name text
@@ -218,7 +218,7 @@ public final class EquipmentPanel extends Widget {
 
     @Override
     public final void render(javax.microedition.ui.Graphics gfx) {
-        com.melmelix.crown.net2.UiManager.frameImages.drawFrame(gfx, 1,
+        com.melmelix.crown.net2.UiManager.frameImages.draw(gfx, 1,
                 this.titleX, 0);
 
         // ---- 先画四行的装备格子 ----
@@ -278,7 +278,7 @@ public final class EquipmentPanel extends Widget {
                     gfx.drawRect(sx + 2, sy + 2, this.slotSize - 4, this.slotSize - 4);
                     if (item != null) {
                         gfx.setColor(
-                                com.melmelix.crown.net2.UiManager.getPaletteColor(item.quality));
+                                com.melmelix.crown.net2.UiManager.getPaletteColor(item.colorIndex));
                     } else {
                         gfx.setColor(16183208);
                     }
@@ -293,7 +293,7 @@ public final class EquipmentPanel extends Widget {
                 }
 
                 if (item != null) {
-                    item.drawIcon(gfx, (this.slotSize >> 1) + sx, (this.slotSize >> 1) + sy, 3);
+                    item.drawItemIcon(gfx, (this.slotSize >> 1) + sx, (this.slotSize >> 1) + sy, 3);
                 }
 
                 this.slotBounds[slotIdx * 4 + 0] = sx;
@@ -311,20 +311,20 @@ public final class EquipmentPanel extends Widget {
 
         // The avatar's look is copied from the player on every paint, so equipment changes appear
         // without any extra refresh step.
-        this.player.avatar.look.part0 = this.player.lookPart0;
-        this.player.avatar.look.part1 = this.player.lookPart1;
-        this.player.avatar.look.part2 = this.player.lookPart2;
-        this.player.avatar.look.part3 = this.player.lookPart3;
-        this.player.avatar.look.part4 = this.player.lookPart4;
-        this.player.avatar.look.part5 = this.player.lookPart5;
-        this.player.avatar.look.part6 = this.player.lookPart6;
-        this.player.avatar.look.part7 = this.player.lookPart7;
-        this.player.avatar.look.part8 = this.player.lookPart8;
-        this.player.avatar.look.part9 = this.player.lookPart9;
+        this.player.sprite.sheet.helmetSlot = this.player.skinId;
+        this.player.sprite.sheet.clothSlot = this.player.weaponId;
+        this.player.sprite.sheet.weaponSlot = this.player.hatId;
+        this.player.sprite.sheet.shieldSlot = this.player.shieldFlag;
+        this.player.sprite.sheet.rideSlot = this.player.weaponSlot;
+        this.player.sprite.sheet.defaultHelmet = this.player.accessoryA;
+        this.player.sprite.sheet.defaultCloth = this.player.accessoryB;
+        this.player.sprite.sheet.defaultWeapon = this.player.accessoryC;
+        this.player.sprite.sheet.defaultShield = this.player.accessoryD;
+        this.player.sprite.sheet.defaultRide = this.player.accessoryE;
 
-        com.melmelix.crown.net2.UiManager.frameImages.drawFrame(gfx, 5, rootNeckX - 13,
+        com.melmelix.crown.net2.UiManager.frameImages.draw(gfx, 5, rootNeckX - 13,
                 rootNeckY - 10);
-        this.player.avatar.draw(gfx, rootNeckX, rootNeckY);
+        this.player.sprite.drawAt(gfx, rootNeckX, rootNeckY);
 
         // ---- 画左下角框框，显示所选格子物品信息 ----
         int boxY = this.top + this.height;
@@ -341,7 +341,7 @@ public final class EquipmentPanel extends Widget {
         if (info != null) {
             int textWidth = com.melmelix.crown.net2.ConnectTask.fontMetrics
                     .stringWidth(info.name);
-            this.statBox.drawAligned(gfx, statX + ((this.width >> 2) - (textWidth >> 1)), statY + 12, com.melmelix.crown.net2.UiManager.getPaletteColor(info.quality), 0, 20);
+            this.statBox.drawAligned(gfx, statX + ((this.width >> 2) - (textWidth >> 1)), statY + 12, com.melmelix.crown.net2.UiManager.getPaletteColor(info.colorIndex), 0, 20);
         } else if (this.selectedSlot < this.slotNames.length && this.selectedSlot >= 0) {
             int textWidth = com.melmelix.crown.net2.ConnectTask.fontMetrics
                     .stringWidth(this.slotNames[this.selectedSlot]);

@@ -82,7 +82,7 @@ public final class GoodsGrid extends Widget {
       for(int i = 0; i < item.requirements.length; ++i) {
          String text = item.requirements[i].describe();
          int color;
-         if(!item.requirements[i].isMet(GameConfig.state)) {
+         if(!item.requirements[i].isSatisfied(GameConfig.flags)) {
             color = 16711680;
          } else {
             color = '\uff00';
@@ -92,7 +92,7 @@ public final class GoodsGrid extends Widget {
          case 1:
             UiManager.drawStyledText(g, "需要", lineX, lineY, 15792814, 991291, 36);
             String requiredName = item.requirements[i].item.name;
-            Item[] owned = GameConfig.state.findItems(item.requirements[i].itemId);
+            Item[] owned = GameConfig.flags.getSkillsInPage(item.requirements[i].refId);
             int ownedCount = 0;
 
             // The owned amount adds up the stack counts of every matching item the player holds,
@@ -179,9 +179,9 @@ public final class GoodsGrid extends Widget {
       sLocked = false;
       this.setItems(count, items);
       if(OptionMenu.wrapText) {
-         String statusValue = String.valueOf(GameConfig.state.statusText);
+         String statusValue = String.valueOf(GameConfig.flags.statusText);
          if(OptionMenu.compactLayout) {
-            this.moneyWidth = UiManager.measureText(String.valueOf(GameConfig.state.gold)) + ConnectTask.fontHeight + 14;
+            this.moneyWidth = UiManager.measureText(String.valueOf(GameConfig.flags.experience)) + ConnectTask.fontHeight + 14;
          } else {
             int groups;
             // The width allowance grows by 13 pixels for each pair of characters, up to 3 pairs. A
@@ -309,9 +309,9 @@ public final class GoodsGrid extends Widget {
          this.buildCellBounds();
          // In price mode the count follows the player's primary list whenever that list is flagged
          // as changed. The flag is cleared here so the count is only reread once per change.
-         if(this.mode == 0 && GameConfig.state.listDirty) {
-            this.itemCount = GameConfig.state.primaryCount;
-            GameConfig.state.listDirty = false;
+         if(this.mode == 0 && GameConfig.flags.bagSizeChanged) {
+            this.itemCount = GameConfig.flags.bagSize;
+            GameConfig.flags.bagSizeChanged = false;
          }
 
          // Ceiling division: 14 items in 6 columns gives 2 full rows plus 1 partial row, so 3
@@ -481,7 +481,7 @@ public final class GoodsGrid extends Widget {
          // tooltip text.
          if((item = this.itemAt(this.selectedIndex())) != null && item.type == 0) {
             ItemInfo info;
-            if((info = (ItemInfo)GameConfig.state.itemInfos.get(new Byte(item.grade))) != null) {
+            if((info = (ItemInfo)GameConfig.flags.statusByType.get(new Byte(item.grade))) != null) {
                this.equippedText = "(已装备)" + info.name;
                this.tipWidth = ConnectTask.fontMetrics.stringWidth(this.equippedText) + 10;
                this.tipTextWidth = UiManager.getPaletteColor(info.colorIndex);
@@ -555,34 +555,34 @@ public final class GoodsGrid extends Widget {
       }
 
       if(count == -2) {
-         count = GameConfig.state.primaryCount;
-         this.items = GameConfig.state.primaryItems;
+         count = GameConfig.flags.bagSize;
+         this.items = GameConfig.flags.skillSlotList;
          this.visible = true;
       }
 
       if(count == -3) {
-         count = GameConfig.state.secondaryCount;
-         this.items = GameConfig.state.secondaryItems;
+         count = GameConfig.flags.warehouseSize;
+         this.items = GameConfig.flags.bagSlots;
          this.visible = true;
       }
 
       if(count == -4) {
-         count = GameConfig.state.equipItems.size() + GameConfig.state.itemInfos.size();
-         if(GameConfig.state.primaryItems.size() == 0) {
-            this.items = GameConfig.state.primaryItems;
+         count = GameConfig.flags.equipItems.size() + GameConfig.flags.statusByType.size();
+         if(GameConfig.flags.skillSlotList.size() == 0) {
+            this.items = GameConfig.flags.skillSlotList;
          } else {
-            this.items = GameConfig.state.equipItems;
+            this.items = GameConfig.flags.equipItems;
          }
 
          this.visible = true;
       }
 
       if(count == -5) {
-         count = GameConfig.state.storageItems.size();
-         if(GameConfig.state.primaryItems.size() == 0) {
-            this.items = GameConfig.state.primaryItems;
+         count = GameConfig.flags.treasures.size();
+         if(GameConfig.flags.skillSlotList.size() == 0) {
+            this.items = GameConfig.flags.skillSlotList;
          } else {
-            this.items = GameConfig.state.storageItems;
+            this.items = GameConfig.flags.treasures;
          }
 
          this.visible = true;
@@ -630,7 +630,7 @@ public final class GoodsGrid extends Widget {
           Item cellItem = itemAt(index);
           // A cell with stock is dimmed when the player's level is too low, or when the player's
           // job or camp bit is missing from the item's bit masks.
-          if ((cellItem != null) && (cellItem.stackCount > 0) && ((cellItem.requiredLevel > GameConfig.state.playerLevel) || ((cellItem.requiredJob & 1 << GameConfig.state.playerJob) == 0) || ((cellItem.requiredCamp & 1 << GameConfig.state.playerCamp) == 0))) {
+          if ((cellItem != null) && (cellItem.stackCount > 0) && ((cellItem.requiredLevel > GameConfig.flags.level) || ((cellItem.requiredJob & 1 << GameConfig.flags.jobCode) == 0) || ((cellItem.requiredCamp & 1 << GameConfig.flags.team) == 0))) {
             g.setColor(8000256);
             g.fillRect(cellX + 3, cellY + 3, this.cellSize - 5, this.cellSize - 5);
           } else if ((cellItem != null) && (cellItem.type == 4)) {
@@ -676,7 +676,7 @@ public final class GoodsGrid extends Widget {
               UiManager.drawGlyphString(String.valueOf(cellItem.stackCount), g, cellX + this.cellSize, cellY + this.cellSize, 40, -1);
             int cureWait = GameConfig.getInt("MedicalCureWait");
             if ((cellItem.type != 0) && (cellItem.grade == 1) && (GameConfig.getInt("BATTLEFLG") == 1) && (cureWait > 0)) {
-              UiManager.mainUiImages.drawFrame(g, 32, cellX + (this.cellSize >> 1), cellY + (this.cellSize >> 1), 0, 3);
+              UiManager.mainUiImages.draw(g, 32, cellX + (this.cellSize >> 1), cellY + (this.cellSize >> 1), 0, 3);
               if (cureWait < 100)
                 UiManager.drawGlyphString(String.valueOf(cureWait), g, cellX + (this.cellSize >> 1), cellY + (this.cellSize >> 1), 0, -1);
             }
@@ -694,8 +694,8 @@ public final class GoodsGrid extends Widget {
       int barLeft = this.left;
       int barTop = this.top + (this.height >> 3) + 3;
       if (this.scrollable) {
-        UiManager.mainUiImages.drawFrame(g, 5, barLeft + this.width - 22, barTop - 7, 6, 6);
-        UiManager.mainUiImages.drawFrame(g, 5, barLeft + this.width - 22, barTop + this.contentHeight + 11, 5, 6);
+        UiManager.mainUiImages.draw(g, 5, barLeft + this.width - 22, barTop - 7, 6, 6);
+        UiManager.mainUiImages.draw(g, 5, barLeft + this.width - 22, barTop + this.contentHeight + 11, 5, 6);
         g.setColor(2892322);
         g.fillRect(barLeft + this.width - 20, barTop + 2, 10.0F, this.contentHeight);
         g.setColor(538728);
@@ -766,7 +766,7 @@ public final class GoodsGrid extends Widget {
               for (int i = 0; i < selected.requirements.length; i++) {
                 selected.requirements[i].describe();
                 int color;
-                if (!selected.requirements[i].isMet(GameConfig.state))
+                if (!selected.requirements[i].isSatisfied(GameConfig.flags))
                   color = 16711680;
                 else
                   color = 65280;
@@ -777,7 +777,7 @@ public final class GoodsGrid extends Widget {
                     valueX = this.left + labelWidth;
                   // A price requirement (kind 0) also changes the label used by later kind 3 and 4
                   // entries, from "需要" to "价格".
-                  UiManager.drawCoinsAligned(g, selected.requirements[i].amount, valueX + 5, priceY - 5, -1, 36, false);
+                  UiManager.drawCoins(g, selected.requirements[i].amount, valueX + 5, priceY - 5, -1, 36, false);
                   label = "价格";
                   break;
                 case 1:
@@ -803,13 +803,13 @@ public final class GoodsGrid extends Widget {
               }
             } else if (this.mode == modeBuy) {
               UiManager.drawStyledText(g, "购买价格", priceX, priceY, 15792814, 991291, 36);
-              UiManager.drawCoinsAligned(g, selected.price, priceX + ConnectTask.fontMetrics.stringWidth(" 购买价格"), priceY - 3, -1, 36, false);
+              UiManager.drawCoins(g, selected.price, priceX + ConnectTask.fontMetrics.stringWidth(" 购买价格"), priceY - 3, -1, 36, false);
             } else if (this.mode == modeSell) {
               UiManager.drawStyledText(g, "出售价格", priceX, priceY, 15792814, 991291, 36);
-              UiManager.drawCoinsAligned(g, selected.power, priceX + ConnectTask.fontMetrics.stringWidth(" 出售价格"), priceY - 3, -1, 36, false);
+              UiManager.drawCoins(g, selected.power, priceX + ConnectTask.fontMetrics.stringWidth(" 出售价格"), priceY - 3, -1, 36, false);
             } else if (this.mode == modeRepair) {
               UiManager.drawStyledText(g, "修理价格", priceX, priceY, 15792814, 991291, 36);
-              UiManager.drawCoinsAligned(g, selected.value, priceX + ConnectTask.fontMetrics.stringWidth(" 修理价格"), priceY - 3, -1, 36, false);
+              UiManager.drawCoins(g, selected.value, priceX + ConnectTask.fontMetrics.stringWidth(" 修理价格"), priceY - 3, -1, 36, false);
             }
           }
         }
@@ -834,8 +834,8 @@ public final class GoodsGrid extends Widget {
         this.footerY = (GameCanvas.screenHeight - 20 - 5);
         g.setColor(16771473);
         g.fillRect(this.moneyX + 8, this.footerY - 15, 100.0F, 18.0F);
-        UiManager.mainUiImages.drawFrame(g, 41, this.moneyX + 9, this.footerY, 0, 36);
-        UiManager.drawGlyphString(String.valueOf(GameConfig.state.gold), g, this.moneyX + 22, this.footerY, 36, -1);
+        UiManager.mainUiImages.draw(g, 41, this.moneyX + 9, this.footerY, 0, 36);
+        UiManager.drawGlyphString(String.valueOf(GameConfig.flags.experience), g, this.moneyX + 22, this.footerY, 36, -1);
       }
       int footerTop = GameCanvas.screenHeight - 20;
       g.setColor(16771473);
@@ -852,7 +852,7 @@ public final class GoodsGrid extends Widget {
       int thirdX = 10 + barWidth + secondX;
       g.setColor(2892322);
       g.fillRect(thirdX, barY, barWidth, 10.0F);
-      UiManager.drawOutlinedText(g, GameConfig.state.statusText, secondX - 10, thirdX - 10, thirdX + barWidth, barY + 10);
+      UiManager.drawOutlinedText(g, GameConfig.flags.statusText, secondX - 10, thirdX - 10, thirdX + barWidth, barY + 10);
     }
 
    @Override

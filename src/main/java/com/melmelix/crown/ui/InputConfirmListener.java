@@ -14,7 +14,7 @@ final class InputConfirmListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialogInterface, int n) {
         // OK on the dialog takes the typed text as the private-chat target, then empties the field
         // for the next input.
-        ChatState.setPrivateTarget(this.owner.spriteLayer.getText().toString());
-        this.owner.spriteLayer.setText("");
+        ChatState.setPrivateTarget(this.owner.inputField.getText().toString());
+        this.owner.inputField.setText("");
     }
 }

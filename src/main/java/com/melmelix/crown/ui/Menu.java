@@ -106,9 +106,9 @@ public final class Menu extends Widget {
         this.scrollable = false;
         this.mode = -1;
         this.frameNormal = new Sprite("/menu.idg");
-        this.frameNormal.animation.reset();
+        this.frameNormal.animation.clearCache();
         this.frameSelected = new Sprite("/menuselect.idg");
-        this.frameSelected.animation.reset();
+        this.frameSelected.animation.clearCache();
         this.mode = mode;
         int availableHeight = 0;
         if (UiManager.tickCounter == 0) {
@@ -555,7 +555,7 @@ public final class Menu extends Widget {
         this.itemHeight = ConnectTask.lineHeight + 10;
         this.width = GameCanvas.screenWidth - 20;
         if (this.popup) {
-            this.width = optionPanel.getContentWidth();
+            this.width = OptionPanel.getContentWidth();
             // A popup with more labels than visible rows scrolls and gains 5 px of width.
             // Otherwise the row count shrinks to the label count.
             if (labels.length > this.visibleRows) {
@@ -564,7 +564,7 @@ public final class Menu extends Widget {
             } else {
                 this.visibleRows = labels.length;
             }
-            int maxW = optionPanel.getContentWidth() - 5;
+            int maxW = OptionPanel.getContentWidth() - 5;
             if (this.width > maxW) {
                 this.width = maxW;
                 // Labels wider than the text area become scrolling text. An icon takes 20 px of
@@ -603,7 +603,7 @@ public final class Menu extends Widget {
         this.top -= this.height;
         this.left = (GameCanvas.screenWidth - this.width) >> 1;
         if (this.popup) {
-            this.top = optionPanel.getPanelWidth() + 48;
+            this.top = OptionPanel.getPanelWidth() + 48;
         } else {
             this.top = (GameCanvas.screenHeight - this.height) >> 1;
         }
@@ -751,7 +751,7 @@ public final class Menu extends Widget {
                     g.drawRect(x + 2, y + 2, this.width - 4, this.itemHeight - 6);
                 }
                 if (this.iconIds != null && this.iconIds.length > i && this.iconIds[i] >= 0) {
-                    UiManager.mainUiImages.a(g, this.iconIds[i], x + this.padding,
+                    UiManager.mainUiImages.draw(g, this.iconIds[i], x + this.padding,
                             y + (this.itemHeight >> 1), 0, 6);
                     x += 20;
                 }

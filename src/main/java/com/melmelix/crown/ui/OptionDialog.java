@@ -7,7 +7,6 @@ import com.melmelix.crown.core.GameCanvas;
 import com.melmelix.crown.core.MapManager;
 import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.crown.net2.UiManager;
-import com.melmelix.crown.net2.UiManager.IconSet;
 import java.util.Vector;
 import javax.microedition.ui.Graphics;
 
@@ -25,8 +24,8 @@ public final class OptionDialog extends Widget {
     private short itemCount = 0;
     private int selectedRow = -1;
     private int selectedIndex = -1;
-    private int titleColor = IconSet.getWidth(37);
-    private int titleShade = IconSet.getHeight(37);
+    private int titleColor = UiManager.mainUiImages.getFrameWidth(37);
+    private int titleShade = UiManager.mainUiImages.getFrameHeight(37);
     private int maxLines = 10;
     private int hintX = 0;
     private int hintY = 0;
@@ -47,7 +46,7 @@ public final class OptionDialog extends Widget {
     private int scrollPos = 0;
     private int margin = 4;
     private int contentWidth = GameCanvas.screenWidth - 8;
-    private int topY = MapManager.yOffset + 5;
+    private int topY = MapManager.viewYOffset + 5;
     private int headerHeight = BAR_HEIGHT;
     private int listY = topY + headerHeight;
     private int listHeight = 300 - ConnectTask.lineHeight * 2 - buttonHeight - 10;
@@ -167,7 +166,7 @@ public final class OptionDialog extends Widget {
 
                                 // Only closed entries can be chosen; tapping any other row clears
                                 // selected.
-                                if (this.slots[i].view.closed) {
+                                if (!this.slots[i].view.visible) {
                                     this.selected = (Item) this.slots[i].view.getOwner();
                                     break;
                                 }
@@ -216,7 +215,7 @@ public final class OptionDialog extends Widget {
                 this.bottomY = GameCanvas.screenWidth - 70;
             }
 
-            this.updateButtons();
+            this.slideRow();
             // Keys 2/15 and 3/17 turn the page, 0/13 and 1/19 move the selection, and 22 toggles
             // the hint. Only the first matching pair is handled.
             if (!ConnectTask.checkKey(2, true) && !ConnectTask.checkKey(15, true)) {
@@ -233,7 +232,7 @@ public final class OptionDialog extends Widget {
                                 this.selected = null;
                                 if (this.slots != null) {
                                     for (int i = 0; i < this.slots.length; i++) {
-                                        if (this.slots[i].top == this.selectedGroup && this.slots[i].width == this.selectedRow && this.slots[i].view.closed) {
+                                        if (this.slots[i].top == this.selectedGroup && this.slots[i].width == this.selectedRow && !this.slots[i].view.visible) {
                                             this.selected = (Item) this.slots[i].view.getOwner();
                                             break;
                                         }
@@ -315,7 +314,7 @@ public final class OptionDialog extends Widget {
             if (this.selectedRow < size) {
                 for (int i = 0; i < size; i++) {
                     ActorState entry = (ActorState) this.items.elementAt(i);
-                    if ((entry.getState() == 1 || entry.getState() == 4) && (entry.getState() != 1 || !entry.closed) && entry.getState() == 4) {
+                    if ((entry.getState() == 1 || entry.getState() == 4) && (entry.getState() != 1 || entry.visible) && entry.getState() == 4) {
                         ((ScrollingText) entry.getOwner()).scroll();
                     }
                 }
@@ -354,7 +353,7 @@ public final class OptionDialog extends Widget {
                 item.stackCount = (byte) count;
                 item.colorIndex = colorIndex;
                 ActorState itemEntry = new ActorState(page, 1, item, color);
-                itemEntry.closed = closed;
+                itemEntry.visible = !closed;
                 itemEntry.setHp(required);
                 this.sourceItems.addElement(itemEntry);
                 this.items.addElement(itemEntry);
@@ -382,7 +381,7 @@ public final class OptionDialog extends Widget {
                 item.stackCount = (byte) count;
                 item.colorIndex = colorIndex;
                 entry = new ActorState(page, type, item, color);
-                entry.closed = closed;
+                entry.visible = !closed;
                 break;
             }
             default:
@@ -480,7 +479,7 @@ public final class OptionDialog extends Widget {
                         rowY = ConnectTask.lineHeight + rowY;
                         break;
                     case 1: {
-                        if (entry.closed) {
+                        if (!entry.visible) {
                             if (this.selectedRow == row) {
                                 drawDot(graphics, x - 5, rowY + 2, this.contentWidth - 10, ConnectTask.fontHeight - 2, 16115866, 16747520);
                             } else {
@@ -508,9 +507,9 @@ public final class OptionDialog extends Widget {
                             int checkY = this.listY + 5;
 
                             for (int k = 0; k < this.checked.length; k++) {
-                                IconSet.drawIcon(graphics, 0, this.margin + this.contentWidth - 25, checkY + 4);
+                                UiManager.mainUiImages.draw(graphics, 0, this.margin + this.contentWidth - 25, checkY + 4);
                                 if (this.checked[k]) {
-                                    IconSet.drawIcon(graphics, 1, this.margin + this.contentWidth - 25, checkY + 4);
+                                    UiManager.mainUiImages.draw(graphics, 1, this.margin + this.contentWidth - 25, checkY + 4);
                                 }
 
                                 checkY += ConnectTask.lineHeight + 4;
@@ -695,13 +694,13 @@ public final class OptionDialog extends Widget {
 
             if (this.groupCount > 1) {
                 // page arrows bounce back and forth
-                int offset = (int) (GameCanvas.frameCount % 8L);
+                int offset = (int) (GameCanvas.frameCounter % 8L);
                 if (offset > 4) {
                     offset = 7 - offset;
                 }
 
-                IconSet.drawIcon(graphics, 37, buttonX - 25 - offset, buttonY + 2, 6);
-                IconSet.drawIcon(graphics, 37, buttonX + this.buttonWidth + 5 + offset, buttonY + 2, 5);
+                UiManager.mainUiImages.draw(graphics, 37, buttonX - 25 - offset, buttonY + 2, 6);
+                UiManager.mainUiImages.draw(graphics, 37, buttonX + this.buttonWidth + 5 + offset, buttonY + 2, 5);
             }
         }
     }

@@ -339,14 +339,14 @@ public final class OptionMenu extends Widget {
                 graphics.drawRect(0.0f, 0.0f, GameCanvas.screenWidth + 2, BAR_HEIGHT);
                 graphics.setColor(16559727);
                 graphics.drawRect(0.0f, 1.0f, GameCanvas.screenWidth + 2, BAR_HEIGHT);
-                UiManager.mainUiImages.drawFrame(graphics, 38, 1, 1);
+                UiManager.mainUiImages.draw(graphics, 38, 1, 1);
                 // frameCounter % 8 folded to the range 0..4, e.g. 5→2, 6→1, 7→0, which makes the
                 // arrow bob back and forth.
                 int phase = (int) (GameCanvas.frameCounter % 8L);
                 if (phase > 4) {
                     phase = 7 - phase;
                 }
-                UiManager.mainUiImages.drawFrameAnchored(graphics, 37, GameCanvas.screenWidth - 5 - phase, (labelTop - 16 >> 1) - 2, 5, 24);
+                UiManager.mainUiImages.draw(graphics, 37, GameCanvas.screenWidth - 5 - phase, (labelTop - 16 >> 1) - 2, 5, 24);
                 UiManager.drawGlyphString((selectedIndex + 1) + "/" + labels.length, graphics, GameCanvas.screenWidth - 30, labelTop, 40, -1);
                 int scanIndex = scrollOffset;
                 int textX = 50;
@@ -410,15 +410,15 @@ public final class OptionMenu extends Widget {
                 if (arrowPhase > 4) {
                     arrowPhase = 7 - arrowPhase;
                 }
-                UiManager.mainUiImages.drawFrameTransformed(graphics, 37, x - 25 - arrowPhase, y + 2, 6);
-                UiManager.mainUiImages.drawFrameTransformed(graphics, 37, x + buttonWidth + 5 + arrowPhase, y + 2, 5);
+                UiManager.mainUiImages.draw(graphics, 37, x - 25 - arrowPhase, y + 2, 6);
+                UiManager.mainUiImages.draw(graphics, 37, x + buttonWidth + 5 + arrowPhase, y + 2, 5);
             }
         }
         if ("\u6d17\u70b9".equals(title)) {
             int y = GameCanvas.screenHeight - ConnectTask.lineHeight - 6 - 10;
             graphics.setColor(16771473);
             graphics.fillRect(13.0f, y - 15, 100.0f, 18.0f);
-            UiManager.mainUiImages.drawFrameAnchored(graphics, 41, 14, y, 0, 36);
+            UiManager.mainUiImages.draw(graphics, 41, 14, y, 0, 36);
             UiManager.drawGlyphString(String.valueOf(GameConfig.flags.resetPoints), graphics, 27, y, 36, -1);
         }
     }

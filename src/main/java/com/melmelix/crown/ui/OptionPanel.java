@@ -45,7 +45,7 @@ public final class OptionPanel
     // 200 - 150 = 50.
     this.originX = (GameCanvas.screenWidth >> 1) - (contentWidth >> 1);
     this.originY = 20;
-    this.item = MapManager.findSpriteById(paramInt);
+    this.item = MapManager.find(paramInt);
     if (GameCanvas.screenHeight < 240) {
       // On short screens the text area is three line heights tall, otherwise four; the extra 10 is
       // padding that the pager height later takes back off.
@@ -116,7 +116,7 @@ public final class OptionPanel
   @Override
   public final void onTap()
   {
-    this.listView.update();
+    this.listView.onTap();
     if (this.armed) {
       this.listView.armed = true;
     }
@@ -125,10 +125,10 @@ public final class OptionPanel
     } else if (this.active) {
       int i;
       int j;
-      if ((GameCanvas.touchX != -1) && (GameCanvas.touchY != -1))
+      if ((GameCanvas.pointerX != -1) && (GameCanvas.pointerY != -1))
       {
-        i = GameCanvas.touchX;
-        j = GameCanvas.touchY;
+        i = GameCanvas.pointerX;
+        j = GameCanvas.pointerY;
         int k = this.originX + contentWidth - this.backButtonWidth;
         int m = this.originY + 2;
         // Inside the panel but not on the back button
@@ -215,8 +215,8 @@ public final class OptionPanel
   public final void drawCounter(javax.microedition.ui.Graphics g, int x, int y, int currentPage, int totalPages)
   {
     // Icon 5 is drawn twice with different transform arguments to form the left and right arrows.
-    UiManager.mainUiImages.drawIcon(g, 5, x + 1, y + 5 - 3, 3, 6);
-    UiManager.mainUiImages.drawIcon(g, 5, x + 17, y + 5 - 3, 0, 6);
+    UiManager.mainUiImages.draw(g, 5, x + 1, y + 5 - 3, 3, 6);
+    UiManager.mainUiImages.draw(g, 5, x + 17, y + 5 - 3, 0, 6);
     UiManager.drawGlyphString("" + currentPage + "/" + totalPages, g, x + 32, y + 10, 36, -1);
     // Stores the counter position in posX/posY for use outside this method.
     posX = x;

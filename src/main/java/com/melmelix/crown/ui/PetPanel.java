@@ -3,9 +3,8 @@ package com.melmelix.crown.ui;
 import com.melmelix.crown.actor.Player;
 import com.melmelix.crown.actor.Stage;
 import com.melmelix.crown.core.GameCanvas;
-import com.melmelix.crown.dialog.DialogManager;
 import com.melmelix.crown.net2.ConnectTask;
-import com.melmelix.crown.engine.UiManager;
+import com.melmelix.crown.net2.UiManager;
 import com.melmelix.crown.battle.GameConfig;
 import com.melmelix.crown.battle.Item;
 import com.melmelix.crown.battle.ItemInfo;
@@ -363,16 +362,16 @@ public final class PetPanel extends Widget
                     if (this.selectedPet == null)
                     {
                         this.selectedTab = 0;
-                        DialogManager.clearDialog();
-                        DialogManager.showDialog("\u60a8\u9009\u62e9\u7684\u5ba0\u7269\u4e0d\u5b58\u5728\u3002", true);
+                        com.melmelix.crown.ui3.UiManager.clearDialog();
+                        com.melmelix.crown.ui3.UiManager.showDialog("\u60a8\u9009\u62e9\u7684\u5ba0\u7269\u4e0d\u5b58\u5728\u3002", true);
                     }
                     else
                     {
                         if (!this.selectedPet.hasExtended)
                         {
                             this.requestPetInfo();
-                            DialogManager.clearDialog();
-                            DialogManager.showDialog("\u8bf7\u7a0d\u5019...", false);
+                            com.melmelix.crown.ui3.UiManager.clearDialog();
+                            com.melmelix.crown.ui3.UiManager.showDialog("\u8bf7\u7a0d\u5019...", false);
                         }
                         else
                         {
@@ -399,7 +398,7 @@ public final class PetPanel extends Widget
             // marks the data ready and rebuilds both grids once.
             if (PetPanel.refreshRequested)
             {
-                DialogManager.clearDialog();
+                com.melmelix.crown.ui3.UiManager.clearDialog();
                 PetPanel.refreshRequested = false;
                 this.detailReady = true;
                 this.loadStats();
@@ -419,16 +418,16 @@ public final class PetPanel extends Widget
                     if (this.selectedPet == null)
                     {
                         this.selectedTab = 0;
-                        DialogManager.clearDialog();
-                        DialogManager.showDialog("\u60a8\u9009\u62e9\u7684\u5ba0\u7269\u4e0d\u5b58\u5728\u3002", true);
+                        com.melmelix.crown.ui3.UiManager.clearDialog();
+                        com.melmelix.crown.ui3.UiManager.showDialog("\u60a8\u9009\u62e9\u7684\u5ba0\u7269\u4e0d\u5b58\u5728\u3002", true);
                     }
                     else
                     {
                         if (!this.selectedPet.hasExtended)
                         {
                             this.requestPetInfo();
-                            DialogManager.clearDialog();
-                            DialogManager.showDialog("\u8bf7\u7a0d\u5019...", false);
+                            com.melmelix.crown.ui3.UiManager.clearDialog();
+                            com.melmelix.crown.ui3.UiManager.showDialog("\u8bf7\u7a0d\u5019...", false);
                         }
                         else
                         {
@@ -454,16 +453,16 @@ public final class PetPanel extends Widget
                     if (this.selectedPet == null)
                     {
                         this.selectedTab = 0;
-                        DialogManager.clearDialog();
-                        DialogManager.showDialog("\u60a8\u9009\u62e9\u7684\u5ba0\u7269\u4e0d\u5b58\u5728\u3002", true);
+                        com.melmelix.crown.ui3.UiManager.clearDialog();
+                        com.melmelix.crown.ui3.UiManager.showDialog("\u60a8\u9009\u62e9\u7684\u5ba0\u7269\u4e0d\u5b58\u5728\u3002", true);
                     }
                     else
                     {
                         if (!this.selectedPet.hasExtended)
                         {
                             this.requestPetInfo();
-                            DialogManager.clearDialog();
-                            DialogManager.showDialog("\u8bf7\u7a0d\u5019...", false);
+                            com.melmelix.crown.ui3.UiManager.clearDialog();
+                            com.melmelix.crown.ui3.UiManager.showDialog("\u8bf7\u7a0d\u5019...", false);
                         }
                         else
                         {
@@ -800,7 +799,7 @@ public final class PetPanel extends Widget
             g.drawRect(0.0F, 0.0F, GameCanvas.screenWidth + 2, BAR_HEIGHT);
             g.setColor(16559727);
             g.drawRect(0.0F, 1.0F, GameCanvas.screenWidth + 2, BAR_HEIGHT);
-            UiManager.mainUiImages.drawFrame(g, 38, 1, 1);
+            UiManager.mainUiImages.draw(g, 38, 1, 1);
             int tabX = this.contentLeft;
             int usedWidth = 0;
             if (this.tabsOverflow)
@@ -814,7 +813,7 @@ public final class PetPanel extends Widget
                 }
                 // The counter shows "current/total" with a 1-based tab number, and is drawn only
                 // when the tabs do not all fit.
-                UiManager.mainUiImages.drawFrameAnchored(g, 37, GameCanvas.screenWidth - 5 - arrowAnim, (BAR_HEIGHT - 16 >> 1) - 2, 5, 24);
+                UiManager.mainUiImages.draw(g, 37, GameCanvas.screenWidth - 5 - arrowAnim, (BAR_HEIGHT - 16 >> 1) - 2, 5, 24);
                 UiManager.drawGlyphString(new StringBuilder().append(this.selectedTab + 1).append("/").append(this.menuNames.length).toString(), g, GameCanvas.screenWidth - 30, BAR_HEIGHT, 40, -1);
             }
             for (int i = this.firstVisibleIndex; i < this.menuNames.length; i++)
@@ -853,10 +852,10 @@ public final class PetPanel extends Widget
             // The name box is 120 px wide starting at x 85. The name is centred within it using
             // its string width.
             drawCircle(g, 85, yoff, 120, ConnectTask.fontHeight + 3);
-            UiManager.frameImages.drawFrame(g, 5, 25, yoff + 70);
+            UiManager.frameImages.draw(g, 5, 25, yoff + 70);
             if (this.selectedPet != null)
             {
-                Stage.drawInto(this.selectedPet, g, 20 + (UiManager.frameImages.frameWidth(5) >> 1), yoff + 75);
+                Stage.drawInto(this.selectedPet, g, 20 + (UiManager.frameImages.getFrameWidth(5) >> 1), yoff + 75);
                 UiManager.drawOutlinedText(g, this.selectedPet.displayName, 85 + (120 - ConnectTask.fontMetrics.stringWidth(this.selectedPet.displayName) >> 1), textY, 0xffffff, 991291);
                 String personality;
                 // flags picks one of 22 personality labels. Any other value shows an empty string.
@@ -947,12 +946,12 @@ public final class PetPanel extends Widget
                 // half star (5 is odd), and starLevel 5 gives 3 full stars and no half star.
                 for (int starIdx = (this.selectedPet.starLevel + 1) / 2; starIdx > 0; starIdx--)
                 {
-                    UiManager.attributeIcons.drawFrame(g, 13, iconX, textY + 5);
-                    iconX += UiManager.attributeIcons.frameWidth(13) + 2;
+                    UiManager.mainUiImages.draw(g, 13, iconX, textY + 5);
+                    iconX += UiManager.mainUiImages.getFrameWidth(13) + 2;
                 }
                 if ((this.selectedPet.starLevel + 1) % 2 != 0)
                 {
-                    UiManager.attributeIcons.drawFrame(g, 15, iconX, textY + 5);
+                    UiManager.mainUiImages.draw(g, 15, iconX, textY + 5);
                 }
             }
             textY += ConnectTask.fontHeight;
@@ -985,8 +984,8 @@ public final class PetPanel extends Widget
                 int iconX = ConnectTask.fontMetrics.stringWidth("\u6ee1\u8179\u5ea6 ") + 85;
                 for (int iconIdx = 0; iconIdx < fullnessLevel; iconIdx++)
                 {
-                    UiManager.attributeIcons.drawFrame(g, 14, iconX, textY + 5);
-                    iconX += UiManager.attributeIcons.frameWidth(14) + 2;
+                    UiManager.mainUiImages.draw(g, 14, iconX, textY + 5);
+                    iconX += UiManager.mainUiImages.getFrameWidth(14) + 2;
                 }
             }
             textY += ConnectTask.fontHeight;
@@ -1019,8 +1018,8 @@ public final class PetPanel extends Widget
                 int iconX = ConnectTask.fontMetrics.stringWidth("\u5fe0\u8bda\u5ea6 ") + 85;
                 for (int iconIdx = 0; iconIdx < loyaltyLevel; iconIdx++)
                 {
-                    UiManager.mainUiImages.drawFrame(g, 14, iconX, textY + 5);
-                    iconX += UiManager.mainUiImages.frameWidth(14) + 2;
+                    UiManager.mainUiImages.draw(g, 14, iconX, textY + 5);
+                    iconX += UiManager.mainUiImages.getFrameWidth(14) + 2;
                 }
             }
             // The four pet rows start under the info box, each rowHeight tall with 5 px gaps. The
@@ -1029,13 +1028,13 @@ public final class PetPanel extends Widget
             for (int idx = 0; idx < 4; idx++)
             {
                 this.rowColor = (idx == this.selectedIndex) ? 16771473 : 11040082;
-                drawRow(g, 5, yoff, this.panelWidth, this.rowHeight, this.rowColor);
+                drawSmallBox(g, 5, yoff, this.panelWidth, this.rowHeight, this.rowColor);
                 // Rows past petCount are drawn as empty slots.
                 if (idx < this.petCount)
                 {
                     Stage pet = (Stage) this.owner.skills.elementAt(idx);
                     UiManager.drawOutlinedText(g, pet.name2, (this.panelWidth - ConnectTask.fontMetrics.stringWidth(pet.name2) >> 1) + 5, yoff + 5, 0xffffff, 991291);
-                    UiManager.mainUiImages.drawFrame(g, 23, this.panelWidth - (this.panelWidth >> 2), (this.rowHeight - 7 >> 1) + yoff);
+                    UiManager.mainUiImages.draw(g, 23, this.panelWidth - (this.panelWidth >> 2), (this.rowHeight - 7 >> 1) + yoff);
                     UiManager.drawGlyphString(new Integer(pet.lightLevel).toString(), g, this.panelWidth - (this.panelWidth >> 2) + 20, yoff + (this.rowHeight - 7 >> 1), 0, 0);
                 }
                 else
@@ -1044,20 +1043,20 @@ public final class PetPanel extends Widget
                 }
                 if (idx == this.initialPetIndex)
                 {
-                    UiManager.mainUiImages.drawFrame(g, 1, 8, yoff + 10);
+                    UiManager.mainUiImages.draw(g, 1, 8, yoff + 10);
                 }
                 yoff += this.rowHeight + 5;
             }
             // The four action buttons sit 5 px above the bottom edge and are placed side by side
             // with no gaps.
             int btnIdy = GameCanvas.screenHeight - 5 - this.buttonHeight;
-            drawButton(g, this.carryLabel, 10, btnIdy, this.actionButtonWidth, this.buttonHeight);
+            drawTitledBox(g, this.carryLabel, 10, btnIdy, this.actionButtonWidth, this.buttonHeight);
             int btnX = 10 + this.actionButtonWidth;
-            drawButton(g, this.restLabel, btnX, btnIdy, this.actionButtonWidth, this.buttonHeight);
+            drawTitledBox(g, this.restLabel, btnX, btnIdy, this.actionButtonWidth, this.buttonHeight);
             btnX += this.actionButtonWidth;
-            drawButton(g, this.feedLabel, btnX, btnIdy, this.actionButtonWidth, this.buttonHeight);
+            drawTitledBox(g, this.feedLabel, btnX, btnIdy, this.actionButtonWidth, this.buttonHeight);
             btnX += this.actionButtonWidth;
-            drawButton(g, this.releaseLabel, btnX, btnIdy, this.actionButtonWidth, this.buttonHeight);
+            drawTitledBox(g, this.releaseLabel, btnX, btnIdy, this.actionButtonWidth, this.buttonHeight);
             return;
         }
         if (this.selectedTab == 1)
@@ -1066,11 +1065,11 @@ public final class PetPanel extends Widget
             if (this.detailReady)
             {
                 int textIdy = BAR_HEIGHT + 10;
-                UiManager.mainUiImages.drawFrame(g, 23, 5, textIdy);
+                UiManager.mainUiImages.draw(g, 23, 5, textIdy);
                 UiManager.drawGlyphString(String.valueOf(this.selectedPet.lightLevel), g, 25, textIdy, 0, -1);
                 textIdy += 40;
-                UiManager.frameImages.drawFrame(g, 5, 25, textIdy);
-                Stage.drawInto(this.selectedPet, g, 20 + (UiManager.frameImages.frameWidth(5) >> 1), textIdy + 5);
+                UiManager.frameImages.draw(g, 5, 25, textIdy);
+                Stage.drawInto(this.selectedPet, g, 20 + (UiManager.frameImages.getFrameWidth(5) >> 1), textIdy + 5);
                 int eleIcon;
                 // Gender 0 uses icon 8 and any other value uses icon 7.
                 if (this.selectedPet.gender == 0)
@@ -1081,13 +1080,13 @@ public final class PetPanel extends Widget
                 {
                     eleIcon = 7;
                 }
-                UiManager.attributeIcons.drawFrame(g, eleIcon, 5, textIdy);
+                UiManager.mainUiImages.draw(g, eleIcon, 5, textIdy);
                 String hpText = this.selectedPet.health + "/" + this.selectedPet.maxHealth;
                 String mpText = this.selectedPet.mana + "/" + this.selectedPet.maxMana;
                 final int barMaxWidth = GameCanvas.screenWidth >> 1;
                 final int barX = (GameCanvas.screenWidth >> 1) - 40;
                 int barY = textIdy - 20;
-                UiManager.mainUiImages.drawFrameAnchored(g, 20, barX, barY, 0, 36);
+                UiManager.mainUiImages.draw(g, 20, barX, barY, 0, 36);
                 // A negative health value draws a separator glyph instead of the "hp/max" text.
                 if (this.selectedPet.health < 0)
                 {
@@ -1120,7 +1119,7 @@ public final class PetPanel extends Widget
                     g.fillRect(barX + 1, barY + 5, hpFillWidth, 1.0f);
                 }
                 barY += 24;
-                UiManager.mainUiImages.drawFrameAnchored(g, 22, barX, barY, 0, 36);
+                UiManager.mainUiImages.draw(g, 22, barX, barY, 0, 36);
                 UiManager.drawGlyphString(mpText, g, barX + 26, barY, 36, -1);
                 g.setColor(991291);
                 g.drawRect(barX, barY + 3, barMaxWidth, 5.0f);
@@ -1143,7 +1142,7 @@ public final class PetPanel extends Widget
                     g.fillRect(barX + 1, barY + 5, mpFillWidth, 1.0f);
                 }
 
-                drawPanel(g, 5, 100, this.panelWidth, 120);
+                drawPressedFrame(g, 5, 100, this.panelWidth, 120);
                 // The diamond layout is anchored 90 px left of the panel's right edge. The arrow
                 // icons are placed around its four corners.
                 final int compass = this.selectedPet.flags;
@@ -1151,11 +1150,11 @@ public final class PetPanel extends Widget
                 int arrowH = 60;
                 int arrowSize = 30;
 
-                int iconSize = UiManager.attributeIcons.frameWidth(19);
-                UiManager.attributeIcons.drawFrame(g, 19, compOffX + (arrowH - iconSize >> 1), 130 - iconSize);
-                UiManager.attributeIcons.drawFrame(g, 16, compOffX - iconSize, 130 + (arrowH - iconSize >> 1));
-                UiManager.attributeIcons.drawFrame(g, 17, compOffX + (arrowH - iconSize >> 1), 190);
-                UiManager.attributeIcons.drawFrame(g, 18, compOffX + 60, 130 + (arrowH - iconSize >> 1));
+                int iconSize = UiManager.mainUiImages.getFrameWidth(19);
+                UiManager.mainUiImages.draw(g, 19, compOffX + (arrowH - iconSize >> 1), 130 - iconSize);
+                UiManager.mainUiImages.draw(g, 16, compOffX - iconSize, 130 + (arrowH - iconSize >> 1));
+                UiManager.mainUiImages.draw(g, 17, compOffX + (arrowH - iconSize >> 1), 190);
+                UiManager.mainUiImages.draw(g, 18, compOffX + 60, 130 + (arrowH - iconSize >> 1));
 
                 int midX = compOffX + arrowSize;
                 int midRight = compOffX + 60;
@@ -1335,25 +1334,25 @@ public final class PetPanel extends Widget
                 g.setColor(0);
                 g.fillRect(15.0f, statY + (ConnectTask.fontHeight - 5 >> 1), 5.0f, 5.0f);
                 UiManager.drawOutlinedText(g, "\u529b\u91cf", 25, statY, -1, 0);
-                UiManager.attributeIcons.drawFrame(g, 11, ConnectTask.fontMetrics.stringWidth("\u529b\u91cf") + 20 + 15, statY + 5);
+                UiManager.mainUiImages.draw(g, 11, ConnectTask.fontMetrics.stringWidth("\u529b\u91cf") + 20 + 15, statY + 5);
                 UiManager.drawGlyphString(String.valueOf(this.selectedPet.strength + "+" + this.selectedPet.strengthBonus), g, ConnectTask.fontMetrics.stringWidth("\u529b\u91cf") + 20 + 40, statY + 7, 0, -1);
                 statY += ConnectTask.fontHeight + 5;
                 g.setColor(0);
                 g.fillRect(15.0f, statY + (ConnectTask.fontHeight - 5 >> 1), 5.0f, 5.0f);
                 UiManager.drawOutlinedText(g, "\u7075\u654f", 25, statY, -1, 0);
-                UiManager.attributeIcons.drawFrame(g, 9, ConnectTask.fontMetrics.stringWidth("\u7075\u654f") + 20 + 15, statY + 5);
+                UiManager.mainUiImages.draw(g, 9, ConnectTask.fontMetrics.stringWidth("\u7075\u654f") + 20 + 15, statY + 5);
                 UiManager.drawGlyphString(String.valueOf(this.selectedPet.agility + "+" + this.selectedPet.agilityBonus), g, ConnectTask.fontMetrics.stringWidth("\u7075\u654f") + 20 + 40, statY + 7, 0, -1);
                 statY += ConnectTask.fontHeight + 5;
                 g.setColor(0);
                 g.fillRect(15.0f, statY + (ConnectTask.fontHeight - 5 >> 1), 5.0f, 5.0f);
                 UiManager.drawOutlinedText(g, "\u667a\u6167", 25, statY, -1, 0);
-                UiManager.attributeIcons.drawFrame(g, 10, ConnectTask.fontMetrics.stringWidth("\u667a\u6167") + 20 + 15, statY + 5);
+                UiManager.mainUiImages.draw(g, 10, ConnectTask.fontMetrics.stringWidth("\u667a\u6167") + 20 + 15, statY + 5);
                 UiManager.drawGlyphString(String.valueOf(this.selectedPet.wisdom + "+" + this.selectedPet.wisdomBonus), g, ConnectTask.fontMetrics.stringWidth("\u667a\u6167") + 20 + 40, statY + 7, 0, -1);
                 statY += ConnectTask.fontHeight + 5;
                 g.setColor(0);
                 g.fillRect(15.0f, statY + (ConnectTask.fontHeight - 5 >> 1), 5.0f, 5.0f);
                 UiManager.drawOutlinedText(g, "\u4f53\u9b44", 25, statY, -1, 0);
-                UiManager.attributeIcons.drawFrame(g, 12, ConnectTask.fontMetrics.stringWidth("\u4f53\u9b44") + 20 + 15, statY + 5);
+                UiManager.mainUiImages.draw(g, 12, ConnectTask.fontMetrics.stringWidth("\u4f53\u9b44") + 20 + 15, statY + 5);
                 UiManager.drawGlyphString(String.valueOf(this.selectedPet.physique + "+" + this.selectedPet.physiqueBonus), g, ConnectTask.fontMetrics.stringWidth("\u4f53\u9b44") + 20 + 40, statY + 7, 0, -1);
 
                 this.detailGrid.render(g);
@@ -1367,11 +1366,11 @@ public final class PetPanel extends Widget
                 // The panel holds four cells plus five 5 px gaps. With cellSize 22 that is 88 + 25
                 // = 113.
                 int gridHeight = (this.cellSize << 2) + 25;
-                drawPanel(g, 5, basY, this.panelWidth, gridHeight);
+                drawPressedFrame(g, 5, basY, this.panelWidth, gridHeight);
                 if (this.selectedPet != null)
                 {
-                    UiManager.frameImages.drawFrame(g, 5, 25, basY + 70);
-                    Stage.drawInto(this.selectedPet, g, 20 + (UiManager.frameImages.frameWidth(5) >> 1), basY + 75);
+                    UiManager.frameImages.draw(g, 5, 25, basY + 70);
+                    Stage.drawInto(this.selectedPet, g, 20 + (UiManager.frameImages.getFrameWidth(5) >> 1), basY + 75);
                 }
                 // The equipment tab reads the selected slot (skillSlot) again here, so the text is
                 // updated even when onTap did not run this frame.
@@ -1429,13 +1428,13 @@ public final class PetPanel extends Widget
                     }
                     if (slotItem != null)
                     {
-                        slotItem.draw(g, 85 + (this.cellSize >> 1), basY + (this.cellSize >> 1), 3);
+                        slotItem.drawItemIcon(g, 85 + (this.cellSize >> 1), basY + (this.cellSize >> 1), 3);
                     }
                     basY = basY + this.cellSize + 5;
                 }
                 // The info panel sits 10 px below the slot panel and has the same height.
                 int infoY = BAR_HEIGHT + 10 + gridHeight + 10;
-                drawPanel(g, 5, infoY, this.panelWidth, gridHeight);
+                drawPressedFrame(g, 5, infoY, this.panelWidth, gridHeight);
                 g.setColor(16567952);
                 g.fillRect(10.0f, infoY + 5, this.panelWidth - 13, ConnectTask.lineHeight);
                 g.setColor(2892322);
@@ -1461,22 +1460,22 @@ public final class PetPanel extends Widget
                         UiManager.drawOutlinedText(g, "\u6682\u7a7a", 5 + (this.panelWidth - textWidth >> 1), infoY + 6, -1, 0);
                     }
                 }
-                this.nameBox.drawOutlined(g, 15, infoY + 30, 991291);
+                this.nameBox.drawAt(g, 15, infoY + 30, 15792814, 991291);
                 int labelWidth = ConnectTask.fontMetrics.stringWidth(this.detailLabel) + 20;
                 int labelHeight = ConnectTask.lineHeight;
                 int labelX = GameCanvas.screenWidth - 10 - labelWidth - 2;
-                drawPanel(g, labelX, infoY + 5, labelWidth, labelHeight);
+                drawPressedFrame(g, labelX, infoY + 5, labelWidth, labelHeight);
                 UiManager.drawStyledText(g, this.detailLabel, labelX + 10, infoY + 6, 11134198, 2892322, 20);
                 int btnY = GameCanvas.screenHeight - 5 - this.buttonHeight;
-                drawButton(g, this.equipLabel, 10, btnY, this.halfButtonWidth, this.buttonHeight);
-                drawButton(g, this.unequipLabel, 10 + this.halfButtonWidth, btnY, this.halfButtonWidth, this.buttonHeight);
+                drawTitledBox(g, this.equipLabel, 10, btnY, this.halfButtonWidth, this.buttonHeight);
+                drawTitledBox(g, this.unequipLabel, 10 + this.halfButtonWidth, btnY, this.halfButtonWidth, this.buttonHeight);
             }
             else
             {
                 if (this.selectedTab == 3)
                 {
                     int gridTop = BAR_HEIGHT + 20;
-                    drawPanel(g, 5, gridTop, this.panelWidth, this.infoBoxHeight);
+                    drawPressedFrame(g, 5, gridTop, this.panelWidth, this.infoBoxHeight);
                     // The three rows of cells (3 × cellSize + 20 px of gaps) are centred
                     // vertically in the info box. For example, infoBoxHeight 100 with cellSize 22
                     // gives (100 − 86) >> 1 = 7 px of top padding.
@@ -1536,7 +1535,7 @@ public final class PetPanel extends Widget
                         cellX = 65;
                     }
                     int detailY = BAR_HEIGHT + 20 + this.infoBoxHeight + 10;
-                    drawPanel(g, 5, detailY, this.panelWidth, this.infoBoxHeight);
+                    drawPressedFrame(g, 5, detailY, this.panelWidth, this.infoBoxHeight);
                     detailY += 10;
                     int skillRowIdx = this.gridRow;
                     int skillColIdx = this.gridCol;
@@ -1557,7 +1556,7 @@ public final class PetPanel extends Widget
                     }
                     if (selectedSkill != null)
                     {
-                        UiManager.drawOutlinedText(g, selectedSkill.title, 10, detailY, 15792814, 991291);
+                        UiManager.drawOutlinedText(g, selectedSkill.label, 10, detailY, 15792814, 991291);
                         detailY += ConnectTask.lineHeight;
                         // The first line of the split name is drawn as-is. A second line, if
                         // present, goes into listBox, which onTap scrolls.

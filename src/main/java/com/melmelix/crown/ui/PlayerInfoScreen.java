@@ -6,7 +6,6 @@ import com.melmelix.crown.battle.Item;
 import com.melmelix.crown.battle.ItemInfo;
 import com.melmelix.crown.core.GameCanvas;
 import com.melmelix.crown.core.MapManager;
-import com.melmelix.crown.dialog.DialogManager;
 import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.crown.net2.UiManager;
 import java.util.Hashtable;
@@ -76,7 +75,7 @@ public final class PlayerInfoScreen extends Widget {
         detailY = GameCanvas.screenHeight - 5 - detailHeight;
         detailPressed = false;
         // Every later use of playerData assumes the lookup found the player.
-        playerData = MapManager.findNetPlayer(netId);
+        playerData = MapManager.findPlayerById(netId);
         tabIndex = 0;
         tabStartX = 65;
         this.contentWidth = GameCanvas.screenWidth;
@@ -211,10 +210,10 @@ public final class PlayerInfoScreen extends Widget {
             }
         }
 
-        itemDescLabel.tick();
-        guildLabel.tick();
-        nicknameLabel.tick();
-        titleLabel.tick();
+        itemDescLabel.scroll();
+        guildLabel.scroll();
+        nicknameLabel.scroll();
+        titleLabel.scroll();
 
         // Switches focus between the tab bar and the item grid
         if (ConnectTask.checkKey(4, true) && tabIndex != 0) {
@@ -353,20 +352,20 @@ public final class PlayerInfoScreen extends Widget {
                     changed = false;
                 }
             }
-            itemDescLabel.tick();
-            guildLabel.tick();
-            nicknameLabel.tick();
-            titleLabel.tick();
+            itemDescLabel.scroll();
+            guildLabel.scroll();
+            nicknameLabel.scroll();
+            titleLabel.scroll();
 
             // Confirm keys or a Detail tap open details only when the slot holds an item. The item
             // is stored in GameState before the request is sent, and the wait dialog is shown
             // first.
             if((ConnectTask.checkKey(9, true) || ConnectTask.checkKey(4, true)
                     || detailPressed) && item != null) {
-                GameState.selectedItem = item;
+                SlotScreen.selectedItem = item;
                 try {
-                    DialogManager.showDialog("\u8bf7\u7a0d\u5019...", false);
-                    Item.requestItemDetail(item.itemType, item.itemId);
+                    com.melmelix.crown.ui3.UiManager.showDialog("\u8bf7\u7a0d\u5019...", false);
+                    Item.requestItemDetail(item.typeId, item.serial);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -407,20 +406,20 @@ public final class PlayerInfoScreen extends Widget {
                 if (active) {
                     // Copies the player's appearance ids onto the sprite before each paint, so it
                     // always shows the current equipment.
-                    this.playerData.sprite.look.skin = this.playerData.skinId;
-                    this.playerData.sprite.look.weapon = this.playerData.weaponId;
-                    this.playerData.sprite.look.hat = this.playerData.hatId;
-                    this.playerData.sprite.look.shield = this.playerData.shieldFlag;
-                    this.playerData.sprite.look.weaponSlot = this.playerData.weaponSlot;
-                    this.playerData.sprite.look.armor = this.playerData.armorId;
-                    this.playerData.sprite.look.cape = this.playerData.capeId;
-                    this.playerData.sprite.look.wings = this.playerData.wingsId;
-                    this.playerData.sprite.look.mount = this.playerData.mountId;
-                    this.playerData.sprite.look.effect = this.playerData.effectId;
-                    this.playerData.sprite.paint(graphics, spriteX, spriteY);
+                    this.playerData.sprite.sheet.helmetSlot = this.playerData.skinId;
+                    this.playerData.sprite.sheet.clothSlot = this.playerData.weaponId;
+                    this.playerData.sprite.sheet.weaponSlot = this.playerData.hatId;
+                    this.playerData.sprite.sheet.shieldSlot = this.playerData.shieldFlag;
+                    this.playerData.sprite.sheet.rideSlot = this.playerData.weaponSlot;
+                    this.playerData.sprite.sheet.defaultHelmet = this.playerData.accessoryA;
+                    this.playerData.sprite.sheet.defaultCloth = this.playerData.accessoryB;
+                    this.playerData.sprite.sheet.defaultWeapon = this.playerData.accessoryC;
+                    this.playerData.sprite.sheet.defaultShield = this.playerData.accessoryD;
+                    this.playerData.sprite.sheet.defaultRide = this.playerData.accessoryE;
+                    this.playerData.sprite.drawAt(graphics, spriteX, spriteY);
                     // The sprite animates only when spawnX is -1.
                     if (this.playerData.spawnX == -1) {
-                        this.playerData.sprite.animate();
+                        this.playerData.sprite.nextFrame();
                     }
                     graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     if (active) {
@@ -432,7 +431,7 @@ public final class PlayerInfoScreen extends Widget {
 
                         // Health bar
                         final int healthY = lineHeight + (ConnectTask.lineHeight << 1);
-                        UiManager.iconImages.drawFrame(graphics, 20, barX, healthY, 0, 36);
+                        UiManager.mainUiImages.draw(graphics, 20, barX, healthY, 0, 36);
                         UiManager.drawGlyphString(healthText, graphics, barX + 26, healthY, 36, -1);
                         graphics.setColor(991291);
                         graphics.drawRect(barX, healthY + 3, barWidth, 5.0F);
@@ -454,7 +453,7 @@ public final class PlayerInfoScreen extends Widget {
 
                         // Mana bar
                         final int manaY = healthY + (ConnectTask.lineHeight + (ConnectTask.lineHeight >> 2));
-                        UiManager.iconImages.drawFrame(graphics, 21, barX, manaY, 0, 36);
+                        UiManager.mainUiImages.draw(graphics, 21, barX, manaY, 0, 36);
                         UiManager.drawGlyphString(manaText, graphics, barX + 26, manaY, 36, -1);
                         graphics.setColor(991291);
                         graphics.drawRect(barX, manaY + 3, barWidth, 5.0F);
@@ -482,12 +481,12 @@ public final class PlayerInfoScreen extends Widget {
                             nickY = (GameCanvas.screenHeight >> 1) + 20;
                         }
                         final int textX = barX + 10;
-                        Widget.drawInfoPanel(graphics, 5, nickY - ConnectTask.lineHeight - 5, GameCanvas.screenWidth - 8,
+                        Widget.drawPressedFrame(graphics, 5, nickY - ConnectTask.lineHeight - 5, GameCanvas.screenWidth - 8,
                                 ConnectTask.fontHeight * 6);
                         final int nickCaptionWidth = ConnectTask.fontMetrics.stringWidth("\u6635\u79f0  ");
                         UiManager.drawStyledText(graphics, "\u6635\u79f0  ", textX, nickY, 16777215, 991291, 36);
                         if (nicknameLabel != null) {
-                            nicknameLabel.drawAnchored(graphics, textX + nickCaptionWidth, nickY, 15792814, 991291, 36);
+                            nicknameLabel.drawAligned(graphics, textX + nickCaptionWidth, nickY, 15792814, 991291, 36);
                         }
                         final int teamY = nickY + ConnectTask.lineHeight;
                         // team, pose and action index the name tables directly, so each must be
@@ -514,7 +513,7 @@ public final class PlayerInfoScreen extends Widget {
                                 !"".equals(playerData.guildName) ? "\u9a91\u58eb\u56e2  "
                                 : "\u9a91\u58eb\u56e2  \u672a\u52a0\u5165", 15, guildY, 16751001, 991291, 36);
                         if (guildLabel != null) {
-                            guildLabel.drawAnchored(graphics, ConnectTask.fontMetrics.stringWidth("\u9a91\u58eb\u56e2  ") + 15, guildY, 15792814, 4068355, 36);
+                            guildLabel.drawAligned(graphics, ConnectTask.fontMetrics.stringWidth("\u9a91\u58eb\u56e2  ") + 15, guildY, 15792814, 4068355, 36);
                         }
                         final int titleY = guildY + ConnectTask.lineHeight;
                         UiManager.drawStyledText(graphics,
@@ -523,7 +522,7 @@ public final class PlayerInfoScreen extends Widget {
                         if (titleLabel != null) {
                             // Offset by the guild caption's width so the title text lines up with
                             // the guild text.
-                            titleLabel.drawAnchored(graphics, ConnectTask.fontMetrics.stringWidth("\u9a91\u58eb\u56e2  ") + 15, titleY, 15792814, 4068355, 36);
+                            titleLabel.drawAligned(graphics, ConnectTask.fontMetrics.stringWidth("\u9a91\u58eb\u56e2  ") + 15, titleY, 15792814, 4068355, 36);
                         }
                         final int winsY = titleY + ConnectTask.lineHeight;
                         ConnectTask.fontMetrics.stringWidth("pk\u80dc\u6570  ");
@@ -608,7 +607,7 @@ public final class PlayerInfoScreen extends Widget {
                             graphics.setColor(4068355);
                         }
                         if (def != null) {
-                            def.drawIcon(graphics, (cellSize >> 1) + cellX, (cellSize >> 1) + cellY, 3);
+                            def.drawItemIcon(graphics, (cellSize >> 1) + cellX, (cellSize >> 1) + cellY, 3);
                         }
                         if (visible) {
                             this.hitBoxes[slot * 4 + 0] = cellX;
@@ -631,17 +630,17 @@ public final class PlayerInfoScreen extends Widget {
 
                 // Only the skin, weapon, hat, shield and weaponSlot parts are copied here, unlike
                 // the full copy on tab 0.
-                this.playerData.sprite.look.skin = this.playerData.skinId;
-                this.playerData.sprite.look.weapon = this.playerData.weaponId;
-                this.playerData.sprite.look.hat = this.playerData.hatId;
-                this.playerData.sprite.look.shield = this.playerData.shieldFlag;
-                this.playerData.sprite.look.weaponSlot = this.playerData.weaponSlot;
-                UiManager.frameImages.drawTile(graphics, 5, avatarX - 13,
+                this.playerData.sprite.sheet.helmetSlot = this.playerData.skinId;
+                this.playerData.sprite.sheet.clothSlot = this.playerData.weaponId;
+                this.playerData.sprite.sheet.weaponSlot = this.playerData.hatId;
+                this.playerData.sprite.sheet.shieldSlot = this.playerData.shieldFlag;
+                this.playerData.sprite.sheet.rideSlot = this.playerData.weaponSlot;
+                UiManager.frameImages.draw(graphics, 5, avatarX - 13,
                         avatarY - 10);
 
-                this.playerData.sprite.paint(graphics, avatarX, avatarY);
+                this.playerData.sprite.drawAt(graphics, avatarX, avatarY);
                 if (this.playerData.spawnX == -1) {
-                    this.playerData.sprite.animate();
+                    this.playerData.sprite.nextFrame();
                 }
 
                 final int panelWidth = GameCanvas.screenWidth - 50;
@@ -657,7 +656,7 @@ public final class PlayerInfoScreen extends Widget {
                         : new ScrollingText("", GameCanvas.screenWidth >> 1, 2, (byte)0);
 
                 Widget.drawPanelWithItem(graphics, itemTitle, panelX, panelY, panelWidth, 90);
-                itemDescLabel.draw(graphics, panelX + 8, panelY + 40, 16777215, 991291);
+                itemDescLabel.drawAt(graphics, panelX + 8, panelY + 40, 16777215, 991291);
                 final int buttonWidth = GameCanvas.screenWidth - 20 >> 1;
                 final int buttonHeight = ConnectTask.lineHeight + 6;
                 // Must stay in step with detailX, detailY, detailWidth and detailHeight from the

@@ -6,8 +6,7 @@ import com.melmelix.crown.actor.Player;
 import com.melmelix.crown.core.GameCanvas;
 import com.melmelix.crown.battle.GameConfig;
 import com.melmelix.crown.net2.ConnectTask;
-import com.melmelix.crown.core.Painter;
-import com.melmelix.crown.page.UiManager;
+import com.melmelix.crown.ui3.UiManager;
 import java.util.Vector;
 
 /**
@@ -86,9 +85,9 @@ public final class PlayerListPanel extends Widget {
             if (this.entries[this.selected] != null) {
                 Actor actor = this.entries[this.selected];
                 if (actor instanceof Npc) {
-                    ((Npc) actor).bubbleAnchor(4);
+                    ((Npc) actor).handleAction(4);
                 } else if (actor instanceof Player) {
-                    GameConfig.flags.selectedActor = actor;
+                    GameConfig.flags.lockedTarget = actor;
                     UiManager.openPage("playermenu");
                     // Held keys are released so the press that opened the menu does not carry into
                     // it.
@@ -200,7 +199,7 @@ public final class PlayerListPanel extends Widget {
             }
             int titleX = this.width - this.titleWidth >> 1;
             // Title centred in the header: titleX is (width - titleWidth)/2 from the left edge.
-            Painter.drawStyledText(g, this.title, this.left + titleX, rowY + (this.rowHeight >> 1) + (ConnectTask.fontHeight >> 1), 11134198, 991291, 36);
+            com.melmelix.crown.net2.UiManager.drawStyledText(g, this.title, this.left + titleX, rowY + (this.rowHeight >> 1) + (ConnectTask.fontHeight >> 1), 11134198, 991291, 36);
             int index = 0;
             while (index < this.entries.length) {
                 int x = this.left + 5;

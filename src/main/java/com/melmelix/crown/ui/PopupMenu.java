@@ -186,8 +186,8 @@ public final class PopupMenu {
                 int j;
                 int i1;
                 if (this.buttonFlags == null) {
-                    i = com.melmelix.crown.core.GameCanvas.touchX;
-                    j = com.melmelix.crown.core.GameCanvas.touchY;
+                    i = com.melmelix.crown.core.GameCanvas.pointerX;
+                    j = com.melmelix.crown.core.GameCanvas.pointerY;
                     // A coordinate of -1 means no touch this frame.
                     if (i != -1 && j != -1) {
                         i1 = com.melmelix.crown.net2.ConnectTask.fontMetrics.stringWidth("上一页");
@@ -214,14 +214,14 @@ public final class PopupMenu {
                                     .checkKey(15, true)) {
                         this.pager.prevPage();
                         if (this.listener != null) {
-                            this.listener.onKey(2);
+                            this.listener.handleAction(2);
                         }
                     } else if (com.melmelix.crown.net2.ConnectTask.checkKey(3, true)
                             || com.melmelix.crown.net2.ConnectTask
                                     .checkKey(17, true)) {
                         this.pager.nextPage();
                         if (this.listener != null) {
-                            this.listener.onKey(3);
+                            this.listener.handleAction(3);
                         }
                     } else if (com.melmelix.crown.net2.ConnectTask
                             .checkKey(16, true) || com.melmelix.crown.net2.ConnectTask
@@ -244,8 +244,8 @@ public final class PopupMenu {
                 }
             }
             if (this.buttonFlags != null) {
-                int i = com.melmelix.crown.core.GameCanvas.touchX;
-                int j = com.melmelix.crown.core.GameCanvas.touchY;
+                int i = com.melmelix.crown.core.GameCanvas.pointerX;
+                int j = com.melmelix.crown.core.GameCanvas.pointerY;
                 // Touch hit-testing for buttons uses buttonsTop as the left edge of the first
                 // cell, while paint draws that cell at originX + 15.
                 if (j > this.buttonsY && j < this.buttonsY
@@ -281,13 +281,13 @@ public final class PopupMenu {
                 }
                 if (com.melmelix.crown.net2.ConnectTask.checkKey(9, true)) {
                     if (this.listener != null) {
-                        this.listener.onKey(9);
+                        this.listener.handleAction(9);
                     }
                     close();
                 }
                 if (com.melmelix.crown.net2.ConnectTask.checkKey(10, true)) {
                     if (this.listener != null) {
-                        this.listener.onKey(10);
+                        this.listener.handleAction(10);
                     }
                     // Key 10 closes with selected set to -1, which handleMenuAction receives as no
                     // choice.
@@ -300,7 +300,7 @@ public final class PopupMenu {
                                 .checkKey(16, true)) {
                     close();
                     if (this.listener != null) {
-                        this.listener.onKey(4);
+                        this.listener.handleAction(4);
                     }
                 }
             }
@@ -311,20 +311,20 @@ public final class PopupMenu {
                 if (com.melmelix.crown.net2.ConnectTask.checkKey(4, true)
                         || com.melmelix.crown.net2.ConnectTask
                                 .checkKey(16, true)) {
-                    this.listener.onKey(4);
+                    this.listener.handleAction(4);
                 }
                 if (com.melmelix.crown.net2.ConnectTask.checkKey(9, true)) {
-                    this.listener.onKey(9);
+                    this.listener.handleAction(9);
                     close();
                 }
             }
             if (this.state == 1) {
                 // In state 1 any tap inside the box closes it. The vertical bound adds one extra
                 // lineHeight below the content.
-                if (com.melmelix.crown.core.GameCanvas.touchX > this.originX
-                        && com.melmelix.crown.core.GameCanvas.touchX < this.originX + this.width
-                        && com.melmelix.crown.core.GameCanvas.touchY > this.originY
-                        && com.melmelix.crown.core.GameCanvas.touchY < this.originY
+                if (com.melmelix.crown.core.GameCanvas.pointerX > this.originX
+                        && com.melmelix.crown.core.GameCanvas.pointerX < this.originX + this.width
+                        && com.melmelix.crown.core.GameCanvas.pointerY > this.originY
+                        && com.melmelix.crown.core.GameCanvas.pointerY < this.originY
                                 + com.melmelix.crown.net2.ConnectTask.lineHeight
                                 + this.contentHeight()) {
                     close();
@@ -340,16 +340,16 @@ public final class PopupMenu {
                     com.melmelix.crown.net2.ConnectTask.fontMetrics.stringWidth("返回");
                     // In state 2, a tap between the top of the box and backY + 20 is turned into
                     // key 7. The area is only active once backY is no longer -1.
-                    if (com.melmelix.crown.core.GameCanvas.touchY > this.originY
-                            && com.melmelix.crown.core.GameCanvas.touchY < this.backY + 20
-                            && com.melmelix.crown.core.GameCanvas.touchX > this.originX
-                            && com.melmelix.crown.core.GameCanvas.touchX < this.originX + this.width) {
+                    if (com.melmelix.crown.core.GameCanvas.pointerY > this.originY
+                            && com.melmelix.crown.core.GameCanvas.pointerY < this.backY + 20
+                            && com.melmelix.crown.core.GameCanvas.pointerX > this.originX
+                            && com.melmelix.crown.core.GameCanvas.pointerX < this.originX + this.width) {
                         com.melmelix.crown.net2.ConnectTask.setKey(7, true);
                     }
                 }
                 if (com.melmelix.crown.net2.ConnectTask.checkKey(10, true)) {
                     if (this.listener != null) {
-                        this.listener.onKey(10);
+                        this.listener.handleAction(10);
                     }
                     close();
                 }

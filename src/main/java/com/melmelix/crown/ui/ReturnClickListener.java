@@ -13,6 +13,6 @@ final class ReturnClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		// Closes the panel without copying or saving the edited fields.
-		QuickMsgPanel.hideDialog();
+		QuickMsgPanel.returnToGame();
 	}
 }

@@ -28,6 +28,6 @@ final class SaveClickListener implements View.OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		QuickMsgPanel.hideDialog();
+		QuickMsgPanel.returnToGame();
 	}
 }

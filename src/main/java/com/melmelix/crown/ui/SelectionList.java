@@ -343,13 +343,13 @@ public final class SelectionList extends Widget {
 						for (int column = 0; column < this.itemsByName.size(); ++column) {
 							if (((MenuItem) this.itemsByName
 									.get(this.columnNames[column])).type == 15) {
-								if (GameCanvas.touchX > this.left
-										&& GameCanvas.touchX < this.left + (this.width >> 1)) {
+								if (GameCanvas.pointerX > this.left
+										&& GameCanvas.pointerX < this.left + (this.width >> 1)) {
 									this.toggled = true;
 									com.melmelix.crown.net2.ConnectTask.setKey(3, true);
 									selectionChanged = false;
-								} else if (GameCanvas.touchX > this.left + (this.width >> 1)
-										&& GameCanvas.touchX < this.left + this.width) {
+								} else if (GameCanvas.pointerX > this.left + (this.width >> 1)
+										&& GameCanvas.pointerX < this.left + this.width) {
 									this.toggled = true;
 									com.melmelix.crown.net2.ConnectTask.setKey(4, true);
 									selectionChanged = false;
@@ -521,7 +521,7 @@ public final class SelectionList extends Widget {
 					&& !this.columnNames[column].startsWith("desc:")
 					&& !this.columnNames[column].startsWith("taskdesc:")
 					&& !this.columnNames[column].startsWith("appenddesc:")) {
-				int labelWidth = com.melmelix.crown.net2.ConnectTask.font
+				int labelWidth = com.melmelix.crown.net2.ConnectTask.fontMetrics
 						.stringWidth(this.columnNames[column]);
 				UiManager.drawOutlinedText(graphics, this.columnNames[column],
 						columnX + (this.columnWidths[column] - labelWidth >> 1), rowY
@@ -566,7 +566,7 @@ public final class SelectionList extends Widget {
 							&& !this.columnNames[column].startsWith("taskdesc:")) {
 						menuItem.draw(graphics, columnX + 5, rowY, this.columnWidths[column],
 								rowH, row, enabled);
-						if (UiSettings.detailMode) {
+						if (this.detailMode) {
 							if ("\u89d2\u8272\u540d".equals(menuItem.label)
 									&& row == this.selectedIndex) {
 								if (menuItem.values[row] instanceof TextPager) {
@@ -611,8 +611,8 @@ public final class SelectionList extends Widget {
 								this.popupY = rowY + rowH;
 							} else if (menuItem.label.startsWith("taskdesc")) {
 								int questId = Integer.parseInt((String) menuItem.values[row]);
-								this.quest = com.melmelix.crown.battle.GameState
-										.getQuest(questId);
+								this.quest = com.melmelix.crown.battle.GameConfig
+										.flags.findCompanion(questId);
 								this.popupX = this.left + 9;
 								this.popupY = rowY + rowH;
 							}
@@ -719,22 +719,22 @@ public final class SelectionList extends Widget {
 					int boxY = this.top + this.height + 10;
 					String[] steps = this.quest.getFirstSteps();
 					drawInsetBox(graphics, this.left + 5, boxY, this.width - 10,
-							(com.melmelix.crown.net2.ConnectTask.textHeight << 2) - 10, 13411183,
+							(com.melmelix.crown.net2.ConnectTask.lineHeight << 2) - 10, 13411183,
 							15984063);
 					graphics.setColor(9002575);
 					boxY += 4;
 					graphics.fillRect(this.left + 8, boxY, this.width - 20,
-							com.melmelix.crown.net2.ConnectTask.textHeight);
+							com.melmelix.crown.net2.ConnectTask.lineHeight);
 					graphics.setColor(2892322);
 					graphics.drawRect(this.left + 8, boxY, this.width - 20,
-							com.melmelix.crown.net2.ConnectTask.textHeight);
+							com.melmelix.crown.net2.ConnectTask.lineHeight);
 					graphics.setColor(-1);
 					graphics.drawString(this.quest.getKindName(), this.left + 10, boxY,
 							0);
 					graphics.setColor(65280);
 					graphics.drawString(this.quest.getTypeName(), this.left + this.width
 							- 15, boxY, 24);
-					boxY += com.melmelix.crown.net2.ConnectTask.textHeight + 5;
+					boxY += com.melmelix.crown.net2.ConnectTask.lineHeight + 5;
 					// A single step is shown as the second line, under a fixed first line. The
 					// code assumes steps has at most two entries, since descLines has length 2.
 					if (steps != null) {
@@ -751,29 +751,29 @@ public final class SelectionList extends Widget {
 					for (int line = 0; line < 2; ++line) {
 						this.descLines[line].drawAt(graphics, this.left + 10, boxY,
 								this.colors[line], 2892322);
-						boxY += com.melmelix.crown.net2.ConnectTask.textHeight;
+						boxY += com.melmelix.crown.net2.ConnectTask.lineHeight;
 					}
 				} else if (this.skill != null) {
 					int boxY = this.top + this.height + 15;
 					String[] skillLines = UiManager.splitLines(this.skill.getName());
-					if (UiSettings.showTitle) {
-						UiManager.drawTitle(graphics, com.melmelix.crown.battle.GameState.title,
+					if (OptionMenu.compactLayout) {
+						UiManager.drawCoins(graphics, com.melmelix.crown.battle.GameConfig.flags.experience,
 								this.left + 9, this.top - 10 + 6, 0, 36, true);
 					}
 
 					drawInsetBox(graphics, this.left + 5, boxY, this.width - 10,
-							(com.melmelix.crown.net2.ConnectTask.textHeight << 2) - 20, 13411183,
+							(com.melmelix.crown.net2.ConnectTask.lineHeight << 2) - 20, 13411183,
 							15984063);
 					graphics.setColor(9002575);
 					boxY += 4;
 					graphics.fillRect(this.left + 8, boxY, this.width - 20,
-							com.melmelix.crown.net2.ConnectTask.textHeight);
+							com.melmelix.crown.net2.ConnectTask.lineHeight);
 					graphics.setColor(2892322);
 					graphics.drawRect(this.left + 8, boxY, this.width - 20,
-							com.melmelix.crown.net2.ConnectTask.textHeight);
+							com.melmelix.crown.net2.ConnectTask.lineHeight);
 					graphics.setColor(-1);
 					graphics.drawString(skillLines[0], this.left + 10, boxY, 0);
-					boxY += com.melmelix.crown.net2.ConnectTask.textHeight + 5;
+					boxY += com.melmelix.crown.net2.ConnectTask.lineHeight + 5;
 					if (skillLines.length > 1) {
 						this.descriptionBox.setText(skillLines[1]);
 						this.descriptionBox.drawText(graphics, this.left + 10, boxY,
@@ -783,7 +783,7 @@ public final class SelectionList extends Widget {
 			}
 
 			if (this.scrollable) {
-				UiManager.mainUiImages.drawFrame(graphics, 5, this.left + this.scrollBarX - 2,
+				UiManager.mainUiImages.draw(graphics, 5, this.left + this.scrollBarX - 2,
 						this.top, 6);
 				graphics.setColor(2892322);
 				graphics.fillRect(this.left + this.scrollBarX,
@@ -814,7 +814,7 @@ public final class SelectionList extends Widget {
 				float barX = this.left + this.scrollBarX;
 				graphics.fillRect(barX, thumbY + 1,
 						10.0F, this.thumbSize - 2);
-				UiManager.mainUiImages.drawFrame(graphics, 5, this.left + this.scrollBarX - 2,
+				UiManager.mainUiImages.draw(graphics, 5, this.left + this.scrollBarX - 2,
 						this.top + this.scrollTrackTop + this.trackLength + 5, 5);
 			}
 		}

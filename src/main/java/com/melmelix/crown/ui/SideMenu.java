@@ -4,8 +4,7 @@ import com.melmelix.crown.core.GameCanvas;
 import com.melmelix.crown.battle.GameConfig;
 import com.melmelix.crown.battle.KeyHandlerScreen;
 import com.melmelix.crown.net2.ConnectTask;
-import com.melmelix.crown.core.Painter;
-import com.melmelix.crown.page.UiManager;
+import com.melmelix.crown.ui3.UiManager;
 
 /**
  * Bottom-left menu bar with six column buttons; state is static, so every instance shares the open
@@ -258,7 +257,7 @@ public final class SideMenu extends Widget {
                         // login; they differ only in the flag passed to resetToLogin.
                         GameConfig.setProperty("CMCC_USER_ID1", "");
                         ConnectTask.resetToLogin(true);
-                        GameConfig.flags.busyFlag = false;
+                        GameConfig.flags.busy = false;
                         KeyHandlerScreen.resetFlags();
                         actionPending = true;
                         break;
@@ -266,7 +265,7 @@ public final class SideMenu extends Widget {
                     if (y <= startY - this.buttonSize || y >= startY) break;
                     GameConfig.setProperty("CMCC_USER_ID1", "");
                     ConnectTask.resetToLogin(false);
-                    GameConfig.flags.busyFlag = false;
+                    GameConfig.flags.busy = false;
                     KeyHandlerScreen.resetFlags();
                     actionPending = true;
                 }
@@ -290,6 +289,6 @@ public final class SideMenu extends Widget {
     @Override
     public final void render(javax.microedition.ui.Graphics g) {
         // Only the bar image is drawn; open columns are not painted by this method.
-        Painter.sysMenuImages.drawImage(g, 0, startX, startY);
+        com.melmelix.crown.net2.UiManager.sysMenuImages.draw(g, 0, startX, startY);
     }
 }

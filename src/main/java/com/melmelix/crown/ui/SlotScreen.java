@@ -140,15 +140,15 @@ public final class SlotScreen
     } else if (this.active) {
       int i;
       int j;
-      if ((GameCanvas.touchX != -1) && (GameCanvas.touchY != -1))
+      if ((GameCanvas.pointerX != -1) && (GameCanvas.pointerY != -1))
       {
-        i = GameCanvas.touchX;
-        j = GameCanvas.touchY;
+        i = GameCanvas.pointerX;
+        j = GameCanvas.pointerY;
         if ((j > this.contentY) && (j < this.contentY + this.contentHeight))
         {
-          if ((i > 1) && (i < 4 + UiManager.mainUiImages.getIconWidth(5))) {
+          if ((i > 1) && (i < 4 + UiManager.mainUiImages.getFrameWidth(5))) {
             ConnectTask.setKey(42, true);
-          } else if ((i > GameCanvas.screenWidth - 8 - UiManager.mainUiImages.getIconWidth(5)) && (i < GameCanvas.screenWidth - 1)) {
+          } else if ((i > GameCanvas.screenWidth - 8 - UiManager.mainUiImages.getFrameWidth(5)) && (i < GameCanvas.screenWidth - 1)) {
             ConnectTask.setKey(35, true);
           }
         }
@@ -189,7 +189,7 @@ public final class SlotScreen
           this.slider.nextPage();
         }
       }
-      updateInput();
+      slideRow();
       if ((ConnectTask.checkKey(22, true)) || (ConnectTask.checkKey(2, true)))
       {
         this.tabIndex -= 1;
@@ -228,12 +228,12 @@ public final class SlotScreen
     g.setColor(74802);
     g.fillRect(0.0F, 0.0F, GameCanvas.screenWidth, GameCanvas.screenHeight);
     g.setColor(5912103);
-    g.fillRect(0.0F, 0.0F, GameCanvas.screenWidth, this.titleBarHeight);
+    g.fillRect(0.0F, 0.0F, GameCanvas.screenWidth, BAR_HEIGHT);
     g.setColor(2892322);
-    g.drawRect(0.0F, 0.0F, GameCanvas.screenWidth + 2, this.titleBarHeight);
+    g.drawRect(0.0F, 0.0F, GameCanvas.screenWidth + 2, BAR_HEIGHT);
     g.setColor(16559727);
-    g.drawRect(0.0F, 1.0F, GameCanvas.screenWidth + 2, this.titleBarHeight);
-    UiManager.mainUiImages.drawIcon(g, 38, 1, 1);
+    g.drawRect(0.0F, 1.0F, GameCanvas.screenWidth + 2, BAR_HEIGHT);
+    UiManager.mainUiImages.draw(g, 38, 1, 1);
     int textWidth = ConnectTask.fontMetrics.stringWidth(this.previewItem.name);
     int iconX = (GameCanvas.screenWidth - textWidth >> 1) - 20;
     if (iconX < 40)
@@ -251,7 +251,7 @@ public final class SlotScreen
         this.textScroll = 50;
       }
       // Clips the scrolling name to the area right of the icon at x=70.
-      g.clipRect(70, 0, GameCanvas.screenWidth - this.textScroll - 23, this.titleBarHeight);
+      g.clipRect(70, 0, GameCanvas.screenWidth - this.textScroll - 23, BAR_HEIGHT);
       UiManager.drawStyledText(g, this.previewItem.name, this.textScroll + 25, 6, this.nameWidth, 2892322, 20);
       g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
@@ -270,8 +270,8 @@ public final class SlotScreen
     if (i > 4) {
       i = 7 - i;
     }
-    UiManager.mainUiImages.drawIcon(g, 5, this.margin + i, this.contentY + (ConnectTask.lineHeight >> 1) + 2, 3, 6);
-    UiManager.mainUiImages.drawIcon(g, 5, this.margin + this.screenWidth - i - 10, this.contentY + (ConnectTask.lineHeight >> 1) + 2, 0, 10);
+    UiManager.mainUiImages.draw(g, 5, this.margin + i, this.contentY + (ConnectTask.lineHeight >> 1) + 2, 3, 6);
+    UiManager.mainUiImages.draw(g, 5, this.margin + this.screenWidth - i - 10, this.contentY + (ConnectTask.lineHeight >> 1) + 2, 0, 10);
     int k = this.margin + 20;
     for (int j = 0; j < this.tabNames.length; j++)
     {
@@ -291,10 +291,10 @@ public final class SlotScreen
           this.slider.drawColored(g, this.margin + 10, this.listY + 4, 15792814, 991291);
           g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
           if (this.slider.hasPreviousPage()) {
-            UiManager.mainUiImages.drawIcon(g, 37, (this.screenWidth >> 1) - 10, this.listY + this.listHeight - i + 15, 0, 6);
+            UiManager.mainUiImages.draw(g, 37, (this.screenWidth >> 1) - 10, this.listY + this.listHeight - i + 15, 0, 6);
           }
           if (this.slider.hasNextPage()) {
-            UiManager.mainUiImages.drawIcon(g, 37, (this.screenWidth >> 1) - 10, this.listY + this.listHeight - i + 5, 3);
+            UiManager.mainUiImages.draw(g, 37, (this.screenWidth >> 1) - 10, this.listY + this.listHeight - i + 5, 3);
           }
         }
       }

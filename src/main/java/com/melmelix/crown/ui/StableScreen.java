@@ -85,26 +85,26 @@ public final class StableScreen extends Widget {
       if (GameConfig.flags.jobCode == 0) {
         // The preview sprite is chosen by gender and job code; any other value leaves it unset,
         // and the setSequence call below then needs an existing sprite.
-        this.panel.sprite = FrameCursor.create(UiManager.reserveActionB, 2, 0, 0, true);
+        this.panel.sprite = FrameCursor.create(UiManager.reserveActionFirst, 2, 0, 0, true);
       } else if (GameConfig.flags.jobCode == 1) {
-        this.panel.sprite = FrameCursor.create(UiManager.reserveActionC, 2, 0, 0, true);
+        this.panel.sprite = FrameCursor.create(UiManager.reserveActionSecond, 2, 0, 0, true);
       } else if (GameConfig.flags.jobCode == 2) {
-        this.panel.sprite = FrameCursor.create(UiManager.reserveActionD, 2, 0, 0, true);
+        this.panel.sprite = FrameCursor.create(UiManager.reserveActionThird, 2, 0, 0, true);
       }
     } else if (GameConfig.flags.gender == 0) {
       if (GameConfig.flags.jobCode == 0) {
-        this.panel.sprite = FrameCursor.create(UiManager.reserveActionE, 2, 0, 0, true);
+        this.panel.sprite = FrameCursor.create(UiManager.reserveActionFourth, 2, 0, 0, true);
       } else if (GameConfig.flags.jobCode == 1) {
-        this.panel.sprite = FrameCursor.create(UiManager.reserveActionF, 2, 0, 0, true);
+        this.panel.sprite = FrameCursor.create(UiManager.reserveActionFifth, 2, 0, 0, true);
       } else if (GameConfig.flags.jobCode == 2) {
-        this.panel.sprite = FrameCursor.create(UiManager.reserveActionG, 2, 0, 0, true);
+        this.panel.sprite = FrameCursor.create(UiManager.reserveActionSixth, 2, 0, 0, true);
       }
     }
     this.panel.sprite.setSequence(10);
     this.selectedIndex = -1;
     this.horses = new Vector();
     // the mount currently ridden is listed first
-    ItemInfo ridden = (ItemInfo)GameConfig.flags.itemInfos.get(new Byte((byte)10));
+    ItemInfo ridden = (ItemInfo)GameConfig.flags.statusByType.get(new Byte((byte)10));
     if (ridden != null) {
       // The ridden mount shows its stored value instead of its own display value.
       ridden.displayValue = ridden.storedValue;
@@ -118,8 +118,8 @@ public final class StableScreen extends Widget {
 
     // Item grade 10 marks a mount; they are added from the end of the item list, so newer entries
     // come first, after the ridden mount.
-    for(int index = GameConfig.flags.items.size() - 1; index >= 0; --index) {
-      Item item = (Item)GameConfig.flags.items.elementAt(index);
+    for(int index = GameConfig.flags.skillSlotList.size() - 1; index >= 0; --index) {
+      Item item = (Item)GameConfig.flags.skillSlotList.elementAt(index);
       if (item.grade == 10) {
         this.horses.addElement(item);
       }
@@ -238,7 +238,7 @@ public final class StableScreen extends Widget {
         this.setLabels("\u83dc\u5355", "\u5173\u95ed");
         // The ridden mount is read again on every call, so riding or dismounting elsewhere shows
         // up here; -2 never equals a typeId and so marks no mount.
-        ItemInfo ridden = (ItemInfo)GameConfig.flags.itemInfos.get(new Byte((byte)10));
+        ItemInfo ridden = (ItemInfo)GameConfig.flags.statusByType.get(new Byte((byte)10));
         if (ridden != null) {
           this.activeId = ridden.typeId;
           this.horseName = ridden.name;
@@ -442,16 +442,16 @@ public final class StableScreen extends Widget {
 
     // The preview copies the player's current look each frame, except for weaponSlot, which shows
     // the selected mount, and accessoryE, which is taken from the panel as set in the constructor.
-    this.panel.sprite.sheet.skinId = GameConfig.flags.skinId;
-    this.panel.sprite.sheet.weaponId = GameConfig.flags.weaponId;
-    this.panel.sprite.sheet.hatId = GameConfig.flags.hatId;
-    this.panel.sprite.sheet.shieldFlag = GameConfig.flags.shieldFlag;
-    this.panel.sprite.sheet.weaponSlot = this.panel.weaponSlot;
-    this.panel.sprite.sheet.accessoryA = GameConfig.flags.accessoryA;
-    this.panel.sprite.sheet.accessoryB = GameConfig.flags.accessoryB;
-    this.panel.sprite.sheet.accessoryC = GameConfig.flags.accessoryC;
-    this.panel.sprite.sheet.accessoryD = GameConfig.flags.accessoryD;
-    this.panel.sprite.sheet.accessoryE = this.panel.accessoryE;
+    this.panel.sprite.sheet.helmetSlot = GameConfig.flags.skinId;
+    this.panel.sprite.sheet.clothSlot = GameConfig.flags.weaponId;
+    this.panel.sprite.sheet.weaponSlot = GameConfig.flags.hatId;
+    this.panel.sprite.sheet.shieldSlot = GameConfig.flags.shieldFlag;
+    this.panel.sprite.sheet.rideSlot = this.panel.weaponSlot;
+    this.panel.sprite.sheet.defaultHelmet = GameConfig.flags.accessoryA;
+    this.panel.sprite.sheet.defaultCloth = GameConfig.flags.accessoryB;
+    this.panel.sprite.sheet.defaultWeapon = GameConfig.flags.accessoryC;
+    this.panel.sprite.sheet.defaultShield = GameConfig.flags.accessoryD;
+    this.panel.sprite.sheet.defaultRide = this.panel.accessoryE;
     this.panel.sprite.drawAt(graphics, (this.panelWidth >> 1) + (this.panelWidth >> 2), (GameCanvas.screenHeight >> 1) + 25);
     int buttonY = GameCanvas.screenHeight - 3 - this.buttonHeight;
     drawTitledBox(graphics, this.firstButtonLabel, 10, buttonY, this.buttonWidth, this.buttonHeight);

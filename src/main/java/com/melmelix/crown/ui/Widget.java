@@ -152,10 +152,10 @@ public abstract class Widget {
 				n + (GameCanvas.screenWidth - ConnectTask.fontMetrics.stringWidth(s) >> 1), n2 + 6, 11134198, 2892322, 20);
 		// This one title also gets an icon, drawn 35 pixels left of the centred text.
 		if (s.equals("\u6280\u80fd")) {
-			UiManager.frameImages.drawSprite(graphics, 3,
+			UiManager.frameImages.draw(graphics, 3,
 					(GameCanvas.screenWidth >> 1) - (ConnectTask.fontMetrics.stringWidth("\u6280\u80fd") >> 1) - 35, n2);
 		}
-		UiManager.mainUiImages.drawSprite(graphics, 38, 1, 1);
+		UiManager.mainUiImages.draw(graphics, 38, 1, 1);
 	}
 
 	public static void drawPanelWithItem(final Graphics graphics,
@@ -342,8 +342,8 @@ public abstract class Widget {
 	}
 
 	public void drawCounter(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-		UiManager.mainUiImages.drawSprite(graphics, 5, n + 1, n2 + 6 - 3, 3, 6);
-		UiManager.mainUiImages.drawSprite(graphics, 5, n + 17, n2 + 6 - 3, 0, 6);
+		UiManager.mainUiImages.draw(graphics, 5, n + 1, n2 + 6 - 3, 3, 6);
+		UiManager.mainUiImages.draw(graphics, 5, n + 17, n2 + 6 - 3, 0, 6);
 		// Draws the counter as "current/max", e.g. 3 and 10 give "3/10"; the drawn position is
 		// kept in posX and posY.
 		UiManager.drawGlyphString(new StringBuilder().append(n3).append("/").append(n4).toString(), graphics, n + 32, n2 + 13, 36, -1);

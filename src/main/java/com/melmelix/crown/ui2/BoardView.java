@@ -66,8 +66,8 @@ public final class BoardView extends NavScreen {
 
     public BoardView(String title, int tileSize, int height, int width, int viewHeight, short[][] layout, Sprite sprite, int screenType, int viewMode) {
         super((byte) 0);
-        this.borderColor = UiManager.bonusTierL;
-        this.accentColor = UiManager.bonusTierM;
+        this.borderColor = UiManager.flagValueBit22;
+        this.accentColor = UiManager.flagValueBit24;
         this.viewMode = -1;
         this.holdTicks = 0;
         this.useBuffer = false;
@@ -210,8 +210,8 @@ public final class BoardView extends NavScreen {
             this.lastRow = this.cursorCol;
             // A tap on a different cell clears the canvas press position and becomes the new
             // pending cell.
-            GameCanvas.pressRow = -1;
-            GameCanvas.pressCol = -1;
+            GameCanvas.pointerY = -1;
+            GameCanvas.pointerX = -1;
         }
 
         // On wide screens, fixed edge zones act as direction keys: the left strip gives up and

@@ -17,7 +17,7 @@ final class CommitTextTask implements Runnable {
       // Does nothing when no field is open, so running it twice does no harm.
       if(this.owner.textField != null) {
          this.owner.text = this.owner.textField.getText().toString();
-         this.owner.pager = new TextPager(this.owner.text, this.owner.pageWidth, this.owner.height);
+         this.owner.editor = new TextPager(this.owner.text, this.owner.textWidth, this.owner.height);
          this.owner.textField.clearText();
          this.owner.textField = null;
       }

@@ -90,9 +90,9 @@ public final class Control extends Widget {
          }
       } else if(this.type == TYPE_TOGGLE || this.type == TYPE_RADIO) {
          if(this.checked) {
-            UiManager.mainUiImages.drawStatusIcon(g, 1, this.x, this.y + this.height / 2);
+            UiManager.mainUiImages.draw(g, 1, this.x, this.y + this.height / 2, 0, 6);
          } else {
-            UiManager.mainUiImages.drawStatusIcon(g, 0, this.x, this.y + this.height / 2);
+            UiManager.mainUiImages.draw(g, 0, this.x, this.y + this.height / 2, 0, 6);
          }
 
          if(this.active) {

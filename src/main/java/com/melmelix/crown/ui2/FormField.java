@@ -30,7 +30,7 @@ public final class FormField extends Widget {
     String text;
     Vector items;
     TextPager editor;
-    javax.microedition.ui.EditField popup;
+    javax.microedition.ui.EditField textField;
     AlertDialog.Builder dialogBuilder;
     int index;
 
@@ -140,7 +140,7 @@ public final class FormField extends Widget {
             // every paint.
             if (this.wasFocused != this.active) {
                 this.wasFocused = this.active;
-                if (this.kind != 2 && this.kind != 4 && this.popup == null) {
+                if (this.kind != 2 && this.kind != 4 && this.textField == null) {
                     int boxY;
                     int boxHeight;
                     // Wider screens get a 4px margin around the edit box, others 2px.
@@ -185,7 +185,7 @@ public final class FormField extends Widget {
 
         if (this.kind != 2 && this.kind != 4) {
             // While a popup is showing, it draws the text itself.
-            if (this.editor != null && this.popup == null) {
+            if (this.editor != null && this.textField == null) {
                 g.clipRect(this.textX, this.y, this.textWidth, this.height);
                 if (this.kind == 1) {
                     this.editor.drawAt(g, this.textX + 3, this.y + 5, this.borderColor);
@@ -203,7 +203,7 @@ public final class FormField extends Widget {
                 }
             }
         } else {
-            if (this.text != null && this.popup == null) {
+            if (this.text != null && this.textField == null) {
                 g.clipRect(this.textX, this.y, this.textWidth, this.height);
                 g.setColor(this.borderColor);
                 g.drawString(this.text, this.textX + 3, this.y + (this.height - ConnectTask.fontHeight >> 1), 20);

@@ -32,7 +32,7 @@ public final class LabelWidget extends Widget {
       // flag.
       if(this.imageId != -1) {
          graphics.clipRect(this.x, this.y, this.width, this.height);
-         UiManager.mainUiImages.drawFrame(graphics, this.imageId, this.x, this.y, 0, this.font2);
+         UiManager.mainUiImages.draw(graphics, this.imageId, this.x, this.y, 0, this.font2);
       } else if(this.text != null) {
          graphics.clipRect(this.x, this.y, this.width, this.height);
          graphics.setColor(this.color);

@@ -44,7 +44,7 @@ public final class ListWidget extends Widget {
    public ListWidget(String name, int itemCount) {
       this.name = name;
       this.highlightColor = 16773120;
-      this.items = GameConfig.current.itemList;
+      this.items = GameConfig.flags.skillSlotList;
       this.totalCount = this.items.size();
       this.itemCount = itemCount;
       // One flag per requested cell, all false at first; indexes outside the array count as

@@ -137,7 +137,7 @@ public final class UiManager {
 		}
 		// Offers auto-pathing while a quest hint is pending and no dialog is open; option index 3
 		// is the cancel index.
-		if (!GameConfig.GameState.autoPathing && Quest.fallbackPos != null && Quest.hintText != null) {
+		if (!GameConfig.flags.isAutoWalking() && Quest.fallbackPos != null && Quest.hintText != null) {
 			if (currentDialog == null || currentDialog.isClosed()) {
 				showChoiceFromStart("完成任务：<cff9900>" + Quest.hintText + "</c>，是否自动寻路？",
 						new String[] { "是", "否" }, 3);

@@ -82,7 +82,7 @@ public final class UiStack extends UiLayer implements Runnable {
 					break;
 				}
 				case 0: {
-					if (MapManager.showLoadingDialog) {
+					if (GameCanvas.loadingShown) {
 						UiManager.startLoadingDialog();
 					}
 					// Set before the thread starts so the next frame does not start a second
@@ -104,10 +104,10 @@ public final class UiStack extends UiLayer implements Runnable {
 			for (int i = this.pages.size() - 1; i >= 0; i--) {
 				UiPage page = (UiPage) this.pages.elementAt(i);
 				// Each page sees the input from its start; the walk stops at the first page that
-				// marks it consumed, and the base layer only gets it if none does.
-				input.rewind();
+				// marks it handled, and the base layer only gets it if none does.
+				input.reset();
 				page.pause();
-				if (input.consumed) {
+				if (input.handled) {
 					return;
 				}
 			}
@@ -251,9 +251,8 @@ public final class UiStack extends UiLayer implements Runnable {
 				String scriptFile;
 				if (pageName.endsWith(".ui")) {
 					uiFile = "/" + pageName;
-					// Cuts 7 characters from a name ending in ".ui"; for "shop.ui" that leaves an
-					// empty base, giving "/.etd".
-					scriptFile = "/" + pageName.substring(0, pageName.length() - 7) + ".etd";
+					// Cuts the ".ui" ending off the name for the script file.
+					scriptFile = "/" + pageName.substring(0, pageName.length() - 3) + ".etd";
 				} else {
 					uiFile = "/" + pageName + ".ui";
 					scriptFile = "/" + pageName + ".etd";

@@ -1,0 +1,370 @@
+package com.melmelix.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The game server stand-in, for local runs and tests only: not the game's server, a plain one
+ * on 127.0.0.1 (JDK com.sun.net.httpserver) with a small world of its own, kept in memory while
+ * it runs. It answers only the messages the client's pages send; no game rules beyond what makes
+ * an answer true.
+ *
+ * <p>Transport, as net/HttpChannel writes and reads it. Any GET answers 200 with no body (the
+ * channel handshake, ProxyDetector's probes, a ConnectTask fetch). A POST body is a run of
+ * request frames, big-endian: "HOGP", i32 clientId (-1 until the server gives one), i32 seq,
+ * i32 length, i16 count (1), the messages, u8 XOR of all preceding frame bytes. Every request
+ * frame gets one reply frame of the same layout that echoes its seq, carries the clientId of its
+ * channel and holds 0..n messages. A message is as net/DataReader encodes it: u8 major, u8 minor,
+ * u8 status (0 ok), i32 payload length, payload; an error reply has status 1 and the payload
+ * i32 code + UTF text.
+ *
+ * <p>Messages. The 10.x requests are the page scripts' own (src/main/pages/login.js,
+ * character.js); 10.21 and 10.23 are read by core/PacketHandler and actor/Player.load.
+ * <pre>
+ * 10.1  login   -> UTF account, UTF password         &lt;- 10.1 empty | error 1 (wrong password)
+ *                  (an account not seen before is created with that password)
+ * 10.3  list    -> nothing                           &lt;- 10.3 list
+ * 10.5  create  -> UTF name, i8 gender, i8 race, i8 job &lt;- 10.5 list | error 2 (name taken), 3 (four characters)
+ * 10.7  delete  -> i32 roleId                        &lt;- 10.7 list | error 4 (no such character)
+ * 10.9  enter   -> i32 roleId                        &lt;- 10.21 account, 10.23 hero (one frame) | error 4
+ * 80.4  keep-alive -> i32                            &lt;- 80.4 the same i32
+ * 80.1 poll, 80.3 bye, anything else                 &lt;- nothing
+ * list = i8 n, n x (i32 roleId, UTF name, i8 gender (0 female, 1 male), i8 race, i8 job, i8 level, UTF scene)
+ * 10.3 to 10.9 before a login on the channel: error 5
+ * </pre>
+ */
+public final class GameServer {
+
+    private static final byte[] MAGIC = { 72, 79, 71, 80 };
+
+    /** Where every character stands when it enters: map id and pixel position. */
+    private static final short MAP_ID = 1;
+    private static final short START_X = 160;
+    private static final short START_Y = 160;
+    private static final String SCENE = "新手村";
+
+    private final HttpServer http;
+
+    private final Map<String, Account> accounts = new HashMap<>();
+
+    /** The account logged in on each channel, by client id. */
+    private final Map<Integer, Account> logins = new HashMap<>();
+
+    private int nextClient = 1;
+    private int nextAccount = 1;
+    private int nextRole = 1;
+
+    private static final class Account {
+        int id;
+        String password;
+        List<Role> roles = new ArrayList<>();
+    }
+
+    private static final class Role {
+        int id;
+        String name;
+        byte gender;
+        byte race;
+        byte job;
+        byte level = 1;
+    }
+
+    /** A reply message: the payload is written to out, encode adds the DataReader header. */
+    private static final class Message {
+        final int major;
+        final int minor;
+        final int status;
+        final ByteArrayOutputStream payload = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(this.payload);
+
+        Message(int major, int minor, int status) {
+            this.major = major;
+            this.minor = minor;
+            this.status = status;
+        }
+
+        byte[] encode() throws IOException {
+            ByteArrayOutputStream whole = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(whole);
+            d.writeByte(this.major);
+            d.writeByte(this.minor);
+            d.writeByte(this.status);
+            d.writeInt(this.payload.size());
+            this.payload.writeTo(whole);
+            return whole.toByteArray();
+        }
+    }
+
+    public GameServer(int port) throws IOException {
+        this.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        this.http.createContext("/", this::handle);
+    }
+
+    public void start() {
+        this.http.start();
+    }
+
+    public void stop() {
+        this.http.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        if ("POST".equals(exchange.getRequestMethod())) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+            while (in.available() > 0) {
+                in.skipBytes(4);
+                int client = in.readInt();
+                int seq = in.readInt();
+                in.readInt();
+                int count = in.readShort();
+                if (client == -1) {
+                    client = this.nextClient++;
+                }
+                List<Message> answers = new ArrayList<>();
+                for (int i = 0; i < count; i++) {
+                    int major = in.readUnsignedByte();
+                    int minor = in.readUnsignedByte();
+                    in.readByte();
+                    byte[] payload = new byte[in.readInt()];
+                    in.readFully(payload);
+                    answer(client, major, minor, new DataInputStream(new ByteArrayInputStream(payload)), answers);
+                }
+                in.readByte();
+                writeFrame(reply, client, seq, answers);
+            }
+        }
+        exchange.sendResponseHeaders(200, reply.size() == 0 ? -1 : reply.size());
+        if (reply.size() > 0) {
+            reply.writeTo(exchange.getResponseBody());
+        }
+        exchange.close();
+    }
+
+    private static void writeFrame(ByteArrayOutputStream reply, int client, int seq, List<Message> messages) throws IOException {
+        ByteArrayOutputStream messageBytes = new ByteArrayOutputStream();
+        for (Message m : messages) {
+            messageBytes.write(m.encode());
+        }
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(frame);
+        d.write(MAGIC);
+        d.writeInt(client);
+        d.writeInt(seq);
+        d.writeInt(messageBytes.size() + 18);
+        d.writeShort(messages.size());
+        messageBytes.writeTo(frame);
+        byte checksum = 0;
+        for (byte b : frame.toByteArray()) {
+            checksum ^= b;
+        }
+        d.writeByte(checksum);
+        frame.writeTo(reply);
+    }
+
+    private void answer(int client, int major, int minor, DataInputStream in, List<Message> out) throws IOException {
+        if (major == 80 && minor == 4) {
+            Message echo = new Message(80, 4, 0);
+            echo.out.writeInt(in.readInt());
+            out.add(echo);
+            return;
+        }
+        if (major != 10) {
+            return;
+        }
+        if (minor == 1) {
+            String name = in.readUTF();
+            String password = in.readUTF();
+            Account account = this.accounts.get(name);
+            if (account == null) {
+                account = new Account();
+                account.id = this.nextAccount++;
+                account.password = password;
+                this.accounts.put(name, account);
+            }
+            if (!account.password.equals(password)) {
+                out.add(error(10, 1, 1, "密码错误"));
+            } else {
+                this.logins.put(client, account);
+                out.add(new Message(10, 1, 0));
+            }
+            return;
+        }
+        Account account = this.logins.get(client);
+        if (account == null) {
+            out.add(error(10, minor, 5, "请先登录"));
+            return;
+        }
+        switch (minor) {
+            case 3:
+                out.add(list(3, account));
+                break;
+            case 5: {
+                Role role = new Role();
+                role.name = in.readUTF();
+                role.gender = in.readByte();
+                role.race = in.readByte();
+                role.job = in.readByte();
+                if (nameTaken(role.name)) {
+                    out.add(error(10, 5, 2, "该名字已被使用"));
+                } else if (account.roles.size() >= 4) {
+                    out.add(error(10, 5, 3, "角色已满"));
+                } else {
+                    role.id = this.nextRole++;
+                    account.roles.add(role);
+                    out.add(list(5, account));
+                }
+                break;
+            }
+            case 7:
+            case 9: {
+                Role role = find(account, in.readInt());
+                if (role == null) {
+                    out.add(error(10, minor, 4, "角色不存在"));
+                } else if (minor == 7) {
+                    account.roles.remove(role);
+                    out.add(list(7, account));
+                } else {
+                    out.add(accountInfo(account, role));
+                    out.add(hero(account, role));
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static Message error(int major, int minor, int code, String text) throws IOException {
+        Message m = new Message(major, minor, 1);
+        m.out.writeInt(code);
+        m.out.writeUTF(text);
+        return m;
+    }
+
+    private boolean nameTaken(String name) {
+        for (Account account : this.accounts.values()) {
+            for (Role role : account.roles) {
+                if (role.name.equals(name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static Role find(Account account, int roleId) {
+        for (Role role : account.roles) {
+            if (role.id == roleId) {
+                return role;
+            }
+        }
+        return null;
+    }
+
+    private static Message list(int minor, Account account) throws IOException {
+        Message m = new Message(10, minor, 0);
+        m.out.writeByte(account.roles.size());
+        for (Role role : account.roles) {
+            m.out.writeInt(role.id);
+            m.out.writeUTF(role.name);
+            m.out.writeByte(role.gender);
+            m.out.writeByte(role.race);
+            m.out.writeByte(role.job);
+            m.out.writeByte(role.level);
+            m.out.writeUTF(SCENE);
+        }
+        return m;
+    }
+
+    /** 10.21 as PacketHandler reads it into GameConfig.account. */
+    private static Message accountInfo(Account account, Role role) throws IOException {
+        Message m = new Message(10, 21, 0);
+        m.out.writeInt(account.id);
+        m.out.writeUTF(role.name);
+        m.out.writeUTF("");
+        m.out.writeUTF("");
+        m.out.writeInt(role.level);
+        m.out.writeInt(role.job);
+        m.out.writeBoolean(false);
+        m.out.writeBoolean(role.gender == 1);
+        return m;
+    }
+
+    /** 10.23 in the order Player.load reads it: a fresh hero with nothing carried or learnt. */
+    private static Message hero(Account account, Role role) throws IOException {
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        DataOutputStream s = new DataOutputStream(record);
+        s.writeByte(role.gender);
+        s.writeByte(role.race);
+        s.writeByte(role.job);
+        s.writeByte(role.level);
+        s.writeByte(0);
+        // hp, maxHp, mp, maxMp, experience
+        s.writeInt(100);
+        s.writeInt(100);
+        s.writeInt(50);
+        s.writeInt(50);
+        s.writeInt(0);
+        s.writeShort(0);
+        s.writeShort(0);
+        // stat1..stat5, speedBonus, stat6..stat46
+        for (int i = 0; i < 47; i++) {
+            s.writeInt(0);
+        }
+        s.writeByte(0);
+        s.writeByte(0);
+        // honor, fame, pkValue, pkCount
+        for (int i = 0; i < 4; i++) {
+            s.writeInt(0);
+        }
+        // equipment, companions (bytes); skill slots, bag, status entries (shorts)
+        s.writeByte(0);
+        s.writeByte(0);
+        s.writeShort(0);
+        s.writeShort(0);
+        s.writeShort(0);
+        // quest entries, skipped entries, titles
+        s.writeByte(0);
+        s.writeByte(0);
+        s.writeByte(0);
+        s.writeInt(0);
+        s.writeInt(0);
+        s.writeUTF("");
+        // active events
+        s.writeByte(0);
+        // the 32 setting bytes; 15 and 16 on, as Player.load defaults them
+        byte[] settings = new byte[32];
+        settings[15] = 1;
+        settings[16] = 1;
+        s.write(settings);
+        // skills, then no target skill
+        s.writeByte(0);
+        s.writeInt(-1);
+
+        Message m = new Message(10, 23, 0);
+        m.out.writeInt(role.id);
+        m.out.writeUTF(role.name);
+        m.out.writeShort(MAP_ID);
+        m.out.writeInt(0);
+        m.out.writeShort(START_X);
+        m.out.writeShort(START_Y);
+        m.out.writeInt(record.size());
+        record.writeTo(m.out);
+        m.out.writeInt(account.id);
+        m.out.writeInt(role.id);
+        return m;
+    }
+}
