@@ -2,16 +2,19 @@
 """Writes the placeholder art and sound of the first screen into src/main/assets.
 
 One solid shape per frame, no real art. Deterministic, stdlib only.
-.idg: uncompressed IDM SpriteSheet (sprite/SpriteSheet.readData); .act: packed EquipSprite
-(EquipSprite.readPackedParts), each with its own part sheet <name>_part.idg.
+.idg: IDM SpriteSheet (sprite/SpriteSheet.readData), its frame block zlib-packed under the tag
+"DATA"; .act: packed EquipSprite (EquipSprite.readPackedParts), each with its own part sheet
+<name>_part.idg, except the player looks, whose part is a cloth<n>.idg (EquipSprite.getPart).
 """
 import colorsys
 import os
 import struct
+import zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'assets')
 
-# name: (frames, default w, h, hue, {frame: (w, h, shape, ARGB or None)}); shape 'r' box, 'o' disc
+# name: (frames, default w, h, hue or one ARGB, {frame: (w, h, shape, ARGB or None[, boxes])}
+# [, default shape]); shape 'r' box, 'o' disc; boxes (x, y, w, h): cells in a muted shade
 SHEETS = {
     'pet': (1, 16, 16, .30, {}),
     'equipshodow': (1, 16, 6, .0, {0: (16, 6, 'o', 0x80000000)}),
@@ -38,9 +41,34 @@ SHEETS = {
     'defaultIcon': (1, 20, 20, .62, {}),
     'die': (1, 16, 16, .0, {0: (16, 16, 'o', 0xFF909090)}),
     'npctouch': (1, 16, 16, .35, {}),
+    # ToolbarPanel: 0 the panel (tabs, quick slots, icon tray), 1-4 the selected tab
+    'androidToolbar': (5, 50, 25, 0xFFE0B040, {0: (320, 97, 'r', 0xFF283040, [
+        (8, 15, 50, 25), (62, 15, 50, 25), (207, 15, 50, 25), (261, 15, 50, 25),
+        (122, 4, 35, 35), (164, 4, 35, 35), (8, 50, 304, 42)])}),
+    # ChatScreen (320 px): 0-5 channel icons, 6/7 the menu/send labels on button 21, 17 mode box,
+    # 18/19 horn on/off, 22 only sizes the panel
+    'androidChat': (23, 18, 18, .55, {
+        6: (40, 16, 'r', 0xFFA0D0F0), 7: (40, 16, 'r', 0xFFA0F0A0), 17: (34, 24, 'r', 0xFF503020),
+        18: (24, 24, 'o', 0xFFF0C020), 19: (24, 24, 'o', 0xFF808080), 21: (70, 28, 'r', 0xFF7A4A28),
+        22: (314, 90, 'r', 0xFFF7B573)}),
+    # 0 function menu (4 rows of 27 px from y 14), 5 faces (18 cells of 32 px from 16, 9)
+    'androidFace': (6, 16, 16, .9, {
+        0: (100, 126, 'r', 0xFF3A3050, [(10, 14 + 27 * i, 86, 25) for i in range(4)]),
+        5: (160, 178, 'r', 0xFF3A3050, [(16 + i % 4 * 32, 9 + i // 4 * 32, 30, 30) for i in range(18)])}),
+    'androidTalk': (1, 160, 60, 0xFF3A3050, {}),
+    # Menu reads sizes only: 12 one row, 10 (width) a fixed menu's top
+    'menu': (13, 24, 24, .05, {12: (240, 36, 'r', None)}),
+    'menuselect': (13, 24, 24, .14, {12: (240, 36, 'r', None)}),
+    # 1-9, 0, +, - (BattleAction.charToIndex); the height of 24 is read
+    'BattleNumRed': (25, 11, 14, 0xFFE83030, {}, 'o'),
+    'BattleNumGreen': (25, 11, 14, 0xFF30D050, {}, 'o'),
+    'BattleNumBlue': (25, 11, 14, 0xFF3080F0, {}, 'o'),
+    'battleText': (11, 48, 20, .02, {}),  # frame motion - 1
+    'BattleTextEffect': (8, 24, 16, .6, {0: (56, 28, 'o', 0xA0FFF0A0)}),  # 0 under a number, 1-7 status
 }
 
-# name: (rows, frames, w, h, entry x, y, hue, alpha); row r shows frame r % frames
+# name: (rows, frames, w, h, entry x, y, hue, alpha[, slots, shape, part]); row r shows frames
+# r * slots .. r * slots + slots - 1 (mod frames); part: a sheet written elsewhere
 ACTS = {
     'emote': (20, 20, 12, 12, 0, -14, .16, 255),
     'defmonster': (16, 4, 16, 20, 0, -20, .0, 255),
@@ -48,7 +76,25 @@ ACTS = {
     'npc': (16, 4, 16, 24, 0, -24, .36, 255),
     'levelup': (1, 1, 20, 20, -2, -22, .13, 160),
     'emoteface': (18, 18, 12, 12, 0, -14, .20, 255),
+    'waiting': (1, 4, 10, 10, 0, -22, .58, 255, 4, 'o'),
 }
+
+
+def fx(s, hue, hit=True):  # battle effect, 2 rows (facing) of 4 frames: hits above the feet
+    return 2, 4, s, s, -s // 2, -s - 4 if hit else -s // 2, hue, 200, 4, 'o'
+
+
+ACTS.update(attackEffect=fx(24, .08, False), magicEffect=fx(28, .75, False),
+            addhpEffect=fx(28, .33, False), addhp=fx(24, .30), beatEffect=fx(24, .0),
+            lighthit=fx(24, .14), poisonhit=fx(24, .24))
+for kind, hue, n in (('ice', .52, 3), ('fire', .03, 3), ('thunder', .16, 3), ('dark', .80, 2)):
+    for v in range(n):
+        ACTS['%shit%d' % (kind, v + 1)] = fx(20 + 6 * v, hue)
+for k, who in enumerate(('Male', 'Female')):
+    for j, job in enumerate(('Soldier', 'Magician', 'Archer')):  # part: cloth<Player.setMoveFrame>
+        ACTS['human' + who + job] = (16, 4, 16, 28, 0, -28, 0, 255, 2, 'r', 'cloth%d.idg' % (k * 3 + j))
+for i in range(1, 5):  # ImageCache.requestImage's names for animation ids 1-4
+    ACTS['ani-%d-ani' % i] = (16, 4, 16, 24, 0, -24, i * .23, 255, 2)
 
 
 def colour(hue, f, alpha=255):
@@ -68,26 +114,35 @@ def pixels(w, h, shape, idx):
 
 
 def idg(frames):
-    """frames: list of (w, h, shape, ARGB); palette entry 0 is transparent, frame f uses f + 1."""
-    pal = [0] + [c for _, _, _, c in frames]
-    block = b''.join(struct.pack('>hhhhi', 0, w, h, 0, w * h) + pixels(w, h, s, i + 1)
-                     for i, (w, h, s, _) in enumerate(frames))
+    """frames: list of (w, h, shape, ARGB[, boxes]); palette entry 0 is transparent."""
+    pal, block = [0], b''
+    for w, h, s, c, *boxes in frames:
+        pal.append(c)
+        px = bytearray(pixels(w, h, s, len(pal) - 1))
+        if boxes:
+            pal.append(c & 0xFF000000 | (c >> 1 & 0x7F7F7F) + 0x404040)
+            for bx, by, bw, bh in boxes[0]:
+                for y in range(by, by + bh):
+                    px[y * w + bx:y * w + bx + bw] = bytes([len(pal) - 1]) * bw
+        block += struct.pack('>hhhhi', 0, w, h, 0, w * h) + px
+    block = zlib.compress(block, 9)
     return (b'IDM' + bytes(4) + bytes([1]) + struct.pack('>i', len(pal))
-            + struct.pack('>%dI' % len(pal), *pal) + bytes(4)
+            + struct.pack('>%dI' % len(pal), *pal) + b'DATA'
             + struct.pack('>Hi', len(frames), len(block)) + block)
 
 
-def act(name, rows, n, w, h, x, y, hue, alpha):
+def act(name, rows, n, w, h, x, y, hue, alpha, slots=1, shape='r', part=None):
     out = struct.pack('>bhhb', 0, x - (28 - w) // 2, y - (28 - h) // 2, 0) + bytes([rows])
     for r in range(rows):  # slot: frame 24-31, x 14-23, y 4-13, duration 0-3
-        out += bytes([1]) + struct.pack('>I', r % n << 24 | (x & 1023) << 14 | (y & 1023) << 4 | 4)
+        out += bytes([slots]) + b''.join(struct.pack('>I', (r * slots + s) % n << 24 | (x & 1023) << 14
+                                                     | (y & 1023) << 4 | 4) for s in range(slots))
     out += bytes([n])
     for f in range(n):  # entry: part 29-31, cell 21-28, transform 18-20, x 9-17, y 0-8
         out += bytes([1]) + struct.pack('>Ii', f << 21 | (x & 511) << 9 | (y & 511), w << 16 | h)
-    part = name + '_part.idg'
-    out += bytes([1]) + struct.pack('>H', len(part)) + part.encode()
-    write(part, idg([(w, h, 'r', colour(hue, f, alpha)) for f in range(n)]))
-    return out
+    if part is None:  # the frames of one animation stay near one hue
+        part = name + '_part.idg'
+        write(part, idg([(w, h, shape, colour(hue, f / slots, alpha)) for f in range(n)]))
+    return out + bytes([1]) + struct.pack('>H', len(part)) + part.encode()
 
 
 def midi(note):
@@ -109,12 +164,15 @@ def write(name, data):
 
 def main():
     os.makedirs(OUT, exist_ok=True)
-    for name, (n, w, h, hue, special) in SHEETS.items():
+    for name, (n, w, h, hue, special, *shape) in SHEETS.items():
         frames = []
         for f in range(n):
-            fw, fh, shape, c = special.get(f, (w, h, 'r', None))
-            frames.append((fw, fh, shape, c if c is not None else colour(hue, f)))
+            fw, fh, s, c, *boxes = special.get(f, (w, h, shape[0] if shape else 'r', None))
+            c = c if c is not None else hue if isinstance(hue, int) else colour(hue, f)
+            frames.append((fw, fh, s, c, *boxes))
         write(name + '.idg', idg(frames))
+    for i in range(42):  # Actor.paint's look (clothSlot) of the human*.act players
+        write('cloth%d.idg' % i, idg([(16, 28, 'r', colour(0, i + f / 4)) for f in range(4)]))
     for name, spec in ACTS.items():
         write(name + '.act', act(name, *spec))
     for name, note in (('main', 60), ('fp', 62), ('fight', 64), ('win', 67), ('lose', 55)):

@@ -14,8 +14,8 @@ function start() {
 
 function paint(g) {
     // anchor 17 = HCENTER | TOP
-    Draw.drawStyledText(g, "Crown", GameCanvas.width >> 1,
-            (GameCanvas.height - ConnectTask.fontHeight) >> 1, 11134198, 2892322, 17);
+    Draw.drawStyledText(g, "Crown", GameCanvas.screenWidth >> 1,
+            (GameCanvas.screenHeight - ConnectTask.fontHeight) >> 1, 11134198, 2892322, 17);
 }
 
 function update() {

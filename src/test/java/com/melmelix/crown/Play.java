@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,7 +21,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -39,9 +43,22 @@ public final class Play {
     public Play() {
         controller = Robolectric.buildActivity(CrownMIDlet.class).setup();
         activity = controller.get();
-        // The surface is the system's to create; under Robolectric nobody does.
+        // The surface is the system's to create; under Robolectric nobody does, and its holder
+        // gives no canvas. Here it is a bitmap of the view's size.
         SurfaceView canvas = find(activity.getWindow().getDecorView(), SurfaceView.class);
-        ((SurfaceHolder.Callback) canvas).surfaceCreated(canvas.getHolder());
+        Bitmap surface = Bitmap.createBitmap(Math.max(1, canvas.getWidth()), Math.max(1, canvas.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { SurfaceHolder.class },
+                (proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(surface) : null);
+        try {
+            Field field = canvas.getClass().getDeclaredField("holder");
+            field.setAccessible(true);
+            field.set(canvas, holder);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ((SurfaceHolder.Callback) canvas).surfaceCreated(holder);
     }
 
     /** Runs the main looper and the clock for ms milliseconds of real time. */
@@ -55,6 +72,18 @@ public final class Play {
                 throw new RuntimeException(e);
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Waits up to ms milliseconds for the condition; says whether it came. */
+    public boolean waitUntil(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            waitFor(50);
+        }
+        return true;
     }
 
     public void touch(int action, int x, int y) {

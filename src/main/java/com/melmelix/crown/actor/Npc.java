@@ -225,8 +225,8 @@ public final class Npc extends Actor implements com.melmelix.crown.core.MenuList
                     speedBase = 4;
                 }
                 lastActionTime = System.currentTimeMillis();
-                // Setting maxDistance to 0 allows later aggro checks in tick to fire.
-                com.melmelix.crown.battle.GameConfig.flags.maxDistance = 0;
+                // Clearing the cooldown allows later aggro checks in tick to fire.
+                com.melmelix.crown.battle.GameConfig.flags.cooldown = 0;
             }
         }
     }
@@ -368,7 +368,7 @@ public final class Npc extends Actor implements com.melmelix.crown.core.MenuList
                 }
                 // Both values are squared, e.g. range 20 triggers when pdx² + dy² < 400. Rows more
                 // than 16 pixels apart never trigger.
-                if (dy <= 16 && dist2 < range * range && com.melmelix.crown.battle.GameConfig.flags.maxDistance == 0) {
+                if (dy <= 16 && dist2 < range * range && com.melmelix.crown.battle.GameConfig.flags.cooldown == 0) {
                     if (com.melmelix.crown.battle.GameConfig.flags.role == 1 &&
                         com.melmelix.crown.battle.GameConfig.questList.currentIndex != -1) {
                         // This early return also skips the label update at the end of tick.
@@ -461,9 +461,9 @@ public final class Npc extends Actor implements com.melmelix.crown.core.MenuList
                 speedBase = speedOriginal;
             }
         }
-        // Any running battle or a nonzero maxDistance also ends the chase, even when there was no
+        // Any running battle or a running cooldown also ends the chase, even when there was no
         // contact.
-        if (com.melmelix.crown.battle.GameConfig.flags.maxDistance != 0 || BattleManager.battleState != -1) {
+        if (com.melmelix.crown.battle.GameConfig.flags.cooldown != 0 || BattleManager.battleState != -1) {
             setState((byte)4);
             if (com.melmelix.crown.net2.ConnectTask.randomInRange(0, 1) == 0) {
                 speedBase = speedOriginal + com.melmelix.crown.net2.ConnectTask.randomInRange(0, 1);

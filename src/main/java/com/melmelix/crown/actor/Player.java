@@ -55,7 +55,7 @@ public final class Player extends Actor {
    public int maxMp;
    public int stat3;
    public int stat4;
-   private int stat5;
+   public int stat5;
    public int speedBonus;
    public int currentSpeed;
    public boolean statsChanged;
@@ -168,6 +168,15 @@ public final class Player extends Actor {
    public int pendingPortalId = -1;
    public int velocityX;
    public int velocityY;
+   /** Map id of the last position query (with velocityX/velocityY: the position last sent). */
+   public int attackRange;
+   /** Attribute resets left, shown on the "洗点" page. */
+   public int resetPoints;
+   public boolean idle;
+   public boolean refreshFlag;
+   public boolean toolbarMasked;
+   /** Name a private chat opened from elsewhere is addressed to. */
+   public String whisperTarget;
    public boolean busy = false;
    public byte lastActionState = -1;
    public Npc interactTarget = null;

@@ -61,6 +61,8 @@ public final class Stage extends BattleUnit
 
 	public byte jobCode, gender, level;
 	public int exp, activity, fullness, loyalty, strengthBonus, agilityBonus, wisdomBonus, physiqueBonus;
+	// Base values shown next to the bonuses in PetPanel (attribute codes 1..4).
+	public int strength, agility, wisdom, physique;
 	// Attribute values by update code (PacketParser.applyAttributes) that no named field holds yet.
 	public int attr6, attr7, attr8, attr9, attr10, attr11, attr14, attr15, attr16, attr17, attr18, attr19, attr20, attr21, attr22,
 			attr23, attr24, attr25, attr26, attr27, attr28, attr29, attr30, attr31, attr40, attr41, attr64,

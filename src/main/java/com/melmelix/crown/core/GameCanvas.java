@@ -81,8 +81,6 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
     public static int maxViewHeight = 400;
     private static int auxIndex = -1;
     public static int particleTicks = -1;
-    public static int effectX;
-    public static int effectY;
     private static long gcPause = 0L;
     private static long gcRounds = 0L;
     public static int releaseX = -1;
@@ -166,11 +164,11 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
         int i = top + 16;
         int barX = left + 25;
         Npc2 npc = (Npc2) actor;
-        boolean hasHpMp = npc != null && (npc.defenseBase > 0 || npc.speedBase2 > 0);
+        boolean hasHpMp = npc != null && (npc.防 > 0 || npc.速度 > 0);
         if (hasHpMp) {
             // Bars are 21 px wide, and each one is zero when its max is zero.
-            int hpWidth = npc.defenseBase > 0 ? (npc.healthBase * 21) / npc.defenseBase : 0;
-            int mpWidth = npc.speedBase2 > 0 ? (npc.attackBase * 21) / npc.speedBase2 : 0;
+            int hpWidth = npc.防 > 0 ? (npc.体力 * 21) / npc.防 : 0;
+            int mpWidth = npc.速度 > 0 ? (npc.攻 * 21) / npc.速度 : 0;
             g.setColor(4068355);
             g.drawRect(barX, i, 22.0f, 4.0f);
             g.setColor(13764878);
@@ -360,12 +358,12 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
             return -1;
         }
         // Nothing is sent when spawnX is zero and both positions are negative. Otherwise the sent
-        // values are saved into moveSpeed, jumpHeight and attackRange, which tickAutoWalk later
+        // values are saved into velocityX, velocityY and attackRange, which tickAutoWalk later
         // compares against.
         if (GameConfig.flags.spawnX != 0 || GameConfig.flags.posX >= 0 || GameConfig.flags.posY >= 0) {
             idleTicks = 0;
-            GameConfig.flags.moveSpeed = GameConfig.flags.posX;
-            GameConfig.flags.jumpHeight = GameConfig.flags.posY;
+            GameConfig.flags.velocityX = GameConfig.flags.posX;
+            GameConfig.flags.velocityY = GameConfig.flags.posY;
             GameConfig.flags.attackRange = GameConfig.flags.spawnX;
             DataReader dataReader = new DataReader((byte) 21, (byte) 92);
             try {
@@ -403,15 +401,15 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                 // speedBase on either axis, a changed attackRange or a changed facing all trigger
                 // a new query.
                 int threshold = GameConfig.flags.speedBase * 10;
-                if (GameConfig.flags.moveSpeed > GameConfig.flags.posX) {
-                    absDX = GameConfig.flags.moveSpeed - GameConfig.flags.posX;
+                if (GameConfig.flags.velocityX > GameConfig.flags.posX) {
+                    absDX = GameConfig.flags.velocityX - GameConfig.flags.posX;
                 } else {
-                    absDX = GameConfig.flags.posX - GameConfig.flags.moveSpeed;
+                    absDX = GameConfig.flags.posX - GameConfig.flags.velocityX;
                 }
-                if (GameConfig.flags.jumpHeight > GameConfig.flags.posY) {
-                    absDY = GameConfig.flags.jumpHeight - GameConfig.flags.posY;
+                if (GameConfig.flags.velocityY > GameConfig.flags.posY) {
+                    absDY = GameConfig.flags.velocityY - GameConfig.flags.posY;
                 } else {
-                    absDY = GameConfig.flags.posY - GameConfig.flags.jumpHeight;
+                    absDY = GameConfig.flags.posY - GameConfig.flags.velocityY;
                 }
                 if (absDX > threshold || absDY > threshold || GameConfig.flags.attackRange != GameConfig.flags.spawnX) {
                     needsCheck = true;

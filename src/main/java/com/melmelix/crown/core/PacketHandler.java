@@ -747,8 +747,9 @@ public final class PacketHandler {
             }
             case 86: {
                 int imgID = r.readInt();
-                GameCanvas.effectX = r.readInt();
-                GameCanvas.effectY = r.readInt();
+                // Particle count (the emitter sizes its arrays from it) and lifetime in 15-frame steps.
+                GameCanvas.count = r.readInt();
+                GameCanvas.particleTicks = r.readInt();
                 int cmdCount = r.readInt();
                 int cmdDelay = r.readInt();
                 int cmdVar = r.readInt();

@@ -141,18 +141,18 @@ public final class AttributeUpgradeScreen extends Widget {
         refreshAbilityPanel();
 
         attrValues = new int[5];
-        attrValues[0] = player.fame;
-        attrValues[1] = player.luck;
-        attrValues[2] = player.weight;
-        attrValues[3] = player.maxWeight;
-        attrValues[4] = player.lifeSteal;
+        attrValues[0] = player.stat1;
+        attrValues[1] = player.stat2;
+        attrValues[2] = player.stat3;
+        attrValues[3] = player.stat4;
+        attrValues[4] = player.stat5;
 
         attrBonuses = new int[5];
-        attrBonuses[0] = player.spellDelay;
-        attrBonuses[1] = player.attackDelay;
-        attrBonuses[2] = player.moveDelay;
-        attrBonuses[3] = player.hpRegen;
-        attrBonuses[4] = player.mpRegen;
+        attrBonuses[0] = player.attr68;
+        attrBonuses[1] = player.attr69;
+        attrBonuses[2] = player.attr70;
+        attrBonuses[3] = player.attr71;
+        attrBonuses[4] = player.attr72;
 
         attrMinValues = new int[5];
         // The starting values become the floors, so allocation can only add on top of what the
@@ -177,9 +177,9 @@ public final class AttributeUpgradeScreen extends Widget {
 
         refreshTitlePanel();
 
-        // These entries show the base value plus its bonus. Their order pairs fame with
-        // spellDelay, and so on, exactly as attrValues and attrBonuses were filled above.
-        String[] basicValues = {String.valueOf(player.fame + player.spellDelay), String.valueOf(player.weight + player.moveDelay), String.valueOf(player.lifeSteal + player.mpRegen), String.valueOf(player.luck + player.attackDelay), String.valueOf(player.maxWeight + player.hpRegen), String.valueOf(player.fireResist), String.valueOf(player.iceResist), String.valueOf(player.thunderResist), String.valueOf(player.accuracy), String.valueOf(player.magicMax), String.valueOf(player.evasion)};
+        // These entries show the base value plus its bonus. Their order pairs stat1 with
+        // attr68, and so on, exactly as attrValues and attrBonuses were filled above.
+        String[] basicValues = {String.valueOf(player.stat1 + player.attr68), String.valueOf(player.stat3 + player.attr70), String.valueOf(player.stat5 + player.attr72), String.valueOf(player.stat2 + player.attr69), String.valueOf(player.stat4 + player.attr71), String.valueOf(player.attr29), String.valueOf(player.attr30), String.valueOf(player.attr31), String.valueOf(player.attr27), String.valueOf(player.attr26), String.valueOf(player.attr28)};
         resistPanel.addItem("属性", resistNames, 0, null, null);
         resistPanel.addItem("数值", basicValues, 1, null, null);
 
@@ -214,22 +214,22 @@ public final class AttributeUpgradeScreen extends Widget {
     private void loadStats() {
         statValues[0] = player.maxHp;
         statValues[1] = player.maxMp;
-        statValues[2] = player.armorBonus;
-        statValues[3] = player.weaponBonus;
-        statValues[4] = player.shieldBonus;
-        statValues[5] = player.bootsBonus;
-        statValues[6] = player.ringBonus;
-        statValues[7] = player.amuletBonus;
-        statValues[8] = player.critRate;
-        statValues[9] = player.critDamage;
-        statValues[10] = player.defense;
-        statValues[11] = player.magicDefense;
-        statValues[12] = player.attackMin;
-        statValues[13] = player.attackMax;
-        statValues[14] = player.magicAttack;
-        statValues[15] = player.magicMin;
-        statValues[16] = player.capeBonus;
-        statValues[17] = player.gloveBonus;
+        statValues[2] = player.attr6;
+        statValues[3] = player.attr8;
+        statValues[4] = player.attr7;
+        statValues[5] = player.attr9;
+        statValues[6] = player.attr10;
+        statValues[7] = player.attr11;
+        statValues[8] = player.attr18;
+        statValues[9] = player.attr19;
+        statValues[10] = player.attr23;
+        statValues[11] = player.attr22;
+        statValues[12] = player.attr20;
+        statValues[13] = player.attr21;
+        statValues[14] = player.attr24;
+        statValues[15] = player.attr25;
+        statValues[16] = player.stat12;
+        statValues[17] = player.attr17;
 
         // Index i here describes combatStatNames[i], so keep both arrays the same length and
         // order.
@@ -257,7 +257,7 @@ public final class AttributeUpgradeScreen extends Widget {
         loadStats();
         // The first two entries each join a pair of stats as "min-max". That leaves 17 values,
         // matching the 17 names and 17 descriptions row for row.
-        String[] valuesAbility = {String.valueOf(statValues[2]) + "-" + String.valueOf(statValues[3]), String.valueOf(statValues[4]) + "-" + String.valueOf(statValues[5]), String.valueOf(statValues[6]), String.valueOf(statValues[7]), String.valueOf(player.helmBonus), String.valueOf(statValues[8]), String.valueOf(statValues[9]), String.valueOf(statValues[10]), String.valueOf(statValues[11]), String.valueOf(statValues[12]), String.valueOf(statValues[13]), String.valueOf(statValues[14]), String.valueOf(statValues[15]), String.valueOf(statValues[16]), String.valueOf(statValues[17]), String.valueOf(player.hitRate), String.valueOf(player.dodgeRate)};
+        String[] valuesAbility = {String.valueOf(statValues[2]) + "-" + String.valueOf(statValues[3]), String.valueOf(statValues[4]) + "-" + String.valueOf(statValues[5]), String.valueOf(statValues[6]), String.valueOf(statValues[7]), String.valueOf(player.attr14), String.valueOf(statValues[8]), String.valueOf(statValues[9]), String.valueOf(statValues[10]), String.valueOf(statValues[11]), String.valueOf(statValues[12]), String.valueOf(statValues[13]), String.valueOf(statValues[14]), String.valueOf(statValues[15]), String.valueOf(statValues[16]), String.valueOf(statValues[17]), String.valueOf(player.attr15), String.valueOf(player.attr16)};
 
         abilityPanel.addItem("能力", combatStatNames, 0, itemColors, null);
         abilityPanel.addItem("数值", valuesAbility, 1, itemColors, null);

@@ -888,7 +888,7 @@ public final class CharacterScreen extends Widget {
                 UiManager.campLogoImages.draw(graphics, 5, (GameCanvas.screenWidth - 100 >> 1) + 3, previewY + spriteOffset - 54);
             }
 
-            this.drawPanelBackground(graphics, this.marginX, previewY + formOffset, GameCanvas.screenWidth - 20, ConnectTask.fontHeight * 7);
+            this.drawEdgeBox(graphics, this.marginX, previewY + formOffset, GameCanvas.screenWidth - 20, ConnectTask.fontHeight * 7);
             int labelY = previewY + formOffset + 20;
             int labelX = this.marginX + 25;
             int rowY = labelY - 5;

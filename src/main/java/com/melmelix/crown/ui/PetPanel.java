@@ -201,7 +201,7 @@ public final class PetPanel extends Widget
      */
     private static ItemInfo findEntry(final Object key, final Stage pet)
     {
-        final Object wrapper = (pet != null) ? pet.equippedItems.get(key) : null;
+        final Object wrapper = (pet != null) ? pet.tilesByKey.get(key) : null;
         return (wrapper != null) ? (ItemInfo) wrapper : null;
     }
 
@@ -214,7 +214,7 @@ public final class PetPanel extends Widget
     {
         this.statValues[0] = this.selectedPet.maxHealth;
         this.statValues[1] = this.selectedPet.hitHeight;
-        this.statValues[2] = this.selectedPet.spawnX3;
+        this.statValues[2] = this.selectedPet.spawnX;
         this.statValues[3] = this.selectedPet.spawnY;
         this.statValues[4] = this.selectedPet.colorKey;
         this.statValues[5] = this.selectedPet.mode;
@@ -856,7 +856,7 @@ public final class PetPanel extends Widget
             if (this.selectedPet != null)
             {
                 Stage.drawInto(this.selectedPet, g, 20 + (UiManager.frameImages.getFrameWidth(5) >> 1), yoff + 75);
-                UiManager.drawOutlinedText(g, this.selectedPet.displayName, 85 + (120 - ConnectTask.fontMetrics.stringWidth(this.selectedPet.displayName) >> 1), textY, 0xffffff, 991291);
+                UiManager.drawOutlinedText(g, this.selectedPet.name, 85 + (120 - ConnectTask.fontMetrics.stringWidth(this.selectedPet.name) >> 1), textY, 0xffffff, 991291);
                 String personality;
                 // flags picks one of 22 personality labels. Any other value shows an empty string.
                 switch (this.selectedPet.flags)
@@ -944,12 +944,12 @@ public final class PetPanel extends Widget
                 // One full star is drawn per two levels, rounded up, and a half star is added when
                 // starLevel + 1 is odd. For example, starLevel 4 gives 5 / 2 = 2 full stars plus a
                 // half star (5 is odd), and starLevel 5 gives 3 full stars and no half star.
-                for (int starIdx = (this.selectedPet.starLevel + 1) / 2; starIdx > 0; starIdx--)
+                for (int starIdx = (this.selectedPet.attr102 + 1) / 2; starIdx > 0; starIdx--)
                 {
                     UiManager.mainUiImages.draw(g, 13, iconX, textY + 5);
                     iconX += UiManager.mainUiImages.getFrameWidth(13) + 2;
                 }
-                if ((this.selectedPet.starLevel + 1) % 2 != 0)
+                if ((this.selectedPet.attr102 + 1) % 2 != 0)
                 {
                     UiManager.mainUiImages.draw(g, 15, iconX, textY + 5);
                 }
@@ -1033,7 +1033,7 @@ public final class PetPanel extends Widget
                 if (idx < this.petCount)
                 {
                     Stage pet = (Stage) this.owner.skills.elementAt(idx);
-                    UiManager.drawOutlinedText(g, pet.name2, (this.panelWidth - ConnectTask.fontMetrics.stringWidth(pet.name2) >> 1) + 5, yoff + 5, 0xffffff, 991291);
+                    UiManager.drawOutlinedText(g, pet.name, (this.panelWidth - ConnectTask.fontMetrics.stringWidth(pet.name) >> 1) + 5, yoff + 5, 0xffffff, 991291);
                     UiManager.mainUiImages.draw(g, 23, this.panelWidth - (this.panelWidth >> 2), (this.rowHeight - 7 >> 1) + yoff);
                     UiManager.drawGlyphString(new Integer(pet.lightLevel).toString(), g, this.panelWidth - (this.panelWidth >> 2) + 20, yoff + (this.rowHeight - 7 >> 1), 0, 0);
                 }
@@ -1082,7 +1082,7 @@ public final class PetPanel extends Widget
                 }
                 UiManager.mainUiImages.draw(g, eleIcon, 5, textIdy);
                 String hpText = this.selectedPet.health + "/" + this.selectedPet.maxHealth;
-                String mpText = this.selectedPet.mana + "/" + this.selectedPet.maxMana;
+                String mpText = this.selectedPet.exp + "/" + this.selectedPet.attr64;
                 final int barMaxWidth = GameCanvas.screenWidth >> 1;
                 final int barX = (GameCanvas.screenWidth >> 1) - 40;
                 int barY = textIdy - 20;
@@ -1125,13 +1125,13 @@ public final class PetPanel extends Widget
                 g.drawRect(barX, barY + 3, barMaxWidth, 5.0f);
                 g.setColor(4680544);
                 g.fillRect(barX + 1, barY + 4, barMaxWidth - 1, 4.0f);
-                final int maxMp = this.selectedPet.maxMana;
+                final int maxMp = this.selectedPet.attr64;
                 // When maxMana is 0 the percentage is forced to 0, so neither the division nor the
                 // fill happens.
-                int mpPercent = (maxMp > 0) ? (this.selectedPet.mana * 100 / maxMp) : 0;
+                int mpPercent = (maxMp > 0) ? (this.selectedPet.exp * 100 / maxMp) : 0;
                 if (mpPercent > 0)
                 {
-                    int mpFillWidth = (barMaxWidth * this.selectedPet.mana / maxMp) - 1;
+                    int mpFillWidth = (barMaxWidth * this.selectedPet.exp / maxMp) - 1;
                     g.setColor(6660920);
                     g.fillRect(barX + 1, barY + 4, mpFillWidth, 1.0f);
                     g.setColor(6660920);
@@ -1492,13 +1492,13 @@ public final class PetPanel extends Widget
                             switch (row)
                             {
                                 case 0:
-                                    skill = (col < this.selectedPet.activeSkills.size()) ? ((SkillInfo) this.selectedPet.activeSkills.elementAt(col)) : null;
+                                    skill = (col < this.selectedPet.typeZeroEntries.size()) ? ((SkillInfo) this.selectedPet.typeZeroEntries.elementAt(col)) : null;
                                     break;
                                 case 1:
-                                    skill = (col < this.selectedPet.passiveSkills.size()) ? ((SkillInfo) this.selectedPet.passiveSkills.elementAt(col)) : null;
+                                    skill = (col < this.selectedPet.typeOneEntries.size()) ? ((SkillInfo) this.selectedPet.typeOneEntries.elementAt(col)) : null;
                                     break;
                                 case 2:
-                                    skill = (col < this.selectedPet.counterSkills.size()) ? ((SkillInfo) this.selectedPet.counterSkills.elementAt(col)) : null;
+                                    skill = (col < this.selectedPet.typeTwoEntries.size()) ? ((SkillInfo) this.selectedPet.typeTwoEntries.elementAt(col)) : null;
                                     break;
                                 default:
                                     skill = null;
@@ -1543,13 +1543,13 @@ public final class PetPanel extends Widget
                     switch (skillRowIdx)
                     {
                         case 0:
-                            selectedSkill = (skillColIdx < this.selectedPet.activeSkills.size()) ? ((SkillInfo) this.selectedPet.activeSkills.elementAt(skillColIdx)) : null;
+                            selectedSkill = (skillColIdx < this.selectedPet.typeZeroEntries.size()) ? ((SkillInfo) this.selectedPet.typeZeroEntries.elementAt(skillColIdx)) : null;
                             break;
                         case 1:
-                            selectedSkill = (skillColIdx < this.selectedPet.passiveSkills.size()) ? ((SkillInfo) this.selectedPet.passiveSkills.elementAt(skillColIdx)) : null;
+                            selectedSkill = (skillColIdx < this.selectedPet.typeOneEntries.size()) ? ((SkillInfo) this.selectedPet.typeOneEntries.elementAt(skillColIdx)) : null;
                             break;
                         case 2:
-                            selectedSkill = (skillColIdx < this.selectedPet.counterSkills.size()) ? ((SkillInfo) this.selectedPet.counterSkills.elementAt(skillColIdx)) : null;
+                            selectedSkill = (skillColIdx < this.selectedPet.typeTwoEntries.size()) ? ((SkillInfo) this.selectedPet.typeTwoEntries.elementAt(skillColIdx)) : null;
                             break;
                         default:
                             selectedSkill = null;
@@ -1592,7 +1592,7 @@ public final class PetPanel extends Widget
      */
     public final Item getSelectedDetail()
     {
-        return (Item) this.selectedPet.equippedItems.get(new Byte((byte)this.skillSlot));
+        return (Item) this.selectedPet.tilesByKey.get(new Byte((byte)this.skillSlot));
     }
 
     public final int getSelectedPetId()

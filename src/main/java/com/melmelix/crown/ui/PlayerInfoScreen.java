@@ -90,16 +90,16 @@ public final class PlayerInfoScreen extends Widget {
         // widths leave room for the caption drawn to the left of each label.
         if (nicknameLabel == null) {
             nicknameLabel = new ScrollingText("", nickWidth, 1, (byte)0);
-            nicknameLabel.setText(playerData.nickname);
+            nicknameLabel.setText(playerData.name);
         }
         final int guildWidth = halfWidth - margin - ConnectTask.fontMetrics.stringWidth("\u516c    \u4f1a  ") - 3;
         if (guildLabel == null) {
             guildLabel = new ScrollingText("", guildWidth, 1, (byte)0);
-            guildLabel.setText(playerData.guildName);
+            guildLabel.setText(playerData.刊字2);
         }
         if (titleLabel == null) {
             titleLabel = new ScrollingText("", guildWidth, 1, (byte)0);
-            titleLabel.setText(playerData.title);
+            titleLabel.setText(playerData.刊否2);
         }
         // Tab widths are measured once. onTap and render both step across the tabs by width + 10,
         // so they agree on tab positions.
@@ -424,8 +424,8 @@ public final class PlayerInfoScreen extends Widget {
                     graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     if (active) {
                         final int lineHeight = ConnectTask.lineHeight;
-                        final String healthText = String.valueOf(playerData.healthBase) + "/" + playerData.defenseBase;
-                        final String manaText = String.valueOf(playerData.attackBase) + "/" + playerData.speedBase2;
+                        final String healthText = String.valueOf(playerData.体力) + "/" + playerData.防;
+                        final String manaText = String.valueOf(playerData.攻) + "/" + playerData.速度;
                         final int barWidth = (GameCanvas.screenWidth >> 1) - 3;
                         final int barX = (GameCanvas.screenWidth >> 1) - (GameCanvas.screenWidth >> 5);
 
@@ -440,15 +440,15 @@ public final class PlayerInfoScreen extends Widget {
                         // The bar is filled only when the integer percentage is above zero. The
                         // fill width scales to barWidth: 50 of 200 with barWidth 117 gives 50 *
                         // 117 / 200 - 1 = 28. The four 1-pixel strips give the bar its shading.
-                        if (playerData.healthBase * 100 / playerData.defenseBase > 0) {
+                        if (playerData.体力 * 100 / playerData.防 > 0) {
                             graphics.setColor(14177844);
-                            graphics.fillRect(barX + 1, healthY + 4, playerData.healthBase * barWidth / playerData.defenseBase - 1, 1.0F);
+                            graphics.fillRect(barX + 1, healthY + 4, playerData.体力 * barWidth / playerData.防 - 1, 1.0F);
                             graphics.setColor(13764878);
-                            graphics.fillRect(barX + 1, healthY + 6, playerData.healthBase * barWidth / playerData.defenseBase - 1, 1.0F);
+                            graphics.fillRect(barX + 1, healthY + 6, playerData.体力 * barWidth / playerData.防 - 1, 1.0F);
                             graphics.setColor(9438729);
-                            graphics.fillRect(barX + 1, healthY + 7, playerData.healthBase * barWidth / playerData.defenseBase - 1, 1.0F);
+                            graphics.fillRect(barX + 1, healthY + 7, playerData.体力 * barWidth / playerData.防 - 1, 1.0F);
                             graphics.setColor(16114135);
-                            graphics.fillRect(barX + 1, healthY + 5, playerData.healthBase * barWidth / playerData.defenseBase - 1, 1.0F);
+                            graphics.fillRect(barX + 1, healthY + 5, playerData.体力 * barWidth / playerData.防 - 1, 1.0F);
                         }
 
                         // Mana bar
@@ -459,17 +459,16 @@ public final class PlayerInfoScreen extends Widget {
                         graphics.drawRect(barX, manaY + 3, barWidth, 5.0F);
                         graphics.setColor(4680544);
                         graphics.fillRect(barX + 1, manaY + 4, barWidth - 1, 4.0F);
-                        // Same scaling and shading as the health bar, using attackBase over
-                        // speedBase2.
-                        if (playerData.attackBase * 100 / playerData.speedBase2 > 0) {
+                        // Same scaling and shading as the health bar, using 攻 over 速度.
+                        if (playerData.攻 * 100 / playerData.速度 > 0) {
                             graphics.setColor(2591677);
-                            graphics.fillRect(barX + 1, manaY + 4, playerData.attackBase * barWidth / playerData.speedBase2 - 1, 1.0F);
+                            graphics.fillRect(barX + 1, manaY + 4, playerData.攻 * barWidth / playerData.速度 - 1, 1.0F);
                             graphics.setColor(617396);
-                            graphics.fillRect(barX + 1, manaY + 6, playerData.attackBase * barWidth / playerData.speedBase2 - 1, 1.0F);
+                            graphics.fillRect(barX + 1, manaY + 6, playerData.攻 * barWidth / playerData.速度 - 1, 1.0F);
                             graphics.setColor(273275);
-                            graphics.fillRect(barX + 1, manaY + 7, playerData.attackBase * barWidth / playerData.speedBase2 - 1, 1.0F);
+                            graphics.fillRect(barX + 1, manaY + 7, playerData.攻 * barWidth / playerData.速度 - 1, 1.0F);
                             graphics.setColor(14281453);
-                            graphics.fillRect(barX + 1, manaY + 5, playerData.attackBase * barWidth / playerData.speedBase2 - 1, 1.0F);
+                            graphics.fillRect(barX + 1, manaY + 5, playerData.攻 * barWidth / playerData.速度 - 1, 1.0F);
                         }
 
                         final int nickY;
@@ -489,15 +488,15 @@ public final class PlayerInfoScreen extends Widget {
                             nicknameLabel.drawAligned(graphics, textX + nickCaptionWidth, nickY, 15792814, 991291, 36);
                         }
                         final int teamY = nickY + ConnectTask.lineHeight;
-                        // team, pose and action index the name tables directly, so each must be
+                        // team, 外貌t and 二角原亚 index the name tables directly, so each must be
                         // within its table's range.
                         UiManager.drawStyledText(graphics, "\u9635\u8425  " + Player.raceNames[playerData.team], textX, teamY,
                                 16777215, 991291, 36);
                         final int genderY = teamY + ConnectTask.lineHeight;
-                        UiManager.drawStyledText(graphics, "\u6027\u522b  " + Player.genderNames[playerData.pose], textX, genderY,
+                        UiManager.drawStyledText(graphics, "\u6027\u522b  " + Player.genderNames[playerData.外貌t], textX, genderY,
                                 16777215, 991291, 36);
                         final int classY = genderY + ConnectTask.lineHeight;
-                        UiManager.drawStyledText(graphics, "\u804c\u4e1a  " + Player.classNames[playerData.action], textX, classY,
+                        UiManager.drawStyledText(graphics, "\u804c\u4e1a  " + Player.classNames[playerData.二角原亚], textX, classY,
                                 16777215, 991291, 36);
                         final int levelY = classY + ConnectTask.lineHeight;
                         ConnectTask.fontMetrics.stringWidth("\u7b49\u7ea7  ");
@@ -510,14 +509,14 @@ public final class PlayerInfoScreen extends Widget {
                         // An empty guild name or title shows a caption with fixed filler text
                         // instead of the scrolling label.
                         UiManager.drawStyledText(graphics,
-                                !"".equals(playerData.guildName) ? "\u9a91\u58eb\u56e2  "
+                                !"".equals(playerData.刊字2) ? "\u9a91\u58eb\u56e2  "
                                 : "\u9a91\u58eb\u56e2  \u672a\u52a0\u5165", 15, guildY, 16751001, 991291, 36);
                         if (guildLabel != null) {
                             guildLabel.drawAligned(graphics, ConnectTask.fontMetrics.stringWidth("\u9a91\u58eb\u56e2  ") + 15, guildY, 15792814, 4068355, 36);
                         }
                         final int titleY = guildY + ConnectTask.lineHeight;
                         UiManager.drawStyledText(graphics,
-                                !"".equals(playerData.title) ? "\u79f0    \u53f7  " : "\u79f0    \u53f7  \u65e0", 15, titleY,
+                                !"".equals(playerData.刊否2) ? "\u79f0    \u53f7  " : "\u79f0    \u53f7  \u65e0", 15, titleY,
                                 16751001, 991291, 36);
                         if (titleLabel != null) {
                             // Offset by the guild caption's width so the title text lines up with
@@ -527,20 +526,20 @@ public final class PlayerInfoScreen extends Widget {
                         final int winsY = titleY + ConnectTask.lineHeight;
                         ConnectTask.fontMetrics.stringWidth("pk\u80dc\u6570  ");
                         UiManager.drawStyledText(graphics, "pk\u80dc\u6570  ", 15, winsY, 65280, 991291, 36);
-                        UiManager.drawGlyphString(String.valueOf(playerData.statusA), graphics,
+                        UiManager.drawGlyphString(String.valueOf(playerData.正攻), graphics,
                                 ConnectTask.fontMetrics.stringWidth("pk\u80dc\u6570  ") + 15 + 13, winsY - 3, 33, -1);
                         final int rateY = winsY + ConnectTask.lineHeight;
                         ConnectTask.fontMetrics.stringWidth("pk\u80dc\u7387  ");
                         UiManager.drawStyledText(graphics, "pk\u80dc\u7387  ", 15, rateY, 65280, 991291, 36);
                         // Integer win percentage, shown as 0 when no matches are recorded. For
                         // example, 3 wins and 1 loss give 300 / 4 = 75.
-                        UiManager.drawGlyphString(String.valueOf(playerData.statusA + playerData.statusB != 0
-                                ? playerData.statusA * 100 / (playerData.statusA + playerData.statusB) : 0), graphics,
+                        UiManager.drawGlyphString(String.valueOf(playerData.正攻 + playerData.防御力 != 0
+                                ? playerData.正攻 * 100 / (playerData.正攻 + playerData.防御力) : 0), graphics,
                                 ConnectTask.fontMetrics.stringWidth("pk\u80dc\u7387  ") + 15 + 13, rateY - 3, 33, -1);
                         final int threatY = rateY + ConnectTask.lineHeight;
                         ConnectTask.fontMetrics.stringWidth("\u7f6a\u6076\u70b9  ");
                         UiManager.drawStyledText(graphics, "\u7f6a\u6076\u70b9  ", 15, threatY, 16711680, 991291, 36);
-                        UiManager.drawGlyphString(String.valueOf(playerData.threat), graphics,
+                        UiManager.drawGlyphString(String.valueOf(playerData.危险度), graphics,
                                 ConnectTask.fontMetrics.stringWidth("\u7f6a\u6076\u70b9  ") + 15 + 14, threatY - 3, 33, -1);
                     }
                 }

@@ -1,0 +1,21 @@
+package com.melmelix.crown;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.melmelix.crown.ui3.UiManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 1: the launcher Activity starts the game; the logo page comes first, then the login page. */
+@RunWith(MidpTestRunner.class)
+public class StartTest {
+    @Test
+    public void logoThenLogin() {
+        Play play = new Play();
+        assertTrue("logo page", play.waitUntil(() -> UiManager.isPageOpen("logo"), 5000));
+        assertTrue("login page", play.waitUntil(() -> UiManager.isPageOpen("login"), 8000));
+        assertFalse(UiManager.isPageOpen("logo"));
+    }
+}
