@@ -14,10 +14,10 @@ import org.junit.runner.RunWith;
 public class GameRun {
     @Test
     public void play() throws Exception {
-        GameServer server = new GameServer(8350);
-        server.start();
+        Play play = new Play();
+        GameServer server = Play.server();
         try {
-            new Play().run(System.getProperty("steps", "steps/login.txt"));
+            play.run(System.getProperty("steps", "steps/login.txt"));
         } finally {
             server.stop();
         }

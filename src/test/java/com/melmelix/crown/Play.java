@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.melmelix.crown.net2.ConnectTask;
+import com.melmelix.stub.GameServer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -59,6 +60,18 @@ public final class Play {
             throw new IllegalStateException(e);
         }
         ((SurfaceHolder.Callback) canvas).surfaceCreated(holder);
+    }
+
+    /**
+     * Starts the server stand-in on the port given by -Dport (8350 by default, as the shipped
+     * setting says) and points the client at it. Call it once the game has started.
+     */
+    public static GameServer server() throws IOException {
+        int port = Integer.getInteger("port", 8350);
+        GameServer server = new GameServer(port);
+        server.start();
+        ConnectTask.baseUrl = "http://127.0.0.1:" + port + "/";
+        return server;
     }
 
     /** Runs the main looper and the clock for ms milliseconds of real time. */
