@@ -1,5 +1,6 @@
 package com.melmelix.crown;
 
+import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.stub.GameServer;
 
 import org.junit.Test;
@@ -8,18 +9,26 @@ import org.junit.runner.RunWith;
 
 /**
  * The start command: runs the game against the server stand-in and follows the steps file named
- * by -Dsteps (see README). Left out of the plain test run.
+ * by -Dsteps (see README); -Dnoserver=true starts no server, so nothing listens on the port.
+ * Left out of the plain test run.
  */
 @RunWith(MidpTestRunner.class)
 public class GameRun {
     @Test
     public void play() throws Exception {
         Play play = new Play();
-        GameServer server = Play.server();
+        GameServer server = null;
+        if (Boolean.getBoolean("noserver")) {
+            ConnectTask.baseUrl = "http://127.0.0.1:" + Integer.getInteger("port", 8350) + "/";
+        } else {
+            server = Play.server();
+        }
         try {
             play.run(System.getProperty("steps", "steps/login.txt"));
         } finally {
-            server.stop();
+            if (server != null) {
+                server.stop();
+            }
         }
     }
 }

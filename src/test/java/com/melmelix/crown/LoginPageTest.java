@@ -1,0 +1,52 @@
+package com.melmelix.crown;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import com.melmelix.crown.net2.ConnectTask;
+import com.melmelix.crown.ui2.FormField;
+import com.melmelix.crown.ui2.Menu;
+import com.melmelix.crown.ui3.UiManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 2 with no server: typed text shows in the login field; entering shows the connection error. */
+@RunWith(MidpTestRunner.class)
+public class LoginPageTest {
+    @Test
+    public void typeThenEnterWithNoServer() {
+        Play play = new Play();
+        assertTrue(play.waitUntil(() -> UiManager.isPageOpen("login"), 10000));
+        // No server is started: nothing listens on this run's port.
+        ConnectTask.baseUrl = "http://127.0.0.1:" + Integer.getInteger("port", 8350) + "/";
+        Bitmap before = play.screen();
+        play.tap(180, 170);
+        FormField account = (FormField) Menu.getCurrent();
+        play.type("hero");
+        // Focus moves to the password field: the account field commits its text and draws it.
+        play.tap(180, 210);
+        assertEquals("hero", account.getText());
+        Bitmap after = play.screen();
+        int changed = 0;
+        for (int x = 76; x < 200; x++) {
+            for (int y = 158; y < 184; y++) {
+                changed += before.getPixel(x, y) != after.getPixel(x, y) ? 1 : 0;
+            }
+        }
+        assertTrue("text drawn in the field", changed > 20);
+
+        play.tap(160, 262);
+        // ProxyDetector waits up to 30 s for a probe to get through; then the error dialog.
+        assertTrue(play.waitUntil(() -> UiManager.currentDialog != null && UiManager.currentDialog.state == 1, 40000));
+        assertTrue(UiManager.isPageOpen("login"));
+        play.tap(160, 400);
+        assertTrue(UiManager.currentDialog == null);
+        play.tap(160, 262);
+        assertTrue("entering again shows the loading dialog", UiManager.currentDialog != null
+                && UiManager.currentDialog.state == 0 && !UiManager.currentDialog.isClosed());
+    }
+}
