@@ -2,7 +2,9 @@ package com.melmelix.crown;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -131,6 +133,12 @@ public final class Play {
         waitFor(200);
     }
 
+    /** Presses the positive button (确定) of the dialog that is shown. */
+    public void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(200);
+    }
+
     /** The game canvas as the player sees it. */
     public Bitmap screen() {
         return ConnectTask.sessionConnection.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
@@ -147,7 +155,7 @@ public final class Play {
         System.out.println("shot " + out.getPath());
     }
 
-    /** Follows a steps file: tap x y, hold x y ms, key code, type text, wait ms, shot file.png. */
+    /** Follows a steps file: tap x y, hold x y ms, key code, type text, ok, wait ms, shot file.png. */
     public void run(String steps) throws IOException {
         try (BufferedReader in = new BufferedReader(new FileReader(steps))) {
             for (String line; (line = in.readLine()) != null;) {
@@ -162,6 +170,7 @@ public final class Play {
                     break;
                 case "key": key(Integer.parseInt(a[0])); break;
                 case "type": type(w[1]); break;
+                case "ok": ok(); break;
                 case "wait": waitFor(Long.parseLong(a[0])); break;
                 case "shot": shot(a[0]); break;
                 default: break;

@@ -134,7 +134,7 @@ public final class PopupMenu {
             // Each gap between buttons adds 12 + rowGap pixels; with 3 buttons and rowGap 5 that
             // adds 34.
             this.contentWidth = this.contentWidth + (buttonCount - 1) * (12 + this.rowGap);
-            this.buttonsTop = this.originY + 15;
+            this.buttonsTop = this.originX + 15;
             this.buttonsY = this.originY + this.contentHeight() - 15;
             // buttonWidth is half of the requested width less 30, so two cells fill the box after
             // a 15-pixel margin on each side. Touch and paint assume exactly two cells whatever
@@ -246,8 +246,7 @@ public final class PopupMenu {
             if (this.buttonFlags != null) {
                 int i = com.melmelix.crown.core.GameCanvas.pointerX;
                 int j = com.melmelix.crown.core.GameCanvas.pointerY;
-                // Touch hit-testing for buttons uses buttonsTop as the left edge of the first
-                // cell, while paint draws that cell at originX + 15.
+                // buttonsTop is the left edge of the first cell, as paint draws it.
                 if (j > this.buttonsY && j < this.buttonsY
                         + this.buttonHeight) {
                     if (i > this.buttonsTop

@@ -36,7 +36,9 @@ public final class UiStack extends UiLayer implements Runnable {
 			int size = this.pages.size();
 			switch (this.loadState) {
 				case -1: {
-					if (size <= 0 || UiManager.getLayer() != this) {
+					// The first stack has no layer under it: emptied, it stays the layer whose
+					// page count GameCanvas reads.
+					if (size <= 0 && this.baseLayer != null || UiManager.getLayer() != this) {
 						UiManager.setLayer(this.baseLayer);
 						break;
 					}
