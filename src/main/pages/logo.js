@@ -1,5 +1,6 @@
 // Logo page (the first page, opened by GameCanvas at the first paint): the game's name centred
-// on the black screen for about 2 s, then the login page opens and this page closes.
+// on the black screen for about 2 s, then the login page opens and this page closes. A logout
+// shows it again over the login page that ConnectTask.resetToLogin opened.
 // Events and globals: see model/ScriptVm.
 var GameCanvas = com.melmelix.crown.core.GameCanvas;
 var ConnectTask = com.melmelix.crown.net2.ConnectTask;
@@ -21,7 +22,10 @@ function paint(g) {
 function update() {
     if (shownAt > 0 && java.lang.System.currentTimeMillis() - shownAt >= 2000) {
         shownAt = 0;
-        Pages.openPage("login");
+        // after a logout (ConnectTask.resetToLogin replays the start) the login page is open
+        if (!Pages.isPageOpen("login")) {
+            Pages.openPage("login");
+        }
         page.markDisposed();
     }
 }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The game server stand-in, for local runs and tests only: not the game's server, a plain one
@@ -60,6 +61,9 @@ public final class GameServer {
 
     /** The account logged in on each channel, by client id. */
     private final Map<Integer, Account> logins = new HashMap<>();
+
+    /** Every message received, whole (DataReader header + payload), in order: what tests read. */
+    public final List<byte[]> received = new CopyOnWriteArrayList<>();
 
     private int nextClient = 1;
     private int nextAccount = 1;
@@ -124,6 +128,8 @@ public final class GameServer {
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         if ("POST".equals(exchange.getRequestMethod())) {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+            // a new channel's first POST may hold several frames, all with client id -1
+            int newClient = -1;
             while (in.available() > 0) {
                 in.skipBytes(4);
                 int client = in.readInt();
@@ -131,15 +137,24 @@ public final class GameServer {
                 in.readInt();
                 int count = in.readShort();
                 if (client == -1) {
-                    client = this.nextClient++;
+                    if (newClient == -1) {
+                        newClient = this.nextClient++;
+                    }
+                    client = newClient;
                 }
                 List<Message> answers = new ArrayList<>();
                 for (int i = 0; i < count; i++) {
                     int major = in.readUnsignedByte();
                     int minor = in.readUnsignedByte();
-                    in.readByte();
+                    int status = in.readByte();
                     byte[] payload = new byte[in.readInt()];
                     in.readFully(payload);
+                    ByteArrayOutputStream whole = new ByteArrayOutputStream();
+                    DataOutputStream w = new DataOutputStream(whole);
+                    w.write(new byte[] { (byte) major, (byte) minor, (byte) status });
+                    w.writeInt(payload.length);
+                    w.write(payload);
+                    this.received.add(whole.toByteArray());
                     answer(client, major, minor, new DataInputStream(new ByteArrayInputStream(payload)), answers);
                 }
                 in.readByte();

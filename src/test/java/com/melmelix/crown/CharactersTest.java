@@ -1,0 +1,167 @@
+package com.melmelix.crown;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.melmelix.crown.battle.GameConfig;
+import com.melmelix.crown.core.MapManager;
+import com.melmelix.crown.net.DataReader;
+import com.melmelix.crown.net2.ConnectTask;
+import com.melmelix.crown.ui.PopupMenu;
+import com.melmelix.crown.ui3.UiManager;
+import com.melmelix.stub.GameServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Jobs 2-4 in the order a new user does them (steps/characters.txt): log in, create (an empty
+ * name refused), delete, enter, log out, a wrong password, log in again.
+ */
+@RunWith(MidpTestRunner.class)
+public class CharactersTest {
+    private final Play play = new Play();
+    private GameServer server;
+
+    /** The last message of this kind the server received, rewound, or null. */
+    private DataReader received(int major, int minor) {
+        DataReader last = null;
+        for (byte[] m : server.received) {
+            if (m[0] == major && m[1] == minor) {
+                try {
+                    last = new DataReader(new DataInputStream(new ByteArrayInputStream(m)));
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return last;
+    }
+
+    private static DataReader skip(DataReader m) {
+        m.readString();
+        return m;
+    }
+
+    /** The text a dialog shows. */
+    private static String text(PopupMenu dialog) {
+        try {
+            Field title = PopupMenu.class.getDeclaredField("title");
+            title.setAccessible(true);
+            return dialog == null ? null : (String) title.get(dialog);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void logIn(String password) {
+        play.tap(180, 170);
+        play.type("hero1");
+        play.tap(180, 210);
+        play.type(password);
+        play.tap(160, 262);
+    }
+
+    /** Opens the create form on an empty slot (a double tap), names the character, confirms. */
+    private void create(int slotX, String name) throws IOException {
+        play.tap(slotX, 80);
+        play.tap(slotX, 80);
+        play.waitFor(500);
+        play.tap(200, 238);
+        play.waitFor(500);
+        play.type(name);
+        play.ok();
+        play.tap(160, 450);
+        assertTrue(name, play.waitUntil(() -> received(10, 5) != null && received(10, 5).readString().equals(name), 3000));
+        play.waitFor(1000);
+    }
+
+    @Test
+    public void newUserRound() throws Exception {
+        server = Play.server();
+        assertTrue(play.waitUntil(() -> UiManager.isPageOpen("login"), 8000));
+
+        // log in: a new account is made; the character page asks for its (empty) list
+        logIn("pw1");
+        assertTrue("character page", play.waitUntil(() -> UiManager.isPageOpen("character"), 5000));
+        assertFalse(UiManager.isPageOpen("login"));
+        assertTrue(play.waitUntil(() -> received(10, 3) != null, 3000));
+        play.waitFor(1000);
+
+        // create: slot 0 opens the form at the first tap; an empty name is refused as the page does
+        play.tap(47, 80);
+        play.waitFor(500);
+        play.tap(160, 450);
+        play.waitFor(500);
+        assertNull("no create sent", received(10, 5));
+        assertEquals("名字不能为空", text(UiManager.currentDialog));
+        play.tap(160, 400);
+        play.waitFor(500);
+        play.tap(200, 238);
+        play.waitFor(500);
+        play.type("Alice");
+        play.ok();
+        play.tap(160, 450);
+        play.waitFor(1500);
+        assertEquals("Alice", received(10, 5).readString());
+        create(122, "Bob");
+
+        // delete Bob (slot 1, selected since made) after the question, which is confirmed
+        play.tap(235, 450);
+        play.waitFor(500);
+        play.tap(85, 271);
+        assertTrue("delete sent", play.waitUntil(() -> received(10, 7) != null, 3000));
+        assertEquals(2, received(10, 7).readInt());
+        play.waitFor(1000);
+
+        // enter with Alice: 10.21 and 10.23 make the hero
+        play.tap(47, 80);
+        play.tap(85, 450);
+        assertTrue("hero made", play.waitUntil(() -> MapManager.drawEnabled, 5000));
+        assertEquals(1, received(10, 9).readInt());
+        assertEquals("Alice", GameConfig.flags.name);
+        assertEquals(1, GameConfig.flags.accountId);
+        assertEquals(1, GameConfig.flags.spawnX);
+        assertEquals(160, GameConfig.flags.posX);
+        assertEquals(100, GameConfig.flags.maxHp);
+        assertEquals("Alice", GameConfig.account.nickname);
+        assertFalse(UiManager.isPageOpen("character"));
+
+        // log out: the toolbar's relogin choice (ToolbarPanel tab 1, column 5), answered 是
+        UiManager.showChoice("是否重新登录游戏？", new String[] { "是", "否" }, 4);
+        play.waitFor(300);
+        play.tap(85, 271);
+        assertTrue("login page", play.waitUntil(() -> UiManager.isPageOpen("login"), 5000));
+        assertTrue("the logo again", play.waitUntil(() -> UiManager.isPageOpen("logo"), 5000));
+        assertTrue("then login", play.waitUntil(() -> !UiManager.isPageOpen("logo"), 5000));
+        assertFalse(MapManager.drawEnabled);
+        assertEquals("", GameConfig.flags.name);
+        assertNull(ConnectTask.activeHandler);
+        play.shot("shots/t-loggedout.png");
+
+        // a wrong password shows the server's error and stays on the login page
+        logIn("pw2");
+        assertTrue(play.waitUntil(() -> "密码错误".equals(text(UiManager.currentDialog)), 5000));
+        assertTrue(UiManager.isPageOpen("login"));
+        DataReader wrong = received(10, 1);
+        assertEquals("hero1", wrong.readString());
+        assertEquals("pw2", wrong.readString());
+
+        // log in again: the list holds Alice alone
+        play.tap(160, 400);
+        logIn("pw1");
+        assertTrue("character page again", play.waitUntil(() -> UiManager.isPageOpen("character"), 5000));
+        play.waitFor(1000);
+        play.shot("shots/t-again.png");
+        assertEquals("pw1", skip(received(10, 1)).readString());
+        server.stop();
+    }
+}
