@@ -1,0 +1,42 @@
+package com.melmelix.crown;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melmelix.crown.net.DataReader;
+import com.melmelix.crown.net.HttpChannel;
+import com.melmelix.crown.net2.ConnectTask;
+import com.melmelix.crown.ui3.UiManager;
+import com.melmelix.stub.GameServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The login message goes through net.HttpChannel (HOGP frame over HTTP) to the server on
+ * 127.0.0.1 and arrives whole; the server's reply reaches the login page's handler, which opens
+ * the character page.
+ */
+@RunWith(MidpTestRunner.class)
+public class HttpChannelTest {
+    @Test
+    public void loginThereAndBack() throws Exception {
+        Play play = new Play();
+        GameServer server = Play.server();
+        assertTrue(play.waitUntil(() -> UiManager.isPageOpen("login"), 8000));
+        play.tap(180, 170);
+        play.type("账号1");
+        play.tap(180, 210);
+        play.type("pw");
+        play.tap(160, 262);
+        assertTrue("reply handled", play.waitUntil(() -> UiManager.isPageOpen("character"), 5000));
+        assertTrue(ConnectTask.activeHandler instanceof HttpChannel);
+
+        DataReader sent = new DataReader((byte) 10, (byte) 1);
+        sent.writeString("账号1");
+        sent.writeString("pw");
+        sent.encode();
+        assertArrayEquals(sent.data, server.received.stream().filter(m -> m[0] == 10 && m[1] == 1).findFirst().orElse(null));
+        server.stop();
+    }
+}
