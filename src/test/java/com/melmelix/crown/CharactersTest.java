@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.melmelix.crown.battle.GameConfig;
 import com.melmelix.crown.core.MapManager;
+import com.melmelix.crown.model.ScriptVm;
 import com.melmelix.crown.net.DataReader;
 import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.crown.ui.PopupMenu;
@@ -24,7 +25,8 @@ import org.junit.runner.RunWith;
 
 /**
  * Jobs 2-4 in the order a new user does them (steps/characters.txt): log in, create (an empty
- * name refused), delete, enter, log out, a wrong password, log in again.
+ * name refused), delete, enter, log out, a wrong password, log in again, quit. The toolbar that
+ * offers log out and quit is drawn once a map has loaded; here its choices are opened as it does.
  */
 @RunWith(MidpTestRunner.class)
 public class CharactersTest {
@@ -44,11 +46,6 @@ public class CharactersTest {
             }
         }
         return last;
-    }
-
-    private static DataReader skip(DataReader m) {
-        m.readString();
-        return m;
     }
 
     /** The text a dialog shows. */
@@ -96,7 +93,7 @@ public class CharactersTest {
         assertTrue(play.waitUntil(() -> received(10, 3) != null, 3000));
         play.waitFor(1000);
 
-        // create: slot 0 opens the form at the first tap; an empty name is refused as the page does
+        // create: slot 0 opens the form at the first tap; an empty name is refused
         play.tap(47, 80);
         play.waitFor(500);
         play.tap(160, 450);
@@ -104,7 +101,7 @@ public class CharactersTest {
         assertNull("no create sent", received(10, 5));
         assertEquals("名字不能为空", text(UiManager.currentDialog));
         play.tap(160, 400);
-        play.waitFor(500);
+        assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 2000));
         play.tap(200, 238);
         play.waitFor(500);
         play.type("Alice");
@@ -145,7 +142,6 @@ public class CharactersTest {
         assertFalse(MapManager.drawEnabled);
         assertEquals("", GameConfig.flags.name);
         assertNull(ConnectTask.activeHandler);
-        play.shot("shots/t-loggedout.png");
 
         // a wrong password shows the server's error and stays on the login page
         logIn("pw2");
@@ -155,13 +151,25 @@ public class CharactersTest {
         assertEquals("hero1", wrong.readString());
         assertEquals("pw2", wrong.readString());
 
-        // log in again: the list holds Alice alone
+        // log in again and enter with Alice, the first in the list
         play.tap(160, 400);
         logIn("pw1");
         assertTrue("character page again", play.waitUntil(() -> UiManager.isPageOpen("character"), 5000));
         play.waitFor(1000);
-        play.shot("shots/t-again.png");
-        assertEquals("pw1", skip(received(10, 1)).readString());
+        play.tap(47, 80);
+        play.tap(85, 450);
+        assertTrue(play.waitUntil(() -> MapManager.drawEnabled, 5000));
+        assertEquals("Alice", GameConfig.flags.name);
+
+        // quit (the toolbar's 退出 choice): the loop ends, the settings (one changed in the
+        // game) are saved, the Activity finishes
+        MapManager.flagBytes[8] = 1;
+        UiManager.showChoice("是否退出游戏？", new String[] { "是", "否" }, 5);
+        play.waitFor(300);
+        play.tap(85, 271);
+        assertTrue("finished", play.waitUntil(() -> play.activity.isFinishing(), 5000));
+        assertFalse(CrownMIDlet.started);
+        assertEquals(1, ScriptVm.loadRecord("CROWN_OTHER_SETTING")[8]);
         server.stop();
     }
 }

@@ -36,8 +36,8 @@ public final class UiStack extends UiLayer implements Runnable {
 			int size = this.pages.size();
 			switch (this.loadState) {
 				case -1: {
-					// The first stack has no layer under it: emptied, it stays the layer whose
-					// page count GameCanvas reads.
+					// The first stack has no layer below it to restore: it stays, empty, as the
+					// layer GameCanvas asks for its page count.
 					if (size <= 0 && this.baseLayer != null || UiManager.getLayer() != this) {
 						UiManager.setLayer(this.baseLayer);
 						break;
