@@ -1,6 +1,8 @@
 package com.melmelix.crown;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melmelix.crown.net.DataReader;
@@ -15,7 +17,8 @@ import org.junit.runner.RunWith;
 /**
  * The login message goes through net.HttpChannel (HOGP frame over HTTP) to the server on
  * 127.0.0.1 and arrives whole; the server's reply reaches the login page's handler, which opens
- * the character page.
+ * the character page. When the server goes away, the channel's failure leads to the relogin page
+ * and from there back to the login page.
  */
 @RunWith(MidpTestRunner.class)
 public class HttpChannelTest {
@@ -37,6 +40,15 @@ public class HttpChannelTest {
         sent.writeString("pw");
         sent.encode();
         assertArrayEquals(sent.data, server.received.stream().filter(m -> m[0] == 10 && m[1] == 1).findFirst().orElse(null));
+
+        // the server goes away: the channel fails, the relogin page says so, its button leads back
+        // to the login page
         server.stop();
+        assertTrue("relogin page", play.waitUntil(() -> UiManager.isPageOpen("relogin"), 10000));
+        assertNull(ConnectTask.activeHandler);
+        play.waitFor(500);
+        play.tap(85, 271);
+        assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("relogin") && UiManager.isPageOpen("login"), 5000));
+        assertFalse(UiManager.isPageOpen("character"));
     }
 }
