@@ -36,7 +36,9 @@ public final class UiStack extends UiLayer implements Runnable {
 			int size = this.pages.size();
 			switch (this.loadState) {
 				case -1: {
-					if (size <= 0 || UiManager.getLayer() != this) {
+					// The first stack has no layer below it to restore: it stays, empty, as the
+					// layer GameCanvas asks for its page count.
+					if (size <= 0 && this.baseLayer != null || UiManager.getLayer() != this) {
 						UiManager.setLayer(this.baseLayer);
 						break;
 					}
