@@ -40,7 +40,7 @@ SHEETS = {
     'doorInstance': (7, 16, 32, .45, {}),
     'defaultIcon': (1, 20, 20, .62, {}),
     'die': (1, 16, 16, .0, {0: (16, 16, 'o', 0xFF909090)}),
-    'npctouch': (1, 16, 16, .35, {}),
+    'npctouch': (4, 16, 16, .35, {}),  # MapManager.paintObjects cycles 4 frames
     # ToolbarPanel: 0 the panel (tabs, quick slots, icon tray), 1-4 the selected tab
     'androidToolbar': (5, 50, 25, 0xFFE0B040, {0: (320, 97, 'r', 0xFF283040, [
         (8, 15, 50, 25), (62, 15, 50, 25), (207, 15, 50, 25), (261, 15, 50, 25),
@@ -145,6 +145,44 @@ def act(name, rows, n, w, h, x, y, hue, alpha, slots=1, shape='r', part=None):
     return out + bytes([1]) + struct.pack('>H', len(part)) + part.encode()
 
 
+# Map package s<base>.pkg (MapManager.readPackage/readDataFile_idg): the tiles resunit.idg and a
+# submap_<n> (readDataFile_mid) for map id base << 4 | n. Tiles: 0 grass, 1 path, 2 water, 3 rock,
+# 4 tree over grass; water, rock and trees are blocked. Maps are W x H, a cross of paths through
+# the middle; the portals stand at the ends of the row path (GameServer's World).
+TILES = [(16, 16, 'r', 0xFF4E8C3A), (16, 16, 'r', 0xFFC8A870),
+         (16, 16, 'r', 0xFF3466B0, [(2, 4, 6, 2), (9, 10, 5, 2)]),
+         (16, 16, 'r', 0xFF6E6A64, [(1, 1, 7, 6), (8, 9, 7, 6)]), (16, 16, 'o', 0xFF2E5E22)]
+W, H = 24, 32
+MAPS = {1: ('\u65b0\u624b\u6751', (14, 20, 5, 4)), 2: ('\u90ca\u5916', (4, 5, 6, 4))}  # name, pond x y w h
+TREES = ((4, 5), (18, 4), (20, 25), (5, 26), (16, 28), (3, 12), (19, 11))
+
+
+def utf(s):
+    b = s.encode()
+    return struct.pack('>H', len(b)) + b
+
+
+def submap(name, pond):
+    px, py, pw, ph = pond
+    cells, blocked = b'', []
+    for y in range(H):
+        for x in range(W):
+            t = ([3] if x in (0, W - 1) or y in (0, H - 1) else [2] if px <= x < px + pw and py <= y < py + ph
+                 else [4, 0] if (x, y) in TREES else [1] if y == H // 2 or x == W // 2 else [0])
+            if t[0] > 1:
+                blocked.append(y * W + x)
+            cells += bytes([len(t)]) + struct.pack('>%dh' % len(t), *t)
+    return (utf(name) + struct.pack('>hhbbbi', W, H, 0, 0, 0, 0) + cells
+            + struct.pack('>h%di' % len(blocked), len(blocked), *blocked))
+
+
+def pkg(base, entries):
+    """A package with a leading int (PackageStore.readPackage, readDataFile_idg); entries zlib-encoded."""
+    blobs = [zlib.compress(d, 9) for _, d in entries]
+    return (struct.pack('>i', 0) + utf('pkg') + struct.pack('>ihh', 1, base, len(entries))
+            + b''.join(utf(n) for n, _ in entries) + b''.join(struct.pack('>i?', len(b), True) + b for b in blobs))
+
+
 def midi(note):
     track = bytes([0, 0xC0, 0, 0, 0x90, note, 80, 0x60, 0x80, note, 0, 0, 0xFF, 0x2F, 0])
     return b'MThd' + struct.pack('>ihhh', 6, 0, 1, 96) + b'MTrk' + struct.pack('>i', len(track)) + track
@@ -177,6 +215,21 @@ def main():
         write(name + '.act', act(name, *spec))
     for name, note in (('main', 60), ('fp', 62), ('fight', 64), ('win', 67), ('lose', 55)):
         write(name + '.mid', midi(note))
+    write('s1.pkg', pkg(1, [('resunit.idg', idg(TILES))] + [('submap_%d' % n, submap(*m)) for n, m in MAPS.items()]))
+    # raw_res.pkg (PackageStore, ResourceLoader): mapArea (MapData.areaFor: both maps in area 1) and
+    # worldmap1.map (MapData.loadTiles/loadPositions/loadStrings): 10 x 8 cells of worldmap.idg
+    # (0 sea, 1 land, 2 forest, 3 hill); flag 0x4000 marks a map's cell: its map id and name.
+    towns = {(3, 4): (17, MAPS[1][0]), (6, 3): (18, MAPS[2][0])}
+    cells = b''
+    for y in range(8):
+        for x in range(10):
+            land = 1 <= x <= 8 and 1 <= y <= 6
+            c = (2 + (x + y) % 2 if (x + 2 * y) % 5 == 0 else 1) if land else 0
+            cells += (struct.pack('>hi', c | 0x4000, towns[x, y][0]) + utf(towns[x, y][1]) if (x, y) in towns
+                      else struct.pack('>h', c))
+    world = utf('\u4e16\u754c') + struct.pack('>hh', 10, 8) + cells
+    write('raw_res.pkg', pkg(0, [('mapArea', struct.pack('>iiiii', 2, 17, 1, 18, 1)), ('worldmap1.map', world)]))
+    write('worldmap.idg', idg([(20, 20, 'r', c) for c in (0xFF2850A0, 0xFF7AA850, 0xFF3E7A34, 0xFF9A8460)]))
     write('hit.wav', wav(9))
     write('skill.wav', wav(6))
 

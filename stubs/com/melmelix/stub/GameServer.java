@@ -48,15 +48,14 @@ public final class GameServer {
 
     private static final byte[] MAGIC = { 72, 79, 71, 80 };
 
-    /** Where every character stands when it enters: map id and pixel position. */
-    private static final short MAP_ID = 1;
-    private static final short START_X = 160;
-    private static final short START_Y = 160;
     private static final String SCENE = "新手村";
 
     private final HttpServer http;
 
     private final Map<String, Account> accounts = new HashMap<>();
+
+    /** The maps, NPCs and other players (World.java). */
+    final World world = new World();
 
     /** The account logged in on each channel, by client id. */
     private final Map<Integer, Account> logins = new HashMap<>();
@@ -81,7 +80,7 @@ public final class GameServer {
     }
 
     /** A reply message: the payload is written to out, encode adds the DataReader header. */
-    private static final class Message {
+    static final class Message {
         final int major;
         final int minor;
         final int status;
@@ -142,6 +141,7 @@ public final class GameServer {
                     in.readFully(payload);
                     answer(client, major, minor, new DataInputStream(new ByteArrayInputStream(payload)), answers);
                 }
+                this.world.tick(client, answers);
                 in.readByte();
                 writeFrame(reply, client, seq, answers);
             }
@@ -182,6 +182,7 @@ public final class GameServer {
             return;
         }
         if (major != 10) {
+            this.world.answer(client, major, minor, in, out);
             return;
         }
         if (minor == 1) {
@@ -239,6 +240,7 @@ public final class GameServer {
                 } else {
                     out.add(accountInfo(account, role));
                     out.add(hero(account, role));
+                    this.world.enter(client, out);
                 }
                 break;
             }
@@ -357,10 +359,10 @@ public final class GameServer {
         Message m = new Message(10, 23, 0);
         m.out.writeInt(role.id);
         m.out.writeUTF(role.name);
-        m.out.writeShort(MAP_ID);
+        m.out.writeShort(World.TOWN);
         m.out.writeInt(0);
-        m.out.writeShort(START_X);
-        m.out.writeShort(START_Y);
+        m.out.writeShort(World.START_X);
+        m.out.writeShort(World.START_Y);
         m.out.writeInt(record.size());
         record.writeTo(m.out);
         m.out.writeInt(account.id);

@@ -236,7 +236,7 @@ public final class Npc extends Actor implements com.melmelix.crown.core.MenuList
         // Fields are read in stream order. Any change here must match the sender's layout exactly.
         spriteIndex = in.readInt();
         name = in.readUTF();
-        setDepth(in.readShort());
+        setBoxWidth(in.readShort());
         tileX = (byte)in.readByte();
         tileY = (byte)in.readByte();
         posX = (short)(16 * tileX);

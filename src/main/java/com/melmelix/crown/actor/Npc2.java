@@ -807,16 +807,16 @@ public final class Npc2 extends BattleUnit {
         if (GameConfig.questList.isActive() && role == 1) {
             Actor au = GameConfig.questList.current;
             if (au.spriteIndex == spriteIndex)
-                return baseSpeed + 上下位置;
+                return speedBase + 上下位置;
             else if (au.spriteIndex == GameConfig.flags.spriteIndex)
-                return baseSpeed
+                return speedBase
                         + ((Player) au).speedBonus;
             else
-                return baseSpeed
+                return speedBase
                         + ((Npc2) au).上下位置;
 
         } else {
-            return baseSpeed + 上下位置;
+            return speedBase + 上下位置;
         }
     }
 

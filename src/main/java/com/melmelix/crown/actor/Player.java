@@ -1289,7 +1289,7 @@ public final class Player extends Actor {
       }
 
       this.translate(0, 0);
-      this.loaded = true;
+      this.ready = true;
       input.close();
       stream.close();
       // Widths are cached for paintLayer, and refreshChat needs the titles and signature read

@@ -313,7 +313,7 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
 
     // a tap on the map outside the effects toggle starts walking to the tapped 16-pixel cell
     private static void handleMapTap(int screenX, int screenY) {
-        if (MapManager.mapLoaded && GameConfig.flags.loaded && (!Npc.activated || Npc.activeNpc == null)
+        if (MapManager.mapLoaded && GameConfig.flags.ready && (!Npc.activated || Npc.activeNpc == null)
                 && (screenX <= screenWidth - 30 || screenX >= screenWidth || screenY <= (screenHeight >> 1) - 30 || screenY >= screenHeight >> 1)) {
             // Map taps only work with no page open, or only the chat page at level 1, and not in
             // mode 1.
@@ -991,7 +991,7 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                         }
                         if ((com.melmelix.crown.ui3.UiManager.isIdle() || GameConfig.questList.isActive()) && !ScrollNotice.paused) {
                             if (BattleManager.battleState == -1) {
-                                GameConfig.flags.markDirty();
+                                GameConfig.flags.update();
                             }
                             MapManager.buildRenderList();
                             MapManager.updateEntityPositions();

@@ -1620,7 +1620,7 @@ public final class MapManager {
                             // NPCs are accepted one column and two rows beyond the visible range,
                             // so tall sprites whose tile is just off screen are still drawn.
                             if (npcs[i] != null && npcs[i].tileX >= startCol && npcs[i].tileX < endCol + 1
-                                    && npcs[i].tileY >= startRow && npcs[i].tileY < endRow + 2 && npcs[i].visible) {
+                                    && npcs[i].tileY >= startRow && npcs[i].tileY < endRow + 2 && npcs[i].ready) {
                                 // count is incremented even when the sprite is still missing and
                                 // no entry is written.
                                 count++;
@@ -2023,7 +2023,7 @@ public final class MapManager {
                                 Npc npc = npcs[i];
                                 if ((npc.statusFlags & 1) != 0) {
                                     boolean hit;
-                                    if (npc != null && npc.visible) {
+                                    if (npc != null && npc.ready) {
                                         int dx = npc.posX - GameConfig.flags.posX;
                                         int dy = npc.posY - GameConfig.flags.posY;
                                         // Full box tests are done only for NPCs within 64 pixels
@@ -2071,7 +2071,7 @@ public final class MapManager {
                     synchronized (npcs) {
                         for (int i = 0; i < npcs.length; i++) {
                             if (npcs[i] != null) {
-                                npcs[i].tick();
+                                npcs[i].update();
                             }
                         }
                     }
@@ -2080,7 +2080,7 @@ public final class MapManager {
                     int size = netPlayers.size();
                     for (int i = 0; i < size; i++) {
                         Npc2 player = (Npc2) netPlayers.elementAt(i);
-                        player.tick();
+                        player.update();
                         if (player.getTarget() != null) {
                             player.getTarget().tick();
                         }
