@@ -56,6 +56,9 @@ public final class GameServer {
 
     private final HttpServer http;
 
+    /** Bag, worn items, skills, titles, points and crafting (21.x). */
+    public final Items items = new Items();
+
     private final Map<String, Account> accounts = new HashMap<>();
 
     /** The account logged in on each channel, by client id. */
@@ -81,7 +84,7 @@ public final class GameServer {
     }
 
     /** A reply message: the payload is written to out, encode adds the DataReader header. */
-    private static final class Message {
+    static final class Message {
         final int major;
         final int minor;
         final int status;
@@ -181,6 +184,9 @@ public final class GameServer {
             out.add(echo);
             return;
         }
+        if (major == 21 && this.items.answer(client, minor, in, out)) {
+            return;
+        }
         if (major != 10) {
             return;
         }
@@ -239,6 +245,7 @@ public final class GameServer {
                 } else {
                     out.add(accountInfo(account, role));
                     out.add(hero(account, role));
+                    this.items.enter(client, out);
                 }
                 break;
             }
@@ -247,7 +254,7 @@ public final class GameServer {
         }
     }
 
-    private static Message error(int major, int minor, int code, String text) throws IOException {
+    static Message error(int major, int minor, int code, String text) throws IOException {
         Message m = new Message(major, minor, 1);
         m.out.writeInt(code);
         m.out.writeUTF(text);
@@ -331,7 +338,7 @@ public final class GameServer {
             s.writeInt(0);
         }
         // equipment, companions (bytes); skill slots, bag, status entries (shorts)
-        s.writeByte(0);
+        Items.skills(s);
         s.writeByte(0);
         s.writeShort(0);
         s.writeShort(0);

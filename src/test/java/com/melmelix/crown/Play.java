@@ -139,6 +139,34 @@ public final class Play {
         waitFor(200);
     }
 
+    /**
+     * Logs in as a new account, creates a character and enters the game with it, as
+     * steps/characters.txt does; waits until the hero is loaded.
+     */
+    public void enterWorld(String account, String name) {
+        waitUntil(() -> com.melmelix.crown.ui3.UiManager.isPageOpen("login"), 10000);
+        tap(180, 170);
+        type(account);
+        tap(180, 210);
+        type("pw");
+        tap(160, 262);
+        waitUntil(() -> com.melmelix.crown.ui3.UiManager.isPageOpen("character"), 10000);
+        waitFor(2000);
+        tap(47, 80);
+        tap(47, 80);
+        waitFor(1000);
+        tap(200, 238);
+        waitFor(500);
+        type(name);
+        ok();
+        tap(160, 450);
+        waitFor(2000);
+        tap(47, 80);
+        tap(85, 450);
+        waitUntil(() -> com.melmelix.crown.core.MapManager.drawEnabled, 10000);
+        waitFor(1000);
+    }
+
     /** The game canvas as the player sees it. */
     public Bitmap screen() {
         return ConnectTask.sessionConnection.getBitmap().copy(Bitmap.Config.ARGB_8888, false);

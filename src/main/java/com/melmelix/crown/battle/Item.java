@@ -101,9 +101,20 @@ public class Item {
 		}
 			else
 		{
+			// The answer is in: the next call for this item asks again.
+			detailRequestTimes.remove(new Long(itemHash));
 			com.melmelix.crown.ui3.UiManager.clearDialog();
 			com.melmelix.crown.ui3.UiManager.openPage("itemdetail");
 		}
+	}
+
+	/**
+	 * Uses this item: 21.30 (serial). The server answers with a hero update (21.1).
+	 */
+	public final void use() throws IOException {
+		DataReader packet = new DataReader((byte)21, (byte)30);
+		packet.writeInt(this.serial);
+		ConnectTask.executeTask(packet);
 	}
 
 	/**

@@ -1238,6 +1238,16 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                             particleEmiter.update();
                         }
                     }
+                    // A tap on a quick slot (toolbar cell 5 or 6, ToolbarPanel's two slots) uses
+                    // its item.
+                    if (cannotEvolve && GameConfig.flags.leftQuickItem != null) {
+                        GameConfig.flags.leftQuickItem.use();
+                    }
+                    if (sixthSlotRequested && GameConfig.flags.rightQuickItem != null) {
+                        GameConfig.flags.rightQuickItem.use();
+                    }
+                    cannotEvolve = false;
+                    sixthSlotRequested = false;
                     // When the armor shortcut's stack runs out, it is relinked to another item
                     // with the same serial, or cleared together with pathStartY.
                     if (GameConfig.flags.leftQuickItem != null && GameConfig.flags.leftQuickItem.stackCount == 0) {

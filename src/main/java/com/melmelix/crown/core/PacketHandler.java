@@ -1062,6 +1062,17 @@ public final class PacketHandler {
     
     private static void handlePlayerUpdate(DataReader r) {
         switch (r.minor) {
+            case 1: {
+                // Hero updates in PacketParser's layout (attributes, items, equipment, titles);
+                // their text lines go to the message scroller.
+                String[] lines = PacketParser.handlePacket(r);
+                for (int i = 0; i < lines.length; i++) {
+                    if (lines[i].length() > 0) {
+                        ScrollNotice.addMessage("[\u7cfb]", lines[i], 16776960, 0);
+                    }
+                }
+                break;
+            }
             case 3: {
                 byte[] tierData = r.readBytes();
                 TierInfo tierInfo = new TierInfo();
