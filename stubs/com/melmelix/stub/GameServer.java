@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The game server stand-in, for local runs and tests only: not the game's server, a plain one
@@ -43,15 +44,27 @@ import java.util.Map;
  * list = i8 n, n x (i32 roleId, UTF name, i8 gender (0 female, 1 male), i8 race, i8 job, i8 level, UTF scene)
  * 10.3 to 10.9 before a login on the channel: error 5
  * </pre>
+ * The hero's things (Items.java; pages bag, itemdetail, equipment, playerinfo, myskilltree,
+ * itemskill, compounditem). 10.23 carries the skills; after it the enter also sends 21.85 (the bag)
+ * and a 21.1 (bag size, points, hp, coins, a worn ring, a title). 21.1 "hero update" is
+ * core/PacketParser's layout (i8 type, i8 n, n x bytes sub-packet), read by PacketHandler.
+ * <pre>
+ * 21.30 use item  -> i32 serial                      &lt;- 21.1 (count change 4, hp 44) | worn: 21.1 (10 worn), 21.85 | error 6
+ * 21.20 take off  -> i8 slot                         &lt;- 21.21 (0, text, typeId, 0), 21.85
+ * 21.53 detail    -> bool, i32 serial, i32 typeId, bool press &lt;- 21.54 (Item.requestItemDetail / PacketHandler)
+ * 21.55 icon      -> i32 icon                        &lt;- 21.56 i32 icon, bytes PNG
+ * 21.97 skill name -> i32 id, i8 sub                 &lt;- 21.98 i32 id, i8 sub, UTF name
+ * 21.99 add points -> 5 x i32 (力量 灵敏 智慧 体魄 精神) &lt;- 21.99 empty, 21.1 (points 58) | error 7 (too few points)
+ * 21.100 title    -> i32 titleId, bool on            &lt;- nothing
+ * 21.72 craft list -> i8 tab (0-2 forge, 3 compose)  &lt;- 21.72 i8 n, n x (i32 group, i32 icon, UTF name, UTF text,
+ *                  i16 level, i16 points, 5 x i32 needed attributes, bool enabled, i32 itemId, i8 tier)
+ * 21.73 craft     -> i32 itemId                      &lt;- 21.1 (2 new item, 81 coins -100)
+ * </pre>
  */
 public final class GameServer {
 
     private static final byte[] MAGIC = { 72, 79, 71, 80 };
 
-    /** Where every character stands when it enters: map id and pixel position. */
-    private static final short MAP_ID = 1;
-    private static final short START_X = 160;
-    private static final short START_Y = 160;
     private static final String SCENE = "新手村";
 
     private final HttpServer http;
@@ -61,8 +74,14 @@ public final class GameServer {
 
     private final Map<String, Account> accounts = new HashMap<>();
 
+    /** The maps, NPCs and other players (World.java). */
+    final World world = new World();
+
     /** The account logged in on each channel, by client id. */
     private final Map<Integer, Account> logins = new HashMap<>();
+
+    /** Every message received, whole (DataReader header + payload), in order: what tests read. */
+    public final List<byte[]> received = new CopyOnWriteArrayList<>();
 
     private int nextClient = 1;
     private int nextAccount = 1;
@@ -127,6 +146,8 @@ public final class GameServer {
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         if ("POST".equals(exchange.getRequestMethod())) {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+            // a new channel's first POST may hold several frames, all with client id -1
+            int newClient = -1;
             while (in.available() > 0) {
                 in.skipBytes(4);
                 int client = in.readInt();
@@ -134,17 +155,27 @@ public final class GameServer {
                 in.readInt();
                 int count = in.readShort();
                 if (client == -1) {
-                    client = this.nextClient++;
+                    if (newClient == -1) {
+                        newClient = this.nextClient++;
+                    }
+                    client = newClient;
                 }
                 List<Message> answers = new ArrayList<>();
                 for (int i = 0; i < count; i++) {
                     int major = in.readUnsignedByte();
                     int minor = in.readUnsignedByte();
-                    in.readByte();
+                    int status = in.readByte();
                     byte[] payload = new byte[in.readInt()];
                     in.readFully(payload);
+                    ByteArrayOutputStream whole = new ByteArrayOutputStream();
+                    DataOutputStream w = new DataOutputStream(whole);
+                    w.write(new byte[] { (byte) major, (byte) minor, (byte) status });
+                    w.writeInt(payload.length);
+                    w.write(payload);
+                    this.received.add(whole.toByteArray());
                     answer(client, major, minor, new DataInputStream(new ByteArrayInputStream(payload)), answers);
                 }
+                this.world.tick(client, answers);
                 in.readByte();
                 writeFrame(reply, client, seq, answers);
             }
@@ -188,6 +219,7 @@ public final class GameServer {
             return;
         }
         if (major != 10) {
+            this.world.answer(client, major, minor, in, out);
             return;
         }
         if (minor == 1) {
@@ -245,6 +277,7 @@ public final class GameServer {
                 } else {
                     out.add(accountInfo(account, role));
                     out.add(hero(account, role));
+                    this.world.enter(client, out);
                     this.items.enter(client, out);
                 }
                 break;
@@ -364,10 +397,10 @@ public final class GameServer {
         Message m = new Message(10, 23, 0);
         m.out.writeInt(role.id);
         m.out.writeUTF(role.name);
-        m.out.writeShort(MAP_ID);
+        m.out.writeShort(World.TOWN);
         m.out.writeInt(0);
-        m.out.writeShort(START_X);
-        m.out.writeShort(START_Y);
+        m.out.writeShort(World.START_X);
+        m.out.writeShort(World.START_Y);
         m.out.writeInt(record.size());
         record.writeTo(m.out);
         m.out.writeInt(account.id);
