@@ -18,6 +18,8 @@ function update() {
     screen.onTap();
     if (ConnectTask.checkKey(10, true) || (GameCanvas.pointerX >= 0 && GameCanvas.pointerX < 40
             && GameCanvas.pointerY >= 0 && GameCanvas.pointerY < Widget.BAR_HEIGHT)) {
+        // the tap closes the page only, not also what lies under it on the map's screen
+        GameCanvas.clearTouchState();
         page.markDisposed();
     }
 }

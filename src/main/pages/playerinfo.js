@@ -69,6 +69,8 @@ function update() {
         Pages.startLoadingDialog();
     }
     if (ConnectTask.checkKey(10, true) || tapped(-1, -1, 40, Widget.BAR_HEIGHT)) {
+        // the tap closes the page only, not also what lies under it on the map's screen
+        GameCanvas.clearTouchState();
         page.markDisposed();
     }
 }
