@@ -1,0 +1,68 @@
+package com.melmelix.crown;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.melmelix.crown.battle.GameConfig;
+import com.melmelix.crown.battle.Item;
+import com.melmelix.crown.ui.SlotScreen;
+import com.melmelix.crown.ui3.UiManager;
+import com.melmelix.stub.GameServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Jobs 10 and 11 (steps/items.txt): the toolbar's bag icon opens the bag; 使用 uses a potion; 左键 puts it in the
+ * left quick slot, whose tap on the toolbar uses it again; 详情 shows an item's details, and the
+ * details of the item asked for, also when an item is asked for a second time.
+ */
+@RunWith(MidpTestRunner.class)
+public class BagTest {
+    private static final int BUTTON_Y = 233;
+
+    @Test
+    public void useQuickSlotDetails() throws Exception {
+        Play play = new Play();
+        GameServer server = Play.server();
+        play.enterWorld("bag1", "Bagger");
+        Item potion = (Item) GameConfig.flags.skillSlotList.elementAt(0);
+        assertEquals(5, potion.stackCount);
+
+        play.tap(77, 450);
+        assertTrue(play.waitUntil(() -> UiManager.isPageOpen("bag"), 5000));
+        play.waitFor(500);
+        play.tap(30, 60);
+        play.tap(40, BUTTON_Y);
+        assertTrue(play.waitUntil(() -> potion.stackCount == 4, 3000));
+        assertEquals(90, GameConfig.flags.hp);
+
+        play.tap(120, BUTTON_Y);
+        assertSame(potion, GameConfig.flags.leftQuickItem);
+        play.tap(15, 10);
+        assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("bag"), 2000));
+        play.tap(140, 398);
+        assertTrue(play.waitUntil(() -> potion.stackCount == 3, 3000));
+        assertEquals("[use 红药水, use 红药水]", server.items.received.toString());
+
+        play.tap(77, 450);
+        play.waitUntil(() -> UiManager.isPageOpen("bag"), 5000);
+        play.waitFor(500);
+        detail(play, 30, "恢复50点生命");
+        detail(play, 60, "恢复30点法力");
+        detail(play, 30, "恢复50点生命");
+        server.stop();
+    }
+
+    /** Selects the cell at x of the first row, taps 详情, checks the detail page, closes it. */
+    private static void detail(Play play, int x, String text) {
+        play.tap(x, 60);
+        play.tap(270, BUTTON_Y);
+        assertTrue(play.waitUntil(() -> UiManager.isPageOpen("itemdetail"), 5000));
+        assertTrue(SlotScreen.titleText, SlotScreen.titleText.contains(text));
+        play.tap(15, 10);
+        play.waitUntil(() -> !UiManager.isPageOpen("itemdetail"), 2000);
+        play.waitFor(300);
+    }
+}

@@ -1,0 +1,52 @@
+package com.melmelix.crown;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.melmelix.crown.battle.GameConfig;
+import com.melmelix.crown.battle.Item;
+import com.melmelix.crown.battle.ItemInfo;
+import com.melmelix.crown.ui3.UiManager;
+import com.melmelix.stub.GameServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 12 (steps/items.txt): a sword used in the bag is worn (21.1 type 10: slot 6 and the
+ * look); the equipment page shows it, and 卸下 takes it off (21.21 resets the look) into the bag.
+ */
+@RunWith(MidpTestRunner.class)
+public class EquipmentTest {
+    @Test
+    public void putOnTakeOff() throws Exception {
+        Play play = new Play();
+        GameServer server = Play.server();
+        play.enterWorld("eq1", "Knight");
+        play.tap(77, 450);
+        play.waitUntil(() -> UiManager.isPageOpen("bag"), 5000);
+        play.waitFor(500);
+        play.tap(93, 60);
+        play.tap(40, 233);
+        Byte weapon = Byte.valueOf((byte) 6);
+        assertTrue(play.waitUntil(() -> GameConfig.flags.statusByType.get(weapon) != null, 3000));
+        assertEquals("铁剑", ((ItemInfo) GameConfig.flags.statusByType.get(weapon)).name);
+        assertEquals(3, GameConfig.flags.skillSlotList.size());
+        assertTrue(GameConfig.flags.hatId >= 0);
+        play.tap(15, 10);
+
+        play.tap(163, 450);
+        assertTrue(play.waitUntil(() -> UiManager.isPageOpen("equipment"), 5000));
+        play.waitFor(500);
+        play.tap(217, 93);
+        play.tap(160, 450);
+        assertTrue(play.waitUntil(() -> GameConfig.flags.statusByType.get(weapon) == null, 3000));
+        assertEquals(-1, GameConfig.flags.hatId);
+        play.waitFor(500);
+        Item last = (Item) GameConfig.flags.skillSlotList.lastElement();
+        assertEquals("铁剑", last.name);
+        assertEquals("[use 铁剑, unequip 铁剑]", server.items.received.toString());
+        server.stop();
+    }
+}

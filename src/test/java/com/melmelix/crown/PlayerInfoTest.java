@@ -1,0 +1,44 @@
+package com.melmelix.crown;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melmelix.crown.battle.GameConfig;
+import com.melmelix.crown.battle.LabeledEntry;
+import com.melmelix.crown.ui3.UiManager;
+import com.melmelix.stub.GameServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 13 (steps/items.txt): the portrait opens the character sheet; two points go to 力量 and are
+ * taken by the server (21.99); 戴上称号 wears the title (21.100).
+ */
+@RunWith(MidpTestRunner.class)
+public class PlayerInfoTest {
+    @Test
+    public void pointsAndTitle() throws Exception {
+        Play play = new Play();
+        GameServer server = Play.server();
+        play.enterWorld("pi1", "Sage");
+        assertEquals(5, GameConfig.flags.abilityPoints);
+        play.tap(25, 25);
+        assertTrue(play.waitUntil(() -> UiManager.isPageOpen("playerinfo"), 5000));
+        play.waitFor(500);
+        play.tap(188, 12);
+        play.tap(250, 113);
+        play.tap(250, 113);
+        play.tap(160, 452);
+        assertTrue(play.waitUntil(() -> GameConfig.flags.abilityPoints == 3, 3000));
+        assertEquals(2, GameConfig.flags.stat1);
+
+        play.tap(150, 12);
+        play.tap(100, 240);
+        play.tap(80, 202);
+        play.waitFor(1000);
+        assertTrue(((LabeledEntry) GameConfig.flags.titles.elementAt(0)).enabled);
+        assertEquals("[points 2, title 1 true]", server.items.received.toString());
+        server.stop();
+    }
+}
