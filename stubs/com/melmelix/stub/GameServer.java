@@ -44,6 +44,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * list = i8 n, n x (i32 roleId, UTF name, i8 gender (0 female, 1 male), i8 race, i8 job, i8 level, UTF scene)
  * 10.3 to 10.9 before a login on the channel: error 5
  * </pre>
+ * The hero's things (Items.java; pages bag, itemdetail, equipment, playerinfo, myskilltree,
+ * itemskill, compounditem). 10.23 carries the skills; after it the enter also sends 21.85 (the bag)
+ * and a 21.1 (bag size, points, hp, coins, a worn ring, a title). 21.1 "hero update" is
+ * core/PacketParser's layout (i8 type, i8 n, n x bytes sub-packet), read by PacketHandler.
+ * <pre>
+ * 21.30 use item  -> i32 serial                      &lt;- 21.1 (count change 4, hp 44) | worn: 21.1 (10 worn), 21.85 | error 6
+ * 21.20 take off  -> i8 slot                         &lt;- 21.21 (0, text, typeId, 0), 21.85
+ * 21.53 detail    -> bool, i32 serial, i32 typeId, bool press &lt;- 21.54 (Item.requestItemDetail / PacketHandler)
+ * 21.55 icon      -> i32 icon                        &lt;- 21.56 i32 icon, bytes PNG
+ * 21.97 skill name -> i32 id, i8 sub                 &lt;- 21.98 i32 id, i8 sub, UTF name
+ * 21.99 add points -> 5 x i32 (力量 灵敏 智慧 体魄 精神) &lt;- 21.99 empty, 21.1 (points 58) | error 7 (too few points)
+ * 21.100 title    -> i32 titleId, bool on            &lt;- nothing
+ * 21.72 craft list -> i8 tab (0-2 forge, 3 compose)  &lt;- 21.72 i8 n, n x (i32 group, i32 icon, UTF name, UTF text,
+ *                  i16 level, i16 points, 5 x i32 needed attributes, bool enabled, i32 itemId, i8 tier)
+ * 21.73 craft     -> i32 itemId                      &lt;- 21.1 (2 new item, 81 coins -100)
+ * </pre>
  */
 public final class GameServer {
 
@@ -52,6 +68,9 @@ public final class GameServer {
     private static final String SCENE = "新手村";
 
     private final HttpServer http;
+
+    /** Bag, worn items, skills, titles, points and crafting (21.x). */
+    public final Items items = new Items();
 
     private final Map<String, Account> accounts = new HashMap<>();
 
@@ -196,6 +215,9 @@ public final class GameServer {
             out.add(echo);
             return;
         }
+        if (major == 21 && this.items.answer(client, minor, in, out)) {
+            return;
+        }
         if (major != 10) {
             this.world.answer(client, major, minor, in, out);
             return;
@@ -256,6 +278,7 @@ public final class GameServer {
                     out.add(accountInfo(account, role));
                     out.add(hero(account, role));
                     this.world.enter(client, out);
+                    this.items.enter(client, out);
                 }
                 break;
             }
@@ -264,7 +287,7 @@ public final class GameServer {
         }
     }
 
-    private static Message error(int major, int minor, int code, String text) throws IOException {
+    static Message error(int major, int minor, int code, String text) throws IOException {
         Message m = new Message(major, minor, 1);
         m.out.writeInt(code);
         m.out.writeUTF(text);
@@ -348,7 +371,7 @@ public final class GameServer {
             s.writeInt(0);
         }
         // equipment, companions (bytes); skill slots, bag, status entries (shorts)
-        s.writeByte(0);
+        Items.skills(s);
         s.writeByte(0);
         s.writeShort(0);
         s.writeShort(0);
