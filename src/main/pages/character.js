@@ -62,8 +62,10 @@ function input(msg) {
         return;
     }
     if (msg.minor == 23) {
-        // the hero is made: PacketHandler reads this message after the page
+        // the hero is made: PacketHandler reads this message after the page; the chat page
+        // stays open (hidden) from now on
         Pages.clearDialog();
+        Pages.openPage("chat");
         page.markDisposed();
         return;
     }

@@ -38,10 +38,20 @@ import java.util.Map;
  * 10.5  create  -> UTF name, i8 gender, i8 race, i8 job &lt;- 10.5 list | error 2 (name taken), 3 (four characters)
  * 10.7  delete  -> i32 roleId                        &lt;- 10.7 list | error 4 (no such character)
  * 10.9  enter   -> i32 roleId                        &lt;- 10.21 account, 10.23 hero (one frame) | error 4
+ * 10.25 settings -> 32 bytes (setting page)         &lt;- 10.25 empty; the next 10.23 carries them
+ * 22.1  chat -> i32 0, UTF "", i32 channel, UTF "", UTF text ("/NAME text" whispers), i32 x3, i32 horn
+ *             &lt;- 22.1 line to the sender and the hearers | error 6 (NAME not online)
  * 80.4  keep-alive -> i32                            &lt;- 80.4 the same i32
  * 80.1 poll, 80.3 bye, anything else                 &lt;- nothing
  * list = i8 n, n x (i32 roleId, UTF name, i8 gender (0 female, 1 male), i8 race, i8 job, i8 level, UTF scene)
  * 10.3 to 10.9 before a login on the channel: error 5
+ * line = i32 sender id, UTF name, i32 channel (0 system, -1 world, -2 area, -3 guild, -5 team,
+ *        -11 faction, -6 whisper), UTF target, UTF text, i32 -1, i32 0, i32 -1, i32 horn (1 marquee)
+ * Pushed with the next reply frame (Notices.notice; after 10.9 a welcome dialog and system line):
+ * 20.51 dialog  UTF title, UTF text, i8 style, i32 duration ms (0 stays), i32 choice (1 choice box)
+ * 21.21 message i8 type 10, UTF text, i32 0, i32 0
+ * 21.51 tip     i32 0, UTF text, i32 0 x3
+ * 22.1  line    channel 0: a system notice
  * </pre>
  */
 public final class GameServer {
@@ -52,7 +62,7 @@ public final class GameServer {
     private static final short MAP_ID = 1;
     private static final short START_X = 160;
     private static final short START_Y = 160;
-    private static final String SCENE = "新手村";
+    static final String SCENE = "新手村";
 
     private final HttpServer http;
 
@@ -60,6 +70,9 @@ public final class GameServer {
 
     /** The account logged in on each channel, by client id. */
     private final Map<Integer, Account> logins = new HashMap<>();
+
+    /** Chat, notices and settings (Notices.java). */
+    final Notices notices = new Notices(this);
 
     private int nextClient = 1;
     private int nextAccount = 1;
@@ -71,17 +84,23 @@ public final class GameServer {
         List<Role> roles = new ArrayList<>();
     }
 
-    private static final class Role {
+    static final class Role {
         int id;
         String name;
         byte gender;
         byte race;
         byte job;
         byte level = 1;
+        /** The 32 setting bytes of 10.23; 15 and 16 on, as Player.load defaults them (10.25 sets them). */
+        final byte[] settings = new byte[32];
+        {
+            settings[15] = 1;
+            settings[16] = 1;
+        }
     }
 
     /** A reply message: the payload is written to out, encode adds the DataReader header. */
-    private static final class Message {
+    static final class Message {
         final int major;
         final int minor;
         final int status;
@@ -175,6 +194,9 @@ public final class GameServer {
     }
 
     private void answer(int client, int major, int minor, DataInputStream in, List<Message> out) throws IOException {
+        if (this.notices.answer(client, major, minor, in, out)) {
+            return;
+        }
         if (major == 80 && minor == 4) {
             Message echo = new Message(80, 4, 0);
             echo.out.writeInt(in.readInt());
@@ -247,7 +269,7 @@ public final class GameServer {
         }
     }
 
-    private static Message error(int major, int minor, int code, String text) throws IOException {
+    static Message error(int major, int minor, int code, String text) throws IOException {
         Message m = new Message(major, minor, 1);
         m.out.writeInt(code);
         m.out.writeUTF(text);
@@ -345,11 +367,8 @@ public final class GameServer {
         s.writeUTF("");
         // active events
         s.writeByte(0);
-        // the 32 setting bytes; 15 and 16 on, as Player.load defaults them
-        byte[] settings = new byte[32];
-        settings[15] = 1;
-        settings[16] = 1;
-        s.write(settings);
+        // the 32 setting bytes
+        s.write(role.settings);
         // skills, then no target skill
         s.writeByte(0);
         s.writeInt(-1);
@@ -366,5 +385,11 @@ public final class GameServer {
         m.out.writeInt(account.id);
         m.out.writeInt(role.id);
         return m;
+    }
+
+    /** The character roleId of the account logged in on the channel, or null. */
+    Role role(int client, int roleId) {
+        Account account = this.logins.get(client);
+        return account == null ? null : find(account, roleId);
     }
 }
