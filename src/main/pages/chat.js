@@ -101,3 +101,9 @@ function paint(g) {
         screen.render(g);
     }
 }
+
+function destroy() {
+    if (screen != null) {
+        hide();
+    }
+}

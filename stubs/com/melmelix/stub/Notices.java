@@ -14,7 +14,7 @@ import java.util.Map;
  * client polls at least every 3 s). Each message is written as core/PacketHandler and
  * src/main/pages/chat.js read it.
  */
-final class Notices {
+public final class Notices {
 
     private final GameServer server;
 
@@ -42,7 +42,7 @@ final class Notices {
             if (hero != null) {
                 this.heroes.put(client, hero);
                 // the welcome: a dialog for 3 s, then a system line
-                send(client, dialog("欢迎来到" + GameServer.SCENE + "！", 3000));
+                send(client, dialogMessage("欢迎来到" + GameServer.SCENE + "！", 3000));
                 send(client, chat(0, "系统", 0, "", "欢迎" + hero.name + "进入游戏", 0));
             }
             return false;
@@ -92,17 +92,48 @@ final class Notices {
     }
 
     /** Queues a message for every hero in the game. */
-    synchronized void notice(GameServer.Message m) {
+    private void notice(GameServer.Message m) {
         for (int client : this.heroes.keySet()) {
             send(client, m);
         }
+    }
+
+    /** Pushes a 20.51 dialog to every hero. */
+    public synchronized void dialog(String text, int duration) throws IOException {
+        notice(dialogMessage(text, duration));
+    }
+
+    /** Pushes a 21.21 type 10 message to every hero. */
+    public synchronized void message(String text) throws IOException {
+        GameServer.Message m = new GameServer.Message(21, 21, 0);
+        m.out.writeByte(10);
+        m.out.writeUTF(text);
+        m.out.writeInt(0);
+        m.out.writeInt(0);
+        notice(m);
+    }
+
+    /** Pushes a 21.51 tip to every hero. */
+    public synchronized void tip(String text) throws IOException {
+        GameServer.Message m = new GameServer.Message(21, 51, 0);
+        m.out.writeInt(0);
+        m.out.writeUTF(text);
+        m.out.writeInt(0);
+        m.out.writeInt(0);
+        m.out.writeInt(0);
+        notice(m);
+    }
+
+    /** Pushes a system line (22.1 channel 0) to every hero. */
+    public synchronized void system(String text) throws IOException {
+        notice(chat(0, "系统", 0, "", text, 0));
     }
 
     private void send(int client, GameServer.Message m) {
         this.outbox.computeIfAbsent(client, c -> new ArrayList<>()).add(m);
     }
 
-    static GameServer.Message chat(int id, String name, int channel, String target, String text, int horn)
+    private static GameServer.Message chat(int id, String name, int channel, String target, String text, int horn)
             throws IOException {
         GameServer.Message m = new GameServer.Message(22, 1, 0);
         m.out.writeInt(id);
@@ -118,33 +149,12 @@ final class Notices {
     }
 
     /** 20.51: UTF title, UTF text, i8 style, i32 duration ms (0 stays), i32 choice (1 a choice box). */
-    static GameServer.Message dialog(String text, int duration) throws IOException {
+    private static GameServer.Message dialogMessage(String text, int duration) throws IOException {
         GameServer.Message m = new GameServer.Message(20, 51, 0);
         m.out.writeUTF("");
         m.out.writeUTF(text);
         m.out.writeByte(0);
         m.out.writeInt(duration);
-        m.out.writeInt(0);
-        return m;
-    }
-
-    /** 21.21 type 10, a server message: i8 type, UTF text, i32 item type, i32 parameter. */
-    static GameServer.Message message(String text) throws IOException {
-        GameServer.Message m = new GameServer.Message(21, 21, 0);
-        m.out.writeByte(10);
-        m.out.writeUTF(text);
-        m.out.writeInt(0);
-        m.out.writeInt(0);
-        return m;
-    }
-
-    /** 21.51 tips: i32, UTF text, i32 x3. */
-    static GameServer.Message tip(String text) throws IOException {
-        GameServer.Message m = new GameServer.Message(21, 51, 0);
-        m.out.writeInt(0);
-        m.out.writeUTF(text);
-        m.out.writeInt(0);
-        m.out.writeInt(0);
         m.out.writeInt(0);
         return m;
     }

@@ -139,8 +139,7 @@ public final class QuickMsgPanel implements javax.microedition.ui.ViewProvider {
 	   }
 		
 		/**
-		 * Writes ten entries, so messages must hold at least ten. The stream is never reset, so
-		 * each pass hands store.a the whole buffer built up to that point.
+		 * Writes ten entries, so messages must hold at least ten, and adds them as record 1.
 		 */
 		public final boolean saveMessages(String[] messages)
 		{
@@ -154,10 +153,10 @@ public final class QuickMsgPanel implements javax.microedition.ui.ViewProvider {
  		      for(int i=0;i<10;++i)
  		      {
  		    	  dos.writeUTF(messages[i]);
+ 		      }
    	              byte[] records=baos.toByteArray();
    	            add=true;
    	              store.addRecord(records, records.length);
- 		      }
  		      
  		    dos.close();
  		   baos.close();

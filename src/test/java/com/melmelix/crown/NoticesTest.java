@@ -1,0 +1,54 @@
+package com.melmelix.crown;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melmelix.crown.ui.ChatState;
+import com.melmelix.crown.ui.PopupMenu;
+import com.melmelix.crown.ui3.UiManager;
+import com.melmelix.stub.GameServer;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 27: what the server pushes reaches the player in the game: the welcome dialog (20.51) that
+ * closes itself after its duration, a dialog that stays, a server message (21.21 type 10), a tip
+ * (21.51) and a system line for the scroller and the marquee.
+ */
+@RunWith(MidpTestRunner.class)
+public class NoticesTest {
+    private static String shown() {
+        try {
+            Field title = PopupMenu.class.getDeclaredField("title");
+            title.setAccessible(true);
+            PopupMenu dialog = UiManager.currentDialog;
+            return dialog == null ? null : (String) title.get(dialog);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void pushed() throws Exception {
+        Play play = new Play();
+        GameServer server = Play.server();
+        play.run("steps/ingame.txt");
+        assertTrue("welcome", play.waitUntil(() -> "欢迎来到新手村！".equals(shown()), 5000));
+        assertTrue("3 s and it closes", play.waitUntil(() -> shown() == null, 5000));
+        server.notices.dialog("服务器将于今晚维护", 0);
+        assertTrue(play.waitUntil(() -> "服务器将于今晚维护".equals(shown()), 5000));
+        play.waitFor(3500);
+        assertEquals("no duration: it stays", "服务器将于今晚维护", shown());
+        play.shot("shots/t-notice.png");
+        server.notices.message("你的装备已修理");
+        assertTrue(play.waitUntil(() -> "你的装备已修理".equals(shown()), 5000));
+        server.notices.tip("组队打怪经验更多");
+        assertTrue(play.waitUntil(() -> "组队打怪经验更多".equals(shown()), 5000));
+        server.notices.system("双倍经验活动开始");
+        assertTrue(play.waitUntil(() -> ChatState.messageLog.size() == 2, 5000));
+        server.stop();
+    }
+}
