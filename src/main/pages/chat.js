@@ -85,6 +85,7 @@ function update() {
     }
     if (ConnectTask.checkKey(10, true) || GameCanvas.pointerX >= 0 && GameCanvas.pointerX < 35
             && GameCanvas.pointerY >= 0 && GameCanvas.pointerY < Widget.BAR_HEIGHT) {
+        GameCanvas.clearTouchState();
         hide();
         return;
     }

@@ -29,6 +29,8 @@ function start() {
 
 function update() {
     if (back.consumeTrigger() || ConnectTask.checkKey(10, true)) {
+        // the tap is used up here, not by the map or the toolbar once the page is gone
+        GameCanvas.clearTouchState();
         page.markDisposed();
     }
 }

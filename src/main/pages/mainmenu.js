@@ -38,6 +38,8 @@ function update() {
         if (!buttons[i].consumeTrigger()) {
             continue;
         }
+        // the tap is used up here, not by the map or the toolbar once the menu is gone
+        GameCanvas.clearTouchState();
         var name = ENTRIES[i][1];
         if (name != "") {
             Pages.openPage(name);

@@ -52,6 +52,8 @@ function update() {
         level = (level + 1) % 3;
     }
     if (save.consumeTrigger() || ConnectTask.checkKey(9, true)) {
+        // the tap is used up here, not by the map or the toolbar once the page is gone
+        GameCanvas.clearTouchState();
         for (var i = 0; i < ROWS.length; i++) {
             MapManager.flagBytes[ROWS[i][1]] = boxes[i].isChecked() ? ROWS[i][2] : 1 - ROWS[i][2];
         }
@@ -70,6 +72,7 @@ function update() {
         Pages.showDialog("设置已保存", true);
         page.markDisposed();
     } else if (back.consumeTrigger() || ConnectTask.checkKey(10, true)) {
+        GameCanvas.clearTouchState();
         page.markDisposed();
     }
 }

@@ -101,8 +101,12 @@ public final class Play {
         return true;
     }
 
+    /** A touch on the canvas; none when a native screen has taken its place (QuickMsgPanel). */
     public void touch(int action, int x, int y) {
         SurfaceView canvas = find(activity.getWindow().getDecorView(), SurfaceView.class);
+        if (canvas == null) {
+            return;
+        }
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x * MIDlet.scaleX, y * MIDlet.scaleY, 0);
         canvas.dispatchTouchEvent(e);

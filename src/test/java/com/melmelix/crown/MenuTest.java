@@ -1,0 +1,63 @@
+package com.melmelix.crown;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.melmelix.crown.core.MapManager;
+import com.melmelix.crown.model.ScriptVm;
+import com.melmelix.crown.ui3.UiManager;
+import com.melmelix.stub.GameServer;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Jobs 24 and 25 (steps/menu.txt): '1' opens the main menu, whose 设置 opens the settings; the
+ * minimap is switched off and the quality set to middle; 保存 keeps both on the device and sends
+ * the setting bytes (10.25); the minimap is gone. The toolbar's 帮助 (tab 1) opens the help.
+ */
+@RunWith(MidpTestRunner.class)
+public class MenuTest {
+    @Test
+    public void menuSettingsHelp() throws Exception {
+        Play play = new Play();
+        GameServer server = Play.server();
+        play.run("steps/ingame.txt");
+        assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 5000));
+        play.key(49);
+        assertTrue("main menu", play.waitUntil(() -> UiManager.isPageOpen("mainmenu"), 3000));
+        play.waitFor(500);
+        play.tap(80, 265);
+        assertTrue("settings", play.waitUntil(() -> UiManager.isPageOpen("setting"), 3000));
+        assertFalse(UiManager.isPageOpen("mainmenu"));
+        play.waitFor(500);
+        assertEquals(0, MapManager.flagBytes[7]);
+        play.tap(100, 55);
+        play.tap(80, 290);
+        play.tap(80, 453);
+        assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("setting"), 3000));
+        play.waitFor(500);
+        assertFalse("the tap on 保存 stays on the page", UiManager.isPageOpen("bag"));
+        assertEquals("minimap off", 1, MapManager.flagBytes[7]);
+        assertEquals(1, MapManager.promptIndex);
+        assertArrayEquals(MapManager.flagBytes, ScriptVm.loadRecord("CROWN_OTHER_SETTING"));
+        assertArrayEquals(new byte[] { 1, 0 }, ScriptVm.loadRecord("CROWN_DISPLAY_QUANLIT"));
+        assertTrue(play.waitUntil(() -> server.received.stream().anyMatch(m -> m[0] == 10 && m[1] == 25
+                && Arrays.equals(Arrays.copyOfRange(m, 7, 39), MapManager.flagBytes)), 3000));
+        play.shot("shots/t-saved.png");
+
+        // the toolbar: tab 1, then its third icon
+        assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 5000));
+        play.tap(87, 418);
+        play.tap(120, 460);
+        assertTrue("help", play.waitUntil(() -> UiManager.isPageOpen("help"), 3000));
+        play.waitFor(500);
+        play.key(7);
+        assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("help"), 3000));
+        server.stop();
+    }
+}
