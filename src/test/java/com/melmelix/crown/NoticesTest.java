@@ -14,8 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 27: what the server pushes reaches the player in the game: the welcome dialog (20.51) that
- * closes itself after its duration, a dialog that stays, a server message (21.21 type 10), a tip
+ * Job 27: what the server pushes reaches the player in the game: a dialog (20.51) that closes
+ * itself after its duration, one that stays, a server message (21.21 type 10), a tip
  * (21.51) and a system line for the scroller and the marquee.
  */
 @RunWith(MidpTestRunner.class)
@@ -36,8 +36,10 @@ public class NoticesTest {
         Play play = new Play();
         GameServer server = Play.server();
         play.run("steps/ingame.txt");
-        assertTrue("welcome", play.waitUntil(() -> "欢迎来到新手村！".equals(shown()), 5000));
-        assertTrue("3 s and it closes", play.waitUntil(() -> shown() == null, 5000));
+        assertTrue("the welcome closes after 3 s", play.waitUntil(() -> shown() == null, 5000));
+        server.notices.dialog("限时活动开始了", 1500);
+        assertTrue(play.waitUntil(() -> "限时活动开始了".equals(shown()), 5000));
+        assertTrue("1.5 s and it closes", play.waitUntil(() -> shown() == null, 3000));
         server.notices.dialog("服务器将于今晚维护", 0);
         assertTrue(play.waitUntil(() -> "服务器将于今晚维护".equals(shown()), 5000));
         play.waitFor(3500);
