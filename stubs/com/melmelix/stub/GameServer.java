@@ -39,10 +39,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 10.5  create  -> UTF name, i8 gender, i8 race, i8 job &lt;- 10.5 list | error 2 (name taken), 3 (four characters)
  * 10.7  delete  -> i32 roleId                        &lt;- 10.7 list | error 4 (no such character)
  * 10.9  enter   -> i32 roleId                        &lt;- 10.21 account, 10.23 hero (one frame) | error 4
+ * 10.25 settings -> 32 bytes (setting page)         &lt;- 10.25 empty; the next 10.23 carries them
+ * 22.1  chat -> i32 0, UTF "", i32 channel, UTF "", UTF text ("/NAME text" whispers), i32 x3, i32 horn
+ *             &lt;- 22.1 line to the sender and the hearers | error 6 (NAME not online)
  * 80.4  keep-alive -> i32                            &lt;- 80.4 the same i32
  * 80.1 poll, 80.3 bye, anything else                 &lt;- nothing
  * list = i8 n, n x (i32 roleId, UTF name, i8 gender (0 female, 1 male), i8 race, i8 job, i8 level, UTF scene)
  * 10.3 to 10.9 before a login on the channel: error 5
+ * line = i32 sender id, UTF name, i32 channel (0 system, -1 world, -2 area, -3 guild, -5 team,
+ *        -11 faction, -6 whisper), UTF target, UTF text, i32 -1, i32 0, i32 -1, i32 horn (1 marquee)
+ * Pushed with the next reply frame (Notices.dialog, message, tip, system; after 10.9 a welcome dialog and system line):
+ * 20.51 dialog  UTF title, UTF text, i8 style, i32 duration ms (0 stays), i32 choice (1 choice box)
+ * 21.21 message i8 type 10, UTF text, i32 0, i32 0
+ * 21.51 tip     i32 0, UTF text, i32 0 x3
+ * 22.1  line    channel 0: a system notice
  * </pre>
  * The hero's things (Items.java; pages bag, itemdetail, equipment, playerinfo, myskilltree,
  * itemskill, compounditem). 10.23 carries the skills; after it the enter also sends 21.85 (the bag)
@@ -65,7 +75,7 @@ public final class GameServer {
 
     private static final byte[] MAGIC = { 72, 79, 71, 80 };
 
-    private static final String SCENE = "新手村";
+    static final String SCENE = "新手村";
 
     private final HttpServer http;
 
@@ -83,6 +93,9 @@ public final class GameServer {
     /** Every message received, whole (DataReader header + payload), in order: what tests read. */
     public final List<byte[]> received = new CopyOnWriteArrayList<>();
 
+    /** Chat, notices and settings (Notices.java). */
+    public final Notices notices = new Notices(this);
+
     private int nextClient = 1;
     private int nextAccount = 1;
     private int nextRole = 1;
@@ -93,13 +106,19 @@ public final class GameServer {
         List<Role> roles = new ArrayList<>();
     }
 
-    private static final class Role {
+    static final class Role {
         int id;
         String name;
         byte gender;
         byte race;
         byte job;
         byte level = 1;
+        /** The 32 setting bytes of 10.23; 15 and 16 on, as Player.load defaults them (10.25 sets them). */
+        final byte[] settings = new byte[32];
+        {
+            settings[15] = 1;
+            settings[16] = 1;
+        }
     }
 
     /** A reply message: the payload is written to out, encode adds the DataReader header. */
@@ -209,6 +228,9 @@ public final class GameServer {
     }
 
     private void answer(int client, int major, int minor, DataInputStream in, List<Message> out) throws IOException {
+        if (this.notices.answer(client, major, minor, in, out)) {
+            return;
+        }
         if (major == 80 && minor == 4) {
             Message echo = new Message(80, 4, 0);
             echo.out.writeInt(in.readInt());
@@ -385,11 +407,8 @@ public final class GameServer {
         s.writeUTF("");
         // active events
         s.writeByte(0);
-        // the 32 setting bytes; 15 and 16 on, as Player.load defaults them
-        byte[] settings = new byte[32];
-        settings[15] = 1;
-        settings[16] = 1;
-        s.write(settings);
+        // the 32 setting bytes
+        s.write(role.settings);
         // skills, then no target skill
         s.writeByte(0);
         s.writeInt(-1);
@@ -406,5 +425,11 @@ public final class GameServer {
         m.out.writeInt(account.id);
         m.out.writeInt(role.id);
         return m;
+    }
+
+    /** The character roleId of the account logged in on the channel, or null. */
+    Role role(int client, int roleId) {
+        Account account = this.logins.get(client);
+        return account == null ? null : find(account, roleId);
     }
 }
