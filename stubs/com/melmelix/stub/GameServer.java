@@ -43,18 +43,38 @@ import java.util.Map;
  * list = i8 n, n x (i32 roleId, UTF name, i8 gender (0 female, 1 male), i8 race, i8 job, i8 level, UTF scene)
  * 10.3 to 10.9 before a login on the channel: error 5
  * </pre>
+ * The panels (Panels.java; pages tasklist, pet, partner, friendlist, knightage, ranklist,
+ * addvalue, charge, chargecheck). 20.2, 20.12, 46.x and 50.6 are read by core/PacketHandler, the
+ * rest by the pages:
+ * <pre>
+ * (after 10.23)                                      &lt;- 20.2 quest 1 accepted, 46.3 the pet
+ * 20.2  quest   i32 questId, i32 n + n bytes (battle.Quest.read), i8 0 accepted | 1 removed
+ * 20.3  give up -> i32 questId                       &lt;- 20.2 questId, no bytes, 1 (removed)
+ * 21.92 position -> i32 map, x, y, dir               &lt;- at quest 1's step (320,160) once: 20.12 step, 20.12 quest
+ * 20.12 progress i32 taskId (quest &lt;&lt; 16 | step, or quest), UTF text, i32 value (-1 quest),
+ *               i8 state (3 done), i16 map, x, y (hand-in place; map -1 none)
+ * 46.1  pet details -> i32 petId                     &lt;- 46.2 the pet with its details (actor/Stage.loadFrom)
+ * 46.3  pet added: actor/Stage.loadFrom without details
+ * 50.5  partner -> nothing                           &lt;- 50.6 the partner (actor/UnitTemplate.load)
+ * 32.1 friends, 32.3 guild, 32.5 ranking -> nothing  &lt;- same minor: i8 n, n x (UTF name, i32 level, UTF note)
+ * 28.80 top-up order -> i32 amount                   &lt;- 28.80 i32 orderId, UTF text (the order is unpaid)
+ * 28.82 order check -> i32 orderId                   &lt;- 28.81 i32 orderId, i32 status (0 unpaid, 1 paid), UTF text
+ * </pre>
  */
 public final class GameServer {
 
     private static final byte[] MAGIC = { 72, 79, 71, 80 };
 
     /** Where every character stands when it enters: map id and pixel position. */
-    private static final short MAP_ID = 1;
-    private static final short START_X = 160;
-    private static final short START_Y = 160;
-    private static final String SCENE = "新手村";
+    static final short MAP_ID = 1;
+    static final short START_X = 160;
+    static final short START_Y = 160;
+    static final String SCENE = "新手村";
 
     private final HttpServer http;
+
+    /** The panels' answers (Panels.java); tests reach its billing stand-in here. */
+    public final Panels panels = new Panels();
 
     private final Map<String, Account> accounts = new HashMap<>();
 
@@ -81,7 +101,7 @@ public final class GameServer {
     }
 
     /** A reply message: the payload is written to out, encode adds the DataReader header. */
-    private static final class Message {
+    static final class Message {
         final int major;
         final int minor;
         final int status;
@@ -181,7 +201,7 @@ public final class GameServer {
             out.add(echo);
             return;
         }
-        if (major != 10) {
+        if (this.panels.answer(client, major, minor, in, out) || major != 10) {
             return;
         }
         if (minor == 1) {
@@ -239,6 +259,7 @@ public final class GameServer {
                 } else {
                     out.add(accountInfo(account, role));
                     out.add(hero(account, role));
+                    this.panels.enter(client, out);
                 }
                 break;
             }
