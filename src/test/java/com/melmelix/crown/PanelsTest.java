@@ -1,0 +1,89 @@
+package com.melmelix.crown;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import com.melmelix.crown.actor.Player;
+import com.melmelix.crown.actor.Stage;
+import com.melmelix.crown.battle.GameConfig;
+import com.melmelix.crown.battle.Point;
+import com.melmelix.crown.core.MapManager;
+import com.melmelix.crown.net2.ConnectTask;
+import com.melmelix.crown.ui3.UiManager;
+import com.melmelix.stub.GameServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Jobs 14, 17, 19, 22 and 26 from the world, as the player opens them: the task list ('5'; the
+ * quest accepted at enter, given up), the pet (toolbar; its details asked for by the panel), the
+ * partner, the friend list, and a top-up order that the billing stand-in keeps unpaid until the
+ * test itself marks it paid. Needs the world (map loaded) for the HUD's controls.
+ */
+@RunWith(MidpTestRunner.class)
+public class PanelsTest {
+    private Play play;
+
+    private boolean opens(String page) {
+        return play.waitUntil(() -> UiManager.isPageOpen(page), 5000);
+    }
+
+    private void close(String page) {
+        play.key(7);
+        assertTrue(play.waitUntil(() -> !UiManager.isPageOpen(page), 3000));
+    }
+
+    @Test
+    public void panels() throws Exception {
+        play = new Play();
+        GameServer server = Play.server();
+        try {
+            play.run("steps/enter-world.txt");
+            assumeTrue("the world is loaded", play.waitUntil(() -> MapManager.mapLoaded, 10000));
+            Player hero = GameConfig.flags;
+            // job 14: quest 1 came at enter; '5' lists it; 放弃 and 是 give it up (20.3 -> 20.2 remove)
+            assertEquals("初入江湖", hero.findCompanion(1).name);
+            play.tap(85, 271);
+            play.key(53);
+            assertTrue(opens("tasklist"));
+            play.tap(80, 450);
+            play.tap(85, 271);
+            assertTrue(play.waitUntil(() -> hero.findCompanion(1) == null, 3000));
+            close("tasklist");
+            // job 17: the pet icon; the info tab makes the panel ask for the details (46.1 -> 46.2)
+            play.tap(248, 454);
+            assertTrue(opens("pet"));
+            play.tap(80, 20);
+            assertTrue(play.waitUntil(() -> ((Stage) hero.skills.elementAt(0)).hasExtended, 3000));
+            close("pet");
+            // job 26: order 10 (28.80); the check (28.82 -> 28.81) finds it unpaid, then paid
+            play.tap(38, 454);
+            assertTrue(opens("addvalue"));
+            play.tap(80, 450);
+            assertTrue(play.waitUntil(() -> ConnectTask.chargeRecords.size() == 1, 3000));
+            Point order = (Point) ConnectTask.chargeRecords.elementAt(0);
+            play.tap(160, 271);
+            close("addvalue");
+            server.panels.setPaid(order.x);
+            play.tap(87, 411);
+            play.tap(77, 454);
+            assertTrue(opens("chargecheck"));
+            assertTrue(play.waitUntil(() -> order.y == 1, 3000));
+            close("chargecheck");
+            // jobs 19 and 22: the social tab's partner (50.5 -> 50.6) and friend list (32.1)
+            play.tap(286, 411);
+            play.tap(162, 454);
+            assertTrue(opens("partner"));
+            assertTrue(play.waitUntil(() -> hero.partner != null, 3000));
+            assertEquals("小红", hero.partner.getIcon());
+            close("partner");
+            play.tap(77, 454);
+            assertTrue(opens("friendlist"));
+            close("friendlist");
+        } finally {
+            server.stop();
+        }
+    }
+}
