@@ -70,6 +70,23 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *                  i16 level, i16 points, 5 x i32 needed attributes, bool enabled, i32 itemId, i8 tier)
  * 21.73 craft     -> i32 itemId                      &lt;- 21.1 (2 new item, 81 coins -100)
  * </pre>
+ * The panels (Panels.java; pages tasklist, pet, partner, friendlist, knightage, ranklist,
+ * addvalue, charge, chargecheck). 20.2, 20.12, 46.x and 50.6 are read by core/PacketHandler, the
+ * rest by the pages:
+ * <pre>
+ * (after 10.23)                                      &lt;- 20.2 quest 1 accepted, 46.3 the pet
+ * 20.2  quest   i32 questId, i32 n + n bytes (battle.Quest.read), i8 0 accepted | 1 removed
+ * 20.3  give up -> i32 questId                       &lt;- 20.2 questId, no bytes, 1 (removed)
+ * 21.92 position -> i32 map, x, y, dir               &lt;- at quest 1's step (320,160) once: 20.12 step, 20.12 quest
+ * 20.12 progress i32 taskId (quest &lt;&lt; 16 | step, or quest), UTF text, i32 value (-1 quest),
+ *               i8 state (3 done), i16 map, x, y (hand-in place; map -1 none)
+ * 46.1  pet details -> i32 petId                     &lt;- 46.2 the pet with its details (actor/Stage.loadFrom)
+ * 46.3  pet added: actor/Stage.loadFrom without details
+ * 50.5  partner -> nothing                           &lt;- 50.6 the partner (actor/UnitTemplate.load)
+ * 32.1 friends, 32.3 guild, 32.5 ranking -> nothing  &lt;- same minor: i8 n, n x (UTF name, i32 level, UTF note)
+ * 28.80 top-up order -> i32 amount                   &lt;- 28.80 i32 orderId, UTF text (the order is unpaid)
+ * 28.82 order check -> i32 orderId                   &lt;- 28.81 i32 orderId, i32 status (0 unpaid, 1 paid), UTF text
+ * </pre>
  */
 public final class GameServer {
 
@@ -81,6 +98,9 @@ public final class GameServer {
 
     /** Bag, worn items, skills, titles, points and crafting (21.x). */
     public final Items items = new Items();
+
+    /** The panels' answers (Panels.java); tests reach its billing stand-in here. */
+    public final Panels panels = new Panels();
 
     private final Map<String, Account> accounts = new HashMap<>();
 
@@ -240,6 +260,9 @@ public final class GameServer {
         if (major == 21 && this.items.answer(client, minor, in, out)) {
             return;
         }
+        if (this.panels.answer(client, major, minor, in, out)) {
+            return;
+        }
         if (major != 10) {
             this.world.answer(client, major, minor, in, out);
             return;
@@ -301,6 +324,7 @@ public final class GameServer {
                     out.add(hero(account, role));
                     this.world.enter(client, out);
                     this.items.enter(client, out);
+                    this.panels.enter(client, out);
                 }
                 break;
             }

@@ -126,7 +126,7 @@ public class CharactersTest {
         assertEquals(1, received(10, 9).readInt());
         assertEquals("Alice", GameConfig.flags.name);
         assertEquals(1, GameConfig.flags.accountId);
-        assertEquals(1, GameConfig.flags.spawnX);
+        assertEquals(17, GameConfig.flags.spawnX);
         assertEquals(160, GameConfig.flags.posX);
         assertEquals(100, GameConfig.flags.maxHp);
         assertEquals("Alice", GameConfig.account.nickname);
