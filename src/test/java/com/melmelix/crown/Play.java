@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -27,13 +29,21 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Drives the game as a player would: starts CrownMIDlet, lets its game thread run in real time
@@ -74,6 +84,29 @@ public final class Play {
         server.start();
         ConnectTask.baseUrl = "http://127.0.0.1:" + port + "/";
         return server;
+    }
+
+    /**
+     * Lets MediaPlayer play the sound assets (under Robolectric it knows no media of its own): the
+     * list gets the file name of each sound as the game hands it to a player.
+     */
+    public static List<String> sounds() throws IOException {
+        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        Map<DataSource, String> names = new HashMap<>();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String file : assets.list("")) {
+            if (file.endsWith(".mid") || file.endsWith(".wav")) {
+                try (AssetFileDescriptor fd = assets.openFd(file)) {
+                    names.put(DataSource.toDataSource("asset@" + fd.getStartOffset()), file);
+                }
+            }
+        }
+        List<String> played = Collections.synchronizedList(new ArrayList<>());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(names.get(source));
+            return new ShadowMediaPlayer.MediaInfo(500, 0);
+        });
+        return played;
     }
 
     /** Runs the main looper and the clock for ms milliseconds of real time. */

@@ -4,6 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 
 import com.melmelix.crown.core.GameCanvas;
+import com.melmelix.crown.core.MapManager;
 import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.crown.net2.UiManager;
 import com.melmelix.crown.ui3.UiPage;
@@ -180,11 +181,16 @@ public final class ScriptVm {
         }
     }
 
+    /** Setting bytes 15 and 16 (Player.load defaults both to on) switch music and sound effects. */
+    private static boolean soundOn(int setting) {
+        return MapManager.flagBytes == null || MapManager.flagBytes[setting] != 0;
+    }
+
     private static void playMusic(String file, boolean loop) {
         if (music != null) {
             music.release();
         }
-        music = play(file, loop);
+        music = soundOn(15) ? play(file, loop) : null;
     }
 
     /**
@@ -205,6 +211,9 @@ public final class ScriptVm {
      * Sound effect soundFiles[i] over the music.
      */
     public static void clearEntryTwo(int i) {
+        if (!soundOn(16)) {
+            return;
+        }
         MediaPlayer effect = play(UiManager.soundFiles[i], false);
         if (effect != null) {
             effect.setOnCompletionListener(MediaPlayer::release);
