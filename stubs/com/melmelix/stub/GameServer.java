@@ -58,6 +58,9 @@ public final class GameServer {
 
     private final Map<String, Account> accounts = new HashMap<>();
 
+    /** Battles (Battle.java). */
+    private final Battle battle = new Battle();
+
     /** The account logged in on each channel, by client id. */
     private final Map<Integer, Account> logins = new HashMap<>();
 
@@ -81,7 +84,7 @@ public final class GameServer {
     }
 
     /** A reply message: the payload is written to out, encode adds the DataReader header. */
-    private static final class Message {
+    static final class Message {
         final int major;
         final int minor;
         final int status;
@@ -181,6 +184,9 @@ public final class GameServer {
             out.add(echo);
             return;
         }
+        if (this.battle.answer(client, major, minor, in, out) || Effects.answer(major, minor, in, out)) {
+            return;
+        }
         if (major != 10) {
             return;
         }
@@ -239,6 +245,8 @@ public final class GameServer {
                 } else {
                     out.add(accountInfo(account, role));
                     out.add(hero(account, role));
+                    Effects.enter(out);
+                    this.battle.enter(client, role.id, 100);
                 }
                 break;
             }

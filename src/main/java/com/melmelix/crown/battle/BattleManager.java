@@ -742,7 +742,7 @@ public final class BattleManager {
             summonUnits[i].ready = true;
             summonUnits[i].screenFixed = true;
             summonUnits[i].barVisible = false;
-            summonUnits[i].setDepth((short)sUnitKinds[i]);
+            summonUnits[i].setBoxWidth(sUnitKinds[i]);
             summonUnits[i].animFrame = sForces[i];
             summonUnits[i].setLook((byte)1);
             // kind holds the owner's spriteIndex, or -1 for a unit with no owner. rebuildOrder and
@@ -812,7 +812,7 @@ public final class BattleManager {
             enemyUnits[i].screenFixed = true;
             enemyUnits[i].barVisible = false;
             enemyUnits[i].kind = eOwners[i];
-            enemyUnits[i].setDepth((short)eUnitKinds[i]);
+            enemyUnits[i].setBoxWidth(eUnitKinds[i]);
             enemyUnits[i].animFrame = eFormIdx[i];
             enemyUnits[i].setLook((byte)0);
             enemyUnits[i].typeId = eElements[i];
@@ -898,7 +898,7 @@ public final class BattleManager {
             w.setAttribute((byte)45, r.readInt());
             w.setAttribute((byte)43, r.readInt());
             w.setAttribute((byte)57, r.readByte());
-            w.setDepth(r.readInt());
+            w.setBoxWidth(r.readInt());
             // The Wanderer layout carries the same appearance bytes as Npc2 but ignores them.
             // Thirteen bytes and a skip must be consumed before the form index.
             r.readByte();

@@ -155,12 +155,14 @@ public class DataReader {
 
     /** Skips one byte[] field (i32 length + bytes) without keeping it. */
     public void skip() {
-        this.pos += readInt();
+        int length = readInt();
+        this.pos += length;
     }
 
     /** Skips one int[] field (i32 count + ints). */
     public void skipBlock() {
-        this.pos += readInt() * 4;
+        int count = readInt();
+        this.pos += count * 4;
     }
 
     public void writeByte(byte value) throws IOException {

@@ -1,0 +1,51 @@
+package com.melmelix.crown;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.melmelix.crown.battle.BattleManager;
+import com.melmelix.crown.battle.GameConfig;
+import com.melmelix.crown.ui3.UiManager;
+import com.melmelix.stub.GameServer;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 23 with its music (29): the wolf by the start point runs at the hero, the battle (24.3)
+ * opens with the fight music; an attack (a hit sound each way) and a skill (skill sound) beat it, the win
+ * music plays, the experience held back during the battle is applied at its end, the wolf leaves
+ * the map and the main music comes back.
+ */
+@RunWith(MidpTestRunner.class)
+public class BattleTest {
+    @Test
+    public void beatTheWolf() throws Exception {
+        List<String> played = Play.sounds();
+        Play play = new Play();
+        GameServer server = Play.server();
+        try {
+            play.run("steps/enter-g.txt");
+            assertTrue("battle", play.waitUntil(() -> BattleManager.summonUnits != null
+                    && UiManager.isPageOpen("battle"), 15000));
+            assertEquals(60, BattleManager.summonUnits[0].getHp());
+            play.waitFor(1500);
+            play.tap(53, 355);
+            assertTrue("attacked", play.waitUntil(() -> BattleManager.summonUnits[0].getHp() == 30, 20000));
+            play.waitFor(8000);
+            play.tap(160, 355);
+            assertTrue("won", play.waitUntil(() -> BattleManager.battleState == -1
+                    && !UiManager.isPageOpen("battle"), 30000));
+            assertEquals(20, GameConfig.flags.exp);
+            assertFalse(played.contains("lose.mid"));
+            assertEquals(Arrays.asList("fight.mid", "hit.wav", "hit.wav", "skill.wav", "win.mid", "main.mid"),
+                    played.subList(played.indexOf("fight.mid"), played.size()));
+        } finally {
+            server.stop();
+        }
+    }
+}
