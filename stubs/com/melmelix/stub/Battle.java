@@ -19,6 +19,12 @@ import java.util.Map;
  */
 final class Battle {
 
+    /**
+     * The map NPC that fights (World's town, off the paths): hostile (team 2, level 10), it runs at
+     * a hero who comes within 20 pixels or taps it, and touching him opens the battle page (24.1).
+     */
+    static final int WOLF = 206;
+
     static final int MONSTER = 5001;
     static final String MONSTER_NAME = "野狼";
     /** ani-3-ani.act of the client's assets. */

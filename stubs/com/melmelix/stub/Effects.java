@@ -12,8 +12,8 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Map effects of the stand-in (see GameServer): one marker beside the start point and a particle
- * effect over the town, both sent on entering. The marker's animation is not in the client's
+ * Map effects of the stand-in (see GameServer): one marker beside the start point, sent on
+ * entering, and a particle effect over the town, sent when the town is loaded. The marker's animation is not in the client's
  * assets, so the client asks for it (20.20) and gets it as a bundle (20.21); the particles' icon
  * comes the same way as an item icon (21.55 / 21.56). Readers: core/PacketHandler 20.21, 20.85
  * (core/MapManager.loadMarkers), 20.86 (battle/ParticleEmitter), 21.56.
@@ -31,7 +31,7 @@ final class Effects {
     private Effects() {
     }
 
-    /** 20.85 one looping marker at (200, 150) on layer 0, and 20.86 falling particles. */
+    /** 20.85 one looping marker at (200, 150) on layer 0, once on entering (maps keep markers). */
     static void enter(List<GameServer.Message> out) throws IOException {
         ByteArrayOutputStream block = new ByteArrayOutputStream();
         DataOutputStream b = new DataOutputStream(block);
@@ -53,7 +53,10 @@ final class Effects {
         markers.out.writeInt(block.size());
         block.writeTo(markers.out);
         out.add(markers);
+    }
 
+    /** 20.86 falling particles, on each loading of the town (loading a map stops them). */
+    static void particles(List<GameServer.Message> out) throws IOException {
         GameServer.Message effect = new GameServer.Message(20, 86, 0);
         effect.out.writeInt(PARTICLE_ICON);
         effect.out.writeInt(12);    // particles

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The game server stand-in, for local runs and tests only: not the game's server, a plain one
@@ -39,6 +40,21 @@ import java.util.Map;
  * 10.7  delete  -> i32 roleId                        &lt;- 10.7 list | error 4 (no such character)
  * 10.9  enter   -> i32 roleId                        &lt;- 10.21 account, 10.23 hero (one frame) | error 4
  * 80.4  keep-alive -> i32                            &lt;- 80.4 the same i32
+ * Map effects (Effects.java): on entering 20.85 markers (i32 length, i8 layer,
+ *       i8 n, n x (i32 id, i32 mode, i32 anim, i64 start, i64 duration, i32 repeats, i32 frame
+ *       limit, i64 repeat delay, i32 variant, i32 x, i32 y, i32 direction)); on the town's 20.41
+ *       20.86 particles (i32
+ *       icon, i32 count, i32 lifetime, i32 motion, i32 min step, i32 max step, bool tiled)
+ * 20.20 animation -> i32 animId                     &lt;- 20.21 i32 animId, i32 length, i8 n,
+ *                  n x (UTF file, i32 length, bytes) (for Effects.MARKER_ANIM only)
+ * 21.55 icon    -> i32 iconId                       &lt;- 21.56 i32 iconId, i32 length, PNG
+ *                  (for Effects.PARTICLE_ICON only)
+ * Battles (Battle.java; the battle page src/main/pages/battle.js):
+ * 24.1  fight   -> i32 npcId (the monster that touched the hero) &lt;- 24.3 battle (BattleManager.loadBattle)
+ * 24.10 command -> i8 command (1 attack, 2 skill, 3 escape), i32 targetId
+ *                  &lt;- [24.21 reward, 20.62 i32 npcId gone, when won] 24.10 round: i8 n,
+ *                  n x (i32 length, a BattleAction.parse record)
+ * 24.21 reward  = a PacketParser.handlePacket packet (u8 type 1, i8 n, n x (i32 length, bytes))
  * 80.1 poll, 80.3 bye, anything else                 &lt;- nothing
  * list = i8 n, n x (i32 roleId, UTF name, i8 gender (0 female, 1 male), i8 race, i8 job, i8 level, UTF scene)
  * 10.3 to 10.9 before a login on the channel: error 5
@@ -48,10 +64,6 @@ public final class GameServer {
 
     private static final byte[] MAGIC = { 72, 79, 71, 80 };
 
-    /** Where every character stands when it enters: map id and pixel position. */
-    private static final short MAP_ID = 1;
-    private static final short START_X = 160;
-    private static final short START_Y = 160;
     private static final String SCENE = "新手村";
 
     private final HttpServer http;
@@ -61,8 +73,14 @@ public final class GameServer {
     /** Battles (Battle.java). */
     private final Battle battle = new Battle();
 
+    /** The maps, NPCs and other players (World.java). */
+    final World world = new World();
+
     /** The account logged in on each channel, by client id. */
     private final Map<Integer, Account> logins = new HashMap<>();
+
+    /** Every message received, whole (DataReader header + payload), in order: what tests read. */
+    public final List<byte[]> received = new CopyOnWriteArrayList<>();
 
     private int nextClient = 1;
     private int nextAccount = 1;
@@ -127,6 +145,8 @@ public final class GameServer {
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         if ("POST".equals(exchange.getRequestMethod())) {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+            // a new channel's first POST may hold several frames, all with client id -1
+            int newClient = -1;
             while (in.available() > 0) {
                 in.skipBytes(4);
                 int client = in.readInt();
@@ -134,17 +154,27 @@ public final class GameServer {
                 in.readInt();
                 int count = in.readShort();
                 if (client == -1) {
-                    client = this.nextClient++;
+                    if (newClient == -1) {
+                        newClient = this.nextClient++;
+                    }
+                    client = newClient;
                 }
                 List<Message> answers = new ArrayList<>();
                 for (int i = 0; i < count; i++) {
                     int major = in.readUnsignedByte();
                     int minor = in.readUnsignedByte();
-                    in.readByte();
+                    int status = in.readByte();
                     byte[] payload = new byte[in.readInt()];
                     in.readFully(payload);
+                    ByteArrayOutputStream whole = new ByteArrayOutputStream();
+                    DataOutputStream w = new DataOutputStream(whole);
+                    w.write(new byte[] { (byte) major, (byte) minor, (byte) status });
+                    w.writeInt(payload.length);
+                    w.write(payload);
+                    this.received.add(whole.toByteArray());
                     answer(client, major, minor, new DataInputStream(new ByteArrayInputStream(payload)), answers);
                 }
+                this.world.tick(client, answers);
                 in.readByte();
                 writeFrame(reply, client, seq, answers);
             }
@@ -188,6 +218,7 @@ public final class GameServer {
             return;
         }
         if (major != 10) {
+            this.world.answer(client, major, minor, in, out);
             return;
         }
         if (minor == 1) {
@@ -245,6 +276,7 @@ public final class GameServer {
                 } else {
                     out.add(accountInfo(account, role));
                     out.add(hero(account, role));
+                    this.world.enter(client, out);
                     Effects.enter(out);
                     this.battle.enter(client, role.id, 100);
                 }
@@ -365,10 +397,10 @@ public final class GameServer {
         Message m = new Message(10, 23, 0);
         m.out.writeInt(role.id);
         m.out.writeUTF(role.name);
-        m.out.writeShort(MAP_ID);
+        m.out.writeShort(World.TOWN);
         m.out.writeInt(0);
-        m.out.writeShort(START_X);
-        m.out.writeShort(START_Y);
+        m.out.writeShort(World.START_X);
+        m.out.writeShort(World.START_Y);
         m.out.writeInt(record.size());
         record.writeTo(m.out);
         m.out.writeInt(account.id);
