@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.melmelix.crown.actor.Npc;
 import com.melmelix.crown.battle.BattleManager;
 import com.melmelix.crown.battle.GameConfig;
+import com.melmelix.crown.core.MapManager;
 import com.melmelix.crown.ui3.UiManager;
 import com.melmelix.stub.GameServer;
 
@@ -16,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 23 with its music (29): the wolf by the start point runs at the hero, the battle (24.3)
+ * Job 23 with its music (29): the hero taps the wolf in the town, it runs at him, the battle (24.3)
  * opens with the fight music; an attack (a hit sound each way) and a skill (skill sound) beat it, the win
  * music plays, the experience held back during the battle is applied at its end, the wolf leaves
  * the map and the main music comes back.
@@ -30,6 +32,8 @@ public class BattleTest {
         GameServer server = Play.server();
         try {
             play.run("steps/enter-g.txt");
+            Npc wolf = MapManager.find(206);
+            play.tap(wolf.getScreenX() + 8, wolf.getScreenY() + 8);
             assertTrue("battle", play.waitUntil(() -> BattleManager.summonUnits != null
                     && UiManager.isPageOpen("battle"), 15000));
             assertEquals(60, BattleManager.summonUnits[0].getHp());

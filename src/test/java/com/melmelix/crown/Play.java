@@ -104,7 +104,7 @@ public final class Play {
         List<String> played = Collections.synchronizedList(new ArrayList<>());
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(names.get(source));
-            return new ShadowMediaPlayer.MediaInfo(500, 0);
+            return new ShadowMediaPlayer.MediaInfo(600000, 0);
         });
         return played;
     }
