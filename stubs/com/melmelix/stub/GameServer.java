@@ -43,6 +43,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 22.1  chat -> i32 0, UTF "", i32 channel, UTF "", UTF text ("/NAME text" whispers), i32 x3, i32 horn
  *             &lt;- 22.1 line to the sender and the hearers | error 6 (NAME not online)
  * 80.4  keep-alive -> i32                            &lt;- 80.4 the same i32
+ * Map effects (Effects.java): on entering 20.85 markers (i32 length, i8 layer,
+ *       i8 n, n x (i32 id, i32 mode, i32 anim, i64 start, i64 duration, i32 repeats, i32 frame
+ *       limit, i64 repeat delay, i32 variant, i32 x, i32 y, i32 direction)); on the town's 20.41
+ *       20.86 particles (i32
+ *       icon, i32 count, i32 lifetime, i32 motion, i32 min step, i32 max step, bool tiled)
+ * 20.20 animation -> i32 animId                     &lt;- 20.21 i32 animId, i32 length, i8 n,
+ *                  n x (UTF file, i32 length, bytes) (for Effects.MARKER_ANIM only)
+ * 21.55 icon    -> i32 iconId                       &lt;- 21.56 i32 iconId, i32 length, PNG
+ *                  (for Effects.PARTICLE_ICON only)
+ * Battles (Battle.java; the battle page src/main/pages/battle.js):
+ * 24.1  fight   -> i32 npcId (the monster that touched the hero) &lt;- 24.3 battle (BattleManager.loadBattle)
+ * 24.10 command -> i8 command (1 attack, 2 skill, 3 escape), i32 targetId
+ *                  &lt;- [24.21 reward, 20.62 i32 npcId gone, when won] 24.10 round: i8 n,
+ *                  n x (i32 length, a BattleAction.parse record)
+ * 24.21 reward  = a PacketParser.handlePacket packet (u8 type 1, i8 n, n x (i32 length, bytes))
  * 80.1 poll, 80.3 bye, anything else                 &lt;- nothing
  * list = i8 n, n x (i32 roleId, UTF name, i8 gender (0 female, 1 male), i8 race, i8 job, i8 level, UTF scene)
  * 10.3 to 10.9 before a login on the channel: error 5
@@ -103,6 +118,9 @@ public final class GameServer {
     public final Panels panels = new Panels();
 
     private final Map<String, Account> accounts = new HashMap<>();
+
+    /** Battles (Battle.java). */
+    private final Battle battle = new Battle();
 
     /** The maps, NPCs and other players (World.java). */
     final World world = new World();
@@ -257,6 +275,9 @@ public final class GameServer {
             out.add(echo);
             return;
         }
+        if (this.battle.answer(client, major, minor, in, out) || Effects.answer(major, minor, in, out)) {
+            return;
+        }
         if (major == 21 && this.items.answer(client, minor, in, out)) {
             return;
         }
@@ -325,6 +346,8 @@ public final class GameServer {
                     this.world.enter(client, out);
                     this.items.enter(client, out);
                     this.panels.enter(client, out);
+                    Effects.enter(out);
+                    this.battle.enter(client, role.id, 100);
                 }
                 break;
             }

@@ -35,7 +35,8 @@ final class World {
 
     /** NPC id, map, animation id (ani-N-ani.act), tile x, tile y, name; the patrol tiles of 203. */
     private static final Object[][] NPCS = { { 201, TOWN, 1, 8, 14, "村长" }, { 202, TOWN, 2, 15, 13, "商人" },
-            { 203, TOWN, 3, 5, 18, "巡逻兵" }, { 204, FIELD, 4, 10, 14, "猎人" }, { 205, FIELD, 2, 16, 10, "樵夫" } };
+            { 203, TOWN, 3, 5, 18, "巡逻兵" }, { 204, FIELD, 4, 10, 14, "猎人" }, { 205, FIELD, 2, 16, 10, "樵夫" },
+            { Battle.WOLF, TOWN, 3, 4, 6, "野狼" } };
     private static final byte[] PATROL = { 5, 18, 9, 18, 9, 19, 5, 18 };
 
     /** The other player: id, name, and the town pixels he walks through, one a step. */
@@ -123,6 +124,9 @@ final class World {
 
     /** 20.42 header, 20.64 NPCs and portals, 20.91 path nodes of the map the hero has loaded. */
     private void mapLoaded(Hero hero, List<GameServer.Message> out) throws IOException {
+        if (hero.map == TOWN) {
+            Effects.particles(out);
+        }
         GameServer.Message header = new GameServer.Message(20, 42, 0);
         header.out.writeShort(hero.map);
         block(header.out, s -> {
@@ -149,9 +153,9 @@ final class World {
                     s.writeByte((Integer) npc[3]);
                     s.writeByte((Integer) npc[4]);
                     s.writeByte(0);                        // look: facing left
-                    s.writeByte(0);                        // team: the hero's
+                    s.writeByte(npc[0].equals(Battle.WOLF) ? 2 : 0); // team: the hero's; the wolf's own
                     s.writeInt(1);                         // status: talks, on the minimap
-                    s.writeByte(1);                        // level
+                    s.writeByte(npc[0].equals(Battle.WOLF) ? 10 : 1); // level
                     s.writeByte(2);                        // speed
                     byte[] route = npc[0].equals(203) ? PATROL : new byte[0];
                     s.writeByte(route.length / 2);
