@@ -146,9 +146,10 @@ def act(name, rows, n, w, h, x, y, hue, alpha, slots=1, shape='r', part=None):
 
 
 # Map package s<base>.pkg (MapManager.readPackage/readDataFile_idg): the tiles resunit.idg and a
-# submap_<n> (readDataFile_mid) for map id base << 4 | n. Tiles: 0 grass, 1 path, 2 water, 3 rock,
-# 4 tree over grass; water, rock and trees are blocked. Maps are W x H, a cross of paths through
-# the middle; the portals stand at the ends of the row path (GameServer's World).
+# submap_<n> (readDataFile_mid) for map id base << 4 | n; s0.pkg holds maps 1 and 2. Tiles:
+# 0 grass, 1 path, 2 water, 3 rock, 4 tree over grass; water, rock and trees are blocked. Maps are
+# W x H, a cross of paths through the middle; the portals stand at the ends of the row path
+# (stubs/.../World.java).
 TILES = [(16, 16, 'r', 0xFF4E8C3A), (16, 16, 'r', 0xFFC8A870),
          (16, 16, 'r', 0xFF3466B0, [(2, 4, 6, 2), (9, 10, 5, 2)]),
          (16, 16, 'r', 0xFF6E6A64, [(1, 1, 7, 6), (8, 9, 7, 6)]), (16, 16, 'o', 0xFF2E5E22)]
@@ -215,21 +216,23 @@ def main():
         write(name + '.act', act(name, *spec))
     for name, note in (('main', 60), ('fp', 62), ('fight', 64), ('win', 67), ('lose', 55)):
         write(name + '.mid', midi(note))
-    write('s1.pkg', pkg(1, [('resunit.idg', idg(TILES))] + [('submap_%d' % n, submap(*m)) for n, m in MAPS.items()]))
+    write('s0.pkg', pkg(0, [('resunit.idg', idg(TILES))] + [('submap_%d' % n, submap(*m)) for n, m in MAPS.items()]))
     # raw_res.pkg (PackageStore, ResourceLoader): mapArea (MapData.areaFor: both maps in area 1) and
     # worldmap1.map (MapData.loadTiles/loadPositions/loadStrings): 10 x 8 cells of worldmap.idg
-    # (0 sea, 1 land, 2 forest, 3 hill); flag 0x4000 marks a map's cell: its map id and name.
-    towns = {(3, 4): (17, MAPS[1][0]), (6, 3): (18, MAPS[2][0])}
+    # (0 sea, 1 land, 2 forest, 3 hill, 4 town); flag 0x4000 marks a map's cell: its id (map id << 16 |
+    # tile x << 8 | tile y, where the world map page walks to) and name.
+    towns = {(3, 4): (1 << 16 | 12 << 8 | 16, MAPS[1][0]), (6, 3): (2 << 16 | 12 << 8 | 16, MAPS[2][0])}
     cells = b''
     for y in range(8):
         for x in range(10):
             land = 1 <= x <= 8 and 1 <= y <= 6
             c = (2 + (x + y) % 2 if (x + 2 * y) % 5 == 0 else 1) if land else 0
-            cells += (struct.pack('>hi', c | 0x4000, towns[x, y][0]) + utf(towns[x, y][1]) if (x, y) in towns
+            cells += (struct.pack('>hi', 4 | 0x4000, towns[x, y][0]) + utf(towns[x, y][1]) if (x, y) in towns
                       else struct.pack('>h', c))
     world = utf('\u4e16\u754c') + struct.pack('>hh', 10, 8) + cells
-    write('raw_res.pkg', pkg(0, [('mapArea', struct.pack('>iiiii', 2, 17, 1, 18, 1)), ('worldmap1.map', world)]))
-    write('worldmap.idg', idg([(20, 20, 'r', c) for c in (0xFF2850A0, 0xFF7AA850, 0xFF3E7A34, 0xFF9A8460)]))
+    write('raw_res.pkg', pkg(0, [('mapArea', struct.pack('>iiiii', 2, 1, 1, 2, 1)), ('worldmap1.map', world)]))
+    write('worldmap.idg', idg([(20, 20, 'r', c) for c in (0xFF2850A0, 0xFF7AA850, 0xFF3E7A34, 0xFF9A8460)]
+                              + [(20, 20, 'r', 0xFFC04830, [(4, 4, 5, 5), (11, 4, 5, 5), (4, 11, 12, 5)])]))
     write('hit.wav', wav(9))
     write('skill.wav', wav(6))
 

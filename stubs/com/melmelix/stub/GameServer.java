@@ -38,11 +38,30 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 10.3  list    -> nothing                           &lt;- 10.3 list
  * 10.5  create  -> UTF name, i8 gender, i8 race, i8 job &lt;- 10.5 list | error 2 (name taken), 3 (four characters)
  * 10.7  delete  -> i32 roleId                        &lt;- 10.7 list | error 4 (no such character)
- * 10.9  enter   -> i32 roleId                        &lt;- 10.21 account, 10.23 hero (one frame) | error 4
+ * 10.9  enter   -> i32 roleId                        &lt;- 10.21 account, 10.23 hero (map 1), 20.92 topology,
+ *                                                       20.72 loading on (one frame) | error 4
  * 80.4  keep-alive -> i32                            &lt;- 80.4 the same i32
  * 80.1 poll, 80.3 bye, anything else                 &lt;- nothing
  * list = i8 n, n x (i32 roleId, UTF name, i8 gender (0 female, 1 male), i8 race, i8 job, i8 level, UTF scene)
  * 10.3 to 10.9 before a login on the channel: error 5
+ * </pre>
+ * The world (World.java) once a hero has entered; 20.41 and 21.43 are the page scripts' own
+ * (loading.js, playermenu.js), the rest are read by core/PacketHandler and the classes it calls.
+ * <pre>
+ * 20.41 map loaded -> nothing          &lt;- 20.42 header, 20.64 NPCs and portals, 20.91 path nodes
+ * 20.65 talk    -> i32 npc, i8, i32    &lt;- 20.66 talk over
+ * 20.70 portal  -> i32 portal          &lt;- 20.40 enter map (its loading page then sends 20.41)
+ * 21.43 details -> i32 player          &lt;- 21.44 (the walker's)
+ * 21.92 position -> i32 map, i32 x, i32 y, i32 facing   (its map is kept)
+ * any message of a hero on map 1, at most one every 1.5 s: the walker 21.41 appears, 21.40 steps,
+ *                                                           21.42 leaves, in turn
+ * 20.40 = i16 map, i16 x, i16 y, i8 silent (0: loading page), i32 floor
+ * 20.42 = i16 map, bytes{i32 team mode, i32 score, i32 score, UTF name, UTF subtitle}
+ * 20.64 = u8 n, n x bytes{Npc.load}, u8 m, m x bytes{Decoration.readFrom}, bool
+ * 20.72 = UTF text, bool loading        20.91 = bytes{PointLookup.load}
+ * 20.92 = bytes{i32 version, MapData2.readBlocks}
+ * 21.40 / 21.41 = i32 id, Npc2.细目定时差分协议 / 差分协议        21.42 = i32 id
+ * 21.44 = i32 id, i32 1, bytes{i16 0}, bytes{Npc2.readFromStream}
  * </pre>
  */
 public final class GameServer {

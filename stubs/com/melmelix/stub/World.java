@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The stand-in's world (see GameServer): the two maps of the map package s1.pkg, drawn by
+ * The stand-in's world (see GameServer): the two maps of the map package s0.pkg, drawn by
  * src/main/art/make_placeholders.py (24 x 32 tiles, a cross of paths, portals at the ends of the
  * row path), their NPCs and portals, and one other player who walks about the town. Each message
  * is written in the order the client's reader reads it (core/PacketHandler, core/MapManager,
@@ -17,8 +17,8 @@ import java.util.Map;
  */
 final class World {
 
-    static final short TOWN = 17;
-    static final short FIELD = 18;
+    static final short TOWN = 1;
+    static final short FIELD = 2;
 
     /** Where a character stands when it enters the game: pixels on the town. */
     static final short START_X = 160;
@@ -46,13 +46,12 @@ final class World {
     /** Milliseconds between the walker's steps; he leaves after the last step and comes back. */
     private static final long STEP_MS = 1500;
 
-    /** Where each channel's hero is, as 10.23, 20.40 and 21.92 last said, by client id. */
+    /** Each channel's hero, by client id. */
     private final Map<Integer, Hero> heroes = new HashMap<>();
 
     static final class Hero {
+        /** His map, as 10.23, 20.40 and 21.92 last said. */
         short map = TOWN;
-        int x = START_X;
-        int y = START_Y;
         /** The map is loaded (20.41): the walker is sent. */
         boolean inWorld;
         /** When the walker last changed; the step he is at (WALK.length: gone). */
@@ -60,15 +59,11 @@ final class World {
         int walkerStep;
     }
 
-    Hero hero(int client) {
-        return this.heroes.get(client);
-    }
-
     /** After 10.21 and 10.23 on entering: the topology, then the loading page (20.72 on). */
     void enter(int client, List<GameServer.Message> out) throws IOException {
         this.heroes.put(client, new Hero());
         GameServer.Message topo = new GameServer.Message(20, 92, 0);
-        DataOutputStream d = block(topo.out, s -> {
+        block(topo.out, s -> {
             s.writeInt(1);
             s.writeShort(PORTALS.length);
             for (int[] p : PORTALS) {
@@ -86,7 +81,7 @@ final class World {
         out.add(loading);
     }
 
-    /** The world's requests: 20.41 map loaded, 20.65 talk, 20.70 portal, 21.92 position. */
+    /** The world's requests: 20.41 map loaded, 20.65 talk, 20.70 portal, 21.43 details, 21.92 position. */
     void answer(int client, int major, int minor, DataInputStream in, List<GameServer.Message> out) throws IOException {
         Hero hero = this.heroes.get(client);
         if (hero == null) {
@@ -102,22 +97,21 @@ final class World {
             for (int[] p : PORTALS) {
                 if (p[0] == id && p[1] == hero.map) {
                     hero.map = (short) p[3];
-                    hero.x = p[4];
-                    hero.y = (ROW + 1) * 16;
                     hero.inWorld = false;
                     GameServer.Message enter = new GameServer.Message(20, 40, 0);
                     enter.out.writeShort(hero.map);
-                    enter.out.writeShort(hero.x);
-                    enter.out.writeShort(hero.y);
+                    enter.out.writeShort(p[4]);
+                    enter.out.writeShort((ROW + 1) * 16);
                     enter.out.writeByte(0);
                     enter.out.writeInt(0);
                     out.add(enter);
+                    break;
                 }
             }
+        } else if (code == (21 << 8 | 43) && in.readInt() == WALKER) {
+            out.add(walkerDetails());
         } else if (code == (21 << 8 | 92)) {
             hero.map = (short) in.readInt();
-            hero.x = in.readInt();
-            hero.y = in.readInt();
         }
     }
 
@@ -174,7 +168,7 @@ final class World {
                     s.writeShort(16);
                     s.writeShort(32);
                     s.writeByte(0);
-                    s.writeUTF("");
+                    s.writeUTF(NAMES.get(p[3]));           // tooltip: where it leads (findway)
                 });
             }
         }
@@ -266,16 +260,45 @@ final class World {
         out.add(m);
     }
 
+    /** 21.44: the walker's details, no items; the record as Npc2.readFromStream reads it. */
+    private static GameServer.Message walkerDetails() throws IOException {
+        GameServer.Message m = new GameServer.Message(21, 44, 0);
+        m.out.writeInt(WALKER);
+        m.out.writeInt(1);
+        block(m.out, s -> s.writeShort(0));
+        block(m.out, s -> {
+            s.writeUTF(WALKER_NAME);
+            s.write(new byte[] { 1, 0, 0, 3 });           // male, race, soldier, level
+            for (int i = 0; i < 10; i++) {
+                s.writeInt(100);
+            }
+            s.writeUTF("");
+            s.writeUTF("");
+            for (int i = 0; i < 10; i++) {
+                s.writeByte(-1);                           // look parts, weapon, accessories
+            }
+            s.writeInt(-1);                                // no mount
+            s.writeUTF("");
+            s.writeInt(0);
+            s.writeInt(-1);
+            s.writeInt(0);
+            s.writeInt(0);
+            s.writeUTF("");                                // spouse
+            s.writeByte(-1);
+            s.writeInt(0);
+        });
+        return m;
+    }
+
     private interface Body {
         void write(DataOutputStream s) throws IOException;
     }
 
     /** Writes a length-prefixed byte block (DataReader.readBytes). */
-    private static DataOutputStream block(DataOutputStream out, Body body) throws IOException {
+    private static void block(DataOutputStream out, Body body) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         body.write(new DataOutputStream(bytes));
         out.writeInt(bytes.size());
         bytes.writeTo(out);
-        return out;
     }
 }

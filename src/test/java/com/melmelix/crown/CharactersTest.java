@@ -134,6 +134,8 @@ public class CharactersTest {
         assertEquals(100, GameConfig.flags.maxHp);
         assertEquals("Alice", GameConfig.account.nickname);
         assertFalse(UiManager.isPageOpen("character"));
+        // the map loads (the loading page's own progress dialog would take the place of the choice)
+        assertTrue("map", play.waitUntil(() -> MapManager.mapLoaded && !UiManager.isPageOpen("loading"), 8000));
 
         // log out: the toolbar's relogin choice (ToolbarPanel tab 1, column 5), answered 是
         UiManager.showChoice("是否重新登录游戏？", new String[] { "是", "否" }, 4);

@@ -2,6 +2,7 @@ package com.melmelix.crown.ui;
 
 import com.melmelix.crown.actor.Actor;
 import com.melmelix.crown.actor.Npc;
+import com.melmelix.crown.actor.Npc2;
 import com.melmelix.crown.actor.Player;
 import com.melmelix.crown.core.GameCanvas;
 import com.melmelix.crown.battle.GameConfig;
@@ -86,7 +87,7 @@ public final class PlayerListPanel extends Widget {
                 Actor actor = this.entries[this.selected];
                 if (actor instanceof Npc) {
                     ((Npc) actor).handleAction(4);
-                } else if (actor instanceof Player) {
+                } else if (actor instanceof Npc2) {
                     GameConfig.flags.lockedTarget = actor;
                     UiManager.openPage("playermenu");
                     // Held keys are released so the press that opened the menu does not carry into
