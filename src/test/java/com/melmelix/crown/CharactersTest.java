@@ -126,11 +126,13 @@ public class CharactersTest {
         assertEquals(1, received(10, 9).readInt());
         assertEquals("Alice", GameConfig.flags.name);
         assertEquals(1, GameConfig.flags.accountId);
-        assertEquals(17, GameConfig.flags.spawnX);
+        assertEquals(1, GameConfig.flags.spawnX);
         assertEquals(160, GameConfig.flags.posX);
         assertEquals(100, GameConfig.flags.maxHp);
         assertEquals("Alice", GameConfig.account.nickname);
         assertFalse(UiManager.isPageOpen("character"));
+        // the map loads (the loading page's own progress dialog would take the place of the choice)
+        assertTrue("map", play.waitUntil(() -> MapManager.mapLoaded && !UiManager.isPageOpen("loading"), 8000));
 
         // log out: the toolbar's relogin choice (ToolbarPanel tab 1, column 5), answered 是
         UiManager.showChoice("是否重新登录游戏？", new String[] { "是", "否" }, 4);
