@@ -107,7 +107,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * (loading.js, playermenu.js), the rest are read by core/PacketHandler and the classes it calls.
  * <pre>
  * 20.41 map loaded -> nothing          &lt;- 20.42 header, 20.64 NPCs and portals, 20.91 path nodes
- * 20.65 talk    -> i32 npc, i8, i32    &lt;- 20.66 talk over
+ * 20.65 talk    -> i32 npc, i8, i32    &lt;- the chief (Talk.java): 20.50 "npctalk", bytes{} (opens the page
+ *                                         npctalk.js) | any other NPC: error 8 (ends the talk)
+ * 20.67 talk text -> i32 npc (npctalk.js) &lt;- 20.67 i32 npc, UTF text, i8 n, n x UTF option; 20.66 talk over
+ * 20.68 option  -> i32 npc, i8 option  &lt;- 0: 20.51 dialog (a short reply, style 1) | 1: 20.50 "close" (no bytes)
  * 20.70 portal  -> i32 portal          &lt;- 20.40 enter map (its loading page then sends 20.41)
  * 21.43 details -> i32 player          &lt;- 21.44 (the walker's)
  * 21.92 position -> i32 map, i32 x, i32 y, i32 facing   (its map is kept)
@@ -294,7 +297,8 @@ public final class GameServer {
             out.add(echo);
             return;
         }
-        if (this.battle.answer(client, major, minor, in, out) || Effects.answer(major, minor, in, out)) {
+        if (this.battle.answer(client, major, minor, in, out) || Effects.answer(major, minor, in, out)
+                || Talk.answer(major, minor, in, out)) {
             return;
         }
         if (major == 21 && this.items.answer(client, minor, in, out)) {

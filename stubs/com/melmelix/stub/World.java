@@ -82,7 +82,7 @@ final class World {
         out.add(loading);
     }
 
-    /** The world's requests: 20.41 map loaded, 20.65 talk, 20.70 portal, 21.43 details, 21.92 position. */
+    /** The world's requests: 20.41 map loaded, 20.70 portal, 21.43 details, 21.92 position. */
     void answer(int client, int major, int minor, DataInputStream in, List<GameServer.Message> out) throws IOException {
         Hero hero = this.heroes.get(client);
         if (hero == null) {
@@ -91,8 +91,6 @@ final class World {
         int code = major << 8 | minor;
         if (code == (20 << 8 | 41)) {
             mapLoaded(hero, out);
-        } else if (code == (20 << 8 | 65)) {
-            out.add(new GameServer.Message(20, 66, 0));
         } else if (code == (20 << 8 | 70)) {
             int id = in.readInt();
             for (int[] p : PORTALS) {
