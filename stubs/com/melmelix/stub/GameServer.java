@@ -64,7 +64,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 10.3 to 10.9 before a login on the channel: error 5
  * line = i32 sender id, UTF name, i32 channel (0 system, -1 world, -2 area, -3 guild, -5 team,
  *        -11 faction, -6 whisper), UTF target, UTF text, i32 -1, i32 0, i32 -1, i32 horn (1 marquee)
- * Pushed with the next reply frame (Notices.dialog, message, tip, system; after 10.9 a welcome dialog and system line):
+ * Pushed with the next reply frame (Notices.dialog, message, tip, system; after the first 20.41 of an entered hero a welcome
+ * dialog and system line):
  * 20.51 dialog  UTF title, UTF text, i8 style, i32 duration ms (0 stays), i32 choice (1 choice box)
  * 21.21 message i8 type 10, UTF text, i32 0, i32 0
  * 21.51 tip     i32 0, UTF text, i32 0 x3

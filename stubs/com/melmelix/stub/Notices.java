@@ -4,8 +4,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The stand-in's chat, notices and settings (see GameServer's top comment): 22.1 lines go to the
@@ -23,11 +25,18 @@ public final class Notices {
 
     private final Map<Integer, List<GameServer.Message>> outbox = new HashMap<>();
 
+    /** Clients whose hero has entered (10.9) and whose map is not loaded yet: the welcome waits. */
+    private final Set<Integer> welcome = new HashSet<>();
+
     Notices(GameServer server) {
         this.server = server;
     }
 
-    /** Handles 22.1 and 10.25; notes the hero of 10.9 (GameServer answers it); drains the outbox. */
+    /**
+     * Handles 22.1 and 10.25; notes the hero of 10.9 (GameServer answers it); drains the outbox.
+     * The welcome goes out once the map of the entered hero is loaded (20.41, World answers it):
+     * the chat page that shows its line is open by then, and the loading page is gone.
+     */
     synchronized boolean answer(int client, int major, int minor, DataInputStream in, List<GameServer.Message> out)
             throws IOException {
         List<GameServer.Message> waiting = this.outbox.remove(client);
@@ -41,10 +50,14 @@ public final class Notices {
             in.reset();
             if (hero != null) {
                 this.heroes.put(client, hero);
-                // the welcome: a dialog for 3 s, then a system line
-                send(client, dialogMessage("欢迎来到" + GameServer.SCENE + "！", 3000));
-                send(client, chat(0, "系统", 0, "", "欢迎" + hero.name + "进入游戏", 0));
+                this.welcome.add(client);
             }
+            return false;
+        }
+        if (major == 20 && minor == 41 && this.welcome.remove(client)) {
+            // the welcome: a dialog for 3 s, then a system line, with the next reply
+            send(client, dialogMessage("欢迎来到" + GameServer.SCENE + "！", 3000));
+            send(client, chat(0, "系统", 0, "", "欢迎" + hero.name + "进入游戏", 0));
             return false;
         }
         if (major == 10 && minor == 25 && hero != null) {

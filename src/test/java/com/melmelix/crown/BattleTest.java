@@ -31,7 +31,7 @@ public class BattleTest {
         Play play = new Play();
         GameServer server = Play.server();
         try {
-            play.run("steps/enter-g.txt");
+            play.enterWorld("hero1", "Alice");
             Npc wolf = MapManager.find(206);
             play.tap(wolf.getScreenX() + 8, wolf.getScreenY() + 8);
             assertTrue("battle", play.waitUntil(() -> BattleManager.summonUnits != null

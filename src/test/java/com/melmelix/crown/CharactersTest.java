@@ -131,8 +131,9 @@ public class CharactersTest {
         assertEquals(100, GameConfig.flags.maxHp);
         assertEquals("Alice", GameConfig.account.nickname);
         assertFalse(UiManager.isPageOpen("character"));
-        // the map loads (the loading page's own progress dialog would take the place of the choice)
-        assertTrue("map", play.waitUntil(() -> MapManager.mapLoaded && !UiManager.isPageOpen("loading"), 8000));
+        // the map loads and the welcome passes (the loading page's progress dialog or the welcome
+        // would take the place of the choice)
+        assertTrue("map", play.waitUntil(() -> Play.entered("Alice"), 15000));
 
         // log out: the toolbar's relogin choice (ToolbarPanel tab 1, column 5), answered 是
         UiManager.showChoice("是否重新登录游戏？", new String[] { "是", "否" }, 4);
@@ -160,7 +161,7 @@ public class CharactersTest {
         play.waitFor(1000);
         play.tap(47, 80);
         play.tap(85, 450);
-        assertTrue(play.waitUntil(() -> MapManager.drawEnabled, 5000));
+        assertTrue(play.waitUntil(() -> Play.entered("Alice"), 15000));
         assertEquals("Alice", GameConfig.flags.name);
 
         // quit (the toolbar's 退出 choice): the loop ends, the settings (one changed in the

@@ -41,10 +41,8 @@ public class ChatTest {
     public void worldLine() throws Exception {
         Play play = new Play();
         GameServer server = Play.server();
-        play.run("steps/ingame.txt");
+        play.enterWorld("hero1", "Alice");
         assertTrue("chat page kept", UiManager.isPageOpen("chat"));
-        assertTrue("welcome line", play.waitUntil(() -> ChatState.messageLog.size() == 1, 5000));
-        assertTrue("the welcome dialog closes", play.waitUntil(() -> UiManager.currentDialog == null, 5000));
         play.key(48);
         play.waitFor(1000);
         assertEquals("the chat page blocks the map", 0, UiManager.getLayer().topVisibleIndex());
@@ -65,8 +63,7 @@ public class ChatTest {
                 assertEquals("大家好#1*", r.readString());
             }
         }
-        assertTrue("the line comes back", play.waitUntil(() -> ChatState.messageLog.size() == 2, 5000));
-        assertTrue(lastLine(), lastLine().contains("Alice："));
+        assertTrue("the line comes back", play.waitUntil(() -> lastLine().contains("Alice：大家好"), 5000));
         play.shot("shots/t-chat.png");
         play.key(7);
         play.waitFor(500);

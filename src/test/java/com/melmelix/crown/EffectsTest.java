@@ -21,7 +21,7 @@ public class EffectsTest {
         Play play = new Play();
         GameServer server = Play.server();
         try {
-            play.run("steps/enter-g.txt");
+            play.enterWorld("hero1", "Alice");
             assertTrue("bundle", play.waitUntil(() -> GameCanvas.resourceCache.get("/levelup.act") != null, 10000));
             assertNotNull(GameCanvas.particleEmiter);
             assertTrue("particle icon", play.waitUntil(() -> Item.iconImages.get(900) != null, 10000));

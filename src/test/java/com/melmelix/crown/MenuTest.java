@@ -26,8 +26,7 @@ public class MenuTest {
     public void menuSettingsHelp() throws Exception {
         Play play = new Play();
         GameServer server = Play.server();
-        play.run("steps/ingame.txt");
-        assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 5000));
+        play.enterWorld("hero1", "Alice");
         play.key(49);
         assertTrue("main menu", play.waitUntil(() -> UiManager.isPageOpen("mainmenu"), 3000));
         play.waitFor(500);

@@ -3,7 +3,6 @@ package com.melmelix.crown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.melmelix.crown.ui.ChatState;
 import com.melmelix.crown.ui.PopupMenu;
 import com.melmelix.crown.ui3.UiManager;
 import com.melmelix.stub.GameServer;
@@ -35,8 +34,8 @@ public class NoticesTest {
     public void pushed() throws Exception {
         Play play = new Play();
         GameServer server = Play.server();
-        play.run("steps/ingame.txt");
-        assertTrue("the welcome closes after 3 s", play.waitUntil(() -> shown() == null, 5000));
+        // entering waits for the welcome: a dialog that closes after 3 s, then a system line
+        play.enterWorld("hero1", "Alice");
         server.notices.dialog("限时活动开始了", 1500);
         assertTrue(play.waitUntil(() -> "限时活动开始了".equals(shown()), 5000));
         assertTrue("1.5 s and it closes", play.waitUntil(() -> shown() == null, 3000));
@@ -50,7 +49,7 @@ public class NoticesTest {
         server.notices.tip("组队打怪经验更多");
         assertTrue(play.waitUntil(() -> "组队打怪经验更多".equals(shown()), 5000));
         server.notices.system("双倍经验活动开始");
-        assertTrue(play.waitUntil(() -> ChatState.messageLog.size() == 2, 5000));
+        assertTrue(play.waitUntil(() -> Play.logged("双倍经验活动开始"), 5000));
         server.stop();
     }
 }

@@ -7,7 +7,6 @@ import com.melmelix.crown.actor.Player;
 import com.melmelix.crown.actor.Stage;
 import com.melmelix.crown.battle.GameConfig;
 import com.melmelix.crown.battle.Point;
-import com.melmelix.crown.core.MapManager;
 import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.crown.ui3.UiManager;
 import com.melmelix.stub.GameServer;
@@ -39,12 +38,10 @@ public class PanelsTest {
         play = new Play();
         GameServer server = Play.server();
         try {
-            play.run("steps/enter-world.txt");
-            assertTrue("the world is loaded", play.waitUntil(() -> MapManager.mapLoaded, 10000));
+            play.enterWorld("world1", "World");
             Player hero = GameConfig.flags;
             // job 14: quest 1 came at enter; '5' lists it; 放弃 and 是 give it up (20.3 -> 20.2 remove)
             assertEquals("初入江湖", hero.findCompanion(1).name);
-            play.tap(85, 271);
             play.key(53);
             assertTrue(opens("tasklist"));
             play.tap(80, 450);
@@ -69,7 +66,9 @@ public class PanelsTest {
             play.tap(87, 411);
             play.tap(77, 454);
             assertTrue(opens("chargecheck"));
-            assertTrue(play.waitUntil(() -> order.y == 1, 3000));
+            // the answer's notice (a dialog that takes the keys) is closed first
+            assertTrue(play.waitUntil(() -> order.y == 1 && UiManager.currentDialog != null, 3000));
+            play.tap(160, 271);
             close("chargecheck");
             // jobs 19 and 22: the social tab's partner (50.5 -> 50.6) and friend list (32.1)
             play.tap(286, 411);

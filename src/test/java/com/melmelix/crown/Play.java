@@ -18,7 +18,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.melmelix.crown.core.MapManager;
 import com.melmelix.crown.net2.ConnectTask;
+import com.melmelix.crown.ui.ChatState;
+import com.melmelix.crown.ui.TextPager;
+import com.melmelix.crown.ui3.UiManager;
 import com.melmelix.stub.GameServer;
 
 import java.io.BufferedReader;
@@ -38,6 +42,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -161,12 +166,15 @@ public final class Play {
 
     /** Types into the text field that is shown: the canvas's editor or the latest dialog's. */
     public void type(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : activity.getWindow().getDecorView();
-        EditText field = find(root, EditText.class);
-        field.requestFocus();
-        field.setText(text);
+        EditText[] field = new EditText[1];
+        Assert.assertTrue("a text field", waitUntil(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                    : activity.getWindow().getDecorView();
+            return (field[0] = find(root, EditText.class)) != null;
+        }, 5000));
+        field[0].requestFocus();
+        field[0].setText(text);
         waitFor(200);
     }
 
@@ -178,16 +186,16 @@ public final class Play {
 
     /**
      * Logs in as a new account, creates a character and enters the game with it, as
-     * steps/characters.txt does; waits until the hero is loaded.
+     * steps/characters.txt does; waits until the enter flow is over (entered).
      */
     public void enterWorld(String account, String name) {
-        waitUntil(() -> com.melmelix.crown.ui3.UiManager.isPageOpen("login"), 10000);
+        waitUntil(() -> UiManager.isPageOpen("login"), 10000);
         tap(180, 170);
         type(account);
         tap(180, 210);
         type("pw");
         tap(160, 262);
-        waitUntil(() -> com.melmelix.crown.ui3.UiManager.isPageOpen("character"), 10000);
+        waitUntil(() -> UiManager.isPageOpen("character"), 10000);
         waitFor(2000);
         tap(47, 80);
         tap(47, 80);
@@ -200,8 +208,29 @@ public final class Play {
         waitFor(2000);
         tap(47, 80);
         tap(85, 450);
-        waitUntil(() -> com.melmelix.crown.core.MapManager.drawEnabled, 10000);
-        waitFor(1000);
+        Assert.assertTrue("in the world", waitUntil(() -> entered(name), 20000));
+    }
+
+    /**
+     * Whether the enter flow of the hero named so is over: the map is shown, the loading page is
+     * gone and the server's welcome has passed (a dialog for 3 s, then a system line); until then
+     * a dialog of the player's own would be replaced by the welcome.
+     */
+    public static boolean entered(String name) {
+        return MapManager.mapLoaded && !UiManager.isPageOpen("loading") && logged("欢迎" + name)
+                && UiManager.currentDialog == null;
+    }
+
+    /** Whether a line of the message scroller (ChatState.messageLog) holds the text. */
+    public static boolean logged(String text) {
+        synchronized (ChatState.messageLog) {
+            for (Object line : ChatState.messageLog) {
+                if (((TextPager) line).lines[0].contains(text)) {
+                    return true;
+                }
+            }
+            return false;
+        }
     }
 
     /** The game canvas as the player sees it. */

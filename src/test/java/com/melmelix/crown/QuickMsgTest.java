@@ -46,8 +46,7 @@ public class QuickMsgTest {
     @Test
     public void editSaveReadBack() throws Exception {
         GameServer server = Play.server();
-        play.run("steps/ingame.txt");
-        assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 5000));
+        play.enterWorld("hero1", "Alice");
         open();
         Play.find(root(), EditText.class).setText("救命啊！");
         ListView list = Play.find(root(), ListView.class);

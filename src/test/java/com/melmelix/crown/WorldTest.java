@@ -47,28 +47,11 @@ public class WorldTest {
     @Test
     public void enterWalkMeetAndCross() throws Exception {
         server = Play.server();
-        assertTrue(play.waitUntil(() -> UiManager.isPageOpen("login"), 8000));
-        play.tap(180, 170);
-        play.type("walker1");
-        play.tap(180, 210);
-        play.type("pw");
-        play.tap(160, 262);
-        assertTrue(play.waitUntil(() -> UiManager.isPageOpen("character"), 5000));
-        play.waitFor(1000);
-        play.tap(47, 80);
-        play.waitFor(500);
-        play.tap(200, 238);
-        play.waitFor(500);
-        play.type("Alice");
-        play.ok();
-        play.tap(160, 450);
-        play.waitFor(1500);
-        play.tap(47, 80);
-        play.tap(85, 450);
+        play.enterWorld("walker1", "Alice");
 
-        // the loading page reads map 1 from s0.pkg; the answer to its 20.41 brings NPCs and portal
-        assertTrue("town", play.waitUntil(() -> MapManager.mapLoaded && MapManager.npcs.length == 3
-                && !UiManager.isPageOpen("loading"), 10000));
+        // the loading page reads map 1 from s0.pkg; the answer to its 20.41 brings the NPCs (three
+        // townsfolk and the battle's wolf) and the portal
+        assertEquals("town", 4, MapManager.npcs.length);
         assertEquals(1, MapManager.decos.length);
         Player hero = GameConfig.flags;
 
