@@ -35,6 +35,7 @@ public class EquipmentTest {
         assertEquals(3, GameConfig.flags.skillSlotList.size());
         assertTrue(GameConfig.flags.hatId >= 0);
         play.tap(15, 10);
+        assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("bag") && !com.melmelix.crown.ui.DialogBox.isShowing(), 5000));
 
         play.tap(163, 450);
         assertTrue(play.waitUntil(() -> UiManager.isPageOpen("equipment"), 5000));

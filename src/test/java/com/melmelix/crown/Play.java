@@ -202,6 +202,7 @@ public final class Play {
         waitFor(1000);
         tap(200, 238);
         waitFor(500);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
         type(name);
         ok();
         tap(160, 450);
