@@ -60,10 +60,8 @@ public class CharactersTest {
     }
 
     private void logIn(String password) {
-        play.tap(180, 170);
-        play.type("hero1");
-        play.tap(180, 210);
-        play.type(password);
+        play.fill(180, 170, "hero1");
+        play.fill(180, 210, password);
         play.tap(160, 262);
     }
 
@@ -72,13 +70,11 @@ public class CharactersTest {
         play.tap(slotX, 80);
         play.tap(slotX, 80);
         play.waitFor(500);
-        play.tap(200, 238);
-        play.waitFor(500);
-        play.type(name);
-        play.ok();
+        play.name(name);
         play.tap(160, 450);
-        assertTrue(name, play.waitUntil(() -> received(10, 5) != null && received(10, 5).readString().equals(name), 3000));
-        play.waitFor(1000);
+        assertTrue(name, play.waitUntil(() -> received(10, 5) != null && received(10, 5).readString().equals(name), 5000));
+        play.waitFor(300);
+        assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 10000));
     }
 
     @Test
@@ -90,8 +86,7 @@ public class CharactersTest {
         logIn("pw1");
         assertTrue("character page", play.waitUntil(() -> UiManager.isPageOpen("character"), 5000));
         assertFalse(UiManager.isPageOpen("login"));
-        assertTrue(play.waitUntil(() -> received(10, 3) != null, 3000));
-        play.waitFor(1000);
+        play.answered(10, 3);
 
         // create: slot 0 opens the form at the first tap; an empty name is refused
         play.tap(47, 80);
@@ -102,12 +97,9 @@ public class CharactersTest {
         assertEquals("名字不能为空", text(UiManager.currentDialog));
         play.tap(160, 400);
         assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 2000));
-        play.tap(200, 238);
-        play.waitFor(500);
-        play.type("Alice");
-        play.ok();
+        play.name("Alice");
         play.tap(160, 450);
-        play.waitFor(1500);
+        play.answered(10, 5);
         assertEquals("Alice", received(10, 5).readString());
         create(122, "Bob");
 
@@ -117,7 +109,7 @@ public class CharactersTest {
         play.tap(85, 271);
         assertTrue("delete sent", play.waitUntil(() -> received(10, 7) != null, 3000));
         assertEquals(2, received(10, 7).readInt());
-        play.waitFor(1000);
+        play.answered(10, 7);
 
         // enter with Alice: 10.21 and 10.23 make the hero
         play.tap(47, 80);
@@ -159,6 +151,7 @@ public class CharactersTest {
         logIn("pw1");
         assertTrue("character page again", play.waitUntil(() -> UiManager.isPageOpen("character"), 5000));
         play.waitFor(1000);
+        assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 10000));
         play.tap(47, 80);
         play.tap(85, 450);
         assertTrue(play.waitUntil(() -> Play.entered("Alice"), 15000));

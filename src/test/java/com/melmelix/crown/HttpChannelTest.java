@@ -27,10 +27,8 @@ public class HttpChannelTest {
         Play play = new Play();
         GameServer server = Play.server();
         assertTrue(play.waitUntil(() -> UiManager.isPageOpen("login"), 8000));
-        play.tap(180, 170);
-        play.type("账号1");
-        play.tap(180, 210);
-        play.type("pw");
+        play.fill(180, 170, "账号1");
+        play.fill(180, 210, "pw");
         play.tap(160, 262);
         assertTrue("reply handled", play.waitUntil(() -> UiManager.isPageOpen("character"), 5000));
         assertTrue(ConnectTask.activeHandler instanceof HttpChannel);

@@ -24,9 +24,8 @@ public class LoginPageTest {
         // No server is started: nothing listens on this run's port.
         ConnectTask.baseUrl = "http://127.0.0.1:" + Integer.getInteger("port", 8350) + "/";
         Bitmap before = play.screen();
-        play.tap(180, 170);
+        play.fill(180, 170, "hero");
         FormField account = (FormField) Menu.getCurrent();
-        play.type("hero");
         // Focus moves to the password field: the account field commits its text and draws it.
         play.tap(180, 210);
         assertEquals("hero", account.getText());

@@ -58,9 +58,9 @@ public class PanelsTest {
             play.tap(38, 454);
             assertTrue(opens("addvalue"));
             play.tap(80, 450);
-            assertTrue(play.waitUntil(() -> ConnectTask.chargeRecords.size() == 1, 3000));
+            assertTrue(play.waitUntil(() -> ConnectTask.chargeRecords.size() == 1 && UiManager.currentDialog != null, 5000));
             Point order = (Point) ConnectTask.chargeRecords.elementAt(0);
-            play.tap(160, 271);
+            play.tapUntil(160, 271, () -> UiManager.currentDialog == null);
             close("addvalue");
             server.panels.setPaid(order.x);
             play.tap(87, 411);
@@ -68,7 +68,7 @@ public class PanelsTest {
             assertTrue(opens("chargecheck"));
             // the answer's notice (a dialog that takes the keys) is closed first
             assertTrue(play.waitUntil(() -> order.y == 1 && UiManager.currentDialog != null, 3000));
-            play.tap(160, 271);
+            play.tapUntil(160, 271, () -> UiManager.currentDialog == null);
             close("chargecheck");
             // jobs 19 and 22: the social tab's partner (50.5 -> 50.6) and friend list (32.1)
             play.tap(286, 411);

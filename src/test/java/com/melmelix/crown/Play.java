@@ -41,6 +41,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.ui.PositionParams;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
@@ -57,6 +58,8 @@ import org.robolectric.shadows.util.DataSource;
 public final class Play {
     public final ActivityController<CrownMIDlet> controller;
     public final CrownMIDlet activity;
+    /** The server that server() started last. */
+    private static GameServer started;
 
     public Play() {
         controller = Robolectric.buildActivity(CrownMIDlet.class).setup();
@@ -87,6 +90,7 @@ public final class Play {
         int port = Integer.getInteger("port", 8350);
         GameServer server = new GameServer(port);
         server.start();
+        started = server;
         ConnectTask.baseUrl = "http://127.0.0.1:" + port + "/";
         return server;
     }
@@ -185,28 +189,72 @@ public final class Play {
     }
 
     /**
+     * Taps; when what the tap opens has not come in 5 s (the page had not started yet, or was
+     * waiting for an answer), taps once more.
+     */
+    public void tapUntil(int x, int y, BooleanSupplier shown) {
+        tap(x, y);
+        if (!waitUntil(shown, 5000)) {
+            tap(x, y);
+        }
+        Assert.assertTrue("opened by the tap at " + x + " " + y, waitUntil(shown, 10000));
+    }
+
+    /** Taps a field of the canvas and types into its text box once the box stands there. */
+    public void fill(int x, int y, String text) {
+        tapUntil(x, y, () -> {
+            EditText box = find(activity.getWindow().getDecorView(), EditText.class);
+            if (box == null || !(box.getLayoutParams() instanceof PositionParams)) {
+                return false;
+            }
+            PositionParams p = (PositionParams) box.getLayoutParams();
+            float px = x * MIDlet.scaleX;
+            float py = y * MIDlet.scaleY;
+            return px >= p.x && px < p.x + p.width && py >= p.y && py < p.y + p.height;
+        });
+        type(text);
+    }
+
+    /** Taps the character form's name box, types the name into the input it opens, confirms. */
+    public void name(String text) {
+        tapUntil(200, 238, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        type(text);
+        ok();
+    }
+
+    /** Whether the server has received a message of this kind. */
+    public static boolean received(int major, int minor) {
+        for (byte[] m : started.received) {
+            if (m[0] == major && m[1] == minor) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Waits for the message of this kind to reach the server and the page's wait for its answer to end. */
+    public void answered(int major, int minor) {
+        Assert.assertTrue("sent " + major + "." + minor, waitUntil(() -> received(major, minor), 15000));
+        waitFor(300);
+        Assert.assertTrue("answered " + major + "." + minor, waitUntil(() -> UiManager.currentDialog == null, 15000));
+    }
+
+    /**
      * Logs in as a new account, creates a character and enters the game with it, as
      * steps/characters.txt does; waits until the enter flow is over (entered).
      */
     public void enterWorld(String account, String name) {
         waitUntil(() -> UiManager.isPageOpen("login"), 10000);
-        tap(180, 170);
-        type(account);
-        tap(180, 210);
-        type("pw");
+        fill(180, 170, account);
+        fill(180, 210, "pw");
         tap(160, 262);
-        waitUntil(() -> UiManager.isPageOpen("character"), 10000);
-        waitFor(2000);
+        answered(10, 3);
         tap(47, 80);
         tap(47, 80);
-        waitFor(1000);
-        tap(200, 238);
         waitFor(500);
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
-        type(name);
-        ok();
+        name(name);
         tap(160, 450);
-        waitFor(2000);
+        answered(10, 5);
         tap(47, 80);
         tap(85, 450);
         Assert.assertTrue("in the world", waitUntil(() -> entered(name), 20000));
