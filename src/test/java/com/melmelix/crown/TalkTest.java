@@ -65,6 +65,22 @@ public class TalkTest {
         assertTrue("talk closed", play.waitUntil(() -> !UiManager.isPageOpen("npctalk"), 3000));
         assertTrue(UiManager.isPageOpen("chat"));
 
+        // the merchant has nothing to say: the error on 20.65 ends the talk, the hero walks again
+        Npc merchant = MapManager.find(202);
+        tapWorld(240, 240);
+        assertTrue("beside the merchant", play.waitUntil(() -> GameConfig.flags.interactTarget == merchant, 8000));
+        tapWorld(merchant.posX + 8, merchant.posY - 8);
+        // with the other player near too, the tap opens the nearby list, the merchant first: fire
+        // picks him
+        play.waitUntil(() -> received(server, 20, 65, 202) || MapManager.playerSprite != null, 3000);
+        if (MapManager.playerSprite != null) {
+            play.key(5);
+        }
+        assertTrue(play.waitUntil(() -> received(server, 20, 65, 202), 3000));
+        assertTrue("talk ended", play.waitUntil(() -> Npc.activeNpc == null, 3000));
+        tapWorld(240, 288);
+        assertTrue("walks", play.waitUntil(() -> GameConfig.flags.posY == 288, 5000));
+        assertEquals(false, UiManager.isPageOpen("npctalk"));
         server.stop();
     }
 }
