@@ -29,7 +29,9 @@ public class PanelsTest {
         return play.waitUntil(() -> UiManager.isPageOpen(page), 5000);
     }
 
+    /** Soft-R once no dialog is shown (a dialog takes the key). */
     private void close(String page) {
+        play.waitUntil(() -> UiManager.currentDialog == null, 3000);
         play.key(7);
         assertTrue(play.waitUntil(() -> !UiManager.isPageOpen(page), 3000));
     }
@@ -39,12 +41,14 @@ public class PanelsTest {
         play = new Play();
         GameServer server = Play.server();
         try {
-            play.run("steps/enter-world.txt");
+            play.enterWorld("panel1", "Panel");
             assertTrue("the world is loaded", play.waitUntil(() -> MapManager.mapLoaded, 10000));
+            // the welcome (20.51, style 0) comes with the map and stays 3 s; the '5' waits for it
+            play.waitUntil(() -> UiManager.currentDialog != null && UiManager.currentDialog.state == 0, 3000);
             Player hero = GameConfig.flags;
             // job 14: quest 1 came at enter; '5' lists it; 放弃 and 是 give it up (20.3 -> 20.2 remove)
             assertEquals("初入江湖", hero.findCompanion(1).name);
-            play.tap(85, 271);
+            assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 6000));
             play.key(53);
             assertTrue(opens("tasklist"));
             play.tap(80, 450);
@@ -70,6 +74,7 @@ public class PanelsTest {
             play.tap(77, 454);
             assertTrue(opens("chargecheck"));
             assertTrue(play.waitUntil(() -> order.y == 1, 3000));
+            play.tap(160, 271);
             close("chargecheck");
             // jobs 19 and 22: the social tab's partner (50.5 -> 50.6) and friend list (32.1)
             play.tap(286, 411);
