@@ -29,6 +29,9 @@ public final class Items {
         final byte grade;
         final int serial;
         final String text;
+        /** Item.tier and category: a mount's stamina and its most (体力 tier/category). */
+        byte tier = 1;
+        byte category;
 
         Thing(int typeId, int count, String name, int type, int grade, int serial, String text) {
             this.typeId = typeId;
@@ -51,6 +54,11 @@ public final class Items {
     }
 
     private final Map<Integer, Hero> heroes = new HashMap<>();
+
+    /** The channel's hero, or null before its enter (Trade.java gives and takes its things). */
+    Hero hero(int client) {
+        return this.heroes.get(client);
+    }
 
     /** What the heroes asked for, in order ("use 红药水", "unequip 铁剑", ...), for tests. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
@@ -77,6 +85,13 @@ public final class Items {
         h.bag.add(new Thing(201, 1, "铁剑", 0, 6, 2001, "攻击+5"));
         h.bag.add(new Thing(202, 1, "布衣", 0, 4, 2002, "防御+3"));
         h.worn.put((byte) 2, new Thing(203, 1, "铜戒指", 0, 2, 2003, "命中+1"));
+        // mounts: grade 10, put on (ridden) like worn items
+        for (int i = 0; i < 2; i++) {
+            Thing mount = new Thing(501 + i, 1, i == 0 ? "小白马" : "大黑马", 0, 10, 5001 + i, "移动速度+20%");
+            mount.tier = 6;
+            mount.category = 10;
+            h.bag.add(mount);
+        }
         this.heroes.put(client, h);
         out.add(bag(h));
         out.add(update(
@@ -134,6 +149,21 @@ public final class Items {
                     m.out.writeInt(0);
                     out.add(m);
                     out.add(bag(h));
+                }
+                return true;
+            }
+            case 36: {
+                // feed a mount: stamina +2 up to its most; the ridden one comes again as worn (21.1 type 10)
+                int serial = in.readInt();
+                Thing t = find(h, serial);
+                Thing ridden = h.worn.get((byte) 10);
+                Thing fed = t != null ? t : ridden != null && ridden.serial == serial ? ridden : null;
+                this.received.add("feed " + (fed == null ? "?" : fed.name));
+                if (fed == null) {
+                    out.add(GameServer.error(21, 36, 6, "物品不存在"));
+                } else {
+                    fed.tier = (byte) Math.min(fed.category, fed.tier + 2);
+                    out.add(fed == ridden ? update(sub(10, 1, d -> worn(d, fed))) : bag(h));
                 }
                 return true;
             }
@@ -240,7 +270,7 @@ public final class Items {
         out.add(bag(h));
     }
 
-    private static Thing find(Hero h, int serial) {
+    static Thing find(Hero h, int serial) {
         for (Thing t : h.bag) {
             if (t.serial == serial) {
                 return t;
@@ -276,7 +306,7 @@ public final class Items {
     }
 
     /** 21.85 kind 0: the whole bag. */
-    private static GameServer.Message bag(Hero h) throws IOException {
+    static GameServer.Message bag(Hero h) throws IOException {
         GameServer.Message m = new GameServer.Message(21, 85, 0);
         m.out.writeInt(0);
         m.out.write(bytes(d -> {
@@ -374,8 +404,8 @@ public final class Items {
     static void item(DataOutputStream d, Thing t) throws IOException {
         d.writeInt(t.typeId);
         d.writeByte(t.count);
-        d.writeByte(1);
-        d.writeByte(0);
+        d.writeByte(t.tier);
+        d.writeByte(t.category);
         d.writeInt(0);
         d.writeUTF(t.name);
         d.writeByte(t.type);
@@ -398,10 +428,10 @@ public final class Items {
         d.writeInt(0);
     }
 
-    /** ItemInfo's record: the Item record, i8 look level, i32 time left. */
+    /** ItemInfo's record: the Item record, i8 look level, i32 time left (a mount is shown while it lasts). */
     private static void worn(DataOutputStream d, Thing t) throws IOException {
         item(d, t);
         d.writeByte(0);
-        d.writeInt(0);
+        d.writeInt(t.grade == 10 ? 3600 : 0);
     }
 }

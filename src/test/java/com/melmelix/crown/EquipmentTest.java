@@ -32,7 +32,7 @@ public class EquipmentTest {
         Byte weapon = Byte.valueOf((byte) 6);
         assertTrue(play.waitUntil(() -> GameConfig.flags.statusByType.get(weapon) != null, 3000));
         assertEquals("铁剑", ((ItemInfo) GameConfig.flags.statusByType.get(weapon)).name);
-        assertEquals(3, GameConfig.flags.skillSlotList.size());
+        assertEquals(5, GameConfig.flags.skillSlotList.size());
         assertTrue(GameConfig.flags.hatId >= 0);
         play.tap(15, 10);
 

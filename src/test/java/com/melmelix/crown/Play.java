@@ -145,7 +145,7 @@ public final class Play {
 
     /**
      * Logs in as a new account, creates a character and enters the game with it, as
-     * steps/characters.txt does; waits until the hero is loaded.
+     * steps/characters.txt does; waits until the hero and the map are loaded and the welcome is gone.
      */
     public void enterWorld(String account, String name) {
         waitUntil(() -> com.melmelix.crown.ui3.UiManager.isPageOpen("login"), 10000);
@@ -168,7 +168,18 @@ public final class Play {
         tap(47, 80);
         tap(85, 450);
         waitUntil(() -> com.melmelix.crown.core.MapManager.drawEnabled, 10000);
-        waitFor(1000);
+        awaitWelcome();
+    }
+
+    /**
+     * Waits for the map, and for the welcome dialog (20.51 style 0, 3 s) that
+     * the stand-in sends with it to come and go, since a dialog takes the keys and taps.
+     */
+    private void awaitWelcome() {
+        waitUntil(() -> com.melmelix.crown.core.MapManager.mapLoaded, 10000);
+        waitUntil(() -> com.melmelix.crown.ui3.UiManager.currentDialog != null
+                && com.melmelix.crown.ui3.UiManager.currentDialog.state == 0, 3000);
+        waitUntil(() -> com.melmelix.crown.ui3.UiManager.currentDialog == null, 6000);
     }
 
     /** The game canvas as the player sees it. */

@@ -35,7 +35,7 @@ public class SkillsCraftTest {
         assertTrue(play.waitUntil(() -> UiManager.isPageOpen("itemskill"), 5000));
         play.waitFor(1000);
         play.tap(40, 445);
-        assertTrue(play.waitUntil(() -> GameConfig.flags.skillSlotList.size() == 5, 3000));
+        assertTrue(play.waitUntil(() -> GameConfig.flags.skillSlotList.size() == 7, 3000));
         assertEquals("铜剑", ((Item) GameConfig.flags.skillSlotList.lastElement()).name);
         play.tap(15, 10);
 
