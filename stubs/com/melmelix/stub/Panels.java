@@ -30,6 +30,12 @@ public final class Panels {
     private int nextOrder = 1001;
     /** Clients whose quest 1 step is done. */
     private final Map<Integer, Boolean> stepDone = new HashMap<>();
+    /** Clients whose map has loaded (20.41): the NPC quest markers go with their next reply. */
+    private final Map<Integer, Boolean> markersDue = new HashMap<>();
+    /** Each client's partner by name: 小红 from the enter on, none after a divorce, 路人甲 once wed. */
+    private final Map<Integer, String> spouses = new HashMap<>();
+    /** Quest 1's NPC (the town's 村长) and its marker: 2 while the quest runs, 3 to hand it in. */
+    static final int QUEST_NPC = 201;
 
     /** Marks an order paid; for tests only, the billing stand-in never does. */
     public synchronized void setPaid(int orderId) {
@@ -39,6 +45,7 @@ public final class Panels {
     /** What the hero gets after 10.23: quest 1 accepted (20.2) and the pet (46.3). */
     void enter(int client, List<Message> out) throws IOException {
         this.stepDone.remove(client);
+        this.spouses.put(client, "小红");
         Message quest = new Message(20, 2, 0);
         quest.out.writeInt(QUEST);
         byte[] data = quest(false);
@@ -53,7 +60,13 @@ public final class Panels {
 
     /** Answers the messages of the panels; false for any other. */
     synchronized boolean answer(int client, int major, int minor, DataInputStream in, List<Message> out) throws IOException {
-        if (major == 20 && minor == 3) {
+        if (this.markersDue.remove(client) != null) {
+            out.add(markers(this.stepDone.containsKey(client) ? 3 : 2));
+        }
+        if (major == 20 && minor == 41) {
+            this.markersDue.put(client, true);
+            return false;
+        } else if (major == 20 && minor == 3) {
             // give up a quest: 20.2 with the remove flag
             Message m = new Message(20, 2, 0);
             m.out.writeInt(in.readInt());
@@ -71,6 +84,7 @@ public final class Panels {
                 this.stepDone.put(client, true);
                 out.add(progress(QUEST << 16 | 1, "到达村口 1/1", 1, 3));
                 out.add(progress(QUEST, "初入江湖：已完成", -1, 3));
+                out.add(markers(3));
             }
             return false;
         } else if (major == 46 && minor == 1) {
@@ -79,7 +93,11 @@ public final class Panels {
             pet(m.out, true);
             out.add(m);
         } else if (major == 50 && minor == 5) {
-            out.add(partner());
+            if (this.spouses.get(client) != null) {
+                out.add(partner(this.spouses.get(client), true));
+            }
+        } else if (major == 50 && minor == 15) {
+            wedding(client, in.readByte(), in, out);
         } else if (major == 32 && (minor == 1 || minor == 3 || minor == 5)) {
             out.add(list(minor));
         } else if (major == 28 && minor == 80) {
@@ -124,6 +142,17 @@ public final class Panels {
         d.writeShort(STEP_X);
         d.writeShort(STEP_Y);
         return bytes.toByteArray();
+    }
+
+    /** 20.9: bool all (old markers cleared), i32 n + n NPC ids, i32 n + n marker bytes (Npc.frameSequence index). */
+    private static Message markers(int marker) throws IOException {
+        Message m = new Message(20, 9, 0);
+        m.out.writeBoolean(true);
+        m.out.writeInt(1);
+        m.out.writeInt(QUEST_NPC);
+        m.out.writeInt(1);
+        m.out.writeByte(marker);
+        return m;
     }
 
     /** 20.12 as PacketHandler reads it; a completed quest (value -1, state 3) is handed in at the start point. */
@@ -171,8 +200,47 @@ public final class Panels {
         }
     }
 
-    /** 50.6 in UnitTemplate.load order: the partner, online on the start map. */
-    private static Message partner() throws IOException {
+    /**
+     * 50.15 op 1 (i32 playerId): a proposal, which the walker takes: 50.6 him, 50.16 op 1 with
+     * the partner's state; already wed, 50.6 the partner and a failed 50.16. Op 2: a divorce,
+     * 50.16 op 2 (no state follows: the client drops the partner); with no partner a failed one.
+     */
+    private void wedding(int client, byte op, DataInputStream in, List<Message> out) throws IOException {
+        String spouse = this.spouses.get(client);
+        boolean ok = op == 1 ? spouse == null && in.readInt() == World.WALKER : spouse != null;
+        if (op == 1 && (ok || spouse != null)) {
+            out.add(partner(ok ? "路人甲" : spouse, true));
+        }
+        this.spouses.put(client, op == 1 ? (ok ? "路人甲" : spouse) : null);
+        Message m = new Message(50, 16, 0);
+        m.out.writeByte(op);
+        m.out.writeInt(0);
+        m.out.writeBoolean(ok);
+        m.out.writeUTF(ok ? "" : op == 1 ? (spouse != null ? "你已经有伴侣了" : "对方不在附近") : "你还没有伴侣");
+        if (this.spouses.get(client) != null) {
+            partnerState(m.out, true);
+        }
+        out.add(m);
+    }
+
+    /**
+     * Added to a reply to the walker's wife or husband that shows him leaving the town or coming
+     * back (World's 21.42, 21.41): 50.8, the partner's state, offline or online.
+     */
+    synchronized void follow(int client, List<Message> out) throws IOException {
+        for (int i = out.size() - 1; i >= 0; i--) {
+            Message walker = out.get(i);
+            if ("路人甲".equals(this.spouses.get(client)) && walker.major == 21 && (walker.minor == 41 || walker.minor == 42)) {
+                Message m = new Message(50, 8, 0);
+                partnerState(m.out, walker.minor == 41);
+                out.add(m);
+                return;
+            }
+        }
+    }
+
+    /** 50.6 in UnitTemplate.load order: the partner (路人甲 a soldier, else a mage). */
+    private static Message partner(String name, boolean online) throws IOException {
         Message m = new Message(50, 6, 0);
         DataOutputStream d = m.out;
         d.writeInt(120);
@@ -180,16 +248,22 @@ public final class Panels {
         d.writeInt(200);
         d.writeUTF("2024-05-20 12:00");
         d.writeInt(0);
-        d.writeUTF("小红");
+        d.writeUTF(name);
         d.writeInt(10);
         d.writeByte(0);
         d.writeByte(0);
         d.writeByte(0);
-        d.writeByte(1);
+        d.writeByte("路人甲".equals(name) ? 0 : 1);
         d.writeInt(0);
-        d.writeBoolean(true);
+        partnerState(d, online);
+        return m;
+    }
+
+    /** The partner's state, the end of 50.6 and all of 50.8: online, where, look. */
+    private static void partnerState(DataOutputStream d, boolean online) throws IOException {
+        d.writeBoolean(online);
         d.writeInt(0);
-        d.writeUTF(GameServer.SCENE);
+        d.writeUTF(online ? GameServer.SCENE : "");
         d.writeShort(0);
         d.writeShort(0);
         for (int i = 0; i < 4; i++) {
@@ -198,7 +272,6 @@ public final class Panels {
         for (int i = 0; i < 4; i++) {
             d.writeByte(0);
         }
-        return m;
     }
 
     /** 32.1 friends, 32.3 guild members, 32.5 ranking: i8 n, n x (UTF name, i32 level, UTF note). */

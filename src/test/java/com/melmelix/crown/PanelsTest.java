@@ -7,6 +7,7 @@ import com.melmelix.crown.actor.Player;
 import com.melmelix.crown.actor.Stage;
 import com.melmelix.crown.battle.GameConfig;
 import com.melmelix.crown.battle.Point;
+import com.melmelix.crown.battle.Quest;
 import com.melmelix.crown.core.MapManager;
 import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.crown.ui3.UiManager;
@@ -16,10 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs 14, 17, 19, 22 and 26 from the world, as the player opens them: the task list ('5'; the
- * quest accepted at enter, given up), the pet (toolbar; its details asked for by the panel), the
- * partner, the friend list, and a top-up order that the billing stand-in keeps unpaid until the
- * test itself marks it paid. Needs the world (map loaded) for the HUD's controls.
+ * Jobs 14, 17, 19, 22 and 26 from the world, as the player opens them: the quest accepted at
+ * enter (its NPC marked, done by walking to its step), the task list ('5'; the quest given up),
+ * the pet (toolbar; its details asked for by the panel), the partner, the friend list, and a
+ * top-up order that the billing stand-in keeps unpaid until the test itself marks it paid.
  */
 @RunWith(MidpTestRunner.class)
 public class PanelsTest {
@@ -42,13 +43,21 @@ public class PanelsTest {
         GameServer server = Play.server();
         try {
             play.enterWorld("panel1", "Panel");
-            assertTrue("the world is loaded", play.waitUntil(() -> MapManager.mapLoaded, 10000));
-            // the welcome (20.51, style 0) comes with the map and stays 3 s; the '5' waits for it
-            play.waitUntil(() -> UiManager.currentDialog != null && UiManager.currentDialog.state == 0, 3000);
+            assertTrue("the world is loaded", MapManager.mapLoaded);
             Player hero = GameConfig.flags;
-            // job 14: quest 1 came at enter; '5' lists it; 放弃 and 是 give it up (20.3 -> 20.2 remove)
-            assertEquals("初入江湖", hero.findCompanion(1).name);
-            assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 6000));
+            // job 14: quest 1 came at enter, its NPC marked (20.9); walking to its step completes it
+            // (21.92 -> 20.12 step and quest, 20.9 hand-in marker), which offers the way back (取消)
+            Quest quest = hero.findCompanion(1);
+            assertEquals("初入江湖", quest.name);
+            assertTrue(play.waitUntil(() -> MapManager.find(201).direction2 == 2, 3000));
+            play.tap(310, 160);
+            assertTrue(play.waitUntil(() -> quest.level == 3, 12000));
+            assertEquals(3, quest.findStep(1).stepState);
+            assertTrue(play.waitUntil(() -> MapManager.find(201).direction2 == 3, 3000));
+            assertTrue(play.waitUntil(() -> UiManager.currentDialog != null, 3000));
+            play.tap(220, 270);
+            assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 3000));
+            // '5' lists it; 放弃 and 是 give it up (20.3 -> 20.2 remove)
             play.key(53);
             assertTrue(opens("tasklist"));
             play.tap(80, 450);
