@@ -56,7 +56,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * </pre>
  * The hero's things (Items.java; pages bag, itemdetail, equipment, playerinfo, myskilltree,
  * itemskill, compounditem). 10.23 carries the skills; after it the enter also sends 21.85 (the bag)
- * and a 21.1 (bag size, points, hp, coins, a worn ring, a title). 21.1 "hero update" is
+ * (two mounts among its items) and a 21.1 (bag size, points, hp, coins, a worn ring, a title). 21.1 "hero update" is
  * core/PacketParser's layout (i8 type, i8 n, n x bytes sub-packet), read by PacketHandler.
  * <pre>
  * 21.30 use item  -> i32 serial                      &lt;- 21.1 (count change 4, hp 44) | worn: 21.1 (10 worn), 21.85 | error 6
@@ -69,6 +69,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 21.72 craft list -> i8 tab (0-2 forge, 3 compose)  &lt;- 21.72 i8 n, n x (i32 group, i32 icon, UTF name, UTF text,
  *                  i16 level, i16 points, 5 x i32 needed attributes, bool enabled, i32 itemId, i8 tier)
  * 21.73 craft     -> i32 itemId                      &lt;- 21.1 (2 new item, 81 coins -100)
+ * mounts (page ride): grade-10 bag items (stamina = Item tier/category); riding is 21.30 (put on as
+ * worn slot 10, a time left &gt; 0 shows it), getting off 21.20 slot 10
+ * 21.36 feed mount -> i32 serial                     &lt;- stamina +2: 21.1 (10 worn) when ridden, else 21.85 | error 6
  * </pre>
  * The panels (Panels.java; pages tasklist, pet, partner, friendlist, knightage, ranklist,
  * addvalue, charge, chargecheck). 20.2, 20.12, 46.x and 50.6 are read by core/PacketHandler, the
@@ -77,15 +80,36 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * (after 10.23)                                      &lt;- 20.2 quest 1 accepted, 46.3 the pet
  * 20.2  quest   i32 questId, i32 n + n bytes (battle.Quest.read), i8 0 accepted | 1 removed
  * 20.3  give up -> i32 questId                       &lt;- 20.2 questId, no bytes, 1 (removed)
- * 21.92 position -> i32 map, x, y, dir               &lt;- at quest 1's step (320,160) once: 20.12 step, 20.12 quest
+ * 20.41 map loaded (World answers it)               &lt;- with the next reply: 20.9 (村长 201: 2 quest running, 3 done)
+ * 21.92 position -> i32 map, x, y, dir               &lt;- at quest 1's step (320,160) once: 20.12 step, 20.12 quest, 20.9 (3)
  * 20.12 progress i32 taskId (quest &lt;&lt; 16 | step, or quest), UTF text, i32 value (-1 quest),
  *               i8 state (3 done), i16 map, x, y (hand-in place; map -1 none)
+ * 20.9  NPC quest markers: bool all, i32 n + n x i32 NPC id, i32 n + n x i8 marker (Npc.frameSequence index)
  * 46.1  pet details -> i32 petId                     &lt;- 46.2 the pet with its details (actor/Stage.loadFrom)
  * 46.3  pet added: actor/Stage.loadFrom without details
- * 50.5  partner -> nothing                           &lt;- 50.6 the partner (actor/UnitTemplate.load)
+ * 50.5  partner -> nothing                           &lt;- 50.6 the partner (actor/UnitTemplate.load); none after a divorce
  * 32.1 friends, 32.3 guild, 32.5 ranking -> nothing  &lt;- same minor: i8 n, n x (UTF name, i32 level, UTF note)
  * 28.80 top-up order -> i32 amount                   &lt;- 28.80 i32 orderId, UTF text (the order is unpaid)
  * 28.82 order check -> i32 orderId                   &lt;- 28.81 i32 orderId, i32 status (0 unpaid, 1 paid), UTF text
+ * 50.15 wedding -> i8 op 1 + i32 playerId (propose) | 2 (divorce)
+ *                  &lt;- op 1 taken (the walker, no partner yet): 50.6 him, 50.16 | already wed: 50.6 the partner, 50.16 failed
+ *                  &lt;- op 2: 50.16 (with no partner: failed)
+ * 50.16 wedding result: i8 op, i32 0, bool ok, UTF text ("" when ok), then the partner's state while there is a partner
+ * 50.8  partner's state, pushed to the walker's spouse when he leaves town (offline) or comes back (online)
+ * partner's state = bool online, i32 0, UTF scene, i16 x, i16 y, 4 x i32, 4 x i8 (the end of 50.6)
+ * </pre>
+ * With the walker (Social.java; pages playermenu, f2ftrade, roundplayer, teammenu), who agrees at once:
+ * <pre>
+ * 28.28 trade -> i32 playerId                        &lt;- 28.28 i32 tradeId, UTF title; 28.29 his thing (狼牙) | error 8
+ * 28.29 offer -> i32 tradeId, i32 serial, i32 bag cell &lt;- 28.29 (the hero's side, next row) | error 9 (no trade)
+ * 28.29 slot  i32 tradeId, bool hero's side, bool filled, i32 serial, i32 serial, i32 row, i32 bag cell,
+ *             i32 n + n bytes (Item record) (battle.SlotManager.applyUpdate)
+ * 28.30 deal  -> i32 tradeId                         &lt;- 28.81 tradeId, 1, UTF text; 21.85 the bag
+ * 28.27 cancel -> i32 tradeId                        &lt;- 28.27 tradeId, 0, UTF text
+ * 32.14 team invite -> i32 playerId                  &lt;- 32.15 i8 1 (whole), i32 0, ints ids (hero, walker), strings names,
+ *                                                       ints roles, shorts maps; 32.11 walker, 1 (follows) | error 8
+ * 32.6  leave team -> nothing                        &lt;- 32.7 i8 1 (whole team gone), ints none
+ * (ints, shorts, strings = i32 n, n values)
  * </pre>
  */
 public final class GameServer {
@@ -98,6 +122,9 @@ public final class GameServer {
 
     /** Bag, worn items, skills, titles, points and crafting (21.x). */
     public final Items items = new Items();
+
+    /** Trade and team with the walker (Social.java). */
+    private final Social social = new Social(this.items);
 
     /** The panels' answers (Panels.java); tests reach its billing stand-in here. */
     public final Panels panels = new Panels();
@@ -215,6 +242,7 @@ public final class GameServer {
                     answer(client, major, minor, new DataInputStream(new ByteArrayInputStream(payload)), answers);
                 }
                 this.world.tick(client, answers);
+                this.panels.follow(client, answers);
                 in.readByte();
                 writeFrame(reply, client, seq, answers);
             }
@@ -258,6 +286,9 @@ public final class GameServer {
             return;
         }
         if (major == 21 && this.items.answer(client, minor, in, out)) {
+            return;
+        }
+        if (this.social.answer(client, major, minor, in, out)) {
             return;
         }
         if (this.panels.answer(client, major, minor, in, out)) {
@@ -325,6 +356,7 @@ public final class GameServer {
                     this.world.enter(client, out);
                     this.items.enter(client, out);
                     this.panels.enter(client, out);
+                    this.social.enter(client, role.id);
                 }
                 break;
             }

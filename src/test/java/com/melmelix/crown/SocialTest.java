@@ -1,10 +1,13 @@
 package com.melmelix.crown;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.melmelix.crown.actor.Player;
 import com.melmelix.crown.battle.GameConfig;
+import com.melmelix.crown.battle.Item;
+import com.melmelix.crown.battle.SlotManager;
 import com.melmelix.crown.battle.ItemInfo;
 import com.melmelix.crown.core.MapManager;
 import com.melmelix.crown.ui3.UiManager;
@@ -14,8 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs 18, 21 and 22 from the world: the mounts (toolbar), a face-to-face trade with the walker
- * (player menu), and a team with him (nearby players, team menu).
+ * Jobs 18, 21, 22 and 19 from the world: the mounts (toolbar), and with the walker (World.java):
+ * a face-to-face trade (his player menu), a team (nearby players, team page), and a wedding after
+ * a divorce (partner page, his player menu).
  */
 @RunWith(MidpTestRunner.class)
 public class SocialTest {
@@ -23,6 +27,16 @@ public class SocialTest {
 
     private boolean opens(String page) {
         return play.waitUntil(() -> UiManager.isPageOpen(page), 5000);
+    }
+
+    /** From the social tab: nearby players, the first row (the walker, once he is in town), 菜单. */
+    private void playerMenu() {
+        assertTrue(play.waitUntil(() -> MapManager.netPlayers.size() > 0, 12000));
+        play.tap(34, 454);
+        assertTrue(opens("roundplayer"));
+        play.tap(60, 72);
+        play.tap(160, 462);
+        assertTrue(opens("playermenu"));
     }
 
     private ItemInfo ridden() {
@@ -56,6 +70,60 @@ public class SocialTest {
             play.tap(160, 100);
             play.key(7);
             assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("ride"), 3000));
+
+            // job 21: the walker's menu (nearby players, 菜单), 交易: his 狼牙 is put up (28.28, 28.29);
+            // a bag cell (two taps: focus, select) and 放入 offer 红药水 (28.29), 确定 closes the deal
+            // (28.30 -> 28.81, the bag)
+            play.tap(286, 411);
+            playerMenu();
+            play.tap(160, 173);
+            assertTrue(opens("f2ftrade"));
+            assertTrue(play.waitUntil(() -> SlotManager.lowerSlots.size() == 1, 3000));
+            play.tap(21, 158);
+            play.tap(21, 158);
+            play.tap(55, 441);
+            assertTrue(play.waitUntil(() -> SlotManager.upperSlots.size() == 1, 3000));
+            assertEquals("红药水", ((Item) SlotManager.upperSlots.elementAt(0)).name);
+            assertTrue("the offered cell is marked", SlotManager.listener.isCellEnabled(0));
+            play.tap(160, 441);
+            assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("f2ftrade"), 3000));
+            assertTrue(play.waitUntil(() -> "狼牙".equals(((Item) hero.skillSlotList.lastElement()).name), 3000));
+            assertEquals("蓝药水", ((Item) hero.skillSlotList.elementAt(0)).name);
+            play.tap(160, 100);
+
+            // job 22: 组队 on the nearby list: a team the hero leads, the walker following (32.15,
+            // 32.11); the team page's 离队 ends it (32.6 -> 32.7)
+            play.tap(34, 454);
+            assertTrue(opens("roundplayer"));
+            play.tap(60, 72);
+            play.tap(55, 462);
+            assertTrue(play.waitUntil(() -> GameConfig.questList.isActive(), 3000));
+            assertSame(hero, GameConfig.questList.current);
+            assertTrue(play.waitUntil(() -> GameConfig.questList.front.size() == 1, 3000));
+            play.tap(249, 454);
+            assertTrue(opens("teammenu"));
+            play.tap(85, 462);
+            assertTrue(play.waitUntil(() -> !GameConfig.questList.isActive(), 3000));
+            play.key(7);
+            assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("teammenu"), 3000));
+
+            // job 19: the partner page's 离婚, 是 (50.15 op 2 -> 50.16); then 求婚 in the walker's menu
+            // (50.15 op 1 -> 50.6, 50.16); when he leaves the town his state says offline (50.8)
+            play.tap(163, 454);
+            assertTrue(opens("partner"));
+            assertTrue(play.waitUntil(() -> hero.partner != null, 3000));
+            play.tap(40, 462);
+            play.tap(85, 271);
+            assertTrue(play.waitUntil(() -> hero.partner == null, 3000));
+            play.tap(160, 100);
+            play.key(7);
+            assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("partner"), 3000));
+            playerMenu();
+            play.tap(160, 249);
+            assertTrue(play.waitUntil(() -> hero.partner != null, 3000));
+            assertEquals("路人甲", hero.partner.getIcon());
+            assertTrue(hero.partner.isEnabled());
+            assertTrue(play.waitUntil(() -> !hero.partner.isEnabled(), 12000));
         } finally {
             server.stop();
         }
