@@ -39,6 +39,13 @@ public class SocialTest {
         assertTrue(opens("playermenu"));
     }
 
+    /** The notice that the answer shows, tapped away outside it. */
+    private void dismiss() {
+        assertTrue(play.waitUntil(() -> UiManager.currentDialog != null, 3000));
+        play.tap(160, 100);
+        assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 3000));
+    }
+
     private ItemInfo ridden() {
         return (ItemInfo) GameConfig.flags.statusByType.get(Byte.valueOf((byte) 10));
     }
@@ -67,7 +74,7 @@ public class SocialTest {
             assertTrue(play.waitUntil(() -> hero.weaponSlot != -1, 3000));
             play.tap(265, 454);
             assertTrue(play.waitUntil(() -> ridden() == null, 3000));
-            play.tap(160, 100);
+            dismiss();
             play.key(7);
             assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("ride"), 3000));
 
@@ -89,7 +96,7 @@ public class SocialTest {
             assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("f2ftrade"), 3000));
             assertTrue(play.waitUntil(() -> "狼牙".equals(((Item) hero.skillSlotList.lastElement()).name), 3000));
             assertEquals("蓝药水", ((Item) hero.skillSlotList.elementAt(0)).name);
-            play.tap(160, 100);
+            dismiss();
 
             // job 22: 组队 on the nearby list: a team the hero leads, the walker following (32.15,
             // 32.11); the team page's 离队 ends it (32.6 -> 32.7)
@@ -115,7 +122,7 @@ public class SocialTest {
             play.tap(40, 462);
             play.tap(85, 271);
             assertTrue(play.waitUntil(() -> hero.partner == null, 3000));
-            play.tap(160, 100);
+            dismiss();
             play.key(7);
             assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("partner"), 3000));
             playerMenu();
