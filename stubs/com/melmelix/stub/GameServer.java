@@ -38,17 +38,34 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 10.3  list    -> nothing                           &lt;- 10.3 list
  * 10.5  create  -> UTF name, i8 gender, i8 race, i8 job &lt;- 10.5 list | error 2 (name taken), 3 (four characters)
  * 10.7  delete  -> i32 roleId                        &lt;- 10.7 list | error 4 (no such character)
- * 10.9  enter   -> i32 roleId                        &lt;- 10.21 account, 10.23 hero (one frame) | error 4
+ * 10.9  enter   -> i32 roleId                        &lt;- 10.21 account, 10.23 hero (map 1), 20.92 topology,
+ *                                                       20.72 loading on (one frame) | error 4
  * 10.25 settings -> 32 bytes (setting page)         &lt;- 10.25 empty; the next 10.23 carries them
  * 22.1  chat -> i32 0, UTF "", i32 channel, UTF "", UTF text ("/NAME text" whispers), i32 x3, i32 horn
  *             &lt;- 22.1 line to the sender and the hearers | error 6 (NAME not online)
  * 80.4  keep-alive -> i32                            &lt;- 80.4 the same i32
+ * Map effects (Effects.java): on entering 20.85 markers (i32 length, i8 layer,
+ *       i8 n, n x (i32 id, i32 mode, i32 anim, i64 start, i64 duration, i32 repeats, i32 frame
+ *       limit, i64 repeat delay, i32 variant, i32 x, i32 y, i32 direction)); on the town's 20.41
+ *       20.86 particles (i32
+ *       icon, i32 count, i32 lifetime, i32 motion, i32 min step, i32 max step, bool tiled)
+ * 20.20 animation -> i32 animId                     &lt;- 20.21 i32 animId, i32 length, i8 n,
+ *                  n x (UTF file, i32 length, bytes) (for Effects.MARKER_ANIM only)
+ * 21.55 icon    -> i32 iconId                       &lt;- 21.56 i32 iconId, i32 length, PNG
+ *                  (for Effects.PARTICLE_ICON only)
+ * Battles (Battle.java; the battle page src/main/pages/battle.js):
+ * 24.1  fight   -> i32 npcId (the monster that touched the hero) &lt;- 24.3 battle (BattleManager.loadBattle)
+ * 24.10 command -> i8 command (1 attack, 2 skill, 3 escape), i32 targetId
+ *                  &lt;- [24.21 reward, 20.62 i32 npcId gone, when won] 24.10 round: i8 n,
+ *                  n x (i32 length, a BattleAction.parse record)
+ * 24.21 reward  = a PacketParser.handlePacket packet (u8 type 1, i8 n, n x (i32 length, bytes))
  * 80.1 poll, 80.3 bye, anything else                 &lt;- nothing
  * list = i8 n, n x (i32 roleId, UTF name, i8 gender (0 female, 1 male), i8 race, i8 job, i8 level, UTF scene)
  * 10.3 to 10.9 before a login on the channel: error 5
  * line = i32 sender id, UTF name, i32 channel (0 system, -1 world, -2 area, -3 guild, -5 team,
  *        -11 faction, -6 whisper), UTF target, UTF text, i32 -1, i32 0, i32 -1, i32 horn (1 marquee)
- * Pushed with the next reply frame (Notices.dialog, message, tip, system; after 10.9 a welcome dialog and system line):
+ * Pushed with the next reply frame (Notices.dialog, message, tip, system; after the first 20.41 of an entered hero a welcome
+ * dialog and system line):
  * 20.51 dialog  UTF title, UTF text, i8 style, i32 duration ms (0 stays), i32 choice (1 choice box)
  * 21.21 message i8 type 10, UTF text, i32 0, i32 0
  * 21.51 tip     i32 0, UTF text, i32 0 x3
@@ -111,6 +128,27 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 32.6  leave team -> nothing                        &lt;- 32.7 i8 1 (whole team gone), ints none
  * (ints, shorts, strings = i32 n, n values)
  * </pre>
+ * The world (World.java) once a hero has entered; 20.41 and 21.43 are the page scripts' own
+ * (loading.js, playermenu.js), the rest are read by core/PacketHandler and the classes it calls.
+ * <pre>
+ * 20.41 map loaded -> nothing          &lt;- 20.42 header, 20.64 NPCs and portals, 20.91 path nodes
+ * 20.65 talk    -> i32 npc, i8, i32    &lt;- the chief (Talk.java): 20.50 "npctalk", bytes{} (opens the page
+ *                                         npctalk.js) | any other NPC: error 8 (ends the talk)
+ * 20.67 talk text -> i32 npc (npctalk.js) &lt;- 20.67 i32 npc, UTF text, i8 n, n x UTF option; 20.66 talk over
+ * 20.68 option  -> i32 npc, i8 option  &lt;- 0: 20.51 dialog (a short reply, style 1) | 1: 20.50 "close" (no bytes)
+ * 20.70 portal  -> i32 portal          &lt;- 20.40 enter map (its loading page then sends 20.41)
+ * 21.43 details -> i32 player          &lt;- 21.44 (the walker's)
+ * 21.92 position -> i32 map, i32 x, i32 y, i32 facing   (its map is kept)
+ * any message of a hero on map 1, at most one every 1.5 s: the walker 21.41 appears, 21.40 steps,
+ *                                                           21.42 leaves, in turn
+ * 20.40 = i16 map, i16 x, i16 y, i8 silent (0: loading page), i32 floor
+ * 20.42 = i16 map, bytes{i32 team mode, i32 score, i32 score, UTF name, UTF subtitle}
+ * 20.64 = u8 n, n x bytes{Npc.load}, u8 m, m x bytes{Decoration.readFrom}, bool
+ * 20.72 = UTF text, bool loading        20.91 = bytes{PointLookup.load}
+ * 20.92 = bytes{i32 version, MapData2.readBlocks}
+ * 21.40 / 21.41 = i32 id, Npc2.细目定时差分协议 / 差分协议        21.42 = i32 id
+ * 21.44 = i32 id, i32 1, bytes{i16 0}, bytes{Npc2.readFromStream}
+ * </pre>
  */
 public final class GameServer {
 
@@ -130,6 +168,9 @@ public final class GameServer {
     public final Panels panels = new Panels();
 
     private final Map<String, Account> accounts = new HashMap<>();
+
+    /** Battles (Battle.java). */
+    private final Battle battle = new Battle();
 
     /** The maps, NPCs and other players (World.java). */
     final World world = new World();
@@ -285,6 +326,10 @@ public final class GameServer {
             out.add(echo);
             return;
         }
+        if (this.battle.answer(client, major, minor, in, out) || Effects.answer(major, minor, in, out)
+                || Talk.answer(major, minor, in, out)) {
+            return;
+        }
         if (major == 21 && this.items.answer(client, minor, in, out)) {
             return;
         }
@@ -357,6 +402,8 @@ public final class GameServer {
                     this.items.enter(client, out);
                     this.panels.enter(client, out);
                     this.social.enter(client, role.id);
+                    Effects.enter(out);
+                    this.battle.enter(client, role.id, 100);
                 }
                 break;
             }

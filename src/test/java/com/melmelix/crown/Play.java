@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,7 +18,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.melmelix.crown.core.MapManager;
 import com.melmelix.crown.net2.ConnectTask;
+import com.melmelix.crown.ui.ChatState;
+import com.melmelix.crown.ui.TextPager;
+import com.melmelix.crown.ui3.UiManager;
 import com.melmelix.stub.GameServer;
 
 import java.io.BufferedReader;
@@ -27,13 +33,23 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.ui.PositionParams;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Drives the game as a player would: starts CrownMIDlet, lets its game thread run in real time
@@ -42,6 +58,8 @@ import org.robolectric.shadows.ShadowDialog;
 public final class Play {
     public final ActivityController<CrownMIDlet> controller;
     public final CrownMIDlet activity;
+    /** The server that server() started last. */
+    private static GameServer started;
 
     public Play() {
         controller = Robolectric.buildActivity(CrownMIDlet.class).setup();
@@ -72,8 +90,32 @@ public final class Play {
         int port = Integer.getInteger("port", 8350);
         GameServer server = new GameServer(port);
         server.start();
+        started = server;
         ConnectTask.baseUrl = "http://127.0.0.1:" + port + "/";
         return server;
+    }
+
+    /**
+     * Lets MediaPlayer play the sound assets (under Robolectric it knows no media of its own): the
+     * list gets the file name of each sound as the game hands it to a player.
+     */
+    public static List<String> sounds() throws IOException {
+        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        Map<DataSource, String> names = new HashMap<>();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String file : assets.list("")) {
+            if (file.endsWith(".mid") || file.endsWith(".wav")) {
+                try (AssetFileDescriptor fd = assets.openFd(file)) {
+                    names.put(DataSource.toDataSource("asset@" + fd.getStartOffset()), file);
+                }
+            }
+        }
+        List<String> played = Collections.synchronizedList(new ArrayList<>());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(names.get(source));
+            return new ShadowMediaPlayer.MediaInfo(600000, 0);
+        });
+        return played;
     }
 
     /** Runs the main looper and the clock for ms milliseconds of real time. */
@@ -128,12 +170,15 @@ public final class Play {
 
     /** Types into the text field that is shown: the canvas's editor or the latest dialog's. */
     public void type(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : activity.getWindow().getDecorView();
-        EditText field = find(root, EditText.class);
-        field.requestFocus();
-        field.setText(text);
+        EditText[] field = new EditText[1];
+        Assert.assertTrue("a text field", waitUntil(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                    : activity.getWindow().getDecorView();
+            return (field[0] = find(root, EditText.class)) != null;
+        }, 5000));
+        field[0].requestFocus();
+        field[0].setText(text);
         waitFor(200);
     }
 
@@ -144,42 +189,97 @@ public final class Play {
     }
 
     /**
-     * Logs in as a new account, creates a character and enters the game with it, as
-     * steps/characters.txt does; waits until the hero and the map are loaded and the welcome is gone.
+     * Taps; when what the tap opens has not come in 5 s (the page had not started yet, or was
+     * waiting for an answer), taps once more.
      */
-    public void enterWorld(String account, String name) {
-        waitUntil(() -> com.melmelix.crown.ui3.UiManager.isPageOpen("login"), 10000);
-        tap(180, 170);
-        type(account);
-        tap(180, 210);
-        type("pw");
-        tap(160, 262);
-        waitUntil(() -> com.melmelix.crown.ui3.UiManager.isPageOpen("character"), 10000);
-        waitFor(2000);
-        tap(47, 80);
-        tap(47, 80);
-        waitFor(1000);
-        tap(200, 238);
-        waitFor(500);
-        type(name);
+    public void tapUntil(int x, int y, BooleanSupplier shown) {
+        tap(x, y);
+        if (!waitUntil(shown, 5000)) {
+            tap(x, y);
+        }
+        Assert.assertTrue("opened by the tap at " + x + " " + y, waitUntil(shown, 10000));
+    }
+
+    /** Taps a field of the canvas and types into its text box once the box stands there. */
+    public void fill(int x, int y, String text) {
+        tapUntil(x, y, () -> {
+            EditText box = find(activity.getWindow().getDecorView(), EditText.class);
+            if (box == null || !(box.getLayoutParams() instanceof PositionParams)) {
+                return false;
+            }
+            PositionParams p = (PositionParams) box.getLayoutParams();
+            float px = x * MIDlet.scaleX;
+            float py = y * MIDlet.scaleY;
+            return px >= p.x && px < p.x + p.width && py >= p.y && py < p.y + p.height;
+        });
+        type(text);
+    }
+
+    /** Taps the character form's name box, types the name into the input it opens, confirms. */
+    public void name(String text) {
+        tapUntil(200, 238, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        type(text);
         ok();
-        tap(160, 450);
-        waitFor(2000);
-        tap(47, 80);
-        tap(85, 450);
-        waitUntil(() -> com.melmelix.crown.core.MapManager.drawEnabled, 10000);
-        awaitWelcome();
+    }
+
+    /** Whether the server has received a message of this kind. */
+    public static boolean received(int major, int minor) {
+        for (byte[] m : started.received) {
+            if (m[0] == major && m[1] == minor) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Waits for the message of this kind to reach the server and the page's wait for its answer to end. */
+    public void answered(int major, int minor) {
+        Assert.assertTrue("sent " + major + "." + minor, waitUntil(() -> received(major, minor), 15000));
+        waitFor(300);
+        Assert.assertTrue("answered " + major + "." + minor, waitUntil(() -> UiManager.currentDialog == null, 15000));
     }
 
     /**
-     * Waits for the map, and for the welcome dialog (20.51 style 0, 3 s) that
-     * the stand-in sends with it to come and go, since a dialog takes the keys and taps.
+     * Logs in as a new account, creates a character and enters the game with it, as
+     * steps/characters.txt does; waits until the enter flow is over (entered).
      */
-    private void awaitWelcome() {
-        waitUntil(() -> com.melmelix.crown.core.MapManager.mapLoaded, 10000);
-        waitUntil(() -> com.melmelix.crown.ui3.UiManager.currentDialog != null
-                && com.melmelix.crown.ui3.UiManager.currentDialog.state == 0, 3000);
-        waitUntil(() -> com.melmelix.crown.ui3.UiManager.currentDialog == null, 6000);
+    public void enterWorld(String account, String name) {
+        waitUntil(() -> UiManager.isPageOpen("login"), 10000);
+        fill(180, 170, account);
+        fill(180, 210, "pw");
+        tap(160, 262);
+        answered(10, 3);
+        tap(47, 80);
+        tap(47, 80);
+        waitFor(500);
+        name(name);
+        tap(160, 450);
+        answered(10, 5);
+        tap(47, 80);
+        tap(85, 450);
+        Assert.assertTrue("in the world", waitUntil(() -> entered(name), 20000));
+    }
+
+    /**
+     * Whether the enter flow of the hero named so is over: the map is shown, the loading page is
+     * gone and the server's welcome has passed (a dialog for 3 s, then a system line); until then
+     * a dialog of the player's own would be replaced by the welcome.
+     */
+    public static boolean entered(String name) {
+        return MapManager.mapLoaded && !UiManager.isPageOpen("loading") && logged("欢迎" + name)
+                && UiManager.currentDialog == null;
+    }
+
+    /** Whether a line of the message scroller (ChatState.messageLog) holds the text. */
+    public static boolean logged(String text) {
+        synchronized (ChatState.messageLog) {
+            for (Object line : ChatState.messageLog) {
+                if (((TextPager) line).lines[0].contains(text)) {
+                    return true;
+                }
+            }
+            return false;
+        }
     }
 
     /** The game canvas as the player sees it. */

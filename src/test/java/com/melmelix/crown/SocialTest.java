@@ -83,7 +83,7 @@ public class SocialTest {
             // (28.30 -> 28.81, the bag)
             play.tap(286, 411);
             playerMenu();
-            play.tap(160, 173);
+            play.tap(160, 161);
             assertTrue(opens("f2ftrade"));
             assertTrue(play.waitUntil(() -> SlotManager.lowerSlots.size() == 1, 3000));
             play.tap(21, 158);
@@ -126,7 +126,7 @@ public class SocialTest {
             play.key(7);
             assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("partner"), 3000));
             playerMenu();
-            play.tap(160, 249);
+            play.tap(160, 237);
             assertTrue(play.waitUntil(() -> hero.partner != null, 3000));
             assertEquals("路人甲", hero.partner.getIcon());
             assertTrue(hero.partner.isEnabled());
