@@ -2,7 +2,8 @@
 // other pages. Hidden, it keeps the chat lines and draws nothing; '0' (the toolbar's chat icon)
 // shows ui.ChatScreen: seven channel tabs, the native input field, emotes and quick phrases (RMS
 // "quickMsg"), whisper target; its send button sends 22.1 (ChatScreen builds it). Soft-R or the
-// arrow at the top left hides it again.
+// arrow at the top left hides it again. Hidden, on the map alone, '*' and '#' open the pages
+// that the quickmenu page set for them (RMS "CROWN_QUICKKEY").
 // Every 22.1 line (i32 sender id, UTF name, i32 channel, UTF target, UTF text, i32 x3, i32 horn;
 // channel 0 system, -1 world, -2 area, -11 faction, -3 guild, -5 team, -6 private) goes to its
 // tab, to the scroller over the map (battle.ScrollNotice) and, for system lines and horn lines,
@@ -15,6 +16,7 @@ var ScrollNotice = com.melmelix.crown.battle.ScrollNotice;
 var ChatScreen = com.melmelix.crown.ui.ChatScreen;
 var ChatState = com.melmelix.crown.ui.ChatState;
 var Widget = com.melmelix.crown.ui.Widget;
+var ScriptVm = com.melmelix.crown.model.ScriptVm;
 
 var TAB_OF = { "0": 0, "-1": 1, "-2": 2, "-11": 3, "-3": 4, "-5": 5, "-6": 6 };
 var TAG = ["[系]", "[世]", "[地]", "[阵]", "[会]", "[队]", "[私]"];
@@ -80,6 +82,16 @@ function update() {
     if (screen == null) {
         if (ConnectTask.checkKey(11, true)) {
             show();
+        } else if (Pages.getLayer().getPageCount() == 1) {
+            // slot 22 is '*', 21 '#'
+            var key = ConnectTask.checkKey(22, true) ? 0 : ConnectTask.checkKey(21, true) ? 1 : -1;
+            var saved = key < 0 ? null : ScriptVm.loadRecord("CROWN_QUICKKEY");
+            if (saved != null) {
+                var name = String(new java.lang.String(saved, "UTF-8")).split(",")[key];
+                if (name != "") {
+                    Pages.openPage(name);
+                }
+            }
         }
         return;
     }

@@ -31,7 +31,7 @@ public class BagTest {
         assertEquals(5, potion.stackCount);
 
         play.tap(77, 450);
-        assertTrue(play.waitUntil(() -> UiManager.isPageOpen("bag"), 5000));
+        assertTrue(play.waitUntil(() -> Play.shown("bag"), 5000));
         play.waitFor(500);
         play.tap(30, 60);
         play.tap(40, BUTTON_Y);
@@ -47,7 +47,7 @@ public class BagTest {
         assertEquals("[use 红药水, use 红药水]", server.items.received.toString());
 
         play.tap(77, 450);
-        play.waitUntil(() -> UiManager.isPageOpen("bag"), 5000);
+        play.waitUntil(() -> Play.shown("bag"), 5000);
         play.waitFor(500);
         detail(play, 30, "恢复50点生命");
         detail(play, 60, "恢复30点法力");
@@ -59,7 +59,7 @@ public class BagTest {
     private static void detail(Play play, int x, String text) {
         play.tap(x, 60);
         play.tap(270, BUTTON_Y);
-        assertTrue(play.waitUntil(() -> UiManager.isPageOpen("itemdetail"), 5000));
+        assertTrue(play.waitUntil(() -> Play.shown("itemdetail"), 5000));
         assertTrue(SlotScreen.titleText, SlotScreen.titleText.contains(text));
         play.tap(15, 10);
         play.waitUntil(() -> !UiManager.isPageOpen("itemdetail"), 2000);

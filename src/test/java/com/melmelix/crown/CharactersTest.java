@@ -80,11 +80,11 @@ public class CharactersTest {
     @Test
     public void newUserRound() throws Exception {
         server = Play.server();
-        assertTrue(play.waitUntil(() -> UiManager.isPageOpen("login"), 8000));
+        assertTrue(play.waitUntil(() -> Play.shown("login"), 8000));
 
         // log in: a new account is made; the character page asks for its (empty) list
         logIn("pw1");
-        assertTrue("character page", play.waitUntil(() -> UiManager.isPageOpen("character"), 5000));
+        assertTrue("character page", play.waitUntil(() -> Play.shown("character"), 5000));
         assertFalse(UiManager.isPageOpen("login"));
         play.answered(10, 3);
 
@@ -149,7 +149,7 @@ public class CharactersTest {
         // log in again and enter with Alice, the first in the list
         play.tap(160, 400);
         logIn("pw1");
-        assertTrue("character page again", play.waitUntil(() -> UiManager.isPageOpen("character"), 5000));
+        assertTrue("character page again", play.waitUntil(() -> Play.shown("character"), 5000));
         play.waitFor(1000);
         assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 10000));
         play.tap(47, 80);

@@ -25,7 +25,7 @@ public class EquipmentTest {
         GameServer server = Play.server();
         play.enterWorld("eq1", "Knight");
         play.tap(77, 450);
-        play.waitUntil(() -> UiManager.isPageOpen("bag"), 5000);
+        play.waitUntil(() -> Play.shown("bag"), 5000);
         play.waitFor(500);
         play.tap(93, 60);
         play.tap(40, 233);
@@ -38,7 +38,7 @@ public class EquipmentTest {
         assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("bag") && !com.melmelix.crown.ui.DialogBox.isShowing(), 5000));
 
         play.tap(163, 450);
-        assertTrue(play.waitUntil(() -> UiManager.isPageOpen("equipment"), 5000));
+        assertTrue(play.waitUntil(() -> Play.shown("equipment"), 5000));
         play.waitFor(500);
         play.tap(217, 93);
         play.tap(160, 450);

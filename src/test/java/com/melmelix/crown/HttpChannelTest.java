@@ -26,11 +26,11 @@ public class HttpChannelTest {
     public void loginThereAndBack() throws Exception {
         Play play = new Play();
         GameServer server = Play.server();
-        assertTrue(play.waitUntil(() -> UiManager.isPageOpen("login"), 8000));
+        assertTrue(play.waitUntil(() -> Play.shown("login"), 8000));
         play.fill(180, 170, "账号1");
         play.fill(180, 210, "pw");
         play.tap(160, 262);
-        assertTrue("reply handled", play.waitUntil(() -> UiManager.isPageOpen("character"), 5000));
+        assertTrue("reply handled", play.waitUntil(() -> Play.shown("character"), 5000));
         assertTrue(ConnectTask.activeHandler instanceof HttpChannel);
 
         DataReader sent = new DataReader((byte) 10, (byte) 1);
@@ -42,7 +42,7 @@ public class HttpChannelTest {
         // the server goes away: the channel fails, the relogin page says so, its button leads back
         // to the login page
         server.stop();
-        assertTrue("relogin page", play.waitUntil(() -> UiManager.isPageOpen("relogin"), 10000));
+        assertTrue("relogin page", play.waitUntil(() -> Play.shown("relogin"), 10000));
         assertNull(ConnectTask.activeHandler);
         play.waitFor(500);
         play.tap(85, 271);

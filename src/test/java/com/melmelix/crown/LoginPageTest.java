@@ -20,7 +20,7 @@ public class LoginPageTest {
     @Test
     public void typeThenEnterWithNoServer() {
         Play play = new Play();
-        assertTrue(play.waitUntil(() -> UiManager.isPageOpen("login"), 10000));
+        assertTrue(play.waitUntil(() -> Play.shown("login"), 10000));
         // No server is started: nothing listens on this run's port.
         ConnectTask.baseUrl = "http://127.0.0.1:" + Integer.getInteger("port", 8350) + "/";
         Bitmap before = play.screen();

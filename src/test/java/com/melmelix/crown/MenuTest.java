@@ -10,6 +10,7 @@ import com.melmelix.crown.model.ScriptVm;
 import com.melmelix.crown.ui3.UiManager;
 import com.melmelix.stub.GameServer;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -18,7 +19,8 @@ import org.junit.runner.RunWith;
 /**
  * Jobs 24 and 25 (steps/menu.txt): '1' opens the main menu, whose 设置 opens the settings; the
  * minimap is switched off and the quality set to middle; 保存 keeps both on the device and sends
- * the setting bytes (10.25); the minimap is gone. The toolbar's 帮助 (tab 1) opens the help.
+ * the setting bytes (10.25); the minimap is gone. The toolbar's 帮助 (tab 1) opens the help, its
+ * 快捷键 sets '*' to open the bag (job 26).
  */
 @RunWith(MidpTestRunner.class)
 public class MenuTest {
@@ -28,10 +30,10 @@ public class MenuTest {
         GameServer server = Play.server();
         play.enterWorld("hero1", "Alice");
         play.key(49);
-        assertTrue("main menu", play.waitUntil(() -> UiManager.isPageOpen("mainmenu"), 3000));
+        assertTrue("main menu", play.waitUntil(() -> Play.shown("mainmenu"), 3000));
         play.waitFor(500);
         play.tap(80, 265);
-        assertTrue("settings", play.waitUntil(() -> UiManager.isPageOpen("setting"), 3000));
+        assertTrue("settings", play.waitUntil(() -> Play.shown("setting"), 3000));
         assertFalse(UiManager.isPageOpen("mainmenu"));
         play.waitFor(500);
         assertEquals(0, MapManager.flagBytes[7]);
@@ -53,10 +55,24 @@ public class MenuTest {
         assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 5000));
         play.tap(87, 418);
         play.tap(120, 460);
-        assertTrue("help", play.waitUntil(() -> UiManager.isPageOpen("help"), 3000));
+        assertTrue("help", play.waitUntil(() -> Play.shown("help"), 3000));
         play.waitFor(500);
         play.key(7);
         assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("help"), 3000));
+
+        // job 26: its fifth icon, the shortcut keys: '*' set to the bag and saved; '*' on the map
+        // opens the bag
+        play.tap(87, 418);
+        play.tap(200, 460);
+        assertTrue("shortcut keys", play.waitUntil(() -> Play.shown("quickmenu"), 3000));
+        play.waitFor(500);
+        play.tap(80, 77);
+        play.tap(80, 453);
+        assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("quickmenu"), 3000));
+        assertArrayEquals("bag,".getBytes(StandardCharsets.UTF_8), ScriptVm.loadRecord("CROWN_QUICKKEY"));
+        assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 5000));
+        play.key(42);
+        assertTrue("'*' opens the bag", play.waitUntil(() -> Play.shown("bag"), 3000));
         server.stop();
     }
 }

@@ -27,7 +27,7 @@ public class PanelsTest {
     private Play play;
 
     private boolean opens(String page) {
-        return play.waitUntil(() -> UiManager.isPageOpen(page), 5000);
+        return play.waitUntil(() -> Play.shown(page), 5000);
     }
 
     /** Soft-R once no dialog is shown (a dialog takes the key). */

@@ -23,6 +23,8 @@ import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.crown.ui.ChatState;
 import com.melmelix.crown.ui.TextPager;
 import com.melmelix.crown.ui3.UiManager;
+import com.melmelix.crown.ui3.UiPage;
+import com.melmelix.crown.ui3.UiStack;
 import com.melmelix.stub.GameServer;
 
 import java.io.BufferedReader;
@@ -244,7 +246,7 @@ public final class Play {
      * steps/characters.txt does; waits until the enter flow is over (entered).
      */
     public void enterWorld(String account, String name) {
-        waitUntil(() -> UiManager.isPageOpen("login"), 10000);
+        waitUntil(() -> shown("login"), 10000);
         fill(180, 170, account);
         fill(180, 210, "pw");
         tap(160, 262);
@@ -268,6 +270,31 @@ public final class Play {
     public static boolean entered(String name) {
         return MapManager.mapLoaded && !UiManager.isPageOpen("loading") && logged("欢迎" + name)
                 && UiManager.currentDialog == null;
+    }
+
+    /**
+     * Whether the page is open and its script has started (activated it): until then a tap or a
+     * key meant for it goes to what lies below.
+     */
+    public static boolean shown(String name) {
+        if (!(UiManager.getLayer() instanceof UiStack)) {
+            return false;
+        }
+        try {
+            Field pages = UiStack.class.getDeclaredField("pages");
+            Field started = UiPage.class.getDeclaredField("started");
+            pages.setAccessible(true);
+            started.setAccessible(true);
+            for (Object page : ((List<?>) pages.get(UiManager.getLayer())).toArray()) {
+                UiPage p = (UiPage) page;
+                if (p.pageName.equals(name) && !p.isDisposed() && started.getBoolean(p)) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Whether a line of the message scroller (ChatState.messageLog) holds the text. */

@@ -24,7 +24,7 @@ public class PlayerInfoTest {
         play.enterWorld("pi1", "Sage");
         assertEquals(5, GameConfig.flags.abilityPoints);
         play.tap(25, 25);
-        assertTrue(play.waitUntil(() -> UiManager.isPageOpen("playerinfo"), 5000));
+        assertTrue(play.waitUntil(() -> Play.shown("playerinfo"), 5000));
         play.waitFor(500);
         play.tap(188, 12);
         play.tap(250, 113);

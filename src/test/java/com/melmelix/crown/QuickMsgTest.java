@@ -36,7 +36,7 @@ public class QuickMsgTest {
 
     private void open() {
         play.key(49);
-        assertTrue(play.waitUntil(() -> UiManager.isPageOpen("mainmenu"), 3000));
+        assertTrue(play.waitUntil(() -> Play.shown("mainmenu"), 3000));
         play.waitFor(500);
         play.tap(240, 223);
         assertTrue("panel shown", play.waitUntil(() -> Play.find(root(), ListView.class) != null, 3000));

@@ -26,13 +26,13 @@ public class SkillsCraftTest {
         play.enterWorld("sk1", "Smith");
         play.tap(232, 410);
         play.tap(34, 450);
-        assertTrue(play.waitUntil(() -> UiManager.isPageOpen("myskilltree"), 5000));
+        assertTrue(play.waitUntil(() -> Play.shown("myskilltree"), 5000));
         SkillInfo first = (SkillInfo) GameConfig.flags.equipItems.elementAt(0);
         assertTrue(play.waitUntil(() -> "重击".equals(first.getName()), 3000));
         play.tap(15, 10);
 
         play.tap(77, 450);
-        assertTrue(play.waitUntil(() -> UiManager.isPageOpen("itemskill"), 5000));
+        assertTrue(play.waitUntil(() -> Play.shown("itemskill"), 5000));
         play.waitFor(1000);
         play.tap(40, 445);
         assertTrue(play.waitUntil(() -> GameConfig.flags.skillSlotList.size() == 7, 3000));
@@ -40,7 +40,7 @@ public class SkillsCraftTest {
         play.tap(15, 10);
 
         play.tap(120, 450);
-        assertTrue(play.waitUntil(() -> UiManager.isPageOpen("compounditem"), 5000));
+        assertTrue(play.waitUntil(() -> Play.shown("compounditem"), 5000));
         play.waitFor(1000);
         assertEquals("[craft list 0, craft 401, craft list 3]", server.items.received.toString());
         server.stop();

@@ -26,7 +26,7 @@ public class SocialTest {
     private Play play;
 
     private boolean opens(String page) {
-        return play.waitUntil(() -> UiManager.isPageOpen(page), 5000);
+        return play.waitUntil(() -> Play.shown(page), 5000);
     }
 
     /** From the social tab: nearby players, the first row (the walker, once he is in town), 菜单. */

@@ -21,7 +21,7 @@ public class StartTest {
     public void logoThenLogin() {
         Play play = new Play();
         assertTrue("logo page", play.waitUntil(() -> UiManager.isPageOpen("logo"), 5000));
-        assertTrue("login page", play.waitUntil(() -> UiManager.isPageOpen("login"), 8000));
+        assertTrue("login page", play.waitUntil(() -> Play.shown("login"), 8000));
         assertFalse(UiManager.isPageOpen("logo"));
         // Closing the Activity saves the settings (the player data sets them after login).
         MapManager.flagBytes = new byte[32];

@@ -51,7 +51,7 @@ public class TalkTest {
 
         // a tap on him talks: 20.65, the page npctalk shows his words and options; the talk is over
         tapWorld(chief.posX + 8, chief.posY - 8);
-        assertTrue("talk page", play.waitUntil(() -> UiManager.isPageOpen("npctalk") && Npc.activeNpc == null, 5000));
+        assertTrue("talk page", play.waitUntil(() -> Play.shown("npctalk") && Npc.activeNpc == null, 5000));
         assertTrue(received(server, 20, 65, 201));
         play.waitFor(500);
 
