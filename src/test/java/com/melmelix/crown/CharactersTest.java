@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 /**
  * Jobs 2-4 in the order a new user does them (steps/characters.txt): log in, create (an empty
  * name refused), delete, enter, log out, a wrong password, log in again, quit. The toolbar that
- * offers log out and quit is drawn once a map has loaded; here its choices are opened as it does.
+ * offers log out and quit is drawn once a map has loaded.
  */
 @RunWith(MidpTestRunner.class)
 public class CharactersTest {
@@ -128,8 +128,8 @@ public class CharactersTest {
         assertTrue("map", play.waitUntil(() -> Play.entered("Alice"), 15000));
 
         // log out: the toolbar's relogin choice (ToolbarPanel tab 1, column 5), answered 是
-        UiManager.showChoice("是否重新登录游戏？", new String[] { "是", "否" }, 4);
-        play.waitFor(300);
+        play.tap(87, 407);
+        play.tapUntil(249, 450, () -> UiManager.currentDialog != null);
         play.tap(85, 271);
         assertTrue("login page", play.waitUntil(() -> UiManager.isPageOpen("login"), 5000));
         assertTrue("the logo again", play.waitUntil(() -> UiManager.isPageOpen("logo"), 5000));
@@ -160,8 +160,8 @@ public class CharactersTest {
         // quit (the toolbar's 退出 choice): the loop ends, the settings (one changed in the
         // game) are saved, the Activity finishes
         MapManager.flagBytes[8] = 1;
-        UiManager.showChoice("是否退出游戏？", new String[] { "是", "否" }, 5);
-        play.waitFor(300);
+        play.tap(87, 407);
+        play.tapUntil(292, 450, () -> UiManager.currentDialog != null);
         play.tap(85, 271);
         assertTrue("finished", play.waitUntil(() -> play.activity.isFinishing(), 5000));
         assertFalse(CrownMIDlet.started);
