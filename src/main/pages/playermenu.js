@@ -2,8 +2,8 @@
 // GameConfig.flags.lockedTarget): 交易 asks for a face-to-face trade (28.28 playerId; the server
 // opens f2ftrade with its 28.28), 组队 invites him into a team (32.14 playerId; 32.15 the team),
 // 求婚 proposes (50.15 op 1, playerId; 50.6 the partner and 50.16 the result), 查看资料 asks for
-// his details (21.43 playerId; its answer 21.44 opens the page netplayerinfo). 关闭 or soft-R
-// closes the menu, as does each choice.
+// his details (21.43 playerId; its answer 21.44 opens the page netplayerinfo), 私聊 opens the chat
+// on its private tab with him as the target. 关闭 or soft-R closes the menu, as does each choice.
 // Messages: see stubs/com/melmelix/stub/GameServer.java. Events and globals: see model/ScriptVm.
 var GameCanvas = com.melmelix.crown.core.GameCanvas;
 var ConnectTask = com.melmelix.crown.net2.ConnectTask;
@@ -13,7 +13,7 @@ var GameConfig = com.melmelix.crown.battle.GameConfig;
 var Widget = com.melmelix.crown.ui.Widget;
 var ui2 = com.melmelix.crown.ui2;
 
-var CHOICES = ["交易", "组队", "求婚", "查看资料", "关闭"];
+var CHOICES = ["交易", "组队", "求婚", "查看资料", "私聊", "关闭"];
 var target = null;
 var buttons = [];
 var top = 0;
@@ -62,6 +62,11 @@ function update() {
         send(50, 15, 1);
     } else if (chosen == 3) {
         send(21, 43, 0);
+    } else if (chosen == 4) {
+        // ChatScreen reads the pending whisper when the chat page ('0') shows it
+        GameConfig.flags.whisperTarget = target.name;
+        com.melmelix.crown.ui.ChatState.chatActive = true;
+        ConnectTask.setKey(48, true);
     }
     page.markDisposed();
 }

@@ -10,6 +10,7 @@ import com.melmelix.crown.battle.Item;
 import com.melmelix.crown.battle.SlotManager;
 import com.melmelix.crown.battle.ItemInfo;
 import com.melmelix.crown.core.MapManager;
+import com.melmelix.crown.ui.ChatState;
 import com.melmelix.crown.ui3.UiManager;
 import com.melmelix.stub.GameServer;
 
@@ -17,9 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs 18, 21, 22 and 19 from the world: the mounts (toolbar), and with the walker (World.java):
- * a face-to-face trade (his player menu), a team (nearby players, team page), and a wedding after
- * a divorce (partner page, his player menu).
+ * Jobs 18, 21, 20, 22 and 19 from the world: the mounts (toolbar), and with the walker (World.java):
+ * a face-to-face trade and a whisper (his player menu), a team (nearby players, team page), and a
+ * wedding after a divorce (partner page, his player menu).
  */
 @RunWith(MidpTestRunner.class)
 public class SocialTest {
@@ -83,7 +84,7 @@ public class SocialTest {
             // (28.30 -> 28.81, the bag)
             play.tap(286, 411);
             playerMenu();
-            play.tap(160, 161);
+            play.tap(160, 142);
             assertTrue(opens("f2ftrade"));
             assertTrue(play.waitUntil(() -> SlotManager.lowerSlots.size() == 1, 3000));
             play.tap(21, 158);
@@ -97,6 +98,14 @@ public class SocialTest {
             assertTrue(play.waitUntil(() -> "狼牙".equals(((Item) hero.skillSlotList.lastElement()).name), 3000));
             assertEquals("蓝药水", ((Item) hero.skillSlotList.elementAt(0)).name);
             dismiss();
+
+            // job 20's whisper: 私聊 in his menu opens the chat on its private tab, to him
+            playerMenu();
+            play.tap(160, 294);
+            assertTrue(play.waitUntil(() -> "路人甲".equals(ChatState.privateTarget)
+                    && UiManager.getLayer().topVisibleIndex() >= 0, 3000));
+            play.key(7);
+            assertTrue(play.waitUntil(() -> UiManager.getLayer().topVisibleIndex() == -1, 3000));
 
             // job 22: 组队 on the nearby list: a team the hero leads, the walker following (32.15,
             // 32.11); the team page's 离队 ends it (32.6 -> 32.7)
@@ -126,7 +135,7 @@ public class SocialTest {
             play.key(7);
             assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("partner"), 3000));
             playerMenu();
-            play.tap(160, 237);
+            play.tap(160, 218);
             assertTrue(play.waitUntil(() -> hero.partner != null, 3000));
             assertEquals("路人甲", hero.partner.getIcon());
             assertTrue(hero.partner.isEnabled());
