@@ -3,6 +3,8 @@ package com.melmelix.crown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
 import com.melmelix.crown.actor.Npc2;
 import com.melmelix.crown.actor.Player;
 import com.melmelix.crown.battle.GameConfig;
@@ -20,8 +22,8 @@ import org.junit.runner.RunWith;
 
 /**
  * Jobs 5, 6, 20 from the start (steps/world.txt): enter the town, the other player walks, a tap
- * walks the hero (a tap on water stops him at the shore), the position reaches the server, a
- * portal takes him to the other map.
+ * walks the hero (a tap on water stops him at the shore), the position reaches the server, holding
+ * the pointer steps him towards it, a portal takes him to the other map.
  */
 @RunWith(MidpTestRunner.class)
 public class WorldTest {
@@ -78,6 +80,16 @@ public class WorldTest {
         tapWorld(264, 344);
         assertTrue(play.waitUntil(() -> hero.getState() == 0, 6000));
         assertTrue("stopped at the shore", hero.posY < 336 && MapManager.isOpenCell((18 + hero.posX) >> 4, (hero.posY - 10) >> 4));
+
+        // holding the pointer above him steps him up towards it until it is let go
+        int y0 = hero.posY;
+        int hx = hero.posX + 9 - MapManager.mapX;
+        int hy = hero.posY - 64 - MapManager.getMapY();
+        play.touch(MotionEvent.ACTION_DOWN, hx, hy);
+        play.waitFor(2000);
+        play.touch(MotionEvent.ACTION_UP, hx, hy);
+        assertTrue("held", hero.posY < y0);
+        assertTrue(play.waitUntil(() -> hero.getState() == 0, 6000));
 
         // a tap on the portal: 20.70 goes out, the hero enters map 2 by its portal back
         tapWorld(360, 264);
