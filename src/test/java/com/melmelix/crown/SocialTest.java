@@ -30,9 +30,19 @@ public class SocialTest {
         return play.waitUntil(() -> Play.shown(page), 5000);
     }
 
+    /**
+     * Waits for the walker to come into town anew: he stays for his five steps (a step with each
+     * of the client's polls, 1.5 to 3 s apart), then is gone for one, so what is asked of him from
+     * now on finds him there.
+     */
+    private void walkerArrives() {
+        assertTrue(play.waitUntil(() -> MapManager.netPlayers.size() == 0, 20000));
+        assertTrue(play.waitUntil(() -> MapManager.netPlayers.size() > 0, 8000));
+    }
+
     /** From the social tab: nearby players, the first row (the walker, once he is in town), 菜单. */
     private void playerMenu() {
-        assertTrue(play.waitUntil(() -> MapManager.netPlayers.size() > 0, 12000));
+        walkerArrives();
         play.tap(34, 454);
         assertTrue(opens("roundplayer"));
         play.tap(60, 72);
@@ -109,6 +119,7 @@ public class SocialTest {
 
             // job 22: 组队 on the nearby list: a team the hero leads, the walker following (32.15,
             // 32.11); the team page's 离队 ends it (32.6 -> 32.7)
+            walkerArrives();
             play.tap(34, 454);
             assertTrue(opens("roundplayer"));
             play.tap(60, 72);
@@ -139,7 +150,7 @@ public class SocialTest {
             assertTrue(play.waitUntil(() -> hero.partner != null, 3000));
             assertEquals("路人甲", hero.partner.getIcon());
             assertTrue(hero.partner.isEnabled());
-            assertTrue(play.waitUntil(() -> !hero.partner.isEnabled(), 12000));
+            assertTrue(play.waitUntil(() -> !hero.partner.isEnabled(), 25000));
         } finally {
             server.stop();
         }
