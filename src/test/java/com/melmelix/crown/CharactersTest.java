@@ -62,7 +62,7 @@ public class CharactersTest {
     private void logIn(String password) {
         play.fill(180, 170, "hero1");
         play.fill(180, 210, password);
-        play.tap(160, 262);
+        play.logIn();
     }
 
     /** Opens the create form on an empty slot (a double tap), names the character, confirms. */

@@ -29,7 +29,7 @@ public class HttpChannelTest {
         assertTrue(play.waitUntil(() -> Play.shown("login"), 8000));
         play.fill(180, 170, "账号1");
         play.fill(180, 210, "pw");
-        play.tap(160, 262);
+        play.logIn();
         assertTrue("reply handled", play.waitUntil(() -> Play.shown("character"), 5000));
         assertTrue(ConnectTask.activeHandler instanceof HttpChannel);
 

@@ -226,12 +226,24 @@ public final class Play {
 
     /** Whether the server has received a message of this kind. */
     public static boolean received(int major, int minor) {
+        return count(major, minor) > 0;
+    }
+
+    /** How many messages of this kind the server has received. */
+    public static int count(int major, int minor) {
+        int n = 0;
         for (byte[] m : started.received) {
             if (m[0] == major && m[1] == minor) {
-                return true;
+                n++;
             }
         }
-        return false;
+        return n;
+    }
+
+    /** Taps 进入游戏 on the login page until the login (10.1) goes out. */
+    public void logIn() {
+        int before = count(10, 1);
+        tapUntil(160, 262, () -> count(10, 1) > before);
     }
 
     /** Waits for the message of this kind to reach the server and the page's wait for its answer to end. */
@@ -249,7 +261,7 @@ public final class Play {
         waitUntil(() -> shown("login"), 10000);
         fill(180, 170, account);
         fill(180, 210, "pw");
-        tap(160, 262);
+        logIn();
         answered(10, 3);
         tap(47, 80);
         tap(47, 80);
