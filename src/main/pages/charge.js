@@ -1,17 +1,31 @@
-// Top-up records page (the toolbar's record icon; chargecheck is the same page that also checks
-// the unpaid orders): the charge records kept on the device (ConnectTask.chargeRecords, RMS
-// "CROWN_CHARGE"), one row per order with its status. Soft-R, 关闭 or the corner icon closes it.
+// Top-up records page (the toolbar's record icon) and, under the name chargecheck (chargecheck.js
+// links here), the order check page (the check icon), which on opening also asks for the status
+// of every unpaid order (28.82 orderId each); PacketHandler applies each answer (28.81: the
+// record's new status, and the server's notice). Rows: the charge records kept on the device
+// (ConnectTask.chargeRecords, RMS "CROWN_CHARGE"), one per order with its status. Soft-R, 关闭 or
+// the corner icon closes it.
 // Messages: see stubs/com/melmelix/stub/GameServer.java. Events and globals: see model/ScriptVm.
 var GameCanvas = com.melmelix.crown.core.GameCanvas;
 var ConnectTask = com.melmelix.crown.net2.ConnectTask;
 var SelectionList = com.melmelix.crown.ui.SelectionList;
 var Widget = com.melmelix.crown.ui.Widget;
+var DataReader = com.melmelix.crown.net.DataReader;
 
 var list = null;
 var stale = true;
+var check = String(page.pageName) == "chargecheck";
 
 function start() {
     page.activate(true, true);
+    for (var i = 0; check && i < ConnectTask.chargeRecords.size(); i++) {
+        var p = ConnectTask.chargeRecords.elementAt(i);
+        if (p.y != 1) {
+            var m = new DataReader(28, 82);
+            m.writeInt(p.x);
+            m.finish();
+            ConnectTask.executeTask(m);
+        }
+    }
 }
 
 function strings(a) {
@@ -71,7 +85,7 @@ function update() {
 }
 
 function paint(g) {
-    Widget.drawSectionHeader(g, 0, 0, "充值记录");
+    Widget.drawSectionHeader(g, 0, 0, check ? "订单查询" : "充值记录");
     if (list != null) {
         list.render(g);
     }
