@@ -73,7 +73,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * </pre>
  * The hero's things (Items.java; pages bag, itemdetail, equipment, playerinfo, myskilltree,
  * itemskill, compounditem). 10.23 carries the skills; after it the enter also sends 21.85 (the bag)
- * (two mounts among its items) and a 21.1 (bag size, points, hp, coins, a worn ring, a title). 21.1 "hero update" is
+ * (two mounts among its items) and a 21.1 (bag size, points, skill points, hp, coins, a worn ring, a title). 21.1 "hero update" is
  * core/PacketParser's layout (i8 type, i8 n, n x bytes sub-packet), read by PacketHandler.
  * <pre>
  * 21.30 use item  -> i32 serial                      &lt;- 21.1 (count change 4, hp 44) | worn: 21.1 (10 worn), 21.85 | error 6
@@ -83,6 +83,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 21.97 skill name -> i32 id, i8 sub                 &lt;- 21.98 i32 id, i8 sub, UTF name
  * 21.99 add points -> 5 x i32 (力量 灵敏 智慧 体魄 精神) &lt;- 21.99 empty, 21.1 (points 58) | error 7 (too few points)
  * 21.100 title    -> i32 titleId, bool on            &lt;- nothing
+ * 42.6 train skill -> i32 skillId                    &lt;- 42.6 i32 -1 (the hero), i32 skillId, i8 1, i32 level, i32 0;
+ *                  21.1 (skill points 59) | error 10 (no skill points left)
  * 21.72 craft list -> i8 tab (0-2 forge, 3 compose)  &lt;- 21.72 i8 n, n x (i32 group, i32 icon, UTF name, UTF text,
  *                  i16 level, i16 points, 5 x i32 needed attributes, bool enabled, i32 itemId, i8 tier)
  * 21.73 craft     -> i32 itemId                      &lt;- 21.1 (2 new item, 81 coins -100)
@@ -330,7 +332,8 @@ public final class GameServer {
                 || Talk.answer(major, minor, in, out)) {
             return;
         }
-        if (major == 21 && this.items.answer(client, minor, in, out)) {
+        if (major == 21 && this.items.answer(client, minor, in, out)
+                || major == 42 && minor == 6 && this.items.train(client, in, out)) {
             return;
         }
         if (this.social.answer(client, major, minor, in, out)) {

@@ -50,6 +50,9 @@ public final class Items {
         final Map<Byte, Thing> worn = new HashMap<>();
         int hp = 40;
         int points = 5;
+        int skillPoints = 1;
+        /** The levels of the skills 301 and 302, as skills() writes them. */
+        final int[] skillLevels = { 1, 2 };
         int nextSerial = 3000;
     }
 
@@ -95,7 +98,7 @@ public final class Items {
         this.heroes.put(client, h);
         out.add(bag(h));
         out.add(update(
-                attributes(82, BAG_SIZE, 58, h.points, 44, h.hp, 81, 1000),
+                attributes(82, BAG_SIZE, 58, h.points, 59, h.skillPoints, 44, h.hp, 81, 1000),
                 sub(10, 1, d -> worn(d, h.worn.get((byte) 2))),
                 sub(9, 1, d -> {
                     d.writeInt(1);
@@ -257,6 +260,37 @@ public final class Items {
             default:
                 return false;
         }
+    }
+
+    /**
+     * 42.6 train a skill: with a skill point left the skill's level goes up by one (42.6 for the
+     * hero, 21.1 points 59); with none, error 10 and the level stays. False before the enter.
+     */
+    boolean train(int client, DataInputStream in, List<GameServer.Message> out) throws IOException {
+        Hero h = this.heroes.get(client);
+        if (h == null) {
+            return false;
+        }
+        int id = in.readInt();
+        this.received.add("train " + id);
+        int index = id - 301;
+        if (index < 0 || index >= h.skillLevels.length) {
+            out.add(GameServer.error(42, 6, 10, "没有这个技能"));
+        } else if (h.skillPoints == 0) {
+            out.add(GameServer.error(42, 6, 10, "技能点不足"));
+        } else {
+            h.skillPoints--;
+            h.skillLevels[index]++;
+            GameServer.Message m = new GameServer.Message(42, 6, 0);
+            m.out.writeInt(-1);
+            m.out.writeInt(id);
+            m.out.writeByte(1);
+            m.out.writeInt(h.skillLevels[index]);
+            m.out.writeInt(0);
+            out.add(m);
+            out.add(update(attributes(59, h.skillPoints)));
+        }
+        return true;
     }
 
     /** Wears t (21.1 type 10); what was worn in its slot goes back to the bag; then the bag (21.85). */

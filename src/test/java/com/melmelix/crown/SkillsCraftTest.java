@@ -14,7 +14,8 @@ import org.junit.runner.RunWith;
 
 /**
  * Jobs 16 and 15 (steps/items.txt), the toolbar's third tab: the skill list gets its names
- * (21.97 / 21.98); forging lists the weapons tab (21.72) and makes the first one (21.73) into
+ * (21.97 / 21.98); 训练 raises the selected skill's level and spends the one skill point (42.6),
+ * a second time shows the server's error and changes nothing; forging lists the weapons tab (21.72) and makes the first one (21.73) into
  * the bag; compose lists its own list (21.72, 3).
  */
 @RunWith(MidpTestRunner.class)
@@ -29,6 +30,16 @@ public class SkillsCraftTest {
         assertTrue(play.waitUntil(() -> Play.shown("myskilltree"), 5000));
         SkillInfo first = (SkillInfo) GameConfig.flags.equipItems.elementAt(0);
         assertTrue(play.waitUntil(() -> "重击".equals(first.getName()), 3000));
+        assertEquals(1, GameConfig.flags.skillPoints);
+        play.tap(160, 455);
+        assertTrue(play.waitUntil(() -> first.level == 2 && GameConfig.flags.skillPoints == 0, 5000));
+        assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 3000));
+        play.tap(160, 455);
+        assertTrue("the error shows", play.waitUntil(() -> UiManager.currentDialog != null
+                && UiManager.currentDialog.state != 0, 5000));
+        assertEquals(2, first.level);
+        assertEquals(0, GameConfig.flags.skillPoints);
+        play.waitUntil(() -> UiManager.currentDialog == null, 5000);
         play.tap(15, 10);
 
         play.tap(77, 450);
@@ -42,7 +53,7 @@ public class SkillsCraftTest {
         play.tap(120, 450);
         assertTrue(play.waitUntil(() -> Play.shown("compounditem"), 5000));
         play.waitFor(1000);
-        assertEquals("[craft list 0, craft 401, craft list 3]", server.items.received.toString());
+        assertEquals("[train 301, train 301, craft list 0, craft 401, craft list 3]", server.items.received.toString());
         server.stop();
     }
 }
