@@ -321,9 +321,15 @@ public final class Play {
         }
     }
 
-    /** The game canvas as the player sees it. */
+    /** What the player sees: the game canvas, or the window when a native screen has taken its place. */
     public Bitmap screen() {
-        return ConnectTask.sessionConnection.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        View window = activity.getWindow().getDecorView();
+        if (find(window, SurfaceView.class) != null) {
+            return ConnectTask.sessionConnection.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        }
+        Bitmap shown = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(shown));
+        return shown;
     }
 
     public void shot(String file) throws IOException {
