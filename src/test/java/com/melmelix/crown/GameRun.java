@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 public class GameRun {
     @Test
     public void play() throws Exception {
+        Play.sounds();
         Play play = new Play();
         GameServer server = null;
         if (Boolean.getBoolean("noserver")) {

@@ -99,7 +99,7 @@ public final class Play {
 
     /**
      * Lets MediaPlayer play the sound assets (under Robolectric it knows no media of its own): the
-     * list gets the file name of each sound as the game hands it to a player.
+     * list gets, and the log names, the file name of each sound as the game hands it to a player.
      */
     public static List<String> sounds() throws IOException {
         AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
@@ -115,6 +115,7 @@ public final class Play {
         List<String> played = Collections.synchronizedList(new ArrayList<>());
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(names.get(source));
+            System.out.println("sound " + names.get(source));
             return new ShadowMediaPlayer.MediaInfo(600000, 0);
         });
         return played;
