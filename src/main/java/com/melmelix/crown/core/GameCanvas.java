@@ -116,6 +116,8 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
     public GameCanvas(javax.microedition.ui.Display display) {
         GameCanvas.display = display;
         instance = this;
+        GameConfig.init();
+        EquipSprite.initCaches();
         byte[] record = ScriptVm.loadRecord("CROWN_DISPLAY_QUANLIT");
         if (record != null) {
             MapManager.promptIndex = record[0];
@@ -516,7 +518,6 @@ public final class GameCanvas extends javax.microedition.ui.base.BaseWidget impl
                 ScrollNotice.idleFrames = (ConnectTask.lineHeight * 3) - 7;
                 ScrollNotice.textWidth = screenWidth - 10;
             }
-            GameConfig.init();
             UiManager.loadResources();
             try {
                 EquipSprite.initCaches();
