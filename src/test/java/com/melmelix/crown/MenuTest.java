@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.melmelix.crown.core.MapManager;
 import com.melmelix.crown.model.ScriptVm;
+import com.melmelix.crown.ui2.Control;
+import com.melmelix.crown.ui2.Menu;
 import com.melmelix.crown.ui3.UiManager;
 import com.melmelix.stub.GameServer;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +40,10 @@ public class MenuTest {
         assertFalse(UiManager.isPageOpen("mainmenu"));
         play.waitFor(500);
         assertEquals(0, MapManager.flagBytes[7]);
-        play.tap(100, 55);
-        play.tap(80, 290);
+        // each tap waits for its change: the minimap box unchecked, the quality one step on
+        play.tapUntil(100, 55, () -> Menu.getCurrent() instanceof Control && Menu.getCurrent().contains(100, 55)
+                && !((Control) Menu.getCurrent()).isChecked());
+        play.tapUntil(80, 290, () -> ((Number) Play.var("setting", "level")).intValue() == 1);
         play.tap(80, 453);
         assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("setting"), 3000));
         play.waitFor(500);
@@ -53,7 +58,7 @@ public class MenuTest {
 
         // the toolbar: tab 1, then its third icon
         assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 5000));
-        play.tap(87, 418);
+        play.tapUntil(87, 418, () -> Play.tab() == 1);
         play.tap(120, 460);
         assertTrue("help", play.waitUntil(() -> Play.shown("help"), 3000));
         play.waitFor(500);
@@ -62,11 +67,11 @@ public class MenuTest {
 
         // job 26: its fifth icon, the shortcut keys: '*' set to the bag and saved; '*' on the map
         // opens the bag
-        play.tap(87, 418);
+        play.tapUntil(87, 418, () -> Play.tab() == 1);
         play.tap(200, 460);
         assertTrue("shortcut keys", play.waitUntil(() -> Play.shown("quickmenu"), 3000));
         play.waitFor(500);
-        play.tap(80, 77);
+        play.tapUntil(80, 77, () -> ((Number) ((List<?>) Play.var("quickmenu", "chosen")).get(0)).intValue() == 1);
         play.tap(80, 453);
         assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("quickmenu"), 3000));
         assertArrayEquals("bag,".getBytes(StandardCharsets.UTF_8), ScriptVm.loadRecord("CROWN_QUICKKEY"));

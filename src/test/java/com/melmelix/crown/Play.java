@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.melmelix.crown.core.MapManager;
+import com.melmelix.crown.core.ToolbarPanel;
+import com.melmelix.crown.model.ScriptVm;
 import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.crown.ui.ChatState;
 import com.melmelix.crown.ui.TextPager;
@@ -46,6 +48,9 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.ui.PositionParams;
 
 import org.junit.Assert;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Wrapper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -304,6 +309,47 @@ public final class Play {
                 }
             }
             return false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A global of the script of the open page named so, as Java sees it (the object a Java value
+     * wraps; a script number is a Number, a script array a List); null when the page is not open.
+     */
+    public static Object var(String name, String global) {
+        if (!(UiManager.getLayer() instanceof UiStack)) {
+            return null;
+        }
+        try {
+            Field pages = UiStack.class.getDeclaredField("pages");
+            Field vm = UiPage.class.getDeclaredField("scriptVm");
+            Field scope = ScriptVm.class.getDeclaredField("scope");
+            pages.setAccessible(true);
+            vm.setAccessible(true);
+            scope.setAccessible(true);
+            for (Object page : ((List<?>) pages.get(UiManager.getLayer())).toArray()) {
+                UiPage p = (UiPage) page;
+                Object script = p.pageName.equals(name) && !p.isDisposed() ? vm.get(p) : null;
+                Scriptable globals = script == null ? null : (Scriptable) scope.get(script);
+                if (globals != null) {
+                    Object value = ScriptableObject.getProperty(globals, global);
+                    return value instanceof Wrapper ? ((Wrapper) value).unwrap() : value;
+                }
+            }
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The toolbar's selected tab (ToolbarPanel.selectedTab, 0-3). */
+    public static int tab() {
+        try {
+            Field tab = ToolbarPanel.class.getDeclaredField("selectedTab");
+            tab.setAccessible(true);
+            return tab.getInt(ToolbarPanel.getInstance());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
