@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.melmelix.crown.battle.GameConfig;
 import com.melmelix.crown.battle.Item;
+import com.melmelix.crown.ui.OptionMenu;
 import com.melmelix.crown.ui.SlotScreen;
 import com.melmelix.crown.ui3.UiManager;
 import com.melmelix.stub.GameServer;
@@ -33,12 +34,12 @@ public class BagTest {
         play.tap(77, 450);
         assertTrue(play.waitUntil(() -> Play.shown("bag"), 5000));
         play.waitFor(500);
-        play.tap(30, 60);
+        play.tapUntil(30, 60, () -> cell() == 0);
         play.tap(40, BUTTON_Y);
         assertTrue(play.waitUntil(() -> potion.stackCount == 4, 3000));
         assertEquals(90, GameConfig.flags.hp);
 
-        play.tap(120, BUTTON_Y);
+        play.tapUntil(120, BUTTON_Y, () -> GameConfig.flags.leftQuickItem == potion);
         assertSame(potion, GameConfig.flags.leftQuickItem);
         play.tap(15, 10);
         assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("bag"), 2000));
@@ -49,15 +50,20 @@ public class BagTest {
         play.tap(77, 450);
         play.waitUntil(() -> Play.shown("bag"), 5000);
         play.waitFor(500);
-        detail(play, 30, "恢复50点生命");
-        detail(play, 60, "恢复30点法力");
-        detail(play, 30, "恢复50点生命");
+        detail(play, 30, 0, "恢复50点生命");
+        detail(play, 60, 1, "恢复30点法力");
+        detail(play, 30, 0, "恢复50点生命");
         server.stop();
     }
 
+    /** The cell selected in the bag page's grid, -1 for none. */
+    private static int cell() {
+        return ((OptionMenu) Play.var("bag", "menu")).getBarIndex();
+    }
+
     /** Selects the cell at x of the first row, taps 详情, checks the detail page, closes it. */
-    private static void detail(Play play, int x, String text) {
-        play.tap(x, 60);
+    private static void detail(Play play, int x, int cell, String text) {
+        play.tapUntil(x, 60, () -> cell() == cell);
         play.tap(270, BUTTON_Y);
         assertTrue(play.waitUntil(() -> Play.shown("itemdetail"), 5000));
         assertTrue(SlotScreen.titleText, SlotScreen.titleText.contains(text));

@@ -11,6 +11,7 @@ import com.melmelix.crown.core.MapManager;
 import com.melmelix.crown.model.ScriptVm;
 import com.melmelix.crown.net.DataReader;
 import com.melmelix.crown.net2.ConnectTask;
+import com.melmelix.crown.ui.CharacterScreen;
 import com.melmelix.crown.ui.PopupMenu;
 import com.melmelix.crown.ui3.UiManager;
 import com.melmelix.stub.GameServer;
@@ -59,6 +60,16 @@ public class CharactersTest {
         }
     }
 
+    /** The character page's list screen. */
+    private static CharacterScreen screen() {
+        return (CharacterScreen) Play.var("character", "screen");
+    }
+
+    /** A flag of the character page's script: creating (the form is open) or asking (the delete question). */
+    private static boolean page(String flag) {
+        return Boolean.TRUE.equals(Play.var("character", flag));
+    }
+
     private void logIn(String password) {
         play.fill(180, 170, "hero1");
         play.fill(180, 210, password);
@@ -67,8 +78,8 @@ public class CharactersTest {
 
     /** Opens the create form on an empty slot (a double tap), names the character, confirms. */
     private void create(int slotX, String name) throws IOException {
-        play.tap(slotX, 80);
-        play.tap(slotX, 80);
+        play.tapUntil(slotX, 80, () -> screen().getSelectedActor() == null);
+        play.tapUntil(slotX, 80, () -> page("creating"));
         play.waitFor(500);
         play.name(name);
         play.tap(160, 450);
@@ -89,9 +100,9 @@ public class CharactersTest {
         play.answered(10, 3);
 
         // create: slot 0 opens the form at the first tap; an empty name is refused
-        play.tap(47, 80);
+        play.tapUntil(47, 80, () -> page("creating"));
         play.waitFor(500);
-        play.tap(160, 450);
+        play.tapUntil(160, 450, () -> UiManager.currentDialog != null);
         play.waitFor(500);
         assertNull("no create sent", received(10, 5));
         assertEquals("名字不能为空", text(UiManager.currentDialog));
@@ -104,7 +115,7 @@ public class CharactersTest {
         create(122, "Bob");
 
         // delete Bob (slot 1, selected since made) after the question, which is confirmed
-        play.tap(235, 450);
+        play.tapUntil(235, 450, () -> page("asking"));
         play.waitFor(500);
         play.tap(85, 271);
         assertTrue("delete sent", play.waitUntil(() -> received(10, 7) != null, 3000));
@@ -128,7 +139,7 @@ public class CharactersTest {
         assertTrue("map", play.waitUntil(() -> Play.entered("Alice"), 15000));
 
         // log out: the toolbar's relogin choice (ToolbarPanel tab 1, column 5), answered 是
-        play.tap(87, 407);
+        play.tapUntil(87, 407, () -> Play.tab() == 1);
         play.tapUntil(249, 450, () -> UiManager.currentDialog != null);
         play.tap(85, 271);
         assertTrue("login page", play.waitUntil(() -> UiManager.isPageOpen("login"), 5000));
@@ -147,7 +158,7 @@ public class CharactersTest {
         assertEquals("pw2", wrong.readString());
 
         // log in again and enter with Alice, the first in the list
-        play.tap(160, 400);
+        play.tapUntil(160, 400, () -> UiManager.currentDialog == null);
         logIn("pw1");
         assertTrue("character page again", play.waitUntil(() -> Play.shown("character"), 5000));
         play.waitFor(1000);
@@ -160,7 +171,7 @@ public class CharactersTest {
         // quit (the toolbar's 退出 choice): the loop ends, the settings (one changed in the
         // game) are saved, the Activity finishes
         MapManager.flagBytes[8] = 1;
-        play.tap(87, 407);
+        play.tapUntil(87, 407, () -> Play.tab() == 1);
         play.tapUntil(292, 450, () -> UiManager.currentDialog != null);
         play.tap(85, 271);
         assertTrue("finished", play.waitUntil(() -> play.activity.isFinishing(), 5000));

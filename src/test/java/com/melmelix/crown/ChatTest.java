@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.melmelix.crown.net.DataReader;
+import com.melmelix.crown.ui.ChatScreen;
 import com.melmelix.crown.ui.ChatState;
 import com.melmelix.crown.ui.TextPager;
 import com.melmelix.crown.ui3.UiManager;
@@ -46,7 +47,7 @@ public class ChatTest {
         play.key(48);
         play.waitFor(1000);
         assertEquals("the chat page blocks the map", 0, UiManager.getLayer().topVisibleIndex());
-        play.tap(100, 12);
+        play.tapUntil(100, 12, () -> ((ChatScreen) Play.var("chat", "screen")).getTabIndex() == 1);
         play.tap(255, 98);
         play.waitFor(1000);
         assertEquals("an empty line is refused", 0, sent(server));

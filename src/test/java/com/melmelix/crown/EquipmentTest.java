@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.melmelix.crown.battle.GameConfig;
 import com.melmelix.crown.battle.Item;
 import com.melmelix.crown.battle.ItemInfo;
+import com.melmelix.crown.ui.OptionMenu;
 import com.melmelix.crown.ui3.UiManager;
 import com.melmelix.stub.GameServer;
 
@@ -27,7 +28,7 @@ public class EquipmentTest {
         play.tap(77, 450);
         play.waitUntil(() -> Play.shown("bag"), 5000);
         play.waitFor(500);
-        play.tap(93, 60);
+        play.tapUntil(93, 60, () -> ((OptionMenu) Play.var("bag", "menu")).getBarIndex() == 2);
         play.tap(40, 233);
         Byte weapon = Byte.valueOf((byte) 6);
         assertTrue(play.waitUntil(() -> GameConfig.flags.statusByType.get(weapon) != null, 3000));
@@ -40,7 +41,7 @@ public class EquipmentTest {
         play.tap(163, 450);
         assertTrue(play.waitUntil(() -> Play.shown("equipment"), 5000));
         play.waitFor(500);
-        play.tap(217, 93);
+        play.tapUntil(217, 93, () -> ((OptionMenu) Play.var("equipment", "menu")).getBarIndex() == 6);
         play.tap(160, 450);
         assertTrue(play.waitUntil(() -> GameConfig.flags.statusByType.get(weapon) == null, 3000));
         assertEquals(-1, GameConfig.flags.hatId);

@@ -1,6 +1,5 @@
 package com.melmelix.crown;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -27,8 +26,7 @@ public class LoginPageTest {
         play.fill(180, 170, "hero");
         FormField account = (FormField) Menu.getCurrent();
         // Focus moves to the password field: the account field commits its text and draws it.
-        play.tap(180, 210);
-        assertEquals("hero", account.getText());
+        play.tapUntil(180, 210, () -> "hero".equals(account.getText()));
         Bitmap after = play.screen();
         int changed = 0;
         for (int x = 76; x < 200; x++) {
@@ -42,9 +40,8 @@ public class LoginPageTest {
         // ProxyDetector waits up to 30 s for a probe to get through; then the error dialog.
         assertTrue(play.waitUntil(() -> UiManager.currentDialog != null && UiManager.currentDialog.state == 1, 40000));
         assertTrue(UiManager.isPageOpen("login"));
-        play.tap(160, 400);
-        assertTrue(UiManager.currentDialog == null);
-        play.tap(160, 262);
+        play.tapUntil(160, 400, () -> UiManager.currentDialog == null);
+        play.tapUntil(160, 262, () -> UiManager.currentDialog != null);
         assertTrue("entering again shows the loading dialog", UiManager.currentDialog != null
                 && UiManager.currentDialog.state == 0 && !UiManager.currentDialog.isClosed());
     }

@@ -60,7 +60,7 @@ public class PanelsTest {
             // '5' lists it; 放弃 and 是 give it up (20.3 -> 20.2 remove)
             play.key(53);
             assertTrue(opens("tasklist"));
-            play.tap(80, 450);
+            play.tapUntil(80, 450, () -> Boolean.TRUE.equals(Play.var("tasklist", "asking")));
             play.tap(85, 271);
             assertTrue(play.waitUntil(() -> hero.findCompanion(1) == null, 3000));
             close("tasklist");
@@ -79,7 +79,7 @@ public class PanelsTest {
             play.tapUntil(160, 271, () -> UiManager.currentDialog == null);
             close("addvalue");
             server.panels.setPaid(order.x);
-            play.tap(87, 411);
+            play.tapUntil(87, 411, () -> Play.tab() == 1);
             play.tap(77, 454);
             assertTrue(opens("chargecheck"));
             // the answer's notice (a dialog that takes the keys) is closed first
@@ -87,7 +87,7 @@ public class PanelsTest {
             play.tapUntil(160, 271, () -> UiManager.currentDialog == null);
             close("chargecheck");
             // jobs 19 and 22: the social tab's partner (50.5 -> 50.6) and friend list (32.1)
-            play.tap(286, 411);
+            play.tapUntil(286, 411, () -> Play.tab() == 3);
             play.tap(162, 454);
             assertTrue(opens("partner"));
             assertTrue(play.waitUntil(() -> hero.partner != null, 3000));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.melmelix.crown.battle.GameConfig;
 import com.melmelix.crown.battle.LabeledEntry;
+import com.melmelix.crown.ui.AttributeUpgradeScreen;
 import com.melmelix.crown.ui3.UiManager;
 import com.melmelix.stub.GameServer;
 
@@ -26,19 +27,24 @@ public class PlayerInfoTest {
         play.tap(25, 25);
         assertTrue(play.waitUntil(() -> Play.shown("playerinfo"), 5000));
         play.waitFor(500);
-        play.tap(188, 12);
-        play.tap(250, 113);
-        play.tap(250, 113);
+        play.tapUntil(188, 12, () -> screen().getSelectedTab() == 3);
+        play.tapUntil(250, 113, () -> screen().getAttrValues()[0] == 1);
+        play.tapUntil(250, 113, () -> screen().getAttrValues()[0] == 2);
         play.tap(160, 452);
         assertTrue(play.waitUntil(() -> GameConfig.flags.abilityPoints == 3, 3000));
         assertEquals(2, GameConfig.flags.stat1);
 
-        play.tap(150, 12);
+        play.tapUntil(150, 12, () -> screen().getSelectedTab() == 2);
         play.tap(100, 240);
-        play.tap(80, 202);
+        play.tapUntil(80, 202, () -> ((LabeledEntry) GameConfig.flags.titles.elementAt(0)).enabled);
         play.waitFor(1000);
         assertTrue(((LabeledEntry) GameConfig.flags.titles.elementAt(0)).enabled);
         assertEquals("[points 2, title 1 true]", server.items.received.toString());
         server.stop();
+    }
+
+    /** The character sheet of the playerinfo page. */
+    private static AttributeUpgradeScreen screen() {
+        return (AttributeUpgradeScreen) Play.var("playerinfo", "screen");
     }
 }

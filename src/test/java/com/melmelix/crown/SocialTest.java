@@ -11,6 +11,8 @@ import com.melmelix.crown.battle.SlotManager;
 import com.melmelix.crown.battle.ItemInfo;
 import com.melmelix.crown.core.MapManager;
 import com.melmelix.crown.ui.ChatState;
+import com.melmelix.crown.ui.StableScreen;
+import com.melmelix.crown.ui2.Menu;
 import com.melmelix.crown.ui3.UiManager;
 import com.melmelix.stub.GameServer;
 
@@ -57,6 +59,10 @@ public class SocialTest {
         assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 3000));
     }
 
+    /** The mount selected on the ride page, or null. */
+    private static Item horse() {
+        return ((StableScreen) Play.var("ride", "screen")).getSelectedHorse();
+    }
     private ItemInfo ridden() {
         return (ItemInfo) GameConfig.flags.statusByType.get(Byte.valueOf((byte) 10));
     }
@@ -73,11 +79,11 @@ public class SocialTest {
             // slot 10, shown on the hero), 下乘 (21.20 slot 10 -> 21.21)
             play.tap(205, 454);
             assertTrue(opens("ride"));
-            play.tap(60, 45);
+            play.tapUntil(60, 45, () -> horse() != null);
             play.tap(60, 454);
             assertTrue(play.waitUntil(() -> server.items.received.contains("feed 大黑马"), 3000));
             play.waitFor(500);
-            play.tap(60, 45);
+            play.tapUntil(60, 45, () -> horse() != null);
             play.tap(160, 454);
             assertTrue(play.waitUntil(() -> ridden() != null, 3000));
             assertEquals("大黑马", ridden().name);
@@ -92,13 +98,13 @@ public class SocialTest {
             // job 21: the walker's menu (nearby players, 菜单), 交易: his 狼牙 is put up (28.28, 28.29);
             // a bag cell (two taps: focus, select) and 放入 offer 红药水 (28.29), 确定 closes the deal
             // (28.30 -> 28.81, the bag)
-            play.tap(286, 411);
+            play.tapUntil(286, 411, () -> Play.tab() == 3);
             playerMenu();
             play.tap(160, 142);
             assertTrue(opens("f2ftrade"));
             assertTrue(play.waitUntil(() -> SlotManager.lowerSlots.size() == 1, 3000));
-            play.tap(21, 158);
-            play.tap(21, 158);
+            play.tapUntil(21, 158, () -> Menu.getCurrent() == SlotManager.listener);
+            play.tapUntil(21, 158, () -> SlotManager.listener.getSelected() == 0);
             play.tap(55, 441);
             assertTrue(play.waitUntil(() -> SlotManager.upperSlots.size() == 1, 3000));
             assertEquals("红药水", ((Item) SlotManager.upperSlots.elementAt(0)).name);
@@ -139,7 +145,7 @@ public class SocialTest {
             play.tap(163, 454);
             assertTrue(opens("partner"));
             assertTrue(play.waitUntil(() -> hero.partner != null, 3000));
-            play.tap(40, 462);
+            play.tapUntil(40, 462, () -> Boolean.TRUE.equals(Play.var("partner", "asking")));
             play.tap(85, 271);
             assertTrue(play.waitUntil(() -> hero.partner == null, 3000));
             dismiss();

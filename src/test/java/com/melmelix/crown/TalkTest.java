@@ -1,7 +1,6 @@
 package com.melmelix.crown;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melmelix.crown.actor.Npc;
@@ -58,8 +57,7 @@ public class TalkTest {
         // 打听消息: a reply in a dialog, which a tap beside it closes
         play.tap(160, 170);
         assertTrue("reply", play.waitUntil(() -> UiManager.currentDialog != null, 3000));
-        play.tap(160, 320);
-        assertNull(UiManager.currentDialog);
+        play.tapUntil(160, 320, () -> UiManager.currentDialog == null);
         // 告辞: the server closes the page (20.50 "close"); chat stays
         play.tap(160, 205);
         assertTrue("talk closed", play.waitUntil(() -> !UiManager.isPageOpen("npctalk"), 3000));
