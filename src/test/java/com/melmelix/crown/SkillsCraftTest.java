@@ -25,33 +25,27 @@ public class SkillsCraftTest {
         Play play = new Play();
         GameServer server = Play.server();
         play.enterWorld("sk1", "Smith");
-        play.tap(232, 410);
-        play.tap(34, 450);
-        assertTrue(play.waitUntil(() -> Play.shown("myskilltree"), 5000));
+        play.tapUntil(232, 410, () -> Play.tab() == 2);
+        play.tapUntil(34, 450, () -> Play.shown("myskilltree"));
         SkillInfo first = (SkillInfo) GameConfig.flags.equipItems.elementAt(0);
         assertTrue(play.waitUntil(() -> "重击".equals(first.getName()), 3000));
         assertEquals(1, GameConfig.flags.skillPoints);
-        play.tap(160, 455);
-        assertTrue(play.waitUntil(() -> first.level == 2 && GameConfig.flags.skillPoints == 0, 5000));
+        play.tapUntil(160, 455, () -> first.level == 2 && GameConfig.flags.skillPoints == 0);
         assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 3000));
-        play.tap(160, 455);
-        assertTrue("the error shows", play.waitUntil(() -> UiManager.currentDialog != null
-                && UiManager.currentDialog.state != 0, 5000));
+        play.tapUntil(160, 455, () -> UiManager.currentDialog != null && UiManager.currentDialog.state != 0);
         assertEquals(2, first.level);
         assertEquals(0, GameConfig.flags.skillPoints);
-        play.waitUntil(() -> UiManager.currentDialog == null, 5000);
-        play.tap(15, 10);
+        assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 10000));
+        play.tapUntil(15, 10, () -> !UiManager.isPageOpen("myskilltree"));
 
-        play.tap(77, 450);
-        assertTrue(play.waitUntil(() -> Play.shown("itemskill"), 5000));
+        play.tapUntil(77, 450, () -> Play.shown("itemskill"));
         play.waitFor(1000);
         play.tap(40, 445);
         assertTrue(play.waitUntil(() -> GameConfig.flags.skillSlotList.size() == 7, 3000));
         assertEquals("铜剑", ((Item) GameConfig.flags.skillSlotList.lastElement()).name);
-        play.tap(15, 10);
+        play.tapUntil(15, 10, () -> !UiManager.isPageOpen("itemskill"));
 
-        play.tap(120, 450);
-        assertTrue(play.waitUntil(() -> Play.shown("compounditem"), 5000));
+        play.tapUntil(120, 450, () -> Play.shown("compounditem"));
         play.waitFor(1000);
         assertEquals("[train 301, train 301, craft list 0, craft 401, craft list 3]", server.items.received.toString());
         server.stop();
