@@ -80,9 +80,11 @@ public class SocialTest {
             play.tap(205, 454);
             assertTrue(opens("ride"));
             play.tapUntil(60, 45, () -> horse() != null);
+            Object unfed = Play.var("ride", "screen");
             play.tap(60, 454);
-            assertTrue(play.waitUntil(() -> server.items.received.contains("feed 大黑马"), 3000));
-            play.waitFor(500);
+            // the page builds its screen again once the answer is in; then the mount is selected anew
+            assertTrue(play.waitUntil(() -> server.items.received.contains("feed 大黑马")
+                    && Play.var("ride", "screen") != unfed, 5000));
             play.tapUntil(60, 45, () -> horse() != null);
             play.tap(160, 454);
             assertTrue(play.waitUntil(() -> ridden() != null, 3000));
