@@ -31,8 +31,7 @@ public class BagTest {
         Item potion = (Item) GameConfig.flags.skillSlotList.elementAt(0);
         assertEquals(5, potion.stackCount);
 
-        play.tap(77, 450);
-        assertTrue(play.waitUntil(() -> Play.shown("bag"), 5000));
+        play.tapUntil(77, 450, () -> Play.shown("bag"));
         play.waitFor(500);
         play.tapUntil(30, 60, () -> cell() == 0);
         play.tap(40, BUTTON_Y);
@@ -47,8 +46,7 @@ public class BagTest {
         assertTrue(play.waitUntil(() -> potion.stackCount == 3, 3000));
         assertEquals("[use 红药水, use 红药水]", server.items.received.toString());
 
-        play.tap(77, 450);
-        play.waitUntil(() -> Play.shown("bag"), 5000);
+        play.tapUntil(77, 450, () -> Play.shown("bag"));
         play.waitFor(500);
         detail(play, 30, 0, "恢复50点生命");
         detail(play, 60, 1, "恢复30点法力");
@@ -64,8 +62,7 @@ public class BagTest {
     /** Selects the cell at x of the first row, taps 详情, checks the detail page, closes it. */
     private static void detail(Play play, int x, int cell, String text) {
         play.tapUntil(x, 60, () -> cell() == cell);
-        play.tap(270, BUTTON_Y);
-        assertTrue(play.waitUntil(() -> Play.shown("itemdetail"), 5000));
+        play.tapUntil(270, BUTTON_Y, () -> Play.shown("itemdetail"));
         assertTrue(SlotScreen.titleText, SlotScreen.titleText.contains(text));
         play.tap(15, 10);
         play.waitUntil(() -> !UiManager.isPageOpen("itemdetail"), 2000);

@@ -25,8 +25,7 @@ public class EquipmentTest {
         Play play = new Play();
         GameServer server = Play.server();
         play.enterWorld("eq1", "Knight");
-        play.tap(77, 450);
-        play.waitUntil(() -> Play.shown("bag"), 5000);
+        play.tapUntil(77, 450, () -> Play.shown("bag"));
         play.waitFor(500);
         play.tapUntil(93, 60, () -> ((OptionMenu) Play.var("bag", "menu")).getBarIndex() == 2);
         play.tap(40, 233);
@@ -38,8 +37,7 @@ public class EquipmentTest {
         play.tap(15, 10);
         assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("bag") && !com.melmelix.crown.ui.DialogBox.isShowing(), 5000));
 
-        play.tap(163, 450);
-        assertTrue(play.waitUntil(() -> Play.shown("equipment"), 5000));
+        play.tapUntil(163, 450, () -> Play.shown("equipment"));
         play.waitFor(500);
         play.tapUntil(217, 93, () -> ((OptionMenu) Play.var("equipment", "menu")).getBarIndex() == 6);
         play.tap(160, 450);

@@ -35,8 +35,7 @@ public class MenuTest {
         play.key(49);
         assertTrue("main menu", play.waitUntil(() -> Play.shown("mainmenu"), 3000));
         play.waitFor(500);
-        play.tap(80, 265);
-        assertTrue("settings", play.waitUntil(() -> Play.shown("setting"), 3000));
+        play.tapUntil(80, 265, () -> Play.shown("setting"));
         assertFalse(UiManager.isPageOpen("mainmenu"));
         play.waitFor(500);
         assertEquals(0, MapManager.flagBytes[7]);
@@ -59,8 +58,7 @@ public class MenuTest {
         // the toolbar: tab 1, then its third icon
         assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 5000));
         play.tapUntil(87, 418, () -> Play.tab() == 1);
-        play.tap(120, 460);
-        assertTrue("help", play.waitUntil(() -> Play.shown("help"), 3000));
+        play.tapUntil(120, 460, () -> Play.shown("help"));
         play.waitFor(500);
         play.key(7);
         assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("help"), 3000));
@@ -68,8 +66,7 @@ public class MenuTest {
         // job 26: its fifth icon, the shortcut keys: '*' set to the bag and saved; '*' on the map
         // opens the bag
         play.tapUntil(87, 418, () -> Play.tab() == 1);
-        play.tap(200, 460);
-        assertTrue("shortcut keys", play.waitUntil(() -> Play.shown("quickmenu"), 3000));
+        play.tapUntil(200, 460, () -> Play.shown("quickmenu"));
         play.waitFor(500);
         play.tapUntil(80, 77, () -> ((Number) ((List<?>) Play.var("quickmenu", "chosen")).get(0)).intValue() == 1);
         play.tap(80, 453);

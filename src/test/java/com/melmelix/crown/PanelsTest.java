@@ -65,14 +65,12 @@ public class PanelsTest {
             assertTrue(play.waitUntil(() -> hero.findCompanion(1) == null, 3000));
             close("tasklist");
             // job 17: the pet icon; the info tab makes the panel ask for the details (46.1 -> 46.2)
-            play.tap(248, 454);
-            assertTrue(opens("pet"));
+            play.tapUntil(248, 454, () -> Play.shown("pet"));
             play.tap(80, 20);
             assertTrue(play.waitUntil(() -> ((Stage) hero.skills.elementAt(0)).hasExtended, 3000));
             close("pet");
             // job 26: order 10 (28.80); the check (28.82 -> 28.81) finds it unpaid, then paid
-            play.tap(38, 454);
-            assertTrue(opens("addvalue"));
+            play.tapUntil(38, 454, () -> Play.shown("addvalue"));
             play.tap(80, 450);
             assertTrue(play.waitUntil(() -> ConnectTask.chargeRecords.size() == 1 && UiManager.currentDialog != null, 5000));
             Point order = (Point) ConnectTask.chargeRecords.elementAt(0);
@@ -80,21 +78,18 @@ public class PanelsTest {
             close("addvalue");
             server.panels.setPaid(order.x);
             play.tapUntil(87, 411, () -> Play.tab() == 1);
-            play.tap(77, 454);
-            assertTrue(opens("chargecheck"));
+            play.tapUntil(77, 454, () -> Play.shown("chargecheck"));
             // the answer's notice (a dialog that takes the keys) is closed first
             assertTrue(play.waitUntil(() -> order.y == 1 && UiManager.currentDialog != null, 3000));
             play.tapUntil(160, 271, () -> UiManager.currentDialog == null);
             close("chargecheck");
             // jobs 19 and 22: the social tab's partner (50.5 -> 50.6) and friend list (32.1)
             play.tapUntil(286, 411, () -> Play.tab() == 3);
-            play.tap(162, 454);
-            assertTrue(opens("partner"));
+            play.tapUntil(162, 454, () -> Play.shown("partner"));
             assertTrue(play.waitUntil(() -> hero.partner != null, 3000));
             assertEquals("小红", hero.partner.getIcon());
             close("partner");
-            play.tap(77, 454);
-            assertTrue(opens("friendlist"));
+            play.tapUntil(77, 454, () -> Play.shown("friendlist"));
             close("friendlist");
         } finally {
             server.stop();

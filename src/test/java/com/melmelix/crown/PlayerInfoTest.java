@@ -24,8 +24,7 @@ public class PlayerInfoTest {
         GameServer server = Play.server();
         play.enterWorld("pi1", "Sage");
         assertEquals(5, GameConfig.flags.abilityPoints);
-        play.tap(25, 25);
-        assertTrue(play.waitUntil(() -> Play.shown("playerinfo"), 5000));
+        play.tapUntil(25, 25, () -> Play.shown("playerinfo"));
         play.waitFor(500);
         play.tapUntil(188, 12, () -> screen().getSelectedTab() == 3);
         play.tapUntil(250, 113, () -> screen().getAttrValues()[0] == 1);

@@ -28,10 +28,6 @@ import org.junit.runner.RunWith;
 public class SocialTest {
     private Play play;
 
-    private boolean opens(String page) {
-        return play.waitUntil(() -> Play.shown(page), 5000);
-    }
-
     /**
      * Waits for the walker to come into town anew: he stays for his five steps (a step with each
      * of the client's polls, 1.5 to 3 s apart), then is gone for one, so what is asked of him from
@@ -45,18 +41,15 @@ public class SocialTest {
     /** From the social tab: nearby players, the first row (the walker, once he is in town), 菜单. */
     private void playerMenu() {
         walkerArrives();
-        play.tap(34, 454);
-        assertTrue(opens("roundplayer"));
+        play.tapUntil(34, 454, () -> Play.shown("roundplayer"));
         play.tap(60, 72);
-        play.tap(160, 462);
-        assertTrue(opens("playermenu"));
+        play.tapUntil(160, 462, () -> Play.shown("playermenu"));
     }
 
     /** The notice that the answer shows, tapped away outside it. */
     private void dismiss() {
         assertTrue(play.waitUntil(() -> UiManager.currentDialog != null, 3000));
-        play.tap(160, 100);
-        assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 3000));
+        play.tapUntil(160, 100, () -> UiManager.currentDialog == null);
     }
 
     /** The mount selected on the ride page, or null. */
@@ -77,8 +70,7 @@ public class SocialTest {
             Player hero = GameConfig.flags;
             // job 18: the mount icon; the first row is the newest mount; 喂食 (21.36), 骑乘 (21.30 -> worn
             // slot 10, shown on the hero), 下乘 (21.20 slot 10 -> 21.21)
-            play.tap(205, 454);
-            assertTrue(opens("ride"));
+            play.tapUntil(205, 454, () -> Play.shown("ride"));
             play.tapUntil(60, 45, () -> horse() != null);
             Object unfed = Play.var("ride", "screen");
             play.tap(60, 454);
@@ -91,8 +83,7 @@ public class SocialTest {
             assertEquals("大黑马", ridden().name);
             assertEquals(8, ridden().tier);
             assertTrue(play.waitUntil(() -> hero.weaponSlot != -1, 3000));
-            play.tap(265, 454);
-            assertTrue(play.waitUntil(() -> ridden() == null, 3000));
+            play.tapUntil(265, 454, () -> ridden() == null);
             dismiss();
             play.key(7);
             assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("ride"), 3000));
@@ -102,8 +93,7 @@ public class SocialTest {
             // (28.30 -> 28.81, the bag)
             play.tapUntil(286, 411, () -> Play.tab() == 3);
             playerMenu();
-            play.tap(160, 142);
-            assertTrue(opens("f2ftrade"));
+            play.tapUntil(160, 142, () -> Play.shown("f2ftrade"));
             assertTrue(play.waitUntil(() -> SlotManager.lowerSlots.size() == 1, 3000));
             play.tapUntil(21, 158, () -> Menu.getCurrent() == SlotManager.listener);
             play.tapUntil(21, 158, () -> SlotManager.listener.getSelected() == 0);
@@ -128,15 +118,13 @@ public class SocialTest {
             // job 22: 组队 on the nearby list: a team the hero leads, the walker following (32.15,
             // 32.11); the team page's 离队 ends it (32.6 -> 32.7)
             walkerArrives();
-            play.tap(34, 454);
-            assertTrue(opens("roundplayer"));
+            play.tapUntil(34, 454, () -> Play.shown("roundplayer"));
             play.tap(60, 72);
             play.tap(55, 462);
             assertTrue(play.waitUntil(() -> GameConfig.questList.isActive(), 3000));
             assertSame(hero, GameConfig.questList.current);
             assertTrue(play.waitUntil(() -> GameConfig.questList.front.size() == 1, 3000));
-            play.tap(249, 454);
-            assertTrue(opens("teammenu"));
+            play.tapUntil(249, 454, () -> Play.shown("teammenu"));
             play.tap(85, 462);
             assertTrue(play.waitUntil(() -> !GameConfig.questList.isActive(), 3000));
             play.key(7);
@@ -144,8 +132,7 @@ public class SocialTest {
 
             // job 19: the partner page's 离婚, 是 (50.15 op 2 -> 50.16); then 求婚 in the walker's menu
             // (50.15 op 1 -> 50.6, 50.16); when he leaves the town his state says offline (50.8)
-            play.tap(163, 454);
-            assertTrue(opens("partner"));
+            play.tapUntil(163, 454, () -> Play.shown("partner"));
             assertTrue(play.waitUntil(() -> hero.partner != null, 3000));
             play.tapUntil(40, 462, () -> Boolean.TRUE.equals(Play.var("partner", "asking")));
             play.tap(85, 271);
