@@ -12,14 +12,12 @@ import com.melmelix.crown.model.ScriptVm;
 import com.melmelix.crown.net.DataReader;
 import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.crown.ui.CharacterScreen;
-import com.melmelix.crown.ui.PopupMenu;
 import com.melmelix.crown.ui3.UiManager;
 import com.melmelix.stub.GameServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,17 +45,6 @@ public class CharactersTest {
             }
         }
         return last;
-    }
-
-    /** The text a dialog shows. */
-    private static String text(PopupMenu dialog) {
-        try {
-            Field title = PopupMenu.class.getDeclaredField("title");
-            title.setAccessible(true);
-            return dialog == null ? null : (String) title.get(dialog);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The character page's list screen. */
@@ -105,7 +92,7 @@ public class CharactersTest {
         play.tapUntil(160, 450, () -> UiManager.currentDialog != null);
         play.waitFor(500);
         assertNull("no create sent", received(10, 5));
-        assertEquals("名字不能为空", text(UiManager.currentDialog));
+        assertEquals("名字不能为空", Play.dialog());
         play.tap(160, 400);
         assertTrue(play.waitUntil(() -> UiManager.currentDialog == null, 2000));
         play.name("Alice");
@@ -151,7 +138,7 @@ public class CharactersTest {
 
         // a wrong password shows the server's error and stays on the login page
         logIn("pw2");
-        assertTrue(play.waitUntil(() -> "密码错误".equals(text(UiManager.currentDialog)), 5000));
+        assertTrue(play.waitUntil(() -> "密码错误".equals(Play.dialog()), 5000));
         assertTrue(UiManager.isPageOpen("login"));
         DataReader wrong = received(10, 1);
         assertEquals("hero1", wrong.readString());

@@ -23,6 +23,7 @@ import com.melmelix.crown.core.ToolbarPanel;
 import com.melmelix.crown.model.ScriptVm;
 import com.melmelix.crown.net2.ConnectTask;
 import com.melmelix.crown.ui.ChatState;
+import com.melmelix.crown.ui.PopupMenu;
 import com.melmelix.crown.ui.TextPager;
 import com.melmelix.crown.ui3.UiManager;
 import com.melmelix.crown.ui3.UiPage;
@@ -295,21 +296,35 @@ public final class Play {
      * key meant for it goes to what lies below.
      */
     public static boolean shown(String name) {
-        if (!(UiManager.getLayer() instanceof UiStack)) {
-            return false;
-        }
-        try {
-            Field pages = UiStack.class.getDeclaredField("pages");
-            Field started = UiPage.class.getDeclaredField("started");
-            pages.setAccessible(true);
-            started.setAccessible(true);
-            for (Object page : ((List<?>) pages.get(UiManager.getLayer())).toArray()) {
+        UiPage p = page(name);
+        return p != null && (Boolean) field(UiPage.class, "started", p);
+    }
+
+    /** The open page named so (not disposed), or null. */
+    private static UiPage page(String name) {
+        if (UiManager.getLayer() instanceof UiStack) {
+            for (Object page : ((List<?>) field(UiStack.class, "pages", UiManager.getLayer())).toArray()) {
                 UiPage p = (UiPage) page;
-                if (p.pageName.equals(name) && !p.isDisposed() && started.getBoolean(p)) {
-                    return true;
+                if (p.pageName.equals(name) && !p.isDisposed()) {
+                    return p;
                 }
             }
-            return false;
+        }
+        return null;
+    }
+
+    /** The text of the dialog shown, or null. */
+    public static String dialog() {
+        PopupMenu dialog = UiManager.currentDialog;
+        return dialog == null ? null : (String) field(PopupMenu.class, "title", dialog);
+    }
+
+    /** The value of a field that the game keeps private. */
+    private static Object field(Class<?> type, String name, Object owner) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -320,40 +335,19 @@ public final class Play {
      * wraps; a script number is a Number, a script array a List); null when the page is not open.
      */
     public static Object var(String name, String global) {
-        if (!(UiManager.getLayer() instanceof UiStack)) {
+        UiPage p = page(name);
+        Object script = p == null ? null : field(UiPage.class, "scriptVm", p);
+        Scriptable globals = script == null ? null : (Scriptable) field(ScriptVm.class, "scope", script);
+        if (globals == null) {
             return null;
         }
-        try {
-            Field pages = UiStack.class.getDeclaredField("pages");
-            Field vm = UiPage.class.getDeclaredField("scriptVm");
-            Field scope = ScriptVm.class.getDeclaredField("scope");
-            pages.setAccessible(true);
-            vm.setAccessible(true);
-            scope.setAccessible(true);
-            for (Object page : ((List<?>) pages.get(UiManager.getLayer())).toArray()) {
-                UiPage p = (UiPage) page;
-                Object script = p.pageName.equals(name) && !p.isDisposed() ? vm.get(p) : null;
-                Scriptable globals = script == null ? null : (Scriptable) scope.get(script);
-                if (globals != null) {
-                    Object value = ScriptableObject.getProperty(globals, global);
-                    return value instanceof Wrapper ? ((Wrapper) value).unwrap() : value;
-                }
-            }
-            return null;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Object value = ScriptableObject.getProperty(globals, global);
+        return value instanceof Wrapper ? ((Wrapper) value).unwrap() : value;
     }
 
     /** The toolbar's selected tab (ToolbarPanel.selectedTab, 0-3). */
     public static int tab() {
-        try {
-            Field tab = ToolbarPanel.class.getDeclaredField("selectedTab");
-            tab.setAccessible(true);
-            return tab.getInt(ToolbarPanel.getInstance());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return (Integer) field(ToolbarPanel.class, "selectedTab", ToolbarPanel.getInstance());
     }
 
     /** Whether a line of the message scroller (ChatState.messageLog) holds the text. */
