@@ -577,6 +577,7 @@ public final class BattleAction {
     private void centerOnTargets() {
         int sumX = 0;
         int sumY = 0;
+        int count = 0;
 
         for(int i = 0; i < this.targets.length; ++i) {
             if (this.targets[i] == null) {
@@ -592,13 +593,19 @@ public final class BattleAction {
                 }
 
                 foot[1] += 5;
+                ++count;
                 sumX += foot[0];
                 sumY += foot[1];
             }
         }
 
-        sumX /= this.targets.length;
-        sumY /= this.targets.length;
+        if (count == 0) {
+            sumX = this.actor.posX;
+            sumY = this.actor.posY;
+        } else {
+            sumX /= count;
+            sumY /= count;
+        }
         this.offsetX = (sumX - this.actor.posX) / this.duration;
         this.offsetY = (sumY - this.actor.posY) / this.duration;
         this.actor.saveLastPosition();
@@ -795,7 +802,9 @@ public final class BattleAction {
                     log = log + this.actor.name + "[\u4f7f\u7528\u7269\u54c1] [" + this.label + "] \u5bf9 ";
 
                     for(index = 0; index < this.targets.length; ++index) {
-                        log = log + this.targets[index].name + " ";
+                        if (this.targets[index] != null) {
+                            log = log + this.targets[index].name + " ";
+                        }
                     }
                     break;
                 case 5:
@@ -1106,6 +1115,10 @@ public final class BattleAction {
                                 }
                             }
                         }
+                    }
+
+                    if (this.target == null) {
+                        break;
                     }
 
                     if (this.target.ready) {
