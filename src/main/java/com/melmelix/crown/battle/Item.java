@@ -86,8 +86,8 @@ public class Item {
 	 * item detail page instead.
 	 */
 	public static void requestItemDetail(int typeId, int serial) throws IOException {
-		// the shift is done on an int, so the key is typeId + serial
-		long itemHash = (typeId << 32) + serial;
+		// the shift is done on a long, so typeId fills the high 32 bits of the key
+		long itemHash = ((long)typeId << 32) + serial;
 		if(detailRequestTimes.get(new Long(itemHash)) == null) {
 			DataReader packet = new DataReader((byte)21, (byte)53);
 			packet.writeBoolean(true);
@@ -171,8 +171,8 @@ public class Item {
 	 * skill is asked for.
 	 */
 	private static void requestDescription(boolean isSkill, int typeId, int serial) throws IOException {
-		// the shift is done on an int, so the key is typeId + serial
-		long itemHash = (typeId << 32) + serial;
+		// the shift is done on a long, so typeId fills the high 32 bits of the key
+		long itemHash = ((long)typeId << 32) + serial;
 		if(detailRequestTimes.get(new Long(itemHash)) == null) {
 			DataReader packet = new DataReader((byte)21, (byte)53);
 			packet.writeBoolean(isSkill);
