@@ -99,6 +99,11 @@ public final class MenuItem {
                             }
                             markIdx--;
                         }
+                        scrollingText = new ScrollingText(
+                                description,
+                                itemWidth - 12,
+                                2,
+                                (byte) 0);
                         scrollingText.enableIcons();
                         scrollingText.setIcons(stack3);
                     }
