@@ -886,7 +886,7 @@ public final class UiManager {
             boolean needRebuild = false;
             // The cached row is rebuilt only when the width or the colour changes. Repeated fills
             // of the same size and tint reuse it.
-            if (tintBuffer == null || width != tintBuffer.length || color != tintBuffer[0]) {
+            if (tintBuffer == null || width != tintBuffer.length || width == 0 || color != tintBuffer[0]) {
                 needRebuild = true;
             }
             if (needRebuild) {
