@@ -1041,9 +1041,11 @@ public final class EquipSprite {
             }
 
             if(this.slotMode) {
-               // In packed slot mode every part is refetched with clothSlot. Parts whose names
-               // matched no prefix have type 255, get null and are skipped.
-               this.parts[part] = getPart(this.partTypes[part], this.clothSlot);
+               // In packed slot mode every part is refetched with the slot of its type. Parts whose
+               // names matched no prefix have type 255, get null and are skipped.
+               int partType = this.partTypes[part];
+               byte slot = partType == 0 ? this.helmetSlot : partType == 2 ? this.weaponSlot : partType == 3 ? this.shieldSlot : this.clothSlot;
+               this.parts[part] = getPart(partType, slot);
                if(this.parts[part] == null) {
                   continue;
                }
