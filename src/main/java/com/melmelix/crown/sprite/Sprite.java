@@ -42,7 +42,7 @@ public final class Sprite {
     }
 
     public Sprite(String resPath, int frameW, int frameH, byte scale) {
-        this(com.melmelix.crown.core.GameCanvas.loadResource(resPath), frameW, frameH);
+        this(resPath, frameW, frameH);
         source = resPath;
     }
 
