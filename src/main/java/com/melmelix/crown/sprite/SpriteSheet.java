@@ -204,7 +204,7 @@ public final class SpriteSheet {
             } else {
                 smallBuffer = SpriteSheet.smallBuffer;
             }
-            dataInputStream.read(smallBuffer, 0, int1);
+            dataInputStream.readFully(smallBuffer, 0, int1);
             byte[] frameData2;
             if (n3 == 1145132097) {
                 frameData2 = ByteCodec.decode(smallBuffer, int1);
@@ -337,7 +337,7 @@ public final class SpriteSheet {
         final int n17 = n - 1;
         switch (n4) {
             case 1: {
-                for (int n18 = n16 * n14, n19 = 0; n19 <= n18; n19 += n14 + n14) {
+                for (int n18 = n16 * n14, n19 = 0; n19 <= n18; n19 += n14) {
                     for (int n20 = n17 + n19; n20 >= n19; --n20) {
                         array2[n20] = frameTable[array[n15] & 0xFF];
                         --n15;
