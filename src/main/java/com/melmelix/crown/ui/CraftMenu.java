@@ -644,9 +644,9 @@ public final class CraftMenu extends Widget {
                 int countX = (col2 >> 1) + row + 20;
                 UiManager.drawOutlinedText(c, "X", countX, textY, 15792814, 4068355);
                 int cc = ConnectTask.fontMetrics.stringWidth("X") + countX;
-                UiManager.drawOutlinedText(c, String.valueOf(owned), cc + 4, textY, 16777215, 991291);
+                UiManager.drawOutlinedText(c, String.valueOf(needed), cc + 4, textY, 16777215, 991291);
                 int dd = row + col2 - ConnectTask.fontMetrics.stringWidth("\u5df2\u6709\u6570\u91cf");
-                UiManager.drawOutlinedText(c, String.valueOf(needed), dd + 5, textY, 16777215, 991291);
+                UiManager.drawOutlinedText(c, String.valueOf(owned), dd + 5, textY, 16777215, 991291);
                 row2 = rowHeight + row2;
             }
             row2 = row2 + (rowHeight + 15);
@@ -707,8 +707,8 @@ public final class CraftMenu extends Widget {
         for (int i = 0; i < rows; i++) {
             slotRects[off + 0] = panelX + 8;
             // A row's top is the list frame top (BAR_HEIGHT + 10), plus a 5-pixel inset, plus i
-            // full row heights, plus 3. Row 0 with BAR_HEIGHT 30 starts at y = 48.
-            slotRects[off + 1] = BAR_HEIGHT + 10 + 5 + rowHeight * i + 3;
+            // row steps of rowHeight + 3, plus 3. Row 0 with BAR_HEIGHT 30 starts at y = 48.
+            slotRects[off + 1] = BAR_HEIGHT + 10 + 5 + (rowHeight + 3) * i + 3;
             // The width stops 50 pixels short of the panel, leaving room on the right for the
             // scrollbar hit area.
             slotRects[off + 2] = panelWidth - 50;
