@@ -304,14 +304,12 @@ public final class GoodsGrid extends Widget {
       }
 
       if(!this.popupShown) {
-         // Bounds are rebuilt before rowCount and visibleRows are recomputed below, so they use
-         // the layout from the previous tap.
-         this.buildCellBounds();
          // In price mode the count follows the player's primary list whenever that list is flagged
          // as changed. The flag is cleared here so the count is only reread once per change.
          if(this.mode == 0 && GameConfig.flags.bagSizeChanged) {
             this.itemCount = GameConfig.flags.bagSize;
             GameConfig.flags.bagSizeChanged = false;
+            this.visible = true;
          }
 
          // Ceiling division: 14 items in 6 columns gives 2 full rows plus 1 partial row, so 3
@@ -327,6 +325,9 @@ public final class GoodsGrid extends Widget {
          }
 
          this.updateScroll();
+         // Bounds are rebuilt after rowCount and visibleRows are recomputed above, so they use
+         // the current layout.
+         this.buildCellBounds();
          if(this.scrollable) {
             // upper half of the scroll bar pages up, lower half pages down
             int barY = this.top + (this.height >> 3) - 15;
@@ -707,6 +708,7 @@ public final class GoodsGrid extends Widget {
         g.fillRect(barLeft + this.width - 20, thumbY + 2, 10.0F, thumbHeight - 2);
       }
       Item selected = itemAt(selectedIndex());
+      this.needsMaterials = false;
       int panelY = this.top + this.height + 10 + (this.buttonPadding + 10);
       int textX = this.left + 10;
       drawInsetBox(g, this.left, panelY, this.width - 1, this.panelHeight, 13411183, 15984063);
