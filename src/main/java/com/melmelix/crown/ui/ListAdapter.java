@@ -42,11 +42,21 @@ final class ListAdapter extends BaseAdapter {
     }
 
     @Override
+    public final int getViewTypeCount() {
+        return QuickMsgPanel.messages.length + 1;
+    }
+
+    @Override
+    public final int getItemViewType(int position) {
+        return position < QuickMsgPanel.messages.length ? position : QuickMsgPanel.messages.length;
+    }
+
+    @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
         View view;
         if (position < QuickMsgPanel.messages.length) {
-            // Only newly created fields are stored in editFields. A recycled view keeps its old
-            // slot, so that array may point at views that now show other rows.
+            // Only newly created fields are stored in editFields. Each editable row has its own
+            // view type, so a recycled field always comes back to the row and slot it was made for.
             if (convertView == null) {
                 EditText text = new EditText(context);
                 view = text;
