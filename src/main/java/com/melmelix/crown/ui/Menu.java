@@ -292,7 +292,7 @@ public final class Menu extends Widget {
                 if (this.activeChild.pendingIndex != -1) {
                     // The chosen label is copied into path on this menu and on every ancestor, so
                     // the root can read it.
-                    String pathValue = this.labels[this.activeChild.pendingIndex];
+                    String pathValue = this.activeChild.labels[this.activeChild.pendingIndex];
                     Menu node = this;
                     while (true) {
                         node.path = pathValue;
@@ -301,6 +301,8 @@ public final class Menu extends Widget {
                         }
                         node = node.parent;
                     }
+                    this.activeChild.pendingIndex = -1;
+                    this.activeChild.reset();
                     this.activeChild = null;
                     node = this;
                     while (node.parent != null) {
