@@ -238,7 +238,7 @@ public final class OptionDialog extends Widget {
                                         }
                                     }
                                 }
-                            } else if (this.mode == 1 && (ConnectTask.checkKey(4, true) || ConnectTask.checkKey(16, true))) {
+                            } else if (this.mode == 1 && (ConnectTask.checkKey(4, true) || ConnectTask.checkKey(16, true)) && this.selectedIndex >= 0) {
                                 // The check flag is indexed by selectedIndex, so a row must
                                 // already be selected. It starts at -1.
                                 if (this.checked[this.selectedIndex]) {
