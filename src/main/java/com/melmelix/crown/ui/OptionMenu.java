@@ -216,15 +216,15 @@ public final class OptionMenu extends Widget {
             int pointerY = GameCanvas.pointerY;
             // Taps on the tab strip in the top bar select a label; the right edge advances to the next one
             if (scrollable && pointerY > 0 && pointerY < BAR_HEIGHT && pointerX > 50 && pointerX < GameCanvas.screenWidth) {
-                int index = 0;
-                // Tabs are laid out from x = 50 with a 5-pixel gap, matching render. The hit index
-                // has scrollOffset added to it, and an index past the end wraps to 0.
+                int index = scrollOffset;
+                // Tabs are laid out from x = 50 with a 5-pixel gap, matching render. The scan
+                // starts at scrollOffset, and an index past the end wraps to 0.
                 while (index < labelWidths.length) {
                     if (pointerX <= listStart || pointerX >= labelWidths[index] + listStart) {
                         listStart += labelWidths[index] + 5;
                         index = (byte) (index + 1);
                     } else {
-                        selectedIndex = index + scrollOffset;
+                        selectedIndex = index;
                         if (selectedIndex >= labels.length) {
                             selectedIndex = 0;
                         }
