@@ -340,6 +340,12 @@ public final class PetPanel extends Widget
                     {
                         this.selectedTab = 0;
                     }
+                    if (this.selectedPet == null)
+                    {
+                        this.selectedTab = 0;
+                        com.melmelix.crown.ui3.UiManager.clearDialog();
+                        com.melmelix.crown.ui3.UiManager.showDialog("\u60a8\u9009\u62e9\u7684\u5ba0\u7269\u4e0d\u5b58\u5728\u3002", true);
+                    }
                 }
                 if (pointerX > this.contentLeft && pointerX < this.contentRight)
                 {
