@@ -59,14 +59,15 @@ public final class ScrollingText {
         int end = chunk;
         for (int i = 0; i < this.lineCount; i++) {
             this.lines[i] = this.text.substring(start, end);
-            // Each step skips one character past the previous chunk, so one character is dropped
-            // between consecutive lines.
-            start = chunk + 1 + start;
+            // Each step starts right after the previous chunk, so no character is dropped between
+            // consecutive lines.
+            start = chunk + start;
             end = start + chunk;
-            // Clamping to charCount - 1 keeps end inside the estimate; if the estimate exceeds the
-            // string length, substring still throws.
-            if (end > charCount) {
-                end = charCount - 1;
+            // Clamping to the string length keeps end and start valid even when the estimate
+            // exceeds the string length.
+            if (end > this.text.length()) {
+                end = this.text.length();
+                start = Math.min(start, end);
             }
         }
     }
