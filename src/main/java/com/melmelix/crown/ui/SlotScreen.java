@@ -72,10 +72,10 @@ public final class SlotScreen
     }
     this.columnWidth = (GameCanvas.screenWidth >> 2);
     this.margin = 5;
-    this.nameWidth = UiManager.getPaletteColor(selectedItem.colorIndex);
     this.previewItem = new Item();
     if (selectedItem != null)
     {
+      this.nameWidth = UiManager.getPaletteColor(selectedItem.colorIndex);
       this.previewItem.iconId = selectedItem.iconId;
       this.previewItem.name = selectedItem.name;
     }
