@@ -248,8 +248,8 @@ public final class StableScreen extends Widget {
         }
 
         // Keys 0 and 13 move up and keys 1 and 19 move down, wrapping at both ends; with no mounts
-        // the index becomes -1 or 0 and elementAt then fails.
-        if (ConnectTask.checkKey(0, true) || ConnectTask.checkKey(13, true)) {
+        // the keys change nothing.
+        if ((ConnectTask.checkKey(0, true) || ConnectTask.checkKey(13, true)) && this.horseCount > 0) {
           --this.selectedIndex;
           if (this.selectedIndex < 0) {
             this.selectedIndex = this.horseCount - 1;
@@ -257,7 +257,7 @@ public final class StableScreen extends Widget {
 
           this.enabled = true;
           this.panel.weaponSlot = ((Item)this.horses.elementAt(this.selectedIndex)).extra;
-        } else if (ConnectTask.checkKey(1, true) || ConnectTask.checkKey(19, true)) {
+        } else if ((ConnectTask.checkKey(1, true) || ConnectTask.checkKey(19, true)) && this.horseCount > 0) {
           ++this.selectedIndex;
           if (this.selectedIndex >= this.horseCount) {
             this.selectedIndex = 0;
