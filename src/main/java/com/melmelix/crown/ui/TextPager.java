@@ -246,7 +246,7 @@ public final class TextPager {
                                 fixedTagName0 = fixedTagName.substring(consumed);
                             }
 
-                            if (nextIndex - start >= 0) {
+                            if (nextIndex - start >= 0 && nextIndex < stop) {
                                 // x is the pixel width of the line's text before the tag.
                                 int realX = this.plainLines[nextIndex].substring(0, tagOffset - nextX).length() != 0 ? ConnectTask.fontMetrics.stringWidth(this.plainLines[nextIndex].substring(0, tagOffset - nextX)) : 0;
                                 if (outliner) {
@@ -611,9 +611,13 @@ public final class TextPager {
         pgr.pageStart = offset;
         pgr.linesPerPage = charsPerPage;
         // charsPerPage must not be zero, or this divides by zero.
-        pgr.pageCount = pgr.lines.length / pgr.linesPerPage;
-        if (pgr.lines.length % pgr.linesPerPage != 0) {
-            pgr.pageCount += 1;
+        pgr.pageCount = 1;
+        int rest = pgr.lines.length - pgr.pageStart;
+        if (rest > 0) {
+            pgr.pageCount += rest / pgr.linesPerPage;
+            if (rest % pgr.linesPerPage != 0) {
+                pgr.pageCount += 1;
+            }
         }
 
         pgr.pageIndex = atPage;
@@ -757,7 +761,7 @@ public final class TextPager {
             start = this.pageStart + linesPerPage * (this.pageIndex - 1);
         }
 
-        int end = start + linesPerPage;
+        int end = start + (this.pageIndex == 0 ? this.pageStart : linesPerPage);
         if (end > this.lines.length) {
             end = this.lines.length;
         }
