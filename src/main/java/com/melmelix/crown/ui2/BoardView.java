@@ -471,29 +471,29 @@ public final class BoardView extends NavScreen {
                                         if (ConnectTask.getLastKey() != 0 && ConnectTask.getLastKey() != 13) {
                                             if (ConnectTask.getLastKey() == 1 || ConnectTask.getLastKey() == 19) {
                                                 ++this.cursorRow;
-                                                if (this.cursorRow > this.rows - 1 && this.active) {
-                                                    this.parent.onAction(1);
+                                                if (this.cursorRow > this.rows - 1) {
+                                                    if (this.active) this.parent.onAction(1);
                                                     this.cursorRow = this.rows - 1;
                                                 }
                                             }
                                         } else {
                                             --this.cursorRow;
-                                            if (this.cursorRow < 0 && this.active) {
-                                                this.parent.onAction(0);
+                                            if (this.cursorRow < 0) {
+                                                if (this.active) this.parent.onAction(0);
                                                 this.cursorRow = 0;
                                             }
                                         }
                                     } else {
                                         --this.cursorCol;
-                                        if (this.cursorCol < 0 && this.active) {
-                                            this.parent.onAction(2);
+                                        if (this.cursorCol < 0) {
+                                            if (this.active) this.parent.onAction(2);
                                             this.cursorCol = 0;
                                         }
                                     }
                                 } else {
                                     ++this.cursorCol;
-                                    if (this.cursorCol >= this.cols && this.active) {
-                                        this.parent.onAction(3);
+                                    if (this.cursorCol >= this.cols) {
+                                        if (this.active) this.parent.onAction(3);
                                         this.cursorCol = this.cols - 1;
                                     }
                                 }
