@@ -95,10 +95,17 @@ public final class ItemGrid extends Widget {
    public final void computeLayout() {
       int contentWidth = this.itemCount * this.cellSize;
       this.width = GameCanvas.screenWidth >> 1;
-      // Ceiling division, e.g. 10 items of 22 px on a 240 px screen give 220 / 120, which rounds
-      // up to 2 rows.
-      this.rowCount = contentWidth / this.width;
-      if(contentWidth % this.width != 0) {
+      // Capped at four columns however wide the screen is; with 120 px width, 120 / 22 gives 5
+      // before the cap.
+      this.columnCount = this.width / this.cellSize;
+      if(this.columnCount > 4) {
+         this.columnCount = 4;
+      }
+
+      // Ceiling division, e.g. 10 items of 22 px on a 240 px screen give 220 / 88, which rounds
+      // up to 3 rows.
+      this.rowCount = contentWidth / (this.columnCount * this.cellSize);
+      if(contentWidth % (this.columnCount * this.cellSize) != 0) {
          ++this.rowCount;
       }
 
@@ -106,13 +113,6 @@ public final class ItemGrid extends Widget {
       // list.
       if(this.rowCount < 2) {
          this.rowCount = 2;
-      }
-
-      // Capped at four columns however wide the screen is; with 120 px width, 120 / 22 gives 5
-      // before the cap.
-      this.columnCount = this.width / this.cellSize;
-      if(this.columnCount > 4) {
-         this.columnCount = 4;
       }
 
       this.firstRow = 0;
@@ -346,8 +346,9 @@ public final class ItemGrid extends Widget {
             ++this.cursorRow;
             if(this.cursorIndex() >= this.totalCount) {
                // On a short last row the cursor snaps to its last item, e.g. 10 items in 4 columns
-               // gives column 1. When the total divides evenly this gives -1.
-               this.cursorColumn = -1 + this.totalCount % this.columnCount;
+               // gives column 1. When the row is empty it goes back to the last item above.
+               this.cursorRow = (this.totalCount - 1) / this.columnCount;
+               this.cursorColumn = (this.totalCount - 1) % this.columnCount;
             }
          } else {
             this.moving = false;
