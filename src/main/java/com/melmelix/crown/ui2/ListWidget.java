@@ -119,7 +119,6 @@ public final class ListWidget extends Widget {
       }
 
       int row = this.firstRow;
-      int drawnRows = 0;
       int cellY = top;
       int cellsInRow = 0;
 
@@ -127,7 +126,7 @@ public final class ListWidget extends Widget {
          int cellX = left;
 
          // on the last row, stop once the remaining cells are drawn
-         for(int column = 0; column < this.columnCount && (drawnRows != -1 + this.rowCount || cellsInRow != this.columnCount - ((this.firstRow + this.visibleRows) * this.columnCount - this.itemCount)); ++column) {
+         for(int column = 0; column < this.columnCount && (row != -1 + this.rowCount || cellsInRow != this.columnCount - ((this.firstRow + this.visibleRows) * this.columnCount - this.itemCount)); ++column) {
             Item item = this.itemAt(index);
             // An item whose cell flag is set is drawn as a plain grey square instead of the framed
             // slot.
@@ -184,7 +183,6 @@ public final class ListWidget extends Widget {
 
          cellY += this.cellSize;
          ++row;
-         ++drawnRows;
       }
 
       this.needsRebuild = false;
