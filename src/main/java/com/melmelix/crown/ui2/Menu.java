@@ -134,7 +134,14 @@ public class Menu extends Widget {
       }
 
       if(!found) {
-         this.pending.addElement(child);
+         if(this.laidOut) {
+            Widget[] grown = new Widget[this.children2.length + 1];
+            System.arraycopy(this.children2, 0, grown, 0, this.children2.length);
+            grown[this.children2.length] = child;
+            this.children2 = grown;
+         } else {
+            this.pending.addElement(child);
+         }
       }
 
    }
