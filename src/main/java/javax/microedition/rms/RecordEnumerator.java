@@ -1,10 +1,11 @@
 package javax.microedition.rms;
 
 /**
- * Holds no position: each call asks the store for its next id afresh.
+ * Walks record ids from 1 up to, but not including, the store's next record id.
  */
 public final class RecordEnumerator implements RecordEnumeration {
 	private final RecordStore store;
+	private int position = 1;
 
 	public RecordEnumerator(RecordStore store) {
 		this.store = store;
@@ -20,15 +21,15 @@ public final class RecordEnumerator implements RecordEnumeration {
 
 	@Override
 	public final boolean hasNextElement() {
-		// Reads a record to answer, so it costs as much as nextElement.
-		return nextElement() != null;
+		// Compares the position with the store's next record id.
+		return position < nextRecordId();
 	}
 
 	@Override
 	public final byte[] nextElement() {
 		try {
 			// Any store failure turns into null, ending the enumeration.
-			return this.store.getRecord(nextRecordId());
+			return this.store.getRecord(position++);
 		} catch (Exception ex) {
 		}
 		return null;
