@@ -221,8 +221,8 @@ public final class RecordStore {
 						.rawQuery("SELECT * FROM " + tableName, null);
 				try {
 					if (cursor.moveToLast()) {
-						// reads the column that follows "id"
-						nextId = cursor.getInt(cursor.getColumnIndex("id") + 1);
+						// one past the "id" of the last row
+						nextId = cursor.getInt(cursor.getColumnIndex("id")) + 1;
 					} else {
 						if (cursor != null) {
 							cursor.close();
