@@ -35,6 +35,9 @@ final class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
         // skipped while no surface exists.
         if (paint != null) {
             Canvas canvas = holder.lockCanvas(null);
+            if (canvas == null) {
+                return;
+            }
             // With autoRepaint off, the bitmap's last contents are posted unchanged.
             if (GameScreen.autoRepaint) {
                 screen.paint(screen.graphics);
