@@ -42,7 +42,7 @@ public final class EditField extends EditText implements TextWatcher {
     public final void setSelection(int selectionIndex) {
         Editable text = getText();
         setTextKeepState(text.toString());
-        Selection.setSelection(text, selectionIndex);
+        Selection.setSelection(getText(), selectionIndex);
     }
 
     public final void clearText() {
