@@ -167,6 +167,7 @@ public final class Graphics {
             // The text size follows the current font on each call; the typeface stays as set in
             // initPaint.
             paint.setTextSize(font.getTextSize());
+            paint.setStyle(Paint.Style.FILL);
             paint.setColor(paint.getColor());
             Paint p = paint;
             if (string != null) {
@@ -214,7 +215,7 @@ public final class Graphics {
                     x -= image.bitmap.getWidth();
                     break;
                 case 6:
-                    x = x + image.bitmap.getWidth();
+                    y -= image.bitmap.getHeight() / 2;
                     break;
                 case 33:
                     x -= image.bitmap.getWidth() / 2;
@@ -226,6 +227,14 @@ public final class Graphics {
                     break;
                 case 10:
                     x -= image.bitmap.getWidth();
+                    y -= image.bitmap.getHeight() / 2;
+                    break;
+                case 36:
+                    y -= image.bitmap.getHeight();
+                    break;
+                case 40:
+                    x -= image.bitmap.getWidth();
+                    y -= image.bitmap.getHeight();
                     break;
             }
             canvas.drawBitmap(image.bitmap, x, y, paint);
@@ -259,8 +268,8 @@ public final class Graphics {
                 canvas.drawBitmap(rgb, offset, width, x, y + i, width, 1, true, paint);
             }
         } else {
-            // This path starts at index 0 and ignores offset.
-            canvas.drawBitmap(rgb, 0, scanlength, x, y, width, height, true, paint);
+            // This path starts at index offset.
+            canvas.drawBitmap(rgb, offset, scanlength, x, y, width, height, true, paint);
         }
     }
 
