@@ -3,6 +3,9 @@ package javax.microedition.ui;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
 import javax.microedition.midlet.MIDlet;
 
 public final class InputField implements Viewable {
@@ -19,12 +22,18 @@ public final class InputField implements Viewable {
 		hint = title;
 		this.content = content;
 		Runnable setTextPresentation = new TextFieldCreator(this, inType);
-		// The creator is posted to the UI thread and also run here, so editText is set on return;
-		// the later UI-thread run replaces it, so getView can return different objects over time.
-		MIDlet.getActivity().runOnUiThread(setTextPresentation);
+		FutureTask<Void> task = new FutureTask<Void>(setTextPresentation, null);
+		// The creator runs once on the UI thread and is waited for, so editText is set on return.
+		MIDlet.getActivity().runOnUiThread(task);
 
-		/** 同时在当前线程直接执行一次,保证返回前视图已创建 */
-		setTextPresentation.run();
+		/** 等待界面线程执行完成,保证返回前视图已创建 */
+		try {
+			task.get();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (ExecutionException e) {
+			throw new RuntimeException(e.getCause());
+		}
 	}
 
 	/**
