@@ -471,8 +471,7 @@ public final class MapManager {
                 } else {
                     data = readBuffer;
                 }
-                // A single read call may return fewer than size bytes on a short stream.
-                in.read(data, 0, size);
+                in.readFully(data, 0, size);
                 if (encoded) {
                     data = ByteCodec.decode(data, size);
                     ByteCodec.reset();
