@@ -83,6 +83,17 @@ public class PanelsTest {
             assertTrue(play.waitUntil(() -> order.y == 1 && UiManager.currentDialog != null, 3000));
             play.tapUntil(160, 271, () -> UiManager.currentDialog == null);
             close("chargecheck");
+            // the orders kept on leaving the game are read back at the next start
+            ConnectTask.saveChargeRecords();
+            ConnectTask.chargeRecords.removeAllElements();
+            Thread load = new Thread(ConnectTask::loadChargeRecords);
+            load.setDaemon(true);
+            load.start();
+            load.join(10000);
+            assertEquals(1, ConnectTask.chargeRecords.size());
+            Point kept = (Point) ConnectTask.chargeRecords.elementAt(0);
+            assertEquals(order.x, kept.x);
+            assertEquals(order.y, kept.y);
             // jobs 19 and 22: the social tab's partner (50.5 -> 50.6) and friend list (32.1)
             play.tapUntil(286, 411, () -> Play.tab() == 3);
             play.tapUntil(162, 454, () -> Play.shown("partner"));
