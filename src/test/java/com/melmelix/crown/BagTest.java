@@ -51,6 +51,15 @@ public class BagTest {
         detail(play, 30, 0, "恢复50点生命");
         detail(play, 60, 1, "恢复30点法力");
         detail(play, 30, 0, "恢复50点生命");
+
+        // 详情 shows 蓝药水 also after a hover tip has asked for its description (answered first)
+        Item blue = (Item) GameConfig.flags.skillSlotList.elementAt(1);
+        Item tip = new Item();
+        tip.typeId = blue.typeId;
+        tip.serial = blue.serial;
+        tip.type = 1;
+        assertTrue(play.waitUntil(() -> tip.getDescription().contains("恢复30点法力"), 5000));
+        detail(play, 60, 1, "恢复30点法力");
         server.stop();
     }
 
