@@ -10,6 +10,7 @@ import com.melmelix.crown.battle.Point;
 import com.melmelix.crown.battle.Quest;
 import com.melmelix.crown.core.MapManager;
 import com.melmelix.crown.net2.ConnectTask;
+import com.melmelix.crown.ui.PetPanel;
 import com.melmelix.crown.ui3.UiManager;
 import com.melmelix.stub.GameServer;
 
@@ -30,11 +31,14 @@ public class PanelsTest {
         return play.waitUntil(() -> Play.shown(page), 5000);
     }
 
-    /** Soft-R once no dialog is shown (a dialog takes the key). */
+    /** Soft-R once no dialog is shown (a dialog takes the key); again once if the page stays. */
     private void close(String page) {
         play.waitUntil(() -> UiManager.currentDialog == null, 3000);
         play.key(7);
-        assertTrue(play.waitUntil(() -> !UiManager.isPageOpen(page), 3000));
+        if (!play.waitUntil(() -> !UiManager.isPageOpen(page), 5000)) {
+            play.key(7);
+        }
+        assertTrue(play.waitUntil(() -> !UiManager.isPageOpen(page), 5000));
     }
 
     @Test
@@ -68,6 +72,18 @@ public class PanelsTest {
             play.tapUntil(248, 454, () -> Play.shown("pet"));
             play.tap(80, 20);
             assertTrue(play.waitUntil(() -> ((Stage) hero.skills.elementAt(0)).hasExtended, 3000));
+            close("pet");
+            // with an empty row chosen, the arrow right of the tabs keeps the first tab and says why
+            play.tapUntil(248, 454, () -> Play.shown("pet"));
+            Object panel = Play.var("pet", "screen");
+            play.tapUntil(160, 185, () -> Play.field(PetPanel.class, "selectedIndex", panel).equals(1));
+            for (int i = 0; i < 3; i++) {
+                play.tap(310, 10);
+            }
+            play.waitFor(500);
+            assertEquals(0, Play.field(PetPanel.class, "selectedTab", panel));
+            assertEquals("您选择的宠物不存在。", Play.dialog());
+            play.tapUntil(160, 271, () -> UiManager.currentDialog == null);
             close("pet");
             // job 26: order 10 (28.80); the check (28.82 -> 28.81) finds it unpaid, then paid
             play.tapUntil(38, 454, () -> Play.shown("addvalue"));

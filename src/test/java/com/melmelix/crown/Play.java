@@ -320,7 +320,7 @@ public final class Play {
     }
 
     /** The value of a field that the game keeps private. */
-    private static Object field(Class<?> type, String name, Object owner) {
+    static Object field(Class<?> type, String name, Object owner) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
