@@ -60,6 +60,11 @@ public class BagTest {
         tip.type = 1;
         assertTrue(play.waitUntil(() -> tip.getDescription().contains("恢复30点法力"), 5000));
         detail(play, 60, 1, "恢复30点法力");
+
+        // once the server grows the bag (24 to 36 cells), a tap on its new fourth row selects that empty cell
+        GameConfig.flags.bagSize = 36;
+        GameConfig.flags.bagSizeChanged = true;
+        play.tapUntil(30, 150, () -> cell() == -1);
         server.stop();
     }
 
