@@ -320,7 +320,7 @@ public final class Items {
      */
     private static GameServer.Message craftList(byte tab) throws IOException {
         GameServer.Message m = new GameServer.Message(21, 72, 0);
-        String[] names = tab == 3 ? new String[] { "大红药水" } : new String[] { "铜剑", "钢剑" };
+        String[] names = tab == 3 ? new String[] { "大红药水" } : new String[] { "铜剑", "钢剑", "铁剑" };
         m.out.writeByte(names.length);
         for (int i = 0; i < names.length; i++) {
             m.out.writeInt(tab);

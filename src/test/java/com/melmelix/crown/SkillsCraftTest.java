@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.melmelix.crown.battle.GameConfig;
 import com.melmelix.crown.battle.Item;
 import com.melmelix.crown.battle.SkillInfo;
+import com.melmelix.crown.ui.CraftMenu;
 import com.melmelix.crown.ui3.UiManager;
 import com.melmelix.stub.GameServer;
 
@@ -43,6 +44,8 @@ public class SkillsCraftTest {
         play.tap(40, 445);
         assertTrue(play.waitUntil(() -> GameConfig.flags.skillSlotList.size() == 7, 3000));
         assertEquals("铜剑", ((Item) GameConfig.flags.skillSlotList.lastElement()).name);
+        // a tap on the lower part of the third row (drawn at y 101-126) selects the third weapon
+        play.tapUntil(100, 123, () -> "铁剑".equals(((CraftMenu) Play.var("itemskill", "menu")).getSelectedName()));
         play.tapUntil(15, 10, () -> !UiManager.isPageOpen("itemskill"));
 
         play.tapUntil(120, 450, () -> Play.shown("compounditem"));
