@@ -51,6 +51,20 @@ public class BagTest {
         detail(play, 30, 0, "恢复50点生命");
         detail(play, 60, 1, "恢复30点法力");
         detail(play, 30, 0, "恢复50点生命");
+
+        // 详情 shows 蓝药水 also after a hover tip has asked for its description (answered first)
+        Item blue = (Item) GameConfig.flags.skillSlotList.elementAt(1);
+        Item tip = new Item();
+        tip.typeId = blue.typeId;
+        tip.serial = blue.serial;
+        tip.type = 1;
+        assertTrue(play.waitUntil(() -> tip.getDescription().contains("恢复30点法力"), 5000));
+        detail(play, 60, 1, "恢复30点法力");
+
+        // once the server grows the bag (24 to 36 cells), a tap on its new fourth row selects that empty cell
+        GameConfig.flags.bagSize = 36;
+        GameConfig.flags.bagSizeChanged = true;
+        play.tapUntil(30, 150, () -> cell() == -1);
         server.stop();
     }
 
