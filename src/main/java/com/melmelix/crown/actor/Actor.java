@@ -504,7 +504,7 @@ public abstract class Actor extends ObjectFinder {
 					}
 
 					if ((this instanceof Npc2) && (MapManager.shadowSheet != null)) {
-						if (((Npc2) this).外貌t == 0) {
+						if (((Npc2) this).gender == 0) {
 							if (((Npc2) this).team == 0) {
 								MapManager.shadowSheet.drawAt(graphics, 0,
 										getScreenX() - 4, getScreenY() - 3, 0,
@@ -516,7 +516,7 @@ public abstract class Actor extends ObjectFinder {
 										getScreenX() - 4, getScreenY() - 3, 0,
 										6);
 							}
-						} else if (((Npc2) this).外貌t == 1) {
+						} else if (((Npc2) this).gender == 1) {
 							if (((Npc2) this).team == 0) {
 								MapManager.shadowSheet.drawAt(graphics, 0,
 										getScreenX() - 4, getScreenY() - 3, 0,

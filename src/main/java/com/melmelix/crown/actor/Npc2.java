@@ -15,8 +15,8 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Character shown on the map and kept in step by server updates. Appearance fields 外貌t, team and
- * 二角原亚 select one of twelve reserved action sets, so they must be set before any sprite is built.
+ * Character shown on the map and kept in step by server updates. Appearance fields gender, team and
+ * jobCode select one of twelve reserved action sets, so they must be set before any sprite is built.
  */
 public final class Npc2 extends BattleUnit {
 
@@ -54,8 +54,8 @@ public final class Npc2 extends BattleUnit {
     private long NA显示时;
     private long NA移动时;
 
-    public byte 外貌t;
-    public byte 二角原亚;
+    public byte gender;
+    public byte jobCode;
     public int level;
 
     public int 体力;
@@ -314,9 +314,9 @@ public final class Npc2 extends BattleUnit {
         setSituation(in.readByte());
         level = in.readInt();
         team = in.readByte();
-        二角原亚 = in.readByte();
+        jobCode = in.readByte();
         name = in.readString();
-        外貌t = in.readByte();
+        gender = in.readByte();
         二角目标 = in.readByte();
         刊字2 = in.readString();
         statusValue = in.readInt();
@@ -334,7 +334,7 @@ public final class Npc2 extends BattleUnit {
         setAttribute((byte) 45, 攻);
         setAttribute((byte) 43, 速度);
         setAttribute((byte) 57, level);
-        // Look, frame, hat and shield offsets depend on 外貌t and 二角原亚, which must already be read
+        // Look, frame, hat and shield offsets depend on gender and jobCode, which must already be read
         // above.
         setLook2(in.readByte());
         setFrame(in.readByte());
@@ -348,18 +348,18 @@ public final class Npc2 extends BattleUnit {
         accessoryE = in.readByte();
         setPoseIndex();
         // Combinations outside the twelve listed give null here.
-        sprite = FrameCursor.create(外貌t == 0 && team == 0 && 二角原亚 == 0 ? UiManager.reserveActionFourth
-                : 外貌t == 1 && team == 0 && 二角原亚 == 0 ? UiManager.reserveActionFirst
-                : 外貌t == 0 && team == 1 && 二角原亚 == 0 ? UiManager.reserveActionTenth
-                : 外貌t == 1 && team == 1 && 二角原亚 == 0 ? UiManager.reserveActionSeventh
-                : 外貌t == 0 && team == 0 && 二角原亚 == 1 ? UiManager.reserveActionFifth
-                : 外貌t == 1 && team == 0 && 二角原亚 == 1 ? UiManager.reserveActionSecond
-                : 外貌t == 0 && team == 1 && 二角原亚 == 1 ? UiManager.reserveActionEleventh
-                : 外貌t == 1 && team == 1 && 二角原亚 == 1 ? UiManager.reserveActionEighth
-                : 外貌t == 0 && team == 0 && 二角原亚 == 2 ? UiManager.reserveActionSixth
-                : 外貌t == 1 && team == 0 && 二角原亚 == 2 ? UiManager.reserveActionThird
-                : 外貌t == 0 && team == 1 && 二角原亚 == 2 ? UiManager.reserveActionTwelfth
-                : 外貌t == 1 && team == 1 && 二角原亚 == 2 ? UiManager.reserveActionNinth : null, getFacing(), posX, posY, true);
+        sprite = FrameCursor.create(gender == 0 && team == 0 && jobCode == 0 ? UiManager.reserveActionFourth
+                : gender == 1 && team == 0 && jobCode == 0 ? UiManager.reserveActionFirst
+                : gender == 0 && team == 1 && jobCode == 0 ? UiManager.reserveActionTenth
+                : gender == 1 && team == 1 && jobCode == 0 ? UiManager.reserveActionSeventh
+                : gender == 0 && team == 0 && jobCode == 1 ? UiManager.reserveActionFifth
+                : gender == 1 && team == 0 && jobCode == 1 ? UiManager.reserveActionSecond
+                : gender == 0 && team == 1 && jobCode == 1 ? UiManager.reserveActionEleventh
+                : gender == 1 && team == 1 && jobCode == 1 ? UiManager.reserveActionEighth
+                : gender == 0 && team == 0 && jobCode == 2 ? UiManager.reserveActionSixth
+                : gender == 1 && team == 0 && jobCode == 2 ? UiManager.reserveActionThird
+                : gender == 0 && team == 1 && jobCode == 2 ? UiManager.reserveActionTwelfth
+                : gender == 1 && team == 1 && jobCode == 2 ? UiManager.reserveActionNinth : null, getFacing(), posX, posY, true);
         r道具 = in.readInt();
         r状态 = in.readInt();
         正攻 = in.readInt();
@@ -423,21 +423,21 @@ public final class Npc2 extends BattleUnit {
         val = targs;
 
         // With no matching combination, the field keeps its old value.
-        if (外貌t == (byte) 1 && 二角原亚 == (byte) 0) {
+        if (gender == (byte) 1 && jobCode == (byte) 0) {
             weaponId = val;
-        } else if (外貌t == (byte) 1 && 二角原亚 == (byte) 1) {
+        } else if (gender == (byte) 1 && jobCode == (byte) 1) {
             val += 1;
             weaponId = val;
-        } else if (外貌t == (byte) 1 && 二角原亚 == (byte) 2) {
+        } else if (gender == (byte) 1 && jobCode == (byte) 2) {
             val += 2;
             weaponId = val;
-        } else if (外貌t == (byte) 0 && 二角原亚 == (byte) 0) {
+        } else if (gender == (byte) 0 && jobCode == (byte) 0) {
             val += 3;
             weaponId = val;
-        } else if (外貌t == (byte) 0 && 二角原亚 == (byte) 1) {
+        } else if (gender == (byte) 0 && jobCode == (byte) 1) {
             val += 4;
             weaponId = val;
-        } else if (外貌t == (byte) 0 && 二角原亚 == (byte) 2) {
+        } else if (gender == (byte) 0 && jobCode == (byte) 2) {
             val += 5;
             weaponId = val;
         }
@@ -467,10 +467,10 @@ public final class Npc2 extends BattleUnit {
             team = (byte) j;
             break;
         case 50:
-            二角原亚 = (byte) j;
+            jobCode = (byte) j;
             break;
         case 51:
-            外貌t = (byte) j;
+            gender = (byte) j;
             break;
         case 57:
             level = j;
@@ -509,7 +509,7 @@ public final class Npc2 extends BattleUnit {
         byte 情况s = in.readByte();
         level = in.readInt();
         team = in.readByte();
-        二角原亚 = in.readByte();
+        jobCode = in.readByte();
         体力 = in.readInt();
         攻 = in.readInt();
         防 = in.readInt();
@@ -554,9 +554,9 @@ public final class Npc2 extends BattleUnit {
      */
     public final void readFromStream(DataInputStream in) throws IOException {
         name = in.readUTF();
-        外貌t = in.readByte();
+        gender = in.readByte();
         team = in.readByte();
-        二角原亚 = in.readByte();
+        jobCode = in.readByte();
         level = in.readByte();
         体力 = in.readInt();
         防 = in.readInt();
@@ -620,18 +620,18 @@ public final class Npc2 extends BattleUnit {
             }
         }
         displayFlags = in.readInt();
-        EquipSprite def = 外貌t == 0 && team == 0 && 二角原亚 == 0 ? UiManager.reserveActionFourth
-                : 外貌t == 1 && team == 0 && 二角原亚 == 0 ? UiManager.reserveActionFirst
-                : 外貌t == 0 && team == 1 && 二角原亚 == 0 ? UiManager.reserveActionTenth
-                : 外貌t == 1 && team == 1 && 二角原亚 == 0 ? UiManager.reserveActionSeventh
-                : 外貌t == 0 && team == 0 && 二角原亚 == 1 ? UiManager.reserveActionFifth
-                : 外貌t == 1 && team == 0 && 二角原亚 == 1 ? UiManager.reserveActionSecond
-                : 外貌t == 0 && team == 1 && 二角原亚 == 1 ? UiManager.reserveActionEleventh
-                : 外貌t == 1 && team == 1 && 二角原亚 == 1 ? UiManager.reserveActionEighth
-                : 外貌t == 0 && team == 0 && 二角原亚 == 2 ? UiManager.reserveActionSixth
-                : 外貌t == 1 && team == 0 && 二角原亚 == 2 ? UiManager.reserveActionThird
-                : 外貌t == 0 && team == 1 && 二角原亚 == 2 ? UiManager.reserveActionTwelfth
-                : 外貌t == 1 && team == 1 && 二角原亚 == 2 ? UiManager.reserveActionNinth : null;
+        EquipSprite def = gender == 0 && team == 0 && jobCode == 0 ? UiManager.reserveActionFourth
+                : gender == 1 && team == 0 && jobCode == 0 ? UiManager.reserveActionFirst
+                : gender == 0 && team == 1 && jobCode == 0 ? UiManager.reserveActionTenth
+                : gender == 1 && team == 1 && jobCode == 0 ? UiManager.reserveActionSeventh
+                : gender == 0 && team == 0 && jobCode == 1 ? UiManager.reserveActionFifth
+                : gender == 1 && team == 0 && jobCode == 1 ? UiManager.reserveActionSecond
+                : gender == 0 && team == 1 && jobCode == 1 ? UiManager.reserveActionEleventh
+                : gender == 1 && team == 1 && jobCode == 1 ? UiManager.reserveActionEighth
+                : gender == 0 && team == 0 && jobCode == 2 ? UiManager.reserveActionSixth
+                : gender == 1 && team == 0 && jobCode == 2 ? UiManager.reserveActionThird
+                : gender == 0 && team == 1 && jobCode == 2 ? UiManager.reserveActionTwelfth
+                : gender == 1 && team == 1 && jobCode == 2 ? UiManager.reserveActionNinth : null;
         sprite = null;
         sprite = FrameCursor.create(def, getFacing(), posX, posY, true);
         // updateFrame runs after the new cursor is built.
@@ -666,29 +666,29 @@ public final class Npc2 extends BattleUnit {
     @Override
     public final FrameCursor createSprite() {
         EquipSprite def = null;
-        if (外貌t == 0 && team == 0 && 二角原亚 == 0) {
+        if (gender == 0 && team == 0 && jobCode == 0) {
             def = UiManager.reserveActionFourth;
-        } else if (外貌t == 1 && team == 0 && 二角原亚 == 0) {
+        } else if (gender == 1 && team == 0 && jobCode == 0) {
             def = UiManager.reserveActionFirst;
-        } else if (外貌t == 0 && team == 1 && 二角原亚 == 0) {
+        } else if (gender == 0 && team == 1 && jobCode == 0) {
             def = UiManager.reserveActionTenth;
-        } else if (外貌t == 1 && team == 1 && 二角原亚 == 0) {
+        } else if (gender == 1 && team == 1 && jobCode == 0) {
             def = UiManager.reserveActionSeventh;
-        } else if (外貌t == 0 && team == 0 && 二角原亚 == 1) {
+        } else if (gender == 0 && team == 0 && jobCode == 1) {
             def = UiManager.reserveActionFifth;
-        } else if (外貌t == 1 && team == 0 && 二角原亚 == 1) {
+        } else if (gender == 1 && team == 0 && jobCode == 1) {
             def = UiManager.reserveActionSecond;
-        } else if (外貌t == 0 && team == 1 && 二角原亚 == 1) {
+        } else if (gender == 0 && team == 1 && jobCode == 1) {
             def = UiManager.reserveActionEleventh;
-        } else if (外貌t == 1 && team == 1 && 二角原亚 == 1) {
+        } else if (gender == 1 && team == 1 && jobCode == 1) {
             def = UiManager.reserveActionEighth;
-        } else if (外貌t == 0 && team == 0 && 二角原亚 == 2) {
+        } else if (gender == 0 && team == 0 && jobCode == 2) {
             def = UiManager.reserveActionSixth;
-        } else if (外貌t == 1 && team == 0 && 二角原亚 == 2) {
+        } else if (gender == 1 && team == 0 && jobCode == 2) {
             def = UiManager.reserveActionThird;
-        } else if (外貌t == 0 && team == 1 && 二角原亚 == 2) {
+        } else if (gender == 0 && team == 1 && jobCode == 2) {
             def = UiManager.reserveActionTwelfth;
-        } else if (外貌t == 1 && team == 1 && 二角原亚 == 2) {
+        } else if (gender == 1 && team == 1 && jobCode == 2) {
             def = UiManager.reserveActionNinth;
         }
         sprite = FrameCursor.create(def, getFacing(), posX, posY, true);
@@ -724,17 +724,17 @@ public final class Npc2 extends BattleUnit {
         // unchanged.
         if (val == -1) {
             hatId = -1;
-        } else if (外貌t == 1 && 二角原亚 == 0) {
+        } else if (gender == 1 && jobCode == 0) {
             hatId = val;
-        } else if (外貌t == 1 && 二角原亚 == 1) {
+        } else if (gender == 1 && jobCode == 1) {
             hatId = (byte) (val + 1);
-        } else if (外貌t == 1 && 二角原亚 == 2) {
+        } else if (gender == 1 && jobCode == 2) {
             hatId = (byte) (val + 2);
-        } else if (外貌t == 0 && 二角原亚 == 0) {
+        } else if (gender == 0 && jobCode == 0) {
             hatId = (byte) (val + 3);
-        } else if (外貌t == 0 && 二角原亚 == 1) {
+        } else if (gender == 0 && jobCode == 1) {
             hatId = (byte) (val + 4);
-        } else if (外貌t == 0 && 二角原亚 == 2) {
+        } else if (gender == 0 && jobCode == 2) {
             hatId = (byte) (val + 5);
         }
     }
@@ -742,17 +742,17 @@ public final class Npc2 extends BattleUnit {
     public final void setHairPart(byte val) {
         if (val == -1) {
             shieldFlag = -1;
-        } else if (外貌t == 1 && 二角原亚 == 0) {
+        } else if (gender == 1 && jobCode == 0) {
             shieldFlag = val;
-        } else if (外貌t == 1 && 二角原亚 == 1) {
+        } else if (gender == 1 && jobCode == 1) {
             shieldFlag = (byte) (val + 1);
-        } else if (外貌t == 1 && 二角原亚 == 2) {
+        } else if (gender == 1 && jobCode == 2) {
             shieldFlag = (byte) (val + 2);
-        } else if (外貌t == 0 && 二角原亚 == 0) {
+        } else if (gender == 0 && jobCode == 0) {
             shieldFlag = (byte) (val + 3);
-        } else if (外貌t == 0 && 二角原亚 == 1) {
+        } else if (gender == 0 && jobCode == 1) {
             shieldFlag = (byte) (val + 4);
-        } else if (外貌t == 0 && 二角原亚 == 2) {
+        } else if (gender == 0 && jobCode == 2) {
             shieldFlag = (byte) (val + 5);
         }
     }
@@ -764,38 +764,38 @@ public final class Npc2 extends BattleUnit {
             val2 = 0;
         } else
             val2 = val;
-        if (外貌t == 1 && 二角原亚 == 0) {
+        if (gender == 1 && jobCode == 0) {
             skinId = (byte) val2;
-        } else if (外貌t == 1 && 二角原亚 == 1) {
+        } else if (gender == 1 && jobCode == 1) {
             val2++;
             skinId = (byte) val2;
-        } else if (外貌t == 1 && 二角原亚 == 2) {
+        } else if (gender == 1 && jobCode == 2) {
             val2 += 2;
             skinId = (byte) val2;
-        } else if (外貌t == 0 && 二角原亚 == 0) {
+        } else if (gender == 0 && jobCode == 0) {
             val2 += 3;
             skinId = (byte) val2;
-        } else if (外貌t == 0 && 二角原亚 == 1) {
+        } else if (gender == 0 && jobCode == 1) {
             val2 += 4;
             skinId = (byte) val2;
-        } else if (外貌t == 0 && 二角原亚 == 2) {
+        } else if (gender == 0 && jobCode == 2) {
             val2 += 5;
             skinId = (byte) val2;
         }
     }
 
     public final void setPoseIndex() {
-        if (外貌t == 1 && 二角原亚 == 0) {
+        if (gender == 1 && jobCode == 0) {
             bodyType = 0;
-        } else if (外貌t == 1 && 二角原亚 == 1) {
+        } else if (gender == 1 && jobCode == 1) {
             bodyType = 1;
-        } else if (外貌t == 1 && 二角原亚 == 2) {
+        } else if (gender == 1 && jobCode == 2) {
             bodyType = 2;
-        } else if (外貌t == 0 && 二角原亚 == 0) {
+        } else if (gender == 0 && jobCode == 0) {
             bodyType = 3;
-        } else if (外貌t == 0 && 二角原亚 == 1) {
+        } else if (gender == 0 && jobCode == 1) {
             bodyType = 4;
-        } else if (外貌t == 0 && 二角原亚 == 2) {
+        } else if (gender == 0 && jobCode == 2) {
             bodyType = 5;
         }
     }

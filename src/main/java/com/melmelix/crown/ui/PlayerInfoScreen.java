@@ -488,15 +488,15 @@ public final class PlayerInfoScreen extends Widget {
                             nicknameLabel.drawAligned(graphics, textX + nickCaptionWidth, nickY, 15792814, 991291, 36);
                         }
                         final int teamY = nickY + ConnectTask.lineHeight;
-                        // team, 外貌t and 二角原亚 index the name tables directly, so each must be
+                        // team, gender and jobCode index the name tables directly, so each must be
                         // within its table's range.
                         UiManager.drawStyledText(graphics, "\u9635\u8425  " + Player.raceNames[playerData.team], textX, teamY,
                                 16777215, 991291, 36);
                         final int genderY = teamY + ConnectTask.lineHeight;
-                        UiManager.drawStyledText(graphics, "\u6027\u522b  " + Player.genderNames[playerData.外貌t], textX, genderY,
+                        UiManager.drawStyledText(graphics, "\u6027\u522b  " + Player.genderNames[playerData.gender], textX, genderY,
                                 16777215, 991291, 36);
                         final int classY = genderY + ConnectTask.lineHeight;
-                        UiManager.drawStyledText(graphics, "\u804c\u4e1a  " + Player.classNames[playerData.二角原亚], textX, classY,
+                        UiManager.drawStyledText(graphics, "\u804c\u4e1a  " + Player.classNames[playerData.jobCode], textX, classY,
                                 16777215, 991291, 36);
                         final int levelY = classY + ConnectTask.lineHeight;
                         ConnectTask.fontMetrics.stringWidth("\u7b49\u7ea7  ");
