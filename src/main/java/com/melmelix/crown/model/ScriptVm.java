@@ -26,7 +26,7 @@ import org.mozilla.javascript.ScriptableObject;
  * (this) and the project's classes through `Packages` / `com` (com.melmelix.crown....). It
  * defines any of these functions; a missing one is skipped:
  * <ul>
- * <li>start() - event 0, once, when the page is added to the stack. Call page.activate(fullScreen,
+ * <li>start() - event 0, once, when the page is added to the stack. Call page.activate(transparent,
  * visible) to get tick events.</li>
  * <li>tick() - event 1, every frame, only once the page is activated.</li>
  * <li>input(msg) - event 2, a message from the server (net.DataReader, rewound). Set its handled

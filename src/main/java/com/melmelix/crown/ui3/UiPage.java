@@ -23,7 +23,7 @@ public final class UiPage {
 
 	private PopupMenu dialog;
 
-	private boolean fullScreen;
+	private boolean transparent;
 
 	private boolean backdrop;
 
@@ -84,9 +84,9 @@ public final class UiPage {
 			return;
 		}
 		g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		// A non-fullscreen page with a backdrop is filled one pixel row at a time across the full
-		// height.
-		if (!this.fullScreen && this.backdrop) {
+		// A page that isn't transparent and has a backdrop is filled one pixel row at a time across
+		// the full height.
+		if (!this.transparent && this.backdrop) {
 			for (int y = 0; y < GameCanvas.screenHeight; y++) {
 				g.setColor(0);
 				g.fillRect(0.0f, y, GameCanvas.screenWidth, 1.0f);
@@ -101,8 +101,8 @@ public final class UiPage {
 		this.visible = visible;
 	}
 
-	public final void activate(boolean fullScreen, boolean visible) {
-		this.fullScreen = fullScreen;
+	public final void activate(boolean transparent, boolean visible) {
+		this.transparent = transparent;
 		this.backdrop = true;
 		this.visible = visible;
 		this.started = true;
@@ -193,8 +193,8 @@ public final class UiPage {
 		return this.hidden;
 	}
 
-	public final boolean isFullScreen() {
-		return this.fullScreen;
+	public final boolean isTransparent() {
+		return this.transparent;
 	}
 
 	public final void pause() {

@@ -164,9 +164,9 @@ public final class UiStack extends UiLayer implements Runnable {
 	public final void paint(Graphics g) {
 		synchronized (this.pages) {
 			int total = this.pages.size();
-			// Pages above the last fullscreen one are drawn on top of it; with no fullscreen page,
-			// the base layer is drawn first and every page follows. All dialogs are drawn after
-			// all pages.
+			// Painting starts at the highest page that isn't transparent (its backdrop hides what
+			// lies below); when every page is transparent the base layer is drawn first and every
+			// page follows. All dialogs are drawn after all pages.
 			int start = firstPaintIndex();
 			if (start < 0) {
 				if (this.baseLayer != null) {
@@ -219,7 +219,7 @@ public final class UiStack extends UiLayer implements Runnable {
 	public final int firstPaintIndex() {
 		synchronized (this.pages) {
 			int i;
-			for (i = this.pages.size() - 1; i >= 0 && ((UiPage) this.pages.elementAt(i)).isFullScreen(); i--) {
+			for (i = this.pages.size() - 1; i >= 0 && ((UiPage) this.pages.elementAt(i)).isTransparent(); i--) {
 			}
 			return i;
 		}
