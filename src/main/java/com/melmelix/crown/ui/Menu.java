@@ -45,7 +45,7 @@ public final class Menu extends Widget {
     // Per item hit rectangles for pointer input, packed as x y width height
     private int[] hitBoxes;
     // Per item enabled flags
-    private boolean[] enabled4;
+    private boolean[] itemEnabled;
     // Optional icon frame per item; negative means no icon.
     private int[] iconIds;
     // Number of visible menu rows in list style presentations.
@@ -205,7 +205,7 @@ public final class Menu extends Widget {
     private void selectItem(int index) {
         if (index < this.items.length) {
             this.selected = index;
-            if (!this.enabled4[this.selected]) {
+            if (!this.itemEnabled[this.selected]) {
                 return;
             }
             String label = this.labels[this.selected];
@@ -245,7 +245,7 @@ public final class Menu extends Widget {
                         this.itemWidths[itemIdx] = ConnectTask.fontMetrics.stringWidth(this.items[itemIdx].toString());
                     }
                     if (itemIdx == this.selected) {
-                        if (this.enabled4[itemIdx]) {
+                        if (this.itemEnabled[itemIdx]) {
                             drawLabeledCell(g, this.items[itemIdx].toString(), this.itemWidths[itemIdx], x, y,
                                     this.colWidth, this.rowHeight,
                                     0xF6EFA8, 0xF9C674, 0x88FF88, 0);
@@ -254,7 +254,7 @@ public final class Menu extends Widget {
                                     this.colWidth, this.rowHeight,
                                     0x888888, 0xF9C674, 0x88FF88, 0);
                         }
-                    } else if (this.enabled4[itemIdx]) {
+                    } else if (this.itemEnabled[itemIdx]) {
                         drawLabeledCell(g, this.items[itemIdx].toString(), this.itemWidths[itemIdx], x, y,
                                 this.colWidth, this.rowHeight,
                                 0xB06C38, 0xFBB26D, -1, 0);
@@ -353,7 +353,7 @@ public final class Menu extends Widget {
                         }
                         this.pendingIndex = -1;
                     } else if ((ConnectTask.checkKey(9, true) || ConnectTask.checkKey(4, true))
-                            && this.enabled4[this.selected]) {
+                            && this.itemEnabled[this.selected]) {
                         this.pendingIndex = this.selected;
                     }
                     // Any key move can push the selection out of the visible window, so scroll is
@@ -416,7 +416,7 @@ public final class Menu extends Widget {
                     }
                     this.pendingIndex = -1;
                 } else if (ConnectTask.checkKey(9, true) || ConnectTask.checkKey(4, true)) {
-                    if (this.enabled4[this.selected]) {
+                    if (this.itemEnabled[this.selected]) {
                         String label = this.labels[this.selected];
                         Menu child = (Menu) this.children.get(label);
                         if (child != null) {
@@ -523,8 +523,8 @@ public final class Menu extends Widget {
 
     public final void setEnabled(int idx, boolean value) {
         // Out-of-range indices are ignored, so a flag array of a different length is tolerated.
-        if (idx >= 0 && idx < this.enabled4.length) {
-            this.enabled4[idx] = value;
+        if (idx >= 0 && idx < this.itemEnabled.length) {
+            this.itemEnabled[idx] = value;
         }
     }
 
@@ -540,9 +540,9 @@ public final class Menu extends Widget {
             this.items[i] = labels[i];
         }
         this.labels = labels;
-        this.enabled4 = new boolean[labels.length];
+        this.itemEnabled = new boolean[labels.length];
         for (int i = 0; i < labels.length; ++i) {
-            this.enabled4[i] = true;
+            this.itemEnabled[i] = true;
         }
         this.iconIds = iconIds;
         boolean hasIcons = false;
@@ -740,13 +740,13 @@ public final class Menu extends Widget {
             for (; i < this.items.length && i < endIndex; ++i) {
                 int x = this.left;
                 if (this.selected == i) {
-                    if (this.enabled4[i]) {
+                    if (this.itemEnabled[i]) {
                         g.setColor(0xF3E5BF);
                         g.fillRect(x + 4, y + 4, this.width - 7, this.itemHeight - 9);
                         g.setColor(-1);
                         g.drawRect(x + 2, y + 2, this.width - 4, this.itemHeight - 6);
                     }
-                } else if (this.enabled4[i]) {
+                } else if (this.itemEnabled[i]) {
                     g.setColor(0xCCA36F);
                     g.fillRect(x + 2, y + 2, this.width - 4, this.itemHeight - 6);
                     g.setColor(0xF3E5BF);
