@@ -127,77 +127,77 @@ public final class CompanionView extends Widget {
 	}
 
 	@Override
-	public final void render(javax.microedition.ui.Graphics var_graphics) {
-		drawSectionHeader(var_graphics, 0, 0, "我的伴侣");
-		int var_yOffset = BAR_HEIGHT + 5;
-		var_graphics.setColor(14799841);
-		var_graphics.fillRect(3.0F, var_yOffset, panelWidth, panelHeight);
+	public final void render(javax.microedition.ui.Graphics graphics) {
+		drawSectionHeader(graphics, 0, 0, "我的伴侣");
+		int yOffset = BAR_HEIGHT + 5;
+		graphics.setColor(14799841);
+		graphics.fillRect(3.0F, yOffset, panelWidth, panelHeight);
 		// panelWidth >> 5 is about 3% of the width. On a 480-wide screen, panelWidth is 474, so
 		// this gives 14 + 3 = 17.
-		int var_xOffset = (panelWidth >> 5) + 3;
-		int var_yOffset2 = var_yOffset + (panelHeight >> 5);
-		var_graphics.setColor(10442637);
-		var_graphics.fillRect(var_xOffset, var_yOffset2, innerWidth, innerHeight);
-		UiManager.drawStyledText(var_graphics, "伴   侣", (GameCanvas.screenWidth >> 1)
-				- (ConnectTask.fontMetrics.stringWidth("伴   侣") >> 1), (innerHeight >> 1) + var_yOffset2
+		int xOffset = (panelWidth >> 5) + 3;
+		int yOffset2 = yOffset + (panelHeight >> 5);
+		graphics.setColor(10442637);
+		graphics.fillRect(xOffset, yOffset2, innerWidth, innerHeight);
+		UiManager.drawStyledText(graphics, "伴   侣", (GameCanvas.screenWidth >> 1)
+				- (ConnectTask.fontMetrics.stringWidth("伴   侣") >> 1), (innerHeight >> 1) + yOffset2
 				- (ConnectTask.fontHeight >> 1), 16771486, 4724760, 20);
 		int textX = (GameCanvas.screenWidth >> 1) - (textWidth >> 1);
-		int txtOffset = var_yOffset2 + (ConnectTask.fontHeight - lineGap);
-		UiManager.drawStyledText(var_graphics, nicknameText, textX, txtOffset, 7543905, 16573132, 20);
+		int txtOffset = yOffset2 + (ConnectTask.fontHeight - lineGap);
+		UiManager.drawStyledText(graphics, nicknameText, textX, txtOffset, 7543905, 16573132, 20);
 		txtOffset += (ConnectTask.fontHeight - lineGap);
-		UiManager.drawStyledText(var_graphics, marriageDateText, textX, txtOffset, 7543905, 16573132, 20);
+		UiManager.drawStyledText(graphics, marriageDateText, textX, txtOffset, 7543905, 16573132, 20);
 		txtOffset += (ConnectTask.fontHeight - lineGap);
-		UiManager.drawStyledText(var_graphics, loveLevelText, textX, txtOffset, 7543905, 16573132, 20);
+		UiManager.drawStyledText(graphics, loveLevelText, textX, txtOffset, 7543905, 16573132, 20);
 		txtOffset += (ConnectTask.fontHeight - lineGap);
-		UiManager.drawStyledText(var_graphics, "亲  密  度:", textX, txtOffset, 7543905, 16573132, 20);
+		UiManager.drawStyledText(graphics, "亲  密  度:", textX, txtOffset, 7543905, 16573132, 20);
 		int heartX = textX + ConnectTask.fontMetrics.stringWidth("伴侣爱称 :  ");
 		for (int j = 0; j < heartCount; j++) {
-			UiManager.mainUiImages.draw(var_graphics, 14, heartX, txtOffset + 5);
+			UiManager.mainUiImages.draw(graphics, 14, heartX, txtOffset + 5);
 			heartX += UiManager.mainUiImages.getFrameWidth(14) + (ConnectTask.charWidth >> 2);
 		}
 		// The partner is checked again here, because GameConfig.flags.partner may have cleared
 		// since this view was built.
 		if (hasHalfStep && GameConfig.flags.partner != null) {
-			UiManager.mainUiImages.draw(var_graphics, 15, heartX, txtOffset + 5);
+			UiManager.mainUiImages.draw(graphics, 15, heartX, txtOffset + 5);
 		}
 		txtOffset += (ConnectTask.fontHeight - lineGap);
-		UiManager.drawStyledText(var_graphics, nextLevelText, textX, txtOffset, 7543905, 16573132, 20);
+		UiManager.drawStyledText(graphics, nextLevelText, textX, txtOffset, 7543905, 16573132, 20);
 		txtOffset += (ConnectTask.fontHeight - lineGap);
-		UiManager.drawStyledText(var_graphics, effectText.toString(), textX, txtOffset, 7543905, 16573132, 20);
+		UiManager.drawStyledText(graphics, effectText.toString(), textX, txtOffset, 7543905, 16573132, 20);
 		if (extraEffectText != null) {
 			txtOffset += (ConnectTask.fontHeight - lineGap);
-			UiManager.drawStyledText(var_graphics, extraEffectText.toString(),
+			UiManager.drawStyledText(graphics, extraEffectText.toString(),
 					textX + ConnectTask.fontMetrics.stringWidth("伴侣爱称 :  "), txtOffset, 7543905, 16573132, 20);
 		}
 		txtOffset += (ConnectTask.fontHeight - lineGap);
-		UiManager.drawStyledText(var_graphics, onlineText, textX, txtOffset, 7543905, 16573132, 20);
+		UiManager.drawStyledText(graphics, onlineText, textX, txtOffset, 7543905, 16573132, 20);
 		txtOffset += (ConnectTask.fontHeight - lineGap);
-		UiManager.drawStyledText(var_graphics, jobText, textX, txtOffset, 7543905, 16573132, 20);
+		UiManager.drawStyledText(graphics, jobText, textX, txtOffset, 7543905, 16573132, 20);
 		txtOffset += (ConnectTask.fontHeight - lineGap);
-		UiManager.drawStyledText(var_graphics, positionText, textX, txtOffset, 7543905, 16573132, 20);
-		var_yOffset2 = txtOffset + (ConnectTask.fontHeight - lineGap);
-		var_yOffset2 += (ConnectTask.fontHeight - lineGap);
-		int var_xOffset3 = (GameCanvas.screenWidth >> 1) - (UiManager.mainUiImages.getFrameWidth(46) >> 1);
-		UiManager.mainUiImages.draw(var_graphics, 46, var_xOffset3, var_yOffset2 - 15);
+		UiManager.drawStyledText(graphics, positionText, textX, txtOffset, 7543905, 16573132, 20);
+		yOffset2 = txtOffset + (ConnectTask.fontHeight - lineGap);
+		yOffset2 += (ConnectTask.fontHeight - lineGap);
+		int xOffset3 = (GameCanvas.screenWidth >> 1) - (UiManager.mainUiImages.getFrameWidth(46) >> 1);
+		UiManager.mainUiImages.draw(graphics, 46, xOffset3, yOffset2 - 15);
 		// Divider tiles fill the gaps on both sides of the centre ornament. Each side keeps one
 		// charWidth of space from it.
-		int var_xOffset2 = var_xOffset3 - ConnectTask.charWidth;
-		for (; var_xOffset < var_xOffset2; var_xOffset += ConnectTask.charWidth) {
-			UiManager.mainUiImages.draw(var_graphics, 16, var_xOffset, var_yOffset2 - 5);
+		int xOffset2 = xOffset3 - ConnectTask.charWidth;
+		for (; xOffset < xOffset2; xOffset += ConnectTask.charWidth) {
+			UiManager.mainUiImages.draw(graphics, 16, xOffset, yOffset2 - 5);
 		}
-		var_xOffset2 += (ConnectTask.charWidth << 1) + UiManager.mainUiImages.getFrameWidth(46);
-		int var_xOffset4 = innerWidth + (GameCanvas.screenWidth - panelWidth >> 1) + (panelWidth >> 5);
-		for (; var_xOffset2 < var_xOffset4; var_xOffset2 += ConnectTask.charWidth) {
-			UiManager.mainUiImages.draw(var_graphics, 16, var_xOffset2, var_yOffset2 - 5);
+		xOffset2 += (ConnectTask.charWidth << 1) + UiManager.mainUiImages.getFrameWidth(46);
+		int xOffset4 = innerWidth + (GameCanvas.screenWidth - panelWidth >> 1) + (panelWidth >> 5);
+		for (; xOffset2 < xOffset4; xOffset2 += ConnectTask.charWidth) {
+			UiManager.mainUiImages.draw(graphics, 16, xOffset2, yOffset2 - 5);
 		}
 		if (partner != null) {
 			// Restore the palette captured right after the sprite was created
 			partner.sprite.sheet.defaultHelmet = paletteA;
 			partner.sprite.sheet.defaultCloth = paletteB;
-			partner.paintAt(var_graphics, titleX, 1);
+			partner.paintAt(graphics, titleX, 1);
 		}
 		int boxX = GameCanvas.screenWidth - iconSize >> 1;
 		int boxY = GameCanvas.screenHeight - 5 - headerHeight;
-		drawTitledBox(var_graphics, footerLabel, boxX, boxY, iconSize, headerHeight);
+		drawTitledBox(graphics, footerLabel, boxX, boxY, iconSize, headerHeight);
 	}
 }

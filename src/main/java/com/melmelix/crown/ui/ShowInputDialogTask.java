@@ -12,21 +12,21 @@ final class ShowInputDialogTask implements Runnable {
 
 	private MessageBox messageBox = null;
 
-	ShowInputDialogTask(MessageBox var_messageBox) {
-		messageBox = var_messageBox;
+	ShowInputDialogTask(MessageBox messageBox) {
+		this.messageBox = messageBox;
 	}
 
 	@Override
 	public final void run() {
 		if (messageBox.dialog == null) {
 			messageBox.view = new javax.microedition.ui.EditField();
-			android.app.AlertDialog.Builder var_builder = new android.app.AlertDialog.Builder(MIDlet.getContext());
-			var_builder.setTitle(messageBox.title);
-			var_builder.setIcon(android.R.drawable.ic_dialog_info);
-			var_builder.setView(messageBox.view);
-			var_builder.setPositiveButton("确定", new InputDialogListener(messageBox));
-			var_builder.setNegativeButton("取消", new ConfirmClickListener(messageBox));
-			messageBox.dialog = var_builder.create();
+			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(MIDlet.getContext());
+			builder.setTitle(messageBox.title);
+			builder.setIcon(android.R.drawable.ic_dialog_info);
+			builder.setView(messageBox.view);
+			builder.setPositiveButton("确定", new InputDialogListener(messageBox));
+			builder.setNegativeButton("取消", new ConfirmClickListener(messageBox));
+			messageBox.dialog = builder.create();
 		}
 		// These fields are set on every run. A reused dialog then shows the box's current hint,
 		// text and mode.
