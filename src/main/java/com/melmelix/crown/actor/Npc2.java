@@ -423,21 +423,21 @@ public final class Npc2 extends BattleUnit {
         val = targs;
 
         // With no matching combination, the field keeps its old value.
-        if (gender == (byte) 1 && jobCode == (byte) 0) {
+        if (gender == 1 && jobCode == 0) {
             weaponId = val;
-        } else if (gender == (byte) 1 && jobCode == (byte) 1) {
+        } else if (gender == 1 && jobCode == 1) {
             val += 1;
             weaponId = val;
-        } else if (gender == (byte) 1 && jobCode == (byte) 2) {
+        } else if (gender == 1 && jobCode == 2) {
             val += 2;
             weaponId = val;
-        } else if (gender == (byte) 0 && jobCode == (byte) 0) {
+        } else if (gender == 0 && jobCode == 0) {
             val += 3;
             weaponId = val;
-        } else if (gender == (byte) 0 && jobCode == (byte) 1) {
+        } else if (gender == 0 && jobCode == 1) {
             val += 4;
             weaponId = val;
-        } else if (gender == (byte) 0 && jobCode == (byte) 2) {
+        } else if (gender == 0 && jobCode == 2) {
             val += 5;
             weaponId = val;
         }
