@@ -1,4 +1,4 @@
-// Battle page (job 23). BattleManager opens it twice over: setCurrentAction when a monster
+// Battle page. BattleManager opens it twice over: setCurrentAction when a monster
 // touches the hero (this page then asks for the battle, 24.1, and closes when 24.3 comes), and
 // beginAction when 24.3 has loaded the units. The hero's side (heroUnits and their pets in
 // enemyUnits, look 0) stands on the right, the other side (friendUnits and the monsters in

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs 10 and 11 (steps/items.txt): the toolbar's bag icon opens the bag; 使用 uses a potion; 左键 puts it in the
+ * From steps/items.txt: the toolbar's bag icon opens the bag; 使用 uses a potion; 左键 puts it in the
  * left quick slot, whose tap on the toolbar uses it again; 详情 shows an item's details, and the
  * details of the item asked for, also when an item is asked for a second time.
  */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 23's other way out: 逃跑 (24.10 command 3) ends the battle with no reward; the wolf stays on
+ * The battle's other way out: 逃跑 (24.10 command 3) ends the battle with no reward; the wolf stays on
  * the map and leaves the hero alone (cooldown) until he picks a fight himself.
  */
 @RunWith(MidpTestRunner.class)

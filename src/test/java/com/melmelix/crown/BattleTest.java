@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 23 with its music (29): the hero taps the wolf in the town, it runs at him, the battle (24.3)
+ * A battle with its music: the hero taps the wolf in the town, it runs at him, the battle (24.3)
  * opens with the fight music; an attack (a hit sound each way) and a skill (skill sound) beat it, the win
  * music plays, the experience held back during the battle is applied at its end, the wolf leaves
  * the map and the main music comes back.

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs 2-4 in the order a new user does them (steps/characters.txt): log in, create (an empty
+ * Log in, characters, relogin in the order a new user does them (steps/characters.txt): log in, create (an empty
  * name refused), delete, enter, log out, a wrong password, log in again, quit. The toolbar that
  * offers log out and quit is drawn once a map has loaded.
  */

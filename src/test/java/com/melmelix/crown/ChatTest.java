@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 8 (steps/chat.txt): in the game, '0' shows the chat page; on the world tab an empty line is
+ * From steps/chat.txt: in the game, '0' shows the chat page; on the world tab an empty line is
  * refused, a typed one with an emote goes out as 22.1 (channel -1) and comes back to the tab and
  * the scroller over the map; soft-R hides the page again.
  */

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 28: entering the town brings a marker whose animation the client lacks (asked for with
+ * Entering the town brings a marker whose animation the client lacks (asked for with
  * 20.20, sent as a bundle in 20.21) and falling particles whose icon comes with 21.56.
  */
 @RunWith(MidpTestRunner.class)

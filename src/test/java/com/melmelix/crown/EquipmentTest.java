@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 12 (steps/items.txt): a sword used in the bag is worn (21.1 type 10: slot 6 and the
+ * From steps/items.txt: a sword used in the bag is worn (21.1 type 10: slot 6 and the
  * look); the equipment page shows it, and 卸下 takes it off (21.21 resets the look) into the bag.
  */
 @RunWith(MidpTestRunner.class)

@@ -13,7 +13,7 @@ import com.melmelix.crown.ui3.UiManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 2 with no server: typed text shows in the login field; entering shows the connection error. */
+/** The login with no server: typed text shows in the login field; entering shows the connection error. */
 @RunWith(MidpTestRunner.class)
 public class LoginPageTest {
     @Test

@@ -20,10 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs 24 and 25 (steps/menu.txt): '1' opens the main menu, whose 设置 opens the settings; the
+ * From steps/menu.txt: '1' opens the main menu, whose 设置 opens the settings; the
  * minimap is switched off and the quality set to middle; 保存 keeps both on the device and sends
  * the setting bytes (10.25); the minimap is gone. The toolbar's 帮助 (tab 1) opens the help, its
- * 快捷键 sets '*' to open the bag (job 26).
+ * 快捷键 sets '*' to open the bag.
  */
 @RunWith(MidpTestRunner.class)
 public class MenuTest {
@@ -63,7 +63,7 @@ public class MenuTest {
         play.key(7);
         assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("help"), 3000));
 
-        // job 26: its fifth icon, the shortcut keys: '*' set to the bag and saved; '*' on the map
+        // its fifth icon, the shortcut keys: '*' set to the bag and saved; '*' on the map
         // opens the bag
         play.tapUntil(87, 418, () -> Play.tab() == 1);
         play.tapUntil(200, 460, () -> Play.shown("quickmenu"));

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 27: what the server pushes reaches the player in the game: a dialog (20.51) that closes
+ * What the server pushes reaches the player in the game: a dialog (20.51) that closes
  * itself after its duration, one that stays, a server message (21.21 type 10), a tip
  * (21.51) and a system line for the scroller and the marquee.
  */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs 14, 17, 19, 22 and 26 from the world, as the player opens them: the quest accepted at
+ * Panels from the world, as the player opens them: the quest accepted at
  * enter (its NPC marked, done by walking to its step), the task list ('5'; the quest given up),
  * the pet (toolbar; its details asked for by the panel), the partner, the friend list, and a
  * top-up order that the billing stand-in keeps unpaid until the test itself marks it paid.
@@ -49,7 +49,7 @@ public class PanelsTest {
             play.enterWorld("panel1", "Panel");
             assertTrue("the world is loaded", MapManager.mapLoaded);
             Player hero = GameConfig.flags;
-            // job 14: quest 1 came at enter, its NPC marked (20.9); walking to its step completes it
+            // quest 1 came at enter, its NPC marked (20.9); walking to its step completes it
             // (21.92 -> 20.12 step and quest, 20.9 hand-in marker), which offers the way back (取消)
             Quest quest = hero.findCompanion(1);
             assertEquals("初入江湖", quest.name);
@@ -68,7 +68,7 @@ public class PanelsTest {
             play.tap(85, 271);
             assertTrue(play.waitUntil(() -> hero.findCompanion(1) == null, 3000));
             close("tasklist");
-            // job 17: the pet icon; the info tab makes the panel ask for the details (46.1 -> 46.2)
+            // the pet icon; the info tab makes the panel ask for the details (46.1 -> 46.2)
             play.tapUntil(248, 454, () -> Play.shown("pet"));
             play.tap(80, 20);
             assertTrue(play.waitUntil(() -> ((Stage) hero.skills.elementAt(0)).hasExtended, 3000));
@@ -85,7 +85,7 @@ public class PanelsTest {
             assertEquals("您选择的宠物不存在。", Play.dialog());
             play.tapUntil(160, 271, () -> UiManager.currentDialog == null);
             close("pet");
-            // job 26: order 10 (28.80); the check (28.82 -> 28.81) finds it unpaid, then paid
+            // top-up: order 10 (28.80); the check (28.82 -> 28.81) finds it unpaid, then paid
             play.tapUntil(38, 454, () -> Play.shown("addvalue"));
             play.tap(80, 450);
             assertTrue(play.waitUntil(() -> ConnectTask.chargeRecords.size() == 1 && UiManager.currentDialog != null, 5000));
@@ -110,7 +110,7 @@ public class PanelsTest {
             Point kept = (Point) ConnectTask.chargeRecords.elementAt(0);
             assertEquals(order.x, kept.x);
             assertEquals(order.y, kept.y);
-            // jobs 19 and 22: the social tab's partner (50.5 -> 50.6) and friend list (32.1)
+            // the social tab's partner (50.5 -> 50.6) and friend list (32.1)
             play.tapUntil(286, 411, () -> Play.tab() == 3);
             play.tapUntil(162, 454, () -> Play.shown("partner"));
             assertTrue(play.waitUntil(() -> hero.partner != null, 3000));

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 13 (steps/items.txt): the portrait opens the character sheet; two points go to 力量 and are
+ * From steps/items.txt: the portrait opens the character sheet; two points go to 力量 and are
  * taken by the server (21.99); 戴上称号 wears the title (21.100).
  */
 @RunWith(MidpTestRunner.class)

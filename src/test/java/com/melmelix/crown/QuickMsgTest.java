@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 9: the main menu's 战斗快捷语 shows the battle quick messages; the first is edited and 保存修改
+ * The main menu's 战斗快捷语 shows the battle quick messages; the first is edited and 保存修改
  * keeps all ten as record 1 of "BattleQuickMsg" and goes back to the game; shown again, the
  * panel reads the edited line back.
  */

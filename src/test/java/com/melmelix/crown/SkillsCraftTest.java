@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs 16 and 15 (steps/items.txt), the toolbar's third tab: the skill list gets its names
+ * Skills and crafting (steps/items.txt), the toolbar's third tab: the skill list gets its names
  * (21.97 / 21.98); 训练 raises the selected skill's level and spends the one skill point (42.6),
  * a second time shows the server's error and changes nothing; forging lists the weapons tab (21.72) and makes the first one (21.73) into
  * the bag; compose lists its own list (21.72, 3).

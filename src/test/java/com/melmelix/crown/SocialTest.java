@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs 18, 21, 20, 22 and 19 from the world: the mounts (toolbar), and with the walker (World.java):
+ * From the world: the mounts (toolbar), and with the walker (World.java):
  * a face-to-face trade and a whisper (his player menu), a team (nearby players, team page), and a
  * wedding after a divorce (partner page, his player menu).
  */
@@ -68,7 +68,7 @@ public class SocialTest {
             play.enterWorld("social1", "Social");
             assertTrue(MapManager.mapLoaded);
             Player hero = GameConfig.flags;
-            // job 18: the mount icon; the first row is the newest mount; 喂食 (21.36), 骑乘 (21.30 -> worn
+            // the mount icon; the first row is the newest mount; 喂食 (21.36), 骑乘 (21.30 -> worn
             // slot 10, shown on the hero), 下乘 (21.20 slot 10 -> 21.21)
             play.tapUntil(205, 454, () -> Play.shown("ride"));
             play.tapUntil(60, 45, () -> horse() != null);
@@ -88,7 +88,7 @@ public class SocialTest {
             play.key(7);
             assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("ride"), 3000));
 
-            // job 21: the walker's menu (nearby players, 菜单), 交易: his 狼牙 is put up (28.28, 28.29);
+            // trade: the walker's menu (nearby players, 菜单), 交易: his 狼牙 is put up (28.28, 28.29);
             // a bag cell (two taps: focus, select) and 放入 offer 红药水 (28.29), 确定 closes the deal
             // (28.30 -> 28.81, the bag)
             play.tapUntil(286, 411, () -> Play.tab() == 3);
@@ -107,7 +107,7 @@ public class SocialTest {
             assertEquals("蓝药水", ((Item) hero.skillSlotList.elementAt(0)).name);
             dismiss();
 
-            // job 20's whisper: 私聊 in his menu opens the chat on its private tab, to him
+            // the whisper: 私聊 in his menu opens the chat on its private tab, to him
             playerMenu();
             play.tap(160, 294);
             assertTrue(play.waitUntil(() -> "路人甲".equals(ChatState.privateTarget)
@@ -115,7 +115,7 @@ public class SocialTest {
             play.key(7);
             assertTrue(play.waitUntil(() -> UiManager.getLayer().topVisibleIndex() == -1, 3000));
 
-            // job 22: 组队 on the nearby list: a team the hero leads, the walker following (32.15,
+            // 组队 on the nearby list: a team the hero leads, the walker following (32.15,
             // 32.11); the team page's 离队 ends it (32.6 -> 32.7)
             walkerArrives();
             play.tapUntil(34, 454, () -> Play.shown("roundplayer"));
@@ -130,7 +130,7 @@ public class SocialTest {
             play.key(7);
             assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("teammenu"), 3000));
 
-            // job 19: the partner page's 离婚, 是 (50.15 op 2 -> 50.16); then 求婚 in the walker's menu
+            // the partner page's 离婚, 是 (50.15 op 2 -> 50.16); then 求婚 in the walker's menu
             // (50.15 op 1 -> 50.6, 50.16); when he leaves the town his state says offline (50.8)
             play.tapUntil(163, 454, () -> Play.shown("partner"));
             assertTrue(play.waitUntil(() -> hero.partner != null, 3000));

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 29: the main music starts with the game; the settings' music and sound switches (bytes 15
+ * The main music starts with the game; the settings' music and sound switches (bytes 15
  * and 16) keep the battle's music and sound effects quiet when off.
  */
 @RunWith(MidpTestRunner.class)

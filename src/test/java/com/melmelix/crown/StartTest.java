@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 1: the launcher Activity starts the game; the logo page comes first, then the login page.
+ * The launcher Activity starts the game; the logo page comes first, then the login page.
  * Closing the Activity saves the settings record.
  */
 @RunWith(MidpTestRunner.class)

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 7 from the start (steps/talk.txt): the hero walks up to the village chief, a tap on him
+ * From the start (steps/talk.txt): the hero walks up to the village chief, a tap on him
  * talks (20.65), his words and options show in the page npctalk; one option brings a reply, the
  * other ends the talk. An NPC the server refuses (an error on 20.65) ends the talk too.
  */

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs 5, 6, 20 from the start (steps/world.txt): enter the town, the other player walks, a tap
+ * From the start (steps/world.txt): enter the town, the other player walks, a tap
  * walks the hero (a tap on water stops him at the shore), the position reaches the server, holding
  * the pointer steps him towards it, a portal takes him to the other map.
  */
