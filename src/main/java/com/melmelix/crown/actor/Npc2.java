@@ -27,21 +27,21 @@ public final class Npc2 extends BattleUnit {
     private static byte[] 情况差分索引;
 
     /** Number of logic ticks each title stays on screen. */
-    private static int 刊次计 = 100;
+    private static int chatCycleTicks = 100;
 
     /**
      * Placeholder title; any candidate equal to it is left out of the title rotation.
      */
-    private static String 刊字 = "";
+    private static String lastChatLine = "";
 
     public byte 二角目标;
 
     private short zoneId;
     private int typeId2;
 
-    private int 流移次计;
+    private int chatTimer;
 
-    private int 流移位址;
+    private int chatIndex;
 
     public int 正攻;
     public int 防御力;
@@ -84,9 +84,9 @@ public final class Npc2 extends BattleUnit {
      */
     private byte key = -1;
 
-    private StringBuffer 刊否NA = new StringBuffer();
+    private StringBuffer chatBuffer = new StringBuffer();
 
-    private Vector 刊字s = new Vector();
+    private Vector chatLines = new Vector();
 
     private int 关键s = 0;
 
@@ -115,22 +115,22 @@ public final class Npc2 extends BattleUnit {
     }
 
     /* Rebuilds the list of titles that are shown in turn above the name. */
-    private void 链表制() {
+    private void refreshChat() {
         // Only non-placeholder titles are kept, so the list may hold zero to three entries.
-        刊字s.removeAllElements();
-        if (!刊字.equals(刊字2)) {
-            刊字s.addElement(刊字2);
+        chatLines.removeAllElements();
+        if (!lastChatLine.equals(刊字2)) {
+            chatLines.addElement(刊字2);
         }
-        if (!刊字.equals(刊否2)) {
-            刊字s.addElement(刊否2);
+        if (!lastChatLine.equals(刊否2)) {
+            chatLines.addElement(刊否2);
         }
-        if (!刊字.equals(sn.toString())) {
-            刊字s.addElement(sn.toString());
+        if (!lastChatLine.equals(sn.toString())) {
+            chatLines.addElement(sn.toString());
         }
 
         // Resetting the counter to 0 makes the next logic tick pick a title at once.
-        流移次计 = 0;
-        流移位址 = 0;
+        chatTimer = 0;
+        chatIndex = 0;
     }
 
     private void setSituation(byte key2) {
@@ -253,11 +253,11 @@ public final class Npc2 extends BattleUnit {
 
         // The current title is drawn one line above the name. When it is the partner line, icon 14
         // is drawn beside it.
-        if (!"".equals(刊否NA.toString())) {
-            int xx = getScreenX() + 8 - (ConnectTask.fontMetrics.stringWidth("< " + 刊否NA.toString() + " >") >> 1);
+        if (!"".equals(chatBuffer.toString())) {
+            int xx = getScreenX() + 8 - (ConnectTask.fontMetrics.stringWidth("< " + chatBuffer.toString() + " >") >> 1);
             int yy = y - ConnectTask.fontHeight;
-            UiManager.drawOutlinedText(g, "< " + 刊否NA.toString() + " >", xx, yy - ConnectTask.fontHeight, fgColor, bgColor);
-            if (刊否NA.toString().equals(sn.toString())) {
+            UiManager.drawOutlinedText(g, "< " + chatBuffer.toString() + " >", xx, yy - ConnectTask.fontHeight, fgColor, bgColor);
+            if (chatBuffer.toString().equals(sn.toString())) {
                 UiManager.mainUiImages.draw(g, 14, xx - UiManager.mainUiImages.getFrameWidth(14), yy - ConnectTask.fontHeight, 0, 20);
             }
             status -= ConnectTask.fontHeight;
@@ -405,7 +405,7 @@ public final class Npc2 extends BattleUnit {
         // Widths are cached for paintLayer, so they must be refreshed whenever the name changes.
         刊否幅度 = ConnectTask.fontMetrics.stringWidth(name);
         游标幅度 = UiManager.mainUiImages.getFrameWidth(26);
-        链表制();
+        refreshChat();
         translate(0, 0);
     }
 
@@ -639,7 +639,7 @@ public final class Npc2 extends BattleUnit {
 
         刊否幅度 = ConnectTask.fontMetrics.stringWidth(name);
         游标幅度 = UiManager.mainUiImages.getFrameWidth(26);
-        链表制();
+        refreshChat();
         translate(0, 0);
     }
 
@@ -823,20 +823,20 @@ public final class Npc2 extends BattleUnit {
     @Override
     public final void tick() {
         // switch to the next title when a display period starts
-        if (流移次计 == 0) {
-            int sl = 刊否NA.length();
-            刊否NA.delete(0, sl);
-            流移位址++;
-            if (流移位址 >= 刊字s.size()) {
-                流移位址 = 0;
+        if (chatTimer == 0) {
+            int sl = chatBuffer.length();
+            chatBuffer.delete(0, sl);
+            chatIndex++;
+            if (chatIndex >= chatLines.size()) {
+                chatIndex = 0;
             }
-            if (刊字s.size() > 0) {
-                刊否NA.append(刊字s.elementAt(流移位址));
+            if (chatLines.size() > 0) {
+                chatBuffer.append(chatLines.elementAt(chatIndex));
             }
         }
-        流移次计++;
-        if (流移次计 == 刊次计) {
-            流移次计 = 0;
+        chatTimer++;
+        if (chatTimer == chatCycleTicks) {
+            chatTimer = 0;
         }
 
         if (NA != null) {
