@@ -69,8 +69,8 @@ public final class Npc2 extends BattleUnit {
     public byte 上下位置;
 
     /** The two titles of the full update; with the partner line they are shown in turn. */
-    public String 刊字2;
-    public String 刊否2;
+    public String guildName;
+    public String titleName;
     public int statusValue;
     /** The situation code whose bubble is shown; 0 shows none. */
     private byte situation;
@@ -118,11 +118,11 @@ public final class Npc2 extends BattleUnit {
     private void refreshChat() {
         // Only non-placeholder titles are kept, so the list may hold zero to three entries.
         chatLines.removeAllElements();
-        if (!lastChatLine.equals(刊字2)) {
-            chatLines.addElement(刊字2);
+        if (!lastChatLine.equals(guildName)) {
+            chatLines.addElement(guildName);
         }
-        if (!lastChatLine.equals(刊否2)) {
-            chatLines.addElement(刊否2);
+        if (!lastChatLine.equals(titleName)) {
+            chatLines.addElement(titleName);
         }
         if (!lastChatLine.equals(sn.toString())) {
             chatLines.addElement(sn.toString());
@@ -318,11 +318,11 @@ public final class Npc2 extends BattleUnit {
         name = in.readString();
         gender = in.readByte();
         二角目标 = in.readByte();
-        刊字2 = in.readString();
+        guildName = in.readString();
         statusValue = in.readInt();
         // Read and dropped to stay aligned with the stream.
         in.readInt();
-        刊否2 = in.readString();
+        titleName = in.readString();
         体力 = in.readInt();
         攻 = in.readInt();
         防 = in.readInt();
@@ -568,8 +568,8 @@ public final class Npc2 extends BattleUnit {
         防御力 = in.readInt();
         危险度 = in.readInt();
         l速度 = in.readInt();
-        刊字2 = in.readUTF();
-        刊否2 = in.readUTF();
+        guildName = in.readUTF();
+        titleName = in.readUTF();
         setAttribute((byte) 44, 体力);
         setAttribute((byte) 42, 防);
         setAttribute((byte) 45, 攻);

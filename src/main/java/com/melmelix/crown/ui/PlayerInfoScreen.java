@@ -95,11 +95,11 @@ public final class PlayerInfoScreen extends Widget {
         final int guildWidth = halfWidth - margin - ConnectTask.fontMetrics.stringWidth("\u516c    \u4f1a  ") - 3;
         if (guildLabel == null) {
             guildLabel = new ScrollingText("", guildWidth, 1, (byte)0);
-            guildLabel.setText(playerData.刊字2);
+            guildLabel.setText(playerData.guildName);
         }
         if (titleLabel == null) {
             titleLabel = new ScrollingText("", guildWidth, 1, (byte)0);
-            titleLabel.setText(playerData.刊否2);
+            titleLabel.setText(playerData.titleName);
         }
         // Tab widths are measured once. onTap and render both step across the tabs by width + 10,
         // so they agree on tab positions.
@@ -509,14 +509,14 @@ public final class PlayerInfoScreen extends Widget {
                         // An empty guild name or title shows a caption with fixed filler text
                         // instead of the scrolling label.
                         UiManager.drawStyledText(graphics,
-                                !"".equals(playerData.刊字2) ? "\u9a91\u58eb\u56e2  "
+                                !"".equals(playerData.guildName) ? "\u9a91\u58eb\u56e2  "
                                 : "\u9a91\u58eb\u56e2  \u672a\u52a0\u5165", 15, guildY, 16751001, 991291, 36);
                         if (guildLabel != null) {
                             guildLabel.drawAligned(graphics, ConnectTask.fontMetrics.stringWidth("\u9a91\u58eb\u56e2  ") + 15, guildY, 15792814, 4068355, 36);
                         }
                         final int titleY = guildY + ConnectTask.lineHeight;
                         UiManager.drawStyledText(graphics,
-                                !"".equals(playerData.刊否2) ? "\u79f0    \u53f7  " : "\u79f0    \u53f7  \u65e0", 15, titleY,
+                                !"".equals(playerData.titleName) ? "\u79f0    \u53f7  " : "\u79f0    \u53f7  \u65e0", 15, titleY,
                                 16751001, 991291, 36);
                         if (titleLabel != null) {
                             // Offset by the guild caption's width so the title text lines up with
