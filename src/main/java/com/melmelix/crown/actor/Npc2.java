@@ -47,8 +47,8 @@ public final class Npc2 extends BattleUnit {
     public int 防御力;
     private int l速度;
 
-    private int 游标幅度;
-    private int 刊否幅度;
+    private int iconWidth;
+    private int nameWidth;
 
     private ScrollingText NA;
     private long NA显示时;
@@ -166,9 +166,9 @@ public final class Npc2 extends BattleUnit {
         int status = variable;
         String name = this.name;
         int y = getScreenY() - getHeight();
-        int stringwidth = 刊否幅度;
+        int stringwidth = nameWidth;
         if (GameConfig.questList != null && GameConfig.questList.current == this) {
-            stringwidth += 游标幅度 + 2;
+            stringwidth += iconWidth + 2;
         }
         // speech bubble above the head
         if (NA != null) {
@@ -213,9 +213,9 @@ public final class Npc2 extends BattleUnit {
         }
 
         if (GameConfig.questList != null && GameConfig.questList.current == this) {
-            UiManager.mainUiImages.draw(g, 26, 刊否幅度 + x + 游标幅度 - 5, y - (ConnectTask.fontHeight >> 1) - 2, 0, 6);
+            UiManager.mainUiImages.draw(g, 26, nameWidth + x + iconWidth - 5, y - (ConnectTask.fontHeight >> 1) - 2, 0, 6);
             // Shifts the name right so the focus icon and name stay centred together.
-            x = 游标幅度 - 6 + x;
+            x = iconWidth - 6 + x;
         }
         // the name colour of other characters follows their danger value
         int nameColor;
@@ -240,7 +240,7 @@ public final class Npc2 extends BattleUnit {
         // Icon 17 needs bit 1 of displayFlags. While a quest list exists, it also needs focus on this unit
         // or a group other than 1.
         if ((GameConfig.questList == null || GameConfig.questList.current == this || role != 1) && (displayFlags & 2) != 0) {
-            UiManager.mainUiImages.draw(g, 17, 刊否幅度 + x, y - ConnectTask.fontHeight);
+            UiManager.mainUiImages.draw(g, 17, nameWidth + x, y - ConnectTask.fontHeight);
         }
 
         UiManager.drawGlyphString(new Integer(level).toString(), g, x - 12, y, 20, -1);
@@ -403,8 +403,8 @@ public final class Npc2 extends BattleUnit {
 
         displayFlags = in.readInt();
         // Widths are cached for paintLayer, so they must be refreshed whenever the name changes.
-        刊否幅度 = ConnectTask.fontMetrics.stringWidth(name);
-        游标幅度 = UiManager.mainUiImages.getFrameWidth(26);
+        nameWidth = ConnectTask.fontMetrics.stringWidth(name);
+        iconWidth = UiManager.mainUiImages.getFrameWidth(26);
         refreshChat();
         translate(0, 0);
     }
@@ -637,8 +637,8 @@ public final class Npc2 extends BattleUnit {
         // updateFrame runs after the new cursor is built.
         updateFrame();
 
-        刊否幅度 = ConnectTask.fontMetrics.stringWidth(name);
-        游标幅度 = UiManager.mainUiImages.getFrameWidth(26);
+        nameWidth = ConnectTask.fontMetrics.stringWidth(name);
+        iconWidth = UiManager.mainUiImages.getFrameWidth(26);
         refreshChat();
         translate(0, 0);
     }
