@@ -50,9 +50,9 @@ public final class Npc2 extends BattleUnit {
     private int iconWidth;
     private int nameWidth;
 
-    private ScrollingText NA;
-    private long NA显示时;
-    private long NA移动时;
+    private ScrollingText bubbleText;
+    private long bubbleStart;
+    private long bubbleDuration;
 
     public byte gender;
     public byte jobCode;
@@ -171,13 +171,13 @@ public final class Npc2 extends BattleUnit {
             stringwidth += iconWidth + 2;
         }
         // speech bubble above the head
-        if (NA != null) {
+        if (bubbleText != null) {
             // Centres the bubble on the sprite (+8), including 10 px padding. For example, a 60 px
             // text at screen x 100 gives bubbleX = 108 - 35 = 73.
-            int bubbleX = getScreenX() + 8 - (NA.getWidth() + 10 >> 1);
+            int bubbleX = getScreenX() + 8 - (bubbleText.getWidth() + 10 >> 1);
             y -= ConnectTask.lineHeight;
-            Widget.drawSmallBox(g, bubbleX - 4, y, NA.getWidth() + 10, ConnectTask.lineHeight, 0x26662F);
-            NA.drawText(g, bubbleX, y + 2, 0xFFFF63);
+            Widget.drawSmallBox(g, bubbleX - 4, y, bubbleText.getWidth() + 10, ConnectTask.lineHeight, 0x26662F);
+            bubbleText.drawText(g, bubbleX, y + 2, 0xFFFF63);
             status = 0 - ConnectTask.fontHeight;
         }
         int x = getScreenX() + 8 - (stringwidth >> 1);
@@ -647,19 +647,19 @@ public final class Npc2 extends BattleUnit {
     public final void setBubbleText(String text) {
         // A null text would throw here.
         if (text.equals("")) {
-            NA = null;
+            bubbleText = null;
         } else {
             int width = ConnectTask.fontMetrics.stringWidth(text);
             // The bubble lasts 150 ms per pixel of width. For example, 60 px gives 9000 ms.
-            NA移动时 = width * 150;
-            NA显示时 = System.currentTimeMillis();
+            bubbleDuration = width * 150;
+            bubbleStart = System.currentTimeMillis();
             // The visible width is capped at 90 px; longer text scrolls.
             if (width >= 90) {
-                NA = new ScrollingText(text, 90, 2, (byte) 0);
+                bubbleText = new ScrollingText(text, 90, 2, (byte) 0);
             } else {
-                NA = new ScrollingText(text, width, 2, (byte) 0);
+                bubbleText = new ScrollingText(text, width, 2, (byte) 0);
             }
-            NA.reset();
+            bubbleText.reset();
         }
     }
 
@@ -839,13 +839,13 @@ public final class Npc2 extends BattleUnit {
             chatTimer = 0;
         }
 
-        if (NA != null) {
+        if (bubbleText != null) {
             // The bubble is dropped once its time runs out; until then it scrolls one step per
             // tick.
-            if (System.currentTimeMillis() - NA显示时 > NA移动时) {
-                NA = null;
+            if (System.currentTimeMillis() - bubbleStart > bubbleDuration) {
+                bubbleText = null;
             } else {
-                NA.scroll();
+                bubbleText.scroll();
             }
         }
     }
