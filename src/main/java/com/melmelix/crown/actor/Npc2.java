@@ -24,7 +24,7 @@ public final class Npc2 extends BattleUnit {
      * Maps a situation code to a bubble message id; filled by setSituationTable and read by
      * setSituation.
      */
-    private static byte[] 情况差分索引;
+    private static byte[] situationTable;
 
     /** Number of logic ticks each title stays on screen. */
     private static int chatCycleTicks = 100;
@@ -110,8 +110,8 @@ public final class Npc2 extends BattleUnit {
      * Keeps a copy, so later changes to the caller's array do not affect bubble lookups.
      */
     public static void setSituationTable(byte[] data) {
-        情况差分索引 = new byte[data.length];
-        System.arraycopy(data, 0, 情况差分索引, 0, data.length);
+        situationTable = new byte[data.length];
+        System.arraycopy(data, 0, situationTable, 0, data.length);
     }
 
     /* Rebuilds the list of titles that are shown in turn above the name. */
@@ -143,8 +143,8 @@ public final class Npc2 extends BattleUnit {
                 byte msgID;
                 // Codes past the end of the table, and table entries of -1, show no bubble. The
                 // table must be set first, because a null table would throw here.
-                if (current < 情况差分索引.length) {
-                    msgID = 情况差分索引[current];
+                if (current < situationTable.length) {
+                    msgID = situationTable[current];
                 } else {
                     msgID = -1;
                 }
@@ -506,7 +506,7 @@ public final class Npc2 extends BattleUnit {
             placeTarget();
             translate(0, 0);
         }
-        byte 情况s = in.readByte();
+        byte situationCode = in.readByte();
         level = in.readInt();
         team = in.readByte();
         jobCode = in.readByte();
@@ -546,7 +546,7 @@ public final class Npc2 extends BattleUnit {
             attachTarget(null);
         }
         // The situation is applied last, after the stage is set.
-        setSituation(情况s);
+        setSituation(situationCode);
     }
 
     /**
