@@ -288,7 +288,7 @@ public final class Npc2 extends BattleUnit {
      * Full update from the server. The read order must match the sender field for field; any extra
      * or missing read shifts every later field.
      */
-    public final void 差分协议(DataReader in) {
+    public final void readFullUpdate(DataReader in) {
 
         ready = true;
         visible = true;
@@ -481,9 +481,9 @@ public final class Npc2 extends BattleUnit {
     }
 
     /**
-     * Short periodic update. Its field order differs from 差分协议, and it omits name and titles.
+     * Short periodic update. Its field order differs from readFullUpdate, and it omits name and titles.
      */
-    public final void 细目定时差分协议(DataReader in) {
+    public final void readShortUpdate(DataReader in) {
         typeId2 = in.readByte();
         zoneId = in.readShort();
         short i = in.readShort();

@@ -411,7 +411,7 @@ public final class MapManager {
             isNew = true;
         }
         try {
-            player.差分协议(packet);
+            player.readFullUpdate(packet);
             System.out.println("load net player ID[" + id + "]Name[" + player.name + "]");
             // An already listed player is only reloaded, never added twice.
             if (!isNew) {
@@ -898,7 +898,7 @@ public final class MapManager {
         Npc2 player = findPlayerById(id);
         if (player != null) {
             try {
-                player.细目定时差分协议(packet);
+                player.readShortUpdate(packet);
                 if (netPlayers.indexOf(player) == -1) {
                     netPlayers.addElement(player);
                 }
