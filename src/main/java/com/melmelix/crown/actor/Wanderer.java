@@ -10,12 +10,12 @@ import com.melmelix.crown.battle.GameConfig;
  */
 public final class Wanderer extends BattleUnit {
     private boolean flag = false;
-    private short 面中 = -1;
+    private short destX = -1;
     /**
      * Holds walk values; during a pause, it holds the pause length in seconds.
      */
-    private short 生存时 = -1;
-    private long 时;
+    private short destY = -1;
+    private long pauseStart;
 
     public Wanderer() {
         ready = true;
@@ -66,15 +66,15 @@ public final class Wanderer extends BattleUnit {
     public final void tick() {
         // Does nothing until flag is set; nothing in this class sets it.
         if (flag) {
-            if (面中 == -1) {
-                面中 = (short) ConnectTask.randomInRange(360, 1000);
-                生存时 = (short) ConnectTask.randomInRange(160, 240);
+            if (destX == -1) {
+                destX = (short) ConnectTask.randomInRange(360, 1000);
+                destY = (short) ConnectTask.randomInRange(160, 240);
             }
-            // -2 marks a pause; 生存时 then holds its length in seconds
-            if (面中 == -2) {
-                if (System.currentTimeMillis() - 时 > 生存时 * 1000) {
-                    面中 = (short) ConnectTask.randomInRange(360, 1000);
-                    生存时 = (short) ConnectTask.randomInRange(160, 240);
+            // -2 marks a pause; destY then holds its length in seconds
+            if (destX == -2) {
+                if (System.currentTimeMillis() - pauseStart > destY * 1000) {
+                    destX = (short) ConnectTask.randomInRange(360, 1000);
+                    destY = (short) ConnectTask.randomInRange(160, 240);
                 }
 
                 byte direction = 0;
@@ -87,13 +87,13 @@ public final class Wanderer extends BattleUnit {
                 setState(direction);
                 // When walkToward reports arrival, a new goal is picked. Below 30 on a 1 to 100
                 // roll, a pause of 3 to 10 s starts instead.
-                if (moveTowards(面中, 生存时)) {
-                    面中 = (short) ConnectTask.randomInRange(360, 1000);
-                    生存时 = (short) ConnectTask.randomInRange(160, 240);
+                if (moveTowards(destX, destY)) {
+                    destX = (short) ConnectTask.randomInRange(360, 1000);
+                    destY = (short) ConnectTask.randomInRange(160, 240);
                     if (ConnectTask.randomInRange(1, 100) < 30) {
-                        面中 = -2;
-                        生存时 = (short) ConnectTask.randomInRange(3, 10);
-                        时 = System.currentTimeMillis();
+                        destX = -2;
+                        destY = (short) ConnectTask.randomInRange(3, 10);
+                        pauseStart = System.currentTimeMillis();
                     }
                 }
             }
