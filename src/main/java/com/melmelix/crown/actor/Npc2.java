@@ -15,8 +15,8 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Character shown on the map and kept in step by server updates. Appearance fields 外貌t, team and
- * 二角原亚 select one of twelve reserved action sets, so they must be set before any sprite is built.
+ * Character shown on the map and kept in step by server updates. Appearance fields gender, team and
+ * jobCode select one of twelve reserved action sets, so they must be set before any sprite is built.
  */
 public final class Npc2 extends BattleUnit {
 
@@ -24,38 +24,38 @@ public final class Npc2 extends BattleUnit {
      * Maps a situation code to a bubble message id; filled by setSituationTable and read by
      * setSituation.
      */
-    private static byte[] 情况差分索引;
+    private static byte[] situationTable;
 
     /** Number of logic ticks each title stays on screen. */
-    private static int 刊次计 = 100;
+    private static int chatCycleTicks = 100;
 
     /**
      * Placeholder title; any candidate equal to it is left out of the title rotation.
      */
-    private static String 刊字 = "";
+    private static String lastChatLine = "";
 
     public byte 二角目标;
 
     private short zoneId;
     private int typeId2;
 
-    private int 流移次计;
+    private int chatTimer;
 
-    private int 流移位址;
+    private int chatIndex;
 
     public int 正攻;
     public int 防御力;
     private int l速度;
 
-    private int 游标幅度;
-    private int 刊否幅度;
+    private int iconWidth;
+    private int nameWidth;
 
-    private ScrollingText NA;
-    private long NA显示时;
-    private long NA移动时;
+    private ScrollingText bubbleText;
+    private long bubbleStart;
+    private long bubbleDuration;
 
-    public byte 外貌t;
-    public byte 二角原亚;
+    public byte gender;
+    public byte jobCode;
     public int level;
 
     public int 体力;
@@ -69,8 +69,8 @@ public final class Npc2 extends BattleUnit {
     public byte 上下位置;
 
     /** The two titles of the full update; with the partner line they are shown in turn. */
-    public String 刊字2;
-    public String 刊否2;
+    public String guildName;
+    public String titleName;
     public int statusValue;
     /** The situation code whose bubble is shown; 0 shows none. */
     private byte situation;
@@ -84,9 +84,9 @@ public final class Npc2 extends BattleUnit {
      */
     private byte key = -1;
 
-    private StringBuffer 刊否NA = new StringBuffer();
+    private StringBuffer chatBuffer = new StringBuffer();
 
-    private Vector 刊字s = new Vector();
+    private Vector chatLines = new Vector();
 
     private int 关键s = 0;
 
@@ -110,27 +110,27 @@ public final class Npc2 extends BattleUnit {
      * Keeps a copy, so later changes to the caller's array do not affect bubble lookups.
      */
     public static void setSituationTable(byte[] data) {
-        情况差分索引 = new byte[data.length];
-        System.arraycopy(data, 0, 情况差分索引, 0, data.length);
+        situationTable = new byte[data.length];
+        System.arraycopy(data, 0, situationTable, 0, data.length);
     }
 
     /* Rebuilds the list of titles that are shown in turn above the name. */
-    private void 链表制() {
+    private void refreshChat() {
         // Only non-placeholder titles are kept, so the list may hold zero to three entries.
-        刊字s.removeAllElements();
-        if (!刊字.equals(刊字2)) {
-            刊字s.addElement(刊字2);
+        chatLines.removeAllElements();
+        if (!lastChatLine.equals(guildName)) {
+            chatLines.addElement(guildName);
         }
-        if (!刊字.equals(刊否2)) {
-            刊字s.addElement(刊否2);
+        if (!lastChatLine.equals(titleName)) {
+            chatLines.addElement(titleName);
         }
-        if (!刊字.equals(sn.toString())) {
-            刊字s.addElement(sn.toString());
+        if (!lastChatLine.equals(sn.toString())) {
+            chatLines.addElement(sn.toString());
         }
 
         // Resetting the counter to 0 makes the next logic tick pick a title at once.
-        流移次计 = 0;
-        流移位址 = 0;
+        chatTimer = 0;
+        chatIndex = 0;
     }
 
     private void setSituation(byte key2) {
@@ -143,8 +143,8 @@ public final class Npc2 extends BattleUnit {
                 byte msgID;
                 // Codes past the end of the table, and table entries of -1, show no bubble. The
                 // table must be set first, because a null table would throw here.
-                if (current < 情况差分索引.length) {
-                    msgID = 情况差分索引[current];
+                if (current < situationTable.length) {
+                    msgID = situationTable[current];
                 } else {
                     msgID = -1;
                 }
@@ -166,18 +166,18 @@ public final class Npc2 extends BattleUnit {
         int status = variable;
         String name = this.name;
         int y = getScreenY() - getHeight();
-        int stringwidth = 刊否幅度;
+        int stringwidth = nameWidth;
         if (GameConfig.questList != null && GameConfig.questList.current == this) {
-            stringwidth += 游标幅度 + 2;
+            stringwidth += iconWidth + 2;
         }
         // speech bubble above the head
-        if (NA != null) {
+        if (bubbleText != null) {
             // Centres the bubble on the sprite (+8), including 10 px padding. For example, a 60 px
             // text at screen x 100 gives bubbleX = 108 - 35 = 73.
-            int bubbleX = getScreenX() + 8 - (NA.getWidth() + 10 >> 1);
+            int bubbleX = getScreenX() + 8 - (bubbleText.getWidth() + 10 >> 1);
             y -= ConnectTask.lineHeight;
-            Widget.drawSmallBox(g, bubbleX - 4, y, NA.getWidth() + 10, ConnectTask.lineHeight, 0x26662F);
-            NA.drawText(g, bubbleX, y + 2, 0xFFFF63);
+            Widget.drawSmallBox(g, bubbleX - 4, y, bubbleText.getWidth() + 10, ConnectTask.lineHeight, 0x26662F);
+            bubbleText.drawText(g, bubbleX, y + 2, 0xFFFF63);
             status = 0 - ConnectTask.fontHeight;
         }
         int x = getScreenX() + 8 - (stringwidth >> 1);
@@ -213,9 +213,9 @@ public final class Npc2 extends BattleUnit {
         }
 
         if (GameConfig.questList != null && GameConfig.questList.current == this) {
-            UiManager.mainUiImages.draw(g, 26, 刊否幅度 + x + 游标幅度 - 5, y - (ConnectTask.fontHeight >> 1) - 2, 0, 6);
+            UiManager.mainUiImages.draw(g, 26, nameWidth + x + iconWidth - 5, y - (ConnectTask.fontHeight >> 1) - 2, 0, 6);
             // Shifts the name right so the focus icon and name stay centred together.
-            x = 游标幅度 - 6 + x;
+            x = iconWidth - 6 + x;
         }
         // the name colour of other characters follows their danger value
         int nameColor;
@@ -240,7 +240,7 @@ public final class Npc2 extends BattleUnit {
         // Icon 17 needs bit 1 of displayFlags. While a quest list exists, it also needs focus on this unit
         // or a group other than 1.
         if ((GameConfig.questList == null || GameConfig.questList.current == this || role != 1) && (displayFlags & 2) != 0) {
-            UiManager.mainUiImages.draw(g, 17, 刊否幅度 + x, y - ConnectTask.fontHeight);
+            UiManager.mainUiImages.draw(g, 17, nameWidth + x, y - ConnectTask.fontHeight);
         }
 
         UiManager.drawGlyphString(new Integer(level).toString(), g, x - 12, y, 20, -1);
@@ -253,11 +253,11 @@ public final class Npc2 extends BattleUnit {
 
         // The current title is drawn one line above the name. When it is the partner line, icon 14
         // is drawn beside it.
-        if (!"".equals(刊否NA.toString())) {
-            int xx = getScreenX() + 8 - (ConnectTask.fontMetrics.stringWidth("< " + 刊否NA.toString() + " >") >> 1);
+        if (!"".equals(chatBuffer.toString())) {
+            int xx = getScreenX() + 8 - (ConnectTask.fontMetrics.stringWidth("< " + chatBuffer.toString() + " >") >> 1);
             int yy = y - ConnectTask.fontHeight;
-            UiManager.drawOutlinedText(g, "< " + 刊否NA.toString() + " >", xx, yy - ConnectTask.fontHeight, fgColor, bgColor);
-            if (刊否NA.toString().equals(sn.toString())) {
+            UiManager.drawOutlinedText(g, "< " + chatBuffer.toString() + " >", xx, yy - ConnectTask.fontHeight, fgColor, bgColor);
+            if (chatBuffer.toString().equals(sn.toString())) {
                 UiManager.mainUiImages.draw(g, 14, xx - UiManager.mainUiImages.getFrameWidth(14), yy - ConnectTask.fontHeight, 0, 20);
             }
             status -= ConnectTask.fontHeight;
@@ -288,7 +288,7 @@ public final class Npc2 extends BattleUnit {
      * Full update from the server. The read order must match the sender field for field; any extra
      * or missing read shifts every later field.
      */
-    public final void 差分协议(DataReader in) {
+    public final void readFullUpdate(DataReader in) {
 
         ready = true;
         visible = true;
@@ -314,15 +314,15 @@ public final class Npc2 extends BattleUnit {
         setSituation(in.readByte());
         level = in.readInt();
         team = in.readByte();
-        二角原亚 = in.readByte();
+        jobCode = in.readByte();
         name = in.readString();
-        外貌t = in.readByte();
+        gender = in.readByte();
         二角目标 = in.readByte();
-        刊字2 = in.readString();
+        guildName = in.readString();
         statusValue = in.readInt();
         // Read and dropped to stay aligned with the stream.
         in.readInt();
-        刊否2 = in.readString();
+        titleName = in.readString();
         体力 = in.readInt();
         攻 = in.readInt();
         防 = in.readInt();
@@ -334,7 +334,7 @@ public final class Npc2 extends BattleUnit {
         setAttribute((byte) 45, 攻);
         setAttribute((byte) 43, 速度);
         setAttribute((byte) 57, level);
-        // Look, frame, hat and shield offsets depend on 外貌t and 二角原亚, which must already be read
+        // Look, frame, hat and shield offsets depend on gender and jobCode, which must already be read
         // above.
         setLook2(in.readByte());
         setFrame(in.readByte());
@@ -348,18 +348,18 @@ public final class Npc2 extends BattleUnit {
         accessoryE = in.readByte();
         setPoseIndex();
         // Combinations outside the twelve listed give null here.
-        sprite = FrameCursor.create(外貌t == 0 && team == 0 && 二角原亚 == 0 ? UiManager.reserveActionFourth
-                : 外貌t == 1 && team == 0 && 二角原亚 == 0 ? UiManager.reserveActionFirst
-                : 外貌t == 0 && team == 1 && 二角原亚 == 0 ? UiManager.reserveActionTenth
-                : 外貌t == 1 && team == 1 && 二角原亚 == 0 ? UiManager.reserveActionSeventh
-                : 外貌t == 0 && team == 0 && 二角原亚 == 1 ? UiManager.reserveActionFifth
-                : 外貌t == 1 && team == 0 && 二角原亚 == 1 ? UiManager.reserveActionSecond
-                : 外貌t == 0 && team == 1 && 二角原亚 == 1 ? UiManager.reserveActionEleventh
-                : 外貌t == 1 && team == 1 && 二角原亚 == 1 ? UiManager.reserveActionEighth
-                : 外貌t == 0 && team == 0 && 二角原亚 == 2 ? UiManager.reserveActionSixth
-                : 外貌t == 1 && team == 0 && 二角原亚 == 2 ? UiManager.reserveActionThird
-                : 外貌t == 0 && team == 1 && 二角原亚 == 2 ? UiManager.reserveActionTwelfth
-                : 外貌t == 1 && team == 1 && 二角原亚 == 2 ? UiManager.reserveActionNinth : null, getFacing(), posX, posY, true);
+        sprite = FrameCursor.create(gender == 0 && team == 0 && jobCode == 0 ? UiManager.reserveActionFourth
+                : gender == 1 && team == 0 && jobCode == 0 ? UiManager.reserveActionFirst
+                : gender == 0 && team == 1 && jobCode == 0 ? UiManager.reserveActionTenth
+                : gender == 1 && team == 1 && jobCode == 0 ? UiManager.reserveActionSeventh
+                : gender == 0 && team == 0 && jobCode == 1 ? UiManager.reserveActionFifth
+                : gender == 1 && team == 0 && jobCode == 1 ? UiManager.reserveActionSecond
+                : gender == 0 && team == 1 && jobCode == 1 ? UiManager.reserveActionEleventh
+                : gender == 1 && team == 1 && jobCode == 1 ? UiManager.reserveActionEighth
+                : gender == 0 && team == 0 && jobCode == 2 ? UiManager.reserveActionSixth
+                : gender == 1 && team == 0 && jobCode == 2 ? UiManager.reserveActionThird
+                : gender == 0 && team == 1 && jobCode == 2 ? UiManager.reserveActionTwelfth
+                : gender == 1 && team == 1 && jobCode == 2 ? UiManager.reserveActionNinth : null, getFacing(), posX, posY, true);
         r道具 = in.readInt();
         r状态 = in.readInt();
         正攻 = in.readInt();
@@ -403,9 +403,9 @@ public final class Npc2 extends BattleUnit {
 
         displayFlags = in.readInt();
         // Widths are cached for paintLayer, so they must be refreshed whenever the name changes.
-        刊否幅度 = ConnectTask.fontMetrics.stringWidth(name);
-        游标幅度 = UiManager.mainUiImages.getFrameWidth(26);
-        链表制();
+        nameWidth = ConnectTask.fontMetrics.stringWidth(name);
+        iconWidth = UiManager.mainUiImages.getFrameWidth(26);
+        refreshChat();
         translate(0, 0);
     }
 
@@ -423,21 +423,21 @@ public final class Npc2 extends BattleUnit {
         val = targs;
 
         // With no matching combination, the field keeps its old value.
-        if (外貌t == (byte) 1 && 二角原亚 == (byte) 0) {
+        if (gender == 1 && jobCode == 0) {
             weaponId = val;
-        } else if (外貌t == (byte) 1 && 二角原亚 == (byte) 1) {
+        } else if (gender == 1 && jobCode == 1) {
             val += 1;
             weaponId = val;
-        } else if (外貌t == (byte) 1 && 二角原亚 == (byte) 2) {
+        } else if (gender == 1 && jobCode == 2) {
             val += 2;
             weaponId = val;
-        } else if (外貌t == (byte) 0 && 二角原亚 == (byte) 0) {
+        } else if (gender == 0 && jobCode == 0) {
             val += 3;
             weaponId = val;
-        } else if (外貌t == (byte) 0 && 二角原亚 == (byte) 1) {
+        } else if (gender == 0 && jobCode == 1) {
             val += 4;
             weaponId = val;
-        } else if (外貌t == (byte) 0 && 二角原亚 == (byte) 2) {
+        } else if (gender == 0 && jobCode == 2) {
             val += 5;
             weaponId = val;
         }
@@ -467,10 +467,10 @@ public final class Npc2 extends BattleUnit {
             team = (byte) j;
             break;
         case 50:
-            二角原亚 = (byte) j;
+            jobCode = (byte) j;
             break;
         case 51:
-            外貌t = (byte) j;
+            gender = (byte) j;
             break;
         case 57:
             level = j;
@@ -481,9 +481,9 @@ public final class Npc2 extends BattleUnit {
     }
 
     /**
-     * Short periodic update. Its field order differs from 差分协议, and it omits name and titles.
+     * Short periodic update. Its field order differs from readFullUpdate, and it omits name and titles.
      */
-    public final void 细目定时差分协议(DataReader in) {
+    public final void readShortUpdate(DataReader in) {
         typeId2 = in.readByte();
         zoneId = in.readShort();
         short i = in.readShort();
@@ -506,10 +506,10 @@ public final class Npc2 extends BattleUnit {
             placeTarget();
             translate(0, 0);
         }
-        byte 情况s = in.readByte();
+        byte situationCode = in.readByte();
         level = in.readInt();
         team = in.readByte();
-        二角原亚 = in.readByte();
+        jobCode = in.readByte();
         体力 = in.readInt();
         攻 = in.readInt();
         防 = in.readInt();
@@ -546,7 +546,7 @@ public final class Npc2 extends BattleUnit {
             attachTarget(null);
         }
         // The situation is applied last, after the stage is set.
-        setSituation(情况s);
+        setSituation(situationCode);
     }
 
     /**
@@ -554,9 +554,9 @@ public final class Npc2 extends BattleUnit {
      */
     public final void readFromStream(DataInputStream in) throws IOException {
         name = in.readUTF();
-        外貌t = in.readByte();
+        gender = in.readByte();
         team = in.readByte();
-        二角原亚 = in.readByte();
+        jobCode = in.readByte();
         level = in.readByte();
         体力 = in.readInt();
         防 = in.readInt();
@@ -568,8 +568,8 @@ public final class Npc2 extends BattleUnit {
         防御力 = in.readInt();
         危险度 = in.readInt();
         l速度 = in.readInt();
-        刊字2 = in.readUTF();
-        刊否2 = in.readUTF();
+        guildName = in.readUTF();
+        titleName = in.readUTF();
         setAttribute((byte) 44, 体力);
         setAttribute((byte) 42, 防);
         setAttribute((byte) 45, 攻);
@@ -620,26 +620,26 @@ public final class Npc2 extends BattleUnit {
             }
         }
         displayFlags = in.readInt();
-        EquipSprite def = 外貌t == 0 && team == 0 && 二角原亚 == 0 ? UiManager.reserveActionFourth
-                : 外貌t == 1 && team == 0 && 二角原亚 == 0 ? UiManager.reserveActionFirst
-                : 外貌t == 0 && team == 1 && 二角原亚 == 0 ? UiManager.reserveActionTenth
-                : 外貌t == 1 && team == 1 && 二角原亚 == 0 ? UiManager.reserveActionSeventh
-                : 外貌t == 0 && team == 0 && 二角原亚 == 1 ? UiManager.reserveActionFifth
-                : 外貌t == 1 && team == 0 && 二角原亚 == 1 ? UiManager.reserveActionSecond
-                : 外貌t == 0 && team == 1 && 二角原亚 == 1 ? UiManager.reserveActionEleventh
-                : 外貌t == 1 && team == 1 && 二角原亚 == 1 ? UiManager.reserveActionEighth
-                : 外貌t == 0 && team == 0 && 二角原亚 == 2 ? UiManager.reserveActionSixth
-                : 外貌t == 1 && team == 0 && 二角原亚 == 2 ? UiManager.reserveActionThird
-                : 外貌t == 0 && team == 1 && 二角原亚 == 2 ? UiManager.reserveActionTwelfth
-                : 外貌t == 1 && team == 1 && 二角原亚 == 2 ? UiManager.reserveActionNinth : null;
+        EquipSprite def = gender == 0 && team == 0 && jobCode == 0 ? UiManager.reserveActionFourth
+                : gender == 1 && team == 0 && jobCode == 0 ? UiManager.reserveActionFirst
+                : gender == 0 && team == 1 && jobCode == 0 ? UiManager.reserveActionTenth
+                : gender == 1 && team == 1 && jobCode == 0 ? UiManager.reserveActionSeventh
+                : gender == 0 && team == 0 && jobCode == 1 ? UiManager.reserveActionFifth
+                : gender == 1 && team == 0 && jobCode == 1 ? UiManager.reserveActionSecond
+                : gender == 0 && team == 1 && jobCode == 1 ? UiManager.reserveActionEleventh
+                : gender == 1 && team == 1 && jobCode == 1 ? UiManager.reserveActionEighth
+                : gender == 0 && team == 0 && jobCode == 2 ? UiManager.reserveActionSixth
+                : gender == 1 && team == 0 && jobCode == 2 ? UiManager.reserveActionThird
+                : gender == 0 && team == 1 && jobCode == 2 ? UiManager.reserveActionTwelfth
+                : gender == 1 && team == 1 && jobCode == 2 ? UiManager.reserveActionNinth : null;
         sprite = null;
         sprite = FrameCursor.create(def, getFacing(), posX, posY, true);
         // updateFrame runs after the new cursor is built.
         updateFrame();
 
-        刊否幅度 = ConnectTask.fontMetrics.stringWidth(name);
-        游标幅度 = UiManager.mainUiImages.getFrameWidth(26);
-        链表制();
+        nameWidth = ConnectTask.fontMetrics.stringWidth(name);
+        iconWidth = UiManager.mainUiImages.getFrameWidth(26);
+        refreshChat();
         translate(0, 0);
     }
 
@@ -647,48 +647,48 @@ public final class Npc2 extends BattleUnit {
     public final void setBubbleText(String text) {
         // A null text would throw here.
         if (text.equals("")) {
-            NA = null;
+            bubbleText = null;
         } else {
             int width = ConnectTask.fontMetrics.stringWidth(text);
             // The bubble lasts 150 ms per pixel of width. For example, 60 px gives 9000 ms.
-            NA移动时 = width * 150;
-            NA显示时 = System.currentTimeMillis();
+            bubbleDuration = width * 150;
+            bubbleStart = System.currentTimeMillis();
             // The visible width is capped at 90 px; longer text scrolls.
             if (width >= 90) {
-                NA = new ScrollingText(text, 90, 2, (byte) 0);
+                bubbleText = new ScrollingText(text, 90, 2, (byte) 0);
             } else {
-                NA = new ScrollingText(text, width, 2, (byte) 0);
+                bubbleText = new ScrollingText(text, width, 2, (byte) 0);
             }
-            NA.reset();
+            bubbleText.reset();
         }
     }
 
     @Override
     public final FrameCursor createSprite() {
         EquipSprite def = null;
-        if (外貌t == 0 && team == 0 && 二角原亚 == 0) {
+        if (gender == 0 && team == 0 && jobCode == 0) {
             def = UiManager.reserveActionFourth;
-        } else if (外貌t == 1 && team == 0 && 二角原亚 == 0) {
+        } else if (gender == 1 && team == 0 && jobCode == 0) {
             def = UiManager.reserveActionFirst;
-        } else if (外貌t == 0 && team == 1 && 二角原亚 == 0) {
+        } else if (gender == 0 && team == 1 && jobCode == 0) {
             def = UiManager.reserveActionTenth;
-        } else if (外貌t == 1 && team == 1 && 二角原亚 == 0) {
+        } else if (gender == 1 && team == 1 && jobCode == 0) {
             def = UiManager.reserveActionSeventh;
-        } else if (外貌t == 0 && team == 0 && 二角原亚 == 1) {
+        } else if (gender == 0 && team == 0 && jobCode == 1) {
             def = UiManager.reserveActionFifth;
-        } else if (外貌t == 1 && team == 0 && 二角原亚 == 1) {
+        } else if (gender == 1 && team == 0 && jobCode == 1) {
             def = UiManager.reserveActionSecond;
-        } else if (外貌t == 0 && team == 1 && 二角原亚 == 1) {
+        } else if (gender == 0 && team == 1 && jobCode == 1) {
             def = UiManager.reserveActionEleventh;
-        } else if (外貌t == 1 && team == 1 && 二角原亚 == 1) {
+        } else if (gender == 1 && team == 1 && jobCode == 1) {
             def = UiManager.reserveActionEighth;
-        } else if (外貌t == 0 && team == 0 && 二角原亚 == 2) {
+        } else if (gender == 0 && team == 0 && jobCode == 2) {
             def = UiManager.reserveActionSixth;
-        } else if (外貌t == 1 && team == 0 && 二角原亚 == 2) {
+        } else if (gender == 1 && team == 0 && jobCode == 2) {
             def = UiManager.reserveActionThird;
-        } else if (外貌t == 0 && team == 1 && 二角原亚 == 2) {
+        } else if (gender == 0 && team == 1 && jobCode == 2) {
             def = UiManager.reserveActionTwelfth;
-        } else if (外貌t == 1 && team == 1 && 二角原亚 == 2) {
+        } else if (gender == 1 && team == 1 && jobCode == 2) {
             def = UiManager.reserveActionNinth;
         }
         sprite = FrameCursor.create(def, getFacing(), posX, posY, true);
@@ -724,17 +724,17 @@ public final class Npc2 extends BattleUnit {
         // unchanged.
         if (val == -1) {
             hatId = -1;
-        } else if (外貌t == 1 && 二角原亚 == 0) {
+        } else if (gender == 1 && jobCode == 0) {
             hatId = val;
-        } else if (外貌t == 1 && 二角原亚 == 1) {
+        } else if (gender == 1 && jobCode == 1) {
             hatId = (byte) (val + 1);
-        } else if (外貌t == 1 && 二角原亚 == 2) {
+        } else if (gender == 1 && jobCode == 2) {
             hatId = (byte) (val + 2);
-        } else if (外貌t == 0 && 二角原亚 == 0) {
+        } else if (gender == 0 && jobCode == 0) {
             hatId = (byte) (val + 3);
-        } else if (外貌t == 0 && 二角原亚 == 1) {
+        } else if (gender == 0 && jobCode == 1) {
             hatId = (byte) (val + 4);
-        } else if (外貌t == 0 && 二角原亚 == 2) {
+        } else if (gender == 0 && jobCode == 2) {
             hatId = (byte) (val + 5);
         }
     }
@@ -742,17 +742,17 @@ public final class Npc2 extends BattleUnit {
     public final void setHairPart(byte val) {
         if (val == -1) {
             shieldFlag = -1;
-        } else if (外貌t == 1 && 二角原亚 == 0) {
+        } else if (gender == 1 && jobCode == 0) {
             shieldFlag = val;
-        } else if (外貌t == 1 && 二角原亚 == 1) {
+        } else if (gender == 1 && jobCode == 1) {
             shieldFlag = (byte) (val + 1);
-        } else if (外貌t == 1 && 二角原亚 == 2) {
+        } else if (gender == 1 && jobCode == 2) {
             shieldFlag = (byte) (val + 2);
-        } else if (外貌t == 0 && 二角原亚 == 0) {
+        } else if (gender == 0 && jobCode == 0) {
             shieldFlag = (byte) (val + 3);
-        } else if (外貌t == 0 && 二角原亚 == 1) {
+        } else if (gender == 0 && jobCode == 1) {
             shieldFlag = (byte) (val + 4);
-        } else if (外貌t == 0 && 二角原亚 == 2) {
+        } else if (gender == 0 && jobCode == 2) {
             shieldFlag = (byte) (val + 5);
         }
     }
@@ -764,38 +764,38 @@ public final class Npc2 extends BattleUnit {
             val2 = 0;
         } else
             val2 = val;
-        if (外貌t == 1 && 二角原亚 == 0) {
+        if (gender == 1 && jobCode == 0) {
             skinId = (byte) val2;
-        } else if (外貌t == 1 && 二角原亚 == 1) {
+        } else if (gender == 1 && jobCode == 1) {
             val2++;
             skinId = (byte) val2;
-        } else if (外貌t == 1 && 二角原亚 == 2) {
+        } else if (gender == 1 && jobCode == 2) {
             val2 += 2;
             skinId = (byte) val2;
-        } else if (外貌t == 0 && 二角原亚 == 0) {
+        } else if (gender == 0 && jobCode == 0) {
             val2 += 3;
             skinId = (byte) val2;
-        } else if (外貌t == 0 && 二角原亚 == 1) {
+        } else if (gender == 0 && jobCode == 1) {
             val2 += 4;
             skinId = (byte) val2;
-        } else if (外貌t == 0 && 二角原亚 == 2) {
+        } else if (gender == 0 && jobCode == 2) {
             val2 += 5;
             skinId = (byte) val2;
         }
     }
 
     public final void setPoseIndex() {
-        if (外貌t == 1 && 二角原亚 == 0) {
+        if (gender == 1 && jobCode == 0) {
             bodyType = 0;
-        } else if (外貌t == 1 && 二角原亚 == 1) {
+        } else if (gender == 1 && jobCode == 1) {
             bodyType = 1;
-        } else if (外貌t == 1 && 二角原亚 == 2) {
+        } else if (gender == 1 && jobCode == 2) {
             bodyType = 2;
-        } else if (外貌t == 0 && 二角原亚 == 0) {
+        } else if (gender == 0 && jobCode == 0) {
             bodyType = 3;
-        } else if (外貌t == 0 && 二角原亚 == 1) {
+        } else if (gender == 0 && jobCode == 1) {
             bodyType = 4;
-        } else if (外貌t == 0 && 二角原亚 == 2) {
+        } else if (gender == 0 && jobCode == 2) {
             bodyType = 5;
         }
     }
@@ -823,29 +823,29 @@ public final class Npc2 extends BattleUnit {
     @Override
     public final void tick() {
         // switch to the next title when a display period starts
-        if (流移次计 == 0) {
-            int sl = 刊否NA.length();
-            刊否NA.delete(0, sl);
-            流移位址++;
-            if (流移位址 >= 刊字s.size()) {
-                流移位址 = 0;
+        if (chatTimer == 0) {
+            int sl = chatBuffer.length();
+            chatBuffer.delete(0, sl);
+            chatIndex++;
+            if (chatIndex >= chatLines.size()) {
+                chatIndex = 0;
             }
-            if (刊字s.size() > 0) {
-                刊否NA.append(刊字s.elementAt(流移位址));
+            if (chatLines.size() > 0) {
+                chatBuffer.append(chatLines.elementAt(chatIndex));
             }
         }
-        流移次计++;
-        if (流移次计 == 刊次计) {
-            流移次计 = 0;
+        chatTimer++;
+        if (chatTimer == chatCycleTicks) {
+            chatTimer = 0;
         }
 
-        if (NA != null) {
+        if (bubbleText != null) {
             // The bubble is dropped once its time runs out; until then it scrolls one step per
             // tick.
-            if (System.currentTimeMillis() - NA显示时 > NA移动时) {
-                NA = null;
+            if (System.currentTimeMillis() - bubbleStart > bubbleDuration) {
+                bubbleText = null;
             } else {
-                NA.scroll();
+                bubbleText.scroll();
             }
         }
     }
