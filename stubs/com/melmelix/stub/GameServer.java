@@ -147,7 +147,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 20.42 = i16 map, bytes{i32 team mode, i32 score, i32 score, UTF name, UTF subtitle}
  * 20.64 = u8 n, n x bytes{Npc.load}, u8 m, m x bytes{Decoration.readFrom}, bool
  * 20.72 = UTF text, bool loading        20.91 = bytes{PointLookup.load}
- * 20.92 = bytes{i32 version, MapData2.readBlocks}
+ * 20.92 = bytes{i32 version, MapTopology.readBlocks}
  * 21.40 / 21.41 = i32 id, Npc2.细目定时差分协议 / 差分协议        21.42 = i32 id
  * 21.44 = i32 id, i32 1, bytes{i16 0}, bytes{Npc2.readFromStream}
  * </pre>

@@ -13,7 +13,7 @@ import java.util.Map;
  * src/main/art/make_placeholders.py (24 x 32 tiles, a cross of paths, portals at the ends of the
  * row path), their NPCs and portals, and one other player who walks about the town. Each message
  * is written in the order the client's reader reads it (core/PacketHandler, core/MapManager,
- * actor/Npc.load, actor/Npc2, battle/Decoration.readFrom, battle/MapData2, battle/PointLookup).
+ * actor/Npc.load, actor/Npc2, battle/Decoration.readFrom, battle/MapTopology, battle/PointLookup).
  */
 final class World {
 

@@ -6,7 +6,7 @@ import com.melmelix.crown.battle.GameConfig;
 import com.melmelix.crown.battle.Item;
 import com.melmelix.crown.battle.ItemInfo;
 import com.melmelix.crown.battle.LabeledEntry;
-import com.melmelix.crown.battle.MapData2;
+import com.melmelix.crown.battle.MapTopology;
 import com.melmelix.crown.battle.Option;
 import com.melmelix.crown.battle.PointLookup;
 import com.melmelix.crown.battle.Quest;
@@ -1378,7 +1378,7 @@ public final class Player extends Actor {
                this.setState((byte)7);
                this.standStill = false;
                if (MapManager.topoData == null) {
-                  MapManager.topoData = new MapData2();
+                  MapManager.topoData = new MapTopology();
                }
 
                MapManager.topoData.mapId = mapId;

@@ -10,7 +10,7 @@ import com.melmelix.crown.battle.BattleManager;
 import com.melmelix.crown.battle.Decoration;
 import com.melmelix.crown.battle.EntityList;
 import com.melmelix.crown.battle.GameConfig;
-import com.melmelix.crown.battle.MapData2;
+import com.melmelix.crown.battle.MapTopology;
 import com.melmelix.crown.net.DataReader;
 import com.melmelix.crown.net2.ByteCodec;
 import com.melmelix.crown.net2.ConnectTask;
@@ -117,7 +117,7 @@ public final class MapManager {
     /** Zero lets the loaders write the downloaded package to the file cache. */
     public static int loadState = 0;
     public static PlayerListPanel playerSprite = null;
-    public static MapData2 topoData = null;
+    public static MapTopology topoData = null;
     private static javax.microedition.rms.RecordStore topoStore = null;
     public static int topoVersion = -1;
     private static String enterMsg = "";
@@ -188,7 +188,7 @@ public final class MapManager {
     }
 
     /**
-     * Reads the version int and a MapData2 from the first record of "MapTopo". On any failure the
+     * Reads the version int and a MapTopology from the first record of "MapTopo". On any failure the
      * version is -1 and the data is null. The version is always published to GameConfig.
      */
     public static void readTopo() {
@@ -202,7 +202,7 @@ public final class MapManager {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             topoVersion = dis.readInt();
-            (topoData = new MapData2()).readBlocks(dis);
+            (topoData = new MapTopology()).readBlocks(dis);
             dis.close();
             bais.close();
             topoStore.close();

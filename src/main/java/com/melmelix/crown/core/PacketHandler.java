@@ -19,7 +19,7 @@ import com.melmelix.crown.battle.SkillInfo;
 import com.melmelix.crown.battle.Quest;
 import com.melmelix.crown.battle.KeyHandlerScreen;
 import com.melmelix.crown.battle.EntityList;
-import com.melmelix.crown.battle.MapData2;
+import com.melmelix.crown.battle.MapTopology;
 import com.melmelix.crown.battle.TierInfo;
 import com.melmelix.crown.actor.Actor;
 import com.melmelix.crown.actor.BattleUnit;
@@ -805,7 +805,7 @@ public final class PacketHandler {
                 break;
             }
             case 92: {
-                MapManager.topoData = new MapData2();
+                MapManager.topoData = new MapTopology();
                 try {
                     byte[] data = r.readBytes();
                     ByteArrayInputStream bais = new ByteArrayInputStream(data);

@@ -10,7 +10,7 @@ import java.util.Vector;
  * is a map; each link is a portal, with left = its map, bottom = the map it leads to, and
  * top/right = its x/y on its own map.
  */
-public final class MapData2 {
+public final class MapTopology {
 
     public short mapId = -1;
     public short x;
