@@ -32,7 +32,8 @@ public class EquipmentTest {
         Byte weapon = Byte.valueOf((byte) 6);
         assertTrue(play.waitUntil(() -> GameConfig.flags.statusByType.get(weapon) != null, 3000));
         assertEquals("铁剑", ((ItemInfo) GameConfig.flags.statusByType.get(weapon)).name);
-        assertEquals(5, GameConfig.flags.skillSlotList.size());
+        // the bag (21.85) comes in its own message after the look
+        assertTrue(play.waitUntil(() -> GameConfig.flags.skillSlotList.size() == 5, 3000));
         assertTrue(GameConfig.flags.hatId >= 0);
         play.tap(15, 10);
         assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("bag") && !com.melmelix.crown.ui.DialogBox.isShowing(), 5000));
@@ -43,7 +44,7 @@ public class EquipmentTest {
         play.tap(160, 450);
         assertTrue(play.waitUntil(() -> GameConfig.flags.statusByType.get(weapon) == null, 3000));
         assertEquals(-1, GameConfig.flags.hatId);
-        play.waitFor(500);
+        assertTrue(play.waitUntil(() -> GameConfig.flags.skillSlotList.size() == 6, 3000));
         Item last = (Item) GameConfig.flags.skillSlotList.lastElement();
         assertEquals("铁剑", last.name);
         assertEquals("[use 铁剑, unequip 铁剑]", server.items.received.toString());

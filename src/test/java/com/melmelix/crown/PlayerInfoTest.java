@@ -38,6 +38,7 @@ public class PlayerInfoTest {
         play.tapUntil(80, 202, () -> ((LabeledEntry) GameConfig.flags.titles.elementAt(0)).enabled);
         play.waitFor(1000);
         assertTrue(((LabeledEntry) GameConfig.flags.titles.elementAt(0)).enabled);
+        assertTrue(play.waitUntil(() -> server.items.received.size() == 2, 3000));
         assertEquals("[points 2, title 1 true]", server.items.received.toString());
         server.stop();
     }

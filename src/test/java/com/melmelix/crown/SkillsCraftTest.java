@@ -49,7 +49,7 @@ public class SkillsCraftTest {
         play.tapUntil(15, 10, () -> !UiManager.isPageOpen("itemskill"));
 
         play.tapUntil(120, 450, () -> Play.shown("compounditem"));
-        play.waitFor(1000);
+        assertTrue(play.waitUntil(() -> server.items.received.size() == 5, 3000));
         assertEquals("[train 301, train 301, craft list 0, craft 401, craft list 3]", server.items.received.toString());
         server.stop();
     }
