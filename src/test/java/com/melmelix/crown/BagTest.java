@@ -35,8 +35,8 @@ public class BagTest {
         play.waitFor(500);
         play.tapUntil(30, 60, () -> cell() == 0);
         play.tap(40, BUTTON_Y);
-        assertTrue(play.waitUntil(() -> potion.stackCount == 4, 3000));
-        assertEquals(90, GameConfig.flags.hp);
+        // the count and the hp come in one message, the hp last
+        assertTrue(play.waitUntil(() -> potion.stackCount == 4 && GameConfig.flags.hp == 90, 3000));
 
         play.tapUntil(120, BUTTON_Y, () -> GameConfig.flags.leftQuickItem == potion);
         assertSame(potion, GameConfig.flags.leftQuickItem);

@@ -43,8 +43,8 @@ public class EquipmentTest {
         play.tapUntil(217, 93, () -> ((OptionMenu) Play.var("equipment", "menu")).getBarIndex() == 6);
         play.tap(160, 450);
         assertTrue(play.waitUntil(() -> GameConfig.flags.statusByType.get(weapon) == null, 3000));
-        assertEquals(-1, GameConfig.flags.hatId);
         assertTrue(play.waitUntil(() -> GameConfig.flags.skillSlotList.size() == 6, 3000));
+        assertEquals(-1, GameConfig.flags.hatId);
         Item last = (Item) GameConfig.flags.skillSlotList.lastElement();
         assertEquals("铁剑", last.name);
         assertEquals("[use 铁剑, unequip 铁剑]", server.items.received.toString());
