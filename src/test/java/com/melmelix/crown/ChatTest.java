@@ -45,8 +45,7 @@ public class ChatTest {
         play.enterWorld("hero1", "Alice");
         assertTrue("chat page kept", UiManager.isPageOpen("chat"));
         play.key(48);
-        play.waitFor(1000);
-        assertEquals("the chat page blocks the map", 0, UiManager.getLayer().topVisibleIndex());
+        assertTrue("the chat page blocks the map", play.waitUntil(() -> UiManager.getLayer().topVisibleIndex() == 0, 3000));
         play.tapUntil(100, 12, () -> ((ChatScreen) Play.var("chat", "screen")).getTabIndex() == 1);
         play.tap(255, 98);
         play.waitFor(1000);
@@ -67,8 +66,7 @@ public class ChatTest {
         assertTrue("the line comes back", play.waitUntil(() -> lastLine().contains("Alice：大家好"), 5000));
         play.shot("shots/t-chat.png");
         play.key(7);
-        play.waitFor(500);
-        assertEquals("hidden again", -1, UiManager.getLayer().topVisibleIndex());
+        assertTrue("hidden again", play.waitUntil(() -> UiManager.getLayer().topVisibleIndex() == -1, 3000));
         server.stop();
     }
 }

@@ -80,9 +80,8 @@ public class PanelsTest {
             for (int i = 0; i < 3; i++) {
                 play.tap(310, 10);
             }
-            play.waitFor(500);
+            assertTrue(play.waitUntil(() -> "您选择的宠物不存在。".equals(Play.dialog()), 3000));
             assertEquals(0, Play.field(PetPanel.class, "selectedTab", panel));
-            assertEquals("您选择的宠物不存在。", Play.dialog());
             play.tapUntil(160, 271, () -> UiManager.currentDialog == null);
             close("pet");
             // top-up: order 10 (28.80); the check (28.82 -> 28.81) finds it unpaid, then paid
