@@ -288,8 +288,8 @@ public final class Graphics {
     public final void fillArc(float x, float y, float width, float height, float startAngle,
             float arcAngle) {
         paint.setStyle(Paint.Style.FILL);
-        // As in drawEllipse, width and height are the right and bottom edges.
-        canvas.drawArc(new RectF(x, y, width, height), startAngle, arcAngle, false, paint);
+        // A pie slice of the ellipse in the rectangle x, y, width, height.
+        canvas.drawArc(new RectF(x, y, x + width, y + height), startAngle, arcAngle, true, paint);
     }
 
     public final void clipRect(int x, int y, int width, int height) {

@@ -10,6 +10,7 @@ import com.melmelix.crown.battle.Item;
 import com.melmelix.crown.battle.SlotManager;
 import com.melmelix.crown.battle.ItemInfo;
 import com.melmelix.crown.core.MapManager;
+import com.melmelix.crown.net.DataReader;
 import com.melmelix.crown.ui.ChatState;
 import com.melmelix.crown.ui.StableScreen;
 import com.melmelix.crown.ui2.Menu;
@@ -89,8 +90,8 @@ public class SocialTest {
             assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("ride"), 3000));
 
             // trade: the walker's menu (nearby players, 菜单), 交易: his 狼牙 is put up (28.28, 28.29);
-            // a bag cell (two taps: focus, select) and 放入 offer 红药水 (28.29), 确定 closes the deal
-            // (28.30 -> 28.81, the bag)
+            // a bag cell (two taps: focus, select) and 放入 offer 红药水 (28.29), then 蓝药水; 确定 closes
+            // the deal (28.30 -> 28.81, the bag)
             play.tapUntil(286, 411, () -> Play.tab() == 3);
             playerMenu();
             play.tapUntil(160, 142, () -> Play.shown("f2ftrade"));
@@ -101,10 +102,23 @@ public class SocialTest {
             assertTrue(play.waitUntil(() -> SlotManager.upperSlots.size() == 1, 3000));
             assertEquals("红药水", ((Item) SlotManager.upperSlots.elementAt(0)).name);
             assertTrue("the offered cell is marked", SlotManager.listener.isCellEnabled(0));
+            // the hero's row 0 is emptied (28.29 with no thing): the next offer keeps its own row 1
+            DataReader taken = new DataReader((byte) 28, (byte) 29);
+            taken.writeInt(SlotManager.pageIndex);
+            taken.writeBoolean(true);
+            taken.writeBoolean(false);
+            for (int i = 0; i < 4; i++) {
+                taken.writeInt(0);
+            }
+            taken.encode();
+            SlotManager.applyUpdate(taken);
+            play.tapUntil(43, 158, () -> SlotManager.listener.getSelected() == 1);
+            play.tapUntil(55, 441, () -> SlotManager.upperSlots.size() == 2);
+            assertEquals("蓝药水", ((Item) SlotManager.upperSlots.elementAt(1)).name);
             play.tap(160, 441);
             assertTrue(play.waitUntil(() -> !UiManager.isPageOpen("f2ftrade"), 3000));
             assertTrue(play.waitUntil(() -> "狼牙".equals(((Item) hero.skillSlotList.lastElement()).name), 3000));
-            assertEquals("蓝药水", ((Item) hero.skillSlotList.elementAt(0)).name);
+            assertEquals("铁剑", ((Item) hero.skillSlotList.elementAt(0)).name);
             dismiss();
 
             // the whisper: 私聊 in his menu opens the chat on its private tab, to him

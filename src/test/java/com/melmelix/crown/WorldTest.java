@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.MotionEvent;
 
 import com.melmelix.crown.actor.Npc2;
+import com.melmelix.crown.actor.ObjectFinder;
 import com.melmelix.crown.actor.Player;
 import com.melmelix.crown.battle.GameConfig;
 import com.melmelix.crown.core.MapManager;
@@ -48,6 +49,23 @@ public class WorldTest {
 
     @Test
     public void enterWalkMeetAndCross() throws Exception {
+        // a search area past the map's last column still finds the objects of the cells in the map
+        // (2 x 2 tiles, one object of depth 2 in the last row)
+        MapManager.mapWidthTiles = 2;
+        MapManager.tileLayers = new short[][] { {}, {}, { 4 << 11 }, {} };
+        ObjectFinder corner = new ObjectFinder() {
+            @Override
+            public int refreshBounds(int[] bounds) {
+                bounds[0] = bounds[1] = 0;
+                bounds[2] = 40;
+                bounds[3] = 8;
+                return 1;
+            }
+        };
+        assertEquals(1, corner.collectInArea(0, 16, (byte) 0));
+        MapManager.tileLayers = null;
+        MapManager.mapWidthTiles = 0;
+
         server = Play.server();
         play.enterWorld("walker1", "Alice");
 

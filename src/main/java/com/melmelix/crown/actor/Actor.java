@@ -173,7 +173,7 @@ public abstract class Actor extends ObjectFinder {
 		return (this instanceof Npc2) || (this instanceof Player) ? (weaponSlot == -1)
 				|| (GameConfig.flags.screenFixed) ? 50
 				: Actor.getHeightForType(weaponSlot) - 5
-				: sprite.getCellWidth(0, 0);
+				: sprite.getCellHeight(0, 0);
 	}
 
 	public static int getWidthForType(int type) {
@@ -771,11 +771,11 @@ public abstract class Actor extends ObjectFinder {
 	}
 
 	public final int getFrameWidth() {
-		return sprite.getCellWidth(sprite.getSequence(), sprite.getFrame());
+		return sprite.getFrameSize(sprite.getSequence(), sprite.getFrame());
 	}
 
 	public final int getFrameHeight() {
-		return sprite.getFrameSize(sprite.getSequence(), sprite.getFrame());
+		return sprite.getCellHeight(sprite.getSequence(), sprite.getFrame());
 	}
 
 	public final void clearBubbles() {
@@ -828,7 +828,7 @@ public abstract class Actor extends ObjectFinder {
 						- speechBubble.getCurrentDuration() / 2
 						- MapManager.mapX
 						- 10,
-						posY - sprite.getCellWidth(0, 0) - 2
+						posY - sprite.getCellHeight(0, 0) - 2
 								- MapManager.getMapY());
 			}
 		} else if (i != 0) {

@@ -428,7 +428,7 @@ public abstract class BattleUnit extends Actor {
             }
             return 50;
         }
-        return sprite.getCellWidth(2, 0);
+        return sprite.getCellHeight(2, 0);
     }
 
     /**

@@ -36,8 +36,6 @@ public class ObjectFinder {
         // each row.
         for (int row = yMax; row >= yMin; --row) {
             short colIdx = gridIdx;
-            // colIdx is only decremented inside the length check, so indices past tileData do not
-            // advance the column.
             for (int col = xMax; col >= xMin && colIdx >= 0; --col) {
                 if (colIdx < MapManager.tileLayers.length) {
                     short[] cell = MapManager.tileLayers[colIdx];
@@ -49,8 +47,8 @@ public class ObjectFinder {
                             resultBuffer.addElement(new Integer(colIdx | i << 16 | layerType << 24));
                         }
                     }
-                    --colIdx;
                 }
+                --colIdx;
             }
             gridIdx -= MapManager.mapWidthTiles;
         }

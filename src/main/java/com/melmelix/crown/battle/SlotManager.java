@@ -88,7 +88,7 @@ public final class SlotManager {
           listener.enableCell(panelCol);
         } else {
           if (panelRow < upperSlots.size())
-            SlotManager.upperSlots.removeElementAt(panelRow);
+            SlotManager.upperSlots.setElementAt(null, panelRow);
           listener.disableCell(panelCol);
         }
       } else if (hasData) {
@@ -112,7 +112,7 @@ public final class SlotManager {
         }
       } else {
         if (panelRow < lowerSlots.size())
-          SlotManager.lowerSlots.removeElementAt(panelRow);
+          SlotManager.lowerSlots.setElementAt(null, panelRow);
       }
     }
   }

@@ -35,7 +35,7 @@ public final class FrameCursor {
         return this.sequence;
     }
 
-    public final int getCellWidth(int seq, int f) {
+    public final int getCellHeight(int seq, int f) {
         return this.sheet.getFrameHeight(seq, f);
     }
 
