@@ -27,14 +27,17 @@ public class LoginPageTest {
         FormField account = (FormField) Menu.getCurrent();
         // Focus moves to the password field: the account field commits its text and draws it.
         play.tapUntil(180, 210, () -> "hero".equals(account.getText()));
-        Bitmap after = play.screen();
-        int changed = 0;
-        for (int x = 76; x < 200; x++) {
-            for (int y = 158; y < 184; y++) {
-                changed += before.getPixel(x, y) != after.getPixel(x, y) ? 1 : 0;
+        // The game thread draws the committed text at its next paint.
+        assertTrue("text drawn in the field", play.waitUntil(() -> {
+            Bitmap after = play.screen();
+            int changed = 0;
+            for (int x = 76; x < 200; x++) {
+                for (int y = 158; y < 184; y++) {
+                    changed += before.getPixel(x, y) != after.getPixel(x, y) ? 1 : 0;
+                }
             }
-        }
-        assertTrue("text drawn in the field", changed > 20);
+            return changed > 20;
+        }, 10000));
 
         play.tap(160, 262);
         // ProxyDetector waits up to 30 s for a probe to get through; then the error dialog.
